@@ -1,0 +1,86 @@
+package com.seldevan.mer.goods;
+
+import android.util.LongSparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.vellerix.mer.R;
+
+import java.util.List;
+
+/** 当前菜单:菜单配置中,已选择的分类商品的列表 */
+final class AdapterGcChecked extends BaseAdapter {
+  private class ViewHolder {
+    CheckBox cb; // 商品名字
+    EditText etNum; // 已选商品的件数
+    TextView tvOffline; // 是否下架
+    WgStockShow wss; // 展示数量
+  }
+
+  private ActGoodsChild _actChild;
+  private LayoutInflater _inflater;
+  private List<BeanGc> _listGc;
+  /**
+   * Keyed by goods id. getView reads the count for each listed item and calls toString on it, so
+   * every id in _listGc needs an entry.
+   */
+  private LongSparseArray<Integer> _gcNums; // 每种商品选中的件数
+
+  /** 当前菜单:菜单配置中,已选择的分类商品的列表 */
+  AdapterGcChecked(ActGoodsChild actChild, List<BeanGc> listGc,
+      LongSparseArray<Integer> gcChosedNums) {
+    _actChild = actChild;
+    _inflater = LayoutInflater.from(_actChild);
+
+    _listGc = listGc;
+    // The map is held, not copied, so counts changed by the caller appear on the next bind.
+    _gcNums = gcChosedNums;
+  }
+
+  @Override
+  public int getCount() {
+    return _listGc.size();
+  }
+
+  @Override
+  public Object getItem(int paramInt) {
+    return _listGc.get(paramInt);
+  }
+
+  @Override
+  public long getItemId(int paramInt) {
+    return paramInt;
+  }
+
+  @Override
+  public View getView(int position, View convertView, ViewGroup parent) {
+    ViewHolder holder;
+    if (convertView == null) {
+      holder = new ViewHolder();
+
+      convertView = _inflater.inflate(R.layout.goods_item_gc_checked, null);
+      holder.cb = (CheckBox) convertView.findViewById(R.id.gigc_cb);
+      holder.etNum = (EditText) convertView.findViewById(R.id.gigc_et_num);
+      holder.tvOffline = (TextView) convertView.findViewById(R.id.gigc_tv_offline);
+      holder.wss = (WgStockShow) convertView.findViewById(R.id.gigc_wss);
+
+      convertView.setTag(holder);
+    } else
+      holder = (ViewHolder) convertView.getTag();
+
+    BeanGc gc = _listGc.get(position);
+    holder.cb.setText(gc.getName());
+    holder.cb.setChecked(gc.isChecked(_actChild.getIdsChecked()));
+    holder.etNum.setText(_gcNums.get(gc.getId()).toString());
+    holder.wss.setStock(gc.getStock());
+    // Status 0 hides the offline label and any other status shows it. This is set on every bind
+    // because rows are recycled.
+    holder.tvOffline.setVisibility(gc.getStatus() == 0 ? View.GONE : View.VISIBLE);
+    return convertView;
+  }
+}

@@ -1,0 +1,36 @@
+package com.seldevan.mer.goods;
+
+/**
+ * LEBAL and CHANGE_GOODS are both 512; ONLINE equals CHANGE_APS, KITCHEN equals CHANGE_DETAIL.
+ */
+public interface GoodsTag {
+	int TAG_ALERT = 1;
+	int TAG_ATTR0 = TAG_ALERT << 1;
+	int TAG_ATTR1 = TAG_ATTR0 << 1;
+	int TAG_EXTRA_ALERT = TAG_ATTR1 << 2;
+	int TAG_ADD_PRICE = TAG_ATTR1 << 1;
+	int TAG_CHILD = TAG_EXTRA_ALERT << 1;
+	int TAG_CHILD_FIXED = TAG_CHILD << 8;
+	int TAG_REMARK = TAG_CHILD << 1;
+	int TAG_PIC = TAG_REMARK << 1;
+	int TAG_PACK = TAG_PIC << 1;
+	int TAG_LEBAL = TAG_PACK << 1;
+
+	int TAG_CHANGE_GOODS = TAG_PACK << 1;
+	int TAG_CHANGE_DETAIL = TAG_CHANGE_GOODS << 1;
+	int TAG_CHANGE_APS = TAG_CHANGE_DETAIL << 1;
+
+	int TAG_ONLINE = TAG_CHANGE_APS;
+	int TAG_INSHOP = TAG_CHANGE_APS << 1;
+
+	int TAG_KITCHEN = TAG_CHANGE_DETAIL;
+
+	int TAG_PIC_DESCR = TAG_CHANGE_APS << 3;
+
+	int TAG_DISCOUNT = TAG_CHANGE_APS << 4;
+
+	/**
+	 * 2 | 4 | 16384 = 16390.
+	 */
+	int TAG_ATTR_ALL = TAG_ATTR0 | TAG_ATTR1 | TAG_PIC_DESCR;
+}

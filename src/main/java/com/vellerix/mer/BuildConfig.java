@@ -1,0 +1,5 @@
+package com.vellerix.mer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

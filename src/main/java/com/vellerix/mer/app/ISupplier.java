@@ -1,0 +1,11 @@
+package com.vellerix.mer.app;
+
+/**
+ * A supplier with its type, cata and id.
+ */
+public interface ISupplier {
+	
+	byte getType();
+	int getCata();
+	long getId();
+}

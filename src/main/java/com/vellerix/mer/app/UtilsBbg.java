@@ -1,0 +1,76 @@
+package com.vellerix.mer.app;
+
+import com.vellerix.mer.R;
+
+/**
+ * Build configuration used for the official release.
+ */
+public final class UtilsBbg extends BbgConfig {
+    @Override
+    public long ruleEffectiveDate() {
+        return 1772875305452l;
+    }
+
+    @Override
+    public boolean isProd() {
+        return true;
+    }
+
+    @Override
+    public boolean isNormal() {
+        return true;
+    }
+
+    @Override
+    public boolean showPaymethod() {
+        return true;
+    }
+
+    @Override
+    public String getIp() {
+        return "https://www.mall.example";
+    }
+
+    @Override
+    public String getDomainName() {
+        return "https://www.mall.example";
+    }
+
+    @Override
+    public String getUrlOss() {
+        return "http://ossd.mall.example/";
+    }
+
+    @Override
+    public String getApkServer() {
+        // Unlike getUrlOss, this base URL ends with the "f/" segment.
+        return new StringBuilder("http://f.mall-cn.example/")
+                .append("f/").toString();
+    }
+
+    @Override
+    public String getApkPre() {
+        return "official";
+    }
+
+    @Override
+    public String getJpushAlias(long sid) {
+        return Long.toString(sid);
+    }
+
+    @Override
+    public int getServerName() {
+        return R.string.v_bbg;
+    }
+
+    @Override
+    public short getHostId() {
+        return 0;
+    }
+
+    @Override
+    public char getPreServer() {
+        return 'a';
+    }
+
+}

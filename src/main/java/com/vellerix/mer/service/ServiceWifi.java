@@ -1,0 +1,76 @@
+package com.vellerix.mer.service;
+
+import android.content.Intent;
+
+import com.vellerix.mer.app.MyUtils;
+import com.vellerix.mer.device.CallbackConn;
+import com.vellerix.mer.device.DeviceBase;
+import com.vellerix.mer.device.DeviceCtrl;
+import com.vellerix.mer.device.DeviceWifi;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * 不能多次startServer，需要做一下检测
+ * */
+public final class ServiceWifi extends ServiceTerm{
+	public static final String ACTION_BIND_EXCEPTION 	="ACTION_BIND_EXCEPTION";//发送广播的action  端口被占用
+    ServerSocket _wifiServerSocket =null;//wifi服务器
+	@Override
+	protected	void connAsClient(final String addr){
+		final DeviceBase device =DeviceCtrl.getInstance().get(addr);
+		device.conn(new CallbackConn() {
+			@Override
+			public void suc() {
+				_termCtrl.getTermKitchen(addr).init(ServiceWifi.this);
+				sendNoticeOfConnStateChanged(addr, device.isConn());
+			}
+			@Override
+			public void fail() {
+				sendNoticeOfConnStateChanged(addr, device.isConn());
+			}
+		});
+	}
+	@Override
+	protected	void startServer(){
+        if(_wifiServerSocket !=null && !_wifiServerSocket.isClosed()){
+        	log("openServerSocket-该服务器已打开，请勿重复打开");
+        	return;
+        }
+    	new Thread(){
+	        @Override
+	        public void run() {
+	        	try {
+					_wifiServerSocket =new ServerSocket(54322);
+			        sendNoticeOfServerStarted();
+	        		while(true){//循环接收客户端连接
+		                Socket sock =_wifiServerSocket.accept();
+		                DeviceWifi device =new DeviceWifi(sock);
+		                _termCtrl.addTermBuyer(ServiceWifi.this,device);
+		                String addr =MyUtils.addBugPrintAddrNull(getClass(),device,"ServiceWifi-startServer-33");
+		                sendNoticeOfConnStateChanged(addr, true);
+	        		}
+				} catch (BindException e) {e.printStackTrace();
+					sendNoticeOfBindException();
+				} catch (IOException e) {e.printStackTrace();
+					if(_wifiServerSocket !=null){
+						try {
+							_wifiServerSocket.close();
+						} catch (IOException e1) {
+							e1.printStackTrace();
+						}
+					}
+				}
+	        }
+    	}.start();
+	}
+	private void sendNoticeOfBindException(){
+		MyUtils.addBugInfo(getClass(), 8, "");
+		Intent intent =new Intent();
+		intent.setAction(ACTION_BIND_EXCEPTION);
+		sendBroadcast(intent);
+	}
+}
