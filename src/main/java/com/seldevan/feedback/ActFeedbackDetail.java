@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.seldevan.common.activity.BaseAct;
 import com.seldevan.common.util.BbgJSONUtil;
-import com.seldevan.common.util.MyUtils;
+import com.vellerix.mer.app.MyUtils;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.util.PermissionsBbg;
 import com.seldevan.common.widget.ImageViewBbg;

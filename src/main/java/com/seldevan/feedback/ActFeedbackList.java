@@ -16,7 +16,7 @@ import com.seldevan.common.activity.BaseAct;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.MyUtils;
 import com.seldevan.common.util.NetBbg;
-import com.seldevan.common.util.RsOrderLong;
+import com.vellerix.mer.utils.RsOrderLong;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ShopBean;
 import com.vellerix.mer.widget.WdSwitcher;

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.seldevan.common.util.MyUtils;
+import com.vellerix.mer.app.MyUtils;
 import com.seldevan.common.util.NetBbg;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ShopBean;

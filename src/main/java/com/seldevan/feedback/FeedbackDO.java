@@ -1,7 +1,7 @@
 package com.seldevan.feedback;
 
 import com.seldevan.common.util.BbgJSONUtil;
-import com.seldevan.common.util.RsOrderLong;
+import com.vellerix.mer.utils.RsOrderLong;
 import com.seldevan.cons.MsgType;
 import com.vellerix.mer.app.ShopBean;
 

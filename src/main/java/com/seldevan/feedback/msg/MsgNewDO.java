@@ -1,7 +1,7 @@
 package com.seldevan.feedback.msg;
 
 import com.seldevan.common.util.BbgJSONUtil;
-import com.seldevan.common.util.RsOrderLong;
+import com.vellerix.mer.utils.RsOrderLong;
 import com.seldevan.feedback.FeedbackDO;
 
 import org.json.JSONException;

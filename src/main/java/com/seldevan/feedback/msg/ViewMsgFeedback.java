@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.NetBbg;
-import com.seldevan.common.util.RsOrderLong;
+import com.vellerix.mer.utils.RsOrderLong;
 import com.seldevan.feedback.ActFeedbackDetail;
 import com.vellerix.mer.app.ShopBean;
 

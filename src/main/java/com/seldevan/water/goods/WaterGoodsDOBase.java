@@ -1,6 +1,6 @@
 package com.seldevan.water.goods;
 
-import com.seldevan.base.BaseSn;
+import com.vellerix.mer.bean.BaseSn;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.mer.goods.BeanDiscount;
 import com.seldevan.mer.goods.BeanGoodsBase;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.vellerix.mer.R;
 
-public final class CustomProgressDialog extends Dialog {
+public class CustomProgressDialog extends Dialog {
 	private static CustomProgressDialog customProgressDialog = null;
 
 	public CustomProgressDialog(Context context) {

@@ -14,7 +14,7 @@ import com.vellerix.mer.R;
 /**
  * Label, call and message views for one phone number, which is set with setText.
  */
-public final class WdTel extends LinearLayout {
+public class WdTel extends LinearLayout {
 
 	private TextView 	_tvTel;
 	private View _vCall;

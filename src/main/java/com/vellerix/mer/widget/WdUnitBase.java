@@ -292,6 +292,20 @@ public final class WdUnitBase extends LinearLayout {
 		}
 	}
 	
+	/** Reports the unit base picked, or null when the selection is cleared. */
+	public static interface Callback {
+		void onUnitBaseChanged(Byte unitBase);
+	}
+
+	public void bind(EditText etUnit, final Callback callback) {
+		bind(etUnit, new OnCheckedChangedListener() {
+			@Override
+			public void onCheckedChanged(boolean onCheck) {
+				callback.onUnitBaseChanged(onCheck ? getUnitBase() : null);
+			}
+		});
+	}
+
 	public static interface OnCheckedChangedListener {
 		//onCheck(true)：选中了某单位；onCheck(false)：选中已被清除
 		void onCheckedChanged(boolean onCheck);

@@ -539,7 +539,7 @@ public final class LogicBuyLib {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        com.seldevan.common.util.MyUtils.dial(context, BbgJSONUtil.getString(jo, "tel"));
+                        com.vellerix.mer.app.MyUtils.dial(context, BbgJSONUtil.getString(jo, "tel"));
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
