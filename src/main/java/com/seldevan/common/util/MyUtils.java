@@ -101,8 +101,8 @@ public class MyUtils {
 	}
 
 	/** A packed day as "yyyy-MM-dd". */
-	public static String getDayFull(int day) {
-		return getDayText(day / 10000, day % 10000 / 100, day % 100);
+	public static StringBuilder getDayFull(int day) {
+		return new StringBuilder(getDayText(day / 10000, day % 10000 / 100, day % 100));
 	}
 
 	/** "yyyy-MM-dd" of a year, a zero-based month and a day of month (as a DatePicker gives them). */

@@ -297,7 +297,7 @@ final public class ActGoodsScanAdd extends BaseAct {
 				h.cbOffline.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						byte status=goods.getStatus();
+						int status=goods.getStatus();
 						if(isChecked){
 							// Only bit 2 is changed and the other bits are kept, e.g. 1 becomes 3
 							// when checked and 3 becomes 1 when unchecked.

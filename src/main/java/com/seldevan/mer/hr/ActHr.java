@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.seldevan.common.activity.BaseAct;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.CallbackBbg;
+import com.seldevan.mer.shop.orgBuy.AdapterWorker;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
 import com.vellerix.mer.app.MyUtils;

@@ -28,17 +28,17 @@ public final class UtilsBbg extends BbgConfig {
 
     @Override
     public String getIp() {
-        return "https://www.mall.example";
+        return System.getProperty("bbg.ip", "https://www.mall.example");
     }
 
     @Override
     public String getDomainName() {
-        return "https://www.mall.example";
+        return System.getProperty("bbg.ip", "https://www.mall.example");
     }
 
     @Override
     public String getUrlOss() {
-        return "http://ossd.mall.example/";
+        return System.getProperty("bbg.oss", "http://ossd.mall.example/");
     }
 
     @Override

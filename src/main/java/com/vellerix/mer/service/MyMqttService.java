@@ -46,7 +46,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 public class MyMqttService extends Service {
     private static final String TAG = "MyMqttService"; // 统一日志标签
-    private final String MQTT_BROKER = "tcp://broker.example:1883";
+    private final String MQTT_BROKER = System.getProperty("bbg.mqtt", "tcp://broker.example:1883");
     public static final String MQTT_MSG = "MQTT_MSG";
     private static final String NOTIFICATION_CHANNEL_ID = "com.vellerix.mer.notice"; // 通道ID
     private static final int NOTIFICATION_ID = 1001; // 通知ID（唯一即可）

@@ -35,8 +35,8 @@ public final class DBGoodsService {
 
 	private DBBarcode dbBarcode;//条形码的 db
 	private DBCata dbCata;//商品分类的 db
-	private DBGoods dbGoods
-	,dbGoodsStore;//普通商品 db; 便利店商品 db
+	private DBGoods dbGoods;//普通商品 db
+	private DBGoodsStore dbGoodsStore;//便利店商品 db
 	private DBGoodsAttr dbGoodsAttr;//商品属性的 db
 	private DBGoodsChild dbGoodsChild;//商品配菜的 db
 	private DBGoodsExtra dbGoodsExtra;//组合售卖的 db

@@ -16,13 +16,13 @@ import java.util.List;
 /**
  * Adapter for a department's worker list, using the same holder reuse as AdapterOrgBuy.
  */
-final class AdapterWorker extends BaseAdapter {
+public final class AdapterWorker extends BaseAdapter {
 	
 	private List<BeanWorker> _listWorker;
 
 	private LayoutInflater _inflater;
 
-	AdapterWorker(
+	public AdapterWorker(
 			Context mContext
 			,List<BeanWorker> listWorker
 			) {

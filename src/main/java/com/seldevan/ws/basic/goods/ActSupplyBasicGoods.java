@@ -1261,7 +1261,7 @@ public final class ActSupplyBasicGoods extends BaseAct implements WdGoodsProdDay
     private void showDialogNotifyPriceChanged() {
         View v = LayoutInflater.from(this).inflate(R.layout.wd_query_day, null);
         final Calendar cldBegin = Calendar.getInstance();
-        final TextView etBegin = (TextView) v.findViewById(R.id.wqd_et_begin);
+        final TextView etBegin = (TextView) v.findViewById(R.id.wqd_tv_begin);
         etBegin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1276,7 +1276,7 @@ public final class ActSupplyBasicGoods extends BaseAct implements WdGoodsProdDay
             }
         });
         v.findViewById(R.id.wqd_bt_query).setVisibility(View.GONE);
-        final TextView etEnd = (TextView) v.findViewById(R.id.wqd_et_end);
+        final TextView etEnd = (TextView) v.findViewById(R.id.wqd_tv_end);
         final Calendar cldEnd = Calendar.getInstance();
         etEnd.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -12,7 +12,7 @@ import java.util.Arrays;
  * 通用规则打印格式
  */
 public abstract class FormatBase {
-    public static final String CHARSET_PRINT = "";
+    public static final String CHARSET_PRINT = "GB18030";
     public static final int PRINT_HEIGHT_NO = -1;
     public static final int PRINT_HEIGHT_20 = 5;
     public static final int PRINT_HEIGHT_30 = 7;
@@ -189,7 +189,7 @@ public abstract class FormatBase {
                 .append(FONT_BOLD_CANCEL)
                 .append(FONT_SIZE_NORMAL)
                 .append(LINE_SPACE_NO)
-                .append("");
+                .append("--------------------------------\n");
         return b;
     }
 
@@ -200,7 +200,7 @@ public abstract class FormatBase {
      */
     private StringBuilder getSeporator80() {
         StringBuilder b = getSeporator57();
-        b.replace(b.length() - 1, b.length(), "");
+        b.replace(b.length() - 1, b.length(), "----------------\n");
         return b;
     }
 
@@ -366,8 +366,8 @@ public abstract class FormatBase {
     byte[] stringToBytes(String str) {
         byte[] res = null;
         try {
-            byte[] strBytes = str.getBytes("");
-            byte[] converted = new String(strBytes, "").getBytes("");
+            byte[] strBytes = str.getBytes(CHARSET_PRINT);
+            byte[] converted = new String(strBytes, CHARSET_PRINT).getBytes(CHARSET_PRINT);
             res = converted;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -413,9 +413,9 @@ public abstract class FormatBase {
     protected String getSubstring(String orignal, int charCount) throws UnsupportedEncodingException {
         if (orignal == null || "".equals(orignal))
             return orignal;
-        orignal = new String(orignal.getBytes(""), "");
+        orignal = new String(orignal.getBytes(CHARSET_PRINT), CHARSET_PRINT);
         if (charCount > 0) {
-            int orignalLength = orignal.getBytes("").length;
+            int orignalLength = orignal.getBytes(CHARSET_PRINT).length;
             if (charCount >= orignalLength)
                 charCount = orignalLength;
             char c;
@@ -468,7 +468,7 @@ public abstract class FormatBase {
     protected boolean isChineseChar(final char c) {
         int length = 1;
         try {
-            length = String.valueOf(c).getBytes("").length;
+            length = String.valueOf(c).getBytes(CHARSET_PRINT).length;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -484,7 +484,7 @@ public abstract class FormatBase {
     boolean notEmo(String c) {
         boolean b = true;
         try {
-            if (c.getBytes("").length >= 3) {
+            if (c.getBytes(CHARSET_PRINT).length >= 3) {
                 b = false;
             }
         } catch (UnsupportedEncodingException e) {
@@ -574,7 +574,7 @@ public abstract class FormatBase {
         String rs = "";
         sbRs.append(FONT_SIZE_BIG);
         try {
-            int length = content.getBytes("").length;
+            int length = content.getBytes(CHARSET_PRINT).length;
             if (length > width) {
                 String sFirstLine = getSubstring(content, width);
                 sbRs.append(sFirstLine);
@@ -596,7 +596,7 @@ public abstract class FormatBase {
         String s = content.replace(' ', '.');
         String rs = "";
         try {
-            int length = s.getBytes("").length;
+            int length = s.getBytes(CHARSET_PRINT).length;
             if (length > widthLabel) {
                 String sFirstLine = getSubstring(s, widthLabel);
                 sbRs.append(sFirstLine);
@@ -637,7 +637,7 @@ public abstract class FormatBase {
     public byte[] rsBytes(CharSequence sb) {
         byte[] b = null;
         try {
-            b = sb.toString().getBytes("");
+            b = sb.toString().getBytes(CHARSET_PRINT);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             b = new byte[0];
