@@ -18,13 +18,13 @@ for aar in "$t"/aar/*.aar; do
     rm -rf "$x"; mkdir -p "$x"
     unzip -q -o "$aar" -d "$x"
     case "$name" in
-      monitor-*|espresso-*) dest="$t/test-aar-classes" ;;
+      *monitor-*|*espresso-*) dest="$t/test-aar-classes" ;;
       *) dest="$t/aar-classes" ;;
     esac
     [ -f "$x/classes.jar" ] && unzip -q -o "$x/classes.jar" -d "$dest"
     touch "$x/.done"
   fi
-  case "$name" in monitor-*|espresso-*) continue ;; esac
+  case "$name" in *monitor-*|*espresso-*) continue ;; esac
   if [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then res+=(-S "$x/res"); fi
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && pkgs="$pkgs:$p"

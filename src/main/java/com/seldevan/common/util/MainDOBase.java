@@ -100,6 +100,10 @@ public abstract class MainDOBase {
 		return id;
 	}
 
+	public final void setId(long id) {
+		this.id = id;
+	}
+
 	public final long getIdloc() {
 		return idloc;
 	}

@@ -2,6 +2,7 @@ package com.seldevan.common.widget;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,6 +55,14 @@ public class WdTopBar extends LinearLayout {
 			} else if (attrs.getAttributeValue(NS_ANDROID, "text") != null) {
 				_tvTitle.setText(attrs.getAttributeValue(NS_ANDROID, "text"));
 			}
+			// the right text button of a screen that only sets its action: bbgText2 in the layout
+			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.bbg);
+			String right = a.getString(R.styleable.bbg_bbgText2);
+			a.recycle();
+			if (right != null) {
+				_tvRight.setText(right);
+				_tvRight.setVisibility(VISIBLE);
+			}
 		}
 	}
 
@@ -63,6 +72,11 @@ public class WdTopBar extends LinearLayout {
 
 	public void setText(CharSequence title) {
 		_tvTitle.setText(title);
+	}
+
+	public void setText(int resId, OnClickListener l) {
+		setText(resId);
+		setOnClickListenerTitle(l);
 	}
 
 	public void setOnClickListenerTitle(OnClickListener l) {

@@ -38,9 +38,9 @@ public final class ActGoods1 extends BaseAct{
 	private Button btAddSimilar;
 	@InjectView(id = R.id.sga_wtb)
 	private WdTopBar wtb;
-	@InjectView(id = R.id.sga_sp_cata)
+	@InjectView(id = R.id.sga_sv)
 	private ScrollView sv;
-	@InjectView(id = R.id.sga_sp_cata)
+	@InjectView(id = R.id.sga)
 	private View vWhole;
 	@InjectView(id = R.id.sga_wi_name)
 	private WgInput wiName;

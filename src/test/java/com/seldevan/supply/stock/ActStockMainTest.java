@@ -1,0 +1,79 @@
+package com.seldevan.supply.stock;
+
+import static com.seldevan.mer.shop.ShopLogin.OK;
+import static com.seldevan.mer.shop.ShopLogin.click;
+import static com.seldevan.mer.shop.ShopLogin.dialog;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.seldevan.mer.shop.ShopLogin;
+import com.vellerix.mer.R;
+import com.vellerix.mer.TestEnv;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import stub.server.StubServer;
+
+/** Stock: a warehouse is added from the top bar, listed, and the stock check opens on it. */
+@RunWith(RobolectricTestRunner.class)
+public class ActStockMainTest {
+
+	@Test
+	public void addWarehouseThenCheck() throws Exception {
+		ShopLogin.login();
+		ActStockMain act = Robolectric.buildActivity(ActStockMain.class).setup().get();
+		ListView lvWh = act.findViewById(R.id.asm_lv_warehouse);
+
+		// a blank name sends nothing
+		act.findViewById(R.id.wtb_tv_right).performClick();
+		click(dialog(), OK);
+		TestEnv.waitFor("idle", () -> true);
+		assertEquals(0, StubServer.collection("supply.ware_house").size());
+
+		act.findViewById(R.id.wtb_tv_right).performClick();
+		AlertDialog d = dialog();
+		EditText et = firstEditText((android.view.ViewGroup) d.getWindow().getDecorView());
+		et.setText("Cold room");
+		click(d, OK);
+		TestEnv.waitFor("warehouse listed", () -> lvWh.getAdapter().getCount() == 1);
+		List<JSONObject> whs = StubServer.collection("supply.ware_house");
+		assertEquals(1, whs.size());
+		assertEquals("Cold room", whs.get(0).getString("name"));
+
+		act.findViewById(R.id.asm_bt_check).performClick();
+		Intent next = shadowOf(act).getNextStartedActivity();
+		assertEquals(ActCheckStock.class.getName(), next.getComponent().getClassName());
+		assertEquals(whs.get(0).getLong("id"), ((Long) next.getSerializableExtra(ActStockMain.EXTRA_WHID)).longValue());
+		ActCheckStock check = Robolectric.buildActivity(ActCheckStock.class, next).setup().get();
+		TextView title = check.findViewById(R.id.wtb_tv_title);
+		assertEquals("Cold room/" + act.getString(R.string.stock_check), title.getText().toString());
+	}
+
+	private static EditText firstEditText(android.view.ViewGroup g) {
+		for (int i = 0; i < g.getChildCount(); i++) {
+			android.view.View c = g.getChildAt(i);
+			if (c instanceof EditText) {
+				return (EditText) c;
+			}
+			if (c instanceof android.view.ViewGroup) {
+				EditText e = firstEditText((android.view.ViewGroup) c);
+				if (e != null) {
+					return e;
+				}
+			}
+		}
+		return null;
+	}
+}
