@@ -1,8 +1,21 @@
 package com.vellerix.mer;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import android.widget.EditText;
+
+import com.vellerix.mer.activity.LoginActivity;
+import com.vellerix.mer.app.ShopBean;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stub.server.StubServer;
@@ -23,6 +36,28 @@ public final class TestEnv {
 		System.setProperty("bbg.oss", "http://127.0.0.1:" + port + "/f/");
 		System.setProperty("bbg.mqtt", "tcp://127.0.0.1:1883");
 		return port;
+	}
+
+	/** Starts the stand-in, then the seeded owner logs in on the login screen, as a person would. */
+	public static LoginActivity login() throws Exception {
+		startServer();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.al_et_account)).setText("13800000000");
+		((EditText) login.findViewById(R.id.al_et_passwd)).setText("123456");
+		login.findViewById(R.id.al_bt_login).performClick();
+		waitFor("login", () -> ShopBean.getIns().getId() != 0 && login.isFinishing());
+		return login;
+	}
+
+	/** The alert dialog on top, as the user sees it (null while none, or a progress dialog, is). */
+	public static AlertDialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+	}
+
+	/** What the server holds in a collection. */
+	public static List<JSONObject> stored(String collection) throws JSONException {
+		return StubServer.collection(collection);
 	}
 
 	/** Runs the main looper until the condition holds (the answers of the server arrive there). */

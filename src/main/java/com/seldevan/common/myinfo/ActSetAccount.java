@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Changes the logged-in user's account (the name logged in with). The new account is kept as the
- * last one logged in.
+ * last one logged in, with the password stored for the old one.
  */
 public final class ActSetAccount extends ActSetBase {
 
@@ -34,6 +34,8 @@ public final class ActSetAccount extends ActSetBase {
 
 	@Override
 	protected void setSuc(Map<String, Object> map) {
-		BbgConfigCommon.getIns().getSharedPref().saveAccount((String) map.get("account"));
+		final BbgConfigCommon config = BbgConfigCommon.getIns();
+		config.getDBAccount().setAccount(mainDO.getWidloc(), (String) map.get("account"));
+		config.getSharedPref().saveAccount((String) map.get("account"));
 	}
 }

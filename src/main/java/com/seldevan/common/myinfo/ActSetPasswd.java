@@ -36,14 +36,14 @@ public final class ActSetPasswd extends ActSetBase {
 		if (passwd.length() == 0) {
 			toast(R.string.t_passwd_null);
 		} else if (MyUtils.checkPasswd(this, passwdNew)) {
-			Map<String, Object> map = map("passwd", passwd);
-			map.put("passwdNew", passwdNew);
+			Map<String, Object> map = map("passwdOld", passwd);
+			map.put("passwd", passwdNew);
 			rqSet("user/setPasswd", map);
 		}
 	}
 
 	@Override
 	protected void setSuc(Map<String, Object> map) {
-		DBAccount.getIns().setPasswd((String) map.get("passwdNew"));
+		DBAccount.getIns().setPasswd((String) map.get("passwd"));
 	}
 }

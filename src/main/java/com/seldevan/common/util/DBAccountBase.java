@@ -166,6 +166,13 @@ public abstract class DBAccountBase extends DBBase {
 		}
 	}
 
+	/** Renames the account of the user row (its password stays), after the server took the new one. */
+	public final void setAccount(long userIdloc, String account) {
+		final ContentValues values = new ContentValues();
+		values.put("account", account);
+		dbm.update("user", values, "idloc = ?", new String[] { Long.toString(userIdloc) });
+	}
+
 	/** Forgets the password of the user row, so that it does not log in by itself again. */
 	final void forgetPasswd(long userIdloc) {
 		final ContentValues values = new ContentValues();

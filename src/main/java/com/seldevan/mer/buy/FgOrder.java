@@ -17,7 +17,7 @@ import net.duohuo.dhroid.ioc.annotation.InjectView;
 /*
  * 下单_订单视图
  */
-final class FgOrder extends Fragment {
+public final class FgOrder extends Fragment {
 	@InjectView(id = R.id.bab_wdql)
 	private WdQueryLoc wq;
 

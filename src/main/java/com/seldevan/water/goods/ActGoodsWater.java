@@ -74,7 +74,8 @@ public final class ActGoodsWater extends ActGoodsBase<WaterGoodsDO> {
 	@Override
 	protected void initAdd()
 	{
-		_tickets = new ArrayList<WaterTicketDO>();
+		// The goods keep this list, so the tickets added here stay with the goods once added.
+		_tickets = _goodsSet.getTickets();
 		showTicket();
 	}
 	

@@ -19,7 +19,7 @@ final class WaterGoodsDO extends WaterGoodsDOBase {
     private List<WaterTicketDO> tickets;
 
     WaterGoodsDO() {
-
+        tickets = new ArrayList<WaterTicketDO>();
     }
 
     /**

@@ -125,7 +125,7 @@ public final class ActCourDispatch extends BaseAct {
 
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(ActCourDispatch.this, ActMain.class).putExtra("isAutoLogin", false));
+				startActivity(new Intent(ActCourDispatch.this, ActMain.class).putExtra(LoginActivity.INTENT_AUTO_LOGIN, false));
 				
 			}
 		});

@@ -192,7 +192,7 @@ public final class ActFirstPage extends BaseAct implements FirstPage{
                     break;
                 default:
                     intent = new Intent(ActFirstPage.this, ActMain.class);
-                    intent.putExtra("isAutoLogin", false);
+                    intent.putExtra(LoginActivity.INTENT_AUTO_LOGIN, false);
                     break;
             }
             startActivity(intent);

@@ -115,7 +115,7 @@ public final class ActPhone extends BaseAct {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ActPhone.this, ActMain.class);
-				intent.putExtra("isAutoLogin", false);
+				intent.putExtra(LoginActivity.INTENT_AUTO_LOGIN, false);
 				startActivity(intent);
 			}
 		});

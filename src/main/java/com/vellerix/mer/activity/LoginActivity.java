@@ -40,6 +40,9 @@ import com.vellerix.mer.app.AppContext;
 import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.app.SharedPref;
 import com.vellerix.mer.app.ShopBean;
+import com.seldevan.mer.buy.cashier.ActCashier;
+import com.vellerix.mer.app.DBAccount;
+import com.vellerix.mer.device.printer.DBPrinter;
 import com.vellerix.mer.service.MyMqttService;
 import com.vellerix.mer.service.Service1;
 import com.vellerix.mer.service.ServiceLive;
@@ -234,6 +237,7 @@ public final class LoginActivity extends ActLoginBase{
 		if(mShop.getPrinterSn()!=null){
  			// This forces bit 0 on when a printer serial exists and keeps the other stored bits.
  			AppContext.printCont|=1;//打印订单
+			DBPrinter.getIns(this).insertCloud(DBAccount.getIns());
  		}
 		
 		if(mShop.isStore()){
@@ -289,6 +293,9 @@ public final class LoginActivity extends ActLoginBase{
 			break;
 		case 7:
 			intent =new Intent(this,ActSalesman.class);
+			break;
+		case 8:
+			intent =new Intent(this,ActCashier.class);
 			break;
 		case 9:
 			intent =new Intent(this,ActPupilClas.class);

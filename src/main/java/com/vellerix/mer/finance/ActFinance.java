@@ -110,6 +110,7 @@ public final class ActFinance extends BaseAct {
 		setContentView(R.layout.act_finance);
 		initView();
 		getIncome();
+		getParse();
 	}
 
 	@Override

@@ -90,6 +90,9 @@ public final class ServiceNotice extends Service{
 	    	case 2:
 	    	case 3:{
 	    		_urlGetPayCodeOrdersNew ="qrcode/getNew1?fk="+ShopBean.getIns().getId()+"&editor="+ShopBean.getIns().getUid()+"&timeBegin=";
+	    		if(_threadPayCode ==null){
+	    			initThreadPayCode();
+	    		}
 	    	}break;
 	    	default:
     			if(_threadPayCode !=null){

@@ -1,12 +1,12 @@
 package com.seldevan.mer.goods;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,6 +15,7 @@ import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.activity.LoginActivity;
 import com.vellerix.mer.app.DBAccount;
+import com.vellerix.mer.app.ShopBean;
 import com.vellerix.mer.widget.WgInput;
 import com.seldevan.mer.goods.self.ActGoods;
 
@@ -27,16 +28,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.server.StubServer;
 
 /**
- * The goods tab of the main screen, after logging in with the seeded account: a category typed
- * into the add dialog reaches the backend stand-in and shows in the category list.
+ * The goods tab of the main screen, after logging in with the seeded account: a category and goods
+ * typed into their add screens reach the backend stand-in and show in the tab, and the search
+ * screen finds the goods by a part of its name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainFgGoodsTest {
+	private static ActivityController<ActMain> main;
 
 	@Before
 	public void setUp() throws Exception {
@@ -45,6 +49,9 @@ public class MainFgGoodsTest {
 
 	@After
 	public void tearDown() {
+		// Logging out drops the shop's goods, levels and warehouses held in memory.
+		closeMain();
+		ShopBean.getIns().loginOut();
 		StubServer.stop();
 	}
 
@@ -55,42 +62,115 @@ public class MainFgGoodsTest {
 		login.findViewById(R.id.al_bt_login).performClick();
 		final Intent[] next = new Intent[1];
 		TestEnv.waitFor("login", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-		return Robolectric.buildActivity(ActMain.class, next[0]).setup().get();
+		main = Robolectric.buildActivity(ActMain.class, next[0]).setup();
+		return main.get();
 	}
 
-	@Test
-	public void addCategory() throws Exception {
+	/** Closes the main screen that login opened, so its tabs stop watching the goods. */
+	static void closeMain() {
+		if (main != null) {
+			main.pause().stop().destroy();
+			main = null;
+		}
+	}
+
+	/**
+	 * Logs in, opens the goods tab and adds a category, as a user types it. The app's database
+	 * lives on between the tests of this JVM, so categories of earlier tests may be listed too;
+	 * the new one comes first and is checked.
+	 */
+	static ActMain openTabWithCategory(String name) throws Exception {
 		ActMain main = login();
 		// The goods were loaded from the server lately, so the tab opens on the local tree.
 		DBAccount.getIns().setTimeRefreshGoods();
 		main.findViewById(R.id.id_tab_bottom_goods).performClick();
-		TestEnv.waitFor("goods tab", () -> main.findViewById(R.id.gm_tv_add_cata) != null);
+		TestEnv.waitFor("goods tab", () -> main.findViewById(R.id.gm_lv_cata) != null);
+		final ListView lvCata = (ListView) main.findViewById(R.id.gm_lv_cata);
+		final int before = lvCata.getAdapter().getCount();
 		main.findViewById(R.id.gm_tv_add_cata).performClick();
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.det)).setText("Drinks");
+		((EditText) d.findViewById(R.id.det)).setText(name);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		final ListView lvCata = (ListView) main.findViewById(R.id.gm_lv_cata);
-		TestEnv.waitFor("category listed", () -> lvCata.getAdapter() != null && lvCata.getAdapter().getCount() == 1);
-		assertEquals("Drinks", ((BeanCata) lvCata.getAdapter().getItem(0)).getName());
-		List<JSONObject> catas = StubServer.collection("goods.cata");
-		assertEquals(1, catas.size());
-		assertEquals("Drinks", catas.get(0).getString("name"));
+		TestEnv.waitFor("category listed", () -> lvCata.getAdapter().getCount() == before + 1);
+		while (shadowOf(main).getNextStartedActivity() != null) {
+		}
+		return main;
+	}
 
-		// Goods typed into the add screen are filed under the checked category.
+	/** The add screen that the goods tab opens. */
+	static ActGoods openAddGoods(ActMain main) {
 		main.findViewById(R.id.gm_tv_add_goods).performClick();
 		Intent it = shadowOf(main).getNextStartedActivity();
 		assertEquals(ActGoods.class.getName(), it.getComponent().getClassName());
-		ActGoods act = Robolectric.buildActivity(ActGoods.class, it).setup().get();
-		((WgInput) act.findViewById(R.id.ga_wi_name)).setText("Lemonade");
+		return Robolectric.buildActivity(ActGoods.class, it).setup().get();
+	}
+
+	/** Adds goods, typed into the add screen, to a new category. */
+	private static ActMain openTabAndAdd(String cata, String goods) throws Exception {
+		ActMain main = openTabWithCategory(cata);
+		final ListView lvCata = (ListView) main.findViewById(R.id.gm_lv_cata);
+		ActGoods act = openAddGoods(main);
+		((WgInput) act.findViewById(R.id.ga_wi_name)).setText(goods);
 		((EditText) act.findViewById(R.id.gvp_et_price)).setText("3.5");
 		((EditText) act.findViewById(R.id.ga_et_unit)).setText("cup");
 		act.findViewById(R.id.ga_bt_save).performClick();
-		TestEnv.waitFor("goods saved", () -> !collection("goods").isEmpty());
-		JSONObject goods = collection("goods").get(0);
-		assertEquals("Lemonade", goods.getString("name"));
-		assertEquals(catas.get(0).getLong("id"), goods.getLong("cid"));
 		TestEnv.waitFor("goods listed", () -> ((BeanCata) lvCata.getAdapter().getItem(0)).getListNormal().size() == 1);
-		assertEquals("Lemonade", ((BeanCata) lvCata.getAdapter().getItem(0)).getListNormal().get(0).getName());
+		return main;
+	}
+
+	@Test
+	public void addCategoryAndGoods() throws Exception {
+		ActMain main = openTabAndAdd("Drinks", "Lemonade");
+		BeanCata cata = (BeanCata) ((ListView) main.findViewById(R.id.gm_lv_cata)).getAdapter().getItem(0);
+		assertEquals("Drinks", cata.getName());
+		List<JSONObject> catas = collection("goods.cata");
+		assertEquals(1, catas.size());
+		assertEquals("Drinks", catas.get(0).getString("name"));
+		assertEquals(catas.get(0).getLong("id"), cata.getId().longValue());
+
+		BeanGoods goods = cata.getListNormal().get(0);
+		assertEquals("Lemonade", goods.getName());
+		List<JSONObject> goodses = collection("goods");
+		assertEquals(1, goodses.size());
+		assertEquals("Lemonade", goodses.get(0).getString("name"));
+		assertEquals(cata.getId().longValue(), goodses.get(0).getLong("cid"));
+		assertEquals(goodses.get(0).getLong("id"), goods.getId());
+	}
+
+	@Test
+	public void searchGoods() throws Exception {
+		ActMain main = openTabAndAdd("Snacks", "Ginger crisps");
+		main.findViewById(R.id.gm_et_search).performClick();
+		Intent it = shadowOf(main).getNextStartedActivity();
+		ActGoodsSearch act = Robolectric.buildActivity(ActGoodsSearch.class, it).setup().get();
+		ListView lv = (ListView) act.findViewById(R.id.gas_lv);
+		EditText et = (EditText) act.findViewById(R.id.gas_et_search);
+		et.setText("Ginger c");
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals("Ginger crisps", ((BeanGoods) lv.getAdapter().getItem(0)).getName());
+		assertEquals(View.GONE, act.findViewById(R.id.gas_tv_unexist).getVisibility());
+		et.setText("Ginger tea");
+		assertEquals(0, lv.getAdapter().getCount());
+		assertEquals(View.VISIBLE, act.findViewById(R.id.gas_tv_unexist).getVisibility());
+	}
+
+	@Test
+	public void addAttribute() throws Exception {
+		ActGoods goods = openAddGoods(openTabWithCategory("Clothes"));
+		goods.findViewById(R.id.ga_wa1).findViewById(R.id.gva_v).performClick();
+		Intent it = shadowOf(goods).getNextStartedActivity();
+		ActGoodsAttr act = Robolectric.buildActivity(ActGoodsAttr.class, it).setup().get();
+		ListView lv = (ListView) act.findViewById(R.id.gaa_lv);
+		int footer = lv.getAdapter().getCount() - 1;
+		lv.performItemClick(lv.getAdapter().getView(footer, null, lv), footer, footer);
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.dga_et_name)).setText("Size");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("attribute listed", () -> lv.getAdapter().getCount() == footer + 2);
+		List<JSONObject> attrs = collection("attr");
+		assertEquals(1, attrs.size());
+		assertEquals("Size", attrs.get(0).getString("name"));
+		assertEquals(4, attrs.get(0).getInt("tag"));
 	}
 
 	private static List<JSONObject> collection(String name) {

@@ -14,6 +14,7 @@ import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.app.DBAccount;
+import com.vellerix.mer.app.ShopBean;
 import com.vellerix.mer.widget.WgInput;
 
 import java.io.OutputStream;
@@ -61,6 +62,9 @@ public class ShopTypeTest {
 
 	@After
 	public void tearDown() {
+		// Logging out drops the shop's goods, levels and warehouses held in memory.
+		MainFgGoodsTest.closeMain();
+		ShopBean.getIns().loginOut();
 		StubServer.stop();
 	}
 
@@ -68,7 +72,7 @@ public class ShopTypeTest {
 	public void addLevel() throws Exception {
 		setShopType(8);
 		MainFgGoodsTest.login();
-		// The level screen is opened by the me tab's dealer button. = MainFgGoodsTest.login();
+		// The me tab's dealer button opens this screen; it is started here directly.
 		ActLevel act = Robolectric.buildActivity(ActLevel.class).setup().get();
 		final ListView lvLevel = (ListView) act.findViewById(R.id.wla_lv_level);
 		TestEnv.waitFor("levels loaded", () -> lvLevel.getAdapter() != null);

@@ -22,12 +22,7 @@ public final class ShopLogin {
 	}
 
 	public static void login() throws Exception {
-		TestEnv.startServer();
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.al_et_account)).setText("13800000000");
-		((EditText) login.findViewById(R.id.al_et_passwd)).setText("123456");
-		login.findViewById(R.id.al_bt_login).performClick();
-		TestEnv.waitFor("login", () -> ShopBean.getIns().getId() != 0 && login.isFinishing());
+		TestEnv.login();
 	}
 
 	/** The alert dialog on top, as the user sees it (null while a progress dialog is on top). */

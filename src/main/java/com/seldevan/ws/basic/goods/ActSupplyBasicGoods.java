@@ -1168,7 +1168,8 @@ public final class ActSupplyBasicGoods extends BaseAct implements WdGoodsProdDay
     }
 
     private void addRqMapUnits(Map<String, Object> rqMap) {
-        addRqMapUnits(rqMap, _listUnitDialog, _adapterUnitDialog.getUnitMin(), _goods.getUnitBase());
+        // The tiers with their smallest unit last, as putUnitsToRqMap drops the last unit for unitMin.
+        addRqMapUnits(rqMap, buildOpenNormsUnits(), _adapterUnitDialog.getUnitMin(), _goods.getUnitBase());
     }
 
     private void addRqMapUnits(Map<String, Object> rqMap, List<BeanUnit> units,

@@ -1,0 +1,130 @@
+package com.seldevan.mer.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.vellerix.mer.R;
+import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.activity.ActMain;
+import com.vellerix.mer.activity.LoginActivity;
+import com.vellerix.mer.app.ShopBean;
+
+import net.duohuo.dhroid.view.PullToRefreshListView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.server.StubServer;
+
+/**
+ * The order tab of the main screen of a plain shop: the new orders that the server holds as
+ * messages are listed, one is accepted, and a second pull within 10 s is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FgOrderTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestEnv.startServer();
+		// a session before this one in the same process logged out: the new orders are fetched afresh
+		ShopBean.getIns().loginOut();
+	}
+
+	@After
+	public void tearDown() {
+		StubServer.stop();
+	}
+
+	static ActMain main() throws Exception {
+		LoginActivity login = TestEnv.login();
+		Intent it = shadowOf(login).getNextStartedActivity();
+		return Robolectric.buildActivity(ActMain.class, it).setup().visible().get();
+	}
+
+	private static PullToRefreshListView newOrders(ActMain main) {
+		android.support.v4.view.ViewPager vp = (android.support.v4.view.ViewPager) main.findViewById(R.id.bat_vp);
+		return (PullToRefreshListView) vp.getAdapter().instantiateItem(vp, 1);
+	}
+
+	@Test
+	public void acceptNewOrder() throws Exception {
+		ActMain main = main();
+		PullToRefreshListView prlv = newOrders(main);
+		final ListView lv = prlv.getRefreshableView();
+		TestEnv.waitFor("new orders", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+		// one order row and the footer that checks for omitted orders
+		android.view.View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("12", ((TextView) row.findViewById(R.id.iol_tv_sn)).getText().toString());
+		assertEquals("Amy", ((TextView) row.findViewById(R.id.id_order_item_tv_client_name)).getText().toString());
+		assertEquals("1234", ((TextView) row.findViewById(R.id.id_order_item_tv_client_phone_4)).getText().toString());
+
+		row.findViewById(R.id.oi_tv_opt).performClick();
+		TestEnv.waitFor("accepted", () -> lv.getAdapter().getCount() == 1);
+		JSONObject order = StubServer.collection("ct.order").get(0);
+		assertEquals(8001, order.getLong("id"));
+		assertEquals(9, order.getInt("status"));
+		assertEquals(6, order.getInt("statusPre"));
+	}
+
+	@Test
+	public void detailAcceptThenFinish() throws Exception {
+		ActMain main = main();
+		final ListView lv = newOrders(main).getRefreshableView();
+		TestEnv.waitFor("new orders", () -> lv.getAdapter().getCount() == 2);
+		lv.getAdapter().getView(0, null, lv).performClick();
+		Intent it = shadowOf(main).getNextStartedActivity();
+		assertEquals(ActOrderDetail.class.getName(), it.getComponent().getClassName());
+		ActOrderDetail act = Robolectric.buildActivity(ActOrderDetail.class, it).setup().get();
+		final TextView tvStatus = (TextView) act.findViewById(R.id.aod_tv_status);
+		// the detail comes from the server, with the order's status there
+		TestEnv.waitFor("detail", () -> tvStatus.getText().length() > 0);
+		assertEquals(main.getString(R.string.ss_paid), ((TextView) act.findViewById(R.id.aod_tv_pay_status)).getText().toString());
+		act.findViewById(R.id.oad_bt_accept).performClick();
+		TestEnv.waitFor("accepted", act::isFinishing);
+		assertEquals(main.getString(R.string.order_details_t_order_accept), ShadowToast.getTextOfLatestToast());
+		assertEquals(9, StubServer.collection("ct.order").get(0).getInt("status"));
+		// the order left the new orders for the accepted ones
+		assertEquals(1, lv.getAdapter().getCount());
+
+		// opened again, the accepted order (no courier) offers no accept or arrive, but finish
+		ActOrderDetail again = Robolectric.buildActivity(ActOrderDetail.class, it).setup().get();
+		assertEquals(android.view.View.GONE, again.findViewById(R.id.oad_bt_accept).getVisibility());
+		assertEquals(android.view.View.GONE, again.findViewById(R.id.oad_bt_arrive).getVisibility());
+		assertEquals(android.view.View.VISIBLE, again.findViewById(R.id.oad_bt_finish).getVisibility());
+		again.findViewById(R.id.oad_bt_finish).performClick();
+		TestEnv.waitFor("finished", again::isFinishing);
+		assertEquals(65, StubServer.collection("ct.order").get(0).getInt("status"));
+		assertEquals(9, StubServer.collection("ct.order").get(0).getInt("statusPre"));
+	}
+
+	@Test
+	public void pullWithin10sRefused() throws Exception {
+		ActMain main = main();
+		PullToRefreshListView prlv = newOrders(main);
+		TestEnv.waitFor("new orders", () -> prlv.getRefreshableView().getAdapter().getCount() == 2);
+		pull(prlv);
+		assertEquals(main.getString(R.string.refresh_frequently), ShadowToast.getTextOfLatestToast());
+		assertEquals(false, prlv.isRefreshing());
+	}
+
+	private static void pull(PullToRefreshListView v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 60, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 900, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 900, 0));
+	}
+}

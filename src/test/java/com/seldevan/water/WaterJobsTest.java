@@ -1,0 +1,130 @@
+package com.seldevan.water;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.seldevan.mer.goods.putin.ActGoodsPutIn;
+import com.seldevan.water.goods.ActGoodsWater;
+import com.vellerix.mer.widget.WgInput;
+import com.vellerix.mer.R;
+import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.activity.ActMain;
+import com.vellerix.mer.activity.LoginActivity;
+import com.vellerix.mer.app.ShopBean;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A water shop (type 4): its goods tab, the tickets of water goods, and its orders tab. */
+@RunWith(RobolectricTestRunner.class)
+public class WaterJobsTest {
+
+	/** The seeded shop becomes one of the given type, its owner logs in; returns the main screen. */
+	public static ActMain loginAs(int type) throws Exception {
+		TestEnv.startServer();
+		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bbg.ip") + "/shop/setShop").openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("id=" + TestEnv.stored("shop").get(0).getLong("id") + "&type=" + type).getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.al_et_account)).setText("13800000000");
+		((EditText) login.findViewById(R.id.al_et_passwd)).setText("123456");
+		login.findViewById(R.id.al_bt_login).performClick();
+		TestEnv.waitFor("login", () -> ShopBean.getIns().getId() != 0 && login.isFinishing());
+		Intent next;
+		do {
+			next = shadowOf(login).getNextStartedActivity();
+		} while (!ActMain.class.getName().equals(next.getComponent().getClassName()));
+		return Robolectric.buildActivity(ActMain.class, next).setup().get();
+	}
+
+	private static AlertDialog typeTicket(String num, String price, String gift) {
+		AlertDialog d = TestEnv.dialog();
+		((EditText) d.findViewById(R.id.wgdt_et_num)).setText(num);
+		((EditText) d.findViewById(R.id.wgdt_et_price)).setText(price);
+		((EditText) d.findViewById(R.id.wgdt_et_gift)).setText(gift);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return d;
+	}
+
+	/** Adds water goods from the goods tab; they come back listed. */
+	private static ActMain addWaterGoods() throws Exception {
+		ActMain main = loginAs(4);
+		main.findViewById(R.id.id_tab_bottom_goods).performClick();
+		TestEnv.waitFor("water goods tab", () -> main.findViewById(R.id.wfgw_lv) != null
+				&& ((ListView) main.findViewById(R.id.wfgw_lv)).getAdapter() != null);
+		ListView lv = (ListView) main.findViewById(R.id.wfgw_lv);
+		main.findViewById(R.id.wfgw_tv_add_goods).performClick();
+		Intent it = shadowOf(main).getNextStartedActivity();
+		assertEquals(1, it.getIntExtra(ActGoodsPutIn.INTENT_NAME_TARGET, 0));
+		// a new put-in batch, then its add button opens the water goods screen
+		ActGoodsPutIn putin = Robolectric.buildActivity(ActGoodsPutIn.class, it).setup().get();
+		putin.findViewById(R.id.wtb_tv_right).performClick();
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ListView lvPutin = (ListView) putin.findViewById(R.id.gap_lv);
+		TestEnv.waitFor("put-in batch", () -> lvPutin.getAdapter().getCount() > 1);
+		lvPutin.getAdapter().getView(0, null, lvPutin).findViewById(R.id.gpi_tv_add).performClick();
+		Intent it2 = shadowOf(putin).getNextStartedActivity();
+		assertEquals(ActGoodsWater.class.getName(), it2.getComponent().getClassName());
+		ActGoodsWater act = Robolectric.buildActivity(ActGoodsWater.class, it2).setup().get();
+
+		((WgInput) act.findViewById(R.id.ga_wi_name)).setText("Spring water");
+		((EditText) act.findViewById(R.id.gvp_et_price)).setText("9");
+		((EditText) act.findViewById(R.id.gip_et_buy_num)).setText("20");
+		((EditText) act.findViewById(R.id.gip_et_buy_price)).setText("5");
+		act.findViewById(R.id.ga_bt_save).performClick();
+		TestEnv.waitFor("goods listed", () -> lv.getAdapter().getCount() == 1);
+		JSONObject g = TestEnv.stored("water.goods").get(0);
+		assertEquals("Spring water", g.getString("name"));
+		assertEquals(900, g.getInt("price"));
+		return main;
+	}
+
+	/** Opens the listed water goods and adds a ticket, then changes it; the server holds each. */
+	@Test
+	public void addAndSetTicket() throws Exception {
+		ActMain main = addWaterGoods();
+		ListView lv = (ListView) main.findViewById(R.id.wfgw_lv);
+		shadowOf(lv).performItemClick(0);
+		ActGoodsWater act = Robolectric.buildActivity(ActGoodsWater.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView lvTicket = (ListView) act.findViewById(R.id.wgaw_lv_ticket);
+
+		act.findViewById(R.id.wgaw_tv_add_ticket).performClick();
+		AlertDialog d = typeTicket("10", "", "");
+		assertEquals(true, d.isShowing()); // no price: refused, the dialog stays
+		typeTicket("10", "80", "1 bucket");
+		TestEnv.waitFor("ticket listed", () -> lvTicket.getAdapter().getCount() == 1);
+		JSONObject t = TestEnv.stored("water.ticket").get(0);
+		assertEquals(TestEnv.stored("water.goods").get(0).getLong("id"), t.getLong("gid"));
+		assertEquals(8000, t.getInt("price"));
+		assertEquals("1 bucket", t.getString("gift"));
+
+		lvTicket.getAdapter().getView(0, null, lvTicket).findViewById(R.id.wit_tv_set).performClick();
+		typeTicket("12", "90", "");
+		TestEnv.waitFor("ticket set", () -> {
+			try {
+				return TestEnv.stored("water.ticket").get(0).getInt("num") == 12;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		assertEquals(9000, TestEnv.stored("water.ticket").get(0).getInt("price"));
+	}
+}

@@ -1,0 +1,99 @@
+package com.vellerix.mer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.seldevan.mer.payCode.ActPayCode;
+import com.vellerix.mer.R;
+import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.app.ShopBean;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The shop's own settings, each saved from its screen and then held by the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopSetJobsTest {
+
+	@Before
+	public void login() throws Exception {
+		TestEnv.login();
+	}
+
+	private static JSONObject shop() throws Exception {
+		return TestEnv.stored("shop").get(0);
+	}
+
+	private static void save(android.app.Activity act, int topBar) {
+		act.findViewById(topBar).findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
+	}
+
+	@Test
+	public void baseInfoSaved() throws Exception {
+		ActShopBaseInfo act = Robolectric.buildActivity(ActShopBaseInfo.class).setup().get();
+		((EditText) act.findViewById(R.id.asbi_et_addr)).setText("2 Harbour Road");
+		((TextView) act.findViewById(R.id.asbi_tv_tel)).setText("13800000001");
+		act.findViewById(R.id.asbi_cb_wechat).performClick();
+		act.findViewById(R.id.asbi_cb_taken).performClick();
+		save(act, R.id.asbi_wtb);
+		TestEnv.waitFor("saved", act::isFinishing);
+		assertEquals("2 Harbour Road", shop().getString("addr"));
+		assertEquals(4, shop().getInt("payMethod"));
+		assertEquals("13800000001", shop().getString("tel"));
+		assertEquals("2 Harbour Road", ShopBean.getIns().getAddr());
+	}
+
+	@Test
+	public void wechatLinkCreated() throws Exception {
+		ActShopWechat act = Robolectric.buildActivity(ActShopWechat.class).setup().get();
+		act.findViewById(R.id.asl_tv_shop_create).performClick();
+		TestEnv.waitFor("link", () -> ((TextView) act.findViewById(R.id.asl_tv_shop)).getText().toString().contains("/wechat/index.html?"));
+		JSONObject link = TestEnv.stored("link").get(0);
+		assertEquals(ShopBean.getIns().getId(), link.getLong("a"));
+		assertTrue(((TextView) act.findViewById(R.id.asl_tv_shop)).getText().toString().contains("?" + link.getLong("id") + "#1"));
+	}
+
+	@Test
+	public void firstPageSaved() throws Exception {
+		ActFirstPage act = Robolectric.buildActivity(ActFirstPage.class).setup().get();
+		((RadioButton) act.findViewById(R.id.afp_rb_pay_code)).setChecked(true);
+		save(act, R.id.afp_wtb);
+		Intent next = shadowOf(act).getNextStartedActivity();
+		assertEquals(ActPayCode.class.getName(), next.getComponent().getClassName());
+		TestEnv.waitFor("saved", () -> {
+			try {
+				return TestEnv.stored("account").get(0).getInt("firstPage") == 12;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void tagSaved() throws Exception {
+		// a wholesale shop (type 10) keeps its account management as a tag
+		java.lang.reflect.Field type = ShopBean.class.getDeclaredField("type");
+		type.setAccessible(true);
+		type.setByte(ShopBean.getIns(), (byte) 10);
+		ActShopTag act = Robolectric.buildActivity(ActShopTag.class).setup().get();
+		((RadioGroup) act.findViewById(R.id.ast_v_accout_manage)).check(R.id.ast_rb_manage_by_customer);
+		TestEnv.waitFor("saved", () -> {
+			try {
+				return shop().optInt("tag2") == 2 && shop().getBoolean("open");
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+}

@@ -1,0 +1,97 @@
+package com.vellerix.mer.finance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.vellerix.mer.R;
+import com.vellerix.mer.TestEnv;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The shop's money: accounts and their draw log, income and withdrawable amount, bills, bank cards. */
+@RunWith(RobolectricTestRunner.class)
+public class FinanceJobsTest {
+
+	@Before
+	public void login() throws Exception {
+		TestEnv.login();
+	}
+
+	private static String text(Activity act, int id) {
+		return ((TextView) act.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void accountsAndDrawLog() throws Exception {
+		ActFinanceNew act = Robolectric.buildActivity(ActFinanceNew.class).setup().get();
+		ListView lv = act.findViewById(com.seldevan.common.R.id.bal_lv);
+		TestEnv.waitFor("accounts", () -> lv.getAdapter().getCount() == 1);
+		shadowOf(lv).populateItems();
+		android.view.View row = lv.getChildAt(0);
+		assertEquals("Shop wallet", ((TextView) row.findViewById(R.id.ifp_tv_name)).getText().toString());
+		assertEquals("¥500", ((TextView) row.findViewById(R.id.ifp_tv_num)).getText().toString());
+		row.findViewById(R.id.ifp_bt_draw_log).performClick();
+
+		ActFinanceDrawLog log = Robolectric.buildActivity(ActFinanceDrawLog.class, shadowOf(act).getNextStartedActivity()).setup().get();
+		log.findViewById(R.id.wqd_bt_query).performClick();
+		TestEnv.waitFor("draw log", () -> text(log, R.id.afdl_tv_num).equals("2"));
+		assertEquals("¥250", text(log, R.id.afdl_tv_money));
+	}
+
+	@Test
+	public void incomeAndBill() throws Exception {
+		ActFinance act = Robolectric.buildActivity(ActFinance.class).setup().get();
+		TestEnv.waitFor("withdrawable", () -> text(act, R.id.af_tv_can).equals("¥500"));
+		assertEquals("¥888", text(act, R.id.af_tv_total));
+		act.findViewById(R.id.af_wtb).findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
+		Intent bill = shadowOf(act).getNextStartedActivity();
+		assertEquals(7001L, bill.getLongExtra("A", 0));
+		ActFinanceBill acb = Robolectric.buildActivity(ActFinanceBill.class, bill).setup().get();
+		acb.findViewById(R.id.afi_rb_period_pre).performClick();
+		ListView lv = acb.findViewById(R.id.afb_lv);
+		TestEnv.waitFor("bills", () -> lv.getAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void cardAdded() throws Exception {
+		Intent in = new Intent().putExtra("parseId", 7001L);
+		ActFinanceCard cards = Robolectric.buildActivity(ActFinanceCard.class, in).setup().get();
+		cards.findViewById(R.id.finance_card_add).performClick();
+		ShadowActivity.IntentForResult req = shadowOf(cards).getNextStartedActivityForResult();
+		ActFinanceCardAdd add = Robolectric.buildActivity(ActFinanceCardAdd.class, req.intent).setup().get();
+		((EditText) add.findViewById(R.id.finance_card_add_account)).setText("owner@pay.example");
+		((EditText) add.findViewById(R.id.finance_card_add_account_again)).setText("owner@pay.example");
+		((EditText) add.findViewById(R.id.finance_card_add_name)).setText("Owner");
+		((EditText) add.findViewById(R.id.finance_card_add_idno)).setText("110101199001011234");
+		add.findViewById(R.id.finance_card_add_apply).performClick();
+		AlertDialog passwd = TestEnv.dialog();
+		((EditText) shadowOf(passwd).getView()).setText("123456");
+		passwd.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("card added", () -> add.findViewById(R.id.finance_card_add_apply).getVisibility() != android.view.View.VISIBLE
+				|| TestEnv.dialog() != passwd && TestEnv.dialog() != null);
+		JSONObject card = TestEnv.stored("card").get(0);
+		assertEquals("owner@pay.example", card.getString("no"));
+		assertEquals(7001L, card.getLong("parseId"));
+		assertEquals(1, card.getInt("type"));
+
+		add.onBackPressed();
+		shadowOf(cards).receiveResult(req.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		ListView applied = cards.findViewById(R.id.finance_card_applied_list);
+		assertEquals(1, applied.getAdapter().getCount());
+		assertTrue(applied.getAdapter().getItem(0).toString().contains("owner@pay.example"));
+	}
+}
