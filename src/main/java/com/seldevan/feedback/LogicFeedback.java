@@ -44,7 +44,7 @@ final class LogicFeedback {
 		if (monthTmp > 0) {
 			--month;
 		} else {
-			month = month / 100 - 1 + 11;
+			month = (month / 100 - 1) * 100 + 11;
 		}
 	}
 

@@ -111,6 +111,7 @@ public final class ActVerifyDepartment extends BaseAct {
 					for (int i = 0; i < len; i++) {
 						list.add(new BeanDepartment(BbgJSONUtil.getJSONObjectAt(array, i)));
 					}
+					_logicDepartment.setListDepartment(list);
 					showDepartment();
 				}
 			}

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.seldevan.mer.goods.putin.ActGoodsPutIn;
 import com.seldevan.water.goods.ActGoodsWater;
+import com.seldevan.water.goods.ActShopGoodsWater;
 import com.vellerix.mer.widget.WgInput;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
@@ -35,7 +36,14 @@ public class WaterJobsTest {
 
 	/** The seeded shop becomes one of the given type, its owner logs in; returns the main screen. */
 	public static ActMain loginAs(int type) throws Exception {
-		TestEnv.startServer();
+		return loginAs(type, true);
+	}
+
+	/** As {@link #loginAs(int)}, on the running stand-in when fresh is false. */
+	public static ActMain loginAs(int type, boolean fresh) throws Exception {
+		if (fresh) {
+			TestEnv.startServer();
+		}
 		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bbg.ip") + "/shop/setShop").openConnection();
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {
@@ -63,6 +71,21 @@ public class WaterJobsTest {
 		return d;
 	}
 
+	/** The put-in screen the tab opened: a new batch, then its add button opens the goods screen. */
+	private static Intent throughPutin(ActMain main, int target, Class<?> screen) throws Exception {
+		Intent it = shadowOf(main).getNextStartedActivity();
+		assertEquals(target, it.getIntExtra(ActGoodsPutIn.INTENT_NAME_TARGET, 0));
+		ActGoodsPutIn putin = Robolectric.buildActivity(ActGoodsPutIn.class, it).setup().get();
+		putin.findViewById(R.id.wtb_tv_right).performClick();
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ListView lvPutin = (ListView) putin.findViewById(R.id.gap_lv);
+		TestEnv.waitFor("put-in batch", () -> lvPutin.getAdapter().getCount() > 1);
+		lvPutin.getAdapter().getView(0, null, lvPutin).findViewById(R.id.gpi_tv_add).performClick();
+		Intent it2 = shadowOf(putin).getNextStartedActivity();
+		assertEquals(screen.getName(), it2.getComponent().getClassName());
+		return it2;
+	}
+
 	/** Adds water goods from the goods tab; they come back listed. */
 	private static ActMain addWaterGoods() throws Exception {
 		ActMain main = loginAs(4);
@@ -71,18 +94,7 @@ public class WaterJobsTest {
 				&& ((ListView) main.findViewById(R.id.wfgw_lv)).getAdapter() != null);
 		ListView lv = (ListView) main.findViewById(R.id.wfgw_lv);
 		main.findViewById(R.id.wfgw_tv_add_goods).performClick();
-		Intent it = shadowOf(main).getNextStartedActivity();
-		assertEquals(1, it.getIntExtra(ActGoodsPutIn.INTENT_NAME_TARGET, 0));
-		// a new put-in batch, then its add button opens the water goods screen
-		ActGoodsPutIn putin = Robolectric.buildActivity(ActGoodsPutIn.class, it).setup().get();
-		putin.findViewById(R.id.wtb_tv_right).performClick();
-		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ListView lvPutin = (ListView) putin.findViewById(R.id.gap_lv);
-		TestEnv.waitFor("put-in batch", () -> lvPutin.getAdapter().getCount() > 1);
-		lvPutin.getAdapter().getView(0, null, lvPutin).findViewById(R.id.gpi_tv_add).performClick();
-		Intent it2 = shadowOf(putin).getNextStartedActivity();
-		assertEquals(ActGoodsWater.class.getName(), it2.getComponent().getClassName());
-		ActGoodsWater act = Robolectric.buildActivity(ActGoodsWater.class, it2).setup().get();
+		ActGoodsWater act = Robolectric.buildActivity(ActGoodsWater.class, throughPutin(main, 1, ActGoodsWater.class)).setup().get();
 
 		((WgInput) act.findViewById(R.id.ga_wi_name)).setText("Spring water");
 		((EditText) act.findViewById(R.id.gvp_et_price)).setText("9");
@@ -126,5 +138,41 @@ public class WaterJobsTest {
 			}
 		});
 		assertEquals(9000, TestEnv.stored("water.ticket").get(0).getInt("price"));
+	}
+
+	/** The supermarket tab: a category typed in, then goods added to it. */
+	@Test
+	public void addShopCategoryAndGoods() throws Exception {
+		ActMain main = loginAs(4);
+		main.findViewById(R.id.id_tab_bottom_goods).performClick();
+		TestEnv.waitFor("water goods tab", () -> main.findViewById(R.id.wgf_tv_supermarket) != null);
+		main.findViewById(R.id.wgf_tv_supermarket).performClick();
+		TestEnv.waitFor("supermarket tab", () -> main.findViewById(R.id.gm_tv_add_cata) != null);
+		main.findViewById(R.id.gm_tv_add_cata).performClick();
+		((EditText) TestEnv.dialog().findViewById(R.id.det)).setText("Snacks");
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ListView lvCata = (ListView) main.findViewById(R.id.gm_lv_cata);
+		TestEnv.waitFor("category listed", () -> lvCata.getAdapter() != null && lvCata.getAdapter().getCount() == 1);
+		assertEquals("Snacks", TestEnv.stored("water.goods_cata").get(0).getString("name"));
+
+		main.findViewById(R.id.gm_tv_put_in).performClick();
+		ActShopGoodsWater act = Robolectric.buildActivity(ActShopGoodsWater.class,
+				throughPutin(main, 2, ActShopGoodsWater.class)).setup().get();
+		((WgInput) act.findViewById(R.id.ga_wi_name)).setText("Crisps");
+		((EditText) act.findViewById(R.id.gvp_et_price)).setText("3");
+		((EditText) act.findViewById(R.id.gip_et_buy_num)).setText("24");
+		((EditText) act.findViewById(R.id.gip_et_buy_price)).setText("1.5");
+		act.findViewById(R.id.ga_bt_save).performClick();
+		TestEnv.waitFor("goods stored", () -> {
+			try {
+				return TestEnv.stored("water.goods").size() == 1;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		JSONObject g = TestEnv.stored("water.goods").get(0);
+		assertEquals("Crisps", g.getString("name"));
+		assertEquals(TestEnv.stored("water.goods_cata").get(0).getLong("id"), g.getLong("cid"));
+		assertEquals(24, g.getJSONObject("putin").getInt("numBuy"));
 	}
 }

@@ -38,6 +38,7 @@ public class Start {
 		int port = StubServer.start(0);
 		System.setProperty("bbg.ip", "http://127.0.0.1:" + port);
 		System.setProperty("bbg.oss", "http://127.0.0.1:" + port + "/f/");
+		System.setProperty("bbg.apk", "http://127.0.0.1:" + port + "/");
 		System.setProperty("bbg.mqtt", System.getProperty("bbg.mqtt", "tcp://127.0.0.1:1883"));
 		Result r = JUnitCore.runClasses(Start.class);
 		r.getFailures().forEach(f -> System.err.println(f.getTrace()));

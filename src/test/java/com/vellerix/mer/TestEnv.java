@@ -34,6 +34,7 @@ public final class TestEnv {
 		int port = StubServer.start(0);
 		System.setProperty("bbg.ip", "http://127.0.0.1:" + port);
 		System.setProperty("bbg.oss", "http://127.0.0.1:" + port + "/f/");
+		System.setProperty("bbg.apk", "http://127.0.0.1:" + port + "/");
 		System.setProperty("bbg.mqtt", "tcp://127.0.0.1:1883");
 		return port;
 	}

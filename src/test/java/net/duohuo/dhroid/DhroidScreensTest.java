@@ -1,6 +1,7 @@
 package net.duohuo.dhroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,6 +16,14 @@ import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.activity.ActRegist;
 import com.vellerix.mer.activity.LoginActivity;
 import com.vellerix.mer.app.ShopBean;
+
+import net.duohuo.dhroid.eventbus.Event;
+import net.duohuo.dhroid.eventbus.EventBus;
+import net.duohuo.dhroid.eventbus.OnEventListener;
+import net.duohuo.dhroid.ioc.IocContainer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +51,9 @@ public class DhroidScreensTest {
 	}
 
 	/**
-	 * DhNet through a screen: a team typed on the team screen goes to the server (add_team), and
-	 * the id it answers joins the team to the screen's list.
+	 * DhNet and EventBus through a screen: a team typed on the team screen goes to the server
+	 * (add_team), the id it answers joins the team to the screen's list, and the screen tells the
+	 * app's bus ("J", add, the team), where the main screen's team tab listens.
 	 */
 	@Test
 	public void teamAddedOnTheTeamScreen() throws Exception {
@@ -55,6 +65,14 @@ public class DhroidScreensTest {
 		TestEnv.waitFor("me tab", () -> main.findViewById(R.id.id_03_scope) != null);
 		main.findViewById(R.id.id_03_scope).performClick();
 		ActShopTeam team = Robolectric.buildActivity(ActShopTeam.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		final List<Object[]> events = new ArrayList<Object[]>();
+		IocContainer.getShare().get(EventBus.class).registerListener("J", "", new OnEventListener() {
+			@Override
+			public Boolean doInUI(Event event) {
+				events.add(event.getParams());
+				return false;
+			}
+		});
 		ListView lv = team.findViewById(R.id.ast_lv);
 		TestEnv.waitFor("team list", () -> lv.getAdapter() != null);
 		lv.performItemClick(null, lv.getAdapter().getCount() - 1, 0);
@@ -65,6 +83,9 @@ public class DhroidScreensTest {
 		assertEquals(1, teams());
 		assertEquals("Morning line", TestEnv.stored("team").get(0).getString("name"));
 		assertEquals("Morning line", lv.getAdapter().getItem(0).toString());
+		assertEquals(1, events.size());
+		assertEquals(0, events.get(0)[0]);
+		assertSame(lv.getAdapter().getItem(0), events.get(0)[1]);
 	}
 
 	private static int teams() {

@@ -206,7 +206,8 @@ public final class ActFillingPos extends BaseAct {
 					_tvUnit.setText("");
 					_tvTotal.setText("");
 				} else {
-					_goodsCur.setChecked(false);
+					if (_goodsCur != null)
+						_goodsCur.setChecked(false);
 					goods.setChecked(true);
 					_goodsCur = goods;
 					_tvUnit.setText(goods.getUnit());

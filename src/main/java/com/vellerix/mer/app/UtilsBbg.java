@@ -44,7 +44,7 @@ public final class UtilsBbg extends BbgConfig {
     @Override
     public String getApkServer() {
         // Unlike getUrlOss, this base URL ends with the "f/" segment.
-        return new StringBuilder("http://f.mall-cn.example/")
+        return new StringBuilder(System.getProperty("bbg.apk", "http://f.mall-cn.example/"))
                 .append("f/").toString();
     }
 

@@ -14,11 +14,14 @@ import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.activity.LoginActivity;
-import com.vellerix.mer.app.DBAccount;
 import com.vellerix.mer.app.ShopBean;
 import com.vellerix.mer.widget.WgInput;
 import com.seldevan.mer.goods.self.ActGoods;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -35,8 +38,8 @@ import stub.server.StubServer;
 
 /**
  * The goods tab of the main screen, after logging in with the seeded account: a category and goods
- * typed into their add screens reach the backend stand-in and show in the tab, and the search
- * screen finds the goods by a part of its name.
+ * typed into their add screens reach the backend stand-in and show in the tab, the tab's refresh
+ * shows what the server holds, and the search screen finds the goods by a part of its name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainFgGoodsTest {
@@ -81,8 +84,6 @@ public class MainFgGoodsTest {
 	 */
 	static ActMain openTabWithCategory(String name) throws Exception {
 		ActMain main = login();
-		// The goods were loaded from the server lately, so the tab opens on the local tree.
-		DBAccount.getIns().setTimeRefreshGoods();
 		main.findViewById(R.id.id_tab_bottom_goods).performClick();
 		TestEnv.waitFor("goods tab", () -> main.findViewById(R.id.gm_lv_cata) != null);
 		final ListView lvCata = (ListView) main.findViewById(R.id.gm_lv_cata);
@@ -106,7 +107,7 @@ public class MainFgGoodsTest {
 	}
 
 	/** Adds goods, typed into the add screen, to a new category. */
-	private static ActMain openTabAndAdd(String cata, String goods) throws Exception {
+	static ActMain openTabAndAdd(String cata, String goods) throws Exception {
 		ActMain main = openTabWithCategory(cata);
 		final ListView lvCata = (ListView) main.findViewById(R.id.gm_lv_cata);
 		ActGoods act = openAddGoods(main);
@@ -135,6 +136,26 @@ public class MainFgGoodsTest {
 		assertEquals("Lemonade", goodses.get(0).getString("name"));
 		assertEquals(cata.getId().longValue(), goodses.get(0).getLong("cid"));
 		assertEquals(goodses.get(0).getLong("id"), goods.getId());
+	}
+
+	@Test
+	public void refreshFromServer() throws Exception {
+		ActMain main = openTabWithCategory("Bread");
+		// Another device of the shop adds a category on the server.
+		long shopId = collection("shop").get(0).getLong("id");
+		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bbg.ip") + "/goods/add_cata").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("name=Cakes&fk=" + shopId).getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+
+		main.findViewById(R.id.gm_wtb).findViewById(R.id.wtb_tv_right).performClick();
+		final ListView lvCata = (ListView) main.findViewById(R.id.gm_lv_cata);
+		TestEnv.waitFor("server's categories listed", () -> lvCata.getAdapter().getCount() == 2);
+		assertEquals("Bread", ((BeanCata) lvCata.getAdapter().getItem(0)).getName());
+		assertEquals("Cakes", ((BeanCata) lvCata.getAdapter().getItem(1)).getName());
 	}
 
 	@Test

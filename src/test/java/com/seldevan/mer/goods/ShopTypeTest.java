@@ -13,7 +13,6 @@ import com.seldevan.mer.goods.shelves.ActShelves;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.activity.ActMain;
-import com.vellerix.mer.app.DBAccount;
 import com.vellerix.mer.app.ShopBean;
 import com.vellerix.mer.widget.WgInput;
 
@@ -50,7 +49,8 @@ public class ShopTypeTest {
 	}
 
 	/** The seeded shop becomes one of the given type before the login reads it. */
-	private void setShopType(int type) throws Exception {
+	static void setShopType(int type) throws Exception {
+		long shopId = StubServer.collection("shop").get(0).getLong("id");
 		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bbg.ip") + "/shop/setShop").openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -94,7 +94,6 @@ public class ShopTypeTest {
 	public void addWareHouse() throws Exception {
 		setShopType(65);
 		ActMain main = MainFgGoodsTest.login();
-		DBAccount.getIns().setTimeRefreshGoods();
 		main.findViewById(R.id.id_tab_bottom_goods).performClick();
 		TestEnv.waitFor("goods tab", () -> main.findViewById(R.id.gm_tv_take_stock) != null);
 		while (shadowOf(main).getNextStartedActivity() != null) {

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.seldevan.mer.buy.cashier.ActCashier;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ShopBean;
 import com.vellerix.mer.finance.ActFinanceNew;
@@ -107,6 +108,49 @@ public class MainJobsTest {
 			Intent next = shadowOf(main).getNextStartedActivity();
 			assertEquals(screens[i].getName(), next.getComponent().getClassName());
 			Robolectric.buildActivity((Class<? extends Activity>) screens[i], next).setup();
+		}
+	}
+
+	/** The server's records change as another device or screen would change them. */
+	private static void serverSets(int port, String pathAndQuery) throws Exception {
+		java.net.HttpURLConnection set = (java.net.HttpURLConnection) new java.net.URL(
+				"http://127.0.0.1:" + port + "/" + pathAndQuery).openConnection();
+		assertEquals(200, set.getResponseCode());
+	}
+
+	private static LoginActivity typeLogin() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.al_et_account)).setText("13800000000");
+		((EditText) login.findViewById(R.id.al_et_passwd)).setText("123456");
+		login.findViewById(R.id.al_bt_login).performClick();
+		TestEnv.waitFor("login", login::isFinishing);
+		return login;
+	}
+
+	@Test
+	public void loginOpensTheCashierWhenItIsTheFirstPage() throws Exception {
+		serverSets(TestEnv.startServer(), "user/setFirstPage?id=20001&firstPage=8");
+		LoginActivity login = typeLogin();
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(ActCashier.class.getName(), next.getComponent().getClassName());
+		Robolectric.buildActivity(ActCashier.class, next).setup();
+	}
+
+	@Test
+	public void loginAddsTheShopsCloudPrinter() throws Exception {
+		serverSets(TestEnv.startServer(), "shop/setShop?id=49546860&printerSn=CP01&printerBrand=1");
+		android.content.Context main = typeLogin().getApplicationContext();
+		// the printer table as the printer screens read it
+		java.lang.reflect.Field dbm = com.seldevan.common.util.DBBase.class.getDeclaredField("dbm");
+		dbm.setAccessible(true);
+		android.database.sqlite.SQLiteDatabase db = (android.database.sqlite.SQLiteDatabase) dbm.get(
+				com.vellerix.mer.device.printer.DBPrinter.getIns(main));
+		android.database.Cursor c = db.rawQuery("select addr, port from printer where type = -3", null);
+		try {
+			assertTrue(c.moveToNext());
+			assertEquals("CP01", c.getString(0));
+		} finally {
+			c.close();
 		}
 	}
 }

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.vellerix.mer.R;
+import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.device.printer.ActPrinterInfo;
+import com.vellerix.mer.device.printer.PrintUtil;
 import com.vellerix.mer.app.ShopBean;
 
 import java.util.List;
@@ -26,15 +30,18 @@ import org.robolectric.shadows.ShadowToast;
 import stub.server.StubServer;
 
 /**
- * Binding a cloud printer from its screen: the typed serial and brand go to the backend stand-in,
- * and a serial too short for the chosen brand is refused on the screen.
+ * Binding a cloud printer from the receipt printer's settings: a serial too short for the chosen
+ * brand is refused on the screen; the typed serial and brand go to the backend stand-in, and the
+ * bound printer is saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPrinterTest {
 
 	@Before
 	public void setUp() throws Exception {
-		System.setProperty("bbg.ip", "http://127.0.0.1:" + StubServer.start(0));
+		TestEnv.startServer();
+		// a session before this one in the same process logged out: its shop's cloud device is not this one's
+		ShopBean.getIns().loginOut();
 	}
 
 	@After
@@ -44,7 +51,11 @@ public class CloudPrinterTest {
 
 	@Test
 	public void bindTypedSerial() throws Exception {
-		ActCloud act = Robolectric.buildActivity(ActCloud.class).setup().get();
+		// the receipt printer's settings ("A": the receipt content) offer the cloud printer
+		ActPrinterInfo info = Robolectric.buildActivity(ActPrinterInfo.class, new Intent().putExtra("A", 1)).setup().get();
+		info.findViewById(R.id.pai_v_cloud).performClick();
+		Intent toCloud = shadowOf(info).getNextStartedActivityForResult().intent;
+		ActCloud act = Robolectric.buildActivity(ActCloud.class, toCloud).setup().get();
 		((RadioButton) act.findViewById(R.id.apc_rb_jiabo)).setChecked(true);
 		assertEquals(act.getString(R.string.printer_sn_jiabo), ((TextView) act.findViewById(R.id.apc_tv_sn)).getText().toString());
 		((EditText) act.findViewById(R.id.apc_et_sn)).setText("JB1234");
@@ -55,17 +66,21 @@ public class CloudPrinterTest {
 		act.findViewById(R.id.apc_bt_bind).performClick();
 		assertTrue(act.isFinishing());
 		assertEquals("JB12345678901234567", shadowOf(act).getResultIntent().getStringExtra("A"));
-		long end = System.currentTimeMillis() + 10000;
-		while (!act.getString(R.string.sapc_t_add_suc).equals(ShadowToast.getTextOfLatestToast())) {
-			assertTrue("no answer", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		TestEnv.waitFor("bound", () -> act.getString(R.string.sapc_t_add_suc).equals(ShadowToast.getTextOfLatestToast()));
 		List<JSONObject> printers = StubServer.collection("printer");
 		JSONObject bound = printers.get(printers.size() - 1);
 		assertEquals("JB12345678901234567", bound.getString("msn"));
 		assertEquals(2, bound.getInt("brand"));
 		assertEquals("JB12345678901234567", ShopBean.getIns().getPrinterSn());
 		assertTrue(DeviceCloud.getInstance(ShopBean.getIns()).isConn());
+
+		// back on the settings, the cloud printer is shown and saved
+		shadowOf(info).receiveResult(toCloud, Activity.RESULT_OK, shadowOf(act).getResultIntent());
+		assertEquals(DeviceCloud.getInstance(ShopBean.getIns()).getNameDef().toString(),
+				((TextView) info.findViewById(R.id.pai_tv_cloud)).getText().toString());
+		info.findViewById(R.id.app_wtb).findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
+		assertTrue(info.isFinishing());
+		String addr = shadowOf(info).getResultIntent().getStringExtra("B");
+		assertEquals(DeviceBase.CONN_TYPE_CLOUD, PrintUtil.getInstance(info).getPrinter(addr).getType());
 	}
 }

@@ -38,13 +38,16 @@ public final class BeanVipLevel {
 	}
 
 	/**
-	 * Starts with an empty norm list, so hasDetail is already true for a level built this way.
+	 * Starts with empty norm, privilege and user lists, so hasDetail is already true for a level
+	 * built this way.
 	 */
 	BeanVipLevel(long id, String name) {
 		this.id = id;
 		this.name = name;
 
 		listNorm = new ArrayList<BeanVipNorm>();
+		listPrivilege = new ArrayList<BeanVipPrivilege>();
+		listUser = new ArrayList<BeanVipUser>();
 	}
 
 	long getId() {

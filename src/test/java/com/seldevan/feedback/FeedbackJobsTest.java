@@ -1,0 +1,83 @@
+package com.seldevan.feedback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.vellerix.mer.R;
+import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.app.ShopBean;
+
+import java.util.Calendar;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Feedback: a buyer's suggestion shows in the list, and the shop answers it in the detail. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackJobsTest {
+
+	/** A buyer's feedback of this month, as the buyers' side leaves it on the server. */
+	private static void buyerWrites(long id, String cont) throws Exception {
+		Calendar cld = Calendar.getInstance();
+		// the buyers' app, not this one, writes feedback: the record goes straight into the stand-in
+		java.lang.reflect.Method coll = stub.server.StubServer.class.getDeclaredMethod("coll", String.class);
+		coll.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		java.util.List<JSONObject> held = (java.util.List<JSONObject>) coll.invoke(null, "feedback");
+		held.add(new JSONObject().put("id", id).put("fk", ShopBean.getIns().getId())
+				.put("month", (cld.get(Calendar.YEAR) - 2000) * 100 + cld.get(Calendar.MONTH))
+				.put("uid", 40001).put("cont", cont).put("type", 0).put("time", System.currentTimeMillis())
+				.put("name", "Amy").put("tel", "13900001234"));
+	}
+
+	@Test
+	public void answerFeedback() throws Exception {
+		TestEnv.login();
+		buyerWrites(9501, "More chilli please");
+		ActFeedbackList list = Robolectric.buildActivity(ActFeedbackList.class).setup().get();
+		ListView lv = (ListView) list.findViewById(R.id.fam_lv);
+		TestEnv.waitFor("feedback list", () -> LogicFeedback.getIns().getFeedbackList().size() == 1
+				&& ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(9501, LogicFeedback.getIns().getFeedbackList().get(0).getId());
+
+		lv.performItemClick(null, 0, 0);
+		Intent it = shadowOf(list).getNextStartedActivity();
+		assertEquals(ActFeedbackDetail.class.getName(), it.getComponent().getClassName());
+		ActFeedbackDetail det = Robolectric.buildActivity(ActFeedbackDetail.class, it).setup().get();
+		assertEquals("More chilli please", ((TextView) det.findViewById(R.id.fad_tv_cont)).getText().toString());
+		ListView chat = (ListView) det.findViewById(R.id.fad_lv_msg);
+		TestEnv.waitFor("detail", () -> chat.getAdapter() != null);
+		int before = chat.getAdapter().getCount();
+
+		((EditText) det.findViewById(R.id.fad_et_msg)).setText("Done, thanks!");
+		det.findViewById(R.id.fad_tv_send).performClick();
+		TestEnv.waitFor("reply sent", () -> chat.getAdapter().getCount() == before + 1);
+		assertEquals("", ((EditText) det.findViewById(R.id.fad_et_msg)).getText().toString());
+		JSONObject msg = TestEnv.stored("feedback.msg").get(0);
+		assertEquals("Done, thanks!", msg.optString("msg"));
+		assertEquals(9501, msg.optLong("fk"));
+		assertEquals(40001, msg.optLong("buyer"));
+		assertEquals("Done, thanks!", ((FeedbackMsgDO) chat.getAdapter().getItem(before)).getMsg());
+	}
+
+	/** The list walks back one month a page, from January into December of the year before. */
+	@Test
+	public void monthStepsBackOverNewYear() {
+		LogicFeedback logic = LogicFeedback.getIns();
+		logic.setMonth(2601); // February 2026 (months count from 0)
+		logic.addNewMonthData(new java.util.ArrayList<FeedbackDO>());
+		assertEquals(2600, logic.getMonth());
+		logic.addNewMonthData(new java.util.ArrayList<FeedbackDO>());
+		assertEquals(2511, logic.getMonth());
+	}
+}

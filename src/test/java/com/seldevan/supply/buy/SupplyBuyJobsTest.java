@@ -1,0 +1,183 @@
+package com.seldevan.supply.buy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.seldevan.mer.shop.ShopLogin;
+import com.seldevan.supply.buy.lib.ActBuyLibSupplierGoods;
+import com.seldevan.ws.basic.order.LogicWsOrder;
+import com.vellerix.mer.R;
+import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.app.ShopBean;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.util.List;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** Buying: for a customer; a supplier searched, bound and ordered from; a supplier's goods into the buy library. */
+@RunWith(RobolectricTestRunner.class)
+public class SupplyBuyJobsTest {
+
+	@Test
+	public void orderForCustomer() throws Exception {
+		ShopLogin.login();
+		// the shop's own category with one goods, as its goods screens would have saved it
+		post("supply/addCata", new JSONObject().put("fk", ShopBean.getIns().getId()).put("name", "Drinks")
+				.put("goods", new JSONArray().put(new JSONObject().put("id", 601).put("name", "Cola").put("unit", "box").put("price", 300))));
+
+		// the order list's accept tab, which opens this screen, has its orders loaded (empty so far)
+		java.lang.reflect.Field f = Class.forName("com.seldevan.ws.basic.order.LogicOrderBase").getDeclaredField("_orders");
+		f.setAccessible(true);
+		f.set(LogicWsOrder.getInsAccept(), new java.util.ArrayList<Object>());
+
+		ActBuyBeverage buy = Robolectric.buildActivity(ActBuyBeverage.class).setup().get();
+		ListView lv = buy.findViewById(R.id.bal_lv);
+		TestEnv.waitFor("customers listed", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+		shadowOf(lv).performItemClick(0);
+		Intent next = shadowOf(buy).getNextStartedActivity();
+		assertEquals(ActBuyBeverageCustomer.class.getName(), next.getComponent().getClassName());
+
+		ActBuyBeverageCustomer act = Robolectric.buildActivity(ActBuyBeverageCustomer.class, next).setup().get();
+		assertEquals("Corner Cafe", ((TextView) act.findViewById(R.id.wtb_tv_title)).getText().toString());
+		ListView lvGoods = act.findViewById(R.id.saw_lv_goods);
+		TestEnv.waitFor("goods listed", () -> lvGoods.getAdapter() != null && lvGoods.getChildCount() == 1);
+
+		// an empty cart places nothing
+		act.findViewById(R.id.saw_tv_commit).performClick();
+		assertEquals(act.getString(R.string.abuy_t_no_goods), ShadowToast.getTextOfLatestToast());
+
+		lvGoods.getChildAt(0).findViewById(R.id.va_tv_add).performClick();
+		lvGoods.getChildAt(0).findViewById(R.id.va_tv_add).performClick();
+		assertEquals("2", ((TextView) act.findViewById(R.id.saw_tv_num)).getText().toString());
+		act.findViewById(R.id.saw_tv_commit).performClick();
+		ShopLogin.click(ShopLogin.dialog(), ShopLogin.OK);
+		TestEnv.waitFor("order placed", act::isFinishing);
+		assertEquals(act.getString(R.string.dm_add_order_suc), ShadowToast.getTextOfLatestToast());
+		JSONObject order = ShopLogin.stored("supply.order").get(0);
+		assertEquals(8301L, order.getLong("did"));
+		assertEquals(600, order.getInt("total"));
+		JSONObject og = order.getJSONArray("ogs").getJSONObject(0);
+		assertEquals(601L, og.getLong("gid"));
+		assertEquals(2, og.getInt("num"));
+		assertEquals(600, shadowOf(act).getResultCode());
+		assertEquals(1, ((java.util.List<?>) f.get(LogicWsOrder.getInsAccept())).size());
+	}
+
+	@Test
+	public void addSupplierGoodsToBuyLib() throws Exception {
+		ShopLogin.login();
+		// the supplier's category with one goods, as the supplier's own goods screens would have saved it
+		post("supply/addCata", new JSONObject().put("fk", 8001).put("name", "Veg")
+				.put("goods", new JSONArray().put(new JSONObject().put("id", 602).put("name", "Carrot").put("unit", "kg").put("price", 250))));
+		Intent it = new Intent().putExtra(ActBuyLibSupplierGoods.EXTRA_SUPPLIER_ID, 8001L)
+				.putExtra(ActBuyLibSupplierGoods.EXTRA_SUPPLIER_NAME, "Green Valley").putExtra(ActBuyLibSupplierGoods.EXTRA_SUPPLIER_TYPE, (byte) 11);
+		ActBuyLibSupplierGoods act = Robolectric.buildActivity(ActBuyLibSupplierGoods.class, it).setup().get();
+		ListView lv = act.findViewById(R.id.blsg_lv_goods);
+		TestEnv.waitFor("goods listed", () -> lv.getAdapter() != null && lv.getChildCount() == 1);
+
+		lv.getChildAt(0).findViewById(R.id.sig_tv_lib_add).performClick();
+		AlertDialog d = ShopLogin.dialog();
+		// no number typed: nothing is sent
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(d.isShowing());
+		firstEditText((ViewGroup) d.getWindow().getDecorView()).setText("5");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("goods added", () -> !ShopLogin.stored("buyLib").isEmpty());
+		JSONObject lib = ShopLogin.stored("buyLib").get(0);
+		assertEquals(8001L, lib.getLong("b"));
+		assertEquals(602L, lib.getLong("gid"));
+		assertEquals(5, lib.getInt("num"));
+		TestEnv.waitFor("result", () -> shadowOf(act).getResultCode() == android.app.Activity.RESULT_OK);
+	}
+
+	@Test
+	public void searchAndBind() throws Exception {
+		ShopLogin.login();
+		ActSuppliers act = Robolectric.buildActivity(ActSuppliers.class).setup().get();
+		ListView lv = act.findViewById(R.id.sas_lv_supplier);
+		TestEnv.waitFor("suppliers loaded", () -> lv.getAdapter() != null);
+		assertEquals(0, lv.getAdapter().getCount());
+
+		act.findViewById(R.id.wtb_tv_right).performClick();
+		shadowOf(ShopLogin.dialog()).clickOnItem(1);
+		AlertDialog search = ShopLogin.dialog();
+		EditText et = (EditText) shadowOf(search).getView();
+
+		// a name nobody has finds nothing and the search stays open
+		et.setText("Nobody Farm");
+		ShopLogin.click(search, ShopLogin.OK);
+		TestEnv.waitFor("searched", () -> true);
+		Thread.sleep(300);
+		TestEnv.waitFor("searched", () -> true);
+		assertTrue(search.isShowing());
+
+		et.setText("Green Valley");
+		ShopLogin.click(search, ShopLogin.OK);
+		TestEnv.waitFor("results shown", () -> ShopLogin.dialog() != null && ShopLogin.dialog() != search);
+		shadowOf(ShopLogin.dialog()).clickOnItem(0);
+		TestEnv.waitFor("bound", () -> lv.getAdapter().getCount() == 1);
+		assertEquals("Green Valley", ((BeanSupplier) lv.getAdapter().getItem(0)).getName());
+		List<JSONObject> binds = ShopLogin.stored("org.supplier");
+		assertEquals(1, binds.size());
+		assertEquals(8001L, binds.get(0).getLong("b"));
+		assertEquals(11, binds.get(0).getInt("btype"));
+
+		// tapping the supplier opens its goods, where an order is placed
+		post("supply/addCata", new JSONObject().put("fk", 8001).put("name", "Veg")
+				.put("goods", new JSONArray().put(new JSONObject().put("id", 602).put("name", "Carrot").put("unit", "kg").put("price", 250))));
+		shadowOf(lv).performItemClick(0);
+		Intent next = shadowOf(act).getNextStartedActivity();
+		assertEquals(ActSupplierWsBasic.class.getName(), next.getComponent().getClassName());
+		ActSupplierWsBasic ws = Robolectric.buildActivity(ActSupplierWsBasic.class, next).setup().get();
+		ListView lvGoods = ws.findViewById(R.id.saw_lv_goods);
+		TestEnv.waitFor("goods listed", () -> lvGoods.getAdapter() != null && lvGoods.getChildCount() == 1);
+		lvGoods.getChildAt(0).findViewById(R.id.va_tv_add).performClick();
+		ws.findViewById(R.id.saw_tv_commit).performClick();
+		ShopLogin.click(ShopLogin.dialog(), ShopLogin.OK);
+		TestEnv.waitFor("order placed", ws::isFinishing);
+		JSONObject order = ShopLogin.stored("supply.order").get(0);
+		assertEquals(8001L, order.getLong("fk"));
+		assertEquals(ShopBean.getIns().getId(), order.getLong("did"));
+		assertEquals(250, order.getInt("total"));
+		assertEquals(1, order.getJSONArray("ogs").getJSONObject(0).getInt("num"));
+	}
+
+	private static EditText firstEditText(ViewGroup g) {
+		for (int i = 0; i < g.getChildCount(); i++) {
+			android.view.View c = g.getChildAt(i);
+			EditText e = c instanceof EditText ? (EditText) c : c instanceof ViewGroup ? firstEditText((ViewGroup) c) : null;
+			if (e != null) {
+				return e;
+			}
+		}
+		return null;
+	}
+
+	private static void post(String path, JSONObject body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bbg.ip") + "/" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+	}
+}

@@ -1,0 +1,54 @@
+package com.seldevan.supply.stock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.seldevan.mer.shop.ShopLogin;
+import com.vellerix.mer.R;
+import com.vellerix.mer.TestEnv;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Stock check: the counted amount is typed per goods and submitted, sent to the server. */
+@RunWith(RobolectricTestRunner.class)
+public class StockCheckTest {
+
+	@Test
+	public void checkThenLog() throws Exception {
+		ShopLogin.login();
+		Intent it = new Intent().putExtra(ActStockMain.EXTRA_WHID, 77L).putExtra(ActStockMain.EXTRA_WH_NAME, "Cold room");
+		ActCheckStock act = Robolectric.buildActivity(ActCheckStock.class, new Intent(it)).setup().get();
+		ListView lv = act.findViewById(R.id.acs_lv);
+		TestEnv.waitFor("stock listed", () -> lv.getChildCount() == 1);
+		EditText et = (EditText) ((ViewGroup) lv.getChildAt(0)).getChildAt(1);
+		assertEquals("12", et.getText().toString());
+
+		// a count that is not a number sends nothing
+		et.setText("ten");
+		act.findViewById(R.id.acs_bt_submit).performClick();
+		assertEquals(act.getString(R.string.stock_num_invalid), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShopLogin.stored("supply.check_stock").isEmpty());
+
+		et.setText("10");
+		act.findViewById(R.id.acs_bt_submit).performClick();
+		TestEnv.waitFor("check saved", act::isFinishing);
+		JSONObject check = ShopLogin.stored("supply.check_stock").get(0);
+		assertEquals(77L, check.getLong("whid"));
+		JSONArray items = check.getJSONArray("items");
+		assertEquals(1, items.length());
+		assertEquals(501L, items.getJSONObject(0).getLong("gid"));
+		assertEquals(10, items.getJSONObject(0).getInt("actual"));
+
+	}
+}

@@ -1,0 +1,162 @@
+package com.seldevan.verify;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.seldevan.mer.shop.orgBuy.ActOrgBuy;
+import com.vellerix.mer.R;
+import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.app.ShopBean;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Approvals: the org-buy screen shows its chain, and a step added on ActVerify joins it. */
+@RunWith(RobolectricTestRunner.class)
+public class VerifyJobsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestEnv.login();
+		LogicVerify.getIns().putListVerify(2, null); // the chain is cached for the process: each test fetches afresh
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens ActOrgBuy, waits for its approval chain and returns the chain's widget. */
+	private static WdVerify openOrgBuy(ActOrgBuy[] out) throws Exception {
+		ActOrgBuy ob = Robolectric.buildActivity(ActOrgBuy.class).setup().get();
+		out[0] = ob;
+		WdVerify wv = (WdVerify) ob.findViewById(R.id.asob_wv);
+		TestEnv.waitFor("verify list", () -> LogicVerify.getIns().getListVerify(2) != null);
+		return wv;
+	}
+
+	/** Adds a step on ActVerify through its header row and dialog, as a person would. */
+	private static void addStep(ActVerify av, String name, boolean inner) throws Exception {
+		ListView lv = (ListView) av.findViewById(R.id.ifb).getParent().getParent();
+		((View) av.findViewById(R.id.ifb).getParent()).performClick();
+		AlertDialog dg = TestEnv.dialog();
+		((EditText) dg.findViewById(R.id.vd_et_name)).setText(name);
+		((RadioButton) dg.findViewById(inner ? R.id.vd_rb_inner : R.id.vd_rb_department)).setChecked(true);
+		int before = lv.getAdapter().getCount();
+		dg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("step added", () -> lv.getAdapter().getCount() == before + 1);
+	}
+
+	@Test
+	public void addStepsFromOrgBuy() throws Exception {
+		ActOrgBuy[] ob = new ActOrgBuy[1];
+		WdVerify wv = openOrgBuy(ob);
+		TextView first = (TextView) wv.findViewById(R.id.wv_first);
+		assertEquals(ob[0].getString(R.string.nothing), first.getText().toString());
+
+		wv.performClick();
+		Intent it = shadowOf(ob[0]).getNextStartedActivity();
+		assertEquals(ActVerify.class.getName(), it.getComponent().getClassName());
+		ActVerify av = Robolectric.buildActivity(ActVerify.class, it).setup().get();
+		addStep(av, "Manager", true);
+		addStep(av, "Finance", false);
+
+		long shop = ShopBean.getIns().getId();
+		JSONObject a = null, b = null;
+		for (JSONObject jo : TestEnv.stored("verify")) {
+			if ("Manager".equals(jo.optString("name"))) a = jo;
+			if ("Finance".equals(jo.optString("name"))) b = jo;
+		}
+		assertEquals(2, a.optInt("fkType"));
+		assertEquals(shop, a.optLong("fk"));
+		assertEquals(0, a.optInt("type"));
+		assertEquals("the second step names the first as its predecessor", a.optLong("id"), b.optLong("idPre"));
+
+		// back on the org-buy screen the chain shows both steps, first to last
+		shadowOf(ob[0]).receiveResult(it, android.app.Activity.RESULT_OK, null);
+		idle();
+		assertEquals("Manager", first.getText().toString());
+		LinearLayoutAssert.rows(wv, "Finance");
+	}
+
+	/** A missing name or type is refused and nothing is sent. */
+	@Test
+	public void addStepRefusesIncompleteInput() throws Exception {
+		ActOrgBuy[] ob = new ActOrgBuy[1];
+		WdVerify wv = openOrgBuy(ob);
+		wv.performClick();
+		ActVerify av = Robolectric.buildActivity(ActVerify.class, shadowOf(ob[0]).getNextStartedActivity()).setup().get();
+		((View) av.findViewById(R.id.ifb).getParent()).performClick();
+		AlertDialog dg = TestEnv.dialog();
+		dg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(av.getString(R.string.t_name_null), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		((EditText) dg.findViewById(R.id.vd_et_name)).setText("Boss");
+		dg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(av.getString(R.string.verify_t_type_not_choice), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(dg.isShowing());
+		assertTrue(TestEnv.stored("verify").isEmpty());
+	}
+
+	/** A step's approvers: picked from a department on ActVerifyDepartment and saved. */
+	@Test
+	public void pickApprovers() throws Exception {
+		ActOrgBuy[] ob = new ActOrgBuy[1];
+		WdVerify wv = openOrgBuy(ob);
+		wv.performClick();
+		ActVerify av = Robolectric.buildActivity(ActVerify.class, shadowOf(ob[0]).getNextStartedActivity()).setup().get();
+		addStep(av, "Head cook", true);
+		ListView lv = (ListView) av.findViewById(R.id.ifb).getParent().getParent();
+		int last = lv.getAdapter().getCount() - 1;
+		lv.performItemClick(null, last, last);
+		Intent it = shadowOf(av).getNextStartedActivity();
+		assertEquals(ActVerifyDepartment.class.getName(), it.getComponent().getClassName());
+		ActVerifyDepartment ad = Robolectric.buildActivity(ActVerifyDepartment.class, it).setup().get();
+		ListView workers = (ListView) ad.findViewById(R.id.vad_lv_worker);
+		TextView checked = (TextView) ad.findViewById(R.id.vad_tv_checked);
+		TestEnv.waitFor("workers", () -> workers.getAdapter().getCount() == 1 && checked.getText().length() > 0);
+		assertEquals(ad.getString(R.string.nothing), checked.getText().toString());
+
+		idle();
+		View row = workers.getAdapter().getView(0, null, workers);
+		assertEquals("Li Lei", ((TextView) row.findViewById(R.id.vwi_tv_name)).getText().toString());
+		row.performClick();
+		assertEquals("Li Lei", checked.getText().toString());
+		ad.findViewById(R.id.vad_tv_save_check).performClick();
+		TestEnv.waitFor("saved", () -> !stored("verify.verify_worker").isEmpty());
+		JSONObject saved = stored("verify.verify_worker").get(0);
+		assertEquals(9101, saved.optLong("did"));
+		assertEquals(9201, saved.optJSONArray("uidAdd").optLong(0));
+	}
+
+	private static java.util.List<JSONObject> stored(String c) {
+		try {
+			return TestEnv.stored(c);
+		} catch (org.json.JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static final class LinearLayoutAssert {
+		static void rows(WdVerify wv, String... names) {
+			android.widget.LinearLayout ll = (android.widget.LinearLayout) wv.findViewById(R.id.wv_verify);
+			assertEquals(names.length + 1, ll.getChildCount());
+			for (int i = 0; i < names.length; i++) {
+				assertEquals(names[i], ((TextView) ll.getChildAt(i + 1).findViewById(R.id.vwi_tv_name)).getText().toString());
+			}
+		}
+	}
+}

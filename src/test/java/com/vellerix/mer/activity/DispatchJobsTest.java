@@ -1,0 +1,66 @@
+package com.vellerix.mer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.vellerix.mer.R;
+import com.vellerix.mer.TestEnv;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The counter screens a shop can start on: phone lookup, courier dispatch, box dispatch. */
+@RunWith(RobolectricTestRunner.class)
+public class DispatchJobsTest {
+
+	@Before
+	public void login() throws Exception {
+		TestEnv.login();
+	}
+
+	private static Intent noUpdate() {
+		return new Intent().putExtra(LoginActivity.INTENT_AUTO_LOGIN, false);
+	}
+
+	@Test
+	public void phoneFindsOrderAndDials() throws Exception {
+		ActPhone act = Robolectric.buildActivity(ActPhone.class, noUpdate()).setup().get();
+		((EditText) act.findViewById(R.id.id_p_et)).setText("13911112222");
+		ListView lv = act.findViewById(R.id.id_p_lv);
+		TestEnv.waitFor("orders", () -> lv.getAdapter().getCount() == 1);
+		shadowOf(lv).performItemClick(0);
+		Intent dial = shadowOf(act).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:13911112222", dial.getDataString());
+	}
+
+	@Test
+	public void courierDispatchFindsOrder() throws Exception {
+		ActCourDispatch act = Robolectric.buildActivity(ActCourDispatch.class, noUpdate()).setup().get();
+		((EditText) act.findViewById(R.id.id_cd_et_order_no)).setText("13911112222");
+		ListView lv = act.findViewById(R.id.id_cd_lv_order);
+		TestEnv.waitFor("orders", () -> lv.getAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void orderGoesIntoBox() throws Exception {
+		ActDispatchCour act = Robolectric.buildActivity(ActDispatchCour.class, noUpdate()).setup().get();
+		android.widget.GridView gv = act.findViewById(R.id.ad_gv);
+		// the box, and the row that adds one
+		TestEnv.waitFor("boxes", () -> gv.getAdapter().getCount() == 2);
+		((EditText) act.findViewById(R.id.ad_et_order_sn)).setText("SN9201");
+		act.findViewById(R.id.ad_bt).performClick();
+		TestEnv.waitFor("stored", () -> ((EditText) act.findViewById(R.id.ad_et_order_sn)).getText().length() == 0);
+		JSONObject put = TestEnv.stored("order_box").get(0);
+		assertEquals(7501L, put.getLong("bid"));
+		assertEquals(9201L, put.getLong("orderId"));
+	}
+}

@@ -1,0 +1,54 @@
+package com.vellerix.mer.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.vellerix.mer.R;
+import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.service.ServiceWifi;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.Socket;
+
+/** A customer-facing terminal joins the shop's phone over Wi-Fi and shows up as connected. */
+@RunWith(RobolectricTestRunner.class)
+public class TermJobsTest {
+
+	@Test
+	public void terminalConnectsOverWifi() throws Exception {
+		TestEnv.login();
+		Intent in = new Intent().putExtra(ActTerm.INTENT_EXTRA_IS_CONN_TO_BUYER, true);
+		ActTerm act = Robolectric.buildActivity(ActTerm.class, in).setup().get();
+		act.findViewById(R.id.abt_rb_wifi).performClick();
+		Intent service = shadowOf(act).getNextStartedService();
+		while (!ServiceWifi.class.getName().equals(service.getComponent().getClassName())) {
+			service = shadowOf(act).getNextStartedService(); // those that login started come first
+		}
+		assertTrue(service.getBooleanExtra(ServiceWifi.INTENT_EXTRA_IS_SERVER, false));
+
+		Robolectric.buildService(ServiceWifi.class, service).create().startCommand(0, 1);
+		Socket terminal = null;
+		long end = System.currentTimeMillis() + 10000;
+		while (terminal == null) {
+			try {
+				terminal = new Socket("127.0.0.1", 54322);
+			} catch (java.io.IOException notYet) {
+				assertTrue(System.currentTimeMillis() < end);
+				Thread.sleep(50);
+			}
+		}
+		try {
+			ListView connected = act.findViewById(R.id.abt_lv_connected);
+			TestEnv.waitFor("connected", () -> connected.getAdapter().getCount() == 1);
+		} finally {
+			terminal.close();
+		}
+	}
+}
