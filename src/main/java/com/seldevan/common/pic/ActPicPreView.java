@@ -215,6 +215,7 @@ public final class ActPicPreView extends BaseAct {
 		// Takes the page view out of the pager while currPosition still points at the picture
 		// being deleted.
 		_adaPage.destroyItem(viewPager, currPosition, _listPage.get(currPosition));
+		_listPage.remove(currPosition);
 		_listPic.remove(currPosition);
 		_adaPage.notifyDataSetChanged();
 		_adaPic.notifyDataSetChanged();

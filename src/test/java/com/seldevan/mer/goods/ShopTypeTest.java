@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.seldevan.common.level.ActLevel;
 import com.seldevan.mer.goods.shelves.ActShelves;
+import com.seldevan.mer.goods.shelves.ActShelvesGoods;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.activity.ActMain;
@@ -36,7 +37,7 @@ import stub.server.StubServer;
 /**
  * Screens of the other shop types: the customer levels of a wholesale shop (type 8) and the
  * warehouses of a shop that takes stock (type 65), each added from its screen with a typed name,
- * reach the backend stand-in.
+ * reach the backend stand-in; a warehouse's stock count opens from its screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTypeTest {
@@ -113,6 +114,15 @@ public class ShopTypeTest {
 		JSONObject wh = collection("wholesale.ware_house").get(0);
 		assertEquals("Back store", wh.getString("name"));
 		assertEquals(shopId, wh.getLong("fk"));
+
+		// A warehouse without shelves counts its stock as one: its line opens that count.
+		TestEnv.waitFor("warehouse listed", () -> lv.getAdapter().getCount() == 1);
+		act.findViewById(R.id.gsa_tv_shelves).performClick();
+		Intent count = shadowOf(act).getNextStartedActivity();
+		assertEquals(ActShelvesGoods.class.getName(), count.getComponent().getClassName());
+		ActShelvesGoods goods = Robolectric.buildActivity(ActShelvesGoods.class, count).setup().get();
+		android.widget.TextView title = goods.findViewById(R.id.gsag_wtb).findViewById(R.id.wtb_tv_title);
+		assertEquals("Back store", title.getText().toString());
 	}
 
 	private static WgInput findInput(AlertDialog d) {

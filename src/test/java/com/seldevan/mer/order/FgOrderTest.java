@@ -120,7 +120,27 @@ public class FgOrderTest {
 		assertEquals(false, prlv.isRefreshing());
 	}
 
+	@Test
+	public void statisticsConfigured() throws Exception {
+		ActMain main = main();
+		// the order tab's "statistics" opens the statistics, which first asks what to count
+		main.findViewById(R.id.wtb_tv_right).performClick();
+		Intent it = shadowOf(main).getNextStartedActivity();
+		assertEquals(ActStat.class.getName(), it.getComponent().getClassName());
+		ActStat act = Robolectric.buildActivity(ActStat.class, it).setup().get();
+		android.app.AlertDialog d = TestEnv.dialog();
+		((android.widget.CheckBox) d.findViewById(R.id.sdc_cb_pay_code)).setChecked(true);
+		d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		final TextView tvConfig = (TextView) act.findViewById(R.id.as_tv_config);
+		TestEnv.waitFor("config saved and shown", () -> tvConfig.getText().length() > 0);
+		assertEquals("0,2", StubServer.collection("shop").get(0).getString("tagNew"));
+		assertEquals(act.getString(R.string.pay_code_title), tvConfig.getText().toString());
+	}
+
 	private static void pull(PullToRefreshListView v) {
+		// the user first scrolls the list back to its top
+		v.getRefreshableView().setSelection(0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 60, 0));

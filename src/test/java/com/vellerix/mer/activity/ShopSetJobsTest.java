@@ -96,4 +96,56 @@ public class ShopSetJobsTest {
 			}
 		});
 	}
+
+	@Test
+	public void picturePickedCroppedAndSaved() throws Exception {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
+		java.io.File dir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+		dir.mkdirs();
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(dir, "front.png"))) {
+			android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)
+					.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ActShopPic act = Robolectric.buildActivity(ActShopPic.class).setup().get();
+		android.widget.GridView grid = act.findViewById(R.id.sap_gv_pic);
+		shadowOf(grid).populateItems();
+		grid.getChildAt(0).performClick();
+
+		// the picker, then the cropper, each hands its result back
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(act).getNextStartedActivityForResult();
+		android.app.Activity picker = Robolectric.buildActivity(me.nereo.multi_image_selector.MultiImageSelectorActivity.class, pick.intent).setup().get();
+		shadowOf(listIn(picker.getWindow().getDecorView())).performItemClick(0);
+		shadowOf(act).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		org.robolectric.shadows.ShadowActivity.IntentForResult crop = shadowOf(act).getNextStartedActivityForResult();
+		// the user keeps the whole picture: the cropper writes it where it was asked to
+		android.net.Uri out = crop.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		java.nio.file.Files.copy(new java.io.File(dir, "front.png").toPath(), new java.io.File(out.getPath()).toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(act).receiveResult(crop.intent, android.app.Activity.RESULT_OK,
+				new Intent().putExtra(android.provider.MediaStore.EXTRA_OUTPUT, out));
+		save(act, R.id.sap_wtb);
+		TestEnv.waitFor("saved", act::isFinishing);
+		org.json.JSONArray pics = shop().getJSONArray("picList");
+		assertEquals(1, pics.length());
+		// uploaded first: the shop keeps the server's name, not the local one
+		assertEquals(1, TestEnv.stored("file").size());
+		assertTrue(!pics.getString(0).startsWith("_"));
+	}
+
+	private static android.widget.ListView listIn(android.view.View v) {
+		if (v instanceof android.widget.ListView) {
+			return (android.widget.ListView) v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				android.widget.ListView lv = listIn(((android.view.ViewGroup) v).getChildAt(i));
+				if (lv != null) {
+					return lv;
+				}
+			}
+		}
+		return null;
+	}
 }

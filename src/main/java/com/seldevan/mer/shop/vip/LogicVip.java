@@ -1,9 +1,13 @@
 package com.seldevan.mer.shop.vip;
 
+import com.seldevan.common.util.MainDOBase;
+import com.vellerix.mer.app.ShopBean;
+
 import java.util.List;
 
 /**
- * Holds the loaded level list for the process. levels stays null until setLevels is called.
+ * Holds the loaded level list for the process. levels is null until setLevels is called, and again
+ * after a logout.
  */
 final class LogicVip {
 
@@ -20,6 +24,14 @@ final class LogicVip {
 	}
 
 	private LogicVip() {
+		// The levels belong to the shop logged in; the next login loads its own.
+		ShopBean.getIns().addLoginOutWatcher(new MainDOBase.LoginOutWatcher() {
+
+			@Override
+			public void loginOut() {
+				levels = null;
+			}
+		});
 	}
 
 	/**

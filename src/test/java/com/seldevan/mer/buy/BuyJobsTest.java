@@ -1,0 +1,121 @@
+package com.seldevan.mer.buy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.seldevan.mer.buy.addr.ActBuyAddr;
+import com.seldevan.mer.buy.desk.ActDesk;
+import com.seldevan.mer.canteen.ActCanteenTag;
+import com.vellerix.mer.R;
+import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.app.ShopBean;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import stub.server.StubServer;
+
+/**
+ * The buying part's setting jobs, each driven from its screen after the seeded owner logs in:
+ * the address book, the canteen's tag and a desk.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BuyJobsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestEnv.login();
+	}
+
+	@After
+	public void tearDown() {
+		StubServer.stop();
+	}
+
+	@Test
+	public void addressAddedFromTheDialogShowsInTheList() {
+		ActBuyAddr act = Robolectric.buildActivity(ActBuyAddr.class).setup().get();
+		act.findViewById(R.id.ba_bt_add).performClick();
+		AlertDialog d = TestEnv.dialog();
+		((EditText) d.findViewById(R.id.bwa_et_tel)).setText("13912345678");
+		((EditText) d.findViewById(R.id.bwa_et_name)).setText("Ann");
+		((EditText) d.findViewById(R.id.bwa_et_addr)).setText("2 Hill Road");
+		d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+
+		ListView lv = (ListView) act.findViewById(R.id.ba_lv_addr);
+		assertEquals(1, lv.getAdapter().getCount());
+		assertTrue(lv.getAdapter().getItem(0).toString().contains("13912345678"));
+	}
+
+	@Test
+	public void addressWithABadTelIsRefusedAndTheDialogStays() {
+		ActBuyAddr act = Robolectric.buildActivity(ActBuyAddr.class).setup().get();
+		act.findViewById(R.id.ba_bt_add).performClick();
+		AlertDialog d = TestEnv.dialog();
+		((EditText) d.findViewById(R.id.bwa_et_tel)).setText("12");
+		d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+
+		assertTrue(d.isShowing());
+		assertEquals(0, ((ListView) act.findViewById(R.id.ba_lv_addr)).getAdapter().getCount());
+	}
+
+	@Test
+	public void canteenTagSavedReachesTheServer() throws Exception {
+		ActCanteenTag act = Robolectric.buildActivity(ActCanteenTag.class).setup().get();
+		act.findViewById(R.id.cdtl_rb_desk_group).performClick();
+		((RadioButton) act.findViewById(R.id.cdtl_rb_pay_scan)).setChecked(true);
+		((RadioButton) act.findViewById(R.id.cdtl_rb_pay_later)).setChecked(true);
+		act.findViewById(R.id.cdtl_bt_save).performClick();
+
+		assertTrue(act.isFinishing());
+		assertEquals(2 | 4 | 16, ShopBean.getIns().getTagLoc());
+		TestEnv.waitFor("tag stored", () -> shop().optInt("tag") == (2 | 4 | 16));
+	}
+
+	@Test
+	public void canteenTagKeepsNoPayLaterWithoutAPayMode() throws Exception {
+		ActCanteenTag act = Robolectric.buildActivity(ActCanteenTag.class).setup().get();
+		act.findViewById(R.id.cdtl_rb_desk_single).performClick();
+		((RadioButton) act.findViewById(R.id.cdtl_rb_pay_later)).setChecked(true);
+		((RadioButton) act.findViewById(R.id.cdtl_rb_unpay)).setChecked(true);
+		act.findViewById(R.id.cdtl_bt_save).performClick();
+
+		assertEquals(1, ShopBean.getIns().getTagLoc());
+		TestEnv.waitFor("tag stored", () -> shop().optInt("tag", -1) == 1);
+	}
+
+	@Test
+	public void deskAddedIsStoredForTheShop() throws Exception {
+		ActDesk act = Robolectric.buildActivity(ActDesk.class).setup().get();
+		((EditText) act.findViewById(R.id.da_et_name)).setText("Window 1");
+		((EditText) act.findViewById(R.id.da_et_num)).setText("4");
+		act.findViewById(R.id.da_bt_save).performClick();
+
+		TestEnv.waitFor("desk added", () -> TestEnv.dialog() != null);
+		List<JSONObject> desks = TestEnv.stored("desk");
+		assertEquals(1, desks.size());
+		assertEquals("Window 1", desks.get(0).getString("name"));
+		assertEquals(ShopBean.getIns().getId(), desks.get(0).getLong("sid"));
+	}
+
+	private static JSONObject shop() {
+		try {
+			return TestEnv.stored("shop").get(0);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}

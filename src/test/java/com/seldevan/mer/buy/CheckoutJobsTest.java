@@ -1,0 +1,206 @@
+package com.seldevan.mer.buy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.inputmethodservice.KeyboardView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.seldevan.mer.buy.stall.FragmentStall;
+import android.app.Application;
+import android.content.ComponentName;
+
+import android.app.Dialog;
+
+import com.seldevan.mer.canteen.ActCanteen;
+import com.seldevan.mer.canteen.SecondScreen;
+import org.robolectric.shadows.ShadowDialog;
+import com.seldevan.mer.filling.ActFillingGoods;
+import com.vellerix.mer.service.ServiceNotice;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplayManager;
+import com.seldevan.mer.filling.ActFillingPos;
+import com.seldevan.mer.kitchen.ActKitchen;
+import com.seldevan.mer.kitchen.ActKitchenOrder;
+import com.vellerix.mer.R;
+import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.activity.LoginActivity;
+import com.vellerix.mer.widget.WgInput;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import stub.server.StubServer;
+
+/**
+ * The checkout screens as login opens them for the shop's type and first page: the stall
+ * counter, the filling station's point of sale and the kitchen; each job typed on its keyboard.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutJobsTest {
+
+	@After
+	public void tearDown() {
+		StubServer.stop();
+	}
+
+	@Test
+	public void stallAmountsTypedOnTheKeyboardAddUpAndSettle() throws Exception {
+		Activity act = open(loginAs("mode=1", 3), ActBuy.class);
+		final GridView gv = (GridView) act.findViewById(R.id.fbs_gv_stall);
+		TestEnv.waitFor("stalls", () -> gv.getAdapter() != null && gv.getAdapter().getCount() == 1);
+
+		KeyboardView kv = (KeyboardView) act.findViewById(R.id.fbs_keyboardview);
+		pick(gv, 0);
+		type(kv, "12");
+		press(kv, 4013);
+		pick(gv, 0);
+		type(kv, "3.5");
+		assertEquals("15.5", ((TextView) act.findViewById(R.id.fbs_tv_total)).getText().toString());
+		press(kv, 4000);
+		// No printer is set up on this device: the counter offers to set one up.
+		assertNotNull(TestEnv.dialog());
+	}
+
+	@Test
+	public void stallOrdersOpenFromTheSettings() throws Exception {
+		Activity buy = open(loginAs("mode=1", 3), ActBuy.class);
+		buy.findViewById(R.id.ab_tv_setting).performClick();
+		Activity setting = open(shadowOf(buy).getNextStartedActivity(), ActBuySetting.class);
+		setting.findViewById(R.id.bs_bt_order).performClick();
+		ActOrder order = (ActOrder) open(shadowOf(setting).getNextStartedActivityForResult().intent, ActOrder.class);
+		assertTrue(order.getSupportFragmentManager().findFragmentById(R.id.ab_main) instanceof FgOrder);
+	}
+
+	@Test
+	public void fillingGoodsAddedIsSoldAtThePointOfSale() throws Exception {
+		ActFillingPos pos = (ActFillingPos) open(loginAs("type=66", 0), ActFillingPos.class);
+		final GridView gv = (GridView) pos.findViewById(R.id.fap_gv_goods);
+		TestEnv.waitFor("goods loaded", () -> gv.getAdapter() != null);
+
+		// The goods tab of the main screen opens the add screen.
+		ActFillingGoods add = Robolectric.buildActivity(ActFillingGoods.class).setup().get();
+		((WgInput) add.findViewById(R.id.fag_wi_name)).setText("Diesel");
+		((RadioButton) ((RadioGroup) add.findViewById(R.id.fag_rg_unit)).getChildAt(0)).setChecked(true);
+		((EditText) add.findViewById(R.id.fag_et_price)).setText("7.5");
+		add.findViewById(R.id.fag_bt_save).performClick();
+		TestEnv.waitFor("goods added", () -> gv.getAdapter().getCount() == 1);
+		assertEquals("Diesel", TestEnv.stored("filling.goods").get(0).getString("name"));
+
+		pick(gv, 0);
+		KeyboardView kv = (KeyboardView) pos.findViewById(R.id.fap_keyboardview);
+		type(kv, "20");
+		press(kv, 4000);
+		TestEnv.waitFor("order added", () -> !stored("filling.order").isEmpty());
+		JSONObject order = stored("filling.order").get(0);
+		assertEquals(20000, order.getInt("num"));
+		assertEquals(TestEnv.stored("filling.goods").get(0).getLong("id"), order.getLong("gid"));
+	}
+
+	@Test
+	public void canteenShowsItsCustomerScreenOnTheSecondDisplay() throws Exception {
+		ShadowDisplayManager.addDisplay("w480dp-h320dp");
+		Application app = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent(app, ServiceNotice.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, ServiceNotice.class),
+				Robolectric.buildService(ServiceNotice.class).create().get().onBind(bind));
+		open(loginAs("mode=0", 3), ActCanteen.class);
+		SecondScreen second = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof SecondScreen && d.isShowing()) {
+				second = (SecondScreen) d;
+			}
+		}
+		assertNotNull(second);
+		assertTrue(second.getDisplay().getDisplayId() != 0);
+	}
+
+	@Test
+	public void kitchenOpensForItsFirstPage() throws Exception {
+		Activity act = open(loginAs("type=1", 5), ActKitchen.class);
+		act.findViewById(R.id.ad_bt_order).performClick();
+		Intent next = shadowOf(act).getNextStartedActivity();
+		Activity orders = open(next, ActKitchenOrder.class);
+		assertEquals(orders.getString(R.string.ado_title), ((TextView) orders.findViewById(R.id.bal_wtb).findViewById(com.seldevan.common.R.id.wtb_tv_title)).getText().toString());
+	}
+
+	// ---------------------------------------------------------------- the user's hands
+
+	/** Sets the shop's fields and the owner's first page, logs in, and gives the screen login opens. */
+	private static Intent loginAs(String shopFields, int firstPage) throws Exception {
+		TestEnv.startServer();
+		long sid = StubServer.collection("shop").get(0).getLong("id");
+		long wid = StubServer.collection("account").get(0).getLong("wid");
+		post("shop/setShop", "id=" + sid + "&" + shopFields);
+		post("user/setFirstPage", "id=" + wid + "&firstPage=" + firstPage);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.al_et_account)).setText("13800000000");
+		((EditText) login.findViewById(R.id.al_et_passwd)).setText("123456");
+		login.findViewById(R.id.al_bt_login).performClick();
+		final Intent[] next = new Intent[1];
+		TestEnv.waitFor("login", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	private static Activity open(Intent intent, Class<? extends Activity> expected) {
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		// Not drawn: the stall cells and the kitchen's goods view resize themselves on every
+		// layout pass, which asks for the next pass, so the host's looper would never fall idle.
+		return Robolectric.buildActivity(expected, intent).create().start().postCreate(null).resume().get();
+	}
+
+	private static void post(String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bbg.ip") + "/" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+	}
+
+	private static List<JSONObject> stored(String coll) {
+		try {
+			return TestEnv.stored(coll);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void pick(GridView gv, int position) {
+		gv.performItemClick(gv.getAdapter().getView(position, null, gv), position, gv.getAdapter().getItemId(position));
+	}
+
+	/** Taps the keys of the on-screen keyboard, as a finger does. */
+	private static void press(KeyboardView kv, int code) throws Exception {
+		Method m = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
+		m.setAccessible(true);
+		((KeyboardView.OnKeyboardActionListener) m.invoke(kv)).onKey(code, new int[] { code });
+	}
+
+	private static void type(KeyboardView kv, String keys) throws Exception {
+		for (char c : keys.toCharArray()) {
+			press(kv, c);
+		}
+	}
+}

@@ -1,0 +1,174 @@
+package com.seldevan.mer.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.seldevan.mer.bgypsl.ActGoodsPutIn;
+import com.seldevan.mer.bgypsl.order.FgOrderBgypsl;
+import com.seldevan.mer.lend.FgOrderLend;
+import com.vellerix.mer.R;
+import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.activity.ActMain;
+import com.vellerix.mer.activity.LoginActivity;
+import com.vellerix.mer.app.DBAccount;
+
+import net.duohuo.dhroid.view.PullToRefreshListView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+
+import stub.server.StubServer;
+
+/**
+ * The main screen picks its order tab by the shop's type and mode; each tab loads its orders
+ * from the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderTabByTypeTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestEnv.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		StubServer.stop();
+	}
+
+	/** The seeded shop takes these fields on the server before its owner logs in. */
+	private static ActMain loginAs(String fields) throws Exception {
+		long sid = StubServer.collection("shop").get(0).getLong("id");
+		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bbg.ip") + "/shop/setShop").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("id=" + sid + "&" + fields).getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+		// the owner logs in on the login screen (the server keeps the shop as changed)
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.al_et_account)).setText("13800000000");
+		((EditText) login.findViewById(R.id.al_et_passwd)).setText("123456");
+		login.findViewById(R.id.al_bt_login).performClick();
+		Intent[] next = new Intent[1];
+		TestEnv.waitFor("login", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+		// the goods were loaded lately, so the main screen opens on the local goods
+		DBAccount.getIns().setTimeRefreshGoods();
+		return Robolectric.buildActivity(ActMain.class, next[0]).setup().visible().get();
+	}
+
+	private static Fragment orderTab(ActMain main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.id_main_content);
+	}
+
+	private static View page(ActMain main, int i) {
+		ViewPager vp = (ViewPager) main.findViewById(R.id.bat_vp);
+		return (View) vp.getAdapter().instantiateItem(vp, i);
+	}
+
+	@Test
+	public void stallShopShowsNoticeAndErrorQuery() throws Exception {
+		ActMain main = loginAs("mode=2");
+		assertTrue(orderTab(main) instanceof FgOrderStall);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		// a long press on the title opens the check of faulty orders
+		main.findViewById(R.id.bal_wtb).performLongClick();
+		Intent it = shadowOf(main).getNextStartedActivity();
+		assertEquals(ActOrderError.class.getName(), it.getComponent().getClassName());
+		ActOrderError act = Robolectric.buildActivity(ActOrderError.class, it).setup().get();
+		act.findViewById(R.id.wq_bt_query).performClick();
+		TestEnv.waitFor("none found", () -> act.findViewById(R.id.aoe_tv_alert).getVisibility() == View.VISIBLE);
+
+		// a range of seven days or more is refused before any request
+		act.findViewById(R.id.wq_et_begin_date).performClick();
+		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, -7);
+		d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		act.findViewById(R.id.wq_bt_query).performClick();
+		assertEquals(act.getString(R.string.order_error_t_time_too_long), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void lendShopListsNewOrders() throws Exception {
+		ActMain main = loginAs("type=67");
+		assertTrue(orderTab(main) instanceof FgOrderLend);
+		ListView lv = ((PullToRefreshListView) page(main, 0)).getRefreshableView();
+		TestEnv.waitFor("lend orders", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void bgypslShopHandsOutOrder() throws Exception {
+		ActMain main = loginAs("type=65");
+		assertTrue(orderTab(main) instanceof FgOrderBgypsl);
+		ListView lvNew = ((PullToRefreshListView) page(main, 0)).getRefreshableView();
+		TestEnv.waitFor("new orders", () -> lvNew.getAdapter() != null && lvNew.getAdapter().getCount() == 1);
+		View row = lvNew.getAdapter().getView(0, null, lvNew);
+		assertEquals("5678", ((TextView) row.findViewById(R.id.id_order_item_tv_client_phone_4)).getText().toString());
+		row.findViewById(R.id.oi_tv_opt).performClick();
+		TestEnv.waitFor("handed out", () -> lvNew.getAdapter().getCount() == 0);
+		JSONObject order = StubServer.collection("bgypsl.bgypsl_order").get(0);
+		assertEquals(5, order.getInt("status"));
+		assertEquals(2, order.getInt("statusPre"));
+		ListView lvHandled = (ListView) page(main, 1);
+		assertEquals(1, lvHandled.getAdapter().getCount());
+	}
+
+	@Test
+	public void bgypslShopAddsPutIn() throws Exception {
+		ActMain main = loginAs("type=65");
+		main.findViewById(R.id.id_tab_bottom_goods).performClick();
+		TestEnv.waitFor("goods tab", () -> main.findViewById(R.id.gm_tv_add_goods) != null);
+		// with no category yet, the shop first adds one
+		main.findViewById(R.id.gm_tv_add_goods).performClick();
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) TestEnv.dialog().findViewById(R.id.det)).setText("Paper");
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ListView lvCata = (ListView) main.findViewById(R.id.gm_lv_cata);
+		TestEnv.waitFor("category", () -> lvCata.getAdapter() != null && lvCata.getAdapter().getCount() == 1);
+		shadowOf(main).clearNextStartedActivities();
+		main.findViewById(R.id.gm_tv_add_goods).performClick();
+		Intent it = shadowOf(main).getNextStartedActivity();
+		assertEquals(ActGoodsPutIn.class.getName(), it.getComponent().getClassName());
+		ActGoodsPutIn act = Robolectric.buildActivity(ActGoodsPutIn.class, it).setup().get();
+		ListView lv = (ListView) act.findViewById(R.id.gap_lv);
+		TestEnv.waitFor("put-ins", () -> lv.getAdapter() != null);
+		assertEquals(0, lv.getAdapter().getCount());
+
+		act.findViewById(R.id.wtb_tv_right).performClick();
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("put-in added", () -> lv.getAdapter().getCount() == 1);
+		JSONObject putin = StubServer.collection("bgypsl.putin").get(0);
+		assertEquals(StubServer.collection("shop").get(0).getLong("id"), putin.getLong("sid"));
+	}
+}

@@ -1,0 +1,143 @@
+package com.seldevan.mer.shop;
+
+import static com.seldevan.mer.shop.ShopLogin.OK;
+import static com.seldevan.mer.shop.ShopLogin.click;
+import static com.seldevan.mer.shop.ShopLogin.dialog;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.seldevan.mer.promo.coupons.ActCouponsVerify;
+import com.seldevan.mer.shop.act.group.ActWxGroup;
+import com.seldevan.mer.shop.orgBuy.ActOrgBuy;
+import com.seldevan.mer.shop.vip.ActVip;
+import com.seldevan.mer.shop.vip.ActVipDetail;
+import com.vellerix.mer.R;
+import com.vellerix.mer.TestEnv;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Member level rules, WeChat groups, group buying and scanned coupons, each from its screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopMarketingJobsTest {
+
+	@Before
+	public void login() throws Exception {
+		ShopLogin.login();
+	}
+
+	private static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent it = shadowOf(from).getNextStartedActivityForResult().intent;
+		assertEquals(cls.getName(), it.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, it).setup().get();
+	}
+
+	/** The next test class logs in afresh: nothing of this shop stays cached. */
+	@After
+	public void logout() {
+		com.vellerix.mer.app.ShopBean.getIns().loginOut();
+	}
+
+	@Test
+	public void addLevelRule() throws Exception {
+		ActVip list = Robolectric.buildActivity(ActVip.class).setup().get();
+		ListView lv = list.findViewById(R.id.bal_lv);
+		TestEnv.waitFor("levels", () -> lv.getAdapter() != null);
+		lv.performItemClick(null, lv.getAdapter().getCount() - 1, 0); // the footer "add a level"
+		ActVipDetail add = next(list, ActVipDetail.class);
+		((EditText) add.findViewById(R.id.vipad_et_name)).setText("Silver");
+		add.findViewById(R.id.vipad_bt_save).performClick();
+		TestEnv.waitFor("level saved", () -> ShopLogin.stored("mer.vip_level").size() == 1);
+
+		// the level, opened again from the list, gets a rule: five purchases
+		ActVip again = Robolectric.buildActivity(ActVip.class).setup().get();
+		ListView lv2 = again.findViewById(R.id.bal_lv);
+		lv2.performItemClick(null, lv2.getAdapter().getCount() - 2, 0);
+		ActVipDetail detail = next(again, ActVipDetail.class);
+		ListView norms = detail.findViewById(R.id.vipad_lv_norm);
+		TestEnv.waitFor("detail", () -> norms.getAdapter() != null);
+		detail.findViewById(R.id.vipad_bt_add_norm).performClick();
+		AlertDialog d = dialog();
+		((RadioButton) d.findViewById(R.id.vipdn_rb_num)).setChecked(true);
+		d.getButton(OK).performClick();
+		assertEquals(detail.getString(R.string.vip_t_norm_null), ShadowToast.getTextOfLatestToast());
+		((EditText) d.findViewById(R.id.vipdn_et_num)).setText("5");
+		d.getButton(OK).performClick();
+		TestEnv.waitFor("rule listed", () -> norms.getAdapter().getCount() == 1);
+		JSONObject saved = ShopLogin.stored("mer.vip_norm").get(0);
+		assertEquals(1, saved.getInt("type"));
+		assertEquals(5, saved.getInt("norm"));
+		assertEquals(ShopLogin.stored("mer.vip_level").get(0).getLong("id"), saved.getLong("vlid"));
+	}
+
+	@Test
+	public void listWxGroups() throws Exception {
+		ActWxGroup act = Robolectric.buildActivity(ActWxGroup.class).setup().get();
+		TestEnv.waitFor("groups", () -> act.findViewById(R.id.wgi_tv_name) != null);
+		ListView lv = (ListView) act.findViewById(R.id.wgi_tv_name).getParent().getParent();
+		assertEquals(2, lv.getAdapter().getCount());
+		// the captain's name comes from the user object; a group without one says so
+		assertEquals("Fans", text(lv.getAdapter().getView(0, null, lv), R.id.wgi_tv_name));
+		assertEquals("Owner", text(lv.getAdapter().getView(0, null, lv), R.id.wgi_tv_user));
+		assertEquals(act.getString(R.string.wx_group_no_name) + 1, text(lv.getAdapter().getView(1, null, lv), R.id.wgi_tv_name));
+		assertEquals(act.getString(R.string.wx_group_no_cap), text(lv.getAdapter().getView(1, null, lv), R.id.wgi_tv_user));
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void chargeOrgBuy() throws Exception {
+		ActOrgBuy act = Robolectric.buildActivity(ActOrgBuy.class).setup().get();
+		TestEnv.waitFor("org buyers", () -> act.findViewById(R.id.iob_bt_charge) != null);
+		act.findViewById(R.id.iob_bt_charge).performClick();
+		AlertDialog d = dialog();
+		((EditText) d.findViewById(R.id.det)).setText("50");
+		click(d, OK);
+		AlertDialog pay = dialog();
+		pay.getListView().performItemClick(null, 0, 0);
+		TextView total = act.findViewById(R.id.iob_wm);
+		TestEnv.waitFor("total shown", () -> "\u00a550".equals(total.getText().toString()));
+		// the charge is the buyer's bill
+		act.findViewById(R.id.iob_bt_bill).performClick();
+		Activity bills = Robolectric.buildActivity(com.seldevan.mer.shop.orgBuy.ActBill.class,
+				shadowOf(act).getNextStartedActivity()).setup().get();
+		ListView lv = bills.findViewById(R.id.bal_lv);
+		TestEnv.waitFor("bill listed", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+		assertEquals("\u00a550", text(lv.getAdapter().getView(0, null, lv), R.id.iobb_wm));
+	}
+
+	@Test
+	public void verifyScannedCoupon() throws Exception {
+		// an unknown code: the server's reason is shown
+		Robolectric.buildActivity(ActCouponsVerify.class, new Intent().putExtra("A", "C99999")).setup();
+		TestEnv.waitFor("refused", () -> dialog() != null);
+		assertEquals(false, ShopLogin.stored("mer.coupons_verify").get(0).has("usedBy"));
+
+		ActCouponsVerify act = Robolectric.buildActivity(ActCouponsVerify.class, new Intent().putExtra("A", "C70301")).setup().get();
+		TestEnv.waitFor("coupon shown", () -> dialog() != null && dialog().findViewById(R.id.cdv_tv_money) != null);
+		assertEquals("\u00a520", text(dialog().getWindow().getDecorView(), R.id.cdv_tv_money));
+		click(dialog(), OK);
+		TestEnv.waitFor("used", () -> ShopLogin.stored("mer.coupons_verify").get(0).optLong("usedBy") == 30001);
+		TestEnv.waitFor("success shown", () -> dialog() != null && dialog().findViewById(R.id.cdv_tv_money) == null);
+		click(dialog(), OK);
+		assertEquals(true, act.isFinishing());
+	}
+}

@@ -1,0 +1,169 @@
+package com.seldevan.mer.shop;
+
+import static com.seldevan.mer.shop.ShopLogin.OK;
+import static com.seldevan.mer.shop.ShopLogin.click;
+import static com.seldevan.mer.shop.ShopLogin.dialog;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.seldevan.mer.hr.ActBindWx;
+import com.seldevan.mer.hr.ActHr;
+import com.seldevan.mer.hr.ActWorker;
+import com.seldevan.mer.shop.stall.ActShopStall;
+import com.seldevan.mer.shop.stall.ActStallDetail;
+import com.vellerix.mer.R;
+import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.activity.LoginActivity;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.server.StubServer;
+
+/** A worker's rights, and the stalls of a store shop. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopStaffStallJobsTest {
+
+	private static void post(String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bbg.ip") + "/" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.getBytes("UTF-8"));
+		}
+		c.getInputStream().close();
+	}
+
+	private static void login() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.al_et_account)).setText("13800000000");
+		((EditText) login.findViewById(R.id.al_et_passwd)).setText("123456");
+		login.findViewById(R.id.al_bt_login).performClick();
+		try {
+			TestEnv.waitFor("login", () -> login.isFinishing());
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent it = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), it.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, it).setup().get();
+	}
+
+	/** A worker added to the shop, opened from the staff list. */
+	private static ActWorker openWorker() throws Exception {
+		TestEnv.startServer();
+		long sid = StubServer.collection("shop").get(0).getLong("id");
+		post("add_worker", "fk=" + sid + "&name=Ann&account=13900000001&tel=13900000001&job=2&perm=1&uid=30201");
+		login();
+		ActHr hr = Robolectric.buildActivity(ActHr.class).setup().get();
+		ListView lv = hr.findViewById(R.id.id_hr_lv_workers);
+		TestEnv.waitFor("workers", () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+		int row = lv.getAdapter().getCount() - 1;
+		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, 0);
+		ActWorker worker = next(hr, ActWorker.class);
+		TextView account = worker.findViewById(R.id.haw_tv_account);
+		TestEnv.waitFor("worker detail", () -> "13900000001".equals(account.getText().toString()));
+		return worker;
+	}
+
+	/** The next test class logs in afresh: nothing of this shop stays cached. */
+	@After
+	public void logout() {
+		com.vellerix.mer.app.ShopBean.getIns().loginOut();
+	}
+
+	@Test
+	public void setWorkerRights() throws Exception {
+		ActWorker worker = openWorker();
+		worker.findViewById(R.id.haw_tv_set_job_perm).performClick();
+		AlertDialog d = dialog();
+		for (int id : new int[] {R.id.hdjp_cb_perm_order, R.id.hdjp_cb_perm_goods, R.id.hdjp_cb_perm_dis}) {
+			((CheckBox) d.findViewById(id)).setChecked(true);
+		}
+		((CheckBox) d.findViewById(R.id.hdjp_cb_perm_reply)).setChecked(false);
+		d.getButton(OK).performClick();
+		JSONObject[] saved = new JSONObject[1];
+		TestEnv.waitFor("rights saved", () -> {
+			try {
+				for (JSONObject w : TestEnv.stored("worker")) {
+					if ("Ann".equals(w.optString("name")) && w.optInt("perm") == 13) {
+						saved[0] = w;
+					}
+				}
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			return saved[0] != null;
+		});
+		// the labels follow the screen's order, joined by the separator, none before the first
+		String sep = worker.getString(com.seldevan.common.R.string.comma);
+		assertEquals(worker.getString(R.string.ashw_cb_perm_order) + sep + worker.getString(R.string.ashw_cb_perm_goods)
+				+ sep + worker.getString(R.string.ashw_cb_perm_dis),
+				((TextView) worker.findViewById(R.id.haw_tv_perm)).getText().toString());
+	}
+
+	@Test
+	public void bindWorkerWx() throws Exception {
+		ActWorker worker = openWorker();
+		worker.findViewById(R.id.haw_bt_bind_wx).performClick();
+		ActBindWx bind = next(worker, ActBindWx.class);
+		TextView link = bind.findViewById(R.id.fa_tv_link);
+		// nobody bound yet: the link that binds this worker is offered
+		TestEnv.waitFor("link", () -> link.getText().toString().contains("@@@30201@@@"));
+		bind.findViewById(R.id.fa_bt_copy).performClick();
+		ClipboardManager cbm = (ClipboardManager) bind.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(link.getText().toString(), cbm.getText().toString());
+	}
+
+	@Test
+	public void storeStalls() throws Exception {
+		TestEnv.startServer();
+		long sid = StubServer.collection("shop").get(0).getLong("id");
+		post("shop/setShop", "id=" + sid + "&mode=1");
+		login();
+		ActShopStall act = Robolectric.buildActivity(ActShopStall.class).setup().get();
+		ListView lv = act.findViewById(R.id.bal_lv);
+		// header + the shop's one stall, fetched on first opening
+		TestEnv.waitFor("stalls", () -> lv.getAdapter().getCount() == 2);
+
+		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 0);
+		ActStallDetail detail = next(act, ActStallDetail.class);
+		TextView account = detail.findViewById(R.id.asd_tv_account);
+		TestEnv.waitFor("stall detail", () -> "13700000001".equals(account.getText().toString()));
+
+		// a new shop opened as a stall of this one
+		act.findViewById(R.id.ssf_tv_new).performClick();
+		AlertDialog d = dialog();
+		((EditText) d.findViewById(R.id.ssa_et_username)).setText("13700000009");
+		((EditText) d.findViewById(R.id.ssa_et_name)).setText("W");
+		d.getButton(OK).performClick();
+		assertEquals(1, TestEnv.stored("org").size()); // the seeded one only
+		((EditText) d.findViewById(R.id.ssa_et_name)).setText("Wang");
+		((EditText) d.findViewById(R.id.ssa_et_shop_name)).setText("Dumplings");
+		((EditText) d.findViewById(R.id.ssa_et_tel)).setText("13700000009");
+		d.getButton(OK).performClick();
+		TestEnv.waitFor("stall opened", () -> lv.getAdapter().getCount() == 3);
+		assertEquals("Dumplings", TestEnv.stored("org").get(1).getString("orgName"));
+	}
+}

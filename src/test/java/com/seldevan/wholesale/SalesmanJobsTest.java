@@ -1,0 +1,85 @@
+package com.seldevan.wholesale;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.seldevan.wholesale.level.ActSalesman;
+import com.seldevan.wholesale.level.ActWsBuyer;
+import com.vellerix.mer.R;
+import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.activity.LoginActivity;
+import com.vellerix.mer.app.ShopBean;
+import com.vellerix.mer.widget.WgInput;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** A salesman's account (first page 7) of a wholesale shop: its buyers and adding one. */
+@RunWith(RobolectricTestRunner.class)
+public class SalesmanJobsTest {
+
+	private static void post(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bbg.ip") + "/" + path).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+	}
+
+	/** Login opens the salesman's screen; adding picks a level, and the buyer typed in is added with an account. */
+	@Test
+	public void addBuyer() throws Exception {
+		TestEnv.startServer();
+		JSONObject acc = TestEnv.stored("account").get(0);
+		post("shop/setShop", "id=" + acc.getLong("sid") + "&type=8");
+		post("user/setFirstPage", "id=" + acc.getLong("wid") + "&firstPage=7");
+		post("level/addLevel", "name=Gold&rqT=8");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.al_et_account)).setText("13800000000");
+		((EditText) login.findViewById(R.id.al_et_passwd)).setText("123456");
+		login.findViewById(R.id.al_bt_login).performClick();
+		TestEnv.waitFor("login", () -> ShopBean.getIns().getId() != 0 && login.isFinishing());
+		Intent it;
+		do {
+			it = shadowOf(login).getNextStartedActivity();
+		} while (!ActSalesman.class.getName().equals(it.getComponent().getClassName()));
+		ActSalesman sales = Robolectric.buildActivity(ActSalesman.class, it).setup().get();
+
+		sales.findViewById(R.id.wsa_bt_add).performClick();
+		TestEnv.waitFor("levels", () -> TestEnv.dialog() != null);
+		shadowOf((android.app.AlertDialog) TestEnv.dialog()).clickOnItem(0);
+		it = shadowOf(sales).getNextStartedActivity();
+		assertEquals(ActWsBuyer.class.getName(), it.getComponent().getClassName());
+		ActWsBuyer buyer = Robolectric.buildActivity(ActWsBuyer.class, it).setup().get();
+		((WgInput) buyer.findViewById(R.id.wsba_wi_name)).setText("Canteen B");
+		((WgInput) buyer.findViewById(R.id.wsba_wi_tel)).setText("13900000001");
+		((EditText) buyer.findViewById(R.id.wlba_et_account)).setText("13900000001");
+		int orgs = TestEnv.stored("org").size() + 1;
+		buyer.findViewById(R.id.wsba_bt_save).performClick();
+		TestEnv.waitFor("buyer added", () -> {
+			try {
+				return TestEnv.stored("org").size() == orgs;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		JSONObject org = TestEnv.stored("org").get(orgs - 1);
+		assertEquals("Canteen B", org.getString("orgName"));
+		assertEquals("13900000001", org.getString("account"));
+		assertEquals(acc.getLong("sid"), org.getJSONObject("shop2025").getJSONObject("supplier").getLong("idFrom"));
+		// the account is shown to hand on to the buyer
+		TestEnv.waitFor("account shown", () -> TestEnv.dialog() != null);
+	}
+}
