@@ -17,12 +17,7 @@ import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.activity.LoginActivity;
-import com.vellerix.mer.app.ShopBean;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,17 +39,8 @@ public class WaterJobsTest {
 		if (fresh) {
 			TestEnv.startServer();
 		}
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bbg.ip") + "/shop/setShop").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("id=" + TestEnv.stored("shop").get(0).getLong("id") + "&type=" + type).getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, c.getResponseCode());
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.al_et_account)).setText("13800000000");
-		((EditText) login.findViewById(R.id.al_et_passwd)).setText("123456");
-		login.findViewById(R.id.al_bt_login).performClick();
-		TestEnv.waitFor("login", () -> ShopBean.getIns().getId() != 0 && login.isFinishing());
+		TestEnv.post("shop/setShop", "id=" + TestEnv.stored("shop").get(0).getLong("id") + "&type=" + type);
+		LoginActivity login = TestEnv.logIn();
 		Intent next;
 		do {
 			next = shadowOf(login).getNextStartedActivity();
@@ -86,13 +72,14 @@ public class WaterJobsTest {
 		return it2;
 	}
 
-	/** Adds water goods from the goods tab; they come back listed. */
-	private static ActMain addWaterGoods() throws Exception {
+	/** Adds water goods from the goods tab, with a ticket typed in first when asked; they come back listed. */
+	private static ActMain addWaterGoods(boolean ticket) throws Exception {
 		ActMain main = loginAs(4);
 		main.findViewById(R.id.id_tab_bottom_goods).performClick();
 		TestEnv.waitFor("water goods tab", () -> main.findViewById(R.id.wfgw_lv) != null
 				&& ((ListView) main.findViewById(R.id.wfgw_lv)).getAdapter() != null);
 		ListView lv = (ListView) main.findViewById(R.id.wfgw_lv);
+		int before = lv.getAdapter().getCount(); // the app keeps what an earlier test's login loaded
 		main.findViewById(R.id.wfgw_tv_add_goods).performClick();
 		ActGoodsWater act = Robolectric.buildActivity(ActGoodsWater.class, throughPutin(main, 1, ActGoodsWater.class)).setup().get();
 
@@ -100,18 +87,32 @@ public class WaterJobsTest {
 		((EditText) act.findViewById(R.id.gvp_et_price)).setText("9");
 		((EditText) act.findViewById(R.id.gip_et_buy_num)).setText("20");
 		((EditText) act.findViewById(R.id.gip_et_buy_price)).setText("5");
+		if (ticket) {
+			act.findViewById(R.id.wgaw_tv_add_ticket).performClick();
+			typeTicket("10", "80", "");
+			assertEquals(1, ((ListView) act.findViewById(R.id.wgaw_lv_ticket)).getAdapter().getCount());
+		}
 		act.findViewById(R.id.ga_bt_save).performClick();
-		TestEnv.waitFor("goods listed", () -> lv.getAdapter().getCount() == 1);
+		TestEnv.waitFor("goods listed", () -> lv.getAdapter().getCount() == before + 1);
 		JSONObject g = TestEnv.stored("water.goods").get(0);
 		assertEquals("Spring water", g.getString("name"));
 		assertEquals(900, g.getInt("price"));
 		return main;
 	}
 
-	/** Opens the listed water goods and adds a ticket, then changes it; the server holds each. */
+	/** A ticket typed in while adding goods goes to the server with them. */
+	@Test
+	public void addGoodsWithTicket() throws Exception {
+		addWaterGoods(true);
+		JSONObject t = TestEnv.stored("water.goods").get(0).getJSONArray("tickets").getJSONObject(0);
+		assertEquals(8000, t.getInt("price"));
+		assertEquals(10, t.getInt("num"));
+	}
+
+	/** Opens the listed water goods and adds a ticket, then changes it and saves the goods; the server holds each. */
 	@Test
 	public void addAndSetTicket() throws Exception {
-		ActMain main = addWaterGoods();
+		ActMain main = addWaterGoods(false);
 		ListView lv = (ListView) main.findViewById(R.id.wfgw_lv);
 		shadowOf(lv).performItemClick(0);
 		ActGoodsWater act = Robolectric.buildActivity(ActGoodsWater.class,
@@ -138,6 +139,10 @@ public class WaterJobsTest {
 			}
 		});
 		assertEquals(9000, TestEnv.stored("water.ticket").get(0).getInt("price"));
+
+		act.findViewById(R.id.ga_bt_save).performClick(); // the goods saved again, their ticket's id back
+		TestEnv.waitFor("goods saved", () -> TestEnv.dialog() != null && act.getString(R.string.goods_detail_dt_modify)
+				.equals(TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString()));
 	}
 
 	/** The supermarket tab: a category typed in, then goods added to it. */

@@ -11,7 +11,6 @@ import com.seldevan.wholesale.level.ActWsBuyer;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.activity.LoginActivity;
-import com.vellerix.mer.app.ShopBean;
 import com.vellerix.mer.widget.WgInput;
 
 import org.json.JSONObject;
@@ -20,37 +19,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** A salesman's account (first page 7) of a wholesale shop: its buyers and adding one. */
 @RunWith(RobolectricTestRunner.class)
 public class SalesmanJobsTest {
 
-	private static void post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bbg.ip") + "/" + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, c.getResponseCode());
-	}
 
 	/** Login opens the salesman's screen; adding picks a level, and the buyer typed in is added with an account. */
 	@Test
 	public void addBuyer() throws Exception {
 		TestEnv.startServer();
 		JSONObject acc = TestEnv.stored("account").get(0);
-		post("shop/setShop", "id=" + acc.getLong("sid") + "&type=8");
-		post("user/setFirstPage", "id=" + acc.getLong("wid") + "&firstPage=7");
-		post("level/addLevel", "name=Gold&rqT=8");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.al_et_account)).setText("13800000000");
-		((EditText) login.findViewById(R.id.al_et_passwd)).setText("123456");
-		login.findViewById(R.id.al_bt_login).performClick();
-		TestEnv.waitFor("login", () -> ShopBean.getIns().getId() != 0 && login.isFinishing());
+		TestEnv.post("shop/setShop", "id=" + acc.getLong("sid") + "&type=8");
+		TestEnv.post("user/setFirstPage", "id=" + acc.getLong("wid") + "&firstPage=7");
+		TestEnv.post("level/addLevel", "name=Gold&rqT=8");
+		LoginActivity login = TestEnv.logIn();
 		Intent it;
 		do {
 			it = shadowOf(login).getNextStartedActivity();

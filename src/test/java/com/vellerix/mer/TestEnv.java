@@ -15,11 +15,17 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stub.server.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,15 +45,31 @@ public final class TestEnv {
 		return port;
 	}
 
-	/** Starts the stand-in, then the seeded owner logs in on the login screen, as a person would. */
+	/** Starts the stand-in, then the seeded owner logs in on the login screen. */
 	public static LoginActivity login() throws Exception {
 		startServer();
+		return logIn();
+	}
+
+	/** The seeded owner logs in on the login screen, as a person would; returns it once it has finished. */
+	public static LoginActivity logIn() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.al_et_account)).setText("13800000000");
 		((EditText) login.findViewById(R.id.al_et_passwd)).setText("123456");
 		login.findViewById(R.id.al_bt_login).performClick();
 		waitFor("login", () -> ShopBean.getIns().getId() != 0 && login.isFinishing());
 		return login;
+	}
+
+	/** Posts a form to the stand-in, as another user of the backend changes what it holds. */
+	public static void post(String path, String form) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bbg.ip") + "/" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
 	}
 
 	/** The alert dialog on top, as the user sees it (null while none, or a progress dialog, is). */

@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.inputmethodservice.KeyboardView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.seldevan.mer.buy.stall.FragmentStall;
 import android.app.Application;
 import android.content.ComponentName;
 
@@ -33,6 +33,7 @@ import com.seldevan.mer.kitchen.ActKitchen;
 import com.seldevan.mer.kitchen.ActKitchenOrder;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.app.ShopBean;
 import com.vellerix.mer.activity.LoginActivity;
 import com.vellerix.mer.widget.WgInput;
 
@@ -43,12 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import stub.server.StubServer;
 
@@ -118,21 +116,32 @@ public class CheckoutJobsTest {
 	}
 
 	@Test
-	public void canteenShowsItsCustomerScreenOnTheSecondDisplay() throws Exception {
-		ShadowDisplayManager.addDisplay("w480dp-h320dp");
-		Application app = RuntimeEnvironment.getApplication();
-		Intent bind = new Intent(app, ServiceNotice.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, ServiceNotice.class),
-				Robolectric.buildService(ServiceNotice.class).create().get().onBind(bind));
-		open(loginAs("mode=0", 3), ActCanteen.class);
+	public void canteenShowsTheCustomerScreenAndSettlesPickedGoods() throws Exception {
+		// Whoever used this process before logs out, so the goods are fetched for this shop.
+		ShopBean.getIns().loginOut();
+		withSecondDisplay();
+		Activity act = open(loginAs("mode=0&tagLoc=8", 3, () -> {
+			TestEnv.post("goods/add_cata", "name=Noodles&fk=" + StubServer.collection("shop").get(0).getLong("id"));
+			TestEnv.post("goods/add_goods", "name=Beef noodles&price=1200&status=0&cid=" + StubServer.collection("goods.cata").get(0).getLong("id"));
+			return null;
+		}), ActCanteen.class);
 		SecondScreen second = null;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (d instanceof SecondScreen && d.isShowing()) {
 				second = (SecondScreen) d;
 			}
 		}
-		assertNotNull(second);
 		assertTrue(second.getDisplay().getDisplayId() != 0);
+
+		final GridView gv = (GridView) act.findViewById(R.id.cg_gv_goods);
+		TestEnv.waitFor("goods shown", () -> gv.getAdapter().getCount() == 1);
+		View cell = gv.getAdapter().getView(0, null, gv);
+		cell.findViewById(R.id.big_v_abbr).performClick();
+		cell.findViewById(R.id.big_v_abbr).performClick();
+		press((KeyboardView) act.findViewById(R.id.c_keyboard), 4000);
+		// With pay codes on (tagLoc 8) the settled order goes up to the server to be paid.
+		TestEnv.waitFor("order uploaded", () -> !stored("loc.os").isEmpty());
+		assertEquals(2400, stored("loc.os").get(0).getInt("total"));
 	}
 
 	@Test
@@ -146,17 +155,29 @@ public class CheckoutJobsTest {
 
 	// ---------------------------------------------------------------- the user's hands
 
+	/** A customer display is plugged in, and the notice service answers the canteen's bind. */
+	private static void withSecondDisplay() {
+		ShadowDisplayManager.addDisplay("w480dp-h320dp");
+		Application app = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent(app, ServiceNotice.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, ServiceNotice.class),
+				Robolectric.buildService(ServiceNotice.class).create().get().onBind(bind));
+	}
+
 	/** Sets the shop's fields and the owner's first page, logs in, and gives the screen login opens. */
 	private static Intent loginAs(String shopFields, int firstPage) throws Exception {
+		return loginAs(shopFields, firstPage, () -> null);
+	}
+
+	/** As above, with what the shop already holds on the server put there first. */
+	private static Intent loginAs(String shopFields, int firstPage, Callable<?> serverHolds) throws Exception {
 		TestEnv.startServer();
+		serverHolds.call();
 		long sid = StubServer.collection("shop").get(0).getLong("id");
 		long wid = StubServer.collection("account").get(0).getLong("wid");
-		post("shop/setShop", "id=" + sid + "&" + shopFields);
-		post("user/setFirstPage", "id=" + wid + "&firstPage=" + firstPage);
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.al_et_account)).setText("13800000000");
-		((EditText) login.findViewById(R.id.al_et_passwd)).setText("123456");
-		login.findViewById(R.id.al_bt_login).performClick();
+		TestEnv.post("shop/setShop", "id=" + sid + "&" + shopFields);
+		TestEnv.post("user/setFirstPage", "id=" + wid + "&firstPage=" + firstPage);
+		LoginActivity login = TestEnv.logIn();
 		final Intent[] next = new Intent[1];
 		TestEnv.waitFor("login", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
 		return next[0];
@@ -169,15 +190,6 @@ public class CheckoutJobsTest {
 		return Robolectric.buildActivity(expected, intent).create().start().postCreate(null).resume().get();
 	}
 
-	private static void post(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bbg.ip") + "/" + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, c.getResponseCode());
-	}
 
 	private static List<JSONObject> stored(String coll) {
 		try {

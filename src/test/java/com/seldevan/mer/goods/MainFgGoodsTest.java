@@ -18,10 +18,6 @@ import com.vellerix.mer.app.ShopBean;
 import com.vellerix.mer.widget.WgInput;
 import com.seldevan.mer.goods.self.ActGoods;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -59,10 +55,7 @@ public class MainFgGoodsTest {
 	}
 
 	static ActMain login() throws Exception {
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.al_et_account)).setText("13800000000");
-		((EditText) login.findViewById(R.id.al_et_passwd)).setText("123456");
-		login.findViewById(R.id.al_bt_login).performClick();
+		final LoginActivity login = TestEnv.logIn();
 		final Intent[] next = new Intent[1];
 		TestEnv.waitFor("login", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
 		main = Robolectric.buildActivity(ActMain.class, next[0]).setup();
@@ -143,13 +136,7 @@ public class MainFgGoodsTest {
 		ActMain main = openTabWithCategory("Bread");
 		// Another device of the shop adds a category on the server.
 		long shopId = collection("shop").get(0).getLong("id");
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bbg.ip") + "/goods/add_cata").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("name=Cakes&fk=" + shopId).getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, c.getResponseCode());
+		TestEnv.post("goods/add_cata", "name=Cakes&fk=" + shopId);
 
 		main.findViewById(R.id.gm_wtb).findViewById(R.id.wtb_tv_right).performClick();
 		final ListView lvCata = (ListView) main.findViewById(R.id.gm_lv_cata);

@@ -17,10 +17,6 @@ import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.app.ShopBean;
 import com.vellerix.mer.widget.WgInput;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -52,13 +48,7 @@ public class ShopTypeTest {
 	/** The seeded shop becomes one of the given type before the login reads it. */
 	static void setShopType(int type) throws Exception {
 		long shopId = StubServer.collection("shop").get(0).getLong("id");
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bbg.ip") + "/shop/setShop").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("id=" + shopId + "&type=" + type).getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, c.getResponseCode());
+		TestEnv.post("shop/setShop", "id=" + shopId + "&type=" + type);
 	}
 
 	@After

@@ -36,10 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import stub.server.StubServer;
@@ -64,18 +60,9 @@ public class OrderTabByTypeTest {
 	/** The seeded shop takes these fields on the server before its owner logs in. */
 	private static ActMain loginAs(String fields) throws Exception {
 		long sid = StubServer.collection("shop").get(0).getLong("id");
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bbg.ip") + "/shop/setShop").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("id=" + sid + "&" + fields).getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, c.getResponseCode());
+		TestEnv.post("shop/setShop", "id=" + sid + "&" + fields);
 		// the owner logs in on the login screen (the server keeps the shop as changed)
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.al_et_account)).setText("13800000000");
-		((EditText) login.findViewById(R.id.al_et_passwd)).setText("123456");
-		login.findViewById(R.id.al_bt_login).performClick();
+		LoginActivity login = TestEnv.logIn();
 		Intent[] next = new Intent[1];
 		TestEnv.waitFor("login", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
 		// the goods were loaded lately, so the main screen opens on the local goods

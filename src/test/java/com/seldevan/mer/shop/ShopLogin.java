@@ -2,20 +2,17 @@ package com.seldevan.mer.shop;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.EditText;
 
-import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
-import com.vellerix.mer.activity.LoginActivity;
-import com.vellerix.mer.app.ShopBean;
 
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
+import org.json.JSONException;
+import org.json.JSONObject;
 
-/** Test helper of this part: the seeded owner logs in on the login screen, as a person would. */
+import java.util.List;
+
+/** Test helper of this part: TestEnv's calls, and a click on a dialog's button. */
 public final class ShopLogin {
 
 	private ShopLogin() {
@@ -25,10 +22,8 @@ public final class ShopLogin {
 		TestEnv.login();
 	}
 
-	/** The alert dialog on top, as the user sees it (null while a progress dialog is on top). */
 	public static AlertDialog dialog() {
-		android.app.Dialog d = ShadowDialog.getLatestDialog();
-		return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+		return TestEnv.dialog();
 	}
 
 	/** Clicks a button of the dialog on top and lets the main looper run. */
@@ -38,10 +33,10 @@ public final class ShopLogin {
 	}
 
 	/** What the server holds in a collection. */
-	public static java.util.List<org.json.JSONObject> stored(String collection) {
+	public static List<JSONObject> stored(String collection) {
 		try {
-			return stub.server.StubServer.collection(collection);
-		} catch (org.json.JSONException e) {
+			return TestEnv.stored(collection);
+		} catch (JSONException e) {
 			throw new AssertionError(e);
 		}
 	}

@@ -1,7 +1,6 @@
 package com.seldevan.mer.shop;
 
 import static com.seldevan.mer.shop.ShopLogin.OK;
-import static com.seldevan.mer.shop.ShopLogin.click;
 import static com.seldevan.mer.shop.ShopLogin.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +22,7 @@ import com.seldevan.mer.shop.stall.ActShopStall;
 import com.seldevan.mer.shop.stall.ActStallDetail;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
-import com.vellerix.mer.activity.LoginActivity;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,27 +37,6 @@ import stub.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ShopStaffStallJobsTest {
 
-	private static void post(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bbg.ip") + "/" + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.getBytes("UTF-8"));
-		}
-		c.getInputStream().close();
-	}
-
-	private static void login() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.al_et_account)).setText("13800000000");
-		((EditText) login.findViewById(R.id.al_et_passwd)).setText("123456");
-		login.findViewById(R.id.al_bt_login).performClick();
-		try {
-			TestEnv.waitFor("login", () -> login.isFinishing());
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	private static <T extends Activity> T next(Activity from, Class<T> cls) {
 		Intent it = shadowOf(from).getNextStartedActivity();
@@ -74,8 +48,8 @@ public class ShopStaffStallJobsTest {
 	private static ActWorker openWorker() throws Exception {
 		TestEnv.startServer();
 		long sid = StubServer.collection("shop").get(0).getLong("id");
-		post("add_worker", "fk=" + sid + "&name=Ann&account=13900000001&tel=13900000001&job=2&perm=1&uid=30201");
-		login();
+		TestEnv.post("add_worker", "fk=" + sid + "&name=Ann&account=13900000001&tel=13900000001&job=2&perm=1&uid=30201");
+		TestEnv.logIn();
 		ActHr hr = Robolectric.buildActivity(ActHr.class).setup().get();
 		ListView lv = hr.findViewById(R.id.id_hr_lv_workers);
 		TestEnv.waitFor("workers", () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
@@ -140,8 +114,8 @@ public class ShopStaffStallJobsTest {
 	public void storeStalls() throws Exception {
 		TestEnv.startServer();
 		long sid = StubServer.collection("shop").get(0).getLong("id");
-		post("shop/setShop", "id=" + sid + "&mode=1");
-		login();
+		TestEnv.post("shop/setShop", "id=" + sid + "&mode=1");
+		TestEnv.logIn();
 		ActShopStall act = Robolectric.buildActivity(ActShopStall.class).setup().get();
 		ListView lv = act.findViewById(R.id.bal_lv);
 		// header + the shop's one stall, fetched on first opening

@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldevan.mer.shop.ShopLogin;
+import com.seldevan.supply.ActSupplyOrderDetail;
+import com.seldevan.supply.buy.lib.ActBuyLib;
 import com.seldevan.supply.buy.lib.ActBuyLibSupplierGoods;
 import com.seldevan.ws.basic.order.LogicWsOrder;
 import com.vellerix.mer.R;
@@ -106,6 +108,75 @@ public class SupplyBuyJobsTest {
 		assertEquals(602L, lib.getLong("gid"));
 		assertEquals(5, lib.getInt("num"));
 		TestEnv.waitFor("result", () -> shadowOf(act).getResultCode() == android.app.Activity.RESULT_OK);
+	}
+
+	@Test
+	public void orderFromBuyLib() throws Exception {
+		ActBuyLib act = placeBuyLibOrder();
+		assertTrue(shadowOf(ShopLogin.dialog()).getMessage().toString().startsWith("Green Valley"));
+		JSONObject order = ShopLogin.stored("supply.order").get(0);
+		assertEquals(8001L, order.getLong("b"));
+		assertEquals(500, order.getInt("total"));
+		JSONObject og = order.getJSONArray("ogs").getJSONObject(0);
+		assertEquals(ShopLogin.stored("supply.goods").get(0).getLong("id"), og.getLong("gid"));
+		assertEquals(2, og.getInt("num"));
+		// confirming the result empties the cart
+		ShopLogin.click(ShopLogin.dialog(), ShopLogin.OK);
+		assertEquals("0", ((TextView) act.findViewById(R.id.bla_tv_num)).getText().toString());
+	}
+
+	@Test
+	public void orderDetailStatus() throws Exception {
+		ActBuyLib lib = placeBuyLibOrder();
+		ShopLogin.click(ShopLogin.dialog(), ShopLogin.OK);
+		// the placed order now heads the supplier's goods list; tapping it opens its detail
+		ListView lvGoods = lib.findViewById(R.id.bla_lv_goods);
+		TestEnv.waitFor("order listed", () -> lvGoods.getChildCount() > 2);
+		lvGoods.getChildAt(0).performClick();
+		Intent next = shadowOf(lib).getNextStartedActivity();
+		assertEquals(ActSupplyOrderDetail.class.getName(), next.getComponent().getClassName());
+		ActSupplyOrderDetail act = Robolectric.buildActivity(ActSupplyOrderDetail.class, next).setup().get();
+		ListView lvOgs = act.findViewById(R.id.soa_lv_goods);
+		TestEnv.waitFor("detail loaded", () -> lvOgs.getAdapter() != null && lvOgs.getAdapter().getCount() == 1);
+		TextView status = act.findViewById(R.id.soa_tv_status);
+		assertEquals(act.getString(R.string.order_status_new), status.getText().toString());
+
+		// the supplier hands the order out; refreshing shows it
+		long id = ShopLogin.stored("supply.order").get(0).getLong("id");
+		post("supply/setOrderStatus", new JSONObject().put("id", id).put("status", 14));
+		act.findViewById(R.id.saa_v_status_refresh).performClick();
+		TestEnv.waitFor("status refreshed", () -> ShopLogin.dialog() != null);
+		assertEquals(act.getString(R.string.order_status_handout), status.getText().toString());
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(act).getResultCode());
+	}
+
+	/** A bound supplier's goods from the buy library, two of them ordered on ActBuyLib; the result dialog is left open. */
+	private static ActBuyLib placeBuyLibOrder() throws Exception {
+		ShopLogin.login();
+		long shop = ShopBean.getIns().getId();
+		// a bound supplier, its goods, and that goods in the shop's buy library, as their screens save them
+		post("org/bindSupplier", new JSONObject().put("a", shop).put("b", 8001).put("btype", 11).put("bname", "Green Valley").put("butel", "13900000001"));
+		post("supply/addGoods", new JSONObject().put("fk", 8001).put("name", "Carrot").put("unit", "kg").put("price", 250));
+		long gid = ShopLogin.stored("supply.goods").get(0).getLong("id");
+		post("buyLib/add", new JSONObject().put("a", shop).put("b", 8001).put("gid", gid).put("num", 1));
+
+		ActBuyLib act = Robolectric.buildActivity(ActBuyLib.class).setup().get();
+		ListView lvSupplier = act.findViewById(R.id.bla_lv_supplier);
+		TestEnv.waitFor("suppliers listed", () -> lvSupplier.getAdapter() != null && lvSupplier.getChildCount() > 1);
+		TextView name = lvSupplier.getChildAt(1).findViewById(R.id.blis_tv_name);
+		assertEquals("Green Valley", name.getText().toString());
+		name.performClick();
+		ListView lvGoods = act.findViewById(R.id.bla_lv_goods);
+		TestEnv.waitFor("goods listed", () -> lvGoods.getChildCount() > 1);
+		lvGoods.getChildAt(0).findViewById(R.id.va_tv_add).performClick();
+		lvGoods.getChildAt(0).findViewById(R.id.va_tv_add).performClick();
+		assertEquals("2", ((TextView) act.findViewById(R.id.bla_tv_num)).getText().toString());
+
+		act.findViewById(R.id.bla_tv_commit).performClick();
+		AlertDialog confirm = ShopLogin.dialog();
+		ShopLogin.click(confirm, ShopLogin.OK);
+		TestEnv.waitFor("order result", () -> ShopLogin.dialog() != null && ShopLogin.dialog() != confirm);
+		return act;
 	}
 
 	@Test

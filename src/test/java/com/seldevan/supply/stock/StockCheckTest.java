@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.seldevan.mer.shop.ShopLogin;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.app.ShopBean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,5 +52,11 @@ public class StockCheckTest {
 		assertEquals(501L, items.getJSONObject(0).getLong("gid"));
 		assertEquals(10, items.getJSONObject(0).getInt("actual"));
 
+		// the warehouse's check log lists it, with its time and who checked
+		ActCheckStockLog log = Robolectric.buildActivity(ActCheckStockLog.class, new Intent(it)).setup().get();
+		ListView lvLog = log.findViewById(R.id.acsl_lv);
+		TestEnv.waitFor("log listed", () -> lvLog.getChildCount() == 1);
+		String row = ((TextView) lvLog.getChildAt(0)).getText().toString();
+		assertTrue(row, row.matches("\\d.*  uid:" + ShopBean.getIns().getUid()));
 	}
 }

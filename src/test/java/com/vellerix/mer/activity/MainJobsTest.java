@@ -118,19 +118,10 @@ public class MainJobsTest {
 		assertEquals(200, set.getResponseCode());
 	}
 
-	private static LoginActivity typeLogin() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.al_et_account)).setText("13800000000");
-		((EditText) login.findViewById(R.id.al_et_passwd)).setText("123456");
-		login.findViewById(R.id.al_bt_login).performClick();
-		TestEnv.waitFor("login", login::isFinishing);
-		return login;
-	}
-
 	@Test
 	public void loginOpensTheCashierWhenItIsTheFirstPage() throws Exception {
 		serverSets(TestEnv.startServer(), "user/setFirstPage?id=20001&firstPage=8");
-		LoginActivity login = typeLogin();
+		LoginActivity login = TestEnv.logIn();
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(ActCashier.class.getName(), next.getComponent().getClassName());
 		Robolectric.buildActivity(ActCashier.class, next).setup();
@@ -139,7 +130,7 @@ public class MainJobsTest {
 	@Test
 	public void loginAddsTheShopsCloudPrinter() throws Exception {
 		serverSets(TestEnv.startServer(), "shop/setShop?id=49546860&printerSn=CP01&printerBrand=1");
-		android.content.Context main = typeLogin().getApplicationContext();
+		android.content.Context main = TestEnv.logIn().getApplicationContext();
 		// the printer table as the printer screens read it
 		java.lang.reflect.Field dbm = com.seldevan.common.util.DBBase.class.getDeclaredField("dbm");
 		dbm.setAccessible(true);

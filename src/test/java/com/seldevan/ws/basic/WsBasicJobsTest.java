@@ -1,0 +1,240 @@
+package com.seldevan.ws.basic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.seldevan.water.WaterJobsTest;
+import com.vellerix.mer.widget.WgInput;
+import com.seldevan.ws.basic.goods.ActSupplyBasicGoods;
+import com.seldevan.ws.basic.goods.ActImportGoods;
+import com.seldevan.ws.basic.goods.ActImportOrgSelect;
+import com.seldevan.ws.basic.goods.ActSupplyGoodsSearch;
+import com.seldevan.ws.basic.goods.LogicGoodsWsBasic;
+import com.seldevan.ws.basic.order.ActOrderDetail;
+import com.seldevan.ws.basic.order.FgOrderWsBasic;
+import com.vellerix.mer.R;
+import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.activity.ActMain;
+import com.vellerix.mer.app.ShopBean;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A basic wholesale shop (types 8, 10 to 15): its orders tab and its goods tab. */
+@RunWith(RobolectricTestRunner.class)
+public class WsBasicJobsTest {
+
+	/** Each test is a session of its own: the app's logout drops what the last one loaded (its categories). */
+	@After
+	public void logOut() {
+		ShopBean.getIns().loginOut();
+	}
+
+	/** The orders tab opens first; the goods tab adds a category, then goods with their units. */
+	@Test
+	public void addCategoryAndGoodsWithUnits() throws Exception {
+		ActMain main = WaterJobsTest.loginAs(8);
+		boolean orders = false;
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			orders |= f instanceof FgOrderWsBasic;
+		}
+		assertTrue(orders);
+
+		main.findViewById(R.id.id_tab_bottom_goods).performClick();
+		TestEnv.waitFor("goods tab", () -> main.findViewById(R.id.gm_lv_cata) != null
+				&& ((ListView) main.findViewById(R.id.gm_lv_cata)).getAdapter() != null);
+		ListView lvCata = (ListView) main.findViewById(R.id.gm_lv_cata);
+		main.findViewById(R.id.gm_tv_add_cata).performClick();
+		((EditText) TestEnv.dialog().findViewById(R.id.det)).setText("Rice");
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("category listed", () -> lvCata.getAdapter().getCount() == 1);
+		JSONObject c = TestEnv.stored("supply.cata").get(0);
+		assertEquals("Rice", c.getString("name"));
+		assertEquals(8, c.getInt("st"));
+
+		main.findViewById(R.id.gm_tv_add_goods).performClick();
+		Intent it = shadowOf(main).getNextStartedActivity();
+		while (it != null && !ActSupplyBasicGoods.class.getName().equals(it.getComponent().getClassName())) {
+			it = shadowOf(main).getNextStartedActivity();
+		}
+		ActSupplyBasicGoods act = Robolectric.buildActivity(ActSupplyBasicGoods.class, it).setup().get();
+		((WgInput) act.findViewById(R.id.sga_wi_name)).setText("Jasmine rice");
+		((EditText) act.findViewById(R.id.sga_et_price)).setText("60");
+		((EditText) act.findViewById(R.id.sga_et_unit)).setText("bag");
+		// units: a case holds 10 bags
+		act.findViewById(R.id.sga_tv_add_norms).performClick();
+		AlertDialog dg = TestEnv.dialog();
+		LinearLayout rows = (LinearLayout) dg.findViewById(R.id.wbdu_v_rows);
+		rows.getChildAt(rows.getChildCount() - 1).performClick();
+		((EditText) rows.getChildAt(0).findViewById(R.id.wbur_et_big)).setText("case");
+		((EditText) rows.getChildAt(0).findViewById(R.id.wbur_et_num)).setText("10");
+		((EditText) rows.getChildAt(0).findViewById(R.id.wbur_et_small)).setText("bag");
+		((CheckBox) rows.getChildAt(0).findViewById(R.id.wbur_cb_saleable)).setChecked(true);
+		((EditText) rows.getChildAt(0).findViewById(R.id.wbur_et_price)).setText("550");
+		dg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertFalse(dg.isShowing());
+		act.findViewById(R.id.ga_bt_save).performClick();
+		// no template yet: the save asks for one first
+		shadowOf(TestEnv.dialog()).clickOnItem(5); // tableware
+		act.findViewById(R.id.ga_bt_save).performClick();
+		TestEnv.waitFor("goods stored", () -> {
+			try {
+				return TestEnv.stored("supply.goods").size() == 1;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		JSONObject g = TestEnv.stored("supply.goods").get(0);
+		assertEquals("Jasmine rice", g.getString("name"));
+		assertEquals(c.getLong("id"), g.getLong("cid"));
+		assertEquals("case", g.getString("unit"));
+		assertEquals(55000, g.getInt("price"));
+		// the units typed in the editor: 10 bags (in tenths) a case, and the smallest unit
+		JSONArray u = g.getJSONArray("units");
+		assertEquals(2, u.length());
+		assertEquals("case", u.getJSONObject(0).getString("name"));
+		assertEquals(100, u.getJSONObject(0).getInt("num"));
+		assertEquals("bag", u.getJSONObject(1).getString("name"));
+		TestEnv.waitFor("goods in category", () -> LogicGoodsWsBasic.getIns().getAllGoodsForSearch().length == 1);
+
+		// the title's search finds the goods by a part of the name, and opens them
+		while (shadowOf(main).getNextStartedActivity() != null) {
+		}
+		main.findViewById(R.id.gm_wtb).findViewById(R.id.wtb_tv_left).performClick();
+		it = shadowOf(main).getNextStartedActivity();
+		assertEquals(ActSupplyGoodsSearch.class.getName(), it.getComponent().getClassName());
+		ActSupplyGoodsSearch search = Robolectric.buildActivity(ActSupplyGoodsSearch.class, it).setup().get();
+		ListView found = (ListView) search.findViewById(R.id.wbgas_lv);
+		((EditText) search.findViewById(R.id.wbgas_et_search)).setText("Jasmine");
+		assertEquals(1, found.getAdapter().getCount());
+		((EditText) search.findViewById(R.id.wbgas_et_search)).setText("Basmati");
+		assertEquals(0, found.getAdapter().getCount());
+	}
+
+	/** The first list view under v whose adapter holds an item. */
+	static ListView listWithItems(View v) {
+		if (v instanceof ListView && ((ListView) v).getAdapter() != null
+				&& ((ListView) v).getAdapter().getCount() > ((ListView) v).getHeaderViewsCount() + ((ListView) v).getFooterViewsCount()) {
+			return (ListView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView lv = listWithItems(((ViewGroup) v).getChildAt(i));
+				if (lv != null) {
+					return lv;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A buyer's new order shows on the orders tab; accepting it there moves it on, on the server too. */
+	@Test
+	public void acceptNewOrder() throws Exception {
+		TestEnv.startServer();
+		long sid = TestEnv.stored("shop").get(0).getLong("id");
+		TestEnv.post("supply/addOrderNew", "sid=" + sid + "&st=8&status=6&name=Canteen+A&tel=13900000000&addr=2+High+Street&total=1200");
+		ActMain main = WaterJobsTest.loginAs(8, false);
+		TestEnv.waitFor("new order listed", () -> listWithItems(main.getWindow().getDecorView()) != null);
+		ListView lv = listWithItems(main.getWindow().getDecorView());
+		int row = lv.getHeaderViewsCount();
+		// the row opens the order's detail, loaded from the server
+		lv.getAdapter().getView(row, null, lv).performClick();
+		Intent it = shadowOf(main).getNextStartedActivity();
+		ActOrderDetail detail = Robolectric.buildActivity(ActOrderDetail.class, it).setup().get();
+		assertEquals("2 High Street", ((TextView) detail.findViewById(R.id.woad_tv_addr)).getText().toString());
+		lv.getAdapter().getView(row, null, lv).findViewById(R.id.woi_tv_opt).performClick();
+		TestEnv.waitFor("order accepted", () -> {
+			try {
+				return TestEnv.stored("supply.order").get(0).getInt("status") == 9;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		TestEnv.waitFor("order left the new list", () -> lv.getAdapter().getCount() == lv.getHeaderViewsCount() + lv.getFooterViewsCount());
+	}
+
+	private static JSONObject post(String path, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bbg.ip") + "/" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(json.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	/** Goods of a bound supplier are imported into a category of this shop, at the price typed in. */
+	@Test
+	public void importFromSupplier() throws Exception {
+		TestEnv.startServer();
+		long sid = TestEnv.stored("shop").get(0).getLong("id");
+		long supplier = post("org/bindSupplier", "{\"a\":" + sid + ",\"name\":\"Grain Co\",\"st\":8}")
+				.getJSONObject("data").getLong("id");
+		post("supply/addCata", "{\"fk\":" + supplier + ",\"name\":\"Grains\",\"goods\":[{\"id\":7001,\"name\":\"Brown rice\",\"unit\":\"bag\",\"price\":5000,\"type\":16}]}");
+		ActMain main = WaterJobsTest.loginAs(8, false);
+		main.findViewById(R.id.id_tab_bottom_goods).performClick();
+		TestEnv.waitFor("goods tab", () -> main.findViewById(R.id.gm_lv_cata) != null
+				&& ((ListView) main.findViewById(R.id.gm_lv_cata)).getAdapter() != null);
+		main.findViewById(R.id.gm_tv_add_cata).performClick();
+		((EditText) TestEnv.dialog().findViewById(R.id.det)).setText("Rice");
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("category listed", () -> ((ListView) main.findViewById(R.id.gm_lv_cata)).getAdapter().getCount() == 1);
+		while (shadowOf(main).getNextStartedActivity() != null) {
+		}
+
+		main.findViewById(R.id.gm_tv_import).performClick();
+		shadowOf(TestEnv.dialog()).clickOnItem(0); // from a supplier
+		ActImportOrgSelect select = Robolectric.buildActivity(ActImportOrgSelect.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView orgs = (ListView) select.findViewById(R.id.ios_lv);
+		TestEnv.waitFor("suppliers listed", () -> orgs.getAdapter().getCount() == 1);
+		shadowOf(orgs).performItemClick(0);
+		ActImportGoods imp = Robolectric.buildActivity(ActImportGoods.class,
+				shadowOf(select).getNextStartedActivity()).setup().get();
+		ListView goods = (ListView) imp.findViewById(R.id.blsg_lv_goods);
+		TestEnv.waitFor("supplier goods", () -> goods.getAdapter() != null && goods.getAdapter().getCount() == 1);
+		goods.getAdapter().getView(0, null, goods).findViewById(R.id.sig_tv_lib_add).performClick();
+		AlertDialog dg = TestEnv.dialog();
+		((CheckBox) dg.findViewById(R.id.dig_cb_no_stock)).setChecked(true); // into the catalogue only
+		((EditText) dg.findViewById(R.id.dig_et_price)).setText("62");
+		dg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("goods imported", () -> {
+			try {
+				return TestEnv.stored("supply.goods").size() == 1;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		JSONObject g = TestEnv.stored("supply.goods").get(0);
+		assertEquals(7001, g.getLong("sgid"));
+		assertEquals(supplier, g.getLong("supplier"));
+		assertEquals(6200, g.getInt("price"));
+		assertEquals("bag", g.getString("unit"));
+	}
+}
