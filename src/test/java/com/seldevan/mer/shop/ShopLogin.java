@@ -1,18 +1,22 @@
 package com.seldevan.mer.shop;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.DialogInterface;
 
 import com.vellerix.mer.TestEnv;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import java.util.List;
 
-/** Test helper of this part: TestEnv's calls, and a click on a dialog's button. */
+/** Test helper of this part: TestEnv's calls, a click on a dialog's button, the next screen. */
 public final class ShopLogin {
 
 	private ShopLogin() {
@@ -30,6 +34,13 @@ public final class ShopLogin {
 	public static void click(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** The screen that the given one started for a result, checked to be of the given class, set up. */
+	public static <T extends Activity> T nextForResult(Activity from, Class<T> cls) {
+		Intent it = shadowOf(from).getNextStartedActivityForResult().intent;
+		assertEquals(cls.getName(), it.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, it).setup().get();
 	}
 
 	/** What the server holds in a collection. */

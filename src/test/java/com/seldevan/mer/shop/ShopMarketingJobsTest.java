@@ -42,12 +42,6 @@ public class ShopMarketingJobsTest {
 		ShopLogin.login();
 	}
 
-	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent it = shadowOf(from).getNextStartedActivityForResult().intent;
-		assertEquals(cls.getName(), it.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, it).setup().get();
-	}
-
 	/** The next test class logs in afresh: nothing of this shop stays cached. */
 	@After
 	public void logout() {
@@ -60,7 +54,7 @@ public class ShopMarketingJobsTest {
 		ListView lv = list.findViewById(R.id.bal_lv);
 		TestEnv.waitFor("levels", () -> lv.getAdapter() != null);
 		lv.performItemClick(null, lv.getAdapter().getCount() - 1, 0); // the footer "add a level"
-		ActVipDetail add = next(list, ActVipDetail.class);
+		ActVipDetail add = ShopLogin.nextForResult(list, ActVipDetail.class);
 		((EditText) add.findViewById(R.id.vipad_et_name)).setText("Silver");
 		add.findViewById(R.id.vipad_bt_save).performClick();
 		TestEnv.waitFor("level saved", () -> ShopLogin.stored("mer.vip_level").size() == 1);
@@ -69,7 +63,7 @@ public class ShopMarketingJobsTest {
 		ActVip again = Robolectric.buildActivity(ActVip.class).setup().get();
 		ListView lv2 = again.findViewById(R.id.bal_lv);
 		lv2.performItemClick(null, lv2.getAdapter().getCount() - 2, 0);
-		ActVipDetail detail = next(again, ActVipDetail.class);
+		ActVipDetail detail = ShopLogin.nextForResult(again, ActVipDetail.class);
 		ListView norms = detail.findViewById(R.id.vipad_lv_norm);
 		TestEnv.waitFor("detail", () -> norms.getAdapter() != null);
 		detail.findViewById(R.id.vipad_bt_add_norm).performClick();

@@ -32,19 +32,13 @@ public class ShopMemberJobsTest {
 		ShopLogin.login();
 	}
 
-	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent it = shadowOf(from).getNextStartedActivityForResult().intent;
-		assertEquals(cls.getName(), it.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, it).setup().get();
-	}
-
 	@Test
 	public void addCoupon() throws Exception {
 		ActCoupons list = Robolectric.buildActivity(ActCoupons.class).setup().get();
 		ListView lv = list.findViewById(R.id.ca_lv);
 		TestEnv.waitFor("coupons", () -> lv.getAdapter() != null);
 		list.findViewById(R.id.ca_bt_add).performClick();
-		ActCouponsDetail detail = next(list, ActCouponsDetail.class);
+		ActCouponsDetail detail = ShopLogin.nextForResult(list, ActCouponsDetail.class);
 		detail.findViewById(R.id.cad_bt_save).performClick();
 		assertEquals(detail.getString(R.string.t_money_null), ShadowToast.getTextOfLatestToast());
 		((EditText) detail.findViewById(R.id.cad_et_money)).setText("20");
@@ -63,7 +57,7 @@ public class ShopMemberJobsTest {
 		ListView lv = list.findViewById(R.id.bal_lv);
 		TestEnv.waitFor("levels", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
 		lv.performItemClick(null, 0, 0); // the footer "add a level"
-		ActVipDetail detail = next(list, ActVipDetail.class);
+		ActVipDetail detail = ShopLogin.nextForResult(list, ActVipDetail.class);
 		detail.findViewById(R.id.vipad_bt_save).performClick();
 		assertEquals(detail.getString(R.string.vip_t_name_null), ShadowToast.getTextOfLatestToast());
 		((EditText) detail.findViewById(R.id.vipad_et_name)).setText("Gold");
