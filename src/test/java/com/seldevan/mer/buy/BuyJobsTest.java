@@ -82,7 +82,7 @@ public class BuyJobsTest {
 
 		assertTrue(act.isFinishing());
 		assertEquals(2 | 4 | 16, ShopBean.getIns().getTagLoc());
-		TestEnv.waitFor("tag stored", () -> shop().optInt("tag") == (2 | 4 | 16));
+		TestEnv.waitFor("tag stored", () -> shop().optInt("tagLoc") == (2 | 4 | 16));
 	}
 
 	@Test
@@ -94,7 +94,7 @@ public class BuyJobsTest {
 		act.findViewById(R.id.cdtl_bt_save).performClick();
 
 		assertEquals(1, ShopBean.getIns().getTagLoc());
-		TestEnv.waitFor("tag stored", () -> shop().optInt("tag", -1) == 1);
+		TestEnv.waitFor("tag stored", () -> shop().optInt("tagLoc", -1) == 1);
 	}
 
 	@Test
