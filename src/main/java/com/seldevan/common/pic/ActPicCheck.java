@@ -1,12 +1,10 @@
 package com.seldevan.common.pic;
 
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -60,40 +58,13 @@ public final class ActPicCheck extends BaseAct {
 			tv.setVisibility(View.GONE);
 		}
 
-		final int size = getResources().getDisplayMetrics().widthPixels / 3;
-		_adapter = new BaseAdapter() {
-			@Override
-			public int getCount() {
-				return _pics.size();
-			}
-
-			@Override
-			public Object getItem(int position) {
-				return _pics.get(position);
-			}
-
-			@Override
-			public long getItemId(int position) {
-				return position;
-			}
-
+		// the grid of AdapterPicLocal, 3 columns; a checked picture shows a coloured frame
+		_adapter = new AdapterPicLocal(this, _pics.toArray(new String[_pics.size()]), 3) {
 			@Override
 			public View getView(int position, View v, ViewGroup parent) {
-				ImageView iv;
-				if (v == null) {
-					iv = new ImageView(ActPicCheck.this);
-					iv.setLayoutParams(new AbsListView.LayoutParams(size, size));
-					iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-				} else {
-					iv = (ImageView) v;
-				}
-				String pic = _pics.get(position);
-				BitmapFactory.Options opt = new BitmapFactory.Options();
-				opt.inSampleSize = 4;
-				iv.setImageBitmap(BitmapFactory.decodeFile(pic, opt));
-				boolean checked = _checked.contains(pic);
-				// A checked picture shows a coloured frame.
-				int pad = checked ? size / 12 : 0;
+				ImageView iv = (ImageView) super.getView(position, v, parent);
+				boolean checked = _checked.contains(_pics.get(position));
+				int pad = checked ? iv.getLayoutParams().width / 12 : 0;
 				iv.setPadding(pad, pad, pad, pad);
 				iv.setBackgroundResource(checked ? R.color.common_checked : android.R.color.transparent);
 				return iv;

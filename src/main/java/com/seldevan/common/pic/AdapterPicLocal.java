@@ -16,7 +16,7 @@ import java.util.List;
  * A grid of pictures on the device (absolute paths), e.g. those picked in ActPicCheck before they
  * are uploaded. Each cell is square, a numColumns-th of the screen's width.
  */
-public final class AdapterPicLocal extends BaseAdapter {
+public class AdapterPicLocal extends BaseAdapter {
 	private final Context _context;
 	private final List<String> _pics = new ArrayList<String>();
 	private final int _size;
