@@ -111,9 +111,8 @@ public class VerifyJobsTest {
 		assertTrue(TestEnv.stored("verify").isEmpty());
 	}
 
-	/** A step's approvers: picked from a department on ActVerifyDepartment and saved. */
-	@Test
-	public void pickApprovers() throws Exception {
+	/** Adds a step and opens its approvers on ActVerifyDepartment, once the department's workers show. */
+	private static ActVerifyDepartment openApprovers() throws Exception {
 		ActOrgBuy[] ob = new ActOrgBuy[1];
 		WdVerify wv = openOrgBuy(ob);
 		wv.performClick();
@@ -127,7 +126,16 @@ public class VerifyJobsTest {
 		ActVerifyDepartment ad = Robolectric.buildActivity(ActVerifyDepartment.class, it).setup().get();
 		ListView workers = (ListView) ad.findViewById(R.id.vad_lv_worker);
 		TextView checked = (TextView) ad.findViewById(R.id.vad_tv_checked);
-		TestEnv.waitFor("workers", () -> workers.getAdapter().getCount() == 1 && checked.getText().length() > 0);
+		TestEnv.waitFor("workers", () -> workers.getAdapter().getCount() == 2 && checked.getText().length() > 0);
+		return ad;
+	}
+
+	/** A step's approvers: picked from a department on ActVerifyDepartment and saved. */
+	@Test
+	public void pickApprovers() throws Exception {
+		ActVerifyDepartment ad = openApprovers();
+		ListView workers = (ListView) ad.findViewById(R.id.vad_lv_worker);
+		TextView checked = (TextView) ad.findViewById(R.id.vad_tv_checked);
 		assertEquals(ad.getString(R.string.nothing), checked.getText().toString());
 
 		idle();
@@ -140,6 +148,32 @@ public class VerifyJobsTest {
 		JSONObject saved = stored("verify.verify_worker").get(0);
 		assertEquals(9101, saved.optLong("did"));
 		assertEquals(9201, saved.optJSONArray("uidAdd").optLong(0));
+	}
+
+	/** A worker known by staff number only is saved by it, takes the uid the server gives, and is dropped by that uid. */
+	@Test
+	public void pickApproverBySno() throws Exception {
+		ActVerifyDepartment ad = openApprovers();
+		ListView workers = (ListView) ad.findViewById(R.id.vad_lv_worker);
+		idle();
+		workers.getAdapter().getView(1, null, workers).performClick();
+		ad.findViewById(R.id.vad_tv_save_check).performClick();
+		TestEnv.waitFor("saved", () -> !stored("verify.verify_worker").isEmpty());
+		JSONObject saved = stored("verify.verify_worker").get(0);
+		assertEquals("S02", saved.optString("sno"));
+		assertEquals("Han Mei", saved.optString("name"));
+		BeanDepartmentWorker han = (BeanDepartmentWorker) workers.getAdapter().getItem(1);
+		TestEnv.waitFor("uid given", () -> han.getUid() != 0);
+		assertEquals(saved.optLong("uid"), han.getUid());
+		for (JSONObject u : stored("org.user")) { // the roster knows the new user too
+			if ("S02".equals(u.optString("sno"))) {
+				assertEquals(han.getUid(), u.optLong("uid"));
+			}
+		}
+
+		workers.getAdapter().getView(1, null, workers).performClick();
+		ad.findViewById(R.id.vad_tv_save_check).performClick();
+		TestEnv.waitFor("dropped", () -> stored("verify.verify_worker").isEmpty());
 	}
 
 	private static java.util.List<JSONObject> stored(String c) {

@@ -100,11 +100,12 @@ public class WaterJobsTest {
 		return main;
 	}
 
-	/** A ticket typed in while adding goods goes to the server with them. */
+	/** A ticket typed in while adding goods goes to the server with them, and is held as the goods' ticket. */
 	@Test
 	public void addGoodsWithTicket() throws Exception {
 		addWaterGoods(true);
-		JSONObject t = TestEnv.stored("water.goods").get(0).getJSONArray("tickets").getJSONObject(0);
+		JSONObject t = TestEnv.stored("water.ticket").get(0);
+		assertEquals(TestEnv.stored("water.goods").get(0).getLong("id"), t.getLong("gid"));
 		assertEquals(8000, t.getInt("price"));
 		assertEquals(10, t.getInt("num"));
 	}

@@ -10,16 +10,19 @@ import android.widget.EditText;
 import com.vellerix.mer.activity.LoginActivity;
 import com.vellerix.mer.app.ShopBean;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +46,31 @@ public final class TestEnv {
 		System.setProperty("bbg.apk", "http://127.0.0.1:" + port + "/");
 		System.setProperty("bbg.mqtt", "tcp://127.0.0.1:1883");
 		return port;
+	}
+
+	/** Starts the stand-in afresh from its seed with these records added (collection: JSON array of records). */
+	public static int startServer(String records) throws Exception {
+		File dir = Files.createTempDirectory("stub").toFile();
+		Files.copy(new File("stubs/server/routes.txt").toPath(), new File(dir, "routes.txt").toPath());
+		JSONObject seed = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/seed.json").toPath()), StandardCharsets.UTF_8));
+		JSONObject add = new JSONObject(records);
+		for (java.util.Iterator<String> it = add.keys(); it.hasNext();) {
+			String name = it.next();
+			JSONArray ja = add.getJSONArray(name), to = seed.optJSONArray(name);
+			if (to == null) {
+				seed.put(name, to = new JSONArray());
+			}
+			for (int i = 0; i < ja.length(); i++) {
+				to.put(ja.get(i));
+			}
+		}
+		Files.write(new File(dir, "seed.json").toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+		System.setProperty("bbg.stub.dir", dir.getPath());
+		try {
+			return startServer();
+		} finally {
+			System.clearProperty("bbg.stub.dir");
+		}
 	}
 
 	/** Starts the stand-in, then the seeded owner logs in on the login screen. */

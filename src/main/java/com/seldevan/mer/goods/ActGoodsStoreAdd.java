@@ -200,9 +200,11 @@ public final class ActGoodsStoreAdd extends BaseAct {
 					@Override
 					public void handleMessage(Message msg) {
 						JSONObject jo = (JSONObject) msg.obj;
+						// Two requests ask for the same goods; the answer that comes second is
+						// skipped, so no goods is listed twice.
 						// An empty response leaves the stall's goods list null, so selecting the
 						// stall again repeats the request.
-						if (jo.length() > 0) {
+						if (jo.length() > 0 && stall.getGoodsList() == null) {
 							List<BeanGoods> listGoods = new ArrayList<BeanGoods>();
 							parseCata(BbgJSONUtil.getJSONArray(jo, "catas"),
 									listGoods);
@@ -304,7 +306,7 @@ public final class ActGoodsStoreAdd extends BaseAct {
 			public void response(JSONObject jo) {
 				// Only a successful response caches the goods on the stall. Otherwise getGoodsList
 				// stays null and the next selectShop retries.
-				if (NetBbg.isSuc(jo)) {
+				if (NetBbg.isSuc(jo) && stall.getGoodsList() == null) {
 					List<BeanGoods> listGoods = new ArrayList<BeanGoods>();
 					parseCata(BbgJSONUtil.getJSONArray(jo, "data"), listGoods);
 					stall.setGoodsList(listGoods);

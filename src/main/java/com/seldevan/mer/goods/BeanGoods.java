@@ -173,6 +173,8 @@ public class BeanGoods extends BeanGoodsBase implements GoodsTag, WgPrice.IPrice
 		if (getUnit() == null) {
 			setUnit(unitDef);
 		}
+		// A scanned code goes to the category checked on the goods tab, as the add screen's goods do.
+		setCata(LogicGoods.getIns().getCataChecked());
 	}
 
 	void saveBarcodeInfo(JSONObject jo) {

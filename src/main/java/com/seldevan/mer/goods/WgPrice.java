@@ -2,6 +2,8 @@ package com.seldevan.mer.goods;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,7 +52,28 @@ public final class WgPrice extends RelativeLayout{
 	}
 
 
+	/**
+	 * Binds the goods of a list row, which has no save step: each price typed goes to the goods at
+	 * once.
+	 */
 	public void init(IPrice goods, int posi, final OnContentChangedListener onContentChangedListener) {
+		init(goods, (ModuleUnitBase) null);
+		TextWatcher watcher = new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				savePrice();
+			}
+		};
+		etPrice.addTextChangedListener(watcher);
+		etPriceOrig.addTextChangedListener(watcher);
 	}
 
 	/**

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.seldevan.common.activity.BaseActLv;
@@ -51,7 +53,12 @@ public final class ActTeamAddrOrder extends BaseActLv {
 		_adapter = new AdapterOrderTeam(this, _listOrder, team.getName(), true);
 		
 		lv.setAdapter(_adapter);
-		
+		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				showDialogOpt(position);
+			}
+		});
 	}
 	
 	private void showDialogOpt(final int posi) {

@@ -22,7 +22,7 @@ import net.duohuo.dhroid.ioc.annotation.InjectView;
 /**
  * Course video page. A tap plays a video; a long press copies its link.
  */
-final class CkFgCourse extends Fragment{
+public final class CkFgCourse extends Fragment{
 
 	@InjectView(id=R.id.ca_wtb) private WdTopBar wtb;
 	@InjectView(id=R.id.ca_new_user, click="onClickCallback") private Button btNewUser;

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Goods list tab. Rows show name, abstract, price per unit and an offline marker. Long-press
  * offers toggling status, setting the order, or deletion.
  */
-final class GoodsFg extends Fragment {
+public final class GoodsFg extends Fragment {
 	@InjectView(id = R.id.bal_wtb)
 	private WdTopBar wtb;
 	@InjectView(id = R.id.bal_lv)

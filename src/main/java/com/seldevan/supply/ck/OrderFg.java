@@ -23,7 +23,7 @@ import net.duohuo.dhroid.ioc.annotation.InjectView;
  * 订货
  * 
  */
-final class OrderFg extends Fragment {
+public final class OrderFg extends Fragment {
 
   @InjectView(id = R.id.bal_lv)
   private ListView lv;

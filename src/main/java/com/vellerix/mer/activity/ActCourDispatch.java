@@ -392,8 +392,10 @@ public final class ActCourDispatch extends BaseAct {
 					JSONArray ja = JSONUtil.getJSONArray(response.jSON(), "data");
 					int cid = 0;
 					for (int i = 0; i < ja.length(); i++) {
-						cid = JSONUtil.getInt(JSONUtil.getJSONObjectAt(ja, i), "uid");
-						dbCourOrder.countAndSum(cid);
+						JSONObject jo = JSONUtil.getJSONObjectAt(ja, i);
+						cid = JSONUtil.getInt(jo, "uid");
+						float[] nums = dbCourOrder.countAndSum(cid);
+						courDispatchList.add(new BeanCourDispatch(JSONUtil.getString(jo, "mark"), cid, nums[1], (int) nums[0], 0));
 					}
 					adapterCourDispatch.notifyDataSetChanged();
 				}

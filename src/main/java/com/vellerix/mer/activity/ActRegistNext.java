@@ -191,6 +191,7 @@ public final class ActRegistNext extends BaseAct implements ShopType {
 
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("uid", AppContext.uid);
+				map.put("mid", getIntent().getLongExtra(INTENT_EXTRA_MID, 0));
 				map.put("name", shopName);
 				map.put("tel", contact);
 

@@ -42,6 +42,8 @@ public final class ActShopTag extends BaseAct implements ShopTagCater {
 	private RadioButton rbNotNotice;
 	/** 属性值 */
 	private int sbTag;
+	/** 打开时的属性值 */
+	private int tagOld;
 
 	private ShopBean mShop = ShopBean.getIns();
 
@@ -51,7 +53,7 @@ public final class ActShopTag extends BaseAct implements ShopTagCater {
 		setContentView(R.layout.act_shop_tag);
 		// sbTag starts from the shop's stored tag2 value; each listener below sets or clears only
 		// its own bit, so all other bits keep their stored state.
-		sbTag = mShop.getTag2();
+		sbTag = tagOld = mShop.getTag2();
 		initView();
 	}
 
@@ -114,6 +116,7 @@ public final class ActShopTag extends BaseAct implements ShopTagCater {
 
 			@Override
 			public void onClick(View v) {
+				setBranchTag();
 				finish();
 			}
 		});
@@ -125,7 +128,12 @@ public final class ActShopTag extends BaseAct implements ShopTagCater {
 	}
 
 	private void setBranchTag() {
-
+		if ((sbTag & ~tagOld) != 0) {
+			NetUtil.rqSetTag(0, sbTag & ~tagOld, true);
+		}
+		if ((tagOld & ~sbTag) != 0) {
+			NetUtil.rqSetTag(0, tagOld & ~sbTag, false);
+		}
 	}
 
 	private CompoundButton.OnCheckedChangeListener mOnCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {

@@ -21,6 +21,14 @@ import android.content.ComponentName;
 import android.app.Dialog;
 
 import com.seldevan.mer.canteen.ActCanteen;
+import com.seldevan.mer.buy.cashier.ActCashier;
+import com.seldevan.mer.buy.stall.ActBuyBill;
+import java.net.URLEncoder;
+import com.seldevan.mer.buy.desk.ActDesk;
+import com.seldevan.mer.goods.LogicGoods;
+import com.vellerix.mer.app.SharedPref;
+import android.content.DialogInterface;
+import android.widget.ListView;
 import com.seldevan.mer.canteen.SecondScreen;
 import org.robolectric.shadows.ShadowDialog;
 import com.seldevan.mer.filling.ActFillingGoods;
@@ -52,7 +60,8 @@ import stub.server.StubServer;
 
 /**
  * The checkout screens as login opens them for the shop's type and first page: the stall
- * counter, the filling station's point of sale and the kitchen; each job typed on its keyboard.
+ * counter and its bill, the desks, the cashier, the filling station's point of sale and the
+ * kitchen; each job typed on its keyboard.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutJobsTest {
@@ -142,6 +151,85 @@ public class CheckoutJobsTest {
 		// With pay codes on (tagLoc 8) the settled order goes up to the server to be paid.
 		TestEnv.waitFor("order uploaded", () -> !stored("loc.os").isEmpty());
 		assertEquals(2400, stored("loc.os").get(0).getInt("total"));
+	}
+
+	@Test
+	public void deskOpenedTakesGoodsAndSettles() throws Exception {
+		ShopBean.getIns().loginOut();
+		loginAs("mode=0", 0, () -> {
+			TestEnv.post("goods/add_cata", "name=Noodles&fk=" + StubServer.collection("shop").get(0).getLong("id"));
+			TestEnv.post("goods/add_goods", "name=Beef noodles&price=1200&status=0&cid=" + StubServer.collection("goods.cata").get(0).getLong("id"));
+			return null;
+		});
+		// The goods tab of the main screen loads the goods; the settings' desk list adds the desk.
+		LogicGoods.getIns().initData(RuntimeEnvironment.getApplication(), null);
+		TestEnv.waitFor("goods loaded", () -> !LogicGoods.getIns().getCatas().isEmpty());
+		ActDesk add = Robolectric.buildActivity(ActDesk.class).setup().get();
+		((EditText) add.findViewById(R.id.da_et_name)).setText("Window 1");
+		((EditText) add.findViewById(R.id.da_et_num)).setText("4");
+		add.findViewById(R.id.da_bt_save).performClick();
+		TestEnv.waitFor("desk added", () -> stored("desk").size() == 1);
+		// No opener starts the buy screen for a shop that is no store: started here in desk mode.
+		SharedPref.getIns().saveModeBuy(1);
+		Activity act = Robolectric.buildActivity(ActBuy.class).setup().get();
+
+		GridView desks = (GridView) act.findViewById(R.id.bdfd_gv);
+		pick(desks, 0);
+		act.findViewById(R.id.bdfd_tv_open).performClick();
+		act.findViewById(R.id.dwn3).performClick();
+		act.findViewById(R.id.dwn_confirm).performClick();
+		TestEnv.waitFor("desk opened", () -> act.findViewById(R.id.dfg_lv_cart) != null
+				&& ((ListView) act.findViewById(R.id.dfg_lv_cart)).getAdapter() != null);
+		long orderId = stored("desk.order").get(0).getLong("id");
+
+		pick((GridView) act.findViewById(R.id.bdfg_gv), 0);
+		KeyboardView kv = (KeyboardView) act.findViewById(R.id.dfg_keyboardview).findViewById(R.id.bwk_keyboard);
+		press(kv, 4019);
+		TestEnv.waitFor("goods committed", () -> !stored("desk.desk_goods").isEmpty());
+		assertEquals(orderId, stored("desk.desk_goods").get(0).getLong("oid"));
+
+		press(kv, 4016);
+		act.findViewById(R.id.dfg_wds).findViewById(R.id.dws_tv_settle).performClick();
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("desk settled", () -> stored("desk.order").get(0).has("totalPaid"));
+		JSONObject order = stored("desk.order").get(0);
+		assertEquals(stored("desk").get(0).getLong("id"), order.getLong("did"));
+		assertEquals(3, order.getInt("num"));
+		assertEquals(12.0, order.getDouble("totalPaid"), 0.001);
+	}
+
+	@Test
+	public void cashierAmountIsSettledAndMarkedPaid() throws Exception {
+		Activity act = open(loginAs("mode=1", 8), ActCashier.class);
+		KeyboardView kv = (KeyboardView) act.findViewById(R.id.bca_keyboardview);
+		type(kv, "12.5");
+		press(kv, 4000);
+		TestEnv.waitFor("pay code shown", () -> TestEnv.dialog() != null && TestEnv.dialog().findViewById(R.id.bcdq_btv_pay_finish) != null);
+		TestEnv.dialog().findViewById(R.id.bcdq_btv_pay_finish).performClick();
+		// No customer scanned the code: the cashier confirms the payment by hand.
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("order paid", () -> stored("qrcode.offline_order").get(0).optInt("payStatus") == 8);
+		assertEquals(1250, stored("qrcode.offline_order").get(0).getInt("total"));
+		assertEquals(1, ((ListView) act.findViewById(R.id.bca_lv_order)).getAdapter().getCount());
+	}
+
+	@Test
+	public void billSumsTheDaysStallOrdersPerStall() throws Exception {
+		loginAs("mode=1", 0, () -> {
+			long now = System.currentTimeMillis();
+			// Another till of the shop has uploaded its stall orders.
+			TestEnv.post("order/batch_add_order_stall", "sid=" + StubServer.collection("shop").get(0).getLong("id") + "&list="
+					+ URLEncoder.encode("[{\"stallId\":70001,\"total\":800,\"orderTime\":" + now + "},{\"stallId\":70001,\"total\":1200,\"orderTime\":"
+					+ now + "},{\"stallId\":70002,\"total\":500,\"orderTime\":" + now + "}]", "UTF-8"));
+			return null;
+		});
+		// The settings' bill button opens it.
+		ActBuyBill act = Robolectric.buildActivity(ActBuyBill.class).setup().get();
+		final ListView lv = (ListView) act.findViewById(R.id.bab_lv);
+		act.findViewById(R.id.wq_bt_query_all).performClick();
+		TestEnv.waitFor("bill shown", () -> lv.getAdapter().getCount() == 2);
+		assertEquals("3", ((TextView) act.findViewById(R.id.bab_tv_amount)).getText().toString());
+		assertTrue(((TextView) act.findViewById(R.id.bab_wm)).getText().toString().contains("25"));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -19,6 +20,7 @@ import com.google.zxing.common.BitMatrix;
 import com.seldevan.mer.goods.self.ActGoods;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.app.ShopBean;
 import com.zxing.android.camera.CameraManager;
 
@@ -125,18 +127,55 @@ public class GoodsEditorsTest {
 		ActivityController<com.seldevan.mer.goods.self.ActGoodsScan> scan =
 				Robolectric.buildActivity(com.seldevan.mer.goods.self.ActGoodsScan.class, it).setup();
 
-		// An EAN-13 code in front of the camera.
-		BitMatrix m = new MultiFormatWriter().encode("6901234567892", BarcodeFormat.EAN_13, 300, 60);
+		assertTrue(feed("6901234567892"));
+		TestEnv.waitFor("code read", () -> scan.get().isFinishing());
+		shadowOf(goods).receiveResult(it, Activity.RESULT_OK, shadowOf(scan.get()).getResultIntent());
+		assertEquals("6901234567892", ((EditText) goods.findViewById(R.id.ga_et_barcode)).getText().toString());
+	}
+
+	/**
+	 * The batch scan: nothing in the app opens it, so it is started directly, with the extra that
+	 * its code reads ("A": the goods go on the shelf). Each code read is listed; the next screen
+	 * lists them to be named, priced and added.
+	 */
+	@Test
+	public void batchScanAndAdd() throws Exception {
+		ActMain main = MainFgGoodsTest.openTabWithCategory("Drinks");
+		shadowOf(main.getApplication()).grantPermissions("android.permission.CAMERA");
+		Intent it = new Intent(main, ActGoodsScan.class).putExtra("A", false);
+		ActGoodsScan scan = Robolectric.buildActivity(ActGoodsScan.class, it).setup().get();
+		assertTrue(feed("6901234567892"));
+		TestEnv.waitFor("code listed", () -> "1".equals(((TextView) scan.findViewById(R.id.gascan_tv_num)).getText().toString()));
+		scan.findViewById(R.id.gascan_tv_next).performClick();
+		Intent next = shadowOf(scan).getNextStartedActivity();
+		assertEquals(ActGoodsScanAdd.class.getName(), next.getComponent().getClassName());
+
+		ActGoodsScanAdd add = Robolectric.buildActivity(ActGoodsScanAdd.class, next).setup().get();
+		ListView lv = (ListView) add.findViewById(R.id.gasa_lv);
+		assertEquals(1, lv.getAdapter().getCount());
+		View row = lv.getAdapter().getView(0, null, lv);
+		((EditText) row.findViewById(R.id.gib_et_name)).setText("Cola");
+		((EditText) row.findViewById(R.id.gvp_et_price)).setText("3");
+		row.findViewById(R.id.gib_bt_add).performClick();
+		TestEnv.waitFor("row added", () -> lv.getAdapter().getCount() == 0);
+		JSONObject goods = StubServer.collection("goods").get(0);
+		assertEquals("Cola", goods.getString("name"));
+		assertEquals(300, goods.getInt("price"));
+		assertEquals("6901234567892", goods.getJSONObject("barcode").getString("barcode"));
+		// Off the shelf, as the extra said.
+		assertEquals(2, goods.getInt("status"));
+	}
+
+	/** An EAN-13 code held before the camera of the scan screen in front. */
+	private static boolean feed(String code) throws Exception {
+		BitMatrix m = new MultiFormatWriter().encode(code, BarcodeFormat.EAN_13, 300, 60);
 		byte[] frame = new byte[m.getWidth() * m.getHeight()];
 		for (int y = 0; y < m.getHeight(); y++) {
 			for (int x = 0; x < m.getWidth(); x++) {
 				frame[y * m.getWidth() + x] = (byte) (m.get(x, y) ? 0 : 255);
 			}
 		}
-		assertTrue(CameraManager.get().feedFrame(frame, m.getWidth(), m.getHeight()));
-		TestEnv.waitFor("code read", () -> scan.get().isFinishing());
-		shadowOf(goods).receiveResult(it, Activity.RESULT_OK, shadowOf(scan.get()).getResultIntent());
-		assertEquals("6901234567892", ((EditText) goods.findViewById(R.id.ga_et_barcode)).getText().toString());
+		return CameraManager.get().feedFrame(frame, m.getWidth(), m.getHeight());
 	}
 
 	private static EditText firstEditText(View v) {

@@ -1,16 +1,23 @@
 package com.seldevan.mer.goods;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.seldevan.common.level.ActLevel;
 import com.seldevan.mer.goods.shelves.ActShelves;
 import com.seldevan.mer.goods.shelves.ActShelvesGoods;
+import com.seldevan.mer.goods.shelves.LogicShelves;
+import com.seldevan.mer.shop.stall.ActShopStall;
+import com.seldevan.mer.shop.stall.BeanStall;
+import com.seldevan.mer.shop.stall.LogicStall;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.activity.ActMain;
@@ -33,7 +40,8 @@ import stub.server.StubServer;
 /**
  * Screens of the other shop types: the customer levels of a wholesale shop (type 8) and the
  * warehouses of a shop that takes stock (type 65), each added from its screen with a typed name,
- * reach the backend stand-in; a warehouse's stock count opens from its screen.
+ * reach the backend stand-in; a warehouse's stock is counted and sent; a store shop (mode 1) shows
+ * and takes in the goods of its stalls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTypeTest {
@@ -81,38 +89,135 @@ public class ShopTypeTest {
 		assertEquals(shopId, levels.get(0).getLong("fk"));
 	}
 
-	@Test
-	public void addWareHouse() throws Exception {
+	/** The warehouses of a shop that takes stock (type 65): the goods tab's take-stock button opens them. */
+	private static ActShelves openWareHouses() throws Exception {
 		setShopType(65);
 		ActMain main = MainFgGoodsTest.login();
 		main.findViewById(R.id.id_tab_bottom_goods).performClick();
 		TestEnv.waitFor("goods tab", () -> main.findViewById(R.id.gm_tv_take_stock) != null);
+		// The shop's goods come with its warehouses: the seeded one, Main store.
+		TestEnv.waitFor("warehouses loaded", () -> LogicShelves.getIns().getListWareHouse().size() == 1);
 		while (shadowOf(main).getNextStartedActivity() != null) {
 		}
 		main.findViewById(R.id.gm_tv_take_stock).performClick();
 		Intent it = shadowOf(main).getNextStartedActivity();
 		assertEquals(ActShelves.class.getName(), it.getComponent().getClassName());
 		ActShelves act = Robolectric.buildActivity(ActShelves.class, it).setup().get();
-		final ListView lv = (ListView) act.findViewById(R.id.gsa_lv_warehouse);
-		TestEnv.waitFor("warehouses loaded", () -> lv.getAdapter() != null);
+		assertEquals(1, ((ListView) act.findViewById(R.id.gsa_lv_warehouse)).getAdapter().getCount());
+		return act;
+	}
 
+	@Test
+	public void addWareHouse() throws Exception {
+		ActShelves act = openWareHouses();
+		final ListView lv = (ListView) act.findViewById(R.id.gsa_lv_warehouse);
 		act.findViewById(R.id.gsa_tv_add_warehouse).performClick();
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((WgInput) d.findViewById(R.id.gsdw_wi_name)).setText("Back store");
+		((WgInput) d.findViewById(R.id.gsdw_wi_addr)).setText("2 Dock Road");
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestEnv.waitFor("warehouse saved", () -> !collection("wholesale.ware_house").isEmpty());
-		JSONObject wh = collection("wholesale.ware_house").get(0);
+		TestEnv.waitFor("warehouse saved", () -> collection("wholesale.ware_house").size() == 2);
+		JSONObject wh = collection("wholesale.ware_house").get(1);
 		assertEquals("Back store", wh.getString("name"));
+		assertEquals("2 Dock Road", wh.getString("addr"));
 		assertEquals(shopId, wh.getLong("fk"));
+		TestEnv.waitFor("warehouse listed", () -> lv.getAdapter().getCount() == 2);
+	}
 
-		// A warehouse without shelves counts its stock as one: its line opens that count.
-		TestEnv.waitFor("warehouse listed", () -> lv.getAdapter().getCount() == 1);
+	/**
+	 * A warehouse without shelves counts its stock as one: its line opens the goods on it, each
+	 * checked right or given the stock found; the commit sends the check to the backend stand-in.
+	 */
+	@Test
+	public void takeStock() throws Exception {
+		// Rice, the goods that the seeded stock holds, is the shop's.
+		TestEnv.post("goods/add_cata", "name=Grain&fk=" + shopId);
+		TestEnv.post("goods/set_goods", "id=86004&name=Rice&price=500&unit=bag&cid=" + collection("goods.cata").get(0).getLong("id"));
+		ActShelves act = openWareHouses();
 		act.findViewById(R.id.gsa_tv_shelves).performClick();
-		Intent count = shadowOf(act).getNextStartedActivity();
-		assertEquals(ActShelvesGoods.class.getName(), count.getComponent().getClassName());
-		ActShelvesGoods goods = Robolectric.buildActivity(ActShelvesGoods.class, count).setup().get();
-		android.widget.TextView title = goods.findViewById(R.id.gsag_wtb).findViewById(R.id.wtb_tv_title);
-		assertEquals("Back store", title.getText().toString());
+		Intent it = shadowOf(act).getNextStartedActivity();
+		assertEquals(ActShelvesGoods.class.getName(), it.getComponent().getClassName());
+		ActShelvesGoods goods = Robolectric.buildActivity(ActShelvesGoods.class, it).setup().get();
+		TextView title = goods.findViewById(R.id.gsag_wtb).findViewById(R.id.wtb_tv_title);
+		assertEquals("Main store", title.getText().toString());
+		final ListView lv = (ListView) goods.findViewById(R.id.gsag_lv);
+		TestEnv.waitFor("stock listed", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+		android.view.View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("Rice", ((TextView) row.findViewById(R.id.gsig_tv_name)).getText().toString());
+
+		// An unchecked line stops the commit.
+		goods.findViewById(R.id.gsag_bt_commit).performClick();
+		assertTrue(collection("wholesale.check_stock").isEmpty());
+		row.findViewById(R.id.gsig_rb_error).performClick();
+		AlertDialog d = TestEnv.dialog();
+		((EditText) d.findViewById(R.id.gsds_et_stock)).setText("3");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		goods.findViewById(R.id.gsag_bt_commit).performClick();
+		TestEnv.waitFor("check sent", () -> !collection("wholesale.check_stock").isEmpty());
+		JSONObject set = collection("wholesale.check_stock").get(0).getJSONArray("set").getJSONObject(0);
+		assertEquals(86003, set.getLong("sgid"));
+		assertEquals(5, set.getInt("stockPre"));
+		assertEquals(3, set.getInt("stockNew"));
+		TestEnv.waitFor("check done", () -> TestEnv.dialog() != null && TestEnv.dialog() != d);
+	}
+
+	/**
+	 * A store shop (mode 1) adds the goods that its stalls sell: its add button opens the stalls,
+	 * the first checked, and the goods that it sells.
+	 */
+	private ListView openStoreAdd() throws Exception {
+		TestEnv.post("shop/setShop", "id=" + shopId + "&mode=1");
+		long stall = StubServer.collection("mer.stall").get(0).getLong("id");
+		TestEnv.post("goods/add_cata", "name=Bowls&fk=" + stall);
+		TestEnv.post("goods/add_goods", "name=Beef noodles&price=1200&unit=bowl&descr=Hand-pulled&cid="
+				+ collection("goods.cata").get(0).getLong("id"));
+		ActMain main = MainFgGoodsTest.openTabWithCategory("Soups");
+		// The shop's stalls, refreshed on their screen (the me tab opens it; started here directly).
+		ActShopStall stalls = Robolectric.buildActivity(ActShopStall.class).setup().get();
+		stalls.findViewById(R.id.wtb_tv_right).performClick();
+		TestEnv.waitFor("stalls loaded", () -> LogicStall.getIns().getListStall().size() == 1);
+		main.findViewById(R.id.gm_tv_add_goods).performClick();
+		Intent it = shadowOf(main).getNextStartedActivity();
+		assertEquals(ActGoodsStoreAdd.class.getName(), it.getComponent().getClassName());
+		ActGoodsStoreAdd act = Robolectric.buildActivity(ActGoodsStoreAdd.class, it).setup().get();
+		assertEquals("Noodles", ((BeanStall) ((ListView) act.findViewById(R.id.gasa_lv_stall)).getAdapter().getItem(0)).getName());
+		final ListView lv = (ListView) act.findViewById(R.id.gasa_lv_goods);
+		TestEnv.waitFor("stall goods listed", () -> lv.getAdapter().getCount() == 1);
+		return lv;
+	}
+
+	/** The "+" of a stall's goods stores it in the shop with the tax typed; the list then shows it as the shop's. */
+	@Test
+	public void addStallGoodsToStore() throws Exception {
+		final ListView lv = openStoreAdd();
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.gi_v_opt).performClick();
+		AlertDialog d = TestEnv.dialog();
+		((android.widget.Spinner) d.findViewById(R.id.gvts_sp_tax_type)).setSelection(1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		((EditText) d.findViewById(R.id.dgat_et_tax)).setText("2");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("goods stored", () -> !collection("goods_store").isEmpty());
+		JSONObject stored = collection("goods_store").get(0);
+		assertEquals(StubServer.collection("mer.stall").get(0).getLong("id"), stored.getLong("sidSource"));
+		assertEquals(200, stored.getInt("tax"));
+		assertEquals(1, stored.getInt("taxType"));
+		TestEnv.waitFor("shown as the shop's", () -> "-".equals(((TextView) lv.getAdapter().getView(0, null, lv)
+				.findViewById(R.id.gi_bt_opt)).getText().toString()));
+	}
+
+	/** A tap on a stall's goods shows what the stall says of it: its description and its terms. */
+	@Test
+	public void showStallGoods() throws Exception {
+		final ListView lv = openStoreAdd();
+		android.view.View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("Beef noodles", ((TextView) row.findViewById(R.id.gi_tv_name)).getText().toString());
+		row.performClick();
+		Intent it = shadowOf((android.app.Activity) lv.getContext()).getNextStartedActivity();
+		assertEquals(ActGoodsStore.class.getName(), it.getComponent().getClassName());
+		ActGoodsStore store = Robolectric.buildActivity(ActGoodsStore.class, it).setup().get();
+		TextView descr = (TextView) store.findViewById(R.id.gast_detail);
+		TestEnv.waitFor("goods detail shown", () -> descr.getText().toString().equals("Hand-pulled"));
+		assertTrue(((ListView) store.findViewById(R.id.gast_lv)).getAdapter().getCount() >= 2);
 	}
 
 	private static WgInput findInput(AlertDialog d) {

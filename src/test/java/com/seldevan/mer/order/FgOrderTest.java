@@ -15,6 +15,7 @@ import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.activity.LoginActivity;
 import com.vellerix.mer.app.ShopBean;
+import com.vellerix.mer.widget.WdQuery;
 
 import net.duohuo.dhroid.view.PullToRefreshListView;
 
@@ -122,7 +123,12 @@ public class FgOrderTest {
 
 	@Test
 	public void statisticsConfigured() throws Exception {
-		ActMain main = main();
+		// the server holds finished pay-code orders, two of them in the range the user asks for
+		String order = "{fk:49546860,type:2,status:4,";
+		TestEnv.startServer("{'ct.order':[" + order + "id:8101,payMethod:4,total:2500,orderTime:1765000100000}," + order
+				+ "id:8102,payMethod:1,total:1000,orderTime:1765000200000}," + order + "id:8103,payMethod:4,total:700,orderTime:1766000000000}]}");
+		LoginActivity login = TestEnv.logIn();
+		ActMain main = Robolectric.buildActivity(ActMain.class, shadowOf(login).getNextStartedActivity()).setup().visible().get();
 		// the order tab's "statistics" opens the statistics, which first asks what to count
 		main.findViewById(R.id.wtb_tv_right).performClick();
 		Intent it = shadowOf(main).getNextStartedActivity();
@@ -135,6 +141,22 @@ public class FgOrderTest {
 		TestEnv.waitFor("config saved and shown", () -> tvConfig.getText().length() > 0);
 		assertEquals("0,2", StubServer.collection("shop").get(0).getString("tagNew"));
 		assertEquals(act.getString(R.string.pay_code_title), tvConfig.getText().toString());
+
+		// today's count is shown first; then the user asks for a range
+		TextView tvReal = (TextView) act.findViewById(R.id.as_tv_custom_real);
+		TestEnv.waitFor("today counted", () -> tvReal.getText().length() > 0);
+		WdQuery wdq = (WdQuery) act.findViewById(R.id.as_wdq);
+		wdq.setTimeBegin(1765000000000L);
+		wdq.setTimeEnd(1765000300000L);
+		act.findViewById(R.id.wq_bt_query).performClick();
+		TestEnv.waitFor("range counted", () -> tvReal.getText().toString().contains("/2"));
+		assertEquals(act.getString(R.string.stat_real) + "\u00a535/2" + act.getString(R.string.unit_order), tvReal.getText().toString());
+
+		// the real total opens its types; the pay-code type lists the orders of the range
+		tvReal.performClick();
+		((ListView) act.findViewById(R.id.as_lv_type)).performItemClick(null, 0, 0);
+		ListView orders = (ListView) act.findViewById(R.id.as_lv_orders);
+		TestEnv.waitFor("orders listed", () -> orders.getAdapter().getCount() == 2);
 	}
 
 	private static void pull(PullToRefreshListView v) {

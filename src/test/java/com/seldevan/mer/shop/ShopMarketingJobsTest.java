@@ -119,6 +119,29 @@ public class ShopMarketingJobsTest {
 	}
 
 	@Test
+	public void listOrgBuyOrders() throws Exception {
+		ActOrgBuy buy = Robolectric.buildActivity(ActOrgBuy.class).setup().get();
+		TestEnv.waitFor("org buyers", () -> buy.findViewById(R.id.iob_bt_order) != null);
+		buy.findViewById(R.id.iob_bt_order).performClick();
+		Activity act = Robolectric.buildActivity(com.seldevan.mer.shop.orgBuy.ActOrder.class,
+				shadowOf(buy).getNextStartedActivity()).setup().get();
+		TestEnv.waitFor("order listed", () -> act.findViewById(R.id.iobo_tv_sn) != null);
+		assertEquals("0012", text(act.getWindow().getDecorView(), R.id.iobo_tv_sn));
+		assertEquals("Lunch", text(act.getWindow().getDecorView(), R.id.iobo_tv_remark));
+		// the new order is in the first tab only, not among the cancelled
+		ViewGroup pager = act.findViewById(R.id.bat_vp);
+		int rows = 0;
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			rows += ((com.vellerix.mer.widget.RefreshListViewOrder<?>) pager.getChildAt(i))._list.size();
+		}
+		assertEquals(1, rows);
+		// a long press on the order dials its buyer
+		ListView lv = (ListView) act.findViewById(R.id.iobo_tv_sn).getParent().getParent().getParent();
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
+		assertEquals("tel:13900009201", shadowOf(act).getNextStartedActivity().getDataString());
+	}
+
+	@Test
 	public void verifyScannedCoupon() throws Exception {
 		// an unknown code: the server's reason is shown
 		Robolectric.buildActivity(ActCouponsVerify.class, new Intent().putExtra("A", "C99999")).setup();
@@ -130,6 +153,7 @@ public class ShopMarketingJobsTest {
 		assertEquals("\u00a520", text(dialog().getWindow().getDecorView(), R.id.cdv_tv_money));
 		click(dialog(), OK);
 		TestEnv.waitFor("used", () -> ShopLogin.stored("mer.coupons_verify").get(0).optLong("usedBy") == 30001);
+		assertEquals(1, ShopLogin.stored("mer.coupons_verify").get(0).getInt("status"));
 		TestEnv.waitFor("success shown", () -> dialog() != null && dialog().findViewById(R.id.cdv_tv_money) == null);
 		click(dialog(), OK);
 		assertEquals(true, act.isFinishing());

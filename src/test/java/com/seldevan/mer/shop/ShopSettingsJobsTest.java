@@ -125,8 +125,17 @@ public class ShopSettingsJobsTest {
 		((EditText) d.findViewById(R.id.df_wni_freight).findViewById(R.id.wmi_et)).setText("3.5");
 		d.getButton(OK).performClick();
 		TestEnv.waitFor("scheme listed", () -> lv.getAdapter().getCount() == before + 1);
-		JSONObject saved = ShopLogin.stored("freight").get(0).getJSONObject("shop");
+		JSONObject saved = ShopLogin.stored("freight").get(0);
 		assertEquals("Near", saved.getString("name"));
 		assertEquals(350, saved.getInt("fee"));
+		// read again from the server after a new login: the scheme's charges show
+		com.vellerix.mer.app.ShopBean.getIns().loginOut();
+		TestEnv.logIn();
+		ActCour again = Robolectric.buildActivity(ActCour.class).setup().get();
+		ListView lv2 = again.findViewById(R.id.asc_lv_freight);
+		TestEnv.waitFor("scheme read", () -> lv2.getAdapter() != null && lv2.getAdapter().getCount() == before + 1);
+		View row = lv2.getAdapter().getView(0, null, lv2);
+		assertEquals(again.getString(R.string.freight_fee) + com.vellerix.mer.app.MyUtils.getMoneyWithLabel(350),
+				((android.widget.TextView) row.findViewById(R.id.if_tv_freight)).getText().toString());
 	}
 }

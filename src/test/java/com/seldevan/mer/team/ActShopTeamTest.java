@@ -9,13 +9,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.support.v4.view.ViewPager;
 
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.activity.ActMain;
+import com.vellerix.mer.activity.LoginActivity;
+import com.vellerix.mer.app.DBAccount;
 import com.vellerix.mer.app.ShopBean;
 
 import org.json.JSONObject;
@@ -26,9 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import stub.server.StubServer;
@@ -44,7 +47,6 @@ public class ActShopTeamTest {
 	@After
 	public void tearDown() {
 		StubServer.stop();
-		System.clearProperty("bbg.stub.dir");
 		ShopBean.getIns().setTeamList(null); // the teams an account loaded stay with the app's process
 	}
 
@@ -68,19 +70,12 @@ public class ActShopTeamTest {
 
 	@Test
 	public void roomTeamShowsOrdersByRoom() throws Exception {
-		// the server already holds a room team of the shop, a room of it and orders (placed by customers)
-		File dir = Files.createTempDirectory("stub").toFile();
-		Files.copy(new File("stubs/server/routes.txt").toPath(), new File(dir, "routes.txt").toPath());
-		JSONObject seed = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/seed.json").toPath()), StandardCharsets.UTF_8));
-		long sid = seed.getJSONArray("shop").getJSONObject(0).getLong("id");
-		seed.put("team", new org.json.JSONArray().put(new JSONObject().put("id", 93001).put("fk", sid).put("name", "Rooms").put("type", ActShopTeam.TYPE_ROOM_ADDR)));
-		seed.put("team_addr", new org.json.JSONArray().put(new JSONObject().put("id", 93002).put("fk", 93001).put("name", "Room 5")));
+		// the server already holds a room team of the seeded shop, a room of it and orders (placed by customers)
 		String order = "{teamId:93001,staid:93002,addr:'Room 5',tel:'13900000000',goodsList:[],status:";
-		seed.put("order_team", new org.json.JSONArray("[" + order + "21,id:93003,name:Ann}," + order + "21,id:93004,name:Bob},"
-				+ order + "60,id:93005,name:Cy}]"));
-		Files.write(new File(dir, "seed.json").toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-		System.setProperty("bbg.stub.dir", dir.getPath());
-		TestEnv.login();
+		TestEnv.startServer("{team:[{id:93001,fk:49546860,name:Rooms,type:" + ActShopTeam.TYPE_ROOM_ADDR + "}],"
+				+ "team_addr:[{id:93002,fk:93001,name:'Room 5'}],order_team:[" + order + "21,id:93003,name:Ann}," + order
+				+ "21,id:93004,name:Bob}," + order + "60,id:93005,name:Cy}]}");
+		TestEnv.logIn();
 
 		ActShopTeam shopTeam = Robolectric.buildActivity(ActShopTeam.class).setup().get();
 		ListView lv = (ListView) shopTeam.findViewById(R.id.ast_lv);
@@ -104,6 +99,65 @@ public class ActShopTeamTest {
 				new Intent().putExtra("A", 0).putExtra("B", 0).putExtra("C", 21)).setup().get();
 		ListView orders = list(roomOrders);
 		assertEquals(2, orders.getAdapter().getCount());
+
+		// a room's order is cancelled: the server holds it cancelled, and it leaves the room's list
+		long id = ((BeanItemOrder) orders.getAdapter().getItem(0)).getId();
+		orders.performItemClick(orders.getAdapter().getView(0, null, orders), 0, 0);
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("cancelled", () -> orders.getAdapter().getCount() == 1);
+		List<JSONObject> held = StubServer.collection("order_team");
+		assertEquals(3, held.size());
+		held.removeIf(o -> o.optLong("id") != id);
+		assertEquals(91, held.get(0).getInt("status"));
+		assertEquals(21, held.get(0).getInt("statusPre"));
+	}
+
+	@Test
+	public void orderTabShowsTotals() throws Exception {
+		// a team shop whose team has new orders of two goods and an arrived one on the server
+		String order = "{teamId:93101,status:";
+		TestEnv.startServer("{team:[{id:93101,fk:49546860,name:North,type:0}],order_team:[" + order
+				+ "6,id:93111,goodsList:[{gid:501,amount:2,comps:{}},{gid:502,amount:3,comps:{}}]}," + order
+				+ "6,id:93112,goodsList:[{gid:501,amount:4,comps:{}}]}," + order + "21,id:93113,goodsList:[{gid:501,amount:5,comps:{}}]}]}");
+		TestEnv.post("shop/setShop", "id=49546860&orderType=16");
+		LoginActivity login = TestEnv.logIn();
+		Intent[] next = new Intent[1];
+		TestEnv.waitFor("login", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+		DBAccount.getIns().setTimeRefreshGoods();
+		ActMain main = Robolectric.buildActivity(ActMain.class, next[0]).setup().visible().get();
+		// the main screen opens the team shop's order tab, which sums the goods of the new orders
+		View tab = main.getSupportFragmentManager().findFragmentById(R.id.id_main_content).getView();
+		ViewPager vp = (ViewPager) tab.findViewById(R.id.bat_vp);
+		TestEnv.waitFor("tabs", () -> vp.getAdapter() != null);
+		View pageNew = (View) vp.getAdapter().instantiateItem(vp, 0);
+		TextView all = (TextView) pageNew.findViewById(R.id.mtt_v_all).findViewById(R.id.it_tv_amount);
+		TestEnv.waitFor("goods totals", () -> all.getText().length() > 0);
+		assertEquals("9", all.getText().toString());
+		ListView goods = (ListView) pageNew.findViewById(R.id.mtt_v_all).findViewById(R.id.it_lv);
+		assertEquals(2, goods.getAdapter().getCount());
+		// the team's new and arrived tabs show its totals
+		assertEquals("9", amount(row(vp, 0)));
+		assertEquals("5", amount(row(vp, 2)));
+
+		// opening the team's new orders lists their goods
+		row(vp, 0).findViewById(R.id.it_v_middle).performClick();
+		TestEnv.waitFor("team's goods", () -> {
+			ListView lv = (ListView) row(vp, 0).findViewById(R.id.it_lv);
+			return lv.getVisibility() == View.VISIBLE && lv.getAdapter().getCount() == 2;
+		});
+		assertEquals("9", amount(row(vp, 0)));
+	}
+
+	/** The first team row of a tab, as it shows now. */
+	private static View row(ViewPager vp, int tab) {
+		ListView lv = (ListView) ((View) vp.getAdapter().instantiateItem(vp, tab)).findViewById(R.id.mtt_lv);
+		return lv.getAdapter().getView(0, null, lv);
+	}
+
+	private static String amount(View row) {
+		return ((TextView) row.findViewById(R.id.it_tv_amount)).getText().toString();
 	}
 
 	private static AlertDialog openAdd(ListView lv) {

@@ -108,6 +108,17 @@ public class SupplyBuyJobsTest {
 		assertEquals(602L, lib.getLong("gid"));
 		assertEquals(5, lib.getInt("num"));
 		TestEnv.waitFor("result", () -> shadowOf(act).getResultCode() == android.app.Activity.RESULT_OK);
+
+		// the shop's buy library shows it with the supplier's details of it
+		post("org/bindSupplier", new JSONObject().put("a", ShopBean.getIns().getId()).put("b", 8001).put("btype", 11).put("bname", "Green Valley"));
+		ActBuyLib buyLib = Robolectric.buildActivity(ActBuyLib.class).setup().get();
+		ListView lvSupplier = buyLib.findViewById(R.id.bla_lv_supplier);
+		TestEnv.waitFor("suppliers listed", () -> lvSupplier.getAdapter() != null && lvSupplier.getChildCount() > 1);
+		lvSupplier.getChildAt(1).findViewById(R.id.blis_tv_name).performClick();
+		ListView lvGoods = buyLib.findViewById(R.id.bla_lv_goods);
+		TestEnv.waitFor("goods listed", () -> lvGoods.getChildCount() > 1);
+		assertEquals("Carrot", ((TextView) lvGoods.getChildAt(0).findViewById(R.id.sig_tv_name)).getText().toString());
+		assertEquals("/kg", ((TextView) lvGoods.getChildAt(0).findViewById(R.id.sig_tv_unit)).getText().toString());
 	}
 
 	@Test

@@ -51,6 +51,25 @@ public class DispatchJobsTest {
 	}
 
 	@Test
+	public void orderDispatchedToCourier() throws Exception {
+		TestEnv.post("add_worker", "sbid=" + com.vellerix.mer.app.ShopBean.getIns().getId() + "&job=5&uid=30201&mark=7&name=Bob");
+		ActCourDispatch act = Robolectric.buildActivity(ActCourDispatch.class, noUpdate()).setup().get();
+		android.widget.AdapterView<?> cours = act.findViewById(R.id.id_cd_lv);
+		TestEnv.waitFor("couriers", () -> cours.getAdapter().getCount() == 1 && cours.getChildCount() == 1);
+		((EditText) act.findViewById(R.id.id_cd_et_order_no)).setText("13911112222");
+		ListView lv = act.findViewById(R.id.id_cd_lv_order);
+		TestEnv.waitFor("orders", () -> lv.getAdapter().getCount() == 1);
+		((EditText) act.findViewById(R.id.id_cd_et_cour)).setText("7");
+		// the dispatch key of the screen's own keyboard
+		android.inputmethodservice.KeyboardView.OnKeyboardActionListener keys = org.robolectric.util.ReflectionHelpers
+				.callInstanceMethod(act.findViewById(R.id.id_cd_keyboardview), "getOnKeyboardActionListener");
+		keys.onKey(4000, null);
+		android.widget.TextView numOrder = cours.getChildAt(0).findViewById(R.id.id_icd_tv_num_order);
+		assertEquals("1", numOrder.getText().toString());
+		assertEquals("Sent to 7: next order", ((EditText) act.findViewById(R.id.id_cd_et_order_no)).getHint().toString());
+	}
+
+	@Test
 	public void orderGoesIntoBox() throws Exception {
 		ActDispatchCour act = Robolectric.buildActivity(ActDispatchCour.class, noUpdate()).setup().get();
 		android.widget.GridView gv = act.findViewById(R.id.ad_gv);

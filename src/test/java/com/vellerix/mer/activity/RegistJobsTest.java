@@ -57,6 +57,7 @@ public class RegistJobsTest {
 		JSONObject shop = TestEnv.stored("shop").get(TestEnv.stored("shop").size() - 1);
 		assertEquals("Corner Cafe", shop.getString("name"));
 		assertEquals(user.getLong("id"), shop.getLong("uid"));
+		assertEquals(501L, shop.getLong("mid"));
 		TestEnv.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		TestEnv.waitFor("closed", next::isFinishing);
 	}

@@ -90,11 +90,35 @@ public class ShopSetJobsTest {
 		((RadioGroup) act.findViewById(R.id.ast_v_accout_manage)).check(R.id.ast_rb_manage_by_customer);
 		TestEnv.waitFor("saved", () -> {
 			try {
-				return shop().optInt("tag2") == 2 && shop().getBoolean("open");
+				return shop().optInt("tag") == 2 && shop().getBoolean("open") && ShopBean.getIns().getTag2() == 2;
 			} catch (Exception e) {
 				return false;
 			}
 		});
+	}
+
+	@Test
+	public void tagBoxesSavedAndCleared() throws Exception {
+		ActShopTag act = Robolectric.buildActivity(ActShopTag.class).setup().get();
+		act.findViewById(R.id.id_st_cb_search).performClick();
+		save(act, R.id.ast_wtb);
+		TestEnv.waitFor("set", () -> ShopBean.getIns().hasTag(1));
+		assertEquals(1, shop().getInt("tag"));
+
+		// opened again, the box shows the saved bit; unticked and saved, the bit is cleared
+		ActShopTag again = Robolectric.buildActivity(ActShopTag.class).setup().get();
+		android.widget.CheckBox search = again.findViewById(R.id.id_st_cb_search);
+		assertTrue(search.isChecked());
+		search.performClick();
+		save(again, R.id.ast_wtb);
+		TestEnv.waitFor("cleared", () -> {
+			try {
+				return shop().getInt("tag") == 0 && ShopBean.getIns().getTag2() == 0;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		assertTrue(again.isFinishing());
 	}
 
 	@Test

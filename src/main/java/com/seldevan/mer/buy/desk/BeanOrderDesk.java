@@ -206,7 +206,7 @@ final class BeanOrderDesk {
 
 					listAdd.add(mapGoods);
 
-					MyUtils.addLongArray(gidsAdd, gid);
+					gidsAdd = MyUtils.addLongArray(gidsAdd, gid);
 				} else if (!goodsCart.equals(goodsCartPre)) {
 					totalChanged += getDataSet(mapGoods, goods, goodsCart,
 							goodsCartPre);
@@ -224,7 +224,7 @@ final class BeanOrderDesk {
 					BeanGoods goods = getGoods(gid);
 					totalChanged -= goods.getPrice() * goodsCart.getAmount();
 
-					MyUtils.addLongArray(idsDel, goodsCart.getOgid());
+					idsDel = MyUtils.addLongArray(idsDel, goodsCart.getOgid());
 				}
 			}
 		}

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Desk ordering screen: category tabs, goods grid, cart list and mark entry through the custom
  * keyboard.
  */
-final class FgDeskGoods extends Fragment implements AdaCart.OnTotalChangedListener {
+public final class FgDeskGoods extends Fragment implements AdaCart.OnTotalChangedListener {
 	@InjectView(id = R.id.dfg_wds)
 	private WdDeskSettle wds;
 	@InjectView(id = R.id.bdfg_gv)

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Desk grid for the shop: picks a desk by tapping or by typing its mark, then opens it, adds goods
  * or settles it.
  */
-final class FgOptShop extends Fragment {
+public final class FgOptShop extends Fragment {
 
 	private final int RQ_DESK = 0;
 	private FgDeskMain _parent;

@@ -177,8 +177,9 @@ final class AdaShelvesGoods extends BaseAdapter {
                 goods.setRemark(etRemark.getText().toString());
                 Resources res = _context.getResources();
                 if (cbDel.isChecked()) {
-                    // Deletion only sets the change text. Stock and location inputs are ignored.
+                    // Deletion sets the change text and operation 4. Stock and location inputs are ignored.
                     goods.setCont(new StringBuilder(res.getString(R.string.asg_dbt_stock_del)));
+                    goods.setOpt(4);
                 } else {
                     StringBuilder sbMsg = new StringBuilder();
                     int opt = 0;
@@ -232,6 +233,7 @@ final class AdaShelvesGoods extends BaseAdapter {
                     // With no flag set, nothing changed, so the values saved by saveOrigData are
                     // put back.
                     if (opt > 0) {
+                        goods.setOpt(opt);
                         goods.setCont(sbMsg);
                     } else {
                         goods.restore();
