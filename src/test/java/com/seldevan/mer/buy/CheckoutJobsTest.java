@@ -187,6 +187,7 @@ public class CheckoutJobsTest {
 		press(kv, 4019);
 		TestEnv.waitFor("goods committed", () -> !stored("desk.desk_goods").isEmpty());
 		assertEquals(orderId, stored("desk.desk_goods").get(0).getLong("oid"));
+		assertEquals(1200, stored("desk.order").get(0).getLong("totalUnpaid"));
 
 		press(kv, 4016);
 		act.findViewById(R.id.dfg_wds).findViewById(R.id.dws_tv_settle).performClick();

@@ -158,6 +158,7 @@ public class ShopTypeTest {
 		assertEquals(86003, set.getLong("sgid"));
 		assertEquals(5, set.getInt("stockPre"));
 		assertEquals(3, set.getInt("stockNew"));
+		assertEquals(3, collection("wholesale.shelf_stock").get(0).getInt("stock"));
 		TestEnv.waitFor("check done", () -> TestEnv.dialog() != null && TestEnv.dialog() != d);
 	}
 
