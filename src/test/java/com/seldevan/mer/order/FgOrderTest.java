@@ -1,6 +1,7 @@
 package com.seldevan.mer.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,7 +127,8 @@ public class FgOrderTest {
 		// the server holds finished pay-code orders, two of them in the range the user asks for
 		String order = "{fk:49546860,type:2,status:4,";
 		TestEnv.startServer("{'ct.order':[" + order + "id:8101,payMethod:4,total:2500,orderTime:1765000100000}," + order
-				+ "id:8102,payMethod:1,total:1000,orderTime:1765000200000}," + order + "id:8103,payMethod:4,total:700,orderTime:1766000000000}]}");
+				+ "id:8102,payMethod:1,total:1000,orderTime:1765000200000}," + order + "id:8103,payMethod:4,total:700,orderTime:1766000000000},"
+				+ "{fk:49546860,type:66,status:4,id:8104,payMethod:4,total:900,orderTime:1765000200000,ogs:[{gid:88,num:2}]}]}");
 		LoginActivity login = TestEnv.logIn();
 		ActMain main = Robolectric.buildActivity(ActMain.class, shadowOf(login).getNextStartedActivity()).setup().visible().get();
 		// the order tab's "statistics" opens the statistics, which first asks what to count
@@ -136,11 +138,12 @@ public class FgOrderTest {
 		ActStat act = Robolectric.buildActivity(ActStat.class, it).setup().get();
 		android.app.AlertDialog d = TestEnv.dialog();
 		((android.widget.CheckBox) d.findViewById(R.id.sdc_cb_pay_code)).setChecked(true);
+		((android.widget.CheckBox) d.findViewById(R.id.sdc_cb_single)).setChecked(true);
 		d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		final TextView tvConfig = (TextView) act.findViewById(R.id.as_tv_config);
 		TestEnv.waitFor("config saved and shown", () -> tvConfig.getText().length() > 0);
-		assertEquals("0,2", StubServer.collection("shop").get(0).getString("tagNew"));
-		assertEquals(act.getString(R.string.pay_code_title), tvConfig.getText().toString());
+		assertEquals("0,66,2", StubServer.collection("shop").get(0).getString("tagNew"));
+		assertTrue(tvConfig.getText().toString().endsWith(act.getString(R.string.pay_code_title)));
 
 		// today's count is shown first; then the user asks for a range
 		TextView tvReal = (TextView) act.findViewById(R.id.as_tv_custom_real);
@@ -149,14 +152,19 @@ public class FgOrderTest {
 		wdq.setTimeBegin(1765000000000L);
 		wdq.setTimeEnd(1765000300000L);
 		act.findViewById(R.id.wq_bt_query).performClick();
-		TestEnv.waitFor("range counted", () -> tvReal.getText().toString().contains("/2"));
-		assertEquals(act.getString(R.string.stat_real) + "\u00a535/2" + act.getString(R.string.unit_order), tvReal.getText().toString());
+		TestEnv.waitFor("range counted", () -> tvReal.getText().toString().contains("/3"));
+		assertEquals(act.getString(R.string.stat_real) + "\u00a544/3" + act.getString(R.string.unit_order), tvReal.getText().toString());
 
 		// the real total opens its types; the pay-code type lists the orders of the range
 		tvReal.performClick();
-		((ListView) act.findViewById(R.id.as_lv_type)).performItemClick(null, 0, 0);
+		ListView types = (ListView) act.findViewById(R.id.as_lv_type);
+		types.performItemClick(null, 1, 0);
 		ListView orders = (ListView) act.findViewById(R.id.as_lv_orders);
 		TestEnv.waitFor("orders listed", () -> orders.getAdapter().getCount() == 2);
+		// the single-order type sums its goods
+		act.findViewById(R.id.sa_rb_query_goods).performClick();
+		types.performItemClick(null, 0, 0);
+		TestEnv.waitFor("goods summed", () -> orders.getAdapter().getCount() == 1);
 	}
 
 	private static void pull(PullToRefreshListView v) {
