@@ -86,6 +86,12 @@ public final class BeanCartComp implements WdCartNum.WidgetAmountBinder,
 		this.remark = "";
 	}
 
+	/** One piece of a goods with no choices, at the goods' own price. */
+	public BeanCartComp(int price) {
+		this();
+		this.priceAttr = price;
+	}
+
 	@Override
 	public String getName() {
 		StringBuilder sbResult = new StringBuilder();

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.inputmethodservice.KeyboardView;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -26,6 +28,7 @@ import com.seldevan.mer.buy.stall.ActBuyBill;
 import java.net.URLEncoder;
 import com.seldevan.mer.buy.desk.ActDesk;
 import com.seldevan.mer.goods.LogicGoods;
+import com.seldevan.mer.buy.goods.BeanOrderOnline;
 import com.vellerix.mer.app.SharedPref;
 import android.content.DialogInterface;
 import android.widget.ListView;
@@ -200,6 +203,68 @@ public class CheckoutJobsTest {
 	}
 
 	@Test
+	public void inshopCartIsPaidByScannedCodeAndUploaded() throws Exception {
+		Activity act = openBuyMode(4);
+		KeyboardView kv = (KeyboardView) act.findViewById(R.id.fg_keyboardview).findViewById(R.id.bwk_keyboard);
+		// The goods' mark typed with the in-shop key puts it in the cart; a tap adds one more.
+		((EditText) act.findViewById(R.id.fg_et_sn)).setText("7");
+		press(kv, 4001);
+		pick((GridView) act.findViewById(R.id.fg_gv_goods), 0);
+		assertEquals("24", ((TextView) act.findViewById(R.id.fg_tv_total)).getText().toString());
+		press(kv, 4000);
+		// Settling waits for the customer's pay code, which the scanner types ending with enter.
+		for (int code : new int[] { KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_ENTER }) {
+			act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		}
+		TestEnv.waitFor("order uploaded", () -> !stored("oso").isEmpty());
+		JSONObject order = stored("oso").get(0);
+		assertEquals(2400, order.getInt("total"));
+		assertEquals(66, order.getInt("type"));
+		JSONObject goods = order.getJSONArray("goodses").getJSONObject(0);
+		assertEquals(stored("goods").get(0).getLong("id"), goods.getLong("id"));
+		assertEquals(2, goods.getInt("amount"));
+		assertEquals("0", ((TextView) act.findViewById(R.id.fg_tv_total)).getText().toString());
+	}
+
+	@Test
+	public void onlineCartWithAddressIsSavedAndListed() throws Exception {
+		Activity act = openBuyMode(8);
+		GridView gv = (GridView) act.findViewById(R.id.fg_gv_goods);
+		pick(gv, 0);
+		pick(gv, 0);
+		KeyboardView kv = (KeyboardView) act.findViewById(R.id.fg_keyboardview).findViewById(R.id.bwk_keyboard);
+		press(kv, 4010);
+		((EditText) act.findViewById(R.id.bwa_et_tel)).setText("13900001111");
+		((EditText) act.findViewById(R.id.bwa_et_name)).setText("Li");
+		((EditText) act.findViewById(R.id.bwa_et_addr)).setText("1 Long Road");
+		press(kv, 4000);
+		assertEquals("0", ((TextView) act.findViewById(R.id.fg_tv_total)).getText().toString());
+
+		// The order list key opens the orders; the online tab lists the day's saved orders.
+		press(kv, 4012);
+		ActOrder orders = Robolectric.buildActivity(ActOrder.class, shadowOf(act).getNextStartedActivity()).setup().get();
+		orders.findViewById(R.id.ab_tv_online).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView lv = (ListView) orders.getSupportFragmentManager().findFragmentById(R.id.ab_main).getView().findViewById(R.id.bab_lv);
+		assertEquals(1, lv.getAdapter().getCount());
+		BeanOrderOnline order = (BeanOrderOnline) lv.getAdapter().getItem(0);
+		assertEquals(2400, order.getTotal());
+		assertEquals("13900001111", order.getTel());
+
+		// Asking the server for all of them first uploads the saved order.
+		orders.getSupportFragmentManager().findFragmentById(R.id.ab_main).getView().findViewById(R.id.wq_bt_query_all).performClick();
+		TestEnv.waitFor("order uploaded", () -> !stored("loc.os").isEmpty());
+		JSONObject up = stored("loc.os").get(0);
+		assertEquals(2400, up.getInt("total"));
+		assertEquals("Li", up.getString("name"));
+		assertEquals("1 Long Road", up.getString("addr"));
+		assertEquals(2, up.getJSONArray("goodses").getJSONObject(0).getInt("amount"));
+		assertEquals(stored("goods").get(0).getLong("id"), up.getJSONArray("goodses").getJSONObject(0).getLong("id"));
+		TestEnv.waitFor("server's orders shown", () -> lv.getAdapter().getCount() == 1
+				&& ((BeanOrderOnline) lv.getAdapter().getItem(0)).getId() == stored("loc.os").get(0).optLong("id"));
+	}
+
+	@Test
 	public void cashierAmountIsSettledAndMarkedPaid() throws Exception {
 		Activity act = open(loginAs("mode=1", 8), ActCashier.class);
 		KeyboardView kv = (KeyboardView) act.findViewById(R.id.bca_keyboardview);
@@ -251,6 +316,26 @@ public class CheckoutJobsTest {
 		Intent bind = new Intent(app, ServiceNotice.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, ServiceNotice.class),
 				Robolectric.buildService(ServiceNotice.class).create().get().onBind(bind));
+	}
+
+	/**
+	 * Logs a shop that is no store in with one goods, and starts the buy screen in the saved buy
+	 * mode (4 in-shop, 8 online): no screen of the app opens it in those modes.
+	 */
+	private static Activity openBuyMode(int modeBuy) throws Exception {
+		ShopBean.getIns().loginOut();
+		loginAs("mode=0", 0, () -> {
+			TestEnv.post("goods/add_cata", "name=Noodles&fk=" + StubServer.collection("shop").get(0).getLong("id"));
+			TestEnv.post("goods/add_goods", "name=Beef noodles&price=1200&status=0&mark=7&cid=" + StubServer.collection("goods.cata").get(0).getLong("id"));
+			return null;
+		});
+		// The goods tab of the main screen loads the goods.
+		LogicGoods.getIns().initData(RuntimeEnvironment.getApplication(), null);
+		TestEnv.waitFor("goods loaded", () -> !LogicGoods.getIns().getCatas().isEmpty());
+		// No customer display is built into this device.
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("woyou.aidlservice.jiuiv5.IWoyouService");
+		SharedPref.getIns().saveModeBuy(modeBuy);
+		return Robolectric.buildActivity(ActBuy.class).setup().get();
 	}
 
 	/** Sets the shop's fields and the owner's first page, logs in, and gives the screen login opens. */

@@ -1,5 +1,6 @@
 package com.seldevan.mer.buy.goods;
 
+import com.seldevan.mer.buy.BeanCartComp;
 import com.seldevan.mer.buy.IDataToKitchen;
 import com.seldevan.mer.goods.BeanGoods;
 import com.vellerix.mer.app.AppContext;
@@ -143,6 +144,16 @@ abstract class BeanCartBase implements IDataToKitchen {
 		params.put("sobid", getSobid());
 		List<Map<String, Object>> rqGoodses = new ArrayList<Map<String, Object>>();
 		for (BeanGoods goods : listGoods) {
+			for (BeanCartComp comp : goods.getCart().getComps()) {
+				Map<String, Object> rqGoods = new HashMap<String, Object>();
+				rqGoods.put("id", goods.getId());
+				rqGoods.put("name", goods.getName());
+				rqGoods.put("unit", goods.getUnit());
+				rqGoods.put("price", comp.getPrice());
+				rqGoods.put("amount", comp.getAmount());
+				rqGoods.put("orderType", comp.getOrderType());
+				rqGoodses.add(rqGoods);
+			}
 		}
 		params.put("goodses", rqGoodses);
 		return params;
@@ -156,6 +167,7 @@ abstract class BeanCartBase implements IDataToKitchen {
 		amount = 0;
 		total = 0;
 		for (Iterator<BeanGoods> iterator = listGoods.iterator(); iterator.hasNext();) {
+			iterator.next().setCart(null);
 			iterator.remove();
 		}
 	}

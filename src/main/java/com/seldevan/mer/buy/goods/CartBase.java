@@ -113,14 +113,29 @@ abstract class CartBase {
 
 	/**
 	 * A null getCart() means the goods is not yet in the cart, so it is appended and its new index
-	 * becomes current. Otherwise the existing row is selected.
+	 * becomes current. Otherwise the existing row is selected. The comp, its amount and price go
+	 * into the goods and the totals.
 	 */
 	void addGoodsToCart(BeanGoods goods, BeanCartComp comp) {
 		if (goods.getCart() == null) {
 			_posiGoodsCur = _cart.getListGoods().size();
 			_cart.getListGoods().add(goods);
+			goods.setCart(new BeanCartGoods());
 		} else
 			_posiGoodsCur = _cart.getListGoods().indexOf(goods);
+		// No comp given: one more of the goods' plain comp, which the first pick makes.
+		if (comp == null && !goods.getCart().getComps().isEmpty()) {
+			comp = goods.getCart().getComps().get(0);
+			comp.add();
+			add(1, comp.getPrice());
+		} else {
+			if (comp == null) {
+				comp = new BeanCartComp(goods.getPrice());
+				comp.setOrderType(_fragment.getOrderTypeDef());
+			}
+			goods.getCart().getComps().add(comp);
+			add(comp.getAmount(), comp.getAmount() * comp.getPrice());
+		}
 		notifyAdapterCart();
 	}
 
@@ -239,7 +254,8 @@ abstract class CartBase {
 	final void settleExcu() {
 		// Set before insert so the stored order carries the pay method.
 		_cart.setPayMethod(_fragment.getPayMethod());
-		_dbOrder.insert(_sid, _cart);
+		// The local stores and the order list key orders by the shop's local id.
+		_dbOrder.insert(_shop.getIdloc(), _cart);
 		// Prints only the parts whose printers connected; showDialogConnError clears the others
 		// from _printContNeed.
 		print(_printContNeed);

@@ -13,6 +13,8 @@ import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.DBBase;
 import com.seldevan.common.util.NetBbg;
+import com.seldevan.mer.buy.BeanCartComp;
+import com.seldevan.mer.goods.BeanGoods;
 import com.seldevan.mer.buy.goods.BeanOrderBaseWithGoods.ItemAttr;
 import com.seldevan.mer.buy.goods.BeanOrderBaseWithGoods.ItemChild;
 import com.seldevan.mer.buy.goods.BeanOrderBaseWithGoods.ItemComp;
@@ -205,7 +207,9 @@ public abstract class DBOrder extends DBBase {
 		values.put("sobid", order.getSobid());
 		values.put("pay_status", order.getPayStatus());
 		values.put("order_time", order.getOrderTime());
-		// New local orders start with time_set 0 and sync "0".
+		// New local orders start with time_set 0, sync "0" and no server id (0), which the upload
+		// picks.
+		values.put("id", 0);
 		values.put("time_set", 0);
 		values.put("sync", "0");
 		
@@ -213,6 +217,19 @@ public abstract class DBOrder extends DBBase {
 		// On failure SQLiteDatabase.insert returns -1, and that value becomes the order's idloc.
 		long id = dbm.insert(getDBName(), null, values);
 		order.setIdLoc(id);
+		// Each comp of the cart's goods is one goods row of the order, which the upload reads.
+		for (BeanGoods goods : order.getListGoods())
+			for (BeanCartComp comp : goods.getCart().getComps()) {
+				ContentValues cvGoods = new ContentValues();
+				cvGoods.put("oid", id);
+				cvGoods.put("gid", goods.getId());
+				cvGoods.put("name", goods.getName());
+				cvGoods.put("price", comp.getPrice());
+				cvGoods.put("unit", goods.getUnit());
+				cvGoods.put("amount", comp.getAmount());
+				fillInsertGoodsInshopInfo(cvGoods, comp.getOrderType() != 69);
+				dbm.insert(getDBGoodsName(), null, cvGoods);
+			}
 	}
 	
 	

@@ -117,11 +117,11 @@ final class DBOrderOnline extends DBOrder {
 		joOrder.put("name", mCursor.getString(columnBegein));
 		joOrder.put("tel", mCursor.getString(columnBegein + 1));
 		joOrder.put("aids", mCursor.getString(columnBegein + 2));
-		joOrder.put("addr", mCursor.getString(columnBegein + 3));
+		joOrder.put("addr", mCursor.getString(columnBegein + 4));
 
 		joOrder.put("timeExpe", mCursor.getString(columnBegein + 5));
-		joOrder.put("courType", mCursor.getInt(columnBegein + 6));
-		joOrder.put("remark", mCursor.getString(columnBegein + 7));
+		joOrder.put("courType", mCursor.getInt(columnBegein + 7));
+		joOrder.put("remark", mCursor.getString(columnBegein + 8));
 	}
 
 	@Override

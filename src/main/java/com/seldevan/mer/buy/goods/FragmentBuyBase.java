@@ -458,6 +458,7 @@ abstract class FragmentBuyBase extends FragmentBase {
 
     private void addGoods(BeanGoods goods) {
         log("addGoods");
+        addGoodsToCart(goods, null);
     }
 
     /**
@@ -503,7 +504,7 @@ abstract class FragmentBuyBase extends FragmentBase {
     }
 
     private void setGoodsOrderType(int orderType) {
-        _cart.getGoodsCur();
+        _cart.getGoodsCur().getCart().getSelectedComp().setOrderType(orderType);
         _cart.notifyAdapterCart();
     }
 
@@ -513,7 +514,7 @@ abstract class FragmentBuyBase extends FragmentBase {
      */
     private BeanGoods searchByMark(String mark) {
         for (BeanGoods pi : _listGoods) {
-            if (mark.equals(pi.getMark())) {
+            if (mark.equals(Integer.toString(pi.getMark()))) {
                 return pi;
             }
         }
