@@ -124,6 +124,14 @@ public final class BeanCartComp implements WdCartNum.WidgetAmountBinder,
 		return sbResult.toString().trim();
 	}
 
+	public String getRemark() {
+		return remark;
+	}
+
+	public void setRemark(String remark) {
+		this.remark = remark;
+	}
+
 	@Override
 	public int getPrice() {
 		// Price is priceAttr plus each ingredient price times its amount; 1000 with two

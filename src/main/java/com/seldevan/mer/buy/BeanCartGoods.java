@@ -59,7 +59,7 @@ public final class BeanCartGoods implements WdCartNum.WidgetAmountBinder {
 	}
 	
 	int getNum(){
-		return this.num;
+		return getAmount();
 	}
 	@Override
 	public void add() {
@@ -69,9 +69,15 @@ public final class BeanCartGoods implements WdCartNum.WidgetAmountBinder {
 	public void subtract() {
 		this.num--;
 	}
+	/**
+	 * The pieces of all comps, whose amounts the cart and its widgets change.
+	 */
 	@Override
 	public int getAmount() {
-		return this.num;
+		int amount = 0;
+		for (BeanCartComp comp : this.comps)
+			amount += comp.getAmount();
+		return amount;
 	}
 
 	public void setSelectedCompPosi(int posi){

@@ -2,6 +2,7 @@ package com.seldevan.mer.buy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -262,6 +263,62 @@ public class CheckoutJobsTest {
 		assertEquals(stored("goods").get(0).getLong("id"), up.getJSONArray("goodses").getJSONObject(0).getLong("id"));
 		TestEnv.waitFor("server's orders shown", () -> lv.getAdapter().getCount() == 1
 				&& ((BeanOrderOnline) lv.getAdapter().getItem(0)).getId() == stored("loc.os").get(0).optLong("id"));
+	}
+
+	@Test
+	public void goodsWithRemarkFromTheDetailDialogIsUploaded() throws Exception {
+		Activity act = openBuyMode(4);
+		KeyboardView kv = (KeyboardView) act.findViewById(R.id.fg_keyboardview).findViewById(R.id.bwk_keyboard);
+		// The goods' mark typed with the detail key opens its dialog: two pieces, with a remark.
+		((EditText) act.findViewById(R.id.fg_et_sn)).setText("7");
+		press(kv, 4009);
+		Dialog d = TestEnv.dialog();
+		d.findViewById(R.id.dgbi_wa).findViewById(R.id.va_tv_add).performClick();
+		((EditText) d.findViewById(R.id.dgbi_et_remark)).setText("No onion");
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("24", ((TextView) act.findViewById(R.id.fg_tv_total)).getText().toString());
+
+		// The detail key with no mark opens the cart's selected comp again, with its remark.
+		press(kv, 4009);
+		assertEquals("No onion", ((EditText) TestEnv.dialog().findViewById(R.id.dgbi_et_remark)).getText().toString());
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		press(kv, 4000);
+		for (int code : new int[] { KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_ENTER }) {
+			act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		}
+		TestEnv.waitFor("order uploaded", () -> !stored("oso").isEmpty());
+		JSONObject goods = stored("oso").get(0).getJSONArray("goodses").getJSONObject(0);
+		assertEquals(2, goods.getInt("amount"));
+		assertEquals("No onion", goods.getString("remark"));
+	}
+
+	@Test
+	public void goodsTakenOutOfTheCartAndPickedAgainCountsRight() throws Exception {
+		Activity act = openBuyMode(8);
+		GridView gv = (GridView) act.findViewById(R.id.fg_gv_goods);
+		ListView cart = (ListView) act.findViewById(R.id.fg_lv_cart);
+		pick(gv, 0);
+		pick(gv, 0);
+		assertEquals("2", ((TextView) gv.getAdapter().getView(0, null, gv).findViewById(R.id.ibg_tv_amount)).getText().toString());
+		// One less keeps the goods in the cart; none takes it out.
+		View sub = cart.getAdapter().getView(0, null, cart).findViewById(R.id.igbc_wa).findViewById(R.id.va_tv_sub);
+		sub.performClick();
+		assertEquals(1, cart.getAdapter().getCount());
+		sub.performClick();
+		assertEquals(0, cart.getAdapter().getCount());
+		assertEquals("0", ((TextView) act.findViewById(R.id.fg_tv_total)).getText().toString());
+		// No row is selected now: the detail key with no mark opens nothing.
+		press((KeyboardView) act.findViewById(R.id.fg_keyboardview).findViewById(R.id.bwk_keyboard), 4009);
+		assertNull(TestEnv.dialog());
+
+		pick(gv, 0);
+		assertEquals(1, cart.getAdapter().getCount());
+		assertEquals("12", ((TextView) act.findViewById(R.id.fg_tv_total)).getText().toString());
+		assertEquals("1", ((TextView) gv.getAdapter().getView(0, null, gv).findViewById(R.id.ibg_tv_amount)).getText().toString());
+		// The goods are the app's own: the cart is left empty for the next screen.
+		cart.getAdapter().getView(0, null, cart).findViewById(R.id.igbc_wa).findViewById(R.id.va_tv_sub).performClick();
 	}
 
 	@Test

@@ -152,6 +152,7 @@ abstract class BeanCartBase implements IDataToKitchen {
 				rqGoods.put("price", comp.getPrice());
 				rqGoods.put("amount", comp.getAmount());
 				rqGoods.put("orderType", comp.getOrderType());
+				rqGoods.put("remark", comp.getRemark());
 				rqGoodses.add(rqGoods);
 			}
 		}

@@ -165,9 +165,11 @@ abstract class CartBase {
 		if (goodsCart.getAmount() == 0) {
 			_cart.getListGoods().remove(indexGoods);
 			goodsCart.reset();
+			goods.setCart(null);
 			_setPosiCombine.remove(indexGoods);
 			if (indexGoods == _cart.getListGoods().size())
 				indexGoods--;
+			_posiGoodsCur = indexGoods;
 		} else if (indexGoods != _posiGoodsCur)
 			_posiGoodsCur = indexGoods;
 		notifyAdapterCart();

@@ -35,12 +35,20 @@ import java.util.List;
 final public class DialogGoodsDetail {
 	private static DialogGoodsDetail _dialogDetail;
 	
+	/**
+	 * A new comp of one piece at the goods' price, in the fragment's default order type.
+	 */
 	static void showAsAdd(FragmentBuyBase fragment, BeanGoods goods) {
-		
+		BeanCartComp comp = new BeanCartComp(goods.getPrice());
+		comp.setOrderType(fragment.getOrderTypeDef());
+		show(fragment, goods, comp, false);
 	}
 	
+	/**
+	 * Edits the comp at posiParams of the goods in the cart.
+	 */
 	static void showAsSet(FragmentBuyBase fragment, BeanGoods goods, int posiParams) {
-		
+		show(fragment, goods, goods.getCart().getComps().get(posiParams), true);
 	}
 	
 	public static void remove() {
@@ -237,7 +245,7 @@ final public class DialogGoodsDetail {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				
+				_goodsParams.setOrderType(isChecked ? 66 : 69);
 			}
 		});
 		lvAttr.setAdapter(_adapterAttr);
@@ -258,6 +266,7 @@ final public class DialogGoodsDetail {
 			public void onClick(DialogInterface dialog, int which) {
 				// With amount zero nothing reaches the fragment, and the dialog just closes.
 				if (_goodsParams.getAmount() > 0) {
+					_goodsParams.setRemark(_etRemark.getText().toString().trim());
 					if (_isSet) {
 						// Set mode passes only the changes since opening. Add mode passes the
 						// whole params object.
@@ -311,6 +320,7 @@ final public class DialogGoodsDetail {
 	private void updateCompCommon() {
 		_wigdetAmount.bindData(_goodsParams);
 		_wp.setPrice(_goodsParams.getPrice());
+		_etRemark.setText(_goodsParams.getRemark());
 		_adapterAttr.notifyDataSetChanged();
 		_adapterExtra.notifyDataSetChanged();
 	}
