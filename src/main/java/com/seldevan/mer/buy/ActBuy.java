@@ -102,19 +102,23 @@ public final class ActBuy extends FragmentActivity implements ModeBuy {
 			tvStall.setVisibility(View.GONE);
 			tvOnline.setVisibility(View.GONE);
 			tvDesk.setVisibility(View.GONE);
+			// The modes that the keyboard's mode list and the set-mode dialog offer, by index.
+			_listMode.add(new FgDeskMain(this, _listMode));
+			_listMode.add(new FragmentShop(this, _listMode));
+			_listMode.add(new FragmentOnline(this, _listMode));
 			switch (modeCur) {
 			case 1:
-				fgDesk = new FgDeskMain(this, _listMode);
+				fgDesk = (FgDeskMain) _listMode.get(0);
 				_fgCur = fgDesk;
 				_tvCur = tvDesk;
 				break;
 			case 4:
-				fgShop = new FragmentShop(this, _listMode);
+				fgShop = _listMode.get(1);
 				_fgCur = fgShop;
 				_tvCur = tvInshop;
 				break;
 			case 8:
-				fgOnline = new FragmentOnline(this, _listMode);
+				fgOnline = _listMode.get(2);
 				_fgCur = fgOnline;
 				_tvCur = tvOnline;
 				break;
@@ -161,7 +165,7 @@ public final class ActBuy extends FragmentActivity implements ModeBuy {
 		FragmentBase fg = _listMode.get(indexMode);
 		FragmentTransaction transaction = _fm.beginTransaction();
 		transaction.detach(_fgCur);
-		if (fg.isAdded()) {
+		if (fg.isDetached()) {
 			transaction.attach(fg);
 		} else {
 			transaction.add(R.id.ab_main, fg);

@@ -1,11 +1,16 @@
 package com.seldevan.mer.buy;
 
+import com.seldevan.mer.goods.BeanAttrPrice;
+import com.seldevan.mer.goods.BeanGa;
+import com.seldevan.mer.goods.BeanGe;
+import com.seldevan.mer.goods.BeanGoods;
 import com.seldevan.mer.order.BeanItemOgPrice;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.device.printer.FormatReceiptBase;
 import com.vellerix.mer.utils.MapUtil;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -90,6 +95,88 @@ public final class BeanCartComp implements WdCartNum.WidgetAmountBinder,
 	public BeanCartComp(int price) {
 		this();
 		this.priceAttr = price;
+	}
+
+	/**
+	 * One piece of a goods at its default choices: the values of its checked price combination,
+	 * the default values of its other attributes, and its extras, none taken yet.
+	 */
+	public BeanCartComp(BeanGoods goods) {
+		this(goods.getPrice());
+		List<BeanGa> a0s = goods.getA0s();
+		if (!a0s.isEmpty()) {
+			avids = new long[a0s.size()];
+			for (BeanAttrPrice ap : goods.getAps()) {
+				if (ap.isChecked()) {
+					avids = Arrays.copyOf(ap.getAvids(), avids.length);
+					break;
+				}
+			}
+			attrsPrimary = new BeanBuyGa[avids.length];
+			for (int i = 0; i < avids.length; i++)
+				attrsPrimary[i] = newGa(a0s.get(i), (byte) 1, avids[i]);
+		}
+		List<BeanGa> a1s = goods.getA1s();
+		if (!a1s.isEmpty()) {
+			attrsSecondary = new BeanBuyGa[a1s.size()];
+			for (int i = 0; i < attrsSecondary.length; i++)
+				attrsSecondary[i] = newGa(a1s.get(i), a1s.get(i).getNum(), 0);
+		}
+		List<BeanGe> listGe = goods.getGes();
+		if (!listGe.isEmpty()) {
+			ges = new BeanBuyGe[listGe.size()];
+			for (int i = 0; i < ges.length; i++)
+				ges[i] = new BeanBuyGe(listGe.get(i));
+		}
+	}
+
+	/**
+	 * The goods' attribute with its values; avidChecked 0 keeps each value's own default.
+	 */
+	private static BeanBuyGa newGa(BeanGa ga, byte num, long avidChecked) {
+		BeanBuyGa attr = new BeanBuyGa(ga.getId());
+		attr.setName(ga.getName());
+		attr.setTag(ga.getTag());
+		attr.setNum(num);
+		List<BeanGa.ItemValue> values = ga.getListValue();
+		BeanBuyGa.ItemValue[] avs = new BeanBuyGa.ItemValue[values.size()];
+		for (int i = 0; i < avs.length; i++) {
+			BeanGa.ItemValue value = values.get(i);
+			avs[i] = attr.new ItemValue(value.getId(), value.getName(),
+					avidChecked == 0 ? value.isChecked() : value.getId() == avidChecked);
+		}
+		attr.setAvs(avs);
+		return attr;
+	}
+
+	public BeanBuyGa[] getA0s() {
+		return attrsPrimary;
+	}
+
+	public BeanBuyGa[] getA1s() {
+		return attrsSecondary;
+	}
+
+	public BeanBuyGe[] getGes() {
+		return ges;
+	}
+
+	/**
+	 * Takes avid as the choice of price attribute attrIndex and the price of the combination now
+	 * chosen, 0 when the goods has none for it; returns the change, e.g. 1200 to 1500 gives 300.
+	 */
+	public int getPriceChanged(long avid, int attrIndex, List<BeanAttrPrice> aps) {
+		avids[attrIndex] = avid;
+		int priceAttrNew = 0;
+		for (BeanAttrPrice ap : aps) {
+			if (Arrays.equals(ap.getAvids(), avids)) {
+				priceAttrNew = ap.getPrice();
+				break;
+			}
+		}
+		int changed = priceAttrNew - priceAttr;
+		priceAttr = priceAttrNew;
+		return changed;
 	}
 
 	@Override

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.util.Log;
-import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.seldevan.common.activity.BaseActLv;
@@ -49,16 +47,12 @@ public final class ActTeamAddrOrder extends BaseActLv {
 		wtb.setText(new StringBuilder(String.valueOf(team.getName())).append(" ").append(addr.getName()).toString());
 		
 		_listOrder = addr.getListOrder();	
-		// The adapter shares _listOrder, which is the same list returned by addr.getListOrder().
-		_adapter = new AdapterOrderTeam(this, _listOrder, team.getName(), true);
+		// The adapter shares _listOrder, which is the same list returned by addr.getListOrder(). Its
+		// long-press menu moves an order from the status this screen shows; no other list takes it.
+		_adapter = new AdapterOrderTeam(this, _listOrder, team.getName(), getIntent().getIntExtra(INTENT_NAME_STATUS, 21), null, null);
 		
 		lv.setAdapter(_adapter);
-		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				showDialogOpt(position);
-			}
-		});
+		
 	}
 	
 	private void showDialogOpt(final int posi) {

@@ -87,7 +87,7 @@ final class AdapterOrderTeam extends BaseAdapter {
 
 	/**
 	 * This constructor leaves _statusCur at 0 and both target lists null. Moving an order with
-	 * setStatus needs the longer constructor.
+	 * setStatus needs the longer constructor, which also takes the status the list shows.
 	 */
 	AdapterOrderTeam(Activity mContext, List<BeanItemOrder> listOrder, String teamName, boolean isNew) {
 		_inflater = LayoutInflater.from(mContext);
@@ -255,10 +255,12 @@ final class AdapterOrderTeam extends BaseAdapter {
 		* 修改所有 当前状态 显示
 		* 接口修改订单状态*/
 		BeanItemOrder order = _listOrder.remove(position);
-		vTo._list.add(0, order);
 		this.notifyDataSetChanged();
-		// Both adapters are notified because both backing lists changed.
-		vTo._adapter.notifyDataSetChanged();
+		// A screen without target lists (one room's orders) only drops the order from its own list.
+		if (vTo != null) {
+			vTo._list.add(0, order);
+			vTo._adapter.notifyDataSetChanged();
+		}
 
 		_activity.setResult(Activity.RESULT_OK);
 

@@ -24,6 +24,7 @@ import com.vellerix.mer.activity.LoginActivity;
 import com.vellerix.mer.app.DBAccount;
 import com.vellerix.mer.app.ShopBean;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -39,7 +40,8 @@ import stub.server.StubServer;
 /**
  * The teams of a shop: a team added by typing its name reaches the server and is listed; an empty
  * or a repeated name is refused on the spot. A room team the server holds, with its rooms and the
- * orders that arrived there, opens its rooms, its orders grouped by room, and a room's orders.
+ * orders that arrived there, opens its rooms, its orders grouped by room, and a room's orders,
+ * where a long press on an order marks it delivered or cancels it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActShopTeamTest {
@@ -68,18 +70,30 @@ public class ActShopTeamTest {
 		return list(act.getWindow().getDecorView());
 	}
 
-	@Test
-	public void roomTeamShowsOrdersByRoom() throws Exception {
-		// the server already holds a room team of the seeded shop, a room of it and orders (placed by customers)
+	/** The seeded shop's room team, a room of it and the orders customers placed there (two arrived, one further on); its teams listed. */
+	private static ActShopTeam startRoomTeam() throws Exception {
 		String order = "{teamId:93001,staid:93002,addr:'Room 5',tel:'13900000000',goodsList:[],status:";
 		TestEnv.startServer("{team:[{id:93001,fk:49546860,name:Rooms,type:" + ActShopTeam.TYPE_ROOM_ADDR + "}],"
 				+ "team_addr:[{id:93002,fk:93001,name:'Room 5'}],order_team:[" + order + "21,id:93003,name:Ann}," + order
 				+ "21,id:93004,name:Bob}," + order + "60,id:93005,name:Cy}]}");
 		TestEnv.logIn();
-
 		ActShopTeam shopTeam = Robolectric.buildActivity(ActShopTeam.class).setup().get();
 		ListView lv = (ListView) shopTeam.findViewById(R.id.ast_lv);
 		TestEnv.waitFor("teams", () -> lv.getAdapter() != null);
+		return shopTeam;
+	}
+
+	/** The team's "arrived" tab, opened as the main team tab's rows open it, once it lists its orders by room. */
+	private static ActTeam arrivedByRoom() throws Exception {
+		ActTeam team = Robolectric.buildActivity(ActTeam.class, new Intent().putExtra("a", 0).putExtra("f", 2).putExtra("g", 21)).setup().get();
+		TestEnv.waitFor("orders by room", () -> list(team) != null);
+		return team;
+	}
+
+	@Test
+	public void roomTeamShowsOrdersByRoom() throws Exception {
+		ActShopTeam shopTeam = startRoomTeam();
+		ListView lv = (ListView) shopTeam.findViewById(R.id.ast_lv);
 		assertEquals(2, lv.getAdapter().getCount());
 		shadowOf(shopTeam).getNextStartedActivity(); // the main screen, started by the login
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
@@ -88,30 +102,64 @@ public class ActShopTeamTest {
 		ActTeamAddr rooms = Robolectric.buildActivity(ActTeamAddr.class, it).setup().get();
 		assertEquals("Room 5", list(rooms).getAdapter().getItem(0).toString());
 
-		// the "arrived" tab of the main team tab opens the team as its rows do
-		ActTeam team = Robolectric.buildActivity(ActTeam.class, new Intent().putExtra("a", 0).putExtra("f", 2).putExtra("g", 21)).setup().get();
-		TestEnv.waitFor("orders by room", () -> list(team) != null);
+		ActTeam team = arrivedByRoom();
 		ListView byRoom = list(team);
 		assertEquals(1, byRoom.getAdapter().getCount());
 		assertEquals("Room 5", byRoom.getAdapter().getItem(0).toString());
+		assertEquals(2, roomOrders(team).getAdapter().getCount());
+	}
 
-		ActTeamAddrOrder roomOrders = Robolectric.buildActivity(ActTeamAddrOrder.class,
-				new Intent().putExtra("A", 0).putExtra("B", 0).putExtra("C", 21)).setup().get();
-		ListView orders = list(roomOrders);
-		assertEquals(2, orders.getAdapter().getCount());
+	/** A tap on the room's row opens its orders. */
+	private static ListView roomOrders(ActTeam team) {
+		ListView byRoom = list(team);
+		byRoom.performItemClick(byRoom.getAdapter().getView(0, null, byRoom), 0, 0);
+		Intent it = shadowOf(team).getNextStartedActivity();
+		return list(Robolectric.buildActivity(ActTeamAddrOrder.class, it).setup().get());
+	}
 
-		// a room's order is cancelled: the server holds it cancelled, and it leaves the room's list
+	/** The user long-presses the room's first order and picks an entry of its menu; returns the order's id. */
+	private static long pickOnFirstOrder(ListView orders, int entry) {
 		long id = ((BeanItemOrder) orders.getAdapter().getItem(0)).getId();
-		orders.performItemClick(orders.getAdapter().getView(0, null, orders), 0, 0);
-		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		orders.getAdapter().getView(0, null, orders).performLongClick();
+		TestEnv.dialog().getListView().performItemClick(null, entry, entry);
 		shadowOf(Looper.getMainLooper()).idle();
+		return id;
+	}
+
+	/** A field of the order as the server holds it. */
+	private static int held(long id, String field) {
+		try {
+			for (JSONObject o : StubServer.collection("order_team")) {
+				if (o.optLong("id") == id) {
+					return o.optInt(field);
+				}
+			}
+		} catch (JSONException e) {
+			throw new AssertionError(e);
+		}
+		return -1;
+	}
+
+	@Test
+	public void roomOrderDelivered() throws Exception {
+		startRoomTeam();
+		ListView orders = roomOrders(arrivedByRoom());
+		long id = pickOnFirstOrder(orders, 0); // delivery finished
+		assertEquals(1, orders.getAdapter().getCount());
+		TestEnv.waitFor("delivered", () -> held(id, "status") == 65);
+		assertEquals(21, held(id, "statusPre"));
+	}
+
+	@Test
+	public void roomOrderCancelled() throws Exception {
+		startRoomTeam();
+		ListView orders = roomOrders(arrivedByRoom());
+		long id = pickOnFirstOrder(orders, 3); // cancel order
 		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestEnv.waitFor("cancelled", () -> orders.getAdapter().getCount() == 1);
-		List<JSONObject> held = StubServer.collection("order_team");
-		assertEquals(3, held.size());
-		held.removeIf(o -> o.optLong("id") != id);
-		assertEquals(91, held.get(0).getInt("status"));
-		assertEquals(21, held.get(0).getInt("statusPre"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, orders.getAdapter().getCount());
+		TestEnv.waitFor("cancelled", () -> held(id, "status") == 91);
+		assertEquals(21, held(id, "statusPre"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import android.util.LongSparseArray;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.mer.buy.BeanOrderGoods;
 import com.seldevan.mer.goods.BeanGoods;
+import com.seldevan.mer.goods.LogicGoods;
 import com.vellerix.mer.app.AppContext;
 import com.vellerix.mer.app.MyUtils;
 
@@ -221,7 +222,8 @@ final class BeanOrderDesk {
 				long gid = mapCartGoodsCopy.keyAt(i);
 				if (mapCartGoods.get(gid) == null) {
 					BeanOrderGoods goodsCart = mapCartGoodsCopy.get(gid);
-					BeanGoods goods = getGoods(gid);
+					// The line is gone from listGoods: its goods is looked up among the shop's goods.
+					BeanGoods goods = LogicGoods.getIns().getGoods(gid);
 					totalChanged -= goods.getPrice() * goodsCart.getAmount();
 
 					idsDel = MyUtils.addLongArray(idsDel, goodsCart.getOgid());

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldevan.mer.buy.BeanCartComp;
@@ -101,6 +102,7 @@ final class AdapterCart extends BaseAdapter{
 			tvName.setText(goods.getName());
 			widgetAmount.setVisibility(View.GONE);
 			tvRemark.setVisibility(View.GONE);
+			((ListView) v.findViewById(R.id.igbc_lv)).setAdapter(new AdapterParams(cart, position));
 		}
 		tvName.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
@@ -190,6 +192,7 @@ final class AdapterCart extends BaseAdapter{
 					}else{
 						_goods.setSelectedCompPosi(position);
 					}
+					_cart.subtrict(1, goodsParams.getPrice(), _listGoods.get(_posiGoods));
 					notifyDataSetChanged();
 				}
 				public void add() {

@@ -130,7 +130,7 @@ abstract class CartBase {
 			add(1, comp.getPrice());
 		} else {
 			if (comp == null) {
-				comp = new BeanCartComp(goods.getPrice());
+				comp = new BeanCartComp(goods);
 				comp.setOrderType(_fragment.getOrderTypeDef());
 			}
 			goods.getCart().getComps().add(comp);
@@ -620,6 +620,8 @@ abstract class CartBase {
 	}
 
 	protected void upload(final CharSequence authCode) {
+		// The order is timed and numbered here, as the local insert does on the settle path.
+		_cart.initOrderInfo();
 		Map<String, Object> params = _cart.getRqParamsServer();
 		params.put("sid", _sid);
 		params.put("uid", AppContext.uid);

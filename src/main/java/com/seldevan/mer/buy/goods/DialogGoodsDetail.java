@@ -26,6 +26,7 @@ import com.vellerix.mer.widget.GridViewBBG;
 import com.vellerix.mer.widget.ListViewBBG;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -36,10 +37,10 @@ final public class DialogGoodsDetail {
 	private static DialogGoodsDetail _dialogDetail;
 	
 	/**
-	 * A new comp of one piece at the goods' price, in the fragment's default order type.
+	 * A new comp of one piece at the goods' default choices, in the fragment's default order type.
 	 */
 	static void showAsAdd(FragmentBuyBase fragment, BeanGoods goods) {
-		BeanCartComp comp = new BeanCartComp(goods.getPrice());
+		BeanCartComp comp = new BeanCartComp(goods);
 		comp.setOrderType(fragment.getOrderTypeDef());
 		show(fragment, goods, comp, false);
 	}
@@ -123,8 +124,13 @@ final public class DialogGoodsDetail {
 
 		@Override
 		public void notifyDataSetChanged() {
-			// Clears the rows before redrawing, so any call here empties the list.
+			// Refills the rows from the comp: its price attributes first, so that a row's position
+			// is that attribute's index in the comp's chosen value ids.
 			_listAttr.clear();
+			if (_goodsParams.getA0s() != null)
+				_listAttr.addAll(Arrays.asList(_goodsParams.getA0s()));
+			if (_goodsParams.getA1s() != null)
+				_listAttr.addAll(Arrays.asList(_goodsParams.getA1s()));
 			super.notifyDataSetChanged();
 		}
 	};
@@ -197,8 +203,11 @@ final public class DialogGoodsDetail {
 
 		@Override
 		public void notifyDataSetChanged() {
-			// As with the attribute adapter, a refresh here empties the list first.
+			// As with the attribute adapter, a refresh refills the list from the comp.
 			_listExtra.clear();
+			if (_goodsParams.getGes() != null)
+				_listExtra.addAll(Arrays.asList(_goodsParams.getGes()));
+			_tvExtra.setVisibility(_listExtra.isEmpty() ? View.GONE : View.VISIBLE);
 			super.notifyDataSetChanged();
 		}
 		
@@ -362,7 +371,15 @@ final public class DialogGoodsDetail {
 							tmp.setChecked(false);
 						}
 						value.setChecked(true);
-						attr.getTag();
+						// A price attribute's value makes another combination, at its own price.
+						BeanBuyGa[] a0s = _goodsParams.getA0s();
+						if (a0s != null && attrIndex < a0s.length) {
+							int changed = _goodsParams.getPriceChanged(value.getId(), attrIndex, _goods.getAps());
+							_wp.noticePriceChanged(changed);
+							if (_isSet) {
+								_totalChanged += changed * _goodsParams.getAmount();
+							}
+						}
 						// Redraws this grid so the cleared values show unchecked. The checked
 						// state lives in the attr's ItemValue objects, so it persists across
 						// redraws.

@@ -220,11 +220,12 @@ abstract class FragmentBuyBase extends FragmentBase {
 
     /**
      * Drops the watchers added in onActivityCreated so their callbacks stop reaching the destroyed
-     * views.
+     * views, and empties the cart, whose marks sit on the goods that every mode shows.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        _cart.reset();
 
         LogicGoods.getIns().removeGoodsWatcher(_goodsWatcher);
         LogicGoods.getIns().removeGoodsCataWatcher(_watcherCata);
