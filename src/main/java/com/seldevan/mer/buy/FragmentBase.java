@@ -24,9 +24,10 @@ public abstract class FragmentBase extends Fragment implements MyUtils.IMode {
     }
 
     /**
-     * Modes are switched through the owning ActBuy, not by the fragment itself.
+     * Modes are switched through the owning ActBuy, not by the fragment itself; the desk's inner
+     * views switch through their FgDeskMain.
      */
-    protected void setModeIndex(int modeIndex) {
+    public void setModeIndex(int modeIndex) {
         _actBuy.setMode(modeIndex);
     }
 

@@ -55,6 +55,7 @@ final class AdaCart extends BaseAdapter {
 			public void onClear() {
 				// Removes by the row position captured when this row was built.
 				_order.removeGoods(position);
+				notifyDataSetChanged();
 			}
 		});
 		wa.setOnNumChangedListener(new WdCartNum.OnNumChangedListener() {

@@ -74,6 +74,7 @@ public final class FgDeskGoods extends Fragment implements AdaCart.OnTotalChange
 		wdKeyboard.initKeyboard(new WdBuyKeyboard.OnKeyboardListener() {
 			@Override
 			public void onMode(int indexMode) {
+				_parent.setModeIndex(indexMode);
 			}
 
 			@Override

@@ -69,6 +69,7 @@ public final class FgOptShop extends Fragment {
 		keyboard.initKeyboard(new WdBuyKeyboard.OnKeyboardListener() {
 			@Override
 			public void onMode(int indexMode) {
+				_parent.setModeIndex(indexMode);
 			}
 			@Override
 			public void onKey(int primaryCode, int[] keyCodes) {

@@ -71,6 +71,8 @@ public class DeskTest {
 
 		// The line's minus takes its only one out; the next commit deletes it on the server.
 		cart.getAdapter().getView(0, null, cart).findViewById(R.id.va_tv_sub).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, cart.getChildCount());
 		press(kv, 4019);
 		TestEnv.waitFor("line deleted", () -> stored("desk.desk_goods").isEmpty());
 		assertEquals(0, TestEnv.stored("desk.order").get(0).getInt("totalUnpaid"));
@@ -100,6 +102,12 @@ public class DeskTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment shown = act.getSupportFragmentManager().findFragmentById(R.id.ab_main);
 		assertTrue(shown instanceof FragmentShop && shown.isAdded());
+		// The desk's own keyboard switches on too.
+		pick((ListView) act.findViewById(R.id.fg_keyboardview).findViewById(R.id.bwk_lv_mode), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		pick((ListView) act.findViewById(R.id.dfo_keyboard).findViewById(R.id.bwk_lv_mode), 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(act.getSupportFragmentManager().findFragmentById(R.id.ab_main) instanceof FragmentOnline);
 	}
 
 	/**
