@@ -20,6 +20,15 @@ final class BeanCartInshop extends BeanCartBase {
 	}
 
 	/**
+	 * The serial number used is stored, so that the next start goes on from it.
+	 */
+	@Override
+	void initOrderInfo() {
+		super.initOrderInfo();
+		SharedPref.getIns().saveSnShop(getSn());
+	}
+
+	/**
 	 * 'A' marks in-shop orders, matching BeanOrderShop.
 	 */
 	@Override

@@ -29,6 +29,15 @@ final class BeanCartOnline extends BeanCartBase {
 		super(sn);
 	}
 
+	/**
+	 * As for in-shop orders, the serial number used is stored for the next start.
+	 */
+	@Override
+	void initOrderInfo() {
+		super.initOrderInfo();
+		SharedPref.getIns().saveSnOnline(getSn());
+	}
+
 	Integer getFreight() {
 		return freight;
 	}

@@ -100,6 +100,7 @@ public class CartTest {
 		GridView gv = (GridView) act.findViewById(R.id.fg_gv_goods);
 		pick(gv, 0);
 		long before = System.currentTimeMillis();
+		SharedPref.getIns().getSnShop(); // today's count begins in this test's preferences
 		press(act, 4000);
 		for (int code : new int[] { KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_ENTER }) {
 			act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -107,6 +108,8 @@ public class CartTest {
 		TestEnv.waitFor("order uploaded", () -> !stored("oso").isEmpty());
 		long orderTime = stored("oso").get(0).getLong("orderTime");
 		assertTrue(orderTime >= before && orderTime <= System.currentTimeMillis());
+		// Its serial number is stored, so that the next start goes on from it.
+		assertEquals(stored("oso").get(0).getInt("sn"), SharedPref.getIns().getSnShop());
 		// The paid cart is emptied, and its goods are no longer marked.
 		TestEnv.waitFor("cart emptied", () -> "0".equals(total(act)));
 		assertEquals("", badge(gv));
