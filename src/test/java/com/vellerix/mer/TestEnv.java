@@ -5,20 +5,25 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import android.inputmethodservice.KeyboardView;
+import android.widget.AbsListView;
 import android.widget.EditText;
 
 import com.vellerix.mer.activity.LoginActivity;
+import com.seldevan.mer.goods.LogicGoods;
 import com.vellerix.mer.app.ShopBean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -87,6 +92,35 @@ public final class TestEnv {
 		login.findViewById(R.id.al_bt_login).performClick();
 		waitFor("login", () -> ShopBean.getIns().getId() != 0 && login.isFinishing());
 		return login;
+	}
+
+	/**
+	 * A shop that is no store logs in with one goods (mark 7), and its goods are loaded, as the main
+	 * screen's goods tab loads them. No customer display is built into this device.
+	 */
+	public static void loginWithGoods() throws Exception {
+		ShopBean.getIns().loginOut();
+		startServer();
+		long sid = StubServer.collection("shop").get(0).getLong("id");
+		post("goods/add_cata", "name=Noodles&fk=" + sid);
+		post("goods/add_goods", "name=Beef noodles&price=1200&status=0&mark=7&cid=" + StubServer.collection("goods.cata").get(0).getLong("id"));
+		post("shop/setShop", "id=" + sid + "&mode=0");
+		logIn();
+		LogicGoods.getIns().initData(RuntimeEnvironment.getApplication(), null);
+		waitFor("goods loaded", () -> !LogicGoods.getIns().getCatas().isEmpty());
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("woyou.aidlservice.jiuiv5.IWoyouService");
+	}
+
+	/** Taps a row or cell of a list or grid, as a finger does. */
+	public static void pick(AbsListView lv, int position) {
+		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, lv.getAdapter().getItemId(position));
+	}
+
+	/** Taps a key of the on-screen keyboard, as a finger does. */
+	public static void press(KeyboardView kv, int code) throws Exception {
+		Method m = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
+		m.setAccessible(true);
+		((KeyboardView.OnKeyboardActionListener) m.invoke(kv)).onKey(code, new int[] { code });
 	}
 
 	/** Posts a form to the stand-in, as another user of the backend changes what it holds. */

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import com.seldevan.mer.filling.ActFillingPos;
 import com.seldevan.mer.kitchen.ActKitchen;
 import com.seldevan.mer.kitchen.ActKitchenOrder;
+import com.seldevan.mer.shop.ShopLogin;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.app.ShopBean;
@@ -56,8 +57,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Method;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import stub.server.StubServer;
@@ -82,13 +81,13 @@ public class CheckoutJobsTest {
 		TestEnv.waitFor("stalls", () -> gv.getAdapter() != null && gv.getAdapter().getCount() == 1);
 
 		KeyboardView kv = (KeyboardView) act.findViewById(R.id.fbs_keyboardview);
-		pick(gv, 0);
+		TestEnv.pick(gv, 0);
 		type(kv, "12");
-		press(kv, 4013);
-		pick(gv, 0);
+		TestEnv.press(kv, 4013);
+		TestEnv.pick(gv, 0);
 		type(kv, "3.5");
 		assertEquals("15.5", ((TextView) act.findViewById(R.id.fbs_tv_total)).getText().toString());
-		press(kv, 4000);
+		TestEnv.press(kv, 4000);
 		// No printer is set up on this device: the counter offers to set one up.
 		assertNotNull(TestEnv.dialog());
 	}
@@ -118,12 +117,12 @@ public class CheckoutJobsTest {
 		TestEnv.waitFor("goods added", () -> gv.getAdapter().getCount() == 1);
 		assertEquals("Diesel", TestEnv.stored("filling.goods").get(0).getString("name"));
 
-		pick(gv, 0);
+		TestEnv.pick(gv, 0);
 		KeyboardView kv = (KeyboardView) pos.findViewById(R.id.fap_keyboardview);
 		type(kv, "20");
-		press(kv, 4000);
-		TestEnv.waitFor("order added", () -> !stored("filling.order").isEmpty());
-		JSONObject order = stored("filling.order").get(0);
+		TestEnv.press(kv, 4000);
+		TestEnv.waitFor("order added", () -> !ShopLogin.stored("filling.order").isEmpty());
+		JSONObject order = ShopLogin.stored("filling.order").get(0);
 		assertEquals(20000, order.getInt("num"));
 		assertEquals(TestEnv.stored("filling.goods").get(0).getLong("id"), order.getLong("gid"));
 	}
@@ -151,10 +150,10 @@ public class CheckoutJobsTest {
 		View cell = gv.getAdapter().getView(0, null, gv);
 		cell.findViewById(R.id.big_v_abbr).performClick();
 		cell.findViewById(R.id.big_v_abbr).performClick();
-		press((KeyboardView) act.findViewById(R.id.c_keyboard), 4000);
+		TestEnv.press((KeyboardView) act.findViewById(R.id.c_keyboard), 4000);
 		// With pay codes on (tagLoc 8) the settled order goes up to the server to be paid.
-		TestEnv.waitFor("order uploaded", () -> !stored("loc.os").isEmpty());
-		assertEquals(2400, stored("loc.os").get(0).getInt("total"));
+		TestEnv.waitFor("order uploaded", () -> !ShopLogin.stored("loc.os").isEmpty());
+		assertEquals(2400, ShopLogin.stored("loc.os").get(0).getInt("total"));
 	}
 
 	@Test
@@ -172,33 +171,33 @@ public class CheckoutJobsTest {
 		((EditText) add.findViewById(R.id.da_et_name)).setText("Window 1");
 		((EditText) add.findViewById(R.id.da_et_num)).setText("4");
 		add.findViewById(R.id.da_bt_save).performClick();
-		TestEnv.waitFor("desk added", () -> stored("desk").size() == 1);
+		TestEnv.waitFor("desk added", () -> ShopLogin.stored("desk").size() == 1);
 		// No opener starts the buy screen for a shop that is no store: started here in desk mode.
 		SharedPref.getIns().saveModeBuy(1);
 		Activity act = Robolectric.buildActivity(ActBuy.class).setup().get();
 
 		GridView desks = (GridView) act.findViewById(R.id.bdfd_gv);
-		pick(desks, 0);
+		TestEnv.pick(desks, 0);
 		act.findViewById(R.id.bdfd_tv_open).performClick();
 		act.findViewById(R.id.dwn3).performClick();
 		act.findViewById(R.id.dwn_confirm).performClick();
 		TestEnv.waitFor("desk opened", () -> act.findViewById(R.id.dfg_lv_cart) != null
 				&& ((ListView) act.findViewById(R.id.dfg_lv_cart)).getAdapter() != null);
-		long orderId = stored("desk.order").get(0).getLong("id");
+		long orderId = ShopLogin.stored("desk.order").get(0).getLong("id");
 
-		pick((GridView) act.findViewById(R.id.bdfg_gv), 0);
+		TestEnv.pick((GridView) act.findViewById(R.id.bdfg_gv), 0);
 		KeyboardView kv = (KeyboardView) act.findViewById(R.id.dfg_keyboardview).findViewById(R.id.bwk_keyboard);
-		press(kv, 4019);
-		TestEnv.waitFor("goods committed", () -> !stored("desk.desk_goods").isEmpty());
-		assertEquals(orderId, stored("desk.desk_goods").get(0).getLong("oid"));
-		assertEquals(1200, stored("desk.order").get(0).getLong("totalUnpaid"));
+		TestEnv.press(kv, 4019);
+		TestEnv.waitFor("goods committed", () -> !ShopLogin.stored("desk.desk_goods").isEmpty());
+		assertEquals(orderId, ShopLogin.stored("desk.desk_goods").get(0).getLong("oid"));
+		assertEquals(1200, ShopLogin.stored("desk.order").get(0).getLong("totalUnpaid"));
 
-		press(kv, 4016);
+		TestEnv.press(kv, 4016);
 		act.findViewById(R.id.dfg_wds).findViewById(R.id.dws_tv_settle).performClick();
 		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestEnv.waitFor("desk settled", () -> stored("desk.order").get(0).has("totalPaid"));
-		JSONObject order = stored("desk.order").get(0);
-		assertEquals(stored("desk").get(0).getLong("id"), order.getLong("did"));
+		TestEnv.waitFor("desk settled", () -> ShopLogin.stored("desk.order").get(0).has("totalPaid"));
+		JSONObject order = ShopLogin.stored("desk.order").get(0);
+		assertEquals(ShopLogin.stored("desk").get(0).getLong("id"), order.getLong("did"));
 		assertEquals(3, order.getInt("num"));
 		assertEquals(12.0, order.getDouble("totalPaid"), 0.001);
 	}
@@ -209,20 +208,20 @@ public class CheckoutJobsTest {
 		KeyboardView kv = (KeyboardView) act.findViewById(R.id.fg_keyboardview).findViewById(R.id.bwk_keyboard);
 		// The goods' mark typed with the in-shop key puts it in the cart; a tap adds one more.
 		((EditText) act.findViewById(R.id.fg_et_sn)).setText("7");
-		press(kv, 4001);
-		pick((GridView) act.findViewById(R.id.fg_gv_goods), 0);
+		TestEnv.press(kv, 4001);
+		TestEnv.pick((GridView) act.findViewById(R.id.fg_gv_goods), 0);
 		assertEquals("24", ((TextView) act.findViewById(R.id.fg_tv_total)).getText().toString());
-		press(kv, 4000);
+		TestEnv.press(kv, 4000);
 		// Settling waits for the customer's pay code, which the scanner types ending with enter.
 		for (int code : new int[] { KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_ENTER }) {
 			act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		}
-		TestEnv.waitFor("order uploaded", () -> !stored("oso").isEmpty());
-		JSONObject order = stored("oso").get(0);
+		TestEnv.waitFor("order uploaded", () -> !ShopLogin.stored("oso").isEmpty());
+		JSONObject order = ShopLogin.stored("oso").get(0);
 		assertEquals(2400, order.getInt("total"));
 		assertEquals(66, order.getInt("type"));
 		JSONObject goods = order.getJSONArray("goodses").getJSONObject(0);
-		assertEquals(stored("goods").get(0).getLong("id"), goods.getLong("id"));
+		assertEquals(ShopLogin.stored("goods").get(0).getLong("id"), goods.getLong("id"));
 		assertEquals(2, goods.getInt("amount"));
 		assertEquals("0", ((TextView) act.findViewById(R.id.fg_tv_total)).getText().toString());
 	}
@@ -231,18 +230,18 @@ public class CheckoutJobsTest {
 	public void onlineCartWithAddressIsSavedAndListed() throws Exception {
 		Activity act = openBuyMode(8);
 		GridView gv = (GridView) act.findViewById(R.id.fg_gv_goods);
-		pick(gv, 0);
-		pick(gv, 0);
+		TestEnv.pick(gv, 0);
+		TestEnv.pick(gv, 0);
 		KeyboardView kv = (KeyboardView) act.findViewById(R.id.fg_keyboardview).findViewById(R.id.bwk_keyboard);
-		press(kv, 4010);
+		TestEnv.press(kv, 4010);
 		((EditText) act.findViewById(R.id.bwa_et_tel)).setText("13900001111");
 		((EditText) act.findViewById(R.id.bwa_et_name)).setText("Li");
 		((EditText) act.findViewById(R.id.bwa_et_addr)).setText("1 Long Road");
-		press(kv, 4000);
+		TestEnv.press(kv, 4000);
 		assertEquals("0", ((TextView) act.findViewById(R.id.fg_tv_total)).getText().toString());
 
 		// The order list key opens the orders; the online tab lists the day's saved orders.
-		press(kv, 4012);
+		TestEnv.press(kv, 4012);
 		ActOrder orders = Robolectric.buildActivity(ActOrder.class, shadowOf(act).getNextStartedActivity()).setup().get();
 		orders.findViewById(R.id.ab_tv_online).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -254,15 +253,15 @@ public class CheckoutJobsTest {
 
 		// Asking the server for all of them first uploads the saved order.
 		orders.getSupportFragmentManager().findFragmentById(R.id.ab_main).getView().findViewById(R.id.wq_bt_query_all).performClick();
-		TestEnv.waitFor("order uploaded", () -> !stored("loc.os").isEmpty());
-		JSONObject up = stored("loc.os").get(0);
+		TestEnv.waitFor("order uploaded", () -> !ShopLogin.stored("loc.os").isEmpty());
+		JSONObject up = ShopLogin.stored("loc.os").get(0);
 		assertEquals(2400, up.getInt("total"));
 		assertEquals("Li", up.getString("name"));
 		assertEquals("1 Long Road", up.getString("addr"));
 		assertEquals(2, up.getJSONArray("goodses").getJSONObject(0).getInt("amount"));
-		assertEquals(stored("goods").get(0).getLong("id"), up.getJSONArray("goodses").getJSONObject(0).getLong("id"));
+		assertEquals(ShopLogin.stored("goods").get(0).getLong("id"), up.getJSONArray("goodses").getJSONObject(0).getLong("id"));
 		TestEnv.waitFor("server's orders shown", () -> lv.getAdapter().getCount() == 1
-				&& ((BeanOrderOnline) lv.getAdapter().getItem(0)).getId() == stored("loc.os").get(0).optLong("id"));
+				&& ((BeanOrderOnline) lv.getAdapter().getItem(0)).getId() == ShopLogin.stored("loc.os").get(0).optLong("id"));
 	}
 
 	@Test
@@ -271,7 +270,7 @@ public class CheckoutJobsTest {
 		KeyboardView kv = (KeyboardView) act.findViewById(R.id.fg_keyboardview).findViewById(R.id.bwk_keyboard);
 		// The goods' mark typed with the detail key opens its dialog: two pieces, with a remark.
 		((EditText) act.findViewById(R.id.fg_et_sn)).setText("7");
-		press(kv, 4009);
+		TestEnv.press(kv, 4009);
 		Dialog d = TestEnv.dialog();
 		d.findViewById(R.id.dgbi_wa).findViewById(R.id.va_tv_add).performClick();
 		((EditText) d.findViewById(R.id.dgbi_et_remark)).setText("No onion");
@@ -280,16 +279,16 @@ public class CheckoutJobsTest {
 		assertEquals("24", ((TextView) act.findViewById(R.id.fg_tv_total)).getText().toString());
 
 		// The detail key with no mark opens the cart's selected comp again, with its remark.
-		press(kv, 4009);
+		TestEnv.press(kv, 4009);
 		assertEquals("No onion", ((EditText) TestEnv.dialog().findViewById(R.id.dgbi_et_remark)).getText().toString());
 		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-		press(kv, 4000);
+		TestEnv.press(kv, 4000);
 		for (int code : new int[] { KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_ENTER }) {
 			act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		}
-		TestEnv.waitFor("order uploaded", () -> !stored("oso").isEmpty());
-		JSONObject goods = stored("oso").get(0).getJSONArray("goodses").getJSONObject(0);
+		TestEnv.waitFor("order uploaded", () -> !ShopLogin.stored("oso").isEmpty());
+		JSONObject goods = ShopLogin.stored("oso").get(0).getJSONArray("goodses").getJSONObject(0);
 		assertEquals(2, goods.getInt("amount"));
 		assertEquals("No onion", goods.getString("remark"));
 	}
@@ -299,8 +298,8 @@ public class CheckoutJobsTest {
 		Activity act = openBuyMode(8);
 		GridView gv = (GridView) act.findViewById(R.id.fg_gv_goods);
 		ListView cart = (ListView) act.findViewById(R.id.fg_lv_cart);
-		pick(gv, 0);
-		pick(gv, 0);
+		TestEnv.pick(gv, 0);
+		TestEnv.pick(gv, 0);
 		assertEquals("2", ((TextView) gv.getAdapter().getView(0, null, gv).findViewById(R.id.ibg_tv_amount)).getText().toString());
 		// One less keeps the goods in the cart; none takes it out.
 		View sub = cart.getAdapter().getView(0, null, cart).findViewById(R.id.igbc_wa).findViewById(R.id.va_tv_sub);
@@ -310,10 +309,10 @@ public class CheckoutJobsTest {
 		assertEquals(0, cart.getAdapter().getCount());
 		assertEquals("0", ((TextView) act.findViewById(R.id.fg_tv_total)).getText().toString());
 		// No row is selected now: the detail key with no mark opens nothing.
-		press((KeyboardView) act.findViewById(R.id.fg_keyboardview).findViewById(R.id.bwk_keyboard), 4009);
+		TestEnv.press((KeyboardView) act.findViewById(R.id.fg_keyboardview).findViewById(R.id.bwk_keyboard), 4009);
 		assertNull(TestEnv.dialog());
 
-		pick(gv, 0);
+		TestEnv.pick(gv, 0);
 		assertEquals(1, cart.getAdapter().getCount());
 		assertEquals("12", ((TextView) act.findViewById(R.id.fg_tv_total)).getText().toString());
 		assertEquals("1", ((TextView) gv.getAdapter().getView(0, null, gv).findViewById(R.id.ibg_tv_amount)).getText().toString());
@@ -326,13 +325,13 @@ public class CheckoutJobsTest {
 		Activity act = open(loginAs("mode=1", 8), ActCashier.class);
 		KeyboardView kv = (KeyboardView) act.findViewById(R.id.bca_keyboardview);
 		type(kv, "12.5");
-		press(kv, 4000);
+		TestEnv.press(kv, 4000);
 		TestEnv.waitFor("pay code shown", () -> TestEnv.dialog() != null && TestEnv.dialog().findViewById(R.id.bcdq_btv_pay_finish) != null);
 		TestEnv.dialog().findViewById(R.id.bcdq_btv_pay_finish).performClick();
 		// No customer scanned the code: the cashier confirms the payment by hand.
 		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestEnv.waitFor("order paid", () -> stored("qrcode.offline_order").get(0).optInt("payStatus") == 8);
-		assertEquals(1250, stored("qrcode.offline_order").get(0).getInt("total"));
+		TestEnv.waitFor("order paid", () -> ShopLogin.stored("qrcode.offline_order").get(0).optInt("payStatus") == 8);
+		assertEquals(1250, ShopLogin.stored("qrcode.offline_order").get(0).getInt("total"));
 		assertEquals(1, ((ListView) act.findViewById(R.id.bca_lv_order)).getAdapter().getCount());
 	}
 
@@ -380,17 +379,7 @@ public class CheckoutJobsTest {
 	 * mode (4 in-shop, 8 online): no screen of the app opens it in those modes.
 	 */
 	private static Activity openBuyMode(int modeBuy) throws Exception {
-		ShopBean.getIns().loginOut();
-		loginAs("mode=0", 0, () -> {
-			TestEnv.post("goods/add_cata", "name=Noodles&fk=" + StubServer.collection("shop").get(0).getLong("id"));
-			TestEnv.post("goods/add_goods", "name=Beef noodles&price=1200&status=0&mark=7&cid=" + StubServer.collection("goods.cata").get(0).getLong("id"));
-			return null;
-		});
-		// The goods tab of the main screen loads the goods.
-		LogicGoods.getIns().initData(RuntimeEnvironment.getApplication(), null);
-		TestEnv.waitFor("goods loaded", () -> !LogicGoods.getIns().getCatas().isEmpty());
-		// No customer display is built into this device.
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("woyou.aidlservice.jiuiv5.IWoyouService");
+		TestEnv.loginWithGoods();
 		SharedPref.getIns().saveModeBuy(modeBuy);
 		return Robolectric.buildActivity(ActBuy.class).setup().get();
 	}
@@ -422,28 +411,9 @@ public class CheckoutJobsTest {
 	}
 
 
-	private static List<JSONObject> stored(String coll) {
-		try {
-			return TestEnv.stored(coll);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static void pick(GridView gv, int position) {
-		gv.performItemClick(gv.getAdapter().getView(position, null, gv), position, gv.getAdapter().getItemId(position));
-	}
-
-	/** Taps the keys of the on-screen keyboard, as a finger does. */
-	private static void press(KeyboardView kv, int code) throws Exception {
-		Method m = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
-		m.setAccessible(true);
-		((KeyboardView.OnKeyboardActionListener) m.invoke(kv)).onKey(code, new int[] { code });
-	}
-
 	private static void type(KeyboardView kv, String keys) throws Exception {
 		for (char c : keys.toCharArray()) {
-			press(kv, c);
+			TestEnv.press(kv, c);
 		}
 	}
 }

@@ -10,7 +10,6 @@ import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -18,24 +17,18 @@ import android.widget.ListView;
 import com.seldevan.mer.buy.ActBuy;
 import com.seldevan.mer.buy.goods.FragmentOnline;
 import com.seldevan.mer.buy.goods.FragmentShop;
-import com.seldevan.mer.goods.LogicGoods;
+import com.seldevan.mer.shop.ShopLogin;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
-import com.vellerix.mer.activity.LoginActivity;
 import com.vellerix.mer.app.SharedPref;
-import com.vellerix.mer.app.ShopBean;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
-import java.util.List;
 
 import stub.server.StubServer;
 
@@ -50,37 +43,37 @@ public class DeskTest {
 
 	@Test
 	public void committedLineTakenOutIsDeletedOnTheNextCommit() throws Exception {
-		loginWithGoods();
+		TestEnv.loginWithGoods();
 		ActDesk add = Robolectric.buildActivity(ActDesk.class).setup().get();
 		((EditText) add.findViewById(R.id.da_et_name)).setText("Window 1");
 		((EditText) add.findViewById(R.id.da_et_num)).setText("4");
 		add.findViewById(R.id.da_bt_save).performClick();
-		TestEnv.waitFor("desk added", () -> stored("desk").size() == 1);
+		TestEnv.waitFor("desk added", () -> ShopLogin.stored("desk").size() == 1);
 		SharedPref.getIns().saveModeBuy(1);
 		Activity act = Robolectric.buildActivity(ActBuy.class).setup().get();
-		pick((GridView) act.findViewById(R.id.bdfd_gv), 0);
+		TestEnv.pick((GridView) act.findViewById(R.id.bdfd_gv), 0);
 		act.findViewById(R.id.bdfd_tv_open).performClick();
 		act.findViewById(R.id.dwn_confirm).performClick();
 		TestEnv.waitFor("desk opened", () -> act.findViewById(R.id.dfg_lv_cart) != null
 				&& ((ListView) act.findViewById(R.id.dfg_lv_cart)).getAdapter() != null);
 		ListView cart = (ListView) act.findViewById(R.id.dfg_lv_cart);
-		pick((GridView) act.findViewById(R.id.bdfg_gv), 0);
+		TestEnv.pick((GridView) act.findViewById(R.id.bdfg_gv), 0);
 		KeyboardView kv = (KeyboardView) act.findViewById(R.id.dfg_keyboardview).findViewById(R.id.bwk_keyboard);
-		press(kv, 4019);
+		TestEnv.press(kv, 4019);
 		TestEnv.waitFor("line committed", () -> ShadowToast.showedToast(act.getString(R.string.commit_suc)));
 
 		// The line's minus takes its only one out; the next commit deletes it on the server.
 		cart.getAdapter().getView(0, null, cart).findViewById(R.id.va_tv_sub).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, cart.getChildCount());
-		press(kv, 4019);
-		TestEnv.waitFor("line deleted", () -> stored("desk.desk_goods").isEmpty());
+		TestEnv.press(kv, 4019);
+		TestEnv.waitFor("line deleted", () -> ShopLogin.stored("desk.desk_goods").isEmpty());
 		assertEquals(0, TestEnv.stored("desk.order").get(0).getInt("totalUnpaid"));
 	}
 
 	@Test
 	public void modePickedFromTheDialogAndSwitchedOnTheKeyboard() throws Exception {
-		loginWithGoods();
+		TestEnv.loginWithGoods();
 		SharedPref.getIns().saveModeBuy(0);
 		FragmentActivity act = Robolectric.buildActivity(ActBuy.class).setup().get();
 		// With no saved mode the screen asks for one: desk, in-shop and online.
@@ -92,58 +85,21 @@ public class DeskTest {
 		assertTrue(act.getSupportFragmentManager().findFragmentById(R.id.ab_main) instanceof FragmentShop);
 
 		ListView keyboardModes = (ListView) act.findViewById(R.id.fg_keyboardview).findViewById(R.id.bwk_lv_mode);
-		pick(keyboardModes, 2);
+		TestEnv.pick(keyboardModes, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(act.getSupportFragmentManager().findFragmentById(R.id.ab_main) instanceof FragmentOnline);
 		assertEquals(8, SharedPref.getIns().getModeBuy());
 		// Back to in-shop, which was shown before.
 		keyboardModes = (ListView) act.findViewById(R.id.fg_keyboardview).findViewById(R.id.bwk_lv_mode);
-		pick(keyboardModes, 1);
+		TestEnv.pick(keyboardModes, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment shown = act.getSupportFragmentManager().findFragmentById(R.id.ab_main);
 		assertTrue(shown instanceof FragmentShop && shown.isAdded());
 		// The desk's own keyboard switches on too.
-		pick((ListView) act.findViewById(R.id.fg_keyboardview).findViewById(R.id.bwk_lv_mode), 0);
+		TestEnv.pick((ListView) act.findViewById(R.id.fg_keyboardview).findViewById(R.id.bwk_lv_mode), 0);
 		shadowOf(Looper.getMainLooper()).idle();
-		pick((ListView) act.findViewById(R.id.dfo_keyboard).findViewById(R.id.bwk_lv_mode), 2);
+		TestEnv.pick((ListView) act.findViewById(R.id.dfo_keyboard).findViewById(R.id.bwk_lv_mode), 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(act.getSupportFragmentManager().findFragmentById(R.id.ab_main) instanceof FragmentOnline);
-	}
-
-	/**
-	 * A shop that is no store, logged in with one goods (the buy tests' goods, mark 7) loaded, as
-	 * the main screen's goods tab loads it.
-	 */
-	private static void loginWithGoods() throws Exception {
-		ShopBean.getIns().loginOut();
-		TestEnv.startServer();
-		long sid = StubServer.collection("shop").get(0).getLong("id");
-		TestEnv.post("goods/add_cata", "name=Noodles&fk=" + sid);
-		TestEnv.post("goods/add_goods", "name=Beef noodles&price=1200&status=0&mark=7&cid=" + StubServer.collection("goods.cata").get(0).getLong("id"));
-		TestEnv.post("shop/setShop", "id=" + sid + "&mode=0");
-		LoginActivity login = TestEnv.logIn();
-		TestEnv.waitFor("login", () -> shadowOf(login).getNextStartedActivity() != null);
-		LogicGoods.getIns().initData(RuntimeEnvironment.getApplication(), null);
-		TestEnv.waitFor("goods loaded", () -> !LogicGoods.getIns().getCatas().isEmpty());
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("woyou.aidlservice.jiuiv5.IWoyouService");
-	}
-
-	private static List<JSONObject> stored(String coll) {
-		try {
-			return TestEnv.stored(coll);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static void pick(AbsListView lv, int position) {
-		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, lv.getAdapter().getItemId(position));
-	}
-
-	/** Taps a key of the on-screen keyboard, as a finger does. */
-	private static void press(KeyboardView kv, int code) throws Exception {
-		Method m = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
-		m.setAccessible(true);
-		((KeyboardView.OnKeyboardActionListener) m.invoke(kv)).onKey(code, new int[] { code });
 	}
 }

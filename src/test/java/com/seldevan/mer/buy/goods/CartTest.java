@@ -2,7 +2,6 @@ package com.seldevan.mer.buy.goods;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.inputmethodservice.KeyboardView;
@@ -14,25 +13,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldevan.mer.buy.ActBuy;
-import com.seldevan.mer.goods.LogicGoods;
+import com.seldevan.mer.shop.ShopLogin;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
-import com.vellerix.mer.activity.LoginActivity;
 import com.vellerix.mer.app.SharedPref;
-import com.vellerix.mer.app.ShopBean;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import org.json.JSONObject;
 
-import java.lang.reflect.Method;
-import java.util.List;
 
 import stub.server.StubServer;
 
@@ -50,11 +43,11 @@ public class CartTest {
 
 	@Test
 	public void leavingTheBuyScreenDropsTheCartAndItsMarks() throws Exception {
-		login();
+		TestEnv.loginWithGoods();
 		ActivityController<ActBuy> online = open(8);
 		GridView gv = (GridView) online.get().findViewById(R.id.fg_gv_goods);
-		pick(gv, 0);
-		pick(gv, 0);
+		TestEnv.pick(gv, 0);
+		TestEnv.pick(gv, 0);
 		online.pause().stop().destroy();
 
 		// Back in the in-shop mode the goods are neither marked nor counted in its cart.
@@ -62,7 +55,7 @@ public class CartTest {
 		Activity act = inshop.get();
 		gv = (GridView) act.findViewById(R.id.fg_gv_goods);
 		assertEquals("", badge(gv));
-		pick(gv, 0);
+		TestEnv.pick(gv, 0);
 		assertEquals(1, cartCount(act));
 		assertEquals("12", total(act));
 		assertEquals("1", badge(gv));
@@ -71,14 +64,14 @@ public class CartTest {
 
 	@Test
 	public void inshopMinusOnACompTakesItOffTheTotals() throws Exception {
-		login();
+		TestEnv.loginWithGoods();
 		ActivityController<ActBuy> c = open(4);
 		Activity act = c.get();
 		GridView gv = (GridView) act.findViewById(R.id.fg_gv_goods);
 		// The goods' mark typed with the taken key puts it in the cart as taken; a tap adds one more.
 		((EditText) act.findViewById(R.id.fg_et_sn)).setText("7");
 		press(act, 4008);
-		pick(gv, 0);
+		TestEnv.pick(gv, 0);
 		assertEquals("24", total(act));
 		// The cart row lists the goods' comps, each with its own amount.
 		ListView cart = (ListView) act.findViewById(R.id.fg_lv_cart);
@@ -94,22 +87,22 @@ public class CartTest {
 
 	@Test
 	public void inshopScanUploadCarriesTheOrderTime() throws Exception {
-		login();
+		TestEnv.loginWithGoods();
 		ActivityController<ActBuy> c = open(4);
 		Activity act = c.get();
 		GridView gv = (GridView) act.findViewById(R.id.fg_gv_goods);
-		pick(gv, 0);
+		TestEnv.pick(gv, 0);
 		long before = System.currentTimeMillis();
 		SharedPref.getIns().getSnShop(); // today's count begins in this test's preferences
 		press(act, 4000);
 		for (int code : new int[] { KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_ENTER }) {
 			act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		}
-		TestEnv.waitFor("order uploaded", () -> !stored("oso").isEmpty());
-		long orderTime = stored("oso").get(0).getLong("orderTime");
+		TestEnv.waitFor("order uploaded", () -> !ShopLogin.stored("oso").isEmpty());
+		long orderTime = ShopLogin.stored("oso").get(0).getLong("orderTime");
 		assertTrue(orderTime >= before && orderTime <= System.currentTimeMillis());
 		// Its serial number is stored, so that the next start goes on from it.
-		assertEquals(stored("oso").get(0).getInt("sn"), SharedPref.getIns().getSnShop());
+		assertEquals(ShopLogin.stored("oso").get(0).getInt("sn"), SharedPref.getIns().getSnShop());
 		// The paid cart is emptied, and its goods are no longer marked.
 		TestEnv.waitFor("cart emptied", () -> "0".equals(total(act)));
 		assertEquals("", badge(gv));
@@ -137,43 +130,14 @@ public class CartTest {
 		return ((ListView) act.findViewById(R.id.fg_lv_cart)).getAdapter().getCount();
 	}
 
-	/** A shop that is no store logs in with one goods of mark 7, and its goods are loaded. */
-	private static void login() throws Exception {
-		ShopBean.getIns().loginOut();
-		TestEnv.startServer();
-		long sid = StubServer.collection("shop").get(0).getLong("id");
-		TestEnv.post("goods/add_cata", "name=Noodles&fk=" + sid);
-		TestEnv.post("goods/add_goods", "name=Beef noodles&price=1200&status=0&mark=7&cid=" + StubServer.collection("goods.cata").get(0).getLong("id"));
-		TestEnv.post("shop/setShop", "id=" + sid + "&mode=0");
-		LoginActivity login = TestEnv.logIn();
-		TestEnv.waitFor("login", () -> shadowOf(login).getNextStartedActivity() != null);
-		LogicGoods.getIns().initData(RuntimeEnvironment.getApplication(), null);
-		TestEnv.waitFor("goods loaded", () -> !LogicGoods.getIns().getCatas().isEmpty());
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("woyou.aidlservice.jiuiv5.IWoyouService");
-	}
-
 	/** No screen opens the buy screen in the in-shop (4) or online (8) mode: started directly. */
 	private static ActivityController<ActBuy> open(int modeBuy) {
 		SharedPref.getIns().saveModeBuy(modeBuy);
 		return Robolectric.buildActivity(ActBuy.class).setup();
 	}
 
-	private static List<JSONObject> stored(String coll) {
-		try {
-			return TestEnv.stored(coll);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static void pick(GridView gv, int position) {
-		gv.performItemClick(gv.getAdapter().getView(position, null, gv), position, gv.getAdapter().getItemId(position));
-	}
-
 	private static void press(Activity act, int code) throws Exception {
 		KeyboardView kv = (KeyboardView) act.findViewById(R.id.fg_keyboardview).findViewById(R.id.bwk_keyboard);
-		Method m = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
-		m.setAccessible(true);
-		((KeyboardView.OnKeyboardActionListener) m.invoke(kv)).onKey(code, new int[] { code });
+		TestEnv.press(kv, code);
 	}
 }

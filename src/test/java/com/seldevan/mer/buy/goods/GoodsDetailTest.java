@@ -18,11 +18,11 @@ import android.widget.TextView;
 
 import com.seldevan.mer.buy.ActBuy;
 import com.seldevan.mer.goods.LogicGoods;
+import com.seldevan.mer.shop.ShopLogin;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.app.SharedPref;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -31,8 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
-import java.util.List;
 
 import stub.server.StubServer;
 
@@ -74,7 +72,7 @@ public class GoodsDetailTest {
 
 		// The goods' mark typed with the detail key opens its dialog at the default choices.
 		((EditText) act.findViewById(R.id.fg_et_sn)).setText("7");
-		press(kv, 4009);
+		TestEnv.press(kv, 4009);
 		AlertDialog d = TestEnv.dialog();
 		ListView lvAttr = (ListView) d.findViewById(R.id.dgbi_lv_a0);
 		assertEquals(2, lvAttr.getAdapter().getCount());
@@ -105,27 +103,12 @@ public class GoodsDetailTest {
 		assertEquals("17", ((TextView) act.findViewById(R.id.fg_tv_total)).getText().toString());
 
 		// Settled by a scanned pay code, the order is uploaded at that price.
-		press(kv, 4000);
+		TestEnv.press(kv, 4000);
 		for (int code : new int[] { KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_ENTER }) {
 			act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		}
-		TestEnv.waitFor("order uploaded", () -> !uploaded().isEmpty());
-		JSONObject goods = uploaded().get(0).getJSONArray("goodses").getJSONObject(0);
+		TestEnv.waitFor("order uploaded", () -> !ShopLogin.stored("oso").isEmpty());
+		JSONObject goods = ShopLogin.stored("oso").get(0).getJSONArray("goodses").getJSONObject(0);
 		assertEquals(1700, goods.getInt("price"));
-	}
-
-	private static List<JSONObject> uploaded() {
-		try {
-			return TestEnv.stored("oso");
-		} catch (JSONException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Taps a key of the on-screen keyboard, as a finger does. */
-	private static void press(KeyboardView kv, int code) throws Exception {
-		Method m = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
-		m.setAccessible(true);
-		((KeyboardView.OnKeyboardActionListener) m.invoke(kv)).onKey(code, new int[] { code });
 	}
 }
