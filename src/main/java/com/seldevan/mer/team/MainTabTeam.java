@@ -214,8 +214,6 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 
 			}
 		});
-		LogicGoods.getIns().addGoodsCataWatcher(_watcherCata);
-		LogicGoods.getIns().addGoodsWatcher(_watcherGoods);
 		UsbUtil.getIns().registerReceiver(mContext, new CallbackBbg() {
 			@Override
 			public void suc(Object rs) {
@@ -504,6 +502,9 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 		_goodsAll.setRefreshForce();
 		_adapterAllGoods = _courTimeCur.getAdapterAllGoods();
 		_lvAllGoods.setAdapter(_adapterAllGoods);
+		// the goods watchers read _goodsAll and _adapterAllGoods, so they are added once those exist
+		LogicGoods.getIns().addGoodsCataWatcher(_watcherCata);
+		LogicGoods.getIns().addGoodsWatcher(_watcherGoods);
 
 		refreshData(true);
 	}

@@ -22,7 +22,6 @@ import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.activity.LoginActivity;
-import com.vellerix.mer.app.DBAccount;
 
 import net.duohuo.dhroid.view.PullToRefreshListView;
 
@@ -65,8 +64,6 @@ public class OrderTabByTypeTest {
 		LoginActivity login = TestEnv.logIn();
 		Intent[] next = new Intent[1];
 		TestEnv.waitFor("login", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-		// the goods were loaded lately, so the main screen opens on the local goods
-		DBAccount.getIns().setTimeRefreshGoods();
 		return Robolectric.buildActivity(ActMain.class, next[0]).setup().visible().get();
 	}
 

@@ -21,7 +21,6 @@ import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.activity.LoginActivity;
-import com.vellerix.mer.app.DBAccount;
 import com.vellerix.mer.app.ShopBean;
 
 import org.json.JSONException;
@@ -38,7 +37,8 @@ import java.util.List;
 import stub.server.StubServer;
 
 /**
- * The teams of a shop: a team added by typing its name reaches the server and is listed; an empty
+ * The teams of a shop: a team added by typing its name on the team screen (opened from Me) reaches
+ * the server and is listed there and on the team tab; an empty
  * or a repeated name is refused on the spot. A room team the server holds, with its rooms and the
  * orders that arrived there, opens its rooms, its orders grouped by room, and a room's orders,
  * where a long press on an order marks it delivered or cancels it.
@@ -173,7 +173,6 @@ public class ActShopTeamTest {
 		LoginActivity login = TestEnv.logIn();
 		Intent[] next = new Intent[1];
 		TestEnv.waitFor("login", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-		DBAccount.getIns().setTimeRefreshGoods();
 		ActMain main = Robolectric.buildActivity(ActMain.class, next[0]).setup().visible().get();
 		// the main screen opens the team shop's order tab, which sums the goods of the new orders
 		View tab = main.getSupportFragmentManager().findFragmentById(R.id.id_main_content).getView();
@@ -219,8 +218,19 @@ public class ActShopTeamTest {
 
 	@Test
 	public void addTeamByName() throws Exception {
-		TestEnv.login();
-		ActShopTeam act = Robolectric.buildActivity(ActShopTeam.class).setup().get();
+		// a shop that takes up teams (orderType 16) logs in; Me's delivery-scope button opens its teams
+		TestEnv.startServer();
+		TestEnv.post("shop/setShop", "id=" + StubServer.collection("shop").get(0).getLong("id") + "&orderType=16");
+		LoginActivity login = TestEnv.logIn();
+		ActMain main = Robolectric.buildActivity(ActMain.class, shadowOf(login).getNextStartedActivity()).setup().visible().get();
+		ViewPager vp = (ViewPager) main.findViewById(R.id.bat_vp);
+		TestEnv.waitFor("team tab", () -> vp.getAdapter() != null);
+		main.findViewById(R.id.id_tab_bottom_message).performClick();
+		TestEnv.waitFor("me tab", () -> main.findViewById(R.id.id_03_scope) != null);
+		main.findViewById(R.id.id_03_scope).performClick();
+		Intent it = shadowOf(main).getNextStartedActivity();
+		assertEquals(ActShopTeam.class.getName(), it.getComponent().getClassName());
+		ActShopTeam act = Robolectric.buildActivity(ActShopTeam.class, it).setup().get();
 		ListView lv = (ListView) act.findViewById(R.id.ast_lv);
 		TestEnv.waitFor("teams", () -> lv.getAdapter() != null);
 		assertEquals(1, lv.getAdapter().getCount());
@@ -239,6 +249,8 @@ public class ActShopTeamTest {
 		assertEquals(ActShopTeam.TYPE_LINE, teams.get(0).getInt("type"));
 		assertEquals(StubServer.collection("shop").get(0).getLong("id"), teams.get(0).getLong("fk"));
 		assertEquals(teams.get(0).getLong("id"), ((BeanTeam) lv.getAdapter().getItem(0)).getId().longValue());
+		// the main screen's team tab lists it too
+		assertEquals("Floor 3", ((TextView) row(vp, 0).findViewById(R.id.it_tv)).getText().toString());
 
 		// "added": the user goes on adding, and the same name is refused without a request
 		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
