@@ -71,6 +71,10 @@ public class OrderTabByTypeTest {
 		return main.getSupportFragmentManager().findFragmentById(R.id.id_main_content);
 	}
 
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
 	private static View page(ActMain main, int i) {
 		ViewPager vp = (ViewPager) main.findViewById(R.id.bat_vp);
 		return (View) vp.getAdapter().instantiateItem(vp, i);
@@ -112,6 +116,10 @@ public class OrderTabByTypeTest {
 
 	@Test
 	public void bgypslShopHandsOutOrder() throws Exception {
+		// besides the seeded new order, the server holds one received this month
+		Calendar c = Calendar.getInstance();
+		TestEnv.startServer("{'bgypsl.bgypsl_order':[{id:8202,sid:49546860,sn:4,status:95,name:Dee,tel:'13700001111',total:600,year:"
+				+ c.get(Calendar.YEAR) + ",month:" + c.get(Calendar.MONTH) + ",goodses:[]}]}");
 		ActMain main = loginAs("type=65");
 		assertTrue(orderTab(main) instanceof FgOrderBgypsl);
 		ListView lvNew = ((PullToRefreshListView) page(main, 0)).getRefreshableView();
@@ -125,6 +133,12 @@ public class OrderTabByTypeTest {
 		assertEquals(2, order.getInt("statusPre"));
 		ListView lvHandled = (ListView) page(main, 1);
 		assertEquals(1, lvHandled.getAdapter().getCount());
+
+		// the finished tab: a tap on this month's row loads its orders
+		ListView lvFinal = (ListView) page(main, 2);
+		lvFinal.getAdapter().getView(0, null, lvFinal).performClick();
+		TestEnv.waitFor("month loaded", () -> "1".equals(text(lvFinal.getAdapter().getView(0, null, lvFinal), R.id.oid_tv_num)));
+		assertEquals("\u00a56", text(lvFinal.getAdapter().getView(0, null, lvFinal), R.id.oid_total));
 	}
 
 	@Test

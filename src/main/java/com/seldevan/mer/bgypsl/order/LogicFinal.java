@@ -34,14 +34,14 @@ final class LogicFinal {
 
     private LogicFinal(int status) {
         _status = status;
-        // _urlPre is set only here and depends on the shop id, so a login must happen before
-        // rqGetAll builds a URL.
+        // _urlPre depends on the shop id, so it is rebuilt after every login.
         ShopBean.getIns().addLoginWatcher(new MainDOBase.LoginWatcher() {
             @Override
             public void login() {
                 initUrl();
             }
         });
+        initUrl();
     }
 
     static LogicFinal getInsFinish() {
