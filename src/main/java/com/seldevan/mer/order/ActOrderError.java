@@ -25,6 +25,7 @@ import net.duohuo.dhroid.net.NetTask;
 import net.duohuo.dhroid.net.Response;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /** 检查有误的订单 */
 public final class ActOrderError extends BaseAct {
@@ -101,6 +102,8 @@ public final class ActOrderError extends BaseAct {
                     } else {
                         tvAlert.setVisibility(View.GONE);
                         for (int i = 0; i < length; i++) {
+                            JSONObject jo = BbgJSONUtil.getJSONObjectAt(ja, i);
+                            OrderUtil.addToList(_listOrder, BeanOrder.getInsHandled(jo, BbgJSONUtil.getByte(jo, "type", (byte) 0)));
                         }
                     }
                     _adapter.notifyDataSetChanged();

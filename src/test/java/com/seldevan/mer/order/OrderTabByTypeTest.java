@@ -82,6 +82,9 @@ public class OrderTabByTypeTest {
 
 	@Test
 	public void stallShopShowsNoticeAndErrorQuery() throws Exception {
+		// the server holds a faulty order of this shop from two days ago
+		TestEnv.startServer("{order_error:[{id:8301,fk:49546860,sn:17,type:0,status:4,total:1500,name:Eve,orderTime:"
+				+ (System.currentTimeMillis() - 2 * 86400000L) + "}]}");
 		ActMain main = loginAs("mode=2");
 		assertTrue(orderTab(main) instanceof FgOrderStall);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -95,15 +98,28 @@ public class OrderTabByTypeTest {
 		TestEnv.waitFor("none found", () -> act.findViewById(R.id.aoe_tv_alert).getVisibility() == View.VISIBLE);
 
 		// a range of seven days or more is refused before any request
+		pickBegin(act, -7);
+		act.findViewById(R.id.wq_bt_query).performClick();
+		assertEquals(act.getString(R.string.order_error_t_time_too_long), ShadowToast.getTextOfLatestToast());
+
+		// from three days back, the faulty order is listed
+		pickBegin(act, -3);
+		act.findViewById(R.id.wq_bt_query).performClick();
+		ListView lv = (ListView) act.findViewById(R.id.oae_lv);
+		TestEnv.waitFor("faulty order", () -> lv.getAdapter().getCount() == 1);
+		assertEquals(View.GONE, act.findViewById(R.id.aoe_tv_alert).getVisibility());
+		assertEquals("17", text(lv.getAdapter().getView(0, null, lv), R.id.iol_tv_sn));
+	}
+
+	/** The user picks the query's first day, this many days from today. */
+	private static void pickBegin(ActOrderError act, int days) {
 		act.findViewById(R.id.wq_et_begin_date).performClick();
 		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, -7);
+		c.add(Calendar.DAY_OF_MONTH, days);
 		d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		act.findViewById(R.id.wq_bt_query).performClick();
-		assertEquals(act.getString(R.string.order_error_t_time_too_long), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
