@@ -2,6 +2,8 @@ package com.seldevan.mer.team;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -77,7 +79,24 @@ public final class ActTeamAddr extends BaseActLv {
 			
 			@Override
 			public void onClick(View v) {
-				
+				// The teams are loaded again as the team screen loads them and this team's
+				// addresses are taken from them; the team list the other screens hold stays.
+				final ArrayList<BeanTeam> teams = _shop.getTeamList();
+				Util.getTeamList(ActTeamAddr.this, new DBTeam(ActTeamAddr.this), new Handler() {
+					@Override
+					public void handleMessage(Message msg) {
+						for (BeanTeam team : _shop.getTeamList()) {
+							if (team.getId().longValue() == _team.getId().longValue()) {
+								_listAddr.clear();
+								if (team.getListAddr() != null) {
+									_listAddr.addAll(team.getListAddr());
+								}
+							}
+						}
+						_shop.setTeamList(teams);
+						_adapter.notifyDataSetChanged();
+					}
+				}, _shop);
 			}
 		});
 		

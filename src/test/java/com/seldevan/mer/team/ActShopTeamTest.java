@@ -101,6 +101,11 @@ public class ActShopTeamTest {
 		assertEquals(ActTeamAddr.class.getName(), it.getComponent().getClassName());
 		ActTeamAddr rooms = Robolectric.buildActivity(ActTeamAddr.class, it).setup().get();
 		assertEquals("Room 5", list(rooms).getAdapter().getItem(0).toString());
+		// a room added on the server shows once the user refreshes
+		TestEnv.post("add_team_addr", "fk=93001&name=Room 6");
+		rooms.findViewById(R.id.wtb_tv_right).performClick();
+		TestEnv.waitFor("rooms refreshed", () -> list(rooms).getAdapter().getCount() == 3); // and the "add" footer
+		assertEquals("Room 6", list(rooms).getAdapter().getItem(1).toString());
 
 		ActTeam team = arrivedByRoom();
 		ListView byRoom = list(team);
