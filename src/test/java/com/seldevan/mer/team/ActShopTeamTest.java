@@ -70,32 +70,56 @@ public class ActShopTeamTest {
 		return list(act.getWindow().getDecorView());
 	}
 
-	/** The seeded shop's room team, a room of it and the orders customers placed there (two arrived, one further on); its teams listed. */
-	private static ActShopTeam startRoomTeam() throws Exception {
+	/**
+	 * The seeded shop takes up teams (orderType 16); its owner logs in and the main screen opens on
+	 * its team tab, once the tab has loaded the teams.
+	 */
+	private static ActMain teamShop() throws Exception {
+		TestEnv.post("shop/setShop", "id=" + StubServer.collection("shop").get(0).getLong("id") + "&orderType=16");
+		LoginActivity login = TestEnv.logIn();
+		ActMain main = Robolectric.buildActivity(ActMain.class, shadowOf(login).getNextStartedActivity()).setup().visible().get();
+		ViewPager vp = (ViewPager) main.findViewById(R.id.bat_vp);
+		TestEnv.waitFor("team tab", () -> vp.getAdapter() != null);
+		return main;
+	}
+
+	/** Me's delivery-scope button opens the team screen, which lists the teams. */
+	private static ActShopTeam teamScreen(ActMain main) throws Exception {
+		main.findViewById(R.id.id_tab_bottom_message).performClick();
+		TestEnv.waitFor("me tab", () -> main.findViewById(R.id.id_03_scope) != null);
+		main.findViewById(R.id.id_03_scope).performClick();
+		Intent it = shadowOf(main).getNextStartedActivity();
+		assertEquals(ActShopTeam.class.getName(), it.getComponent().getClassName());
+		ActShopTeam act = Robolectric.buildActivity(ActShopTeam.class, it).setup().get();
+		ListView lv = (ListView) act.findViewById(R.id.ast_lv);
+		TestEnv.waitFor("teams", () -> lv.getAdapter() != null);
+		return act;
+	}
+
+	/** The seeded shop's room team, a room of it and the orders customers placed there (two arrived, one further on); the team shop logged in. */
+	private static ActMain startRoomTeam() throws Exception {
 		String order = "{teamId:93001,staid:93002,addr:'Room 5',tel:'13900000000',goodsList:[],status:";
 		TestEnv.startServer("{team:[{id:93001,fk:49546860,name:Rooms,type:" + ActShopTeam.TYPE_ROOM_ADDR + "}],"
 				+ "team_addr:[{id:93002,fk:93001,name:'Room 5'}],order_team:[" + order + "21,id:93003,name:Ann}," + order
 				+ "21,id:93004,name:Bob}," + order + "60,id:93005,name:Cy}]}");
-		TestEnv.logIn();
-		ActShopTeam shopTeam = Robolectric.buildActivity(ActShopTeam.class).setup().get();
-		ListView lv = (ListView) shopTeam.findViewById(R.id.ast_lv);
-		TestEnv.waitFor("teams", () -> lv.getAdapter() != null);
-		return shopTeam;
+		return teamShop();
 	}
 
-	/** The team's "arrived" tab, opened as the main team tab's rows open it, once it lists its orders by room. */
-	private static ActTeam arrivedByRoom() throws Exception {
-		ActTeam team = Robolectric.buildActivity(ActTeam.class, new Intent().putExtra("a", 0).putExtra("f", 2).putExtra("g", 21)).setup().get();
+	/** The team's "arrived" tab, opened from its row on the main team tab, once it lists its orders by room. */
+	private static ActTeam arrivedByRoom(ActMain main) throws Exception {
+		row((ViewPager) main.findViewById(R.id.bat_vp), 2).findViewById(R.id.it_tv).performClick();
+		Intent it = shadowOf(main).getNextStartedActivityForResult().intent;
+		ActTeam team = Robolectric.buildActivity(ActTeam.class, it).setup().get();
 		TestEnv.waitFor("orders by room", () -> list(team) != null);
 		return team;
 	}
 
 	@Test
 	public void roomTeamShowsOrdersByRoom() throws Exception {
-		ActShopTeam shopTeam = startRoomTeam();
+		ActMain main = startRoomTeam();
+		ActShopTeam shopTeam = teamScreen(main);
 		ListView lv = (ListView) shopTeam.findViewById(R.id.ast_lv);
 		assertEquals(2, lv.getAdapter().getCount());
-		shadowOf(shopTeam).getNextStartedActivity(); // the main screen, started by the login
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
 		Intent it = shadowOf(shopTeam).getNextStartedActivity();
 		assertEquals(ActTeamAddr.class.getName(), it.getComponent().getClassName());
@@ -107,7 +131,7 @@ public class ActShopTeamTest {
 		TestEnv.waitFor("rooms refreshed", () -> list(rooms).getAdapter().getCount() == 3); // and the "add" footer
 		assertEquals("Room 6", list(rooms).getAdapter().getItem(1).toString());
 
-		ActTeam team = arrivedByRoom();
+		ActTeam team = arrivedByRoom(main);
 		ListView byRoom = list(team);
 		assertEquals(1, byRoom.getAdapter().getCount());
 		assertEquals("Room 5", byRoom.getAdapter().getItem(0).toString());
@@ -147,8 +171,7 @@ public class ActShopTeamTest {
 
 	@Test
 	public void roomOrderDelivered() throws Exception {
-		startRoomTeam();
-		ListView orders = roomOrders(arrivedByRoom());
+		ListView orders = roomOrders(arrivedByRoom(startRoomTeam()));
 		long id = pickOnFirstOrder(orders, 0); // delivery finished
 		assertEquals(1, orders.getAdapter().getCount());
 		TestEnv.waitFor("delivered", () -> held(id, "status") == 65);
@@ -157,8 +180,7 @@ public class ActShopTeamTest {
 
 	@Test
 	public void roomOrderCancelled() throws Exception {
-		startRoomTeam();
-		ListView orders = roomOrders(arrivedByRoom());
+		ListView orders = roomOrders(arrivedByRoom(startRoomTeam()));
 		long id = pickOnFirstOrder(orders, 3); // cancel order
 		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -174,15 +196,9 @@ public class ActShopTeamTest {
 		TestEnv.startServer("{team:[{id:93101,fk:49546860,name:North,type:0}],order_team:[" + order
 				+ "6,id:93111,goodsList:[{gid:501,amount:2,comps:{}},{gid:502,amount:3,comps:{}}]}," + order
 				+ "6,id:93112,goodsList:[{gid:501,amount:4,comps:{}}]}," + order + "21,id:93113,goodsList:[{gid:501,amount:5,comps:{}}]}]}");
-		TestEnv.post("shop/setShop", "id=49546860&orderType=16");
-		LoginActivity login = TestEnv.logIn();
-		Intent[] next = new Intent[1];
-		TestEnv.waitFor("login", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-		ActMain main = Robolectric.buildActivity(ActMain.class, next[0]).setup().visible().get();
 		// the main screen opens the team shop's order tab, which sums the goods of the new orders
-		View tab = main.getSupportFragmentManager().findFragmentById(R.id.id_main_content).getView();
-		ViewPager vp = (ViewPager) tab.findViewById(R.id.bat_vp);
-		TestEnv.waitFor("tabs", () -> vp.getAdapter() != null);
+		ActMain main = teamShop();
+		ViewPager vp = (ViewPager) main.findViewById(R.id.bat_vp);
 		View pageNew = (View) vp.getAdapter().instantiateItem(vp, 0);
 		TextView all = (TextView) pageNew.findViewById(R.id.mtt_v_all).findViewById(R.id.it_tv_amount);
 		TestEnv.waitFor("goods totals", () -> all.getText().length() > 0);
@@ -223,21 +239,12 @@ public class ActShopTeamTest {
 
 	@Test
 	public void addTeamByName() throws Exception {
-		// a shop that takes up teams (orderType 16) logs in; Me's delivery-scope button opens its teams
+		// a team shop with no teams yet logs in; Me's button opens its team screen
 		TestEnv.startServer();
-		TestEnv.post("shop/setShop", "id=" + StubServer.collection("shop").get(0).getLong("id") + "&orderType=16");
-		LoginActivity login = TestEnv.logIn();
-		ActMain main = Robolectric.buildActivity(ActMain.class, shadowOf(login).getNextStartedActivity()).setup().visible().get();
+		ActMain main = teamShop();
 		ViewPager vp = (ViewPager) main.findViewById(R.id.bat_vp);
-		TestEnv.waitFor("team tab", () -> vp.getAdapter() != null);
-		main.findViewById(R.id.id_tab_bottom_message).performClick();
-		TestEnv.waitFor("me tab", () -> main.findViewById(R.id.id_03_scope) != null);
-		main.findViewById(R.id.id_03_scope).performClick();
-		Intent it = shadowOf(main).getNextStartedActivity();
-		assertEquals(ActShopTeam.class.getName(), it.getComponent().getClassName());
-		ActShopTeam act = Robolectric.buildActivity(ActShopTeam.class, it).setup().get();
+		ActShopTeam act = teamScreen(main);
 		ListView lv = (ListView) act.findViewById(R.id.ast_lv);
-		TestEnv.waitFor("teams", () -> lv.getAdapter() != null);
 		assertEquals(1, lv.getAdapter().getCount());
 
 		AlertDialog d = openAdd(lv);
