@@ -56,6 +56,12 @@ public class FgOrderTest {
 		return Robolectric.buildActivity(ActMain.class, it).setup().visible().get();
 	}
 
+	/** The accepted (2) or cancelled (3) tab's list. */
+	private static ListView handled(ActMain main, int tab) {
+		android.support.v4.view.ViewPager vp = (android.support.v4.view.ViewPager) main.findViewById(R.id.bat_vp);
+		return (ListView) ((android.view.View) vp.getAdapter().instantiateItem(vp, tab)).findViewById(R.id.ovh_orders);
+	}
+
 	private static PullToRefreshListView newOrders(ActMain main) {
 		android.support.v4.view.ViewPager vp = (android.support.v4.view.ViewPager) main.findViewById(R.id.bat_vp);
 		return (PullToRefreshListView) vp.getAdapter().instantiateItem(vp, 1);
@@ -72,9 +78,14 @@ public class FgOrderTest {
 		assertEquals("12", ((TextView) row.findViewById(R.id.iol_tv_sn)).getText().toString());
 		assertEquals("Amy", ((TextView) row.findViewById(R.id.id_order_item_tv_client_name)).getText().toString());
 		assertEquals("1234", ((TextView) row.findViewById(R.id.id_order_item_tv_client_phone_4)).getText().toString());
+		// the accepted and cancelled tabs list the orders the server holds so
+		ListView accepted = handled(main, 2), cancelled = handled(main, 3);
+		TestEnv.waitFor("handled orders", () -> accepted.getAdapter().getCount() == 1 && cancelled.getAdapter().getCount() == 1);
+		assertEquals("Cai", ((TextView) cancelled.getAdapter().getView(0, null, cancelled).findViewById(R.id.id_order_item_tv_client_name)).getText().toString());
 
 		row.findViewById(R.id.oi_tv_opt).performClick();
 		TestEnv.waitFor("accepted", () -> lv.getAdapter().getCount() == 1);
+		assertEquals(2, accepted.getAdapter().getCount());
 		JSONObject order = StubServer.collection("ct.order").get(0);
 		assertEquals(8001, order.getLong("id"));
 		assertEquals(9, order.getInt("status"));

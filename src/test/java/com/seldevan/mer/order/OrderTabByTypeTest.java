@@ -124,10 +124,19 @@ public class OrderTabByTypeTest {
 
 	@Test
 	public void lendShopListsNewOrders() throws Exception {
+		// besides the seeded order of an earlier month, the server holds one lent this month
+		Calendar c = Calendar.getInstance();
+		TestEnv.startServer("{'lend.order':[{id:8102,fk:49546860,name:Dan,tel:'13600009999',timeLend:" + c.getTimeInMillis()
+				+ ",month:" + (c.get(Calendar.YEAR) * 100 + c.get(Calendar.MONTH)) + ",ogs:[]}]}");
 		ActMain main = loginAs("type=67");
 		assertTrue(orderTab(main) instanceof FgOrderLend);
 		ListView lv = ((PullToRefreshListView) page(main, 0)).getRefreshableView();
-		TestEnv.waitFor("lend orders", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+		TestEnv.waitFor("lend orders", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+
+		// the finished tab: a tap on this month's row loads this month's orders only
+		ListView lvFinal = (ListView) page(main, 1);
+		lvFinal.getAdapter().getView(0, null, lvFinal).performClick();
+		TestEnv.waitFor("month loaded", () -> "1".equals(text(lvFinal.getAdapter().getView(0, null, lvFinal), R.id.oid_tv_num)));
 	}
 
 	@Test

@@ -10,13 +10,16 @@ import android.widget.TextView;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 
+import com.seldevan.common.util.MyUtils;
+
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
 
 import stub.server.StubServer;
 
@@ -26,11 +29,6 @@ import stub.server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActPayCodeTest {
-
-	@Before
-	public void setUp() throws Exception {
-		TestEnv.login();
-	}
 
 	@After
 	public void tearDown() {
@@ -43,6 +41,11 @@ public class ActPayCodeTest {
 
 	@Test
 	public void listAndCancel() throws Exception {
+		// besides the seeded orders of another day, the server holds two of today: one paid, one unpaid
+		String order = "{fk:49546860,payMethod:4,day:" + MyUtils.getDay(Calendar.getInstance()) + ",time:" + System.currentTimeMillis() + ",";
+		TestEnv.startServer("{'qrcode.pay_order':[" + order + "id:7111,feeInput:2000,total:1900,feeSub:100,status:4}," + order
+				+ "id:7112,feeInput:500,total:500,feeSub:0,status:1}]}");
+		TestEnv.logIn();
 		ActPayCode act = Robolectric.buildActivity(ActPayCode.class).setup().get();
 		ListView lv = (ListView) act.findViewById(R.id.pca_orders);
 		TestEnv.waitFor("pay orders", () -> lv.getAdapter() != null);
@@ -60,13 +63,14 @@ public class ActPayCodeTest {
 		assertEquals(act.getString(R.string.ss_paid), text(paid, R.id.pci_tv_status));
 		paid.findViewById(R.id.pci_tv_opt).performClick();
 		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestEnv.waitFor("cancelled", () -> stored("qrcode.pay_order", 7101).optInt("status") == 91);
+		TestEnv.waitFor("cancelled", () -> stored("qrcode.pay_order", 7111).optInt("status") == 91);
 		TestEnv.waitFor("row cancelled", () -> act.getString(R.string.tab_order_canceled)
 				.equals(text(lv.getAdapter().getView(1, null, lv), R.id.pci_tv_status)));
 	}
 
 	@Test
 	public void setCodeToSpeaker() throws Exception {
+		TestEnv.login();
 		ActPayCodeManage act = Robolectric.buildActivity(ActPayCodeManage.class).setup().get();
 		ListView lv = (ListView) act.findViewById(R.id.pcam_lv);
 		TestEnv.waitFor("pay codes", () -> lv.getAdapter() != null);
