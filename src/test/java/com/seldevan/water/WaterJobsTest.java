@@ -1,6 +1,7 @@
 package com.seldevan.water;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -8,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.seldevan.mer.goods.putin.ActGoodsPutIn;
 import com.seldevan.water.goods.ActGoodsWater;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** A water shop (type 4): its goods tab, the tickets of water goods, and its orders tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,5 +183,25 @@ public class WaterJobsTest {
 		assertEquals("Crisps", g.getString("name"));
 		assertEquals(TestEnv.stored("water.goods_cata").get(0).getLong("id"), g.getLong("cid"));
 		assertEquals(24, g.getJSONObject("putin").getInt("numBuy"));
+	}
+
+	/** The goods tab sets the shop's deposit; an empty one is refused, naming the field, and the dialog stays. */
+	@Test
+	public void setDeposit() throws Exception {
+		ActMain main = loginAs(4);
+		main.findViewById(R.id.id_tab_bottom_goods).performClick();
+		TestEnv.waitFor("water goods tab", () -> main.findViewById(R.id.wfgw_tv_set) != null);
+		main.findViewById(R.id.wfgw_tv_set).performClick();
+		AlertDialog d = TestEnv.dialog();
+		assertEquals(main.getString(R.string.modify) + " " + main.getString(R.string.water_deposit), shadowOf(d).getTitle().toString());
+		((EditText) d.findViewById(R.id.det)).setText("");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(main.getString(R.string.water_deposit) + ": " + main.getString(R.string.t_cannot_null), ShadowToast.getTextOfLatestToast());
+		assertTrue(d.isShowing());
+		((EditText) d.findViewById(R.id.det)).setText("30");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TextView tv = (TextView) main.findViewById(R.id.wfgw_tv_deposit);
+		TestEnv.waitFor("deposit shown", () -> "¥30".equals(tv.getText().toString()));
+		assertEquals(3000, TestEnv.stored("water.deposit").get(0).getInt("deposit"));
 	}
 }

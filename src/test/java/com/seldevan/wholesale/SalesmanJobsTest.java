@@ -3,14 +3,20 @@ package com.seldevan.wholesale;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.seldevan.wholesale.level.ActSalesman;
 import com.seldevan.wholesale.level.ActWsBuyer;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.activity.LoginActivity;
+import com.vellerix.mer.app.ShopBean;
 import com.vellerix.mer.widget.WgInput;
 
 import org.json.JSONObject;
@@ -64,5 +70,33 @@ public class SalesmanJobsTest {
 		assertEquals(acc.getLong("sid"), org.getJSONObject("shop2025").getJSONObject("supplier").getLong("idFrom"));
 		// the account is shown to hand on to the buyer
 		TestEnv.waitFor("account shown", () -> TestEnv.dialog() != null);
+
+		// a buyer who orders by WeChat only is added without an account; its code is shown to scan
+		sales.findViewById(R.id.wsa_bt_add).performClick();
+		shadowOf(TestEnv.dialog()).clickOnItem(0);
+		ActWsBuyer wx = Robolectric.buildActivity(ActWsBuyer.class, shadowOf(sales).getNextStartedActivity()).setup().get();
+		((WgInput) wx.findViewById(R.id.wsba_wi_name)).setText("Canteen C");
+		((WgInput) wx.findViewById(R.id.wsba_wi_addr)).setText("3 Low Street");
+		((WgInput) wx.findViewById(R.id.wsba_wi_tel)).setText("13900000002");
+		((CheckBox) wx.findViewById(R.id.wsba_cb_order_app)).setChecked(false);
+		((CheckBox) wx.findViewById(R.id.wsba_cb_order_wx)).setChecked(true);
+		wx.findViewById(R.id.wsba_bt_save).performClick();
+		TestEnv.waitFor("code shown", () -> TestEnv.dialog() != null
+				&& wx.getString(R.string.scan_with_wx).equals(String.valueOf(shadowOf(TestEnv.dialog()).getTitle())));
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestEnv.waitFor("buyer screen closed", wx::isFinishing);
+
+		// the salesman's next session lists that buyer
+		ShopBean.getIns().loginOut();
+		login = TestEnv.logIn();
+		do {
+			it = shadowOf(login).getNextStartedActivity();
+		} while (!ActSalesman.class.getName().equals(it.getComponent().getClassName()));
+		ActSalesman next = Robolectric.buildActivity(ActSalesman.class, it).setup().get();
+		ListView lv = (ListView) next.findViewById(R.id.wsa_lv);
+		TestEnv.waitFor("buyers listed", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("Canteen C", ((TextView) row.findViewById(R.id.wlbi_tv_name)).getText().toString());
+		assertEquals("3 Low Street", ((TextView) row.findViewById(R.id.wlbi_tv_addr)).getText().toString());
 	}
 }

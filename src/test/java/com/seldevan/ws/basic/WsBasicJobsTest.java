@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -35,18 +36,30 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** A basic wholesale shop (types 8, 10 to 15): its orders tab and its goods tab. */
 @RunWith(RobolectricTestRunner.class)
 public class WsBasicJobsTest {
+
+	/** The device plays the new-order ring (the app's raw sound). */
+	@Before
+	public void ring() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+				+ RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.notification_ring), new ShadowMediaPlayer.MediaInfo());
+	}
 
 	/** Each test is a session of its own: the app's logout drops what the last one loaded (its categories). */
 	@After
@@ -97,6 +110,15 @@ public class WsBasicJobsTest {
 		((EditText) rows.getChildAt(0).findViewById(R.id.wbur_et_price)).setText("550");
 		dg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertFalse(dg.isShowing());
+		TextView norms = (TextView) act.findViewById(R.id.sga_tv_norms);
+		assertEquals("¥550/case=10 bag", norms.getText().toString());
+		// a long press edits the units typed in: now 12 bags a case
+		norms.performLongClick();
+		dg = TestEnv.dialog();
+		rows = (LinearLayout) dg.findViewById(R.id.wbdu_v_rows);
+		((EditText) rows.getChildAt(0).findViewById(R.id.wbur_et_num)).setText("12");
+		dg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("¥550/case=12 bag", norms.getText().toString());
 		act.findViewById(R.id.ga_bt_save).performClick();
 		// no template yet: the save asks for one first
 		shadowOf(TestEnv.dialog()).clickOnItem(5); // tableware
@@ -113,11 +135,11 @@ public class WsBasicJobsTest {
 		assertEquals(c.getLong("id"), g.getLong("cid"));
 		assertEquals("case", g.getString("unit"));
 		assertEquals(55000, g.getInt("price"));
-		// the units typed in the editor: 10 bags (in tenths) a case, and the smallest unit
+		// the units as edited: 12 bags (in tenths) a case, and the smallest unit
 		JSONArray u = g.getJSONArray("units");
 		assertEquals(2, u.length());
 		assertEquals("case", u.getJSONObject(0).getString("name"));
-		assertEquals(100, u.getJSONObject(0).getInt("num"));
+		assertEquals(120, u.getJSONObject(0).getInt("num"));
 		assertEquals("bag", u.getJSONObject(1).getString("name"));
 		TestEnv.waitFor("goods in category", () -> LogicGoodsWsBasic.getIns().getAllGoodsForSearch().length == 1);
 
@@ -152,30 +174,72 @@ public class WsBasicJobsTest {
 		return null;
 	}
 
-	/** A buyer's new order shows on the orders tab; accepting it there moves it on, on the server too. */
+	/** Lets the new orders' 6-second poll run several times. */
+	private static void polls() throws InterruptedException {
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			Thread.sleep(20);
+		}
+	}
+
+	/** The row of the list that shows the order of this sn (null while none is laid out). */
+	private static View row(ListView lv, int sn) {
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			TextView tv = (TextView) lv.getChildAt(i).findViewById(R.id.woi_tv_sn);
+			if (tv != null && tv.getText().toString().equals(Integer.toString(sn))) {
+				return lv.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Buyers' new orders show once each on the orders tab across the polls, one posted later is
+	 * added once; an order's goods lines all show in its row and its detail; accepting it there
+	 * moves it on, on the server too.
+	 */
 	@Test
 	public void acceptNewOrder() throws Exception {
 		TestEnv.startServer();
 		long sid = TestEnv.stored("shop").get(0).getLong("id");
-		TestEnv.post("supply/addOrderNew", "sid=" + sid + "&st=8&status=6&name=Canteen+A&tel=13900000000&addr=2+High+Street&total=1200");
+		String order = "{\"sid\":" + sid + ",\"st\":8,\"status\":6,\"name\":\"Canteen A\",\"tel\":\"13900000000\",\"addr\":\"2 High Street\"";
+		post("supply/addOrderNew", order + ",\"total\":1200}");
+		post("supply/addOrderNew", order + ",\"total\":600}");
 		ActMain main = WaterJobsTest.loginAs(8, false);
-		TestEnv.waitFor("new order listed", () -> listWithItems(main.getWindow().getDecorView()) != null);
+		TestEnv.waitFor("new orders listed", () -> listWithItems(main.getWindow().getDecorView()) != null);
 		ListView lv = listWithItems(main.getWindow().getDecorView());
-		int row = lv.getHeaderViewsCount();
-		// the row opens the order's detail, loaded from the server
-		lv.getAdapter().getView(row, null, lv).performClick();
+		int rows = lv.getHeaderViewsCount() + lv.getFooterViewsCount();
+		polls();
+		assertEquals(rows + 2, lv.getAdapter().getCount());
+		int sn = post("supply/addOrderNew", order + ",\"total\":12000,\"ogs\":[{\"gid\":1,\"name\":\"Rice\",\"num\":1,\"unit\":\"bag\",\"price\":6000},"
+				+ "{\"gid\":2,\"name\":\"Flour\",\"num\":2,\"unit\":\"bag\",\"price\":3000}]}").getInt("sn");
+		TestEnv.waitFor("third order listed", () -> lv.getAdapter().getCount() == rows + 3);
+		polls();
+		assertEquals(rows + 3, lv.getAdapter().getCount());
+
+		// the two-goods order (the newest, on top) shows both lines in its row
+		TestEnv.waitFor("row laid out", () -> row(lv, sn) != null);
+		View v = row(lv, sn);
+		assertEquals(2, ((ListView) v.findViewById(R.id.woi_lv_goods)).getChildCount());
+		assertEquals(View.GONE, v.findViewById(R.id.woi_tv_annex).getVisibility());
+		assertEquals(View.GONE, v.findViewById(R.id.woi_tv_uploaded).getVisibility());
+		// the row opens the order's detail, loaded from the server, with both lines
+		v.performClick();
 		Intent it = shadowOf(main).getNextStartedActivity();
 		ActOrderDetail detail = Robolectric.buildActivity(ActOrderDetail.class, it).setup().get();
 		assertEquals("2 High Street", ((TextView) detail.findViewById(R.id.woad_tv_addr)).getText().toString());
-		lv.getAdapter().getView(row, null, lv).findViewById(R.id.woi_tv_opt).performClick();
+		ListView goods = (ListView) detail.findViewById(R.id.woad_lv_goods);
+		TestEnv.waitFor("detail goods", () -> goods.getChildCount() == 2);
+		assertTrue(((TextView) detail.findViewById(R.id.woad_tv_total)).getText().toString().contains("120"));
+		v.findViewById(R.id.woi_tv_opt).performClick();
 		TestEnv.waitFor("order accepted", () -> {
 			try {
-				return TestEnv.stored("supply.order").get(0).getInt("status") == 9;
+				return TestEnv.stored("supply.order").get(2).getInt("status") == 9;
 			} catch (Exception e) {
 				return false;
 			}
 		});
-		TestEnv.waitFor("order left the new list", () -> lv.getAdapter().getCount() == lv.getHeaderViewsCount() + lv.getFooterViewsCount());
+		TestEnv.waitFor("order left the new list", () -> lv.getAdapter().getCount() == rows + 2);
 	}
 
 	private static JSONObject post(String path, String json) throws Exception {

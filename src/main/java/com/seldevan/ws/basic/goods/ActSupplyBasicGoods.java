@@ -770,9 +770,9 @@ public final class ActSupplyBasicGoods extends BaseAct implements WdGoodsProdDay
                 CharSequence num = MyUtils.getTextDot1(u.getNum());
                 if (eff[i] != null) {
                     sb.append(money).append(MyUtils.getMoneyNum(eff[i])).append('/').append(u.getName())//
-                            .append('=').append(num).append(small);
+                            .append('=').append(num).append(' ').append(small);
                 } else {
-                    sb.append('1').append(u.getName()).append('=').append(num).append(small)
+                    sb.append("1 ").append(u.getName()).append('=').append(num).append(' ').append(small)
                             .append('（').append(u.getName()).append("不可售）");
                 }
             }

@@ -276,9 +276,9 @@ public final class DialogImportGoods {
 				if (sb.length() > 0) sb.append('\n');
 				if (eff[i] != null) {
 					sb.append(money).append(MyUtils.getMoneyNum(eff[i].intValue())).append('/').append(unit.getName())
-							.append('=').append(num).append(nextName);
+							.append('=').append(num).append(' ').append(nextName);
 				} else {
-					sb.append('1').append(unit.getName()).append('=').append(num).append(nextName);
+					sb.append("1 ").append(unit.getName()).append('=').append(num).append(' ').append(nextName);
 				}
 			}
 		}

@@ -271,7 +271,7 @@ public final class GoodsNormsAllDialog {
         final CharSequence dialogTitle = (title.length() > 0)
                 ? title
                 : (isModify
-                ? new StringBuilder(act.getString(R.string.modify))
+                ? new StringBuilder(act.getString(R.string.modify)).append(' ')
                 .append(act.getString(R.string.goods_norms))
                 : addText);
 

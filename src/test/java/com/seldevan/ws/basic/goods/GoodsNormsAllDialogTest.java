@@ -32,7 +32,6 @@ import java.util.List;
 public class GoodsNormsAllDialogTest {
 	private Activity act;
 	private List<BeanUnit> got;
-	private String gotMin;
 
 	@Before
 	public void setUp() {
@@ -62,7 +61,6 @@ public class GoodsNormsAllDialogTest {
 					public void onConfirm(AlertDialog dg, List<BeanUnit> units, String unitMin,
 							Byte unitBase, String unit, String priceText, Integer priceFen) {
 						got = units;
-						gotMin = unitMin;
 					}
 				});
 		return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -70,21 +68,6 @@ public class GoodsNormsAllDialogTest {
 
 	private static View row(AlertDialog dg, int i) {
 		return ((LinearLayout) dg.findViewById(R.id.wbdu_v_rows)).getChildAt(i);
-	}
-
-	/** The job: edit a conversion in the dialog and confirm; the units come back converted. */
-	@Test
-	public void editAndConfirmReturnsUnits() {
-		AlertDialog dg = open(new ArrayList<>(Arrays.asList(u("case", 120, 7L), u("bottle", 0, 8L))), false);
-		((EditText) row(dg, 0).findViewById(R.id.wbur_et_num)).setText("24");
-		dg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-		assertEquals(2, got.size());
-		assertEquals("case", got.get(0).getName());
-		assertEquals(240, got.get(0).getNum()); // tenths: "24" per case
-		assertEquals(7L, got.get(0).getId());
-		assertEquals("bottle", got.get(1).getName());
-		assertEquals("bottle", gotMin);
 	}
 
 	@Test
