@@ -85,6 +85,12 @@ public class WaterJobsTest {
 		int before = lv.getAdapter().getCount(); // the app keeps what an earlier test's login loaded
 		main.findViewById(R.id.wfgw_tv_add_goods).performClick();
 		ActGoodsWater act = Robolectric.buildActivity(ActGoodsWater.class, throughPutin(main, 1, ActGoodsWater.class)).setup().get();
+		// each field shows its label
+		int[] fields = { R.id.ga_wi_name, R.id.ga_wi_abs, R.id.ga_wi_label, R.id.ga_wi_mark, R.id.ga_wi_abbr };
+		String[] labels = { "Name", "Description", "Label", "Mark", "Abbreviation" };
+		for (int i = 0; i < fields.length; i++) {
+			assertEquals(labels[i], ((TextView) act.findViewById(fields[i]).findViewById(R.id.gwi_tv)).getText().toString());
+		}
 
 		((WgInput) act.findViewById(R.id.ga_wi_name)).setText("Spring water");
 		((EditText) act.findViewById(R.id.gvp_et_price)).setText("9");

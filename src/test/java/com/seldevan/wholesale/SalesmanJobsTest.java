@@ -52,6 +52,12 @@ public class SalesmanJobsTest {
 		it = shadowOf(sales).getNextStartedActivity();
 		assertEquals(ActWsBuyer.class.getName(), it.getComponent().getClassName());
 		ActWsBuyer buyer = Robolectric.buildActivity(ActWsBuyer.class, it).setup().get();
+		// each field shows its label
+		int[] fields = { R.id.wsba_wi_name, R.id.wsba_wi_abbr, R.id.wsba_wi_abs, R.id.wsba_wi_addr, R.id.wsba_wi_liaison, R.id.wsba_wi_tel };
+		String[] labels = { "Name", "Abbreviation", "Description", "Address", "Contact", "Phone" };
+		for (int i = 0; i < fields.length; i++) {
+			assertEquals(labels[i], ((TextView) buyer.findViewById(fields[i]).findViewById(R.id.gwi_tv)).getText().toString());
+		}
 		((WgInput) buyer.findViewById(R.id.wsba_wi_name)).setText("Canteen B");
 		((WgInput) buyer.findViewById(R.id.wsba_wi_tel)).setText("13900000001");
 		((EditText) buyer.findViewById(R.id.wlba_et_account)).setText("13900000001");

@@ -95,6 +95,8 @@ public class WsBasicJobsTest {
 			it = shadowOf(main).getNextStartedActivity();
 		}
 		ActSupplyBasicGoods act = Robolectric.buildActivity(ActSupplyBasicGoods.class, it).setup().get();
+		assertEquals("Name", ((TextView) act.findViewById(R.id.sga_wi_name).findViewById(R.id.gwi_tv)).getText().toString());
+		assertEquals("Description", ((TextView) act.findViewById(R.id.sga_wi_abs).findViewById(R.id.gwi_tv)).getText().toString());
 		((WgInput) act.findViewById(R.id.sga_wi_name)).setText("Jasmine rice");
 		((EditText) act.findViewById(R.id.sga_et_price)).setText("60");
 		((EditText) act.findViewById(R.id.sga_et_unit)).setText("bag");
