@@ -165,9 +165,6 @@ public final class ActVerifyDepartment extends BaseAct {
 					}
 					dm.setListWorker(listWorker);
 					showWorker(dm);
-					if(_verify.getType()!=0&&_verify.getDepartmentFixed()==null){//还没获取固定的审核人
-						rqGetWorkerListChecked(dm);
-					}
 				}
 			}
 			@Override
@@ -179,7 +176,9 @@ public final class ActVerifyDepartment extends BaseAct {
 	
 	/**
 	 * For type 0, pending changes on the previously shown department are checked before
-	 * _departmentChecked moves on. checkChanged reads its id, so this order matters.
+	 * _departmentChecked moves on. checkChanged reads its id, so this order matters. Other types
+	 * fetch their fixed workers until they are known, whether the department's workers were
+	 * cached or just loaded.
 	 */
 	private void showWorker(BeanDepartment dm) {
 		if(_verify.getType()==0){
@@ -187,6 +186,8 @@ public final class ActVerifyDepartment extends BaseAct {
 				checkChanged(false);
 			}
 			showWorkerChecked(dm);
+		}else if(_verify.getDepartmentFixed()==null){//还没获取固定的审核人
+			rqGetWorkerListChecked(dm);
 		}
 		_adaWorker.setDepartment(dm);
 		_departmentChecked = dm;

@@ -176,6 +176,42 @@ public class VerifyJobsTest {
 		TestEnv.waitFor("dropped", () -> stored("verify.verify_worker").isEmpty());
 	}
 
+	/**
+	 * A fixed step opened after another step has loaded the department's workers still shows the
+	 * approvers saved for it, and OK with nothing changed saves nothing.
+	 */
+	@Test
+	public void fixedStepShowsItsSavedApprovers() throws Exception {
+		ActOrgBuy[] ob = new ActOrgBuy[1];
+		openOrgBuy(ob).performClick();
+		ActVerify av = Robolectric.buildActivity(ActVerify.class, shadowOf(ob[0]).getNextStartedActivity()).setup().get();
+		addStep(av, "Head cook", true);
+		addStep(av, "Finance", false);
+		long fin = 0;
+		for (JSONObject jo : stored("verify")) {
+			fin = "Finance".equals(jo.optString("name")) ? jo.optLong("id") : fin;
+		}
+		// the shop's other device saved the step's approver earlier
+		TestEnv.post("verify/setVerifyWorker", "fkType=2&fk=" + fin + "&did=9101&vType=1&uidAdd=[9201]");
+		ListView lv = (ListView) av.findViewById(R.id.ifb).getParent().getParent();
+
+		lv.performItemClick(null, 1, 1); // Head cook: the department's workers load
+		org.robolectric.android.controller.ActivityController<ActVerifyDepartment> first =
+				Robolectric.buildActivity(ActVerifyDepartment.class, shadowOf(av).getNextStartedActivity()).setup();
+		ListView workers = (ListView) first.get().findViewById(R.id.vad_lv_worker);
+		TestEnv.waitFor("workers", () -> workers.getAdapter().getCount() == 2);
+		first.pause().stop().destroy();
+
+		lv.performItemClick(null, 2, 2); // Finance
+		ActVerifyDepartment ad = Robolectric.buildActivity(ActVerifyDepartment.class, shadowOf(av).getNextStartedActivity()).setup().get();
+		TextView checked = (TextView) ad.findViewById(R.id.vad_tv_checked);
+		TestEnv.waitFor("saved approver shown", () -> "Li Lei".equals(checked.getText().toString()));
+		assertEquals("Kitchen", ((TextView) ad.findViewById(R.id.vad_tv_department)).getText().toString());
+		ad.findViewById(R.id.vad_tv_save_check).performClick();
+		assertEquals(ad.getString(R.string.t_set_suc), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(1, stored("verify.verify_worker").size());
+	}
+
 	private static java.util.List<JSONObject> stored(String c) {
 		try {
 			return TestEnv.stored(c);
