@@ -106,7 +106,7 @@ public final class ActPupilMain extends FragmentActivity {
 		hideFragments(xf);
 
 		switch (index) {
-		case 1:
+		case 2:
 			mBtnGoods.setSelected(true);
 			if (null == mTab01) {
 				mTab01 = new MainFgGoods();
@@ -115,7 +115,7 @@ public final class ActPupilMain extends FragmentActivity {
 				xf.show(mTab01);
 			}
 			break;
-		case 2:
+		case 1:
 			mBtnOrder.setSelected(true);
 
 			if (null == mTab02) {

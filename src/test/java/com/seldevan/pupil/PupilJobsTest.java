@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldevan.base.FgOrderBase;
+import com.seldevan.mer.goods.MainFgGoods;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.activity.LoginActivity;
@@ -23,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The school canteen's main screen: its centre opens the class list, its order tab the order pages. */
+/** The school canteen's main screen: its centre opens the class list, its order and goods tabs their pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PupilJobsTest {
 
@@ -31,15 +34,29 @@ public class PupilJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		LoginActivity login = TestEnv.login();
-		// as LoginActivity opens it for a school shop after a typed login
-		Intent it = new Intent(login, ActPupilMain.class).putExtra(LoginActivity.INTENT_AUTO_LOGIN, false);
+		TestEnv.startServer();
+		TestEnv.post("shop/setShop", "id=" + TestEnv.stored("shop").get(0).getLong("id") + "&type=5");
+		LoginActivity login = TestEnv.logIn();
+		Intent it = shadowOf(login).getNextStartedActivity();
+		assertEquals(ActPupilMain.class.getName(), it.getComponent().getClassName());
 		main = Robolectric.buildActivity(ActPupilMain.class, it).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The text of a bottom tab, as a person reads it under its icon. */
+	private String label(int tab) {
+		ViewGroup v = main.findViewById(tab);
+		return ((TextView) v.getChildAt(1)).getText().toString();
+	}
+
 	@Test
 	public void classListFromCentre() throws Exception {
+		assertEquals(main.getString(R.string.order), label(R.id.id_tab_bottom_order));
+		assertEquals(main.getString(R.string.goods), label(R.id.id_tab_bottom_goods));
+		for (int id : new int[] { R.id.pfc_bt_course, R.id.pfc_bt_info, R.id.pfc_bt_school, R.id.pfc_bt_hr }) {
+			View bt = main.findViewById(id);
+			assertTrue(bt.isShown() && bt.getHeight() > 0 && bt.getHeight() < main.getWindow().getDecorView().getHeight() / 4);
+		}
 		main.findViewById(R.id.pfc_bt_school).performClick();
 		Intent it = shadowOf(main).getNextStartedActivity();
 		assertEquals(ActPupilClas.class.getName(), it.getComponent().getClassName());
@@ -54,17 +71,24 @@ public class PupilJobsTest {
 		assertEquals("32", ((TextView) row.findViewById(R.id.pic_tv_num_all)).getText().toString());
 	}
 
-	@Test
-	public void orderPagesFromTab() throws Exception {
-		main.findViewById(R.id.id_tab_bottom_goods).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		FgOrderBase fg = null;
-		for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-			if (f instanceof FgOrderBase && f.isVisible()) {
-				fg = (FgOrderBase) f;
+	/** The fragment that shows now. */
+	private Fragment shown() {
+		Fragment fg = null;
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f.isVisible()) {
+				fg = f;
 			}
 		}
-		assertNotNull("the order fragment shows", fg);
+		return fg;
+	}
+
+	@Test
+	public void orderAndGoodsTabs() throws Exception {
+		main.findViewById(R.id.id_tab_bottom_order).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("the order tab shows the orders", shown() instanceof FgOrderBase);
+		assertTrue(main.findViewById(R.id.id_btn_tab_bottom_order).isSelected());
+		FgOrderBase fg = (FgOrderBase) shown();
 		TabLayout tabs = (TabLayout) fg.getView().findViewById(R.id.bat_tab);
 		assertTrue(tabs.getTabCount() > 0);
 		View bar = fg.getView().findViewById(R.id.bat_wtb);
@@ -74,5 +98,11 @@ public class PupilJobsTest {
 		bar.findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
 		assertEquals(com.seldevan.mer.order.ActStat.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		main.findViewById(R.id.id_tab_bottom_goods).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(shown());
+		assertTrue("the goods tab shows the goods", shown() instanceof MainFgGoods);
+		assertTrue(main.findViewById(R.id.id_btn_tab_bottom_goods).isSelected());
 	}
 }
