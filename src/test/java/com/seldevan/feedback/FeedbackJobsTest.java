@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.app.ShopBean;
 
 import java.util.Calendar;
@@ -42,16 +44,28 @@ public class FeedbackJobsTest {
 
 	@Test
 	public void answerFeedback() throws Exception {
-		TestEnv.login();
+		Intent it = shadowOf(TestEnv.login()).getNextStartedActivity();
 		buyerWrites(9501, "More chilli please");
-		ActFeedbackList list = Robolectric.buildActivity(ActFeedbackList.class).setup().get();
+		ActMain main = Robolectric.buildActivity(ActMain.class, it).setup().get();
+		main.findViewById(R.id.id_tab_bottom_message).performClick();
+		TestEnv.waitFor("me tab", () -> main.findViewById(R.id.mt3_wtb) != null);
+		main.findViewById(R.id.mt3_bt_feedback).performClick();
+		it = shadowOf(main).getNextStartedActivity();
+		assertEquals(ActFeedbackList.class.getName(), it.getComponent().getClassName());
+		ActFeedbackList list = Robolectric.buildActivity(ActFeedbackList.class, it).setup().get();
 		ListView lv = (ListView) list.findViewById(R.id.fam_lv);
 		TestEnv.waitFor("feedback list", () -> LogicFeedback.getIns().getFeedbackList().size() == 1
 				&& ShadowToast.getTextOfLatestToast() != null);
+		// the screen has its title and back, and the switch says what it turns on
+		assertEquals(list.getString(R.string.feedback_title), text(list.findViewById(R.id.wtb_tv_title)));
+		assertTrue(list.findViewById(R.id.wtb_back).isShown());
+		TextView label = list.findViewById(R.id.fam_ws).findViewById(R.id.ws_title);
+		assertEquals(list.getString(R.string.feedback_ws_name), text(label));
+		assertTrue(label.getWidth() > 0 && label.getHeight() < lv.getHeight());
 		assertEquals(9501, LogicFeedback.getIns().getFeedbackList().get(0).getId());
 
 		lv.performItemClick(null, 0, 0);
-		Intent it = shadowOf(list).getNextStartedActivity();
+		it = shadowOf(list).getNextStartedActivity();
 		assertEquals(ActFeedbackDetail.class.getName(), it.getComponent().getClassName());
 		ActFeedbackDetail det = Robolectric.buildActivity(ActFeedbackDetail.class, it).setup().get();
 		assertEquals("More chilli please", ((TextView) det.findViewById(R.id.fad_tv_cont)).getText().toString());
@@ -68,6 +82,10 @@ public class FeedbackJobsTest {
 		assertEquals(9501, msg.optLong("fk"));
 		assertEquals(40001, msg.optLong("buyer"));
 		assertEquals("Done, thanks!", ((FeedbackMsgDO) chat.getAdapter().getItem(before)).getMsg());
+	}
+
+	private static String text(View v) {
+		return ((TextView) v).getText().toString();
 	}
 
 	/** The list walks back one month a page, from January into December of the year before. */
