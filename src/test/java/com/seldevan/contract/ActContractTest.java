@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.seldevan.supply.buy.ActSuppliers;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.app.ShopBean;
 
 import org.json.JSONObject;
@@ -46,10 +50,23 @@ public class ActContractTest {
 		TestEnv.waitFor("bound", () -> lv.getAdapter().getCount() == 1);
 	}
 
+	/** The text of a view of the list's row at position, as the list shows it. */
+	private static String rowText(ListView list, int position, int id) {
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
 	@Test
 	public void addContractAndLog() throws Exception {
-		TestEnv.login(); // the owner may manage contracts (permission 256)
-		ActContract act = Robolectric.buildActivity(ActContract.class).setup().get();
+		// the owner may manage contracts (permission 256): Me, then Contracts
+		Intent it = shadowOf(TestEnv.login()).getNextStartedActivity();
+		ActMain main = Robolectric.buildActivity(ActMain.class, it).setup().get();
+		main.findViewById(R.id.id_tab_bottom_message).performClick();
+		TestEnv.waitFor("me tab", () -> main.findViewById(R.id.mt3_wtb) != null);
+		main.findViewById(R.id.mt3_bt_contract).performClick();
+		it = shadowOf(main).getNextStartedActivity();
+		assertEquals(ActContract.class.getName(), it.getComponent().getClassName());
+		ActContract act = Robolectric.buildActivity(ActContract.class, it).setup().get();
 		ListView list = (ListView) act.findViewById(com.seldevan.common.R.id.bal_lv);
 		TestEnv.waitFor("list", () -> list.getAdapter() != null);
 		assertEquals(1, list.getCount()); // only the "add" row
@@ -88,22 +105,24 @@ public class ActContractTest {
 		assertEquals(8001L, c.getLong("b"));
 		assertEquals(500000, c.getInt("total"));
 		assertEquals("Vegetables 2027", c.getString("mark"));
+		assertEquals("Green Valley", rowText(list, 1, R.id.contract_item_tv_bname));
+		assertEquals("100% left: 5000 / 5000", rowText(list, 1, R.id.contract_item_tv_amount));
 
-		// a delivery logged on the contract
+		// a delivery logged on the contract: no amount is refused, 120 is what is left less
+		list.performItemClick(null, 1, 1);
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(act.getString(R.string.contract_buy_t_log_num), ShadowToast.getTextOfLatestToast());
 		list.performItemClick(null, 1, 1);
 		AlertDialog log = TestEnv.dialog();
 		((EditText) log.findViewById(R.id.contract_dialog_log_et_num)).setText("120");
 		log.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestEnv.waitFor("logged", () -> {
-			try {
-				return !TestEnv.stored("contract.log").isEmpty();
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		TestEnv.waitFor("left drops", () -> "97% left: 4880 / 5000".equals(rowText(list, 1, R.id.contract_item_tv_amount)));
+		assertEquals(1, TestEnv.stored("contract.log").size());
 		JSONObject l = TestEnv.stored("contract.log").get(0);
 		assertEquals(c.getLong("id"), l.getLong("fk"));
 		assertEquals(12000, l.getInt("num"));
+		assertEquals(12000, TestEnv.stored("contract").get(0).getInt("used"));
 	}
 
 	/** Contracts list by status, highest first, then newest first. */

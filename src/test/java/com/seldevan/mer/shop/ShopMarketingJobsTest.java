@@ -143,9 +143,11 @@ public class ShopMarketingJobsTest {
 
 	@Test
 	public void verifyScannedCoupon() throws Exception {
-		// an unknown code: the server's reason is shown
+		// an unknown code: the server's reason is shown, in words a user reads
 		Robolectric.buildActivity(ActCouponsVerify.class, new Intent().putExtra("A", "C99999")).setup();
 		TestEnv.waitFor("refused", () -> dialog() != null);
+		assertEquals("C99999 was not found", shadowOf(dialog()).getMessage().toString());
+		click(dialog(), OK);
 		assertEquals(false, ShopLogin.stored("mer.coupons_verify").get(0).has("usedBy"));
 
 		ActCouponsVerify act = Robolectric.buildActivity(ActCouponsVerify.class, new Intent().putExtra("A", "C70301")).setup().get();
@@ -157,5 +159,10 @@ public class ShopMarketingJobsTest {
 		TestEnv.waitFor("success shown", () -> dialog() != null && dialog().findViewById(R.id.cdv_tv_money) == null);
 		click(dialog(), OK);
 		assertEquals(true, act.isFinishing());
+
+		// scanned again, the used coupon is refused
+		Robolectric.buildActivity(ActCouponsVerify.class, new Intent().putExtra("A", "C70301")).setup();
+		TestEnv.waitFor("refused", () -> dialog() != null);
+		assertEquals("C70301 can no longer be used", shadowOf(dialog()).getMessage().toString());
 	}
 }
