@@ -65,8 +65,8 @@ public final class AdapterGoodsNum extends BaseAdapter {
 	}
 
 	private void initGoodses(List<FillingGoodsDO> goodses) {
-		_lv.setAdapter(this);
 		_goodses = goodses;
+		_lv.setAdapter(this);
 		_numsNew = new int[goodses.size()];
 	}
 

@@ -57,5 +57,14 @@ public class ActHrTest {
 			stored |= "Ann".equals(w.optString("name")) && "13900000001".equals(w.optString("account"));
 		}
 		assertTrue("the server holds the new worker", stored);
+
+		// after a new login the staff list is read from the server, the new worker in it
+		com.vellerix.mer.app.ShopBean.getIns().loginOut();
+		TestEnv.logIn();
+		ActHr again = Robolectric.buildActivity(ActHr.class).setup().get();
+		ListView lv2 = again.findViewById(R.id.id_hr_lv_workers);
+		TestEnv.waitFor("worker list read", () -> lv2.getAdapter() != null && lv2.getAdapter().getCount() == before + 1);
+		assertEquals("Ann", ((android.widget.TextView) lv2.getAdapter().getView(before, null, lv2)
+				.findViewById(R.id.iobw_tv_name)).getText().toString());
 	}
 }

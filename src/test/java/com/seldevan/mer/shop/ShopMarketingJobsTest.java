@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Member level rules, WeChat groups, group buying and scanned coupons, each from its screen. */
+/** Member level rules, WeChat groups and their commission, group buying and scanned coupons, each from its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopMarketingJobsTest {
 
@@ -55,9 +55,12 @@ public class ShopMarketingJobsTest {
 		TestEnv.waitFor("levels", () -> lv.getAdapter() != null);
 		lv.performItemClick(null, lv.getAdapter().getCount() - 1, 0); // the footer "add a level"
 		ActVipDetail add = ShopLogin.nextForResult(list, ActVipDetail.class);
+		add.findViewById(R.id.vipad_bt_save).performClick();
+		assertEquals(add.getString(R.string.vip_t_name_null), ShadowToast.getTextOfLatestToast());
 		((EditText) add.findViewById(R.id.vipad_et_name)).setText("Silver");
 		add.findViewById(R.id.vipad_bt_save).performClick();
 		TestEnv.waitFor("level saved", () -> ShopLogin.stored("mer.vip_level").size() == 1);
+		assertEquals("Silver", ShopLogin.stored("mer.vip_level").get(0).getString("name"));
 
 		// the level, opened again from the list, gets a rule: five purchases
 		ActVip again = Robolectric.buildActivity(ActVip.class).setup().get();
@@ -91,6 +94,36 @@ public class ShopMarketingJobsTest {
 		assertEquals("Owner", text(lv.getAdapter().getView(0, null, lv), R.id.wgi_tv_user));
 		assertEquals(act.getString(R.string.wx_group_no_name) + 1, text(lv.getAdapter().getView(1, null, lv), R.id.wgi_tv_name));
 		assertEquals(act.getString(R.string.wx_group_no_cap), text(lv.getAdapter().getView(1, null, lv), R.id.wgi_tv_user));
+		// no WeChat mini program set up: the commission page says so, with nothing to save
+		TestEnv.waitFor("commission page", () -> act.findViewById(R.id.wgw_tv_alert).getVisibility() == View.VISIBLE);
+		assertEquals(act.getString(R.string.wx_group_wages_none), text(act.getWindow().getDecorView(), R.id.wgw_tv_alert));
+		assertEquals(View.GONE, act.findViewById(R.id.wgw_bt_save).getVisibility());
+	}
+
+	/** The group commission of a shop whose WeChat mini program is set up, saved twice and read after a new login. */
+	@Test
+	public void saveGroupCommission() throws Exception {
+		com.vellerix.mer.app.ShopBean.getIns().loginOut();
+		TestEnv.startServer("{\"wx_share_config\":[{\"id\":70401,\"oid\":49546860,\"source\":1,\"tag\":1}]}");
+		TestEnv.logIn();
+		for (String base : new String[] {"10", "12"}) {
+			ActWxGroup act = Robolectric.buildActivity(ActWxGroup.class).setup().get();
+			EditText et = act.findViewById(R.id.tax_et_base);
+			TestEnv.waitFor("commission shown", () -> act.findViewById(R.id.wgw_bt_save).getVisibility() == View.VISIBLE);
+			assertEquals(View.GONE, act.findViewById(R.id.wgw_tv_alert).getVisibility());
+			et.setText(base);
+			((EditText) act.findViewById(R.id.tax_et_radio)).setText("5");
+			act.findViewById(R.id.wgw_bt_save).performClick();
+			TestEnv.waitFor("saved", () -> act.isFinishing());
+		}
+		assertEquals(1, ShopLogin.stored("wages").size());
+		com.vellerix.mer.app.ShopBean.getIns().loginOut();
+		TestEnv.logIn();
+		ActWxGroup again = Robolectric.buildActivity(ActWxGroup.class).setup().get();
+		EditText base = again.findViewById(R.id.tax_et_base);
+		TestEnv.waitFor("commission read", () -> base.getText().length() > 0);
+		assertEquals("12", base.getText().toString());
+		assertEquals("5.0", ((EditText) again.findViewById(R.id.tax_et_radio)).getText().toString());
 	}
 
 	private static String text(View row, int id) {

@@ -1,19 +1,22 @@
 package com.seldevan.mer.shop;
 
+import static com.seldevan.mer.shop.ShopLogin.OK;
+import static com.seldevan.mer.shop.ShopLogin.dialog;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.seldevan.mer.promo.coupons.ActCoupons;
 import com.seldevan.mer.promo.coupons.ActCouponsDetail;
-import com.seldevan.mer.shop.vip.ActVip;
-import com.seldevan.mer.shop.vip.ActVipDetail;
+import com.seldevan.mer.promo.coupons.LogicCoupons;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.app.ShopBean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,14 +25,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.server.StubServer;
 
-/** Coupons and member levels, each added from its list screen through its detail screen. */
+
+/** Coupons: added and changed from the list through the detail screen, with their conditions and privileges. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopMemberJobsTest {
 
 	@Before
 	public void login() throws Exception {
 		ShopLogin.login();
+	}
+
+	/** The coupon list, and the detail screen of its first coupon once its detail is read. */
+	private static ActCouponsDetail openFirst() throws Exception {
+		ActCoupons list = Robolectric.buildActivity(ActCoupons.class).setup().get();
+		ListView lv = list.findViewById(R.id.ca_lv);
+		TestEnv.waitFor("coupons", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+		TestEnv.pick(lv, 0);
+		ActCouponsDetail detail = ShopLogin.nextForResult(list, ActCouponsDetail.class);
+		ListView norms = detail.findViewById(R.id.cad_lv_norm);
+		TestEnv.waitFor("detail", () -> norms.getAdapter() != null);
+		return detail;
 	}
 
 	@Test
@@ -49,20 +66,47 @@ public class ShopMemberJobsTest {
 		detail.findViewById(R.id.cad_bt_save).performClick();
 		assertEquals(detail.getString(R.string.coupons_t_exist), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, ShopLogin.stored("mer.coupons").size());
+
+		// opened again from the list, its amount is changed on the server's record
+		ActCouponsDetail edit = openFirst();
+		((EditText) edit.findViewById(R.id.cad_et_money)).setText("30");
+		edit.findViewById(R.id.cad_bt_save).performClick();
+		TestEnv.waitFor("coupon changed", () -> ShopLogin.stored("mer.coupons").get(0).optInt("money") == 3000);
+		assertEquals(1, ShopLogin.stored("mer.coupons").size());
 	}
 
 	@Test
-	public void addVipLevel() throws Exception {
-		ActVip list = Robolectric.buildActivity(ActVip.class).setup().get();
-		ListView lv = list.findViewById(R.id.bal_lv);
-		TestEnv.waitFor("levels", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
-		lv.performItemClick(null, 0, 0); // the footer "add a level"
-		ActVipDetail detail = ShopLogin.nextForResult(list, ActVipDetail.class);
-		detail.findViewById(R.id.vipad_bt_save).performClick();
-		assertEquals(detail.getString(R.string.vip_t_name_null), ShadowToast.getTextOfLatestToast());
-		((EditText) detail.findViewById(R.id.vipad_et_name)).setText("Gold");
-		detail.findViewById(R.id.vipad_bt_save).performClick();
-		TestEnv.waitFor("level saved", () -> ShopLogin.stored("mer.vip_level").size() == 1);
-		assertEquals("Gold", ShopLogin.stored("mer.vip_level").get(0).getString("name"));
+	public void couponConditionAndPrivilegeComeBack() throws Exception {
+		TestEnv.post("mer/addCoupons", "fk=" + StubServer.collection("shop").get(0).getLong("id") + "&money=2000");
+		ActCouponsDetail detail = openFirst();
+		// the conditions list the shop's goods once they are read
+		detail.findViewById(R.id.cad_bt_set_norm).performClick();
+		AlertDialog d = dialog();
+		ListView goods = d.findViewById(R.id.cdn_lv_goods);
+		TestEnv.waitFor("goods read", () -> goods.getAdapter() != null);
+		((CheckBox) d.findViewById(R.id.cdn_cb_total)).setChecked(true);
+		((EditText) d.findViewById(R.id.cdn_et_total)).setText("50");
+		d.getButton(OK).performClick();
+		TestEnv.waitFor("condition saved", () -> ShopLogin.stored("mer.coupons").get(0).optInt("normTotal") == 5000);
+		detail.findViewById(R.id.cad_bt_set_privilege).performClick();
+		d = dialog();
+		((CheckBox) d.findViewById(R.id.cdp_cb_deduction)).setChecked(true);
+		d.getButton(OK).performClick();
+		TestEnv.waitFor("privilege saved", () -> ShopLogin.stored("mer.coupons").get(0).optInt("privilege") == 1);
+
+		// a new start of the app: a new login, and no coupon kept from before
+		ShopBean.getIns().loginOut();
+		java.lang.reflect.Field ins = LogicCoupons.class.getDeclaredField("ins");
+		ins.setAccessible(true);
+		ins.set(null, null);
+		TestEnv.logIn();
+		ActCouponsDetail again = openFirst();
+		ListView norms = again.findViewById(R.id.cad_lv_norm);
+		assertEquals(1, norms.getAdapter().getCount());
+		View row = norms.getAdapter().getView(0, null, norms);
+		assertEquals(again.getString(R.string.norm_total), ((TextView) row.findViewById(R.id.vipin_tv_type)).getText().toString());
+		assertEquals(com.vellerix.mer.app.MyUtils.getMoneyWithLabel(5000).toString(), ((TextView) row.findViewById(R.id.vipin_tv_norm)).getText().toString());
+		assertEquals(again.getString(R.string.coupons_privilage_deduction) + "\n",
+				((TextView) again.findViewById(R.id.cad_tv_privilege)).getText().toString());
 	}
 }

@@ -69,8 +69,18 @@ public class ShopPromoJobsTest {
 
 		// a second promotion for the same scene is refused
 		act.findViewById(com.seldevan.common.R.id.wtb_iv_right).performClick();
-		((RadioButton) dialog().findViewById(R.id.da_rb_all)).setChecked(true);
+		d = dialog();
+		((RadioButton) d.findViewById(R.id.da_rb_all)).setChecked(true);
 		assertEquals(act.getString(R.string.sa_t_one_act), ShadowToast.getTextOfLatestToast());
+		// a discount for new customers: its text reads in words
+		((RadioButton) d.findViewById(R.id.da_rb_new)).setChecked(true);
+		((RadioButton) d.findViewById(R.id.da_rb_discount)).setChecked(true);
+		type(d.getWindow().getDecorView(), R.id.dsa_et_discout_point, "50");
+		type(d.getWindow().getDecorView(), R.id.dsa_et_discout_num, "9");
+		click(d, OK);
+		TestEnv.waitFor("discount listed", () -> lv.getAdapter().getCount() == 2);
+		assertEquals("Over \u00a550 pay 9/10 of the price", ((android.widget.TextView) lv.getAdapter().getView(1, null, lv)
+				.findViewById(R.id.isa_tv_content)).getText().toString());
 	}
 
 	@Test
@@ -86,6 +96,7 @@ public class ShopPromoJobsTest {
 		TestEnv.waitFor("notice listed", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
 		List<JSONObject> saved = ShopLogin.stored("mer.notice");
 		assertEquals("Closed on Monday", saved.get(0).getString("name"));
+		assertEquals("Added", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -74,7 +74,6 @@ public class ShopSettingsJobsTest {
 	@Test
 	public void addDeliveryArea() throws Exception {
 		ActShopZone act = Robolectric.buildActivity(ActShopZone.class).setup().get();
-		ListView lv = act.findViewById(android.R.id.list);
 		TestEnv.waitFor("areas shown", () -> act.findViewById(R.id.iz_bt1) != null);
 		act.findViewById(R.id.iz_bt1).performClick();
 		AlertDialog d = dialog();
@@ -86,6 +85,30 @@ public class ShopSettingsJobsTest {
 		click(d, OK);
 		TestEnv.waitFor("area added", () -> ShopLogin.stored("addr").size() == 1);
 		assertEquals("North gate", ShopLogin.stored("addr").get(0).getString("name"));
+		// an area inside it, added from its opened list
+		ListView inner = openArea(act);
+		inner.getAdapter().getView(0, null, inner).findViewById(R.id.iz_bt1).performClick();
+		d = dialog();
+		((EditText) d.findViewById(R.id.dz_et_addr)).setText("Block 1");
+		click(d, OK);
+		TestEnv.waitFor("inner area added", () -> ShopLogin.stored("addr").size() == 2);
+
+		// read again after a new login: the area holds the inner one
+		com.vellerix.mer.app.ShopBean.getIns().loginOut();
+		TestEnv.logIn();
+		ActShopZone again = Robolectric.buildActivity(ActShopZone.class).setup().get();
+		TestEnv.waitFor("areas read", () -> again.findViewById(R.id.iz_v_name) != null);
+		assertEquals(2, ((ListView) again.findViewById(R.id.bal_lv)).getAdapter().getCount());
+		ListView inner2 = openArea(again);
+		assertEquals(2, inner2.getAdapter().getCount());
+		assertEquals("Block 1", ((android.widget.TextView) inner2.getAdapter().getView(0, null, inner2)
+				.findViewById(R.id.iz_tv_name)).getText().toString());
+	}
+
+	/** Opens the first area of the screen's list; its list of inner areas. */
+	private static ListView openArea(ActShopZone act) {
+		act.findViewById(R.id.iz_v_name).performClick();
+		return act.findViewById(R.id.iz_lv);
 	}
 
 	@Test
@@ -94,6 +117,7 @@ public class ShopSettingsJobsTest {
 		View rule = act.findViewById(R.id.spr_v);
 		assertEquals(View.GONE, rule.getVisibility());
 		((RadioButton) act.findViewById(R.id.ws_rb_open)).setChecked(true);
+		assertEquals("Turn on Points", ((android.widget.TextView) dialog().findViewById(android.R.id.message)).getText().toString());
 		click(dialog(), OK);
 		EditText min = act.findViewById(R.id.spr_et_award_min);
 		TestEnv.waitFor("rule shown", () -> "5".equals(((EditText) act.findViewById(R.id.spr_et_award_max)).getText().toString()));
@@ -101,6 +125,8 @@ public class ShopSettingsJobsTest {
 		// out of range: nothing is sent
 		min.setText("40000");
 		act.findViewById(R.id.spr_bt_save).performClick();
+		assertEquals(act.getString(R.string.sp_t_award_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ShopLogin.stored("point_rule").get(0).getInt("awardMin"));
 		min.setText("2");
 		((EditText) act.findViewById(R.id.spr_et_pay_max)).setText("80");
 		act.findViewById(R.id.spr_bt_save).performClick();

@@ -126,18 +126,45 @@ public class ShopStaffStallJobsTest {
 		TextView account = detail.findViewById(R.id.asd_tv_account);
 		TestEnv.waitFor("stall detail", () -> "13700000001".equals(account.getText().toString()));
 
-		// a new shop opened as a stall of this one
+		// two new shops opened as stalls of this one
 		act.findViewById(R.id.ssf_tv_new).performClick();
 		AlertDialog d = dialog();
 		((EditText) d.findViewById(R.id.ssa_et_username)).setText("13700000009");
 		((EditText) d.findViewById(R.id.ssa_et_name)).setText("W");
 		d.getButton(OK).performClick();
-		assertEquals(1, TestEnv.stored("org").size()); // the seeded one only
-		((EditText) d.findViewById(R.id.ssa_et_name)).setText("Wang");
-		((EditText) d.findViewById(R.id.ssa_et_shop_name)).setText("Dumplings");
-		((EditText) d.findViewById(R.id.ssa_et_tel)).setText("13700000009");
-		d.getButton(OK).performClick();
-		TestEnv.waitFor("stall opened", () -> lv.getAdapter().getCount() == 3);
-		assertEquals("Dumplings", TestEnv.stored("org").get(1).getString("orgName"));
+		assertEquals(1, TestEnv.stored("mer.stall").size()); // the seeded one only
+		String[][] shops = {{"13700000009", "Dumplings", "1 East Lane"}, {"13700000008", "Tea", "2 East Lane"}};
+		for (String[] shop : shops) {
+			((EditText) d.findViewById(R.id.ssa_et_username)).setText(shop[0]);
+			((EditText) d.findViewById(R.id.ssa_et_name)).setText("Wang");
+			((EditText) d.findViewById(R.id.ssa_et_shop_name)).setText(shop[1]);
+			((EditText) d.findViewById(R.id.ssa_et_tel)).setText(shop[0]);
+			((EditText) d.findViewById(R.id.ssa_et_addr)).setText(shop[2]);
+			d.getButton(OK).performClick();
+			TestEnv.waitFor("stall opened", () -> dialog() != null && dialog() != d);
+			dialog().getButton(OK).performClick(); // open another
+		}
+		assertEquals(4, lv.getAdapter().getCount());
+		// the server lists them for this shop: a refresh keeps them, and so does a new login
+		act.findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
+		TestEnv.waitFor("refreshed", () -> act.findViewById(com.seldevan.common.R.id.wtb_tv_right).getVisibility() == android.view.View.VISIBLE);
+		assertStalls(lv);
+		com.vellerix.mer.app.ShopBean.getIns().loginOut();
+		TestEnv.logIn();
+		ActShopStall again = Robolectric.buildActivity(ActShopStall.class).setup().get();
+		again.findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
+		TestEnv.waitFor("refreshed", () -> again.findViewById(com.seldevan.common.R.id.wtb_tv_right).getVisibility() == android.view.View.VISIBLE);
+		assertStalls(again.findViewById(R.id.bal_lv));
+	}
+
+	/** The seeded stall, then the two opened in the app, with their addresses. */
+	private static void assertStalls(ListView lv) {
+		assertEquals(4, lv.getAdapter().getCount());
+		String[][] rows = {{"Dumplings", "1 East Lane"}, {"Tea", "2 East Lane"}};
+		for (int i = 0; i < rows.length; i++) {
+			android.view.View row = lv.getAdapter().getView(i + 2, null, lv);
+			assertEquals(rows[i][0], ((TextView) row.findViewById(R.id.ssi_tv_name)).getText().toString());
+			assertEquals(rows[i][1], ((TextView) row.findViewById(R.id.ssi_tv_addr)).getText().toString());
+		}
 	}
 }
