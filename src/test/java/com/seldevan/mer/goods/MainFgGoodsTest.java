@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -129,6 +130,17 @@ public class MainFgGoodsTest {
 		assertEquals("Lemonade", goodses.get(0).getString("name"));
 		assertEquals(cata.getId().longValue(), goodses.get(0).getLong("cid"));
 		assertEquals(goodses.get(0).getLong("id"), goods.getId());
+
+		// a second goods: the "On sale" list shows each once, the newest first
+		ActGoods act = openAddGoods(main);
+		((WgInput) act.findViewById(R.id.ga_wi_name)).setText("Iced tea");
+		((EditText) act.findViewById(R.id.gvp_et_price)).setText("4");
+		act.findViewById(R.id.ga_bt_save).performClick();
+		TestEnv.waitFor("second goods listed", () -> cata.getListNormal().size() == 2);
+		ListView onSale = (ListView) ((ViewPager) main.findViewById(R.id.gm_vp)).getChildAt(0);
+		assertEquals(2, onSale.getAdapter().getCount());
+		assertEquals("Iced tea", ((BeanGoods) onSale.getAdapter().getItem(0)).getName());
+		assertEquals("Lemonade", ((BeanGoods) onSale.getAdapter().getItem(1)).getName());
 	}
 
 	@Test

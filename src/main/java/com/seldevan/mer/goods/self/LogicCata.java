@@ -148,7 +148,11 @@ final class LogicCata extends LogicBase<BeanGoods> {
         }
 
         goods.setCata(_cata);
-        LogicGoods.getIns().notifySetGoodsCata(goods);
+        // New goods are announced by ActGoods.addSuc (notifyAddGoods), so only an edit moved to
+        // another category is announced here.
+        if (_isSet) {
+            LogicGoods.getIns().notifySetGoodsCata(goods);
+        }
     }
 
     @Override
