@@ -802,7 +802,7 @@ final public class ActGoodsChild extends BaseAct {
 
                     showDialogAddSuc(dialogGc, statusNew);
                     nofifyGcChecked(gcDO, null);
-                    _dbGoods.addGc(gcDO, gcc.getId());
+                    _dbGoods.addGc(gcDO, gcc.getIdloc());
                 } else {
                     showToastGcNameError(tvAlert, R.string.ag_t_name_exist);
                 }

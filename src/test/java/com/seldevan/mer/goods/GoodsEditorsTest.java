@@ -18,10 +18,12 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.seldevan.mer.goods.self.ActGoods;
+import com.seldevan.mer.shop.ShopLogin;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.app.ShopBean;
+import com.vellerix.mer.widget.WgInput;
 import com.zxing.android.camera.CameraManager;
 
 import java.util.List;
@@ -102,9 +104,26 @@ public class GoodsEditorsTest {
 		assertEquals(50, packs.get(0).getInt("price"));
 	}
 
+	/**
+	 * A goods of the template with a fixed list of options: a group and two options are added,
+	 * each kept with the id the server gave it, both are picked and saved with the goods.
+	 */
 	@Test
 	public void addOptionGroup() throws Exception {
-		ActGoodsChild act = openSection(R.id.ga_wa_gc, ActGoodsChild.class);
+		ActGoods goods = MainFgGoodsTest.openAddGoods(MainFgGoodsTest.openTabWithCategory("Meals"));
+		AlertDialog templ = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		ListView lvTempl = (ListView) templ.findViewById(R.id.gdt_lv);
+		for (int i = 0; i < lvTempl.getAdapter().getCount(); i++) {
+			TextView rb = (TextView) lvTempl.getAdapter().getView(i, null, lvTempl).findViewById(R.id.uim_rb);
+			if (goods.getString(R.string.goods_template2).equals(rb.getText().toString())) {
+				rb.performClick();
+			}
+		}
+		templ.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		goods.findViewById(R.id.ga_wa_gc).findViewById(R.id.gva_v).performClick();
+		Intent it = shadowOf(goods).getNextStartedActivityForResult().intent;
+		ActGoodsChild act = Robolectric.buildActivity(ActGoodsChild.class, it).setup().get();
+
 		ListView lv = (ListView) act.findViewById(R.id.gac_lv_cata);
 		int before = lv.getAdapter().getCount();
 		act.findViewById(R.id.gac_tv_add_cata).performClick();
@@ -116,6 +135,54 @@ public class GoodsEditorsTest {
 		List<JSONObject> groups = StubServer.collection("gcc");
 		assertEquals(1, groups.size());
 		assertEquals("Sides", groups.get(0).getString("name"));
+		TestEnv.pick(lv, before);
+
+		// Rice, then "add another" on the added notice, Soup
+		act.findViewById(R.id.gac_tv_add_goods).performClick();
+		ListView lvOptions = (ListView) ((ViewGroup) act.findViewById(R.id.gac_vp)).getChildAt(0);
+		for (String name : new String[] { "Rice", "Soup" }) {
+			AlertDialog dGc = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+			((EditText) dGc.findViewById(R.id.dgc_et_name)).setText(name);
+			dGc.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			int n = name.equals("Rice") ? 1 : 2;
+			TestEnv.waitFor(name + " listed", () -> lvOptions.getAdapter().getCount() == n);
+			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(
+					n == 1 ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+		List<JSONObject> options = StubServer.collection("gc");
+		assertEquals(2, options.size());
+		assertEquals(options.get(1).getLong("id"), ((BeanGc) lvOptions.getAdapter().getItem(0)).getId());
+		assertEquals(options.get(0).getLong("id"), ((BeanGc) lvOptions.getAdapter().getItem(1)).getId());
+
+		// both picked, kept for the goods, which is saved with them
+		TestEnv.pick(lvOptions, 0);
+		TestEnv.pick(lvOptions, 1);
+		TestEnv.waitFor("both listed as picked", () -> ((ListView) act.findViewById(R.id.gac_lv_checked)).getChildCount() == 2);
+		act.findViewById(R.id.gac_wtb).findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
+		assertTrue(act.isFinishing());
+		shadowOf(goods).receiveResult(it, Activity.RESULT_OK, shadowOf(act).getResultIntent());
+		((WgInput) goods.findViewById(R.id.ga_wi_name)).setText("Rice and soup");
+		((EditText) goods.findViewById(R.id.gvp_et_price)).setText("12");
+		goods.findViewById(R.id.ga_bt_save).performClick();
+		TestEnv.waitFor("goods saved", () -> !ShopLogin.stored("goods").isEmpty());
+		JSONObject saved = StubServer.collection("goods").get(0);
+		assertEquals(4, saved.getInt("type"));
+		assertEquals(options.get(1).getLong("id"), saved.getJSONArray("gcs").getJSONObject(0).getLong("cid"));
+		assertEquals(options.get(0).getLong("id"), saved.getJSONArray("gcs").getJSONObject(1).getLong("cid"));
+
+		// the next start reads the goods back from the device, with its options
+		MainFgGoodsTest.closeMain();
+		ShopBean.getIns().loginOut();
+		ActMain main = MainFgGoodsTest.login();
+		main.findViewById(R.id.id_tab_bottom_goods).performClick();
+		TestEnv.waitFor("goods tab", () -> main.findViewById(R.id.gm_lv_cata) != null);
+		BeanCata meals = (BeanCata) ((ListView) main.findViewById(R.id.gm_lv_cata)).getAdapter().getItem(0);
+		assertEquals("Meals", meals.getName());
+		List<BeanGc> gcs = meals.getListNormal().get(0).getGcs();
+		assertEquals(2, gcs.size());
+		assertEquals("Soup", gcs.get(0).getName());
+		assertEquals("Rice", gcs.get(1).getName());
 	}
 
 	@Test
