@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldevan.common.level.ActLevel;
+import com.seldevan.common.level.LevelDO;
 import com.seldevan.mer.goods.shelves.ActShelves;
 import com.seldevan.mer.goods.shelves.ActShelvesGoods;
 import com.seldevan.mer.goods.shelves.LogicShelves;
@@ -70,9 +71,13 @@ public class ShopTypeTest {
 	@Test
 	public void addLevel() throws Exception {
 		setShopType(8);
-		MainFgGoodsTest.login();
-		// The me tab's dealer button opens this screen; it is started here directly.
-		ActLevel act = Robolectric.buildActivity(ActLevel.class).setup().get();
+		ActMain main = MainFgGoodsTest.login();
+		main.findViewById(R.id.id_tab_bottom_message).performClick();
+		TestEnv.waitFor("me tab", () -> main.findViewById(R.id.mt3_bt_dpm) != null);
+		main.findViewById(R.id.mt3_bt_dpm).performClick();
+		Intent it = shadowOf(main).getNextStartedActivity();
+		assertEquals(ActLevel.class.getName(), it.getComponent().getClassName());
+		ActLevel act = Robolectric.buildActivity(ActLevel.class, it).setup().get();
 		final ListView lvLevel = (ListView) act.findViewById(R.id.wla_lv_level);
 		TestEnv.waitFor("levels loaded", () -> lvLevel.getAdapter() != null);
 		assertEquals(1, lvLevel.getAdapter().getCount());
@@ -87,6 +92,7 @@ public class ShopTypeTest {
 		assertEquals(1, levels.size());
 		assertEquals("Gold", levels.get(0).getString("name"));
 		assertEquals(shopId, levels.get(0).getLong("fk"));
+		assertEquals(levels.get(0).getLong("id"), ((LevelDO) lvLevel.getAdapter().getItem(1)).getId());
 	}
 
 	/** The warehouses of a shop that takes stock (type 65): the goods tab's take-stock button opens them. */
