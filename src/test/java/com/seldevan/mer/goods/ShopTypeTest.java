@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -93,6 +94,8 @@ public class ShopTypeTest {
 		assertEquals("Gold", levels.get(0).getString("name"));
 		assertEquals(shopId, levels.get(0).getLong("fk"));
 		assertEquals(levels.get(0).getLong("id"), ((LevelDO) lvLevel.getAdapter().getItem(1)).getId());
+		// a level has no "Offline" mark
+		assertEquals(View.GONE, lvLevel.getAdapter().getView(1, null, lvLevel).findViewById(R.id.gicata_tv_offline).getVisibility());
 	}
 
 	/** The warehouses of a shop that takes stock (type 65): the goods tab's take-stock button opens them. */
@@ -109,7 +112,9 @@ public class ShopTypeTest {
 		Intent it = shadowOf(main).getNextStartedActivity();
 		assertEquals(ActShelves.class.getName(), it.getComponent().getClassName());
 		ActShelves act = Robolectric.buildActivity(ActShelves.class, it).setup().get();
-		assertEquals(1, ((ListView) act.findViewById(R.id.gsa_lv_warehouse)).getAdapter().getCount());
+		ListView lv = (ListView) act.findViewById(R.id.gsa_lv_warehouse);
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals(View.GONE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.gicata_tv_offline).getVisibility());
 		return act;
 	}
 
