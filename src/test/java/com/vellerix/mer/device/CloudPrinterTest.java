@@ -14,13 +14,13 @@ import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.device.printer.ActPrinterInfo;
 import com.vellerix.mer.device.printer.PrintUtil;
+import com.vellerix.mer.device.printer.PrinterJobsTest;
 import com.vellerix.mer.app.ShopBean;
 
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,29 +30,25 @@ import org.robolectric.shadows.ShadowToast;
 import stub.server.StubServer;
 
 /**
- * Binding a cloud printer from the receipt printer's settings: a serial too short for the chosen
- * brand is refused on the screen; the typed serial and brand go to the backend stand-in, and the
- * bound printer is saved.
+ * Binding a cloud printer from the receipt printer's settings (Me, printers, receipt), as the
+ * logged-in shop: a serial too short for the chosen brand is refused on the screen; the typed
+ * serial and brand go to the backend stand-in for the shop, and the bound printer is saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPrinterTest {
 
-	@Before
-	public void setUp() throws Exception {
-		TestEnv.startServer();
-		// a session before this one in the same process logged out: its shop's cloud device is not this one's
-		ShopBean.getIns().loginOut();
-	}
-
 	@After
 	public void tearDown() {
+		ShopBean.getIns().loginOut();
 		StubServer.stop();
 	}
 
 	@Test
 	public void bindTypedSerial() throws Exception {
-		// the receipt printer's settings ("A": the receipt content) offer the cloud printer
-		ActPrinterInfo info = Robolectric.buildActivity(ActPrinterInfo.class, new Intent().putExtra("A", 1)).setup().get();
+		Activity printers = PrinterJobsTest.openPrinters();
+		printers.findViewById(R.id.pa_wpc_receipt).findViewById(R.id.pw_cb_cont).performClick();
+		ActPrinterInfo info = Robolectric.buildActivity(ActPrinterInfo.class,
+				shadowOf(printers).getNextStartedActivityForResult().intent).setup().get();
 		info.findViewById(R.id.pai_v_cloud).performClick();
 		Intent toCloud = shadowOf(info).getNextStartedActivityForResult().intent;
 		ActCloud act = Robolectric.buildActivity(ActCloud.class, toCloud).setup().get();
@@ -60,17 +56,18 @@ public class CloudPrinterTest {
 		assertEquals(act.getString(R.string.printer_sn_jiabo), ((TextView) act.findViewById(R.id.apc_tv_sn)).getText().toString());
 		((EditText) act.findViewById(R.id.apc_et_sn)).setText("JB1234");
 		act.findViewById(R.id.apc_bt_bind).performClick();
-		assertEquals(act.getString(R.string.printer_sn_jiabo) + act.getString(R.string.sapc_t_sn_error), ShadowToast.getTextOfLatestToast());
+		assertEquals("Jiabo SN is too short", ShadowToast.getTextOfLatestToast());
 
 		((EditText) act.findViewById(R.id.apc_et_sn)).setText("JB12345678901234567");
 		act.findViewById(R.id.apc_bt_bind).performClick();
 		assertTrue(act.isFinishing());
 		assertEquals("JB12345678901234567", shadowOf(act).getResultIntent().getStringExtra("A"));
 		TestEnv.waitFor("bound", () -> act.getString(R.string.sapc_t_add_suc).equals(ShadowToast.getTextOfLatestToast()));
-		List<JSONObject> printers = StubServer.collection("printer");
-		JSONObject bound = printers.get(printers.size() - 1);
+		List<JSONObject> printersBound = StubServer.collection("printer");
+		JSONObject bound = printersBound.get(printersBound.size() - 1);
 		assertEquals("JB12345678901234567", bound.getString("msn"));
 		assertEquals(2, bound.getInt("brand"));
+		assertEquals(StubServer.collection("shop").get(0).getLong("id"), bound.getLong("sid"));
 		assertEquals("JB12345678901234567", ShopBean.getIns().getPrinterSn());
 		assertTrue(DeviceCloud.getInstance(ShopBean.getIns()).isConn());
 

@@ -90,7 +90,8 @@ public class PrinterJobsTest {
 		act.findViewById(R.id.app_wtb).findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
 	}
 
-	private static Activity openPrinters() throws Exception {
+	/** Logs in and opens Me's printers screen (the cloud printer's test starts there too). */
+	public static Activity openPrinters() throws Exception {
 		LoginActivity login = TestEnv.login();
 		Intent next = shadowOf(login).getNextStartedActivity();
 		while (!ActMain.class.getName().equals(next.getComponent().getClassName())) {
