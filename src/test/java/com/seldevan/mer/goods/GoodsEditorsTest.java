@@ -154,6 +154,7 @@ public class GoodsEditorsTest {
 		assertEquals(2, options.size());
 		assertEquals(options.get(1).getLong("id"), ((BeanGc) lvOptions.getAdapter().getItem(0)).getId());
 		assertEquals(options.get(0).getLong("id"), ((BeanGc) lvOptions.getAdapter().getItem(1)).getId());
+		assertEquals(View.GONE, lvOptions.getAdapter().getView(0, null, lvOptions).findViewById(R.id.igc_tv_offline).getVisibility());
 
 		// both picked, kept for the goods, which is saved with them
 		TestEnv.pick(lvOptions, 0);
