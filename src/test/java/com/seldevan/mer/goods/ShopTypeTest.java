@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldevan.common.level.ActLevel;
+import com.seldevan.common.level.LevelDO;
 import com.seldevan.mer.goods.shelves.ActShelves;
 import com.seldevan.mer.goods.shelves.ActShelvesGoods;
 import com.seldevan.mer.goods.shelves.LogicShelves;
@@ -70,9 +72,13 @@ public class ShopTypeTest {
 	@Test
 	public void addLevel() throws Exception {
 		setShopType(8);
-		MainFgGoodsTest.login();
-		// The me tab's dealer button opens this screen; it is started here directly.
-		ActLevel act = Robolectric.buildActivity(ActLevel.class).setup().get();
+		ActMain main = MainFgGoodsTest.login();
+		main.findViewById(R.id.id_tab_bottom_message).performClick();
+		TestEnv.waitFor("me tab", () -> main.findViewById(R.id.mt3_bt_dpm) != null);
+		main.findViewById(R.id.mt3_bt_dpm).performClick();
+		Intent it = shadowOf(main).getNextStartedActivity();
+		assertEquals(ActLevel.class.getName(), it.getComponent().getClassName());
+		ActLevel act = Robolectric.buildActivity(ActLevel.class, it).setup().get();
 		final ListView lvLevel = (ListView) act.findViewById(R.id.wla_lv_level);
 		TestEnv.waitFor("levels loaded", () -> lvLevel.getAdapter() != null);
 		assertEquals(1, lvLevel.getAdapter().getCount());
@@ -87,6 +93,9 @@ public class ShopTypeTest {
 		assertEquals(1, levels.size());
 		assertEquals("Gold", levels.get(0).getString("name"));
 		assertEquals(shopId, levels.get(0).getLong("fk"));
+		assertEquals(levels.get(0).getLong("id"), ((LevelDO) lvLevel.getAdapter().getItem(1)).getId());
+		// a level has no "Offline" mark
+		assertEquals(View.GONE, lvLevel.getAdapter().getView(1, null, lvLevel).findViewById(R.id.gicata_tv_offline).getVisibility());
 	}
 
 	/** The warehouses of a shop that takes stock (type 65): the goods tab's take-stock button opens them. */
@@ -103,7 +112,9 @@ public class ShopTypeTest {
 		Intent it = shadowOf(main).getNextStartedActivity();
 		assertEquals(ActShelves.class.getName(), it.getComponent().getClassName());
 		ActShelves act = Robolectric.buildActivity(ActShelves.class, it).setup().get();
-		assertEquals(1, ((ListView) act.findViewById(R.id.gsa_lv_warehouse)).getAdapter().getCount());
+		ListView lv = (ListView) act.findViewById(R.id.gsa_lv_warehouse);
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals(View.GONE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.gicata_tv_offline).getVisibility());
 		return act;
 	}
 
