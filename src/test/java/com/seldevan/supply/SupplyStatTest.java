@@ -52,7 +52,8 @@ public class SupplyStatTest {
 	@Test
 	public void customersOfSupplierAndOneCustomersOrders() throws Exception {
 		long shop = 49546860;
-		TestEnv.startServer("{'supply.order':[" + order(9401, 8301, shop, 4, 300) + "," + order(9402, 8301, shop, 70, 450) + ","
+		TestEnv.startServer("{'supply.goods':[{id:601,fk:" + shop + ",name:Cola,unit:box}],'supply.order':["
+				+ order(9401, 8301, shop, 4, 300).replace("}", ",ogs:[{gid:601,num:2}]}") + "," + order(9402, 8301, shop, 70, 450) + ","
 				+ order(9403, 8301, shop, 91, 999) + "," + order(9404, 8301, 1, 4, 777) + "]}");
 		TestEnv.logIn();
 		ActStatSupply act = Robolectric.buildActivity(ActStatSupply.class).setup().get();
@@ -75,17 +76,20 @@ public class SupplyStatTest {
 		ListView orders = cus.findViewById(R.id.sas_lv);
 		TestEnv.waitFor("orders listed", () -> orders.getAdapter().getCount() == 2);
 		assertEquals(9401L, ((SupplyOrderWsDO) orders.getAdapter().getItem(0)).getId());
+		TestEnv.waitFor("orders shown", () -> orders.getChildCount() == 2);
+		assertEquals("Cola 2 box", ((TextView) orders.getChildAt(0).findViewById(R.id.ssio_tv_ogs)).getText().toString());
 	}
 
 	@Test
 	public void suppliersOfBuyer() throws Exception {
 		long shop = 49546860;
-		TestEnv.startServer("{'org.supplier':[{id:8001,a:" + shop + ",b:8001,name:'Green Valley',btype:11}],'supply.order':["
+		TestEnv.startServer("{'org.supplier':[{id:8011,a:" + shop + ",b:8001,bname:'Green Valley',btype:11}],'supply.order':["
 				+ order(9411, shop, 8001, 4, 250) + "," + order(9412, shop, 8001, 70, 500) + "," + order(9413, 1, 8001, 70, 777) + "]}");
 		TestEnv.logIn();
 		ActStatSupplier act = Robolectric.buildActivity(ActStatSupplier.class).setup().get();
 		ListView lv = act.findViewById(R.id.sas_lv);
 		TestEnv.waitFor("suppliers listed", () -> lv.getAdapter() != null && lv.getChildCount() == 1);
+		assertEquals("Green Valley", ((TextView) lv.getChildAt(0).findViewById(R.id.ssi_tv_name)).getText().toString());
 		act.findViewById(R.id.wqd_bt_query).performClick();
 		TestEnv.waitFor("totals", () -> text(act, R.id.sas_tv_num).equals("2"));
 		assertEquals(MyUtils.getMoneyNum(750).toString(), text(act, R.id.sas_tv_total));

@@ -151,7 +151,7 @@ public final class ActBuyBeverageCustomer extends BaseAct implements AdaCWsBasic
                 Intent intent = new Intent(ActBuyBeverageCustomer.this,
                         ActStatSupplyCustomer.class);
                 intent.putExtra("A", customer.getId());
-                intent.putExtra("F", false);
+                ActStatSupplyCustomer.setCustomer(customer);
                 startActivity(intent);
             }
         });

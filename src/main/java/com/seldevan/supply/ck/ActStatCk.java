@@ -78,6 +78,7 @@ public final class ActStatCk extends BaseAct{
 						Intent intent = new Intent(ActStatCk.this, ActStatSupplyCustomer.class);
 						// The detail screen reads the customer id from extra "A".
 						intent.putExtra("A", customers.get(position).getId());
+						ActStatSupplyCustomer.setCustomer(customers.get(position).getStatCustomer());
 						startActivity(intent);
 					}
 				});

@@ -83,6 +83,20 @@ public final class CustomerDO implements AdapterStatSupply.IOrg, BaseName, ActSt
 		return sn;
 	}
 
+	/** This customer as the statistics screen takes it (ActStatSupplyCustomer.setCustomer). */
+	com.seldevan.supply.basic.CustomerDO getStatCustomer()
+	{
+		JSONObject jo = new JSONObject();
+		try
+		{
+			jo.put("id", id).put("name", name).put("tel", tel).put("addr", addr);
+		} catch (JSONException e)
+		{
+			e.printStackTrace();
+		}
+		return new com.seldevan.supply.basic.CustomerDO(jo, sn);
+	}
+
 	void setSn(int sn)
 	{
 		this.sn = sn;

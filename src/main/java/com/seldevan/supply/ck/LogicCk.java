@@ -38,6 +38,7 @@ public final class LogicCk {
 				lines = null;
 				customers = null;
 				lineUnset = null;
+				itime = -1;
 			}
 		});
 	}

@@ -272,6 +272,7 @@ public final class OrderActLine extends BaseActLv {
 				if (customer != null) {
 					Intent intent = new Intent(OrderActLine.this, ActStatSupplyCustomer.class);
 					intent.putExtra("A", customer.getId());
+					ActStatSupplyCustomer.setCustomer(customer.getStatCustomer());
 					startActivity(intent);
 				}
 			}

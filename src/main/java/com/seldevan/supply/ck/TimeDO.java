@@ -130,6 +130,7 @@ final class TimeDO implements Meal, CharSequence {
           .append(cld.get(Calendar.DAY_OF_MONTH));
       break;
     }
+    sb.append(' ');
     // Only 1, 2 and 4 add a meal name. Any other value leaves just the day text.
     switch (meal) {
     case 1:

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldevan.mer.shop.ShopLogin;
@@ -22,7 +23,7 @@ import java.util.List;
 
 import stub.server.StubServer;
 
-/** Suppliers: a new supplier is typed into the add form and saved to the server. */
+/** Suppliers: a new supplier is typed into the add form, saved to the server and bound to the shop that added it. */
 @RunWith(RobolectricTestRunner.class)
 public class ActAddSupplierTest {
 
@@ -70,6 +71,15 @@ public class ActAddSupplierTest {
 		TestEnv.waitFor("success shown", () -> ShopLogin.dialog() != null
 				&& ShopLogin.dialog().findViewById(R.id.aas_tv_account) != null);
 		assertEquals("13900000002", ((TextView) ShopLogin.dialog().findViewById(R.id.aas_tv_account)).getText().toString());
+
+		// at the next login the shop's suppliers list it under its name
+		TestEnv.logIn();
+		ListView lv = Robolectric.buildActivity(ActSuppliers.class).setup().get().findViewById(R.id.sas_lv_supplier);
+		TestEnv.waitFor("suppliers loaded", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+		BeanSupplier listed = (BeanSupplier) lv.getAdapter().getItem(0);
+		assertEquals("Green Farm", listed.getName());
+		assertEquals(org.getLong("id"), listed.getId());
+		assertEquals(11, listed.getType());
 	}
 
 	private static List<JSONObject> orgs() throws Exception {

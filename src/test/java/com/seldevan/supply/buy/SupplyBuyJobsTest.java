@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldevan.mer.shop.ShopLogin;
+import com.seldevan.supply.ActStatSupplyCustomer;
 import com.seldevan.supply.ActSupplyOrderDetail;
 import com.seldevan.supply.buy.lib.ActBuyLib;
 import com.seldevan.supply.buy.lib.ActBuyLibSupplierGoods;
@@ -59,6 +60,11 @@ public class SupplyBuyJobsTest {
 
 		ActBuyBeverageCustomer act = Robolectric.buildActivity(ActBuyBeverageCustomer.class, next).setup().get();
 		assertEquals("Corner Cafe", ((TextView) act.findViewById(R.id.wtb_tv_title)).getText().toString());
+		// the customer's statistics
+		act.findViewById(R.id.wtb_tv_right).performClick();
+		next = shadowOf(act).getNextStartedActivity();
+		ActStatSupplyCustomer stat = Robolectric.buildActivity(ActStatSupplyCustomer.class, next).setup().get();
+		assertEquals("Corner Cafe", ((TextView) stat.findViewById(R.id.wtb_tv_title)).getText().toString());
 		ListView lvGoods = act.findViewById(R.id.saw_lv_goods);
 		TestEnv.waitFor("goods listed", () -> lvGoods.getAdapter() != null && lvGoods.getChildCount() == 1);
 
@@ -124,7 +130,7 @@ public class SupplyBuyJobsTest {
 	@Test
 	public void orderFromBuyLib() throws Exception {
 		ActBuyLib act = placeBuyLibOrder();
-		assertTrue(shadowOf(ShopLogin.dialog()).getMessage().toString().startsWith("Green Valley"));
+		assertEquals("Green Valley: order placed", shadowOf(ShopLogin.dialog()).getMessage().toString());
 		JSONObject order = ShopLogin.stored("supply.order").get(0);
 		assertEquals(8001L, order.getLong("b"));
 		assertEquals(500, order.getInt("total"));
@@ -150,6 +156,7 @@ public class SupplyBuyJobsTest {
 		ListView lvOgs = act.findViewById(R.id.soa_lv_goods);
 		TestEnv.waitFor("detail loaded", () -> lvOgs.getAdapter() != null && lvOgs.getAdapter().getCount() == 1);
 		TextView status = act.findViewById(R.id.soa_tv_status);
+		assertTrue(((TextView) act.findViewById(R.id.soa_tv_time)).getText().toString().startsWith(act.getString(R.string.order_time) + "20"));
 		assertEquals(act.getString(R.string.order_status_new), status.getText().toString());
 
 		// the supplier hands the order out; refreshing shows it
@@ -203,15 +210,16 @@ public class SupplyBuyJobsTest {
 		AlertDialog search = ShopLogin.dialog();
 		EditText et = (EditText) shadowOf(search).getView();
 
-		// a name nobody has finds nothing and the search stays open
+		// a name nobody has finds nothing to bind
 		et.setText("Nobody Farm");
 		ShopLogin.click(search, ShopLogin.OK);
 		TestEnv.waitFor("searched", () -> true);
 		Thread.sleep(300);
 		TestEnv.waitFor("searched", () -> true);
-		assertTrue(search.isShowing());
+		assertTrue(ShopLogin.stored("org.supplier").isEmpty());
 
-		et.setText("Green Valley");
+		// a part of the name finds it
+		et.setText("green");
 		ShopLogin.click(search, ShopLogin.OK);
 		TestEnv.waitFor("results shown", () -> ShopLogin.dialog() != null && ShopLogin.dialog() != search);
 		shadowOf(ShopLogin.dialog()).clickOnItem(0);
@@ -221,12 +229,19 @@ public class SupplyBuyJobsTest {
 		assertEquals(1, binds.size());
 		assertEquals(8001L, binds.get(0).getLong("b"));
 		assertEquals(11, binds.get(0).getInt("btype"));
+		// loaded again at the next login, under its name and id
+		TestEnv.logIn();
+		ActSuppliers again = Robolectric.buildActivity(ActSuppliers.class).setup().get();
+		ListView lvAgain = again.findViewById(R.id.sas_lv_supplier);
+		TestEnv.waitFor("suppliers loaded again", () -> lvAgain.getAdapter() != null && lvAgain.getAdapter().getCount() == 1);
+		assertEquals("Green Valley", ((BeanSupplier) lvAgain.getAdapter().getItem(0)).getName());
+		assertEquals(8001L, ((BeanSupplier) lvAgain.getAdapter().getItem(0)).getId());
 
 		// tapping the supplier opens its goods, where an order is placed
 		post("supply/addCata", new JSONObject().put("fk", 8001).put("name", "Veg")
 				.put("goods", new JSONArray().put(new JSONObject().put("id", 602).put("name", "Carrot").put("unit", "kg").put("price", 250))));
-		shadowOf(lv).performItemClick(0);
-		Intent next = shadowOf(act).getNextStartedActivity();
+		shadowOf(lvAgain).performItemClick(0);
+		Intent next = shadowOf(again).getNextStartedActivity();
 		assertEquals(ActSupplierWsBasic.class.getName(), next.getComponent().getClassName());
 		ActSupplierWsBasic ws = Robolectric.buildActivity(ActSupplierWsBasic.class, next).setup().get();
 		ListView lvGoods = ws.findViewById(R.id.saw_lv_goods);

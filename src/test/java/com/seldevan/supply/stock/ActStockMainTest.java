@@ -26,7 +26,7 @@ import java.util.List;
 
 import stub.server.StubServer;
 
-/** Stock: a warehouse is added from the top bar, listed, and the stock check opens on it. */
+/** Stock: a warehouse is added from the top bar and listed with its own stock (none), and the stock check opens on it. */
 @RunWith(RobolectricTestRunner.class)
 public class ActStockMainTest {
 
@@ -35,27 +35,34 @@ public class ActStockMainTest {
 		ShopLogin.login();
 		ActStockMain act = Robolectric.buildActivity(ActStockMain.class).setup().get();
 		ListView lvWh = act.findViewById(R.id.asm_lv_warehouse);
+		ListView lvStock = act.findViewById(R.id.asm_lv_stock);
+		// the seeded main store, selected, with its one goods
+		TestEnv.waitFor("warehouses listed", () -> lvWh.getAdapter().getCount() == 1 && lvStock.getAdapter().getCount() == 1);
 
 		// a blank name sends nothing
 		act.findViewById(R.id.wtb_tv_right).performClick();
 		click(dialog(), OK);
 		TestEnv.waitFor("idle", () -> true);
-		assertEquals(0, StubServer.collection("supply.ware_house").size());
+		assertEquals(1, StubServer.collection("supply.ware_house").size());
 
 		act.findViewById(R.id.wtb_tv_right).performClick();
 		AlertDialog d = dialog();
 		EditText et = firstEditText((android.view.ViewGroup) d.getWindow().getDecorView());
 		et.setText("Cold room");
 		click(d, OK);
-		TestEnv.waitFor("warehouse listed", () -> lvWh.getAdapter().getCount() == 1);
+		TestEnv.waitFor("warehouse listed", () -> lvWh.getAdapter().getCount() == 2);
 		List<JSONObject> whs = StubServer.collection("supply.ware_house");
-		assertEquals(1, whs.size());
-		assertEquals("Cold room", whs.get(0).getString("name"));
+		assertEquals(2, whs.size());
+		assertEquals("Cold room", whs.get(1).getString("name"));
+
+		// the new warehouse holds no stock yet
+		shadowOf(lvWh).performItemClick(1);
+		TestEnv.waitFor("its stock listed", () -> lvStock.getAdapter().getCount() == 0);
 
 		act.findViewById(R.id.asm_bt_check).performClick();
 		Intent next = shadowOf(act).getNextStartedActivity();
 		assertEquals(ActCheckStock.class.getName(), next.getComponent().getClassName());
-		assertEquals(whs.get(0).getLong("id"), ((Long) next.getSerializableExtra(ActStockMain.EXTRA_WHID)).longValue());
+		assertEquals(whs.get(1).getLong("id"), ((Long) next.getSerializableExtra(ActStockMain.EXTRA_WHID)).longValue());
 		ActCheckStock check = Robolectric.buildActivity(ActCheckStock.class, next).setup().get();
 		TextView title = check.findViewById(R.id.wtb_tv_title);
 		assertEquals("Cold room/" + act.getString(R.string.stock_check), title.getText().toString());

@@ -22,14 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Stock check: the counted amount is typed per goods and submitted, sent to the server. */
+/** Stock check: the counted amount is typed per goods and submitted; the stock takes it and the stock log tells it. */
 @RunWith(RobolectricTestRunner.class)
 public class StockCheckTest {
 
 	@Test
 	public void checkThenLog() throws Exception {
 		ShopLogin.login();
-		Intent it = new Intent().putExtra(ActStockMain.EXTRA_WHID, 77L).putExtra(ActStockMain.EXTRA_WH_NAME, "Cold room");
+		Intent it = new Intent().putExtra(ActStockMain.EXTRA_WHID, 8202L).putExtra(ActStockMain.EXTRA_WH_NAME, "Main store");
 		ActCheckStock act = Robolectric.buildActivity(ActCheckStock.class, new Intent(it)).setup().get();
 		ListView lv = act.findViewById(R.id.acs_lv);
 		TestEnv.waitFor("stock listed", () -> lv.getChildCount() == 1);
@@ -46,11 +46,17 @@ public class StockCheckTest {
 		act.findViewById(R.id.acs_bt_submit).performClick();
 		TestEnv.waitFor("check saved", act::isFinishing);
 		JSONObject check = ShopLogin.stored("supply.check_stock").get(0);
-		assertEquals(77L, check.getLong("whid"));
+		assertEquals(8202L, check.getLong("whid"));
 		JSONArray items = check.getJSONArray("items");
 		assertEquals(1, items.length());
 		assertEquals(501L, items.getJSONObject(0).getLong("gid"));
 		assertEquals(10, items.getJSONObject(0).getInt("actual"));
+		assertEquals(10, ShopLogin.stored("supply.stock").get(0).getInt("stock"));
+
+		// the stock log lists the count
+		ListView lvStockLog = Robolectric.buildActivity(ActStockLogList.class).setup().get().findViewById(R.id.asll_lv);
+		TestEnv.waitFor("stock log listed", () -> lvStockLog.getChildCount() == 1);
+		assertEquals("op:0 num:10 gid:501", ((TextView) lvStockLog.getChildAt(0)).getText().toString());
 
 		// the warehouse's check log lists it, with its time and who checked
 		ActCheckStockLog log = Robolectric.buildActivity(ActCheckStockLog.class, new Intent(it)).setup().get();

@@ -194,8 +194,8 @@ public class WsBasicJobsTest {
 	public void importFromSupplier() throws Exception {
 		TestEnv.startServer();
 		long sid = TestEnv.stored("shop").get(0).getLong("id");
-		long supplier = post("org/bindSupplier", "{\"a\":" + sid + ",\"name\":\"Grain Co\",\"st\":8}")
-				.getJSONObject("data").getLong("id");
+		long supplier = post("org/bindSupplier", "{\"a\":" + sid + ",\"b\":7901,\"bname\":\"Grain Co\",\"btype\":8}")
+				.getJSONObject("data").getLong("b");
 		post("supply/addCata", "{\"fk\":" + supplier + ",\"name\":\"Grains\",\"goods\":[{\"id\":7001,\"name\":\"Brown rice\",\"unit\":\"bag\",\"price\":5000,\"type\":16}]}");
 		ActMain main = WaterJobsTest.loginAs(8, false);
 		main.findViewById(R.id.id_tab_bottom_goods).performClick();
