@@ -134,7 +134,7 @@ public class CertificateUploadDialogTest {
 		new CertificateUploadDialog(act).showContract(owner, owner.getCerOwnerId(), null, callback());
 		AlertDialog dg = dialog();
 		click(dg, OK);
-		assertEquals(act.getString(R.string.contract_maker) + ": " + act.getString(com.seldevan.common.R.string.t_cannot_null),
+		assertEquals(act.getString(R.string.contract_maker) + act.getString(com.seldevan.common.R.string.t_cannot_null),
 				ShadowToast.getTextOfLatestToast());
 
 		((EditText) dg.findViewById(R.id.cdu_et_bname)).setText("Green farm");

@@ -120,9 +120,15 @@ public class MyInfoJobsTest {
 		type(act, R.id.mas_et2, "abc");
 		act.findViewById(R.id.wtb_tv_right).performClick();
 		assertEquals(act.getString(R.string.t_passwd_short), ShadowToast.getTextOfLatestToast());
+		type(act, R.id.mas_et1, "wrong1");
 		type(act, R.id.mas_et2, "newpass1");
+		act.findViewById(R.id.wtb_tv_right).performClick();
+		TestEnv.waitFor("refused", () -> act.getString(R.string.t_set_fail).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("123456", TestEnv.stored("account").get(0).getString("passwd"));
+		type(act, R.id.mas_et1, "123456");
 		save(act);
 		assertEquals("newpass1", TestEnv.stored("account").get(0).getString("passwd"));
+		assertFalse(TestEnv.stored("account").get(0).has("passwdOld"));
 		ShopBean.getIns().loginOut();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		TestEnv.waitFor("auto-login", login::isFinishing);
@@ -141,13 +147,21 @@ public class MyInfoJobsTest {
 		assertEquals("Owner", ShopBean.getIns().getMyName());
 	}
 
-	/** Two accounts logged in on this device: the other one is listed, and picking it logs it in. */
+	/**
+	 * The clerk logs in and out (the login screen then shows the account but does not log it in), the
+	 * owner logs in: the clerk is listed to switch to, and picking it logs it in.
+	 */
 	@Test
 	public void switchAccount() throws Exception {
 		TestEnv.startServer();
-		LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		LoginActivity second = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		typeLogin(first, "13700000000", "654321");
+		ActMain clerk = openMe(typeLogin(Robolectric.buildActivity(LoginActivity.class).setup().get(), "13700000000", "654321"));
+		clerk.findViewById(R.id.mt3_wtb).findViewById(R.id.wtb_tv_right).performClick();
+		TestEnv.waitFor("account list", () -> TestEnv.dialog() != null);
+		shadowOf(TestEnv.dialog()).clickOnItem(5);
+		LoginActivity second = next(clerk, LoginActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(second.isFinishing());
+		assertEquals("13700000000", ((EditText) second.findViewById(R.id.al_et_account)).getText().toString());
 		ActMain main = openMe(typeLogin(second, "13800000000", "123456"));
 		main.findViewById(R.id.mt3_wtb).findViewById(R.id.wtb_tv_left).performClick();
 		ActSwitchAccount act = next(main, ActSwitchAccount.class);

@@ -99,6 +99,7 @@ public class LoginJobsTest {
 		ActFirstPage page = Robolectric.buildActivity(ActFirstPage.class).setup().get();
 		page.findViewById(R.id.afp_rb_stat).performClick();
 		page.findViewById(R.id.wtb_tv_right).performClick();
+		assertEquals(ActStat.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 		TestEnv.waitFor("saved", () -> first("account").optInt("firstPage") == 13);
 		ShopBean.getIns().setFirstPage(0);
 		LoginActivity again = typeLogin("13800000000", "123456");
@@ -106,7 +107,10 @@ public class LoginJobsTest {
 		assertEquals(ActStat.class.getName(), next(again));
 	}
 
-	/** DhNet: a link created on the wechat screen is read back when the screen opens again. */
+	/**
+	 * DhNet: a link created on the wechat screen shows at once and is read back when the screen
+	 * opens again; the blue link takes the title typed, or the default title when none is.
+	 */
 	@Test
 	public void createdShopLinkIsReadBack() throws Exception {
 		TestEnv.login();
@@ -116,10 +120,15 @@ public class LoginJobsTest {
 		TestEnv.waitFor("created", () -> first("link") != null);
 		JSONObject link = first("link");
 		assertEquals(49546860L, link.getLong("a"));
+		String want = AppContext.utils.getDomainName() + "/wechat/index.html?" + link.getLong("id") + "#1";
+		TestEnv.waitFor("shown", () -> want.equals(((TextView) first.findViewById(R.id.asl_tv_shop)).getText().toString()));
 		ShopBean.getIns().setLink(null);
 		ActShopWechat again = Robolectric.buildActivity(ActShopWechat.class).setup().get();
-		String want = AppContext.utils.getDomainName() + "/wechat/index.html?" + link.getLong("id") + "#1";
 		TestEnv.waitFor("read back", () -> want.equals(((TextView) again.findViewById(R.id.asl_tv_shop)).getText().toString()));
 		assertEquals(View.GONE, again.findViewById(R.id.asl_tv_shop_create).getVisibility());
+		TextView blue = again.findViewById(R.id.mw_link_blue);
+		assertEquals("<a href=\"" + want + "\">Visit our shop</a>", blue.getText().toString());
+		((EditText) again.findViewById(R.id.mw_et_link_blue)).setText("Order here");
+		assertEquals("<a href=\"" + want + "\">Order here</a>", blue.getText().toString());
 	}
 }

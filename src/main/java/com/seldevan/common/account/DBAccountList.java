@@ -9,7 +9,7 @@ import com.seldevan.common.util.DBBase;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The accounts stored on this device for this host that can log in by themselves (password kept). */
+/** The accounts that logged in on this device for this host, with their passwords kept for switching to them. */
 final class DBAccountList extends DBBase {
 
 	DBAccountList(Context context) {

@@ -22,7 +22,7 @@ import java.util.Map;
  * The login screen: an account and a password, posted to the app's login path. A successful
  * answer's data is stored as the logged-in account (with its password, for the next start) and
  * the subclass goes on in loginSuc; a refused one goes to loginFail. When the account last logged
- * in still has its password stored, it logs in by itself at start.
+ * in has its password stored and did not log out, it logs in by itself at start.
  */
 public abstract class ActLoginBase extends BaseAct {
 	@InjectView(id = R.id.al_et_account)
@@ -42,7 +42,7 @@ public abstract class ActLoginBase extends BaseAct {
 			etAccount.setText(account);
 			final DBAccountBase db = config.getDBAccount();
 			final String passwd = db == null ? null : db.getPasswd(db.getUserIdloc(account));
-			if (passwd != null && passwd.length() > 0) {
+			if (passwd != null && passwd.length() > 0 && !config.getSharedPref().isLoggedOut()) {
 				rqLogin(account, passwd, true);
 			}
 		}

@@ -145,15 +145,13 @@ public abstract class BbgConfigCommon {
 	}
 
 	/**
-	 * Logs the account out: its logout watchers run, its data is dropped and its password is
-	 * forgotten, so the app does not log it in by itself again.
+	 * Logs the account out: its logout watchers run and its data is dropped. Its password stays
+	 * stored, for switching back to it, but the app does not log it in by itself again.
 	 */
 	public void loginOut(Activity activity) {
-		final MainDOBase mainDO = getMainDO();
-		final long widloc = mainDO.getWidloc();
-		if (dbAccount != null && widloc > 0) {
-			dbAccount.forgetPasswd(widloc);
+		if (sharedPref != null) {
+			sharedPref.saveLoggedOut();
 		}
-		mainDO.loginOut();
+		getMainDO().loginOut();
 	}
 }

@@ -172,11 +172,4 @@ public abstract class DBAccountBase extends DBBase {
 		values.put("account", account);
 		dbm.update("user", values, "idloc = ?", new String[] { Long.toString(userIdloc) });
 	}
-
-	/** Forgets the password of the user row, so that it does not log in by itself again. */
-	final void forgetPasswd(long userIdloc) {
-		final ContentValues values = new ContentValues();
-		values.putNull("passwd");
-		dbm.update("user", values, "idloc = ?", new String[] { Long.toString(userIdloc) });
-	}
 }

@@ -150,9 +150,9 @@ public class MyUtils {
 		return is;
 	}
 
-	/** "<name of the field>: cannot be empty". */
+	/** "<name of the field> cannot be empty". */
 	public static void showToastNull(Context context, int residName) {
-		Toast.makeText(context, new StringBuilder(context.getString(residName)).append(": ")
+		Toast.makeText(context, new StringBuilder(context.getString(residName))
 				.append(context.getString(R.string.t_cannot_null)), Toast.LENGTH_SHORT).show();
 	}
 

@@ -114,8 +114,13 @@ public class WdTopBar extends LinearLayout {
 		_tvRight.setVisibility(visibility);
 	}
 
+	/** Gives the right text button its action and shows it; with no text from the layout it reads "Confirm". */
 	public void setOnClickListenerRight(OnClickListener l) {
+		if (_tvRight.length() == 0) {
+			_tvRight.setText(R.string.confirm);
+		}
 		_tvRight.setOnClickListener(l);
+		_tvRight.setVisibility(VISIBLE);
 	}
 
 	/** Shows the right icon and gives it the action. */

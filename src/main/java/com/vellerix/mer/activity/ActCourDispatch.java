@@ -185,9 +185,9 @@ public final class ActCourDispatch extends BaseAct {
 				if (!MyUtils.isEmpty(temp)) {
 					log("etCour --temp = " + temp);
 					for (int i = 0; i < courDispatchList.size(); i++) {
-						beanCourDispatch = courDispatchList.get(i);
-						if (beanCourDispatch.getMark().startsWith(temp)) {
-							courListTemp.add(beanCourDispatch);
+						BeanCourDispatch cour = courDispatchList.get(i);
+						if (cour.getMark().startsWith(temp)) {
+							courListTemp.add(cour);
 							lvOrder.setSelection(i);
 						}
 					}

@@ -49,6 +49,7 @@ public final class DeviceWifi extends DeviceNet {
 		this(socket.getInetAddress().getHostAddress(), socket.getPort());
 		_socket=socket;
 		connSuc();
+		setConn(true);
 	}
 
 	@Override

@@ -118,7 +118,8 @@ public final class ActFinance extends BaseAct {
 		if (requestCode == CODE_REQUEST_CARD && resultCode == Activity.RESULT_OK) {
 			// A missing extra falls back to -1, keeping the no-card state.
 			cardId = data.getLongExtra("cardId", -1);
-			btAccount.setText(data.getStringExtra("card"));
+			card = data.getStringExtra("card");
+			btAccount.setText(card);
 		}
 	}
 

@@ -33,21 +33,14 @@ public class DispatchJobsTest {
 	@Test
 	public void phoneFindsOrderAndDials() throws Exception {
 		ActPhone act = Robolectric.buildActivity(ActPhone.class, noUpdate()).setup().get();
-		((EditText) act.findViewById(R.id.id_p_et)).setText("13911112222");
+		// the orders whose contact holds the digits typed so far
+		((EditText) act.findViewById(R.id.id_p_et)).setText("1111");
 		ListView lv = act.findViewById(R.id.id_p_lv);
 		TestEnv.waitFor("orders", () -> lv.getAdapter().getCount() == 1);
 		shadowOf(lv).performItemClick(0);
 		Intent dial = shadowOf(act).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:13911112222", dial.getDataString());
-	}
-
-	@Test
-	public void courierDispatchFindsOrder() throws Exception {
-		ActCourDispatch act = Robolectric.buildActivity(ActCourDispatch.class, noUpdate()).setup().get();
-		((EditText) act.findViewById(R.id.id_cd_et_order_no)).setText("13911112222");
-		ListView lv = act.findViewById(R.id.id_cd_lv_order);
-		TestEnv.waitFor("orders", () -> lv.getAdapter().getCount() == 1);
 	}
 
 	@Test
@@ -59,12 +52,17 @@ public class DispatchJobsTest {
 		((EditText) act.findViewById(R.id.id_cd_et_order_no)).setText("13911112222");
 		ListView lv = act.findViewById(R.id.id_cd_lv_order);
 		TestEnv.waitFor("orders", () -> lv.getAdapter().getCount() == 1);
-		((EditText) act.findViewById(R.id.id_cd_et_cour)).setText("7");
 		// the dispatch key of the screen's own keyboard
 		android.inputmethodservice.KeyboardView.OnKeyboardActionListener keys = org.robolectric.util.ReflectionHelpers
 				.callInstanceMethod(act.findViewById(R.id.id_cd_keyboardview), "getOnKeyboardActionListener");
-		keys.onKey(4000, null);
 		android.widget.TextView numOrder = cours.getChildAt(0).findViewById(R.id.id_icd_tv_num_order);
+		// no courier has mark 9: the order is not sent
+		((EditText) act.findViewById(R.id.id_cd_et_cour)).setText("9");
+		assertEquals(act.getString(R.string.cd_t_no_cour), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		keys.onKey(4000, null);
+		assertEquals("0", numOrder.getText().toString());
+		((EditText) act.findViewById(R.id.id_cd_et_cour)).setText("7");
+		keys.onKey(4000, null);
 		assertEquals("1", numOrder.getText().toString());
 		assertEquals("Sent to 7: next order", ((EditText) act.findViewById(R.id.id_cd_et_order_no)).getHint().toString());
 	}

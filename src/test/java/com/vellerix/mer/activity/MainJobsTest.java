@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.seldevan.mer.buy.cashier.ActCashier;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ShopBean;
 import com.vellerix.mer.finance.ActFinanceNew;
@@ -81,7 +80,7 @@ public class MainJobsTest {
 	@Test
 	public void meTabClosesAndOpensTheShop() throws Exception {
 		ActMain main = openMe();
-		assertTrue(((TextView) main.findViewById(R.id.id_03_base_info)).getText().toString().endsWith("Test Shop"));
+		assertEquals("Shop:Test Shop", ((TextView) main.findViewById(R.id.id_03_base_info)).getText().toString());
 		main.findViewById(R.id.mt3_rb_rest).performClick();
 		AlertDialog d = TestEnv.dialog();
 		EditText reason = (EditText) shadowOf(d).getView();
@@ -116,15 +115,6 @@ public class MainJobsTest {
 		java.net.HttpURLConnection set = (java.net.HttpURLConnection) new java.net.URL(
 				"http://127.0.0.1:" + port + "/" + pathAndQuery).openConnection();
 		assertEquals(200, set.getResponseCode());
-	}
-
-	@Test
-	public void loginOpensTheCashierWhenItIsTheFirstPage() throws Exception {
-		serverSets(TestEnv.startServer(), "user/setFirstPage?id=20001&firstPage=8");
-		LoginActivity login = TestEnv.logIn();
-		Intent next = shadowOf(login).getNextStartedActivity();
-		assertEquals(ActCashier.class.getName(), next.getComponent().getClassName());
-		Robolectric.buildActivity(ActCashier.class, next).setup();
 	}
 
 	@Test

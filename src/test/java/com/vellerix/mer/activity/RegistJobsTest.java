@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** A new owner registers from the login screen: marketer number, account, then the shop. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,9 @@ public class RegistJobsTest {
 		ActRegist regist = Robolectric.buildActivity(ActRegist.class, toRegist).setup().get();
 		type(regist, R.id.id_register_username, "13900000000");
 		type(regist, R.id.id_register_password, "abc123");
+		type(regist, R.id.id_register_repassword, "abc124");
+		regist.findViewById(R.id.id_register).performClick();
+		assertEquals(regist.getString(R.string.t_repasswd_unsame), ShadowToast.getTextOfLatestToast());
 		type(regist, R.id.id_register_repassword, "abc123");
 		regist.findViewById(R.id.id_register).performClick();
 		TestEnv.waitFor("account", regist::isFinishing);

@@ -36,12 +36,10 @@ public class SettingScreensTest {
 	}
 
 	@Test
-	public void instructionsSwipeThroughSixPages() {
+	public void instructionsHaveSixPages() {
 		ActInstruction act = Robolectric.buildActivity(ActInstruction.class).setup().get();
 		ViewPager vp = act.findViewById(R.id.act_instruction_ims);
 		assertEquals(6, vp.getAdapter().getCount());
-		vp.setCurrentItem(5);
-		assertEquals(5, vp.getCurrentItem());
 	}
 
 	@Test

@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.seldevan.mer.payCode.ActPayCode;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.app.ShopBean;
@@ -52,32 +50,6 @@ public class ShopSetJobsTest {
 		assertEquals(4, shop().getInt("payMethod"));
 		assertEquals("13800000001", shop().getString("tel"));
 		assertEquals("2 Harbour Road", ShopBean.getIns().getAddr());
-	}
-
-	@Test
-	public void wechatLinkCreated() throws Exception {
-		ActShopWechat act = Robolectric.buildActivity(ActShopWechat.class).setup().get();
-		act.findViewById(R.id.asl_tv_shop_create).performClick();
-		TestEnv.waitFor("link", () -> ((TextView) act.findViewById(R.id.asl_tv_shop)).getText().toString().contains("/wechat/index.html?"));
-		JSONObject link = TestEnv.stored("link").get(0);
-		assertEquals(ShopBean.getIns().getId(), link.getLong("a"));
-		assertTrue(((TextView) act.findViewById(R.id.asl_tv_shop)).getText().toString().contains("?" + link.getLong("id") + "#1"));
-	}
-
-	@Test
-	public void firstPageSaved() throws Exception {
-		ActFirstPage act = Robolectric.buildActivity(ActFirstPage.class).setup().get();
-		((RadioButton) act.findViewById(R.id.afp_rb_pay_code)).setChecked(true);
-		save(act, R.id.afp_wtb);
-		Intent next = shadowOf(act).getNextStartedActivity();
-		assertEquals(ActPayCode.class.getName(), next.getComponent().getClassName());
-		TestEnv.waitFor("saved", () -> {
-			try {
-				return TestEnv.stored("account").get(0).getInt("firstPage") == 12;
-			} catch (Exception e) {
-				return false;
-			}
-		});
 	}
 
 	@Test

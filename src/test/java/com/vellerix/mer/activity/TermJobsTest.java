@@ -1,5 +1,6 @@
 package com.vellerix.mer.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,8 @@ public class TermJobsTest {
 		try {
 			ListView connected = act.findViewById(R.id.abt_lv_connected);
 			TestEnv.waitFor("connected", () -> connected.getAdapter().getCount() == 1);
+			android.view.View row = connected.getAdapter().getView(0, null, connected);
+			assertEquals(act.getString(R.string.conn_status_suc), ((android.widget.TextView) row.findViewById(R.id.ibd_tv_status)).getText().toString());
 		} finally {
 			terminal.close();
 		}

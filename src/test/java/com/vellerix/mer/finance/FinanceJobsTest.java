@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The shop's money: accounts and their draw log, income and withdrawable amount, bills, bank cards. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +53,17 @@ public class FinanceJobsTest {
 		row.findViewById(R.id.ifp_bt_draw_log).performClick();
 
 		ActFinanceDrawLog log = Robolectric.buildActivity(ActFinanceDrawLog.class, shadowOf(act).getNextStartedActivity()).setup().get();
+		// the day of the first of the wallet's two withdrawals, picked for both ends of the range
+		for (int end : new int[] { R.id.wqd_tv_begin, R.id.wqd_tv_end }) {
+			log.findViewById(end).performClick();
+			DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			day.updateDate(2023, 10, 18);
+			day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		log.findViewById(R.id.wqd_bt_query).performClick();
-		TestEnv.waitFor("draw log", () -> text(log, R.id.afdl_tv_num).equals("2"));
-		assertEquals("¥250", text(log, R.id.afdl_tv_money));
+		TestEnv.waitFor("draw log", () -> text(log, R.id.afdl_tv_num).equals("1"));
+		assertEquals("¥200", text(log, R.id.afdl_tv_money));
 	}
 
 	@Test
@@ -64,6 +78,37 @@ public class FinanceJobsTest {
 		acb.findViewById(R.id.afi_rb_period_pre).performClick();
 		ListView lv = acb.findViewById(R.id.afb_lv);
 		TestEnv.waitFor("bills", () -> lv.getAdapter().getCount() == 1);
+		// the bill lies in the last period, none today
+		acb.findViewById(R.id.afi_rb_today).performClick();
+		TestEnv.waitFor("no bills", () -> acb.findViewById(R.id.afb_tv_alert).getVisibility() == View.VISIBLE);
+	}
+
+	/** With no default card the screen asks for one; the card picked takes the withdrawal, whose fee the wallet sets. */
+	@Test
+	public void withdrawalToThePickedCard() throws Exception {
+		TestEnv.post("add_card", "parseId=7001&no=6222000011112222&type=0&company=Test%20Bank&status=1");
+		ActFinance act = Robolectric.buildActivity(ActFinance.class).setup().get();
+		TestEnv.waitFor("no-card prompt", () -> TestEnv.dialog() != null);
+		assertEquals(act.getString(R.string.af_dm_no_card), shadowOf(TestEnv.dialog()).getMessage().toString());
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult req = shadowOf(act).getNextStartedActivityForResult();
+		ActFinanceCard cards = Robolectric.buildActivity(ActFinanceCard.class, req.intent).setup().get();
+		ListView lv = cards.findViewById(R.id.finance_card_list);
+		TestEnv.waitFor("cards", () -> lv.getAdapter().getCount() == 1);
+		TestEnv.pick(lv, 0);
+		cards.findViewById(R.id.afc_wtb).findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
+		shadowOf(act).receiveResult(req.intent, shadowOf(cards).getResultCode(), shadowOf(cards).getResultIntent());
+
+		((EditText) act.findViewById(R.id.af_tv_draw)).setText("120.5");
+		act.findViewById(R.id.af_bt_confirm).performClick();
+		AlertDialog passwd = TestEnv.dialog();
+		((EditText) shadowOf(passwd).getView()).setText("123456");
+		passwd.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("applied", () -> act.findViewById(R.id.af_tv_apply).getVisibility() == View.VISIBLE);
+		String applied = text(act, R.id.af_tv_apply);
+		assertTrue(applied, applied.endsWith(" to 6222000011112222\nTest Bank; amount ¥120.5, fee ¥2."));
+		assertEquals("Applied", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

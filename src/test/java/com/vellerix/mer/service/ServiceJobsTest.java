@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.NotificationManager;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.activity.LoginActivity;
 import com.vellerix.mer.app.AppContext;
 import com.vellerix.mer.app.ShopBean;
+import com.vellerix.mer.receiver.PushMessageReceiver;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -23,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
@@ -53,9 +59,40 @@ public class ServiceJobsTest {
 		ServiceController<Service2> s2 = Robolectric.buildService(Service2.class).create().startCommand(0, 1);
 		s2.destroy();
 		assertTrue(startedServices(s2.get()).contains(Service1.class.getName()));
+	}
 
-		ServiceNotice notice = Robolectric.buildService(ServiceNotice.class).create().get();
-		assertTrue(notice.onBind(new Intent()) instanceof ServiceNotice.LocalBinder);
+	/** A new-order push makes the order service poll: the seeded order's message shows the notice, a poll with nothing newer none. */
+	@Test
+	public void newOrderPushShowsTheNotice() throws Exception {
+		TestEnv.login();
+		Application app = RuntimeEnvironment.getApplication();
+		// the device plays the notice's ring
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		Robolectric.buildService(Service1.class).create();
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		Intent push = new Intent(PushMessageReceiver.ACTION_MESSAGE_RECEIVED).putExtra(PushMessageReceiver.EXTRA_EXTRA, "{\"orderId\":8001,\"type\":1}");
+		app.sendBroadcast(push);
+		TestEnv.waitFor("new-order notice", () -> shadowOf(nm).size() == 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		nm.cancelAll();
+		app.sendBroadcast(push);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			shadowOf(looper).idle();
+		}
+		assertEquals(0, shadowOf(nm).size());
+	}
+
+	/** The pay-code notice speaks each paid pay-code order with its amount. */
+	@Test
+	public void paidPayCodeOrderIsSpokenWithItsAmount() throws Exception {
+		TestEnv.login();
+		Robolectric.buildService(ServiceNotice.class).create();
+		// the speech engine is ready
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		TestEnv.waitFor("spoken", () -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null
+				&& shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText() != null);
+		assertEquals("Paid 20 yuan. ", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 	}
 
 	@Test
