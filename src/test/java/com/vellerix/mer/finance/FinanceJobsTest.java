@@ -118,6 +118,8 @@ public class FinanceJobsTest {
 		cards.findViewById(R.id.finance_card_add).performClick();
 		ShadowActivity.IntentForResult req = shadowOf(cards).getNextStartedActivityForResult();
 		ActFinanceCardAdd add = Robolectric.buildActivity(ActFinanceCardAdd.class, req.intent).setup().get();
+		// the first card type, which saves an Alipay account (type 1)
+		assertEquals("Alipay account", ((android.widget.Spinner) add.findViewById(R.id.finance_card_add_type)).getSelectedItem());
 		((EditText) add.findViewById(R.id.finance_card_add_account)).setText("owner@pay.example");
 		((EditText) add.findViewById(R.id.finance_card_add_account_again)).setText("owner@pay.example");
 		((EditText) add.findViewById(R.id.finance_card_add_name)).setText("Owner");
