@@ -245,6 +245,7 @@ public final class ActKitchen extends BaseAct {
 			}
 		});
 		_printUtil = KitchenPrintUtil.getInstance(this);
+		_initFinish = true;
 	}
 
 	@Override

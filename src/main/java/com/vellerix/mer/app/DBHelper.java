@@ -145,8 +145,8 @@ public final class DBHelper extends SQLiteOpenHelper {
 		// 订单详情，这是其他本地订单涉及到的商品详情
 		sql.append("create table order_goods_dispatch (")
 				.append("idloc integer primary key autoincrement,")
-				.append("oid integer,")
-				.append("ogid integer,")
+				.append("order_id integer,")
+				.append("order_goods_id integer,")
 				.append("sn text,")
 				.append("term_sn integer,")
 				.append("status integer,")

@@ -2,15 +2,19 @@ package com.seldevan.mer.buy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.seldevan.mer.buy.addr.ActBuyAddr;
 import com.seldevan.mer.buy.desk.ActDesk;
+import com.seldevan.mer.buy.desk.ActDeskList;
+import com.seldevan.mer.buy.desk.BeanDesk;
 import com.seldevan.mer.canteen.ActCanteenTag;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
@@ -99,7 +103,12 @@ public class BuyJobsTest {
 
 	@Test
 	public void deskAddedIsStoredForTheShop() throws Exception {
-		ActDesk act = Robolectric.buildActivity(ActDesk.class).setup().get();
+		// The buy settings' desk button opens the desk list (before any desk screen ran); its header adds one.
+		ActDeskList list = Robolectric.buildActivity(ActDeskList.class).setup().get();
+		ListView lv = (ListView) list.findViewById(R.id.bal_lv);
+		lv.getAdapter().getView(0, null, lv).performClick();
+		Intent toAdd = shadowOf(list).getNextStartedActivityForResult().intent;
+		ActDesk act = Robolectric.buildActivity(ActDesk.class, toAdd).setup().get();
 		((EditText) act.findViewById(R.id.da_et_name)).setText("Window 1");
 		((EditText) act.findViewById(R.id.da_et_num)).setText("4");
 		act.findViewById(R.id.da_bt_save).performClick();
@@ -109,6 +118,11 @@ public class BuyJobsTest {
 		assertEquals(1, desks.size());
 		assertEquals("Window 1", desks.get(0).getString("name"));
 		assertEquals(ShopBean.getIns().getId(), desks.get(0).getLong("sid"));
+		// Back on the list, the desk shows under the add button.
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(list).receiveResult(toAdd, shadowOf(act).getResultCode(), shadowOf(act).getResultIntent());
+		assertEquals(2, lv.getAdapter().getCount());
+		assertEquals("Window 1", ((BeanDesk) lv.getAdapter().getItem(1)).getName());
 	}
 
 	private static JSONObject shop() {

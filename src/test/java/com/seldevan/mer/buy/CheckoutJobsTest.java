@@ -12,6 +12,7 @@ import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioButton;
@@ -42,7 +43,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplayManager;
 import com.seldevan.mer.filling.ActFillingPos;
 import com.seldevan.mer.kitchen.ActKitchen;
-import com.seldevan.mer.kitchen.ActKitchenOrder;
+import com.vellerix.mer.activity.ActTerm;
+import com.vellerix.mer.device.ActWifi;
+import com.vellerix.mer.device.printer.ActPrinter;
+import com.vellerix.mer.device.printer.ActPrinterInfo;
+import com.vellerix.mer.service.ServiceWifi;
+import org.robolectric.android.controller.ServiceController;
+import stub.printer.StubPrinter;
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
 import com.seldevan.mer.shop.ShopLogin;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
@@ -355,12 +365,86 @@ public class CheckoutJobsTest {
 	}
 
 	@Test
-	public void kitchenOpensForItsFirstPage() throws Exception {
-		Activity act = open(loginAs("type=1", 5), ActKitchen.class);
-		act.findViewById(R.id.ad_bt_order).performClick();
-		Intent next = shadowOf(act).getNextStartedActivity();
-		Activity orders = open(next, ActKitchenOrder.class);
-		assertEquals(orders.getString(R.string.ado_title), ((TextView) orders.findViewById(R.id.bal_wtb).findViewById(com.seldevan.common.R.id.wtb_tv_title)).getText().toString());
+	public void kitchenQueuesTerminalOrdersAndPrintsTheSlip() throws Exception {
+		File out = File.createTempFile("kitchen", ".bin");
+		StubPrinter printer = StubPrinter.start(0, out);
+		try {
+			Activity act = open(loginAs("type=1", 5), ActKitchen.class);
+			// The printer button: the kitchen slot gets a network printer (the address screen's
+			// answer handed back: it tries the fixed printer ports, and this one listens on its own).
+			act.findViewById(R.id.ad_bt_printer).performClick();
+			Activity printers = Robolectric.buildActivity(ActPrinter.class, shadowOf(act).getNextStartedActivity()).setup().get();
+			printers.findViewById(R.id.pa_wpc_kitchen).findViewById(R.id.pw_cb_cont).performClick();
+			Intent toInfo = shadowOf(printers).getNextStartedActivityForResult().intent;
+			Activity info = Robolectric.buildActivity(ActPrinterInfo.class, toInfo).setup().get();
+			info.findViewById(R.id.pai_v_wifi).performClick();
+			shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().putExtra(ActWifi.INTNET_IP, "127.0.0.1").putExtra(ActWifi.RESULT_PORT, printer.getPort()));
+			((EditText) info.findViewById(R.id.pp_et_name)).setText("Kitchen");
+			info.findViewById(R.id.pp_rb_h40).performClick();
+			info.findViewById(R.id.app_wtb).findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
+			TestEnv.waitFor("printer saved", info::isFinishing);
+			shadowOf(printers).receiveResult(toInfo, Activity.RESULT_OK, shadowOf(info).getResultIntent());
+			printers.findViewById(R.id.pa_wtb).findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
+
+			// The device button opens the terminals; Wi-Fi lets the buyer terminals connect.
+			act.findViewById(R.id.ad_bt_device).performClick();
+			ActTerm term = Robolectric.buildActivity(ActTerm.class, shadowOf(act).getNextStartedActivity()).setup().get();
+			term.findViewById(R.id.abt_rb_wifi).performClick();
+			Intent service = shadowOf(term).getNextStartedService();
+			while (!ServiceWifi.class.getName().equals(service.getComponent().getClassName())) {
+				service = shadowOf(term).getNextStartedService();
+			}
+			ServiceController<ServiceWifi> wifi = Robolectric.buildService(ServiceWifi.class, service).create().startCommand(0, 1);
+			// Another test process may hold the terminal port for a moment: the server is started again until it has it.
+			TestEnv.waitFor("terminal server", () -> broadcasts(ServiceWifi.ACTION_SERVER_STARTED) > 0
+					|| broadcasts(ServiceWifi.ACTION_BIND_EXCEPTION) > 0 && wifi.startCommand(0, 1) == null);
+			try (Socket terminal = new Socket("127.0.0.1", 54322)) {
+				terminal.setSoTimeout(10000);
+				// A buyer terminal sends two orders, each after the kitchen has taken the one before.
+				order(terminal, 1001, "{\"id\":851,\"name\":\"Beef noodles\",\"abbr\":\"B\",\"numPre\":5,\"comps\":[{\"amount\":2,\"normal\":\"Large\"}]}");
+				order(terminal, 1002, "{\"id\":852,\"name\":\"Fried rice\",\"abbr\":\"F\",\"numPre\":5,\"comps\":[{\"amount\":1}]}");
+			}
+			TextView goods = (TextView) act.findViewById(R.id.ad_tv_goods);
+			TextView name = (TextView) act.findViewById(R.id.ad_tv_name);
+			TextView amount = (TextView) act.findViewById(R.id.ad_tv_goods_amount);
+			TestEnv.waitFor("both orders queued", () -> ((AdapterView<?>) act.findViewById(R.id.ad_lv_goods)).getAdapter().getCount() == 2);
+			assertEquals("Beef noodles", name.getText().toString());
+			assertEquals("B", goods.getText().toString());
+			assertEquals("2", amount.getText().toString());
+
+			// The remote's keys: next, then back to the first.
+			act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+			assertEquals("Fried rice", name.getText().toString());
+			assertEquals("1", amount.getText().toString());
+			act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+			assertEquals("Beef noodles", name.getText().toString());
+
+			// Printed, the slip goes to the kitchen printer and the next goods comes up.
+			act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
+			TestEnv.waitFor("next goods", () -> "Fried rice".equals(name.getText().toString()));
+			String slip = new String(Files.readAllBytes(out.toPath()), "GB18030");
+			assertTrue(slip, slip.contains("Beef noodles") && slip.contains("Large"));
+			wifi.destroy();
+		} finally {
+			printer.stop();
+		}
+	}
+
+	/** A buyer terminal's add-order frame: the opcode, the terminal's mark, then the order; it waits for the kitchen's answer. */
+	private static void order(Socket terminal, long time, String goods) throws Exception {
+		terminal.getOutputStream().write(("2a{\"sn\":\"" + time % 100 + "\",\"time\":" + time + ",\"goods\":[" + goods + "]}").getBytes("UTF-8"));
+		byte[] answer = new byte[16];
+		int n = terminal.getInputStream().read(answer);
+		assertEquals("12" + time, new String(answer, 0, n, "UTF-8"));
+	}
+
+	private static int broadcasts(String action) {
+		int n = 0;
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			n += action.equals(i.getAction()) ? 1 : 0;
+		}
+		return n;
 	}
 
 	// ---------------------------------------------------------------- the user's hands

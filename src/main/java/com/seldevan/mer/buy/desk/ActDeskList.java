@@ -19,10 +19,11 @@ public final class ActDeskList extends BaseActLv {
 	 * The same list instance that ActDesk adds to, so the adapter sees new desks without
 	 * reloading.
 	 */
-	private List<BeanDesk> _desks = LogicDesk.getIns(this).getDesks();
+	private List<BeanDesk> _desks;
 
 	@Override
 	protected void init() {
+		_desks = LogicDesk.getIns(this).getDesks();
 		// 列表：饭桌
 		_adaDesk = new AdapterDesk(this, _desks);
 		lv.setAdapter(_adaDesk);
