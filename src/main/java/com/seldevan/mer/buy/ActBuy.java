@@ -122,8 +122,8 @@ public final class ActBuy extends FragmentActivity implements ModeBuy {
 				_fgCur = fgOnline;
 				_tvCur = tvOnline;
 				break;
-			// An unrecognised saved mode lets the dialog choose. The return skips the add and
-			// checkTitle below, so _tvCur is left unset on this path.
+			// An unrecognised saved mode lets the dialog choose; its choice is saved and shown
+			// through setMode, so the add and checkTitle below are skipped.
 			default:
 				showDialogSetMode();
 				return;
@@ -164,7 +164,10 @@ public final class ActBuy extends FragmentActivity implements ModeBuy {
 	void setMode(int indexMode) {
 		FragmentBase fg = _listMode.get(indexMode);
 		FragmentTransaction transaction = _fm.beginTransaction();
-		transaction.detach(_fgCur);
+		// The set-mode dialog of a start with no saved mode has none to leave.
+		if (_fgCur != null) {
+			transaction.detach(_fgCur);
+		}
 		if (fg.isDetached()) {
 			transaction.attach(fg);
 		} else {
@@ -173,6 +176,19 @@ public final class ActBuy extends FragmentActivity implements ModeBuy {
 
 		transaction.commit();
 		_fgCur = fg;
+		// The mode's tab and the fragment its settings go by, as a start in that mode sets them.
+		if (indexMode == 0) {
+			fgDesk = (FgDeskMain) fg;
+		} else if (indexMode == 1) {
+			fgShop = fg;
+		} else {
+			fgOnline = fg;
+		}
+		if (_tvCur != null) {
+			_tvCur.setTextColor(colerWhite);
+			_tvCur.setBackgroundColor(colerAppStyle);
+		}
+		checkTitle(new TextView[] { tvDesk, tvInshop, tvOnline }[indexMode]);
 		SharedPref.getIns().saveModeBuy(fg.getMode());
 	}
 
@@ -193,9 +209,7 @@ public final class ActBuy extends FragmentActivity implements ModeBuy {
 
 					@Override
 					public void onMode(int checkedIndex) {
-						_fgCur = _listMode.get(checkedIndex);
-						_fm.beginTransaction().add(R.id.ab_main, _fgCur)
-								.commit();
+						setMode(checkedIndex);
 					}
 				});
 	}

@@ -28,7 +28,7 @@ import com.seldevan.mer.canteen.ActCanteen;
 import com.seldevan.mer.buy.cashier.ActCashier;
 import com.seldevan.mer.buy.stall.ActBuyBill;
 import java.net.URLEncoder;
-import com.seldevan.mer.buy.desk.ActDesk;
+import com.seldevan.mer.buy.desk.LogicDesk;
 import com.seldevan.mer.goods.LogicGoods;
 import com.seldevan.mer.buy.goods.BeanOrderOnline;
 import com.vellerix.mer.app.SharedPref;
@@ -170,18 +170,16 @@ public class CheckoutJobsTest {
 	public void deskOpenedTakesGoodsAndSettles() throws Exception {
 		ShopBean.getIns().loginOut();
 		loginAs("mode=0", 0, () -> {
-			TestEnv.post("goods/add_cata", "name=Noodles&fk=" + StubServer.collection("shop").get(0).getLong("id"));
+			long sid = StubServer.collection("shop").get(0).getLong("id");
+			TestEnv.post("goods/add_cata", "name=Noodles&fk=" + sid);
 			TestEnv.post("goods/add_goods", "name=Beef noodles&price=1200&status=0&cid=" + StubServer.collection("goods.cata").get(0).getLong("id"));
+			TestEnv.post("desk/add_desk", "name=Window 1&num=4&sid=" + sid);
 			return null;
 		});
-		// The goods tab of the main screen loads the goods; the settings' desk list adds the desk.
+		// The goods tab of the main screen loads the goods; the buy settings' goods refresh brings the desks with them.
 		LogicGoods.getIns().initData(RuntimeEnvironment.getApplication(), null);
-		TestEnv.waitFor("goods loaded", () -> !LogicGoods.getIns().getCatas().isEmpty());
-		ActDesk add = Robolectric.buildActivity(ActDesk.class).setup().get();
-		((EditText) add.findViewById(R.id.da_et_name)).setText("Window 1");
-		((EditText) add.findViewById(R.id.da_et_num)).setText("4");
-		add.findViewById(R.id.da_bt_save).performClick();
-		TestEnv.waitFor("desk added", () -> ShopLogin.stored("desk").size() == 1);
+		Robolectric.buildActivity(ActBuySetting.class).setup().get().findViewById(R.id.bs_v_update).performClick();
+		TestEnv.waitFor("desk loaded", () -> LogicDesk.getIns(RuntimeEnvironment.getApplication()).getDesks().size() == 1);
 		// No opener starts the buy screen for a shop that is no store: started here in desk mode.
 		SharedPref.getIns().saveModeBuy(1);
 		Activity act = Robolectric.buildActivity(ActBuy.class).setup().get();

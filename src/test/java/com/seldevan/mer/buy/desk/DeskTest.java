@@ -10,23 +10,26 @@ import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.seldevan.mer.buy.ActBuy;
+import com.seldevan.mer.buy.ActBuySetting;
 import com.seldevan.mer.buy.goods.FragmentOnline;
 import com.seldevan.mer.buy.goods.FragmentShop;
 import com.seldevan.mer.shop.ShopLogin;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.app.SharedPref;
+import com.vellerix.mer.app.ShopBean;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -44,11 +47,10 @@ public class DeskTest {
 	@Test
 	public void committedLineTakenOutIsDeletedOnTheNextCommit() throws Exception {
 		TestEnv.loginWithGoods();
-		ActDesk add = Robolectric.buildActivity(ActDesk.class).setup().get();
-		((EditText) add.findViewById(R.id.da_et_name)).setText("Window 1");
-		((EditText) add.findViewById(R.id.da_et_num)).setText("4");
-		add.findViewById(R.id.da_bt_save).performClick();
-		TestEnv.waitFor("desk added", () -> ShopLogin.stored("desk").size() == 1);
+		// Another till has added a desk: the buy settings' goods refresh brings it with the goods.
+		TestEnv.post("desk/add_desk", "name=Window 1&num=4&sid=" + ShopBean.getIns().getId());
+		Robolectric.buildActivity(ActBuySetting.class).setup().get().findViewById(R.id.bs_v_update).performClick();
+		TestEnv.waitFor("desk loaded", () -> LogicDesk.getIns(RuntimeEnvironment.getApplication()).getDesks().size() == 1);
 		SharedPref.getIns().saveModeBuy(1);
 		Activity act = Robolectric.buildActivity(ActBuy.class).setup().get();
 		TestEnv.pick((GridView) act.findViewById(R.id.bdfd_gv), 0);
@@ -83,12 +85,20 @@ public class DeskTest {
 		modes.getAdapter().getView(1, null, modes).findViewById(R.id.uim_rb).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(act.getSupportFragmentManager().findFragmentById(R.id.ab_main) instanceof FragmentShop);
+		// The choice is kept for the next start, its tab is marked and the settings are the in-shop ones.
+		assertEquals(4, SharedPref.getIns().getModeBuy());
+		TextView tab = (TextView) act.findViewById(R.id.ab_tv_inshop);
+		assertEquals(act.getResources().getColor(R.color.app_style), tab.getCurrentTextColor());
+		act.findViewById(R.id.ab_tv_setting).performClick();
+		assertEquals(2, shadowOf(act).getNextStartedActivityForResult().intent.getIntExtra(ActBuySetting.INTENT_TYPE, 0));
 
 		ListView keyboardModes = (ListView) act.findViewById(R.id.fg_keyboardview).findViewById(R.id.bwk_lv_mode);
 		TestEnv.pick(keyboardModes, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(act.getSupportFragmentManager().findFragmentById(R.id.ab_main) instanceof FragmentOnline);
 		assertEquals(8, SharedPref.getIns().getModeBuy());
+		act.findViewById(R.id.ab_tv_setting).performClick();
+		assertEquals(4, shadowOf(act).getNextStartedActivityForResult().intent.getIntExtra(ActBuySetting.INTENT_TYPE, 0));
 		// Back to in-shop, which was shown before.
 		keyboardModes = (ListView) act.findViewById(R.id.fg_keyboardview).findViewById(R.id.bwk_lv_mode);
 		TestEnv.pick(keyboardModes, 1);
