@@ -219,6 +219,8 @@ public class CheckoutJobsTest {
 		TestEnv.press(kv, 4001);
 		TestEnv.pick((GridView) act.findViewById(R.id.fg_gv_goods), 0);
 		assertEquals("24", ((TextView) act.findViewById(R.id.fg_tv_total)).getText().toString());
+		long before = System.currentTimeMillis();
+		SharedPref.getIns().getSnShop(); // today's count begins in this test's preferences
 		TestEnv.press(kv, 4000);
 		// Settling waits for the customer's pay code, which the scanner types ending with enter.
 		for (int code : new int[] { KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_ENTER }) {
@@ -228,10 +230,16 @@ public class CheckoutJobsTest {
 		JSONObject order = ShopLogin.stored("oso").get(0);
 		assertEquals(2400, order.getInt("total"));
 		assertEquals(66, order.getInt("type"));
+		assertTrue(order.getLong("orderTime") >= before && order.getLong("orderTime") <= System.currentTimeMillis());
+		// Its serial number is stored, so that the next start goes on from it.
+		assertEquals(order.getInt("sn"), SharedPref.getIns().getSnShop());
 		JSONObject goods = order.getJSONArray("goodses").getJSONObject(0);
 		assertEquals(ShopLogin.stored("goods").get(0).getLong("id"), goods.getLong("id"));
 		assertEquals(2, goods.getInt("amount"));
-		assertEquals("0", ((TextView) act.findViewById(R.id.fg_tv_total)).getText().toString());
+		// The paid cart is emptied, and its goods are no longer marked.
+		TestEnv.waitFor("cart emptied", () -> "0".equals(((TextView) act.findViewById(R.id.fg_tv_total)).getText().toString()));
+		GridView gv = (GridView) act.findViewById(R.id.fg_gv_goods);
+		assertTrue(gv.getAdapter().getView(0, null, gv).findViewById(R.id.ibg_tv_amount).getVisibility() != View.VISIBLE);
 	}
 
 	@Test
@@ -270,35 +278,6 @@ public class CheckoutJobsTest {
 		assertEquals(ShopLogin.stored("goods").get(0).getLong("id"), up.getJSONArray("goodses").getJSONObject(0).getLong("id"));
 		TestEnv.waitFor("server's orders shown", () -> lv.getAdapter().getCount() == 1
 				&& ((BeanOrderOnline) lv.getAdapter().getItem(0)).getId() == ShopLogin.stored("loc.os").get(0).optLong("id"));
-	}
-
-	@Test
-	public void goodsWithRemarkFromTheDetailDialogIsUploaded() throws Exception {
-		Activity act = openBuyMode(4);
-		KeyboardView kv = (KeyboardView) act.findViewById(R.id.fg_keyboardview).findViewById(R.id.bwk_keyboard);
-		// The goods' mark typed with the detail key opens its dialog: two pieces, with a remark.
-		((EditText) act.findViewById(R.id.fg_et_sn)).setText("7");
-		TestEnv.press(kv, 4009);
-		Dialog d = TestEnv.dialog();
-		d.findViewById(R.id.dgbi_wa).findViewById(R.id.va_tv_add).performClick();
-		((EditText) d.findViewById(R.id.dgbi_et_remark)).setText("No onion");
-		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("24", ((TextView) act.findViewById(R.id.fg_tv_total)).getText().toString());
-
-		// The detail key with no mark opens the cart's selected comp again, with its remark.
-		TestEnv.press(kv, 4009);
-		assertEquals("No onion", ((EditText) TestEnv.dialog().findViewById(R.id.dgbi_et_remark)).getText().toString());
-		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-
-		TestEnv.press(kv, 4000);
-		for (int code : new int[] { KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_ENTER }) {
-			act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		}
-		TestEnv.waitFor("order uploaded", () -> !ShopLogin.stored("oso").isEmpty());
-		JSONObject goods = ShopLogin.stored("oso").get(0).getJSONArray("goodses").getJSONObject(0);
-		assertEquals(2, goods.getInt("amount"));
-		assertEquals("No onion", goods.getString("remark"));
 	}
 
 	@Test

@@ -1,11 +1,9 @@
 package com.seldevan.mer.buy.goods;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.inputmethodservice.KeyboardView;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -13,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldevan.mer.buy.ActBuy;
-import com.seldevan.mer.shop.ShopLogin;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.app.SharedPref;
@@ -30,8 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import stub.server.StubServer;
 
 /**
- * The buy screen's in-shop and online carts: the goods' marks in the grid, a comp's minus and the
- * scanned in-shop order's upload. Each test leaves its screen, which empties the process-wide cart.
+ * The buy screen's in-shop and online carts: the goods' marks in the grid and a comp's minus. Each
+ * test leaves its screen, which empties the process-wide cart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CartTest {
@@ -81,30 +78,6 @@ public class CartTest {
 		compSub(cart).performClick();
 		assertEquals("0", total(act));
 		assertEquals(0, cartCount(act));
-		assertEquals("", badge(gv));
-		c.pause().stop().destroy();
-	}
-
-	@Test
-	public void inshopScanUploadCarriesTheOrderTime() throws Exception {
-		TestEnv.loginWithGoods();
-		ActivityController<ActBuy> c = open(4);
-		Activity act = c.get();
-		GridView gv = (GridView) act.findViewById(R.id.fg_gv_goods);
-		TestEnv.pick(gv, 0);
-		long before = System.currentTimeMillis();
-		SharedPref.getIns().getSnShop(); // today's count begins in this test's preferences
-		press(act, 4000);
-		for (int code : new int[] { KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_ENTER }) {
-			act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		}
-		TestEnv.waitFor("order uploaded", () -> !ShopLogin.stored("oso").isEmpty());
-		long orderTime = ShopLogin.stored("oso").get(0).getLong("orderTime");
-		assertTrue(orderTime >= before && orderTime <= System.currentTimeMillis());
-		// Its serial number is stored, so that the next start goes on from it.
-		assertEquals(ShopLogin.stored("oso").get(0).getInt("sn"), SharedPref.getIns().getSnShop());
-		// The paid cart is emptied, and its goods are no longer marked.
-		TestEnv.waitFor("cart emptied", () -> "0".equals(total(act)));
 		assertEquals("", badge(gv));
 		c.pause().stop().destroy();
 	}

@@ -98,11 +98,19 @@ public class GoodsDetailTest {
 		assertEquals(1500, wp.getPrice());
 		egg.findViewById(R.id.igbe_wa).findViewById(R.id.va_tv_add).performClick();
 		assertEquals(1700, wp.getPrice());
+		// Two pieces, with a remark.
+		d.findViewById(R.id.dgbi_wa).findViewById(R.id.va_tv_add).performClick();
+		((EditText) d.findViewById(R.id.dgbi_et_remark)).setText("No onion");
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("17", ((TextView) act.findViewById(R.id.fg_tv_total)).getText().toString());
+		assertEquals("34", ((TextView) act.findViewById(R.id.fg_tv_total)).getText().toString());
 
-		// Settled by a scanned pay code, the order is uploaded at that price.
+		// The detail key with no mark opens the cart's selected comp again, with its remark.
+		TestEnv.press(kv, 4009);
+		assertEquals("No onion", ((EditText) TestEnv.dialog().findViewById(R.id.dgbi_et_remark)).getText().toString());
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		// Settled by a scanned pay code, the order is uploaded at that price, with its remark.
 		TestEnv.press(kv, 4000);
 		for (int code : new int[] { KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_ENTER }) {
 			act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -110,5 +118,7 @@ public class GoodsDetailTest {
 		TestEnv.waitFor("order uploaded", () -> !ShopLogin.stored("oso").isEmpty());
 		JSONObject goods = ShopLogin.stored("oso").get(0).getJSONArray("goodses").getJSONObject(0);
 		assertEquals(1700, goods.getInt("price"));
+		assertEquals(2, goods.getInt("amount"));
+		assertEquals("No onion", goods.getString("remark"));
 	}
 }
