@@ -48,7 +48,6 @@ import com.vellerix.mer.device.ActWifi;
 import com.vellerix.mer.device.printer.ActPrinter;
 import com.vellerix.mer.device.printer.ActPrinterInfo;
 import com.vellerix.mer.service.ServiceWifi;
-import org.robolectric.android.controller.ServiceController;
 import stub.printer.StubPrinter;
 import java.io.File;
 import java.net.Socket;
@@ -372,10 +371,8 @@ public class CheckoutJobsTest {
 			while (!ServiceWifi.class.getName().equals(service.getComponent().getClassName())) {
 				service = shadowOf(term).getNextStartedService();
 			}
-			ServiceController<ServiceWifi> wifi = Robolectric.buildService(ServiceWifi.class, service).create().startCommand(0, 1);
-			// Another test process may hold the terminal port for a moment: the server is started again until it has it.
-			TestEnv.waitFor("terminal server", () -> broadcasts(ServiceWifi.ACTION_SERVER_STARTED) > 0
-					|| broadcasts(ServiceWifi.ACTION_BIND_EXCEPTION) > 0 && wifi.startCommand(0, 1) == null);
+			Robolectric.buildService(ServiceWifi.class, service).create().startCommand(0, 1);
+			TestEnv.waitFor("terminal server", () -> sent(ServiceWifi.ACTION_SERVER_STARTED));
 			try (Socket terminal = new Socket("127.0.0.1", 54322)) {
 				terminal.setSoTimeout(10000);
 				// A buyer terminal sends two orders, each after the kitchen has taken the one before.
@@ -402,7 +399,6 @@ public class CheckoutJobsTest {
 			TestEnv.waitFor("next goods", () -> "Fried rice".equals(name.getText().toString()));
 			String slip = new String(Files.readAllBytes(out.toPath()), "GB18030");
 			assertTrue(slip, slip.contains("Beef noodles") && slip.contains("Large"));
-			wifi.destroy();
 		} finally {
 			printer.stop();
 		}
@@ -416,12 +412,13 @@ public class CheckoutJobsTest {
 		assertEquals("12" + time, new String(answer, 0, n, "UTF-8"));
 	}
 
-	private static int broadcasts(String action) {
-		int n = 0;
+	private static boolean sent(String action) {
 		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			n += action.equals(i.getAction()) ? 1 : 0;
+			if (action.equals(i.getAction())) {
+				return true;
+			}
 		}
-		return n;
+		return false;
 	}
 
 	// ---------------------------------------------------------------- the user's hands
