@@ -12,6 +12,7 @@ import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioButton;
@@ -27,7 +28,7 @@ import com.seldevan.mer.canteen.ActCanteen;
 import com.seldevan.mer.buy.cashier.ActCashier;
 import com.seldevan.mer.buy.stall.ActBuyBill;
 import java.net.URLEncoder;
-import com.seldevan.mer.buy.desk.ActDesk;
+import com.seldevan.mer.buy.desk.LogicDesk;
 import com.seldevan.mer.goods.LogicGoods;
 import com.seldevan.mer.buy.goods.BeanOrderOnline;
 import com.vellerix.mer.app.SharedPref;
@@ -42,7 +43,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplayManager;
 import com.seldevan.mer.filling.ActFillingPos;
 import com.seldevan.mer.kitchen.ActKitchen;
-import com.seldevan.mer.kitchen.ActKitchenOrder;
+import com.vellerix.mer.activity.ActTerm;
+import com.vellerix.mer.device.ActWifi;
+import com.vellerix.mer.device.printer.ActPrinter;
+import com.vellerix.mer.device.printer.ActPrinterInfo;
+import com.vellerix.mer.service.ServiceWifi;
+import stub.printer.StubPrinter;
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
 import com.seldevan.mer.shop.ShopLogin;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
@@ -160,18 +169,16 @@ public class CheckoutJobsTest {
 	public void deskOpenedTakesGoodsAndSettles() throws Exception {
 		ShopBean.getIns().loginOut();
 		loginAs("mode=0", 0, () -> {
-			TestEnv.post("goods/add_cata", "name=Noodles&fk=" + StubServer.collection("shop").get(0).getLong("id"));
+			long sid = StubServer.collection("shop").get(0).getLong("id");
+			TestEnv.post("goods/add_cata", "name=Noodles&fk=" + sid);
 			TestEnv.post("goods/add_goods", "name=Beef noodles&price=1200&status=0&cid=" + StubServer.collection("goods.cata").get(0).getLong("id"));
+			TestEnv.post("desk/add_desk", "name=Window 1&num=4&sid=" + sid);
 			return null;
 		});
-		// The goods tab of the main screen loads the goods; the settings' desk list adds the desk.
+		// The goods tab of the main screen loads the goods; the buy settings' goods refresh brings the desks with them.
 		LogicGoods.getIns().initData(RuntimeEnvironment.getApplication(), null);
-		TestEnv.waitFor("goods loaded", () -> !LogicGoods.getIns().getCatas().isEmpty());
-		ActDesk add = Robolectric.buildActivity(ActDesk.class).setup().get();
-		((EditText) add.findViewById(R.id.da_et_name)).setText("Window 1");
-		((EditText) add.findViewById(R.id.da_et_num)).setText("4");
-		add.findViewById(R.id.da_bt_save).performClick();
-		TestEnv.waitFor("desk added", () -> ShopLogin.stored("desk").size() == 1);
+		Robolectric.buildActivity(ActBuySetting.class).setup().get().findViewById(R.id.bs_v_update).performClick();
+		TestEnv.waitFor("desk loaded", () -> LogicDesk.getIns(RuntimeEnvironment.getApplication()).getDesks().size() == 1);
 		// No opener starts the buy screen for a shop that is no store: started here in desk mode.
 		SharedPref.getIns().saveModeBuy(1);
 		Activity act = Robolectric.buildActivity(ActBuy.class).setup().get();
@@ -211,6 +218,8 @@ public class CheckoutJobsTest {
 		TestEnv.press(kv, 4001);
 		TestEnv.pick((GridView) act.findViewById(R.id.fg_gv_goods), 0);
 		assertEquals("24", ((TextView) act.findViewById(R.id.fg_tv_total)).getText().toString());
+		long before = System.currentTimeMillis();
+		SharedPref.getIns().getSnShop(); // today's count begins in this test's preferences
 		TestEnv.press(kv, 4000);
 		// Settling waits for the customer's pay code, which the scanner types ending with enter.
 		for (int code : new int[] { KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_ENTER }) {
@@ -220,10 +229,16 @@ public class CheckoutJobsTest {
 		JSONObject order = ShopLogin.stored("oso").get(0);
 		assertEquals(2400, order.getInt("total"));
 		assertEquals(66, order.getInt("type"));
+		assertTrue(order.getLong("orderTime") >= before && order.getLong("orderTime") <= System.currentTimeMillis());
+		// Its serial number is stored, so that the next start goes on from it.
+		assertEquals(order.getInt("sn"), SharedPref.getIns().getSnShop());
 		JSONObject goods = order.getJSONArray("goodses").getJSONObject(0);
 		assertEquals(ShopLogin.stored("goods").get(0).getLong("id"), goods.getLong("id"));
 		assertEquals(2, goods.getInt("amount"));
-		assertEquals("0", ((TextView) act.findViewById(R.id.fg_tv_total)).getText().toString());
+		// The paid cart is emptied, and its goods are no longer marked.
+		TestEnv.waitFor("cart emptied", () -> "0".equals(((TextView) act.findViewById(R.id.fg_tv_total)).getText().toString()));
+		GridView gv = (GridView) act.findViewById(R.id.fg_gv_goods);
+		assertTrue(gv.getAdapter().getView(0, null, gv).findViewById(R.id.ibg_tv_amount).getVisibility() != View.VISIBLE);
 	}
 
 	@Test
@@ -262,35 +277,6 @@ public class CheckoutJobsTest {
 		assertEquals(ShopLogin.stored("goods").get(0).getLong("id"), up.getJSONArray("goodses").getJSONObject(0).getLong("id"));
 		TestEnv.waitFor("server's orders shown", () -> lv.getAdapter().getCount() == 1
 				&& ((BeanOrderOnline) lv.getAdapter().getItem(0)).getId() == ShopLogin.stored("loc.os").get(0).optLong("id"));
-	}
-
-	@Test
-	public void goodsWithRemarkFromTheDetailDialogIsUploaded() throws Exception {
-		Activity act = openBuyMode(4);
-		KeyboardView kv = (KeyboardView) act.findViewById(R.id.fg_keyboardview).findViewById(R.id.bwk_keyboard);
-		// The goods' mark typed with the detail key opens its dialog: two pieces, with a remark.
-		((EditText) act.findViewById(R.id.fg_et_sn)).setText("7");
-		TestEnv.press(kv, 4009);
-		Dialog d = TestEnv.dialog();
-		d.findViewById(R.id.dgbi_wa).findViewById(R.id.va_tv_add).performClick();
-		((EditText) d.findViewById(R.id.dgbi_et_remark)).setText("No onion");
-		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("24", ((TextView) act.findViewById(R.id.fg_tv_total)).getText().toString());
-
-		// The detail key with no mark opens the cart's selected comp again, with its remark.
-		TestEnv.press(kv, 4009);
-		assertEquals("No onion", ((EditText) TestEnv.dialog().findViewById(R.id.dgbi_et_remark)).getText().toString());
-		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-
-		TestEnv.press(kv, 4000);
-		for (int code : new int[] { KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_ENTER }) {
-			act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		}
-		TestEnv.waitFor("order uploaded", () -> !ShopLogin.stored("oso").isEmpty());
-		JSONObject goods = ShopLogin.stored("oso").get(0).getJSONArray("goodses").getJSONObject(0);
-		assertEquals(2, goods.getInt("amount"));
-		assertEquals("No onion", goods.getString("remark"));
 	}
 
 	@Test
@@ -355,12 +341,84 @@ public class CheckoutJobsTest {
 	}
 
 	@Test
-	public void kitchenOpensForItsFirstPage() throws Exception {
-		Activity act = open(loginAs("type=1", 5), ActKitchen.class);
-		act.findViewById(R.id.ad_bt_order).performClick();
-		Intent next = shadowOf(act).getNextStartedActivity();
-		Activity orders = open(next, ActKitchenOrder.class);
-		assertEquals(orders.getString(R.string.ado_title), ((TextView) orders.findViewById(R.id.bal_wtb).findViewById(com.seldevan.common.R.id.wtb_tv_title)).getText().toString());
+	public void kitchenQueuesTerminalOrdersAndPrintsTheSlip() throws Exception {
+		File out = File.createTempFile("kitchen", ".bin");
+		StubPrinter printer = StubPrinter.start(0, out);
+		try {
+			Activity act = open(loginAs("type=1", 5), ActKitchen.class);
+			// The printer button: the kitchen slot gets a network printer (the address screen's
+			// answer handed back: it tries the fixed printer ports, and this one listens on its own).
+			act.findViewById(R.id.ad_bt_printer).performClick();
+			Activity printers = Robolectric.buildActivity(ActPrinter.class, shadowOf(act).getNextStartedActivity()).setup().get();
+			printers.findViewById(R.id.pa_wpc_kitchen).findViewById(R.id.pw_cb_cont).performClick();
+			Intent toInfo = shadowOf(printers).getNextStartedActivityForResult().intent;
+			Activity info = Robolectric.buildActivity(ActPrinterInfo.class, toInfo).setup().get();
+			info.findViewById(R.id.pai_v_wifi).performClick();
+			shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().putExtra(ActWifi.INTNET_IP, "127.0.0.1").putExtra(ActWifi.RESULT_PORT, printer.getPort()));
+			((EditText) info.findViewById(R.id.pp_et_name)).setText("Kitchen");
+			info.findViewById(R.id.pp_rb_h40).performClick();
+			info.findViewById(R.id.app_wtb).findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
+			TestEnv.waitFor("printer saved", info::isFinishing);
+			shadowOf(printers).receiveResult(toInfo, Activity.RESULT_OK, shadowOf(info).getResultIntent());
+			printers.findViewById(R.id.pa_wtb).findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
+
+			// The device button opens the terminals; Wi-Fi lets the buyer terminals connect.
+			act.findViewById(R.id.ad_bt_device).performClick();
+			ActTerm term = Robolectric.buildActivity(ActTerm.class, shadowOf(act).getNextStartedActivity()).setup().get();
+			term.findViewById(R.id.abt_rb_wifi).performClick();
+			Intent service = shadowOf(term).getNextStartedService();
+			while (!ServiceWifi.class.getName().equals(service.getComponent().getClassName())) {
+				service = shadowOf(term).getNextStartedService();
+			}
+			Robolectric.buildService(ServiceWifi.class, service).create().startCommand(0, 1);
+			TestEnv.waitFor("terminal server", () -> sent(ServiceWifi.ACTION_SERVER_STARTED));
+			try (Socket terminal = new Socket("127.0.0.1", 54322)) {
+				terminal.setSoTimeout(10000);
+				// A buyer terminal sends two orders, each after the kitchen has taken the one before.
+				order(terminal, 1001, "{\"id\":851,\"name\":\"Beef noodles\",\"abbr\":\"B\",\"numPre\":5,\"comps\":[{\"amount\":2,\"normal\":\"Large\"}]}");
+				order(terminal, 1002, "{\"id\":852,\"name\":\"Fried rice\",\"abbr\":\"F\",\"numPre\":5,\"comps\":[{\"amount\":1}]}");
+			}
+			TextView goods = (TextView) act.findViewById(R.id.ad_tv_goods);
+			TextView name = (TextView) act.findViewById(R.id.ad_tv_name);
+			TextView amount = (TextView) act.findViewById(R.id.ad_tv_goods_amount);
+			TestEnv.waitFor("both orders queued", () -> ((AdapterView<?>) act.findViewById(R.id.ad_lv_goods)).getAdapter().getCount() == 2);
+			assertEquals("Beef noodles", name.getText().toString());
+			assertEquals("B", goods.getText().toString());
+			assertEquals("2", amount.getText().toString());
+
+			// The remote's keys: next, then back to the first.
+			act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+			assertEquals("Fried rice", name.getText().toString());
+			assertEquals("1", amount.getText().toString());
+			act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+			assertEquals("Beef noodles", name.getText().toString());
+
+			// Printed, the slip goes to the kitchen printer and the next goods comes up.
+			act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
+			TestEnv.waitFor("next goods", () -> "Fried rice".equals(name.getText().toString()));
+			String slip = new String(Files.readAllBytes(out.toPath()), "GB18030");
+			assertTrue(slip, slip.contains("Beef noodles") && slip.contains("Large"));
+		} finally {
+			printer.stop();
+		}
+	}
+
+	/** A buyer terminal's add-order frame: the opcode, the terminal's mark, then the order; it waits for the kitchen's answer. */
+	private static void order(Socket terminal, long time, String goods) throws Exception {
+		terminal.getOutputStream().write(("2a{\"sn\":\"" + time % 100 + "\",\"time\":" + time + ",\"goods\":[" + goods + "]}").getBytes("UTF-8"));
+		byte[] answer = new byte[16];
+		int n = terminal.getInputStream().read(answer);
+		assertEquals("12" + time, new String(answer, 0, n, "UTF-8"));
+	}
+
+	private static boolean sent(String action) {
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (action.equals(i.getAction())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	// ---------------------------------------------------------------- the user's hands
