@@ -206,7 +206,7 @@ public class CertificateJobsTest {
 		add.performClick();
 		AlertDialog dg = TestEnv.dialog();
 		dg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(act.getString(R.string.contract_maker) + ": " + act.getString(com.seldevan.common.R.string.t_cannot_null),
+		assertEquals(act.getString(R.string.contract_maker) + act.getString(com.seldevan.common.R.string.t_cannot_null),
 				ShadowToast.getTextOfLatestToast());
 
 		((EditText) dg.findViewById(R.id.cdu_et_bname)).setText("Green farm");

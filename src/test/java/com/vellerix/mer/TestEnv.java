@@ -137,7 +137,7 @@ public final class TestEnv {
 	/** The alert dialog on top, as the user sees it (null while none, or a progress dialog, is). */
 	public static AlertDialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+		return d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog) && d.isShowing() ? (AlertDialog) d : null;
 	}
 
 	/** What the server holds in a collection. */
