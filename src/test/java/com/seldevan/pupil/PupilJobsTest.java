@@ -49,7 +49,7 @@ public class PupilJobsTest {
 		assertEquals("2024", ((TextView) clas.findViewById(R.id.pac_tv_year)).getText().toString());
 		assertEquals(1, lv.getAdapter().getCount());
 		View row = lv.getAdapter().getView(0, null, lv);
-		assertTrue(((TextView) row.findViewById(R.id.pic_tv_clas)).getText().toString().startsWith("3"));
+		assertEquals("3 grade, 2 class", ((TextView) row.findViewById(R.id.pic_tv_clas)).getText().toString());
 		assertEquals("30", ((TextView) row.findViewById(R.id.pic_tv_num)).getText().toString());
 		assertEquals("32", ((TextView) row.findViewById(R.id.pic_tv_num_all)).getText().toString());
 	}

@@ -164,7 +164,7 @@ public class FgOrderTest {
 		wdq.setTimeEnd(1765000300000L);
 		act.findViewById(R.id.wq_bt_query).performClick();
 		TestEnv.waitFor("range counted", () -> tvReal.getText().toString().contains("/3"));
-		assertEquals(act.getString(R.string.stat_real) + "\u00a544/3" + act.getString(R.string.unit_order), tvReal.getText().toString());
+		assertEquals("Received: \u00a544/3 order(s)", tvReal.getText().toString());
 
 		// the real total opens its types; the pay-code type lists the orders of the range
 		tvReal.performClick();
