@@ -235,10 +235,9 @@ public final class ActWorker extends BaseAct implements ShopPerm{
 		}
 
 		if (sbPerm.length() > 0) {
-			// Each label is preceded by the separator, so dropping the first character removes the
-			// leading one. This relies on the comma string being exactly one character. An empty
+			// Each label is preceded by the separator, so the leading one is dropped. An empty
 			// builder means no bit was set.
-			tvPerm.setText(sbPerm.deleteCharAt(0));
+			tvPerm.setText(sbPerm.delete(0, comma.length()));
 		} else {
 			tvPerm.setText(R.string.haw_no_perm);
 		}

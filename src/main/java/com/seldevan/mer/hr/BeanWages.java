@@ -97,10 +97,8 @@ final class BeanWages implements WdTax.ITax, Cloneable {
 			rs.append(mRes.getString(com.vellerix.mer.R.string.tax_max))
 					.append(MyUtils.getMoneyWithLabel(taxMax)).append(comma);
 
-		// Deletes a single char, so it removes the whole trailing separator only while
-		// R.string.comma is one character long.
 		if (rs.length() > 0)
-			rs.deleteCharAt(rs.length() - 1);// delete trailing comma
+			rs.setLength(rs.length() - comma.length());// delete trailing comma
 		return rs;
 	}
 
