@@ -308,7 +308,14 @@ public class CheckoutJobsTest {
 
 	@Test
 	public void cashierAmountIsSettledAndMarkedPaid() throws Exception {
-		Activity act = open(loginAs("mode=1", 8), ActCashier.class);
+		Activity act = open(loginAs("mode=1", 8, () -> {
+			// An order taken earlier today. The day's list, when it comes, takes the place of the
+			// one shown: the new order is taken once it is there.
+			TestEnv.post("qrcode/addPayOfflineOrder", "total=800&fk=" + StubServer.collection("shop").get(0).getLong("id"));
+			return null;
+		}), ActCashier.class);
+		ListView orders = (ListView) act.findViewById(R.id.bca_lv_order);
+		TestEnv.waitFor("day's orders listed", () -> orders.getAdapter().getCount() == 1);
 		KeyboardView kv = (KeyboardView) act.findViewById(R.id.bca_keyboardview);
 		type(kv, "12.5");
 		TestEnv.press(kv, 4000);
@@ -316,9 +323,9 @@ public class CheckoutJobsTest {
 		TestEnv.dialog().findViewById(R.id.bcdq_btv_pay_finish).performClick();
 		// No customer scanned the code: the cashier confirms the payment by hand.
 		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestEnv.waitFor("order paid", () -> ShopLogin.stored("qrcode.offline_order").get(0).optInt("payStatus") == 8);
-		assertEquals(1250, ShopLogin.stored("qrcode.offline_order").get(0).getInt("total"));
-		assertEquals(1, ((ListView) act.findViewById(R.id.bca_lv_order)).getAdapter().getCount());
+		TestEnv.waitFor("order paid", () -> ShopLogin.stored("qrcode.offline_order").get(1).optInt("payStatus") == 8);
+		assertEquals(1250, ShopLogin.stored("qrcode.offline_order").get(1).getInt("total"));
+		assertEquals(2, orders.getAdapter().getCount());
 	}
 
 	@Test
