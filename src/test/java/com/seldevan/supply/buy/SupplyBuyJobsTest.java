@@ -255,6 +255,21 @@ public class SupplyBuyJobsTest {
 		assertEquals(ShopBean.getIns().getId(), order.getLong("did"));
 		assertEquals(250, order.getInt("total"));
 		assertEquals(1, order.getJSONArray("ogs").getJSONObject(0).getInt("num"));
+
+		// unbinding it (long press, Delete) is refused while the order is open; once the supplier has
+		// finished it, it takes the supplier off the list and off the server
+		lvAgain.getOnItemLongClickListener().onItemLongClick(lvAgain, null, 0, 0);
+		ShopLogin.click(ShopLogin.dialog(), ShopLogin.OK);
+		assertEquals(act.getString(R.string.supplier_t_del_error_has_order), ShadowToast.getTextOfLatestToast());
+		post("supply/setOrderStatus", new JSONObject().put("id", order.getLong("id")).put("status", 70));
+		TestEnv.logIn();
+		ActSuppliers last = Robolectric.buildActivity(ActSuppliers.class).setup().get();
+		ListView lvLast = last.findViewById(R.id.sas_lv_supplier);
+		TestEnv.waitFor("suppliers loaded at last", () -> lvLast.getAdapter() != null && lvLast.getAdapter().getCount() == 1);
+		lvLast.getOnItemLongClickListener().onItemLongClick(lvLast, null, 0, 0);
+		ShopLogin.click(ShopLogin.dialog(), ShopLogin.OK);
+		TestEnv.waitFor("unbound", () -> lvLast.getAdapter().getCount() == 0);
+		assertTrue(ShopLogin.stored("org.supplier").isEmpty());
 	}
 
 	private static EditText firstEditText(ViewGroup g) {

@@ -174,6 +174,11 @@ public class CkJobsTest {
 		TestEnv.waitFor("orders listed", () -> orders.getAdapter() != null && orders.getChildCount() == 2);
 		assertEquals("Corner Cafe", text(orders.getChildAt(0), R.id.it_tv));
 		assertEquals("Hill School", text(orders.getChildAt(1), R.id.it_tv));
+		// the first order marked arrived: its button gives way to the status, which the server keeps
+		orders.getChildAt(0).findViewById(R.id.it_tv_opt).performClick();
+		ShopLogin.click(TestEnv.dialog(), ShopLogin.OK);
+		TestEnv.waitFor("arrived", () -> orders.getChildAt(0).findViewById(R.id.it_tv_opt).getVisibility() == View.GONE);
+		assertEquals(60, TestEnv.stored("supply.order").get(0).getInt("status"));
 		shadowOf(orders).performItemClick(0);
 		ActStatSupplyCustomer stat = next(line, ActStatSupplyCustomer.class);
 		assertEquals("Corner Cafe", text(stat.getWindow().getDecorView(), R.id.wtb_tv_title));
