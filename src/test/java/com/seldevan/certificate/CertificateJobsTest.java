@@ -2,6 +2,7 @@ package com.seldevan.certificate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldevan.common.pic.ActPicCheck;
+import com.seldevan.common.util.MyUtils;
+import com.seldevan.water.WaterJobsTest;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.activity.ActMain;
@@ -191,12 +194,28 @@ public class CertificateJobsTest {
 		assertEquals(2, TestEnv.stored("certificate").get(0).getInt("type"));
 	}
 
-	/** A wholesaler's contract: each missing or wrong input is refused on the spot and nothing is sent. */
+	/**
+	 * A wholesaler logs in: the notice of its licence that runs out in 10 days shows over its orders
+	 * tab. Its contract: each missing or wrong input is refused on the spot and nothing is sent.
+	 */
 	@Test
 	public void contractRefusesIncompleteInput() throws Exception {
-		TestEnv.startServer();
-		TestEnv.post("shop/setShop", "id=" + TestEnv.stored("shop").get(0).getLong("id") + "&type=8");
-		TestEnv.logIn();
+		Calendar end = Calendar.getInstance();
+		end.add(Calendar.DAY_OF_MONTH, 10);
+		TestEnv.startServer("{\"msg.notice\":[{\"id\":49546860,\"sid\":49546860,\"name\":\"Test Shop\","
+				+ "\"notices\":[{\"type\":1,\"typeCer\":1,\"end\":" + MyUtils.getDay(end) + "}]}]}");
+		WaterJobsTest.loginAs(8, false);
+		TestEnv.waitFor("notice", () -> TestEnv.dialog() != null);
+		AlertDialog notice = TestEnv.dialog();
+		ListView groups = (ListView) notice.findViewById(R.id.dlv);
+		View own = groups.getAdapter().getView(0, null, groups);
+		assertEquals("Own (1)", ((TextView) own.findViewById(R.id.odng_tv_name)).getText().toString());
+		ListView cers = (ListView) own.findViewById(R.id.odng_lv_cers);
+		assertEquals("Business licence expires in 10 days", ((TextView) cers.getAdapter().getView(0, null, cers)
+				.findViewById(R.id.odni_tv_content)).getText().toString());
+		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(notice.isShowing());
 		ActCertificateNew act = Robolectric.buildActivity(ActCertificateNew.class).setup().get();
 		ListView nav = (ListView) act.findViewById(R.id.can_lv_nav);
 		TestEnv.waitFor("own entry", () -> nav.getAdapter() != null && nav.getAdapter().getCount() > 0);

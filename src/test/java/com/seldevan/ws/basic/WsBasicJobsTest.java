@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.seldevan.water.WaterJobsTest;
 import com.vellerix.mer.widget.WgInput;
+import com.seldevan.common.util.MyUtils;
 import com.seldevan.ws.basic.goods.ActSupplyBasicGoods;
 import com.seldevan.ws.basic.goods.ActImportGoods;
 import com.seldevan.ws.basic.goods.ActImportOrgSelect;
@@ -37,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Calendar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -233,6 +235,21 @@ public class WsBasicJobsTest {
 		ListView goods = (ListView) detail.findViewById(R.id.woad_lv_goods);
 		TestEnv.waitFor("detail goods", () -> goods.getChildCount() == 2);
 		assertTrue(((TextView) detail.findViewById(R.id.woad_tv_total)).getText().toString().contains("120"));
+		// a line's production days, as the goods screen stores them: Rice has one of today, Flour none
+		Calendar today = Calendar.getInstance();
+		post("supply/addProdDay", "{\"gid\":1,\"st\":8,\"prodDay\":" + MyUtils.getDay(today) + ",\"keepLen\":12,\"keepUnit\":2,\"num\":5}");
+		goods.getChildAt(0).performClick();
+		TestEnv.waitFor("production days", () -> TestEnv.dialog() != null);
+		AlertDialog days = TestEnv.dialog();
+		assertEquals("Production days of Rice", shadowOf(days).getTitle().toString());
+		ListView lvDays = (ListView) shadowOf(days).getView();
+		assertEquals(1, lvDays.getAdapter().getCount());
+		assertEquals(String.format("%tF", today), ((TextView) lvDays.getAdapter().getView(0, null, lvDays)).getText().toString());
+		days.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		goods.getChildAt(1).performClick();
+		TestEnv.waitFor("no production day", () -> TestEnv.dialog() != null);
+		assertEquals("No production day set", shadowOf(TestEnv.dialog()).getMessage().toString());
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		v.findViewById(R.id.woi_tv_opt).performClick();
 		TestEnv.waitFor("order accepted", () -> {
 			try {
