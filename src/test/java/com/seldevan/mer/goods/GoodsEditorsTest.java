@@ -102,6 +102,14 @@ public class GoodsEditorsTest {
 		assertEquals(1, packs.size());
 		assertEquals("Box", packs.get(0).getString("name"));
 		assertEquals(50, packs.get(0).getInt("price"));
+		// the new pack is picked; the top bar's right word confirms it for the goods
+		TextView right = (TextView) act.findViewById(R.id.wtb_tv_right);
+		assertTrue(right.isShown());
+		assertEquals("OK", right.getText().toString());
+		right.performClick();
+		assertTrue(act.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+		assertEquals(packs.get(0).getLong("id"), ActGoods.getGoodsSet().getGpid());
 	}
 
 	/**
