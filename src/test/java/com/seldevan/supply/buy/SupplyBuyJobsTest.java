@@ -256,9 +256,20 @@ public class SupplyBuyJobsTest {
 		assertEquals(250, order.getInt("total"));
 		assertEquals(1, order.getJSONArray("ogs").getJSONObject(0).getInt("num"));
 
-		// unbinding it (long press, Delete) is refused while the order is open; once the supplier has
-		// finished it, it takes the supplier off the list and off the server
-		lvAgain.getOnItemLongClickListener().onItemLongClick(lvAgain, null, 0, 0);
+		// at the next login the supplier is listed with its open order, and unbinding it (long press,
+		// Delete) is refused while the order is open; once the supplier has finished it, it takes the
+		// supplier off the list and off the server
+		TestEnv.logIn();
+		ActSuppliers open = Robolectric.buildActivity(ActSuppliers.class).setup().get();
+		ListView lvHasOrder = open.findViewById(R.id.sas_lv_order);
+		TestEnv.waitFor("orders loaded", () -> lvHasOrder.getAdapter() != null && lvHasOrder.getChildCount() == 1);
+		assertEquals("Green Valley", ((TextView) lvHasOrder.getChildAt(0).findViewById(R.id.siho_tv_name)).getText().toString());
+		ListView lvOpen = lvHasOrder.getChildAt(0).findViewById(R.id.siho_lv_order);
+		android.view.View row = lvOpen.getAdapter().getView(0, null, lvOpen);
+		assertEquals("Carrot1kg", ((TextView) row.findViewById(R.id.sio_tv_ogs)).getText().toString());
+		assertEquals(act.getString(R.string.order_status_new), ((TextView) row.findViewById(R.id.sio_tv_status)).getText().toString());
+		ListView lvOpenSuppliers = open.findViewById(R.id.sas_lv_supplier);
+		lvOpenSuppliers.getOnItemLongClickListener().onItemLongClick(lvOpenSuppliers, null, 0, 0);
 		ShopLogin.click(ShopLogin.dialog(), ShopLogin.OK);
 		assertEquals(act.getString(R.string.supplier_t_del_error_has_order), ShadowToast.getTextOfLatestToast());
 		post("supply/setOrderStatus", new JSONObject().put("id", order.getLong("id")).put("status", 70));
