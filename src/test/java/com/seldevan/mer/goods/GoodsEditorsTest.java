@@ -167,6 +167,8 @@ public class GoodsEditorsTest {
 		((EditText) goods.findViewById(R.id.gvp_et_price)).setText("12");
 		goods.findViewById(R.id.ga_bt_save).performClick();
 		TestEnv.waitFor("goods saved", () -> !ShopLogin.stored("goods").isEmpty());
+		// the device keeps the goods once the form has its answer and says so
+		TestEnv.waitFor("goods added notice", () -> TestEnv.dialog() != null);
 		JSONObject saved = StubServer.collection("goods").get(0);
 		assertEquals(4, saved.getInt("type"));
 		assertEquals(options.get(1).getLong("id"), saved.getJSONArray("gcs").getJSONObject(0).getLong("cid"));

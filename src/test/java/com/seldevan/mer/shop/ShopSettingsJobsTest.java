@@ -106,7 +106,8 @@ public class ShopSettingsJobsTest {
 	}
 
 	/** Opens the first area of the screen's list; its list of inner areas. */
-	private static ListView openArea(ActShopZone act) {
+	private static ListView openArea(ActShopZone act) throws InterruptedException {
+		TestEnv.waitFor("area listed", () -> act.findViewById(R.id.iz_v_name) != null);
 		act.findViewById(R.id.iz_v_name).performClick();
 		return act.findViewById(R.id.iz_lv);
 	}
