@@ -23,6 +23,7 @@ public final class ActDeskList extends BaseActLv {
 
 	@Override
 	protected void init() {
+		wtb.setText(R.string.desk_title);
 		_desks = LogicDesk.getIns(this).getDesks();
 		// 列表：饭桌
 		_adaDesk = new AdapterDesk(this, _desks);
