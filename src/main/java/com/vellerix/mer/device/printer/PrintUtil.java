@@ -278,7 +278,7 @@ public final class PrintUtil implements PrintCont {
 		if (!_isShowDialogError) {
 			_isShowDialogError = true;
 			final StringBuilder sbMsg = new StringBuilder(msgContLack);
-			sbMsg.append(_resources.getString(R.string.ap_dm_conn_error));
+			sbMsg.append(_resources.getString(R.string.ap_dm_cont_conn_error));
 			final AlertDialog noPrinterDialog = new AlertDialog.Builder(mContext)
 					.setTitle(R.string.dialog_alert)
 					.setMessage(sbMsg)
