@@ -61,16 +61,6 @@ public class CertificateJobsTest {
 		return f.getAbsolutePath();
 	}
 
-	/** The screen the given one started last, set up. */
-	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent it = null;
-		for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null;) {
-			it = i;
-		}
-		assertEquals(cls.getName(), it.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, it).setup().get();
-	}
-
 	private static void pickDate(AlertDialog dg, int id, Calendar cld) {
 		dg.findViewById(id).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -130,11 +120,9 @@ public class CertificateJobsTest {
 		String a = pic(Environment.DIRECTORY_PICTURES, "a.jpg");
 		String b = pic(Environment.DIRECTORY_DCIM, "b.png");
 		pic(Environment.DIRECTORY_DCIM, "notes.txt");
-		ActMain main = next(TestEnv.login(), ActMain.class);
-		main.findViewById(R.id.id_tab_bottom_message).performClick();
-		TestEnv.waitFor("me tab", () -> main.findViewById(R.id.mt3_wtb) != null);
+		ActMain main = TestEnv.openMe(TestEnv.login());
 		main.findViewById(R.id.mt3_bt_certificate).performClick();
-		ActCertificateNew act = next(main, ActCertificateNew.class);
+		ActCertificateNew act = TestEnv.next(main, ActCertificateNew.class);
 		ListView nav = (ListView) act.findViewById(R.id.can_lv_nav);
 		ListView cers = (ListView) act.findViewById(R.id.cdp_lv_cer);
 		TestEnv.waitFor("own entry", () -> nav.getAdapter() != null && nav.getAdapter().getCount() > 0);

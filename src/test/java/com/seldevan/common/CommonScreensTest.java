@@ -27,7 +27,7 @@ public class CommonScreensTest {
 	/** The main screen's course tab lists the videos: a tap plays one, a long press copies its link. */
 	@Test
 	public void courseList() throws Exception {
-		ActMain main = MyInfoJobsTest.next(TestEnv.login(), ActMain.class);
+		ActMain main = TestEnv.next(TestEnv.login(), ActMain.class);
 		main.findViewById(R.id.id_tab_bottom_personal).performClick();
 		TestEnv.waitFor("course tab", () -> main.findViewById(R.id.cf_lv) != null);
 		ListView lv = main.findViewById(R.id.cf_lv);
@@ -47,9 +47,9 @@ public class CommonScreensTest {
 	/** "About us" of the "me" tab shows the app's name and its version. */
 	@Test
 	public void aboutUs() throws Exception {
-		ActMain main = MyInfoJobsTest.openMe(TestEnv.login());
+		ActMain main = TestEnv.openMe(TestEnv.login());
 		main.findViewById(R.id.mt3_bt_about_us).performClick();
-		ActUs us = MyInfoJobsTest.next(main, ActUs.class);
+		ActUs us = TestEnv.next(main, ActUs.class);
 		String text = ((TextView) us.findViewById(R.id.cal_tv)).getText().toString();
 		assertEquals(us.getString(R.string.app_name) + "\n" + us.getString(R.string.us_version, "1.0"), text);
 	}

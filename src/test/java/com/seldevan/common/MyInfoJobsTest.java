@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -34,31 +33,13 @@ import stub.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MyInfoJobsTest {
 
-	/** Opens the main screen the login screen started, on its "me" tab. */
-	static ActMain openMe(LoginActivity login) throws Exception {
-		ActMain main = next(login, ActMain.class);
-		main.findViewById(R.id.id_tab_bottom_message).performClick();
-		TestEnv.waitFor("me tab", () -> main.findViewById(R.id.mt3_wtb) != null);
-		return main;
-	}
-
-	/** Builds the screen that was started last, checking its class. */
-	static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent it = null;
-		for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null;) {
-			it = i;
-		}
-		assertEquals(cls.getName(), it.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, it).setup().get();
-	}
-
 	/** Picks an item of the account list (the top bar's "account" text) and opens the screen it starts. */
 	private static <T extends Activity> T openAccountItem(int item, Class<T> cls) throws Exception {
-		ActMain main = openMe(TestEnv.login());
+		ActMain main = TestEnv.openMe(TestEnv.login());
 		main.findViewById(R.id.mt3_wtb).findViewById(R.id.wtb_tv_right).performClick();
 		TestEnv.waitFor("account list", () -> TestEnv.dialog() != null);
 		shadowOf(TestEnv.dialog()).clickOnItem(item);
-		return next(main, cls);
+		return TestEnv.next(main, cls);
 	}
 
 	private static void type(Activity act, int id, String text) {
@@ -154,24 +135,24 @@ public class MyInfoJobsTest {
 	@Test
 	public void switchAccount() throws Exception {
 		TestEnv.startServer();
-		ActMain clerk = openMe(typeLogin(Robolectric.buildActivity(LoginActivity.class).setup().get(), "13700000000", "654321"));
+		ActMain clerk = TestEnv.openMe(typeLogin(Robolectric.buildActivity(LoginActivity.class).setup().get(), "13700000000", "654321"));
 		clerk.findViewById(R.id.mt3_wtb).findViewById(R.id.wtb_tv_right).performClick();
 		TestEnv.waitFor("account list", () -> TestEnv.dialog() != null);
 		shadowOf(TestEnv.dialog()).clickOnItem(5);
-		LoginActivity second = next(clerk, LoginActivity.class);
+		LoginActivity second = TestEnv.next(clerk, LoginActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(second.isFinishing());
 		assertEquals("13700000000", ((EditText) second.findViewById(R.id.al_et_account)).getText().toString());
-		ActMain main = openMe(typeLogin(second, "13800000000", "123456"));
+		ActMain main = TestEnv.openMe(typeLogin(second, "13800000000", "123456"));
 		main.findViewById(R.id.mt3_wtb).findViewById(R.id.wtb_tv_left).performClick();
-		ActSwitchAccount act = next(main, ActSwitchAccount.class);
+		ActSwitchAccount act = TestEnv.next(main, ActSwitchAccount.class);
 		GridView gv = act.findViewById(R.id.cal_gv);
 		assertEquals(1, gv.getAdapter().getCount());
 		assertEquals("13700000000  Test Shop", gv.getAdapter().getItem(0));
 		gv.performItemClick(null, 0, 0);
 		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		LoginActivity login = next(act, LoginActivity.class);
+		LoginActivity login = TestEnv.next(act, LoginActivity.class);
 		TestEnv.waitFor("auto-login", login::isFinishing);
 		assertEquals(30002, ShopBean.getIns().getUid());
 	}

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -59,14 +58,9 @@ public class ActContractTest {
 	@Test
 	public void addContractAndLog() throws Exception {
 		// the owner may manage contracts (permission 256): Me, then Contracts
-		Intent it = shadowOf(TestEnv.login()).getNextStartedActivity();
-		ActMain main = Robolectric.buildActivity(ActMain.class, it).setup().get();
-		main.findViewById(R.id.id_tab_bottom_message).performClick();
-		TestEnv.waitFor("me tab", () -> main.findViewById(R.id.mt3_wtb) != null);
+		ActMain main = TestEnv.openMe(TestEnv.login());
 		main.findViewById(R.id.mt3_bt_contract).performClick();
-		it = shadowOf(main).getNextStartedActivity();
-		assertEquals(ActContract.class.getName(), it.getComponent().getClassName());
-		ActContract act = Robolectric.buildActivity(ActContract.class, it).setup().get();
+		ActContract act = TestEnv.next(main, ActContract.class);
 		ListView list = (ListView) act.findViewById(com.seldevan.common.R.id.bal_lv);
 		TestEnv.waitFor("list", () -> list.getAdapter() != null);
 		assertEquals(1, list.getCount()); // only the "add" row

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.activity.ActMain;
+import com.vellerix.mer.activity.LoginActivity;
 import com.vellerix.mer.app.ShopBean;
 
 import java.util.Calendar;
@@ -44,15 +45,11 @@ public class FeedbackJobsTest {
 
 	@Test
 	public void answerFeedback() throws Exception {
-		Intent it = shadowOf(TestEnv.login()).getNextStartedActivity();
+		LoginActivity login = TestEnv.login();
 		buyerWrites(9501, "More chilli please");
-		ActMain main = Robolectric.buildActivity(ActMain.class, it).setup().get();
-		main.findViewById(R.id.id_tab_bottom_message).performClick();
-		TestEnv.waitFor("me tab", () -> main.findViewById(R.id.mt3_wtb) != null);
+		ActMain main = TestEnv.openMe(login);
 		main.findViewById(R.id.mt3_bt_feedback).performClick();
-		it = shadowOf(main).getNextStartedActivity();
-		assertEquals(ActFeedbackList.class.getName(), it.getComponent().getClassName());
-		ActFeedbackList list = Robolectric.buildActivity(ActFeedbackList.class, it).setup().get();
+		ActFeedbackList list = TestEnv.next(main, ActFeedbackList.class);
 		ListView lv = (ListView) list.findViewById(R.id.fam_lv);
 		TestEnv.waitFor("feedback list", () -> LogicFeedback.getIns().getFeedbackList().size() == 1
 				&& ShadowToast.getTextOfLatestToast() != null);
@@ -65,7 +62,7 @@ public class FeedbackJobsTest {
 		assertEquals(9501, LogicFeedback.getIns().getFeedbackList().get(0).getId());
 
 		lv.performItemClick(null, 0, 0);
-		it = shadowOf(list).getNextStartedActivity();
+		Intent it = shadowOf(list).getNextStartedActivity();
 		assertEquals(ActFeedbackDetail.class.getName(), it.getComponent().getClassName());
 		ActFeedbackDetail det = Robolectric.buildActivity(ActFeedbackDetail.class, it).setup().get();
 		assertEquals("More chilli please", ((TextView) det.findViewById(R.id.fad_tv_cont)).getText().toString());

@@ -111,6 +111,24 @@ public final class TestEnv {
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("woyou.aidlservice.jiuiv5.IWoyouService");
 	}
 
+	/** Builds the screen that the given one started last, checking its class. */
+	public static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> cls) {
+		android.content.Intent it = null;
+		for (android.content.Intent i; (i = shadowOf(from).getNextStartedActivity()) != null;) {
+			it = i;
+		}
+		assertEquals(cls.getName(), it.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, it).setup().get();
+	}
+
+	/** Opens the main screen that the login screen started, on its "me" tab. */
+	public static com.vellerix.mer.activity.ActMain openMe(LoginActivity login) throws Exception {
+		com.vellerix.mer.activity.ActMain main = next(login, com.vellerix.mer.activity.ActMain.class);
+		main.findViewById(R.id.id_tab_bottom_message).performClick();
+		waitFor("me tab", () -> main.findViewById(R.id.mt3_wtb) != null);
+		return main;
+	}
+
 	/** Taps a row or cell of a list or grid, as a finger does. */
 	public static void pick(AbsListView lv, int position) {
 		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, lv.getAdapter().getItemId(position));
