@@ -202,7 +202,7 @@ public class WaterJobsTest {
 		assertEquals(main.getString(R.string.modify) + " " + main.getString(R.string.water_deposit), shadowOf(d).getTitle().toString());
 		((EditText) d.findViewById(R.id.det)).setText("");
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(main.getString(R.string.water_deposit) + ": " + main.getString(R.string.t_cannot_null), ShadowToast.getTextOfLatestToast());
+		assertEquals("Deposit cannot be empty", ShadowToast.getTextOfLatestToast());
 		assertTrue(d.isShowing());
 		((EditText) d.findViewById(R.id.det)).setText("30");
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

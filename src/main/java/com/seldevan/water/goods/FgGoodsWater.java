@@ -173,7 +173,7 @@ public final class FgGoodsWater extends Fragment {
             public void onClick(View v) {
                 final String sDeposit = etDeposit.getText().toString().trim();
                 if (sDeposit.length() == 0) {
-                    Toast.makeText(getContext(), new StringBuilder(res.getString(R.string.water_deposit)).append(": ").append(res.getString(R.string.t_cannot_null)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), new StringBuilder(res.getString(R.string.water_deposit)).append(res.getString(R.string.t_cannot_null)), Toast.LENGTH_SHORT).show();
                 } else {
                     // The text is converted to integer money units. The dialog closes before the
                     // request returns.
