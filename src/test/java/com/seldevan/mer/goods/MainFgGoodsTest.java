@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
@@ -80,6 +81,11 @@ public class MainFgGoodsTest {
 		ActMain main = login();
 		main.findViewById(R.id.id_tab_bottom_goods).performClick();
 		TestEnv.waitFor("goods tab", () -> main.findViewById(R.id.gm_lv_cata) != null);
+		return addCategory(main, name);
+	}
+
+	/** Adds a category in the goods tab, as a user types it; it comes first and is checked. */
+	static ActMain addCategory(ActMain main, String name) throws Exception {
 		final ListView lvCata = (ListView) main.findViewById(R.id.gm_lv_cata);
 		final int before = lvCata.getAdapter().getCount();
 		main.findViewById(R.id.gm_tv_add_cata).performClick();
@@ -141,6 +147,43 @@ public class MainFgGoodsTest {
 		assertEquals(2, onSale.getAdapter().getCount());
 		assertEquals("Iced tea", ((BeanGoods) onSale.getAdapter().getItem(0)).getName());
 		assertEquals("Lemonade", ((BeanGoods) onSale.getAdapter().getItem(1)).getName());
+
+		// a goods saved into another category than the one on screen: the tab turns to that
+		// category, which lists it alone, and both categories' rows show their own goods when tapped
+		addCategory(main, "Bakery");
+		ListView lvCata = (ListView) main.findViewById(R.id.gm_lv_cata);
+		tapCategory(lvCata, 1);
+		assertEquals("Iced tea, Lemonade", listed(onSale));
+		act = openAddGoods(main);
+		((WgInput) act.findViewById(R.id.ga_wi_name)).setText("Croissant");
+		((EditText) act.findViewById(R.id.gvp_et_price)).setText("2");
+		Spinner spCata = (Spinner) act.findViewById(R.id.ga_sp_cata1);
+		spCata.setSelection(0);
+		TestEnv.waitFor("category picked", () -> "Bakery".equals(spCata.getSelectedItem().toString()));
+		act.findViewById(R.id.ga_bt_save).performClick();
+		BeanCata bakery = (BeanCata) lvCata.getAdapter().getItem(0);
+		TestEnv.waitFor("goods in its category", () -> bakery.getListNormal().size() == 1);
+		assertEquals("Croissant", listed(onSale));
+		tapCategory(lvCata, 1);
+		assertEquals("Iced tea, Lemonade", listed(onSale));
+		tapCategory(lvCata, 0);
+		assertEquals("Croissant", listed(onSale));
+	}
+
+	/** Taps the name on a category's row as the list shows it. */
+	private static void tapCategory(ListView lvCata, int position) throws Exception {
+		TestEnv.waitFor("category rows", () -> lvCata.getChildCount() > position);
+		lvCata.getChildAt(position).findViewById(R.id.gicata_tv_name).performClick();
+		TestEnv.waitFor("category checked", () -> LogicGoods.getIns().getCataCheckedPosi() == position);
+	}
+
+	/** The names a goods list shows, in order. */
+	private static String listed(ListView lv) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			sb.append(i == 0 ? "" : ", ").append(((BeanGoods) lv.getAdapter().getItem(i)).getName());
+		}
+		return sb.toString();
 	}
 
 	@Test

@@ -139,8 +139,9 @@ final class LogicCata extends LogicBase<BeanGoods> {
             int[] posiAddArr = _cata.getPosi();
             // Walks up the fathers, giving each the next index from the end of the path. For path
             // {2,5}, the father gets 5 and the grandfather gets 2. The loop stops at the first
-            // ancestor that is not a BeanCata.
-            for (int i = posiAddArr.length; cata instanceof BeanCata; ) {
+            // ancestor that is not a BeanCata. Only an edit walks: a new item's category is checked
+            // by MainFgGoods.addGoods, while the old one is still on screen.
+            for (int i = posiAddArr.length; _isSet && cata instanceof BeanCata; ) {
                 ICata _tmp = ((BeanCata) cata).getFather();
                 _tmp.setCataCheckedPosi(posiAddArr[--i]);
                 cata = _tmp;
