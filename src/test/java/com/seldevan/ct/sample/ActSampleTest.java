@@ -82,7 +82,10 @@ public class ActSampleTest {
 		assertEquals(100, stored("sample.g").get(0).getInt("g"));
 	}
 
-	/** Real weights: each goods in turn gets its weighed gross weight less the checked box. */
+	/**
+	 * Real weights: each goods in turn gets its weighed gross weight less the checked box, into the one order,
+	 * whose goods all show under it in the records of a new session.
+	 */
 	@Test
 	public void weighGoodsInBox() throws Exception {
 		ShopLogin.login();
@@ -116,15 +119,29 @@ public class ActSampleTest {
 		TestEnv.waitFor("order made", () -> stored("sample.order").size() == 1);
 		etG.setText("100");
 		dg.findViewById(R.id.sdig_tvbt_confirm).performClick();
-		TestEnv.waitFor("second goods added", () -> stored("sample.og").size() == 1);
+		TestEnv.waitFor("second goods added", () -> stored("sample.order").get(0).optJSONArray("ogs").length() == 2);
 		TestEnv.waitFor("order tab", () -> ((ViewPager) act.findViewById(R.id.bat_vp)).getCurrentItem() == 1);
 
 		JSONObject order = stored("sample.order").get(0);
 		assertEquals(2, order.getInt("meal"));
 		assertEquals(130, order.getJSONArray("ogs").getJSONObject(0).getInt("g"));
-		JSONObject og = stored("sample.og").get(0);
-		assertEquals("Egg", og.getJSONArray("ogs").getJSONObject(0).getString("name"));
-		assertEquals(50, og.getJSONArray("ogs").getJSONObject(0).getInt("g"));
+		assertEquals("Egg", order.getJSONArray("ogs").getJSONObject(1).getString("name"));
+		assertEquals(50, order.getJSONArray("ogs").getJSONObject(1).getInt("g"));
 		assertTrue(!dg.isShowing());
+
+		ShopBean.getIns().loginOut();
+		TestEnv.logIn();
+		ActSample again = Robolectric.buildActivity(ActSample.class).setup().get();
+		ViewPager vp = again.findViewById(R.id.bat_vp);
+		vp.setCurrentItem(1);
+		ListView days = null;
+		for (int i = 0; i < vp.getChildCount(); i++) {
+			days = vp.getChildAt(i) instanceof ViewOrder ? (ViewOrder) vp.getChildAt(i) : days;
+		}
+		ListView records = days;
+		TestEnv.waitFor("records", () -> records.getAdapter().getCount() > records.getFooterViewsCount());
+		ListView meals = records.getAdapter().getView(0, null, records).findViewById(R.id.sio_lv_meal);
+		ListView ogs = meals.getAdapter().getView(0, null, meals).findViewById(R.id.siom_lv_ogs);
+		assertEquals(2, ogs.getAdapter().getCount());
 	}
 }

@@ -37,11 +37,13 @@ public class ShopMemberJobsTest {
 		ShopLogin.login();
 	}
 
-	/** The coupon list, and the detail screen of its first coupon once its detail is read. */
+	/** The coupon list, its first coupon added today, and the detail screen of that coupon once its detail is read. */
 	private static ActCouponsDetail openFirst() throws Exception {
 		ActCoupons list = Robolectric.buildActivity(ActCoupons.class).setup().get();
 		ListView lv = list.findViewById(R.id.ca_lv);
 		TestEnv.waitFor("coupons", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+		TextView time = lv.getAdapter().getView(0, null, lv).findViewById(R.id.ci_tv_time);
+		assertEquals(String.format("%tF", new java.util.Date()), time.getText().toString().substring(0, 10));
 		TestEnv.pick(lv, 0);
 		ActCouponsDetail detail = ShopLogin.nextForResult(list, ActCouponsDetail.class);
 		ListView norms = detail.findViewById(R.id.cad_lv_norm);

@@ -198,17 +198,18 @@ public class WsBasicJobsTest {
 	}
 
 	/**
-	 * Buyers' new orders show once each on the orders tab across the polls, one posted later is
+	 * Buyers' new orders to this shop show once each on the orders tab across the polls, one posted later is
 	 * added once; an order's goods lines all show in its row and its detail; accepting it there
-	 * moves it on, on the server too.
+	 * moves it on, on the server too, and off the new orders of the next session.
 	 */
 	@Test
 	public void acceptNewOrder() throws Exception {
 		TestEnv.startServer();
 		long sid = TestEnv.stored("shop").get(0).getLong("id");
-		String order = "{\"sid\":" + sid + ",\"st\":8,\"status\":6,\"name\":\"Canteen A\",\"tel\":\"13900000000\",\"addr\":\"2 High Street\"";
+		String order = "{\"did\":7901,\"uid\":9201,\"fk\":" + sid + ",\"st\":8,\"status\":6,\"name\":\"Canteen A\",\"tel\":\"13900000000\",\"addr\":\"2 High Street\"";
 		post("supply/addOrderNew", order + ",\"total\":1200}");
 		post("supply/addOrderNew", order + ",\"total\":600}");
+		post("supply/addOrderNew", order.replace("\"fk\":" + sid, "\"fk\":7902") + ",\"total\":900}");
 		ActMain main = WaterJobsTest.loginAs(8, false);
 		TestEnv.waitFor("new orders listed", () -> listWithItems(main.getWindow().getDecorView()) != null);
 		ListView lv = listWithItems(main.getWindow().getDecorView());
@@ -253,12 +254,20 @@ public class WsBasicJobsTest {
 		v.findViewById(R.id.woi_tv_opt).performClick();
 		TestEnv.waitFor("order accepted", () -> {
 			try {
-				return TestEnv.stored("supply.order").get(2).getInt("status") == 9;
+				return TestEnv.stored("supply.order").get(3).getInt("status") == 9;
 			} catch (Exception e) {
 				return false;
 			}
 		});
 		TestEnv.waitFor("order left the new list", () -> lv.getAdapter().getCount() == rows + 2);
+
+		ShopBean.getIns().loginOut();
+		ActMain next = WaterJobsTest.loginAs(8, false);
+		TestEnv.waitFor("new orders of the next session", () -> listWithItems(next.getWindow().getDecorView()) != null);
+		ListView lvNext = listWithItems(next.getWindow().getDecorView());
+		assertEquals(rows + 2, lvNext.getAdapter().getCount());
+		post("supply/addOrderNew", order + ",\"total\":300}");
+		TestEnv.waitFor("order posted after login listed", () -> lvNext.getAdapter().getCount() == rows + 3);
 	}
 
 	private static JSONObject post(String path, String json) throws Exception {

@@ -83,10 +83,14 @@ public class FinanceJobsTest {
 		TestEnv.waitFor("no bills", () -> acb.findViewById(R.id.afb_tv_alert).getVisibility() == View.VISIBLE);
 	}
 
-	/** With no default card the screen asks for one; the card picked takes the withdrawal, whose fee the wallet sets. */
+	/**
+	 * With no default card the screen asks for one; the card picked takes the withdrawal, whose fee the wallet sets,
+	 * and is the default the screen shows next time, until another is picked.
+	 */
 	@Test
 	public void withdrawalToThePickedCard() throws Exception {
 		TestEnv.post("add_card", "parseId=7001&no=6222000011112222&type=0&company=Test%20Bank&status=1");
+		TestEnv.post("add_card", "parseId=7001&no=6222000099990000&type=0&company=Other%20Bank&status=1");
 		ActFinance act = Robolectric.buildActivity(ActFinance.class).setup().get();
 		TestEnv.waitFor("no-card prompt", () -> TestEnv.dialog() != null);
 		assertEquals(act.getString(R.string.af_dm_no_card), shadowOf(TestEnv.dialog()).getMessage().toString());
@@ -95,7 +99,7 @@ public class FinanceJobsTest {
 		ShadowActivity.IntentForResult req = shadowOf(act).getNextStartedActivityForResult();
 		ActFinanceCard cards = Robolectric.buildActivity(ActFinanceCard.class, req.intent).setup().get();
 		ListView lv = cards.findViewById(R.id.finance_card_list);
-		TestEnv.waitFor("cards", () -> lv.getAdapter().getCount() == 1);
+		TestEnv.waitFor("cards", () -> lv.getAdapter().getCount() == 2);
 		TestEnv.pick(lv, 0);
 		cards.findViewById(R.id.afc_wtb).findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
 		shadowOf(act).receiveResult(req.intent, shadowOf(cards).getResultCode(), shadowOf(cards).getResultIntent());
@@ -109,6 +113,25 @@ public class FinanceJobsTest {
 		String applied = text(act, R.id.af_tv_apply);
 		assertTrue(applied, applied.endsWith(" to 6222000011112222\nTest Bank; amount ¥120.5, fee ¥2."));
 		assertEquals("Applied", ShadowToast.getTextOfLatestToast());
+
+		ActFinance again = Robolectric.buildActivity(ActFinance.class).setup().get();
+		TestEnv.waitFor("default card", () -> text(again, R.id.af_tv_card).equals("6222000011112222\nTest Bank"));
+		again.findViewById(R.id.af_tv_card).performClick();
+		req = shadowOf(again).getNextStartedActivityForResult();
+		ActFinanceCard change = Robolectric.buildActivity(ActFinanceCard.class, req.intent).setup().get();
+		ListView lvChange = change.findViewById(R.id.finance_card_list);
+		TestEnv.waitFor("cards again", () -> lvChange.getAdapter().getCount() == 2);
+		TestEnv.pick(lvChange, 1);
+		change.findViewById(R.id.afc_wtb).findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
+		TestEnv.waitFor("default sent", () -> {
+			try {
+				return TestEnv.stored("card").get(1).optInt("status") == 2;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		ActFinance last = Robolectric.buildActivity(ActFinance.class).setup().get();
+		TestEnv.waitFor("new default card", () -> text(last, R.id.af_tv_card).equals("6222000099990000\nOther Bank"));
 	}
 
 	@Test
