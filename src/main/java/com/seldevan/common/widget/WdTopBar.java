@@ -6,7 +6,6 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -14,8 +13,8 @@ import com.seldevan.common.R;
 
 /**
  * A screen's top bar: back on the left (it finishes the screen unless replaced), an optional left
- * text button, the title, an optional course link, and a right text button and icon. The title
- * may come from the layout's android:text.
+ * text button, the title, an optional course link, and on the right a text button and an "Add"
+ * button. The title may come from the layout's android:text.
  */
 public class WdTopBar extends LinearLayout {
 	private static final String NS_ANDROID = "http://schemas.android.com/apk/res/android";
@@ -25,7 +24,7 @@ public class WdTopBar extends LinearLayout {
 	private final TextView _tvTitle;
 	private final WdCourse _wc;
 	private final TextView _tvRight;
-	private final ImageView _ivRight;
+	private final View _ivRight;
 
 	public WdTopBar(Context context) {
 		this(context, null);
@@ -39,7 +38,7 @@ public class WdTopBar extends LinearLayout {
 		_tvTitle = (TextView) v.findViewById(R.id.wtb_tv_title);
 		_wc = (WdCourse) v.findViewById(R.id.wtb_course);
 		_tvRight = (TextView) v.findViewById(R.id.wtb_tv_right);
-		_ivRight = (ImageView) v.findViewById(R.id.wtb_iv_right);
+		_ivRight = v.findViewById(R.id.wtb_iv_right);
 		_vBack.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -123,7 +122,7 @@ public class WdTopBar extends LinearLayout {
 		_tvRight.setVisibility(VISIBLE);
 	}
 
-	/** Shows the right icon and gives it the action. */
+	/** Shows the right "Add" button and gives it the action. */
 	public void setOnClickListenerRightIv(OnClickListener l) {
 		_ivRight.setOnClickListener(l);
 		_ivRight.setVisibility(VISIBLE);
