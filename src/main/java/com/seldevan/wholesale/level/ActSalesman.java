@@ -42,7 +42,7 @@ public final class ActSalesman extends BaseAct {
 	 * Static caches outlive this activity, so later instances reuse them until loginOut() clears
 	 * them.
 	 */
-	private static List<LevelDpmDO> _listDpm;
+	static List<LevelDpmDO> _listDpm;
 	private static List<LevelDO> _listLevel;
 
 	@Override

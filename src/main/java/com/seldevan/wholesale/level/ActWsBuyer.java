@@ -171,7 +171,7 @@ public final class ActWsBuyer extends BaseAct implements ShopType {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     // Spaces are stripped so the phone number can serve directly as the account.
-                    String tel = wiTel.getText().replace(" ", "");
+                    String tel = wiTel.getText() == null ? null : wiTel.getText().replace(" ", "");
                     if (tel != null) {
                         etAccount.setText(tel);
                     }
@@ -190,7 +190,7 @@ public final class ActWsBuyer extends BaseAct implements ShopType {
         });
 
         // With no "A" extra the screen adds a new buyer; otherwise "A" indexes the dpm list of the
-        // level named by "B".
+        // level named by "B", or without "B" the salesman's own list.
         int posi = getIntent().getIntExtra("A", -1);
         if (posi < 0) {
             wtb.setText(R.string.add_customer);
@@ -217,6 +217,8 @@ public final class ActWsBuyer extends BaseAct implements ShopType {
             if (posiLevel >= 0) {
                 LevelDO level = levelByIntent(posiLevel);
                 _dpm = (LevelDpmDO) level.getDpms().get(posi);
+            } else {
+                _dpm = ActSalesman._listDpm.get(posi);
             }
             showDpm(_dpm);
         }
@@ -499,7 +501,7 @@ public final class ActWsBuyer extends BaseAct implements ShopType {
         String abbr = wiAbbr.getText();
         String abs = wiAbs.getText();
         String liaison = wiLiaison.getText();
-        String tel = wiTel.getText().replace(" ", "");
+        String tel = wiTel.getText() == null ? null : wiTel.getText().replace(" ", "");
         String addr = wiAddr.getText();
         Double lng;
         Double lat;
