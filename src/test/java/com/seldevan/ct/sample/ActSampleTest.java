@@ -84,7 +84,8 @@ public class ActSampleTest {
 
 	/**
 	 * Real weights: each goods in turn gets its weighed gross weight less the checked box, into the one order,
-	 * whose goods all show under it in the records of a new session.
+	 * whose goods all show under it in the records of a new session; a long press there deletes a goods from the
+	 * record, the last one the whole order.
 	 */
 	@Test
 	public void weighGoodsInBox() throws Exception {
@@ -143,5 +144,14 @@ public class ActSampleTest {
 		ListView meals = records.getAdapter().getView(0, null, records).findViewById(R.id.sio_lv_meal);
 		ListView ogs = meals.getAdapter().getView(0, null, meals).findViewById(R.id.siom_lv_ogs);
 		assertEquals(2, ogs.getAdapter().getCount());
+		for (int left = 1; left >= 0; left--) {
+			ogs.getOnItemLongClickListener().onItemLongClick(ogs, null, left, left);
+			click(dialog(), AlertDialog.BUTTON_NEGATIVE);
+			click(dialog(), OK);
+			int n = left;
+			TestEnv.waitFor("goods deleted", () -> stored("sample.order").size() == n
+					&& (n == 0 || stored("sample.order").get(0).optJSONArray("ogs").optJSONObject(0).optString("name").equals("Rice")
+					&& stored("sample.order").get(0).optJSONArray("ogs").length() == 1));
+		}
 	}
 }

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -198,15 +199,16 @@ public class WsBasicJobsTest {
 	}
 
 	/**
-	 * Buyers' new orders to this shop show once each on the orders tab across the polls, one posted later is
-	 * added once; an order's goods lines all show in its row and its detail; accepting it there
-	 * moves it on, on the server too, and off the new orders of the next session.
+	 * Buyers' new orders to this shop, posted as the buying app posts them, show once each on the orders tab
+	 * across the polls, one posted later is added once; an order's goods lines all show in its row and its
+	 * detail; accepting it there moves it on, on the server too, off the new orders of the next session and
+	 * onto its Accepted tab.
 	 */
 	@Test
 	public void acceptNewOrder() throws Exception {
 		TestEnv.startServer();
 		long sid = TestEnv.stored("shop").get(0).getLong("id");
-		String order = "{\"did\":7901,\"uid\":9201,\"fk\":" + sid + ",\"st\":8,\"status\":6,\"name\":\"Canteen A\",\"tel\":\"13900000000\",\"addr\":\"2 High Street\"";
+		String order = "{\"did\":7901,\"uid\":9201,\"fk\":" + sid + ",\"st\":8,\"name\":\"Canteen A\",\"tel\":\"13900000000\",\"addr\":\"2 High Street\"";
 		post("supply/addOrderNew", order + ",\"total\":1200}");
 		post("supply/addOrderNew", order + ",\"total\":600}");
 		post("supply/addOrderNew", order.replace("\"fk\":" + sid, "\"fk\":7902") + ",\"total\":900}");
@@ -266,6 +268,13 @@ public class WsBasicJobsTest {
 		TestEnv.waitFor("new orders of the next session", () -> listWithItems(next.getWindow().getDecorView()) != null);
 		ListView lvNext = listWithItems(next.getWindow().getDecorView());
 		assertEquals(rows + 2, lvNext.getAdapter().getCount());
+		ViewPager vp = next.findViewById(R.id.bat_vp);
+		vp.setCurrentItem(1);
+		TestEnv.waitFor("accepted orders listed", () -> listWithItems(vp.getChildAt(1)) != null);
+		ListView accepted = listWithItems(vp.getChildAt(1));
+		assertEquals(accepted.getHeaderViewsCount() + accepted.getFooterViewsCount() + 1, accepted.getAdapter().getCount());
+		View first = accepted.getAdapter().getView(accepted.getHeaderViewsCount(), null, accepted);
+		assertEquals(Integer.toString(sn), ((TextView) first.findViewById(R.id.woi_tv_sn)).getText().toString());
 		post("supply/addOrderNew", order + ",\"total\":300}");
 		TestEnv.waitFor("order posted after login listed", () -> lvNext.getAdapter().getCount() == rows + 3);
 	}

@@ -85,12 +85,13 @@ public class FinanceJobsTest {
 
 	/**
 	 * With no default card the screen asks for one; the card picked takes the withdrawal, whose fee the wallet sets,
-	 * and is the default the screen shows next time, until another is picked.
+	 * and is the default the screen shows next time, until another is picked; another wallet's card is not listed.
 	 */
 	@Test
 	public void withdrawalToThePickedCard() throws Exception {
 		TestEnv.post("add_card", "parseId=7001&no=6222000011112222&type=0&company=Test%20Bank&status=1");
 		TestEnv.post("add_card", "parseId=7001&no=6222000099990000&type=0&company=Other%20Bank&status=1");
+		TestEnv.post("add_card", "parseId=7002&no=6222000055556666&type=0&company=Far%20Bank&status=1");
 		ActFinance act = Robolectric.buildActivity(ActFinance.class).setup().get();
 		TestEnv.waitFor("no-card prompt", () -> TestEnv.dialog() != null);
 		assertEquals(act.getString(R.string.af_dm_no_card), shadowOf(TestEnv.dialog()).getMessage().toString());
