@@ -169,6 +169,11 @@ public class PrinterJobsTest {
 		ShopBean.getIns().loginOut();
 		LoginActivity login = TestEnv.login();
 		ActMain main = Robolectric.buildActivity(ActMain.class, shadowOf(login).getNextStartedActivity()).setup().visible().get();
+		android.support.v4.view.ViewPager vp = main.findViewById(R.id.bat_vp);
+		final ListView lv = ((PullToRefreshListView) vp.getAdapter().instantiateItem(vp, 1)).getRefreshableView();
+		// the order is listed before a receipt printer is set: a new order that arrives while one is
+		// set is printed at once and moves on to the accepted orders
+		TestEnv.waitFor("new orders", () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 1);
 		// the receipt printer as the printer screens save it
 		Printer printer = new Printer("127.0.0.1", 9100);
 		printer.set(FormatBase.PRINT_WIDTH_57, -1, FormatBase.ALIGN_LEFT, true);
@@ -176,10 +181,6 @@ public class PrinterJobsTest {
 		printer.setCont(PrintCont.BIT_RECEIPT);
 		PrintUtil.getInstance(main).addPrinter(printer);
 		AppContext.printCont = PrintCont.BIT_RECEIPT;
-
-		android.support.v4.view.ViewPager vp = main.findViewById(R.id.bat_vp);
-		final ListView lv = ((PullToRefreshListView) vp.getAdapter().instantiateItem(vp, 1)).getRefreshableView();
-		TestEnv.waitFor("new orders", () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 1);
 		lv.getAdapter().getView(0, null, lv).performClick();
 		Activity detail = Robolectric.buildActivity(ActOrderDetail.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		final TextView tvStatus = detail.findViewById(R.id.aod_tv_status);
