@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -23,7 +22,6 @@ import com.vellerix.mer.activity.LoginActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The school canteen's main screen: its centre opens the class list, its order and goods tabs their pages. */
@@ -37,9 +35,7 @@ public class PupilJobsTest {
 		TestEnv.startServer();
 		TestEnv.post("shop/setShop", "id=" + TestEnv.stored("shop").get(0).getLong("id") + "&type=5");
 		LoginActivity login = TestEnv.logIn();
-		Intent it = shadowOf(login).getNextStartedActivity();
-		assertEquals(ActPupilMain.class.getName(), it.getComponent().getClassName());
-		main = Robolectric.buildActivity(ActPupilMain.class, it).setup().get();
+		main = TestEnv.next(login, ActPupilMain.class);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -58,9 +54,7 @@ public class PupilJobsTest {
 			assertTrue(bt.isShown() && bt.getHeight() > 0 && bt.getHeight() < main.getWindow().getDecorView().getHeight() / 4);
 		}
 		main.findViewById(R.id.pfc_bt_school).performClick();
-		Intent it = shadowOf(main).getNextStartedActivity();
-		assertEquals(ActPupilClas.class.getName(), it.getComponent().getClassName());
-		ActPupilClas clas = Robolectric.buildActivity(ActPupilClas.class, it).setup().get();
+		ActPupilClas clas = TestEnv.next(main, ActPupilClas.class);
 		ListView lv = (ListView) clas.findViewById(R.id.pac_lv_clas);
 		TestEnv.waitFor("classes", () -> lv.getAdapter() != null);
 		assertEquals("2024", ((TextView) clas.findViewById(R.id.pac_tv_year)).getText().toString());

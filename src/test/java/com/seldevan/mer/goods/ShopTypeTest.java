@@ -76,9 +76,7 @@ public class ShopTypeTest {
 		main.findViewById(R.id.id_tab_bottom_message).performClick();
 		TestEnv.waitFor("me tab", () -> main.findViewById(R.id.mt3_bt_dpm) != null);
 		main.findViewById(R.id.mt3_bt_dpm).performClick();
-		Intent it = shadowOf(main).getNextStartedActivity();
-		assertEquals(ActLevel.class.getName(), it.getComponent().getClassName());
-		ActLevel act = Robolectric.buildActivity(ActLevel.class, it).setup().get();
+		ActLevel act = TestEnv.next(main, ActLevel.class);
 		final ListView lvLevel = (ListView) act.findViewById(R.id.wla_lv_level);
 		TestEnv.waitFor("levels loaded", () -> lvLevel.getAdapter() != null);
 		assertEquals(1, lvLevel.getAdapter().getCount());
@@ -109,9 +107,7 @@ public class ShopTypeTest {
 		while (shadowOf(main).getNextStartedActivity() != null) {
 		}
 		main.findViewById(R.id.gm_tv_take_stock).performClick();
-		Intent it = shadowOf(main).getNextStartedActivity();
-		assertEquals(ActShelves.class.getName(), it.getComponent().getClassName());
-		ActShelves act = Robolectric.buildActivity(ActShelves.class, it).setup().get();
+		ActShelves act = TestEnv.next(main, ActShelves.class);
 		ListView lv = (ListView) act.findViewById(R.id.gsa_lv_warehouse);
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals(View.GONE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.gicata_tv_offline).getVisibility());
@@ -146,9 +142,7 @@ public class ShopTypeTest {
 		TestEnv.post("goods/set_goods", "id=86004&name=Rice&price=500&unit=bag&cid=" + collection("goods.cata").get(0).getLong("id"));
 		ActShelves act = openWareHouses();
 		act.findViewById(R.id.gsa_tv_shelves).performClick();
-		Intent it = shadowOf(act).getNextStartedActivity();
-		assertEquals(ActShelvesGoods.class.getName(), it.getComponent().getClassName());
-		ActShelvesGoods goods = Robolectric.buildActivity(ActShelvesGoods.class, it).setup().get();
+		ActShelvesGoods goods = TestEnv.next(act, ActShelvesGoods.class);
 		TextView title = goods.findViewById(R.id.gsag_wtb).findViewById(R.id.wtb_tv_title);
 		assertEquals("Main store", title.getText().toString());
 		final ListView lv = (ListView) goods.findViewById(R.id.gsag_lv);
@@ -189,9 +183,7 @@ public class ShopTypeTest {
 		stalls.findViewById(R.id.wtb_tv_right).performClick();
 		TestEnv.waitFor("stalls loaded", () -> LogicStall.getIns().getListStall().size() == 1);
 		main.findViewById(R.id.gm_tv_add_goods).performClick();
-		Intent it = shadowOf(main).getNextStartedActivity();
-		assertEquals(ActGoodsStoreAdd.class.getName(), it.getComponent().getClassName());
-		ActGoodsStoreAdd act = Robolectric.buildActivity(ActGoodsStoreAdd.class, it).setup().get();
+		ActGoodsStoreAdd act = TestEnv.next(main, ActGoodsStoreAdd.class);
 		assertEquals("Noodles", ((BeanStall) ((ListView) act.findViewById(R.id.gasa_lv_stall)).getAdapter().getItem(0)).getName());
 		final ListView lv = (ListView) act.findViewById(R.id.gasa_lv_goods);
 		TestEnv.waitFor("stall goods listed", () -> lv.getAdapter().getCount() == 1);

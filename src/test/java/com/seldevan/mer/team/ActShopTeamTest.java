@@ -88,9 +88,7 @@ public class ActShopTeamTest {
 		main.findViewById(R.id.id_tab_bottom_message).performClick();
 		TestEnv.waitFor("me tab", () -> main.findViewById(R.id.id_03_scope) != null);
 		main.findViewById(R.id.id_03_scope).performClick();
-		Intent it = shadowOf(main).getNextStartedActivity();
-		assertEquals(ActShopTeam.class.getName(), it.getComponent().getClassName());
-		ActShopTeam act = Robolectric.buildActivity(ActShopTeam.class, it).setup().get();
+		ActShopTeam act = TestEnv.next(main, ActShopTeam.class);
 		ListView lv = (ListView) act.findViewById(R.id.ast_lv);
 		TestEnv.waitFor("teams", () -> lv.getAdapter() != null);
 		return act;
@@ -121,9 +119,7 @@ public class ActShopTeamTest {
 		ListView lv = (ListView) shopTeam.findViewById(R.id.ast_lv);
 		assertEquals(2, lv.getAdapter().getCount());
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-		Intent it = shadowOf(shopTeam).getNextStartedActivity();
-		assertEquals(ActTeamAddr.class.getName(), it.getComponent().getClassName());
-		ActTeamAddr rooms = Robolectric.buildActivity(ActTeamAddr.class, it).setup().get();
+		ActTeamAddr rooms = TestEnv.next(shopTeam, ActTeamAddr.class);
 		assertEquals("Room 5", list(rooms).getAdapter().getItem(0).toString());
 		// a room added on the server shows once the user refreshes
 		TestEnv.post("add_team_addr", "fk=93001&name=Room 6");
