@@ -130,16 +130,38 @@ public class SupplyBuyJobsTest {
 	@Test
 	public void orderFromBuyLib() throws Exception {
 		ActBuyLib act = placeBuyLibOrder();
-		assertEquals("Green Valley: order placed", shadowOf(ShopLogin.dialog()).getMessage().toString());
+		assertEquals("Green Valley: order placed\nHill Farm: order placed", shadowOf(ShopLogin.dialog()).getMessage().toString());
 		JSONObject order = ShopLogin.stored("supply.order").get(0);
 		assertEquals(8001L, order.getLong("b"));
 		assertEquals(500, order.getInt("total"));
 		JSONObject og = order.getJSONArray("ogs").getJSONObject(0);
 		assertEquals(ShopLogin.stored("supply.goods").get(0).getLong("id"), og.getLong("gid"));
 		assertEquals(2, og.getInt("num"));
+		JSONObject order2 = ShopLogin.stored("supply.order").get(1);
+		assertEquals(8002L, order2.getLong("b"));
+		assertEquals(300, order2.getInt("total"));
 		// confirming the result empties the cart
 		ShopLogin.click(ShopLogin.dialog(), ShopLogin.OK);
 		assertEquals("0", ((TextView) act.findViewById(R.id.bla_tv_num)).getText().toString());
+
+		// Hill Farm hands its order out; at the next login the buy library lists each supplier's order
+		// with the status it has then
+		post("supply/setOrderStatus", new JSONObject().put("id", order2.getLong("id")).put("status", 14));
+		TestEnv.logIn();
+		ActBuyLib again = Robolectric.buildActivity(ActBuyLib.class).setup().get();
+		ListView lv = again.findViewById(R.id.bla_lv_goods);
+		TestEnv.waitFor("orders listed", () -> lv.getAdapter() != null && orders(lv).getCount() == 2);
+		String[][] want = {{"Green Valley", "Carrot2kg", act.getString(R.string.order_status_new)},
+				{"Hill Farm", "Apple1kg", act.getString(R.string.order_status_handout)}};
+		for (int i = 0; i < want.length; i++) {
+			android.view.View group = orders(lv).getView(i, null, lv);
+			assertEquals(want[i][0], ((TextView) group.findViewById(R.id.siho_tv_name)).getText().toString());
+			ListView lvOrders = group.findViewById(R.id.siho_lv_order);
+			assertEquals(1, lvOrders.getAdapter().getCount());
+			android.view.View row = lvOrders.getAdapter().getView(0, null, lvOrders);
+			assertEquals(want[i][1], ((TextView) row.findViewById(R.id.sio_tv_ogs)).getText().toString());
+			assertEquals(want[i][2], ((TextView) row.findViewById(R.id.sio_tv_status)).getText().toString());
+		}
 	}
 
 	@Test
@@ -168,27 +190,36 @@ public class SupplyBuyJobsTest {
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(act).getResultCode());
 	}
 
-	/** A bound supplier's goods from the buy library, two of them ordered on ActBuyLib; the result dialog is left open. */
+	/**
+	 * Two bound suppliers' goods from the buy library, one of Hill Farm's and then two of Green Valley's
+	 * ordered on ActBuyLib, which is left on Green Valley; the result dialog is left open.
+	 */
 	private static ActBuyLib placeBuyLibOrder() throws Exception {
 		ShopLogin.login();
 		long shop = ShopBean.getIns().getId();
-		// a bound supplier, its goods, and that goods in the shop's buy library, as their screens save them
-		post("org/bindSupplier", new JSONObject().put("a", shop).put("b", 8001).put("btype", 11).put("bname", "Green Valley").put("butel", "13900000001"));
-		post("supply/addGoods", new JSONObject().put("fk", 8001).put("name", "Carrot").put("unit", "kg").put("price", 250));
-		long gid = ShopLogin.stored("supply.goods").get(0).getLong("id");
-		post("buyLib/add", new JSONObject().put("a", shop).put("b", 8001).put("gid", gid).put("num", 1));
+		// bound suppliers, their goods, and those goods in the shop's buy library, as their screens save them
+		String[][] suppliers = {{"8001", "Green Valley", "Carrot", "250"}, {"8002", "Hill Farm", "Apple", "300"}};
+		for (String[] s : suppliers) {
+			post("org/bindSupplier", new JSONObject().put("a", shop).put("b", Long.parseLong(s[0])).put("btype", 11).put("bname", s[1]).put("butel", "13900000001"));
+			post("supply/addGoods", new JSONObject().put("fk", Long.parseLong(s[0])).put("name", s[2]).put("unit", "kg").put("price", Integer.parseInt(s[3])));
+			List<JSONObject> goods = ShopLogin.stored("supply.goods");
+			post("buyLib/add", new JSONObject().put("a", shop).put("b", Long.parseLong(s[0])).put("gid", goods.get(goods.size() - 1).getLong("id")).put("num", 1));
+		}
 
 		ActBuyLib act = Robolectric.buildActivity(ActBuyLib.class).setup().get();
 		ListView lvSupplier = act.findViewById(R.id.bla_lv_supplier);
-		TestEnv.waitFor("suppliers listed", () -> lvSupplier.getAdapter() != null && lvSupplier.getChildCount() > 1);
-		TextView name = lvSupplier.getChildAt(1).findViewById(R.id.blis_tv_name);
-		assertEquals("Green Valley", name.getText().toString());
-		name.performClick();
+		TestEnv.waitFor("suppliers listed", () -> lvSupplier.getAdapter() != null && lvSupplier.getChildCount() > 2);
 		ListView lvGoods = act.findViewById(R.id.bla_lv_goods);
-		TestEnv.waitFor("goods listed", () -> lvGoods.getChildCount() > 1);
-		lvGoods.getChildAt(0).findViewById(R.id.va_tv_add).performClick();
-		lvGoods.getChildAt(0).findViewById(R.id.va_tv_add).performClick();
-		assertEquals("2", ((TextView) act.findViewById(R.id.bla_tv_num)).getText().toString());
+		for (int i = 2; i > 0; i--) {
+			TextView name = lvSupplier.getChildAt(i).findViewById(R.id.blis_tv_name);
+			assertEquals(suppliers[i - 1][1], name.getText().toString());
+			name.performClick();
+			TestEnv.waitFor("goods listed", () -> lvGoods.getChildCount() > 1);
+			for (int n = i; n < 3; n++) {
+				lvGoods.getChildAt(0).findViewById(R.id.va_tv_add).performClick();
+			}
+		}
+		assertEquals("3", ((TextView) act.findViewById(R.id.bla_tv_num)).getText().toString());
 
 		act.findViewById(R.id.bla_tv_commit).performClick();
 		AlertDialog confirm = ShopLogin.dialog();
@@ -281,6 +312,11 @@ public class SupplyBuyJobsTest {
 		ShopLogin.click(ShopLogin.dialog(), ShopLogin.OK);
 		TestEnv.waitFor("unbound", () -> lvLast.getAdapter().getCount() == 0);
 		assertTrue(ShopLogin.stored("org.supplier").isEmpty());
+	}
+
+	/** The buy library's list without its footer. */
+	private static android.widget.Adapter orders(ListView lv) {
+		return ((android.widget.HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
 	}
 
 	private static EditText firstEditText(ViewGroup g) {
