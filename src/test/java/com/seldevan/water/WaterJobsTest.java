@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +22,9 @@ import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.activity.LoginActivity;
+import com.vellerix.mer.app.ShopBean;
+
+import net.duohuo.dhroid.view.PullToRefreshListView;
 
 
 import org.json.JSONObject;
@@ -103,6 +109,7 @@ public class WaterJobsTest {
 		}
 		act.findViewById(R.id.ga_bt_save).performClick();
 		TestEnv.waitFor("goods listed", () -> lv.getAdapter().getCount() == before + 1);
+		assertEquals("¥9/bucket", ((TextView) lv.getAdapter().getView(before, null, lv).findViewById(R.id.gi_tv_price)).getText().toString());
 		JSONObject g = TestEnv.stored("water.goods").get(0);
 		assertEquals("Spring water", g.getString("name"));
 		assertEquals(900, g.getInt("price"));
@@ -138,6 +145,12 @@ public class WaterJobsTest {
 		assertEquals(TestEnv.stored("water.goods").get(0).getLong("id"), t.getLong("gid"));
 		assertEquals(8000, t.getInt("price"));
 		assertEquals("1 bucket", t.getString("gift"));
+		ViewGroup row = (ViewGroup) lvTicket.getAdapter().getView(0, null, lvTicket);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < row.getChildCount(); i++) {
+			sb.append(((TextView) row.getChildAt(i)).getText()).append(' ');
+		}
+		assertEquals("10 tickets ¥80 gift 1 bucket Modify ", sb.toString());
 
 		lvTicket.getAdapter().getView(0, null, lvTicket).findViewById(R.id.wit_tv_set).performClick();
 		typeTicket("12", "90", "");
@@ -153,6 +166,21 @@ public class WaterJobsTest {
 		act.findViewById(R.id.ga_bt_save).performClick(); // the goods saved again, their ticket's id back
 		TestEnv.waitFor("goods saved", () -> TestEnv.dialog() != null && act.getString(R.string.goods_detail_dt_modify)
 				.equals(TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString()));
+	}
+
+	/** A new single-goods order, as its message brings it, reads its goods, count and unit on the orders tab. */
+	@Test
+	public void newOrderRow() throws Exception {
+		TestEnv.startServer("{msg:[{id:7002,type:1,fk:49546860,cont:'{\\'id\\':8002,\\'sn\\':13,\\'gname\\':\\'Spring water\\',"
+				+ "\\'num\\':2,\\'group\\':\\'B\\',\\'addr\\':\\'3 Hill Road\\'}'}]}");
+		ShopBean.getIns().loginOut(); // the new orders are fetched afresh at the next login
+		ActMain main = loginAs(4, false);
+		ViewPager vp = (ViewPager) main.findViewById(R.id.bat_vp);
+		ListView lv = ((PullToRefreshListView) vp.getAdapter().instantiateItem(vp, 0)).getRefreshableView();
+		TestEnv.waitFor("new orders", () -> lv.getAdapter().getCount() > 2);
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("Spring water 2 bucket", ((TextView) row.findViewById(R.id.iol_tv_remark)).getText().toString());
+		assertEquals("B-3 Hill Road", ((TextView) row.findViewById(R.id.id_order_item_tv_order_addr)).getText().toString());
 	}
 
 	/** The supermarket tab: a category typed in, then goods added to it. */

@@ -108,7 +108,7 @@ final class AdapterOrder extends BaseAdapter implements OrderStatusNew {
 		// An order without an Og array is a single-goods order. Its name, count and bucket unit
 		// appear as text, and the address is prefixed with its group and "-".
 		if (bean.getOgs() == null) {
-			holder.tvRemark.setText(new StringBuilder(bean.getGname()).append(" ").append(bean.getNum()).append(_unitBucket));
+			holder.tvRemark.setText(new StringBuilder(bean.getGname()).append(" ").append(bean.getNum()).append(" ").append(_unitBucket));
 			holder.tvRemark.setVisibility(View.VISIBLE);
 			// Clears any goods list left over from a recycled row.
 			holder.lvGoods.setAdapter(null);
