@@ -200,15 +200,20 @@ public class WsBasicJobsTest {
 
 	/**
 	 * Buyers' new orders to this shop, posted as the buying app posts them, show once each on the orders tab
-	 * across the polls, one posted later is added once; an order's goods lines all show in its row and its
+	 * across the polls, one posted later is added once; an order from the buy library shows the buying
+	 * shop's name, phone and address and its goods lines' names, units and prices in its row and its
 	 * detail; accepting it there moves it on, on the server too, off the new orders of the next session and
 	 * onto its Accepted tab.
 	 */
 	@Test
 	public void acceptNewOrder() throws Exception {
-		TestEnv.startServer();
+		// the buying shop, and this shop's goods as its goods screen saves them
+		TestEnv.startServer("{shop:[{id:7901,name:'Canteen A',tel:'13900000000',addr:'2 High Street'}]}");
 		long sid = TestEnv.stored("shop").get(0).getLong("id");
-		String order = "{\"did\":7901,\"uid\":9201,\"fk\":" + sid + ",\"st\":8,\"name\":\"Canteen A\",\"tel\":\"13900000000\",\"addr\":\"2 High Street\"";
+		long rice = post("supply/addGoods", "{\"sid\":" + sid + ",\"name\":\"Rice\",\"unit\":\"bag\",\"price\":6000}").getJSONObject("data").getLong("id");
+		long flour = post("supply/addGoods", "{\"sid\":" + sid + ",\"name\":\"Flour\",\"unit\":\"sack\",\"price\":3000}").getJSONObject("data").getLong("id");
+		// as ActSupplierWsBasic posts an order
+		String order = "{\"did\":7901,\"uid\":9201,\"uname\":\"Li Lei\",\"tel\":\"13900009201\",\"scene\":2,\"payMethod\":1,\"fk\":" + sid + ",\"st\":8";
 		post("supply/addOrderNew", order + ",\"total\":1200}");
 		post("supply/addOrderNew", order + ",\"total\":600}");
 		post("supply/addOrderNew", order.replace("\"fk\":" + sid, "\"fk\":7902") + ",\"total\":900}");
@@ -218,8 +223,10 @@ public class WsBasicJobsTest {
 		int rows = lv.getHeaderViewsCount() + lv.getFooterViewsCount();
 		polls();
 		assertEquals(rows + 2, lv.getAdapter().getCount());
-		int sn = post("supply/addOrderNew", order + ",\"total\":12000,\"ogs\":[{\"gid\":1,\"name\":\"Rice\",\"num\":1,\"unit\":\"bag\",\"price\":6000},"
-				+ "{\"gid\":2,\"name\":\"Flour\",\"num\":2,\"unit\":\"bag\",\"price\":3000}]}").getInt("sn");
+		// as the buy library (LogicBuyLib) posts an order of two goods
+		int sn = post("buyLib/addOrderNew", "{\"a\":7901,\"uid\":9201,\"udid\":0,\"uname\":\"Li Lei\",\"tel\":\"13900009201\",\"scene\":2,\"payMethod\":1,"
+				+ "\"items\":[{\"st\":8,\"fk\":" + sid + ",\"total\":12000,\"ogs\":[{\"gid\":" + rice + ",\"num\":1},{\"gid\":" + flour + ",\"num\":2}]}]}")
+				.getJSONObject("data").getJSONArray("orders").getJSONObject(0).getInt("sn");
 		TestEnv.waitFor("third order listed", () -> lv.getAdapter().getCount() == rows + 3);
 		polls();
 		assertEquals(rows + 3, lv.getAdapter().getCount());
@@ -227,20 +234,32 @@ public class WsBasicJobsTest {
 		// the two-goods order (the newest, on top) shows both lines in its row
 		TestEnv.waitFor("row laid out", () -> row(lv, sn) != null);
 		View v = row(lv, sn);
-		assertEquals(2, ((ListView) v.findViewById(R.id.woi_lv_goods)).getChildCount());
+		assertEquals("Canteen A", ((TextView) v.findViewById(R.id.woi_tv_name)).getText().toString());
+		assertEquals("2 High Street", ((TextView) v.findViewById(R.id.woi_tv_addr)).getText().toString());
+		ListView rowGoods = (ListView) v.findViewById(R.id.woi_lv_goods);
+		assertEquals(2, rowGoods.getChildCount());
+		assertEquals("Flour", ((TextView) rowGoods.getChildAt(1).findViewById(R.id.oig_tv_name)).getText().toString());
+		assertEquals("sack", ((TextView) rowGoods.getChildAt(1).findViewById(R.id.oig_tv_unit)).getText().toString());
 		assertEquals(View.GONE, v.findViewById(R.id.woi_tv_annex).getVisibility());
 		assertEquals(View.GONE, v.findViewById(R.id.woi_tv_uploaded).getVisibility());
 		// the row opens the order's detail, loaded from the server, with both lines
 		v.performClick();
 		Intent it = shadowOf(main).getNextStartedActivity();
 		ActOrderDetail detail = Robolectric.buildActivity(ActOrderDetail.class, it).setup().get();
+		assertEquals("Canteen A", ((TextView) detail.findViewById(R.id.woad_name_buyer)).getText().toString());
+		assertEquals("Li Lei", ((TextView) detail.findViewById(R.id.woad_liaison)).getText().toString());
+		assertEquals("13900009201", ((TextView) detail.findViewById(R.id.woad_wt_buyer).findViewById(R.id.wtel_tel)).getText().toString());
 		assertEquals("2 High Street", ((TextView) detail.findViewById(R.id.woad_tv_addr)).getText().toString());
 		ListView goods = (ListView) detail.findViewById(R.id.woad_lv_goods);
 		TestEnv.waitFor("detail goods", () -> goods.getChildCount() == 2);
+		View og = goods.getChildAt(0);
+		assertEquals("Rice", ((TextView) og.findViewById(R.id.oigd_tv_name)).getText().toString());
+		assertEquals("bag", ((TextView) og.findViewById(R.id.oigd_tv_unit)).getText().toString());
+		assertTrue(((TextView) og.findViewById(R.id.oigd_tv_price)).getText().toString().contains("60"));
 		assertTrue(((TextView) detail.findViewById(R.id.woad_tv_total)).getText().toString().contains("120"));
 		// a line's production days, as the goods screen stores them: Rice has one of today, Flour none
 		Calendar today = Calendar.getInstance();
-		post("supply/addProdDay", "{\"gid\":1,\"st\":8,\"prodDay\":" + MyUtils.getDay(today) + ",\"keepLen\":12,\"keepUnit\":2,\"num\":5}");
+		post("supply/addProdDay", "{\"gid\":" + rice + ",\"st\":8,\"prodDay\":" + MyUtils.getDay(today) + ",\"keepLen\":12,\"keepUnit\":2,\"num\":5}");
 		goods.getChildAt(0).performClick();
 		TestEnv.waitFor("production days", () -> TestEnv.dialog() != null);
 		AlertDialog days = TestEnv.dialog();
