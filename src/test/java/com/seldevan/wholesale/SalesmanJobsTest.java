@@ -3,6 +3,7 @@ package com.seldevan.wholesale;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.RuntimeEnvironment;
 
 
 /** Salesmen's accounts (first page 7) of a wholesale shop: each one's buyers and adding one; the owner's buyer levels. */
@@ -96,7 +97,7 @@ public class SalesmanJobsTest {
 		TestEnv.post("shop/setShop", "id=" + acc.getLong("sid") + "&type=8");
 		TestEnv.post("user/setFirstPage", "id=" + acc.getLong("wid") + "&firstPage=7");
 		TestEnv.post("user/setFirstPage", "id=" + TestEnv.stored("account").get(1).getLong("wid") + "&firstPage=7");
-		TestEnv.post("level/addLevel", "name=Gold&rqT=8");
+		TestEnv.post("level/addLevel", "name=Gold&rqT=8&fk=" + acc.getLong("sid"));
 		ActSalesman sales = salesman(null, "13800000000", "123456");
 
 		sales.findViewById(R.id.wsa_bt_add).performClick();
@@ -170,24 +171,41 @@ public class SalesmanJobsTest {
 		return lv;
 	}
 
-	/** The owner moves a buyer from Gold to Silver with a long press; the next session lists it under Silver alone. */
+	/**
+	 * The owner adds a buyer at Gold by the app, moves it to Silver and a stored one from Gold to
+	 * ungraded with a long press; the next session lists each under its new level alone.
+	 */
 	@Test
 	public void moveBuyer() throws Exception {
 		TestEnv.startServer();
 		long sid = TestEnv.stored("shop").get(0).getLong("id");
 		TestEnv.post("shop/setShop", "id=" + sid + "&type=8");
-		TestEnv.post("level/addLevel", "name=Gold&rqT=8");
-		TestEnv.post("level/addLevel", "name=Silver&rqT=8");
+		TestEnv.post("level/addLevel", "name=Gold&rqT=8&fk=" + sid);
+		TestEnv.post("level/addLevel", "name=Silver&rqT=8&fk=" + sid);
 		TestEnv.post("level/addDpm", "bname=Canteen E&a=" + sid + "&lid=" + TestEnv.stored("level").get(0).getLong("id"));
-		ListView gold = buyers(levels(TestEnv.logIn()), 1, 1);
-		gold.getOnItemLongClickListener().onItemLongClick(gold, gold.getAdapter().getView(0, null, gold), 0, 0);
-		shadowOf(TestEnv.dialog()).clickOnItem(2);
-		TestEnv.waitFor("moved", () -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
+		ListView lvLevel = levels(TestEnv.logIn());
+		buyers(lvLevel, 1, 1);
+		// the add screen asks for the location: allowed, as a person allows it
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		lvLevel.getRootView().findViewById(R.id.wla_tv_add_buyer).performClick();
+		ActWsBuyer add = TestEnv.next((Activity) lvLevel.getContext(), ActWsBuyer.class);
+		((WgInput) add.findViewById(R.id.wsba_wi_name)).setText("Canteen F");
+		((WgInput) add.findViewById(R.id.wsba_wi_tel)).setText("13900000002");
+		((CheckBox) add.findViewById(R.id.wlba_cb_account_tel)).setChecked(true);
+		add.findViewById(R.id.wsba_bt_save).performClick();
+		TestEnv.waitFor("account shown", () -> TestEnv.dialog() != null);
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ListView gold = buyers(lvLevel, 1, 2);
+		for (int[] move : new int[][] { { 1, 2 }, { 0, 0 } }) {
+			gold.getOnItemLongClickListener().onItemLongClick(gold, gold.getAdapter().getView(move[0], null, gold), move[0], 0);
+			shadowOf(TestEnv.dialog()).clickOnItem(move[1]);
+			TestEnv.waitFor("moved", () -> gold.getAdapter().getCount() == move[0]);
+		}
 
 		ShopBean.getIns().loginOut();
-		ListView lvLevel = levels(TestEnv.logIn());
-		ListView silver = buyers(lvLevel, 2, 1);
-		assertEquals("Canteen E", ((LevelDpmDO) silver.getAdapter().getItem(0)).getName());
+		lvLevel = levels(TestEnv.logIn());
+		assertEquals("Canteen F", ((LevelDpmDO) buyers(lvLevel, 2, 1).getAdapter().getItem(0)).getName());
+		assertEquals("Canteen E", ((LevelDpmDO) buyers(lvLevel, 0, 1).getAdapter().getItem(0)).getName());
 		buyers(lvLevel, 1, 0);
 	}
 }
