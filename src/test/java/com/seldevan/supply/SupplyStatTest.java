@@ -1,5 +1,6 @@
 package com.seldevan.supply;
 
+import static com.vellerix.mer.TestEnv.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,10 +44,6 @@ public class SupplyStatTest {
 	private static String order(long id, long a, long b, int status, int total) {
 		return "{id:" + id + ",a:" + a + ",b:" + b + ",fk:" + b + ",did:" + a + ",day:" + TODAY + ",status:" + status
 				+ ",total:" + total + ",sn:" + (id % 100) + ",orderTime:" + System.currentTimeMillis() + "}";
-	}
-
-	private static String text(Activity act, int id) {
-		return ((TextView) act.findViewById(id)).getText().toString();
 	}
 
 	@Test

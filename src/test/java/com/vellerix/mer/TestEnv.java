@@ -158,6 +158,16 @@ public final class TestEnv {
 		return d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog) && d.isShowing() ? (AlertDialog) d : null;
 	}
 
+	/** The text of a view of a screen or row, found by its id. */
+	public static String text(android.view.View v, int id) {
+		return ((android.widget.TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The text of a view of a screen, found by its id. */
+	public static String text(android.app.Activity act, int id) {
+		return ((android.widget.TextView) act.findViewById(id)).getText().toString();
+	}
+
 	/** What the server holds in a collection. */
 	public static List<JSONObject> stored(String collection) throws JSONException {
 		return StubServer.collection(collection);

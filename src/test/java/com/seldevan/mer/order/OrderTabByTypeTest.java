@@ -1,5 +1,6 @@
 package com.seldevan.mer.order;
 
+import static com.vellerix.mer.TestEnv.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,10 +70,6 @@ public class OrderTabByTypeTest {
 
 	private static Fragment orderTab(ActMain main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.id_main_content);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static View page(ActMain main, int i) {

@@ -1,5 +1,6 @@
 package com.seldevan.mer.payCode;
 
+import static com.vellerix.mer.TestEnv.text;
 import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
@@ -33,10 +34,6 @@ public class ActPayCodeTest {
 	@After
 	public void tearDown() {
 		StubServer.stop();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.seldevan.mer.shop;
 
+import static com.vellerix.mer.TestEnv.text;
 import static com.seldevan.mer.shop.ShopLogin.OK;
 import static com.seldevan.mer.shop.ShopLogin.click;
 import static com.seldevan.mer.shop.ShopLogin.dialog;
@@ -124,10 +125,6 @@ public class ShopMarketingJobsTest {
 		TestEnv.waitFor("commission read", () -> base.getText().length() > 0);
 		assertEquals("12", base.getText().toString());
 		assertEquals("5.0", ((EditText) again.findViewById(R.id.tax_et_radio)).getText().toString());
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.seldevan.supply.ck;
 
+import static com.vellerix.mer.TestEnv.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,10 +81,6 @@ public class CkJobsTest {
 		Intent it = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), it.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, it).setup().get();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** Adds a meal from the top bar (row null) or changes the one of the row, as typed into the meal dialog. */

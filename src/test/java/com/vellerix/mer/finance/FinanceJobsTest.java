@@ -1,5 +1,6 @@
 package com.vellerix.mer.finance;
 
+import static com.vellerix.mer.TestEnv.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,10 +36,6 @@ public class FinanceJobsTest {
 	@Before
 	public void login() throws Exception {
 		TestEnv.login();
-	}
-
-	private static String text(Activity act, int id) {
-		return ((TextView) act.findViewById(id)).getText().toString();
 	}
 
 	@Test
