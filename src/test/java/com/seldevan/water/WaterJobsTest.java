@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,6 +163,12 @@ public class WaterJobsTest {
 			}
 		});
 		assertEquals(9000, TestEnv.stored("water.ticket").get(0).getInt("price"));
+
+		act.findViewById(R.id.wgaw_tv_add_ticket).performClick(); // a second ticket: both rows show in the scrolling screen
+		typeTicket("20", "150", "");
+		TestEnv.waitFor("two tickets listed", () -> lvTicket.getAdapter().getCount() == 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, lvTicket.getChildCount());
 
 		act.findViewById(R.id.ga_bt_save).performClick(); // the goods saved again, their ticket's id back
 		TestEnv.waitFor("goods saved", () -> TestEnv.dialog() != null && act.getString(R.string.goods_detail_dt_modify)
