@@ -78,6 +78,8 @@ public class FgOrderTest {
 		assertEquals("12", ((TextView) row.findViewById(R.id.iol_tv_sn)).getText().toString());
 		assertEquals("Amy", ((TextView) row.findViewById(R.id.id_order_item_tv_client_name)).getText().toString());
 		assertEquals("1234", ((TextView) row.findViewById(R.id.id_order_item_tv_client_phone_4)).getText().toString());
+		// its one goods is a set of two components, both shown in the row on screen
+		assertEquals(2, ((ListView) lv.findViewById(R.id.oig_lv_comp)).getChildCount());
 		// the accepted and cancelled tabs list the orders the server holds so
 		ListView accepted = handled(main, 2), cancelled = handled(main, 3);
 		TestEnv.waitFor("handled orders", () -> accepted.getAdapter().getCount() == 1 && cancelled.getAdapter().getCount() == 1);
@@ -100,10 +102,11 @@ public class FgOrderTest {
 		lv.getAdapter().getView(0, null, lv).performClick();
 		Intent it = shadowOf(main).getNextStartedActivity();
 		assertEquals(ActOrderDetail.class.getName(), it.getComponent().getClassName());
-		ActOrderDetail act = Robolectric.buildActivity(ActOrderDetail.class, it).setup().get();
+		ActOrderDetail act = Robolectric.buildActivity(ActOrderDetail.class, it).setup().visible().get();
 		final TextView tvStatus = (TextView) act.findViewById(R.id.aod_tv_status);
-		// the detail comes from the server, with the order's status there
+		// the detail comes from the server, with the order's status and both components of its goods
 		TestEnv.waitFor("detail", () -> tvStatus.getText().length() > 0);
+		assertEquals(2, ((ListView) act.findViewById(R.id.oigd_lv_comp)).getChildCount());
 		assertEquals(main.getString(R.string.ss_paid), ((TextView) act.findViewById(R.id.aod_tv_pay_status)).getText().toString());
 		act.findViewById(R.id.oad_bt_accept).performClick();
 		TestEnv.waitFor("accepted", act::isFinishing);
