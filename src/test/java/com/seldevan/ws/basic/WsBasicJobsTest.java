@@ -22,6 +22,8 @@ import android.widget.TextView;
 import com.seldevan.water.WaterJobsTest;
 import com.vellerix.mer.widget.WgInput;
 import com.seldevan.common.util.MyUtils;
+import com.seldevan.supply.buy.ActBuyBeverage;
+import com.seldevan.supply.buy.ActBuyBeverageCustomer;
 import com.seldevan.ws.basic.goods.ActSupplyBasicGoods;
 import com.seldevan.ws.basic.goods.ActImportGoods;
 import com.seldevan.ws.basic.goods.ActImportOrgSelect;
@@ -203,7 +205,8 @@ public class WsBasicJobsTest {
 	 * across the polls, one posted later is added once; an order from the buy library shows the buying
 	 * shop's name, phone and address and its goods lines' names, units and prices in its row and its
 	 * detail; accepting it there moves it on, on the server too, off the new orders of the next session and
-	 * onto its Accepted tab.
+	 * onto its Accepted tab. Orders the shop places for two of its customers show, in the next session, each
+	 * customer's name and address in their New and Accepted rows and detail.
 	 */
 	@Test
 	public void acceptNewOrder() throws Exception {
@@ -212,6 +215,14 @@ public class WsBasicJobsTest {
 		long sid = TestEnv.stored("shop").get(0).getLong("id");
 		long rice = post("supply/addGoods", "{\"sid\":" + sid + ",\"name\":\"Rice\",\"unit\":\"bag\",\"price\":6000}").getJSONObject("data").getLong("id");
 		long flour = post("supply/addGoods", "{\"sid\":" + sid + ",\"name\":\"Flour\",\"unit\":\"sack\",\"price\":3000}").getJSONObject("data").getLong("id");
+		// a drinks supplier (its orders tab buys for its customers), its drinks, and two customers, buyers
+		// of no level, as its goods and level screens save them
+		TestEnv.post("shop/setShop", "id=" + sid + "&ctg=1024");
+		post("supply/addCata", "{\"fk\":" + sid + ",\"name\":\"Drinks\",\"goods\":[{\"id\":601,\"name\":\"Cola\",\"unit\":\"box\",\"price\":300}]}");
+		String[][] customers = {{"Fresh Mart", "5 Market Lane"}, {"Hill School", "8 School Road"}};
+		for (String[] c : customers) {
+			post("level/addDpm", "{\"a\":" + sid + ",\"bname\":\"" + c[0] + "\",\"addr\":\"" + c[1] + "\"}");
+		}
 		// as ActSupplierWsBasic posts an order
 		String order = "{\"did\":7901,\"uid\":9201,\"uname\":\"Li Lei\",\"tel\":\"13900009201\",\"scene\":2,\"payMethod\":1,\"fk\":" + sid + ",\"st\":8";
 		post("supply/addOrderNew", order + ",\"total\":1200}");
@@ -281,21 +292,61 @@ public class WsBasicJobsTest {
 			}
 		});
 		TestEnv.waitFor("order left the new list", () -> lv.getAdapter().getCount() == rows + 2);
+		// the orders tab's left button orders for each customer; the second's order, once listed as new, is accepted
+		for (int i = 0; i < customers.length; i++) {
+			main.findViewById(R.id.bat_wtb).findViewById(R.id.wtb_tv_left).performClick();
+			ActBuyBeverage buy = TestEnv.next(main, ActBuyBeverage.class);
+			ListView lvCustomers = buy.findViewById(R.id.bal_lv);
+			TestEnv.waitFor("customers listed", () -> lvCustomers.getAdapter() != null && lvCustomers.getAdapter().getCount() == 2);
+			TestEnv.pick(lvCustomers, i);
+			ActBuyBeverageCustomer act = TestEnv.next(buy, ActBuyBeverageCustomer.class);
+			ListView lvDrinks = act.findViewById(R.id.saw_lv_goods);
+			TestEnv.waitFor("drinks listed", () -> lvDrinks.getChildCount() > 0);
+			lvDrinks.getChildAt(0).findViewById(R.id.va_tv_add).performClick();
+			act.findViewById(R.id.saw_tv_commit).performClick();
+			TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			TestEnv.waitFor("order placed", act::isFinishing);
+		}
+		int[] sns = {TestEnv.stored("supply.order").get(4).getInt("sn"), TestEnv.stored("supply.order").get(5).getInt("sn")};
+		TestEnv.waitFor("second customer's order listed", () -> row(lv, sns[1]) != null);
+		row(lv, sns[1]).findViewById(R.id.woi_tv_opt).performClick();
+		TestEnv.waitFor("second customer's order accepted", () -> {
+			try {
+				return TestEnv.stored("supply.order").get(5).getInt("status") == 9;
+			} catch (Exception e) {
+				return false;
+			}
+		});
 
 		ShopBean.getIns().loginOut();
 		ActMain next = WaterJobsTest.loginAs(8, false);
 		TestEnv.waitFor("new orders of the next session", () -> listWithItems(next.getWindow().getDecorView()) != null);
 		ListView lvNext = listWithItems(next.getWindow().getDecorView());
-		assertEquals(rows + 2, lvNext.getAdapter().getCount());
+		assertEquals(rows + 3, lvNext.getAdapter().getCount());
+		// the first customer's new order shows the customer, in its row and its detail
+		TestEnv.waitFor("customer's row laid out", () -> row(lvNext, sns[0]) != null);
+		assertEquals(customers[0][0], TestEnv.text(row(lvNext, sns[0]), R.id.woi_tv_name));
+		assertEquals(customers[0][1], TestEnv.text(row(lvNext, sns[0]), R.id.woi_tv_addr));
+		row(lvNext, sns[0]).performClick();
+		ActOrderDetail customerDetail = TestEnv.next(next, ActOrderDetail.class);
+		assertEquals(customers[0][0], TestEnv.text(customerDetail, R.id.woad_name_buyer));
+		assertEquals(customers[0][1], TestEnv.text(customerDetail, R.id.woad_tv_addr));
 		ViewPager vp = next.findViewById(R.id.bat_vp);
 		vp.setCurrentItem(1);
 		TestEnv.waitFor("accepted orders listed", () -> listWithItems(vp.getChildAt(1)) != null);
 		ListView accepted = listWithItems(vp.getChildAt(1));
-		assertEquals(accepted.getHeaderViewsCount() + accepted.getFooterViewsCount() + 1, accepted.getAdapter().getCount());
+		assertEquals(accepted.getHeaderViewsCount() + accepted.getFooterViewsCount() + 2, accepted.getAdapter().getCount());
+		// the accepted, newest first: the second customer's order, under the customer, and the buying shop's, under the shop
 		View first = accepted.getAdapter().getView(accepted.getHeaderViewsCount(), null, accepted);
-		assertEquals(Integer.toString(sn), ((TextView) first.findViewById(R.id.woi_tv_sn)).getText().toString());
+		assertEquals(Integer.toString(sns[1]), TestEnv.text(first, R.id.woi_tv_sn));
+		assertEquals(customers[1][0], TestEnv.text(first, R.id.woi_tv_name));
+		assertEquals(customers[1][1], TestEnv.text(first, R.id.woi_tv_addr));
+		View second = accepted.getAdapter().getView(accepted.getHeaderViewsCount() + 1, null, accepted);
+		assertEquals(Integer.toString(sn), TestEnv.text(second, R.id.woi_tv_sn));
+		assertEquals("Canteen A", TestEnv.text(second, R.id.woi_tv_name));
+		assertEquals("2 High Street", TestEnv.text(second, R.id.woi_tv_addr));
 		post("supply/addOrderNew", order + ",\"total\":300}");
-		TestEnv.waitFor("order posted after login listed", () -> lvNext.getAdapter().getCount() == rows + 3);
+		TestEnv.waitFor("order posted after login listed", () -> lvNext.getAdapter().getCount() == rows + 4);
 	}
 
 	private static JSONObject post(String path, String json) throws Exception {
