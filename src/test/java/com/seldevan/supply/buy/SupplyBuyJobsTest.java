@@ -144,24 +144,25 @@ public class SupplyBuyJobsTest {
 		ShopLogin.click(ShopLogin.dialog(), ShopLogin.OK);
 		assertEquals("0", ((TextView) act.findViewById(R.id.bla_tv_num)).getText().toString());
 
-		// Hill Farm hands its order out; at the next login the buy library lists each supplier's order
-		// with the status it has then
+		// a second order to Green Valley, whose order now heads its goods; the Orders pane shows both
+		ListView lv = act.findViewById(R.id.bla_lv_goods);
+		TestEnv.waitFor("order listed", () -> lv.getChildCount() > 2);
+		lv.getChildAt(1).findViewById(R.id.va_tv_add).performClick();
+		commit(act);
+		ShopLogin.click(ShopLogin.dialog(), ShopLogin.OK);
+		((ListView) act.findViewById(R.id.bla_lv_supplier)).getChildAt(0).findViewById(R.id.blis_tv_name).performClick();
+		String fresh = act.getString(R.string.order_status_new);
+		assertEquals("Green Valley: Carrot2kg " + fresh + ", Carrot1kg " + fresh + "; Hill Farm: Apple1kg " + fresh, ordersPane(lv));
+
+		// Hill Farm hands its order out; at the next login the buy library lists each supplier's orders
+		// with the status they have then
 		post("supply/setOrderStatus", new JSONObject().put("id", order2.getLong("id")).put("status", 14));
 		TestEnv.logIn();
 		ActBuyLib again = Robolectric.buildActivity(ActBuyLib.class).setup().get();
-		ListView lv = again.findViewById(R.id.bla_lv_goods);
-		TestEnv.waitFor("orders listed", () -> lv.getAdapter() != null && orders(lv).getCount() == 2);
-		String[][] want = {{"Green Valley", "Carrot2kg", act.getString(R.string.order_status_new)},
-				{"Hill Farm", "Apple1kg", act.getString(R.string.order_status_handout)}};
-		for (int i = 0; i < want.length; i++) {
-			android.view.View group = orders(lv).getView(i, null, lv);
-			assertEquals(want[i][0], ((TextView) group.findViewById(R.id.siho_tv_name)).getText().toString());
-			ListView lvOrders = group.findViewById(R.id.siho_lv_order);
-			assertEquals(1, lvOrders.getAdapter().getCount());
-			android.view.View row = lvOrders.getAdapter().getView(0, null, lvOrders);
-			assertEquals(want[i][1], ((TextView) row.findViewById(R.id.sio_tv_ogs)).getText().toString());
-			assertEquals(want[i][2], ((TextView) row.findViewById(R.id.sio_tv_status)).getText().toString());
-		}
+		ListView lvAgain = again.findViewById(R.id.bla_lv_goods);
+		TestEnv.waitFor("orders listed", () -> lvAgain.getAdapter() != null && orders(lvAgain).getCount() == 2);
+		assertEquals("Green Valley: Carrot2kg " + fresh + ", Carrot1kg " + fresh + "; Hill Farm: Apple1kg "
+				+ act.getString(R.string.order_status_handout), ordersPane(lvAgain));
 	}
 
 	@Test
@@ -221,11 +222,31 @@ public class SupplyBuyJobsTest {
 		}
 		assertEquals("3", ((TextView) act.findViewById(R.id.bla_tv_num)).getText().toString());
 
+		commit(act);
+		return act;
+	}
+
+	/** Commits the buy library's cart and confirms; the result dialog is left open. */
+	private static void commit(ActBuyLib act) throws Exception {
 		act.findViewById(R.id.bla_tv_commit).performClick();
 		AlertDialog confirm = ShopLogin.dialog();
 		ShopLogin.click(confirm, ShopLogin.OK);
 		TestEnv.waitFor("order result", () -> ShopLogin.dialog() != null && ShopLogin.dialog() != confirm);
-		return act;
+	}
+
+	/** The Orders pane as laid out on the screen: each supplier, then the goods and status of each order row shown. */
+	private static String ordersPane(ListView lv) throws Exception {
+		TestEnv.waitFor("orders pane laid out", () -> lv.getChildCount() >= orders(lv).getCount() && lv.getChildAt(0).findViewById(R.id.siho_lv_order) != null);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < orders(lv).getCount(); i++) {
+			ListView lvOrders = lv.getChildAt(i).findViewById(R.id.siho_lv_order);
+			sb.append(i > 0 ? "; " : "").append(TestEnv.text(lv.getChildAt(i), R.id.siho_tv_name)).append(":");
+			for (int j = 0; j < lvOrders.getChildCount(); j++) {
+				android.view.View row = lvOrders.getChildAt(j);
+				sb.append(j > 0 ? ", " : " ").append(TestEnv.text(row, R.id.sio_tv_ogs)).append(' ').append(TestEnv.text(row, R.id.sio_tv_status));
+			}
+		}
+		return sb.toString();
 	}
 
 	@Test

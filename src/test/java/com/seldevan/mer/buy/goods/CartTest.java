@@ -3,6 +3,7 @@ package com.seldevan.mer.buy.goods;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.inputmethodservice.KeyboardView;
 import android.view.View;
 import android.widget.EditText;
@@ -65,13 +66,21 @@ public class CartTest {
 		ActivityController<ActBuy> c = open(4);
 		Activity act = c.get();
 		GridView gv = (GridView) act.findViewById(R.id.fg_gv_goods);
-		// The goods' mark typed with the taken key puts it in the cart as taken; a tap adds one more.
+		// The goods' mark typed with the taken key puts it in the cart as taken; typed with the detail
+		// key and confirmed, it adds an in-shop comp.
 		((EditText) act.findViewById(R.id.fg_et_sn)).setText("7");
 		press(act, 4008);
-		TestEnv.pick(gv, 0);
-		assertEquals("24", total(act));
-		// The cart row lists the goods' comps, each with its own amount.
+		((EditText) act.findViewById(R.id.fg_et_sn)).setText("7");
+		press(act, 4009);
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ListView cart = (ListView) act.findViewById(R.id.fg_lv_cart);
+		TestEnv.waitFor("cart laid out", () -> cart.getChildCount() == 1);
+		assertEquals("24", total(act));
+		// The cart row shows both of the goods' comps, each with its own amount.
+		ListView comps = (ListView) cart.getChildAt(0).findViewById(R.id.igbc_lv);
+		assertEquals(2, comps.getChildCount());
+		assertEquals(act.getString(R.string.taken), TestEnv.text(comps.getChildAt(0), R.id.igbci_name));
+		assertEquals(act.getString(R.string.inshop), TestEnv.text(comps.getChildAt(1), R.id.igbci_name));
 		compSub(cart).performClick();
 		assertEquals("12", total(act));
 		assertEquals("1", badge(gv));
