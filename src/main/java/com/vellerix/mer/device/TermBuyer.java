@@ -52,8 +52,8 @@ public class TermBuyer extends Term {
 
 	@Override
 	public void init(Context context) {
-		super.init(context);
 		_dbOrderGoodsDispatch = DBOrderGoodsDispatch.getInstance(context);
+		super.init(context);
 	}
 
 	@Override
