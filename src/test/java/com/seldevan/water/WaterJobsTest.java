@@ -110,7 +110,7 @@ public class WaterJobsTest {
 		}
 		act.findViewById(R.id.ga_bt_save).performClick();
 		TestEnv.waitFor("goods listed", () -> lv.getAdapter().getCount() == before + 1);
-		assertEquals("¥9/bucket", ((TextView) lv.getAdapter().getView(before, null, lv).findViewById(R.id.gi_tv_price)).getText().toString());
+		assertEquals("¥9/bucket", TestEnv.text(lv.getAdapter().getView(before, null, lv), R.id.gi_tv_price));
 		JSONObject g = TestEnv.stored("water.goods").get(0);
 		assertEquals("Spring water", g.getString("name"));
 		assertEquals(900, g.getInt("price"));
@@ -186,8 +186,8 @@ public class WaterJobsTest {
 		ListView lv = ((PullToRefreshListView) vp.getAdapter().instantiateItem(vp, 0)).getRefreshableView();
 		TestEnv.waitFor("new orders", () -> lv.getAdapter().getCount() > 2);
 		View row = lv.getAdapter().getView(0, null, lv);
-		assertEquals("Spring water 2 bucket", ((TextView) row.findViewById(R.id.iol_tv_remark)).getText().toString());
-		assertEquals("B-3 Hill Road", ((TextView) row.findViewById(R.id.id_order_item_tv_order_addr)).getText().toString());
+		assertEquals("Spring water 2 bucket", TestEnv.text(row, R.id.iol_tv_remark));
+		assertEquals("B-3 Hill Road", TestEnv.text(row, R.id.id_order_item_tv_order_addr));
 	}
 
 	/** The supermarket tab: a category typed in, then goods added to it. */

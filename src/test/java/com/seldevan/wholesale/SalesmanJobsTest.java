@@ -63,7 +63,7 @@ public class SalesmanJobsTest {
 		ListView lv = (ListView) sales.findViewById(R.id.wsa_lv);
 		TestEnv.waitFor("buyers listed", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == names.length);
 		for (int i = 0; i < names.length; i++) {
-			assertEquals(names[i], ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.wlbi_tv_name)).getText().toString());
+			assertEquals(names[i], TestEnv.text(lv.getAdapter().getView(i, null, lv), R.id.wlbi_tv_name));
 		}
 		return lv;
 	}
@@ -142,7 +142,7 @@ public class SalesmanJobsTest {
 		// each one's next session lists the buyers he added; a tap opens one filled in
 		ActSalesman next = salesman(clerk, "13800000000", "123456");
 		ListView lv = listed(next, "Canteen C", "Canteen B");
-		assertEquals("3 Low Street", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.wlbi_tv_addr)).getText().toString());
+		assertEquals("3 Low Street", TestEnv.text(lv.getAdapter().getView(0, null, lv), R.id.wlbi_tv_addr));
 		String[][] shown = { { "Canteen C", null }, { "Canteen B", "13900000001" } };
 		for (int i = 0; i < shown.length; i++) {
 			TestEnv.pick(lv, i);

@@ -220,7 +220,7 @@ public class SupplyBuyJobsTest {
 				lvGoods.getChildAt(0).findViewById(R.id.va_tv_add).performClick();
 			}
 		}
-		assertEquals("3", ((TextView) act.findViewById(R.id.bla_tv_num)).getText().toString());
+		assertEquals("3", TestEnv.text(act, R.id.bla_tv_num));
 
 		commit(act);
 		return act;

@@ -245,28 +245,28 @@ public class WsBasicJobsTest {
 		// the two-goods order (the newest, on top) shows both lines in its row
 		TestEnv.waitFor("row laid out", () -> row(lv, sn) != null);
 		View v = row(lv, sn);
-		assertEquals("Canteen A", ((TextView) v.findViewById(R.id.woi_tv_name)).getText().toString());
-		assertEquals("2 High Street", ((TextView) v.findViewById(R.id.woi_tv_addr)).getText().toString());
+		assertEquals("Canteen A", TestEnv.text(v, R.id.woi_tv_name));
+		assertEquals("2 High Street", TestEnv.text(v, R.id.woi_tv_addr));
 		ListView rowGoods = (ListView) v.findViewById(R.id.woi_lv_goods);
 		assertEquals(2, rowGoods.getChildCount());
-		assertEquals("Flour", ((TextView) rowGoods.getChildAt(1).findViewById(R.id.oig_tv_name)).getText().toString());
-		assertEquals("sack", ((TextView) rowGoods.getChildAt(1).findViewById(R.id.oig_tv_unit)).getText().toString());
+		assertEquals("Flour", TestEnv.text(rowGoods.getChildAt(1), R.id.oig_tv_name));
+		assertEquals("sack", TestEnv.text(rowGoods.getChildAt(1), R.id.oig_tv_unit));
 		assertEquals(View.GONE, v.findViewById(R.id.woi_tv_annex).getVisibility());
 		assertEquals(View.GONE, v.findViewById(R.id.woi_tv_uploaded).getVisibility());
 		// the row opens the order's detail, loaded from the server, with both lines
 		v.performClick();
 		Intent it = shadowOf(main).getNextStartedActivity();
 		ActOrderDetail detail = Robolectric.buildActivity(ActOrderDetail.class, it).setup().get();
-		assertEquals("Canteen A", ((TextView) detail.findViewById(R.id.woad_name_buyer)).getText().toString());
-		assertEquals("Li Lei", ((TextView) detail.findViewById(R.id.woad_liaison)).getText().toString());
-		assertEquals("13900009201", ((TextView) detail.findViewById(R.id.woad_wt_buyer).findViewById(R.id.wtel_tel)).getText().toString());
+		assertEquals("Canteen A", TestEnv.text(detail, R.id.woad_name_buyer));
+		assertEquals("Li Lei", TestEnv.text(detail, R.id.woad_liaison));
+		assertEquals("13900009201", TestEnv.text(detail.findViewById(R.id.woad_wt_buyer), R.id.wtel_tel));
 		assertEquals("2 High Street", ((TextView) detail.findViewById(R.id.woad_tv_addr)).getText().toString());
 		ListView goods = (ListView) detail.findViewById(R.id.woad_lv_goods);
 		TestEnv.waitFor("detail goods", () -> goods.getChildCount() == 2);
 		View og = goods.getChildAt(0);
-		assertEquals("Rice", ((TextView) og.findViewById(R.id.oigd_tv_name)).getText().toString());
-		assertEquals("bag", ((TextView) og.findViewById(R.id.oigd_tv_unit)).getText().toString());
-		assertTrue(((TextView) og.findViewById(R.id.oigd_tv_price)).getText().toString().contains("60"));
+		assertEquals("Rice", TestEnv.text(og, R.id.oigd_tv_name));
+		assertEquals("bag", TestEnv.text(og, R.id.oigd_tv_unit));
+		assertTrue(TestEnv.text(og, R.id.oigd_tv_price).contains("60"));
 		assertTrue(((TextView) detail.findViewById(R.id.woad_tv_total)).getText().toString().contains("120"));
 		// a line's production days, as the goods screen stores them: Rice has one of today, Flour none
 		Calendar today = Calendar.getInstance();
@@ -284,13 +284,7 @@ public class WsBasicJobsTest {
 		assertEquals("No production day set", shadowOf(TestEnv.dialog()).getMessage().toString());
 		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		v.findViewById(R.id.woi_tv_opt).performClick();
-		TestEnv.waitFor("order accepted", () -> {
-			try {
-				return TestEnv.stored("supply.order").get(3).getInt("status") == 9;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		TestEnv.waitFor("order accepted", () -> accepted(3));
 		TestEnv.waitFor("order left the new list", () -> lv.getAdapter().getCount() == rows + 2);
 		// the orders tab's left button orders for each customer; the second's order, once listed as new, is accepted
 		for (int i = 0; i < customers.length; i++) {
@@ -310,13 +304,7 @@ public class WsBasicJobsTest {
 		int[] sns = {TestEnv.stored("supply.order").get(4).getInt("sn"), TestEnv.stored("supply.order").get(5).getInt("sn")};
 		TestEnv.waitFor("second customer's order listed", () -> row(lv, sns[1]) != null);
 		row(lv, sns[1]).findViewById(R.id.woi_tv_opt).performClick();
-		TestEnv.waitFor("second customer's order accepted", () -> {
-			try {
-				return TestEnv.stored("supply.order").get(5).getInt("status") == 9;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		TestEnv.waitFor("second customer's order accepted", () -> accepted(5));
 
 		ShopBean.getIns().loginOut();
 		ActMain next = WaterJobsTest.loginAs(8, false);
@@ -347,6 +335,15 @@ public class WsBasicJobsTest {
 		assertEquals("2 High Street", TestEnv.text(second, R.id.woi_tv_addr));
 		post("supply/addOrderNew", order + ",\"total\":300}");
 		TestEnv.waitFor("order posted after login listed", () -> lvNext.getAdapter().getCount() == rows + 4);
+	}
+
+	/** Whether the server holds its i-th order as accepted (status 9); not while it holds fewer. */
+	private static boolean accepted(int i) {
+		try {
+			return TestEnv.stored("supply.order").get(i).getInt("status") == 9;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	private static JSONObject post(String path, String json) throws Exception {
