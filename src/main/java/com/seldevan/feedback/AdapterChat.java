@@ -98,9 +98,10 @@ final class AdapterChat extends BaseAdapter {
 		} else {
 			holder.vLeft.setVisibility(View.GONE);
 			holder.vRight.setVisibility(View.VISIBLE);
-			// A null msg marks a picture message, as set by FeedbackMsgDO for non-zero types.
-			if (msgDO.getMsg() != null) {
-				holder.tvMsgRight.setText(msgDO.getMsg());
+			// A null msg marks a picture message, as set by FeedbackMsgDO, except the phone call
+			// reply (type 32), which has no msg and shows msg_tel.
+			if (msgDO.getMsg() != null || msgDO.getType() == 32) {
+				holder.tvMsgRight.setText(msgDO.getType() == 32 ? _actFeedbackDetail.getString(R.string.msg_tel) : msgDO.getMsg());
 				holder.lvPics.setVisibility(View.GONE);
 				holder.tvMsgRight.setVisibility(View.VISIBLE);
 			} else {

@@ -10,7 +10,7 @@ public final class FeedbackMsgDO implements MsgType {
 	private long id;
 	private long uid;
 	private String msg;
-	private byte type;// 0 为文字, 否则为图片
+	private byte type;// 0 为文字, 32 为电话, 否则为图片
 	private long time;
 	private boolean isRead;
 	private String[] pics;
@@ -22,11 +22,11 @@ public final class FeedbackMsgDO implements MsgType {
 		id = BbgJSONUtil.getLong(jo, "id", 0);
 		uid = BbgJSONUtil.getLong(jo, "uid", 0);
 		type = (byte) BbgJSONUtil.getInt(jo, "type", 0);
-		// Type 0 is text. Any other type treats "msg" as comma-separated picture names and leaves
-		// msg null.
+		// Type 0 is text. Type 32, the phone call reply, has no msg. Any other type treats "msg" as
+		// comma-separated picture names and leaves msg null.
 		if (type == 0) {
 			msg = BbgJSONUtil.getString(jo, "msg");
-		} else {
+		} else if (type != 32) {
 			pics = BbgJSONUtil.getString(jo, "msg").split(",");
 			// Pictures from the server start as sent, all false.
 			unsend = new boolean[pics.length];

@@ -79,6 +79,25 @@ public class FeedbackJobsTest {
 		assertEquals(9501, msg.optLong("fk"));
 		assertEquals(40001, msg.optLong("buyer"));
 		assertEquals("Done, thanks!", ((FeedbackMsgDO) chat.getAdapter().getItem(before)).getMsg());
+
+		// the [Phone call] quick reply is stored as type 32 and the chat shows it as such
+		det.findViewById(R.id.fad_tv_tel_use).performClick();
+		TestEnv.waitFor("call reply sent", () -> chat.getAdapter().getCount() == before + 2);
+		assertEquals(32, TestEnv.stored("feedback.msg").get(1).optInt("type"));
+		String tel = det.getString(R.string.msg_tel);
+		assertEquals(tel, TestEnv.text(chat.getAdapter().getView(before + 1, null, chat), R.id.ci_tv_msg_right));
+
+		// after a new login the thread opens again with both replies
+		ShopBean.getIns().loginOut();
+		main = TestEnv.openMe(TestEnv.logIn());
+		main.findViewById(R.id.mt3_bt_feedback).performClick();
+		list = TestEnv.next(main, ActFeedbackList.class);
+		TestEnv.waitFor("feedback list again", () -> LogicFeedback.getIns().getFeedbackList().size() == 1);
+		((ListView) list.findViewById(R.id.fam_lv)).performItemClick(null, 0, 0);
+		ListView chat2 = (ListView) TestEnv.next(list, ActFeedbackDetail.class).findViewById(R.id.fad_lv_msg);
+		TestEnv.waitFor("detail again", () -> chat2.getAdapter() != null);
+		assertEquals("Done, thanks!", TestEnv.text(chat2.getAdapter().getView(before, null, chat2), R.id.ci_tv_msg_right));
+		assertEquals(tel, TestEnv.text(chat2.getAdapter().getView(before + 1, null, chat2), R.id.ci_tv_msg_right));
 	}
 
 	private static String text(View v) {
