@@ -56,11 +56,12 @@ public final class AdapterBuyer<T extends BeanBuyer> extends BaseAdapter {
 		holder.tvName.setText( buyer.getName() );
 
 		final String tel = buyer.getTel();
-		// A non-empty tel must have at least 4 characters, or substring throws.
+		// A non-empty tel shorter than 4 characters is shown whole in the last-four field.
 		if (MyUtils.notEmpty(tel)) {
 			// Splits off the last four characters, e.g. "12345678901" shows "1234567" and "8901".
-			holder.tvTel4.setText(tel.substring(tel.length() - 4));
-			holder.tvTel7.setText(tel.substring(0, tel.length() - 4));
+			final int cut = Math.max(0, tel.length() - 4);
+			holder.tvTel4.setText(tel.substring(cut));
+			holder.tvTel7.setText(tel.substring(0, cut));
 		} else {
 			// Clears both fields so a recycled row does not keep the previous buyer's number.
 			holder.tvTel4.setText("");
