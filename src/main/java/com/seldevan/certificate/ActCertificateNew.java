@@ -1335,7 +1335,7 @@ public final class ActCertificateNew extends BaseAct implements NoticeDay
 				}
 				openNormsDialog(goods, dialogUnits, unitMin, unitBase,
 					BbgJSONUtil.getString(data, "unit", ""),
-					MyUtils.getMoneyNum(BbgJSONUtil.getInt(jo, "price", 0)).toString(),
+					MyUtils.getMoneyNum(BbgJSONUtil.getInt(data, "price", 0)).toString(),
 					true);
 			}
 		});
