@@ -8,6 +8,7 @@ import com.vellerix.mer.R;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Certificate compliance rules for the UI.
@@ -598,7 +599,7 @@ final class CerCompliance implements NoticeDay, CerType, CerTypeUser, ShopType {
 	private static Calendar ymdToCalendar(final int ymd) {
 		final int year = ymd / 10000;
 		final int monthDay = ymd % 10000;
-		final Calendar cld = Calendar.getInstance();
+		final Calendar cld = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		// Clearing zeroes the time-of-day fields so both dates sit at midnight; otherwise the
 		// current time would remain.
 		cld.clear();
