@@ -147,7 +147,9 @@ public abstract class CertificateOwnerDOBase implements ICertificates {
 			for (int i = 0; i < len; i++) {
 				JSONObject jo = BbgJSONUtil.getJSONObjectAt(ja, i);
 				BeanSupplier f = new BeanSupplier(jo, (byte)1);
-				f.setCertificates(BbgJSONUtil.getJSONArray(jo, "cers"));
+				JSONArray fcers = BbgJSONUtil.getJSONArray(jo, "cers");
+				if (fcers != null) 
+					f.setCertificates(fcers);
 				f.setFactoryMayHave(jo);
 				li.add(f);
 			}
