@@ -933,6 +933,7 @@ public final class DialogNotice implements NoticeConstType{
 		}
 		if(owner.goodsList != null){
 			showOwnerGoodsDialog(aty, owner, adapter, noticeDialog);
+			return;
 		}
 		rqGetGoodsesSupply(aty, owner.ownerId, new CallbackBbg() {
 			@SuppressWarnings("unchecked")
@@ -1261,7 +1262,7 @@ public final class DialogNotice implements NoticeConstType{
 		Calendar cldEnd=dayToCalendar(end);
 		// 86400000 ms is one day. Example: cldEnd three days after cldToday gives 259200000 /
 		// 86400000 = 3.
-		int diffDays=(int)((cldEnd.getTimeInMillis() - cldToday.getTimeInMillis()) / 86400000L);
+		int diffDays=(int)Math.round((cldEnd.getTimeInMillis() - cldToday.getTimeInMillis()) / 86400000.0);
 		if(diffDays>0){
 			return String.format(MyUtils.getString(R.string.notice_cer_expire_days), diffDays);
 		}else if(diffDays==0){
