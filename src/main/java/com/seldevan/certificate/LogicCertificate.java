@@ -107,12 +107,14 @@ public final class LogicCertificate extends CertificateOwnerDOBase {
 				public void response(String rs) {
 					try {
 						JSONObject jo = new JSONObject(rs);
-						setTypes(parseTypes(jo.getJSONArray("1")));
-						setUserTypes(parseTypes(jo.getJSONArray("2")));
+						List<CertificateTypeDO> orgTypes = parseTypes(jo.getJSONArray("1"));
+						List<CertificateTypeDO> usrTypes = parseTypes(jo.getJSONArray("2"));
+						setTypes(orgTypes);
+						setUserTypes(usrTypes);
+						callback.suc(null);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					callback.suc(null);
 				}
 				
 				@Override
