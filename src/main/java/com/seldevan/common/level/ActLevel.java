@@ -331,12 +331,15 @@ public final class ActLevel extends BaseAct {
 			@Override
 			public void response(JSONObject jo) {
 				if (NetBbg.isSuc(jo)) {
-					// Uses the server id, or 0 if it is missing. It then appends the last entry of
-					// _logic.getList() as the new level, after the ungraded entry.
+					// Uses the server id, or 0 if it is missing. If the lists are built, it then
+					// appends the last entry of _logic.getList() as the new level, after the
+					// ungraded entry.
 					_logic.add(new LevelDO(BbgJSONUtil.getLong(jo, "id", 0),
 							name));
-					_listLevel.add(_logic.getList().get(_logic.getList().size() - 1));
-					_adaLevel.notifyDataSetChanged();
+					if (_listLevel != null && _adaLevel != null) {
+						_listLevel.add(_logic.getList().get(_logic.getList().size() - 1));
+						_adaLevel.notifyDataSetChanged();
+					}
 				}
 			}
 
