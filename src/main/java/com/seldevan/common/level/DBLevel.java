@@ -40,6 +40,9 @@ public final class DBLevel extends DBBase {
 						Long.toString(level.getId()),
 						Long.toString(sidloc) });
 		int count = cur.getCount();
+		if (cur.moveToFirst()) {
+			level.setIdloc(cur.getLong(0));
+		}
 		cur.close();
 		if (count == 0) {
 			// Must run before the insert. It shifts this shop's levels at sn or later up by one to
