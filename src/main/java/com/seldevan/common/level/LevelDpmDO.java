@@ -68,7 +68,7 @@ public final class LevelDpmDO {
 		// idloc,id,did,uid,wid,name,abbr,abs,no,aid,addr,liaison,tel,lng,lat,time
 		idloc = cur.getLong(0);
 		did = cur.getLong(2);
-		uid = cur.getLong(3);
+		uid = cur.isNull(3) ? null : cur.getLong(3);
 		wid = cur.getLong(4);
 		name = cur.getString(5);
 		abbr = cur.getString(6);
