@@ -78,9 +78,9 @@ public final class ActPicPreView extends BaseAct {
 		final Intent intent = getIntent();
 		// INTENT_PIC must be present; a null list fails in initViewPager.
 		_listPic = intent.getStringArrayListExtra(INTENT_PIC);
+		_type = intent.getByteExtra(INTENT_PIC_TYPE, (byte)0);
 		initViewPager();
 		
-		_type = intent.getByteExtra(INTENT_PIC_TYPE, (byte)0);
 		_adaPic = getAdapterPic();
 		lv.setAdapter(_adaPic);
 		currPosition = intent.getIntExtra(INTENT_NAME_POSITION, 0);
@@ -146,7 +146,11 @@ public final class ActPicPreView extends BaseAct {
 			}
 			@Override
 			public void destroyItem(ViewGroup container, int position, Object o) {
-				container.removeView(_listPage.get(position));
+				container.removeView((View) o);
+			}
+			@Override
+			public int getItemPosition(Object object) {
+				return POSITION_NONE;
 			}
 			@Override
 			public Object instantiateItem(ViewGroup container, final int position) {
@@ -211,6 +215,8 @@ public final class ActPicPreView extends BaseAct {
 	
 	/**使用viewPager的adapter删除对应view*/
 	private void del() {
+		if (_listPic.isEmpty())
+			return;
 		_isChanged = true;
 		// Takes the page view out of the pager while currPosition still points at the picture
 		// being deleted.
@@ -257,7 +263,7 @@ public final class ActPicPreView extends BaseAct {
 		// _picInit is only set in single mode, and tvUse is only visible in single mode. If the
 		// current picture is still the initial one, this acts like save. Otherwise the list and
 		// position go back to the caller.
-		if (_picInit.equals(_listPic.get(currPosition))) {
+		if (_listPic.isEmpty() || _picInit.equals(_listPic.get(currPosition))) {
 			if (_isChanged) 
 				saveChanged();
 			else 
@@ -296,6 +302,7 @@ public final class ActPicPreView extends BaseAct {
 		currPosition += moveDirection;
 		_listPic.add(currPosition, pic);
 		_listPage.add(currPosition, iv);
+		_adaPage.notifyDataSetChanged();
 		viewPager.setCurrentItem(currPosition);
 	}
 	
