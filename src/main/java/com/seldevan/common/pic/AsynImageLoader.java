@@ -27,6 +27,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import net.duohuo.dhroid.net.DhNet;
 import net.duohuo.dhroid.net.NetTask;
@@ -56,7 +57,9 @@ public final class AsynImageLoader {
 
 		@Override
 		public void handleMessage(Message msg) {
-			mapIv.get(msg.arg1).setImageBitmap((Bitmap) msg.obj);
+			ImageView iv = mapIv.get(msg.arg1);
+			mapIv.remove(msg.arg1);
+			iv.setImageBitmap((Bitmap) msg.obj);
 
 		}
 	};
@@ -113,7 +116,7 @@ public final class AsynImageLoader {
 	}
 
 	private void initLoadThread() {
-
+		final CountDownLatch ready = new CountDownLatch(1);
 		new Thread() {
 
 			@Override
@@ -139,19 +142,30 @@ public final class AsynImageLoader {
 							URL url = new URL(getUrl(name,isSmall, type));
 							HttpURLConnection conn = (HttpURLConnection) url
 									.openConnection();
-							if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-								Message msgToMain = _handlerChildToMain
-										.obtainMessage();
-								msgToMain.arg1 = msg.arg1;
-								Bitmap bm =BitmapFactory.decodeStream(conn
-										.getInputStream());
-								msgToMain.obj = bm;
-								msgToMain.what = 0;
-								// The bitmap goes to the main thread before it is written to disk,
-								// so the display does not wait on the save.
-								_handlerChildToMain.sendMessage(msgToMain);
-								saveImg(bm,name, isSmall, type);
-				
+							try {
+								if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+									Message msgToMain = _handlerChildToMain
+											.obtainMessage();
+									msgToMain.arg1 = msg.arg1;
+									InputStream in = conn.getInputStream();
+									Bitmap bm;
+									try {
+										bm = BitmapFactory.decodeStream(in);
+									} finally {
+										in.close();
+									}
+									msgToMain.obj = bm;
+									msgToMain.what = 0;
+									// The bitmap goes to the main thread before it is written to disk,
+									// so the display does not wait on the save.
+									_handlerChildToMain.sendMessage(msgToMain);
+									if (bm != null) {
+										saveImg(bm,name, isSmall, type);
+									}
+					
+								}
+							} finally {
+								conn.disconnect();
 							}
 
 						} catch (MalformedURLException e) {
@@ -161,10 +175,15 @@ public final class AsynImageLoader {
 						}
 					}
 				};
+				ready.countDown();
 				Looper.loop();
 			}
 		}.start();
-
+		try {
+			ready.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private void saveImg(Bitmap bm, String name,boolean isSmall, int type) {
@@ -273,7 +292,7 @@ public final class AsynImageLoader {
 		}
 	}
 
-	public String getPathSmall(String name, int type) {
+	public synchronized String getPathSmall(String name, int type) {
 		StringBuilder dir = null;
 		int len = 0;
 		switch (type) {
@@ -297,7 +316,7 @@ public final class AsynImageLoader {
 		return rs;
 	}
 
-	public String getPathBig(String name, int type) {
+	public synchronized String getPathBig(String name, int type) {
 		StringBuilder dir = null;
 		int len = 0;
 		switch (type) {
@@ -408,6 +427,7 @@ public final class AsynImageLoader {
 			options.inPurgeable = true;
 			options.inInputShareable = true;
 			Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 		
 			// The "_" prefix marks the file as not yet uploaded. needUpload and uploadImg test for
 			// it.
@@ -424,10 +444,12 @@ public final class AsynImageLoader {
 		return null;
 	}
 
-	private String getAbsolute(StringBuilder dir, int lengthDir, String name) {
+	private synchronized String getAbsolute(StringBuilder dir, int lengthDir, String name) {
 		// Trims to the prefix before appending, so it does not depend on earlier callers having
-		// cleaned up. The name is left appended afterwards.
-		return dir.delete(lengthDir, dir.length()).append(name).toString();
+		// cleaned up. The prefix is restored afterwards.
+		String rs = dir.delete(lengthDir, dir.length()).append(name).toString();
+		dir.delete(lengthDir, dir.length());
+		return rs;
 	}
 
 	private int getInSampleSize(BitmapFactory.Options options) {
@@ -448,12 +470,15 @@ public final class AsynImageLoader {
 		FileOutputStream jpegOut;
 
 		jpegOut = new FileOutputStream(jpegFile);
-		if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpegOut)) {
+		try {
+			if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpegOut)) {
 
-			jpegOut.flush();
+				jpegOut.flush();
+			} else {
+				jpegFile = null;
+			}
+		} finally {
 			jpegOut.close();
-		} else {
-			jpegFile = null;
 		}
 
 		return jpegFile;
@@ -534,7 +559,6 @@ public final class AsynImageLoader {
 					// Acts only once the upload has finished. Code 40 counts as success, and any
 					// other code shows the error toast.
 					if (!uploading) {
-						Message msg = Message.obtain();
 						if (BbgJSONUtil.getInt(response.jSON(), "code", 0) == 40) {
 							// 更新ivGoods的名称
 							String[] rs = BbgJSONUtil.getString(
@@ -544,6 +568,7 @@ public final class AsynImageLoader {
 							for (int i = 0; i < rs.length; i++) {
 								String nameServer = rs[i];
 								updateNameGoods(pathCur, nameServer);
+								Message msg = Message.obtain();
 								msg.obj = new String[] { nameCur, nameServer };
 								mHandler.sendMessage(msg);
 							}
