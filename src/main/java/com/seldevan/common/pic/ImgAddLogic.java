@@ -371,14 +371,14 @@ public final class ImgAddLogic {
                 file = saveToPNG(bitmap, name);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                // I/O failures return null instead of a file.
-                return null;
+                // I/O failures fall back to the original file.
+                return new File(path);
             } catch (IOException e) {
                 e.printStackTrace();
-                return null;
+                return new File(path);
             }
         }
-        return file;
+        return file != null ? file : new File(path);
     }
 
     /**
