@@ -93,6 +93,7 @@ public final class UtilPic {
 			return true;
 		} catch (IOException e) {
 			Log.w(TAG, "copy " + from + " -> " + to, e);
+			if (out != null) to.delete();
 			return false;
 		} finally {
 			try {
