@@ -483,9 +483,9 @@ public final class ActContract extends BaseActLv{
 	@Override
 	protected void onActivityResult(int requestCode,int resultCode,Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
-		// The result code is not checked. The last supplier in the cached list is taken as the new
+		// Only a successful result is handled. The last supplier in the cached list is taken as the new
 		// one; if there is none, the picker opens again.
-		if(requestCode==RQ_ADD_SUPPLIER){
+		if(requestCode==RQ_ADD_SUPPLIER&&resultCode==RESULT_OK){
 			final List<BeanSupplier>suppliers=LogicSupply.getIns().getSuppliers();
 			if(suppliers==null||suppliers.isEmpty()){
 				showDialogPickSupplier();
