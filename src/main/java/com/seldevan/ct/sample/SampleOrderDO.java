@@ -197,7 +197,7 @@ final class SampleOrderDO {
 						sbMaker.append(", ").append(jaMaker.get(i));
 					}
 					// Drops the leading ", "; makers ["A","B"] become "A, B".
-					this.maker = sbMaker.substring(2);
+					this.maker = sbMaker.length() > 0 ? sbMaker.substring(2) : null;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
