@@ -172,8 +172,14 @@ final class ViewGoods1 extends ViewGoodsBase {
 				if (g.length() == 0) {
 					MyUtils.showToastNull(_actSample, R.string.sample_g);
 				} else {
+					short gNew;
+					try {
+						gNew = Short.parseShort(g);
+					} catch (NumberFormatException e) {
+						MyUtils.showToastNull(_actSample, R.string.sample_g);
+						return;
+					}
 					dg.dismiss();
-					short gNew = Short.parseShort(g);
 					// An unchanged weight sends no request.
 					if (gPre != gNew) {
 						if (isAdd)
@@ -474,7 +480,14 @@ final class ViewGoods1 extends ViewGoodsBase {
 				if (g.length() == 0) {
 					MyUtils.showToastNull(_actSample, R.string.sample_g);
 				} else {
-					rqAddOrder((short) (Short.parseShort(g) - _adapterBox._gChecked));
+					short gIn;
+					try {
+						gIn = Short.parseShort(g);
+					} catch (NumberFormatException e) {
+						MyUtils.showToastNull(_actSample, R.string.sample_g);
+						return;
+					}
+					rqAddOrder((short) (gIn - _adapterBox._gChecked));
 					nextGoods(dg);
 					// Cleared so the next goods starts with an empty field.
 					etG.setText("");
@@ -860,6 +873,7 @@ final class ViewGoods1 extends ViewGoodsBase {
 			cb.setText(worker.getName());
 			// Ticks come from _setMaker, so they survive view recycling and stay the same across
 			// goods in one dialog.
+			cb.setOnCheckedChangeListener(null);
 			cb.setChecked(_setMaker.contains(worker));
 			cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
