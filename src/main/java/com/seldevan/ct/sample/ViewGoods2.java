@@ -232,12 +232,12 @@ final class ViewGoods2 extends ViewGoodsBase {
 		final int day = _logic.getDay(Calendar.getInstance());
 		SparseArray<List<SampleOrderDO>> orders = _logic.getOrders();
 
-		// Only the entry at index 0 is compared with today. Its orders are searched newest-first,
+		// Only the last entry (largest day key) is compared with today. Its orders are searched newest-first,
 		// and a local same-meal hit skips the server call.
 		if (orders != null && orders.size() > 0) {
-			int dayMax = orders.keyAt(0);
+			int dayMax = orders.keyAt(orders.size() - 1);
 			if (dayMax == day) {
-				List<SampleOrderDO> dayOrders = orders.valueAt(0);
+				List<SampleOrderDO> dayOrders = orders.valueAt(orders.size() - 1);
 				for (int i=dayOrders.size()-1; i>-1; i--) {
 					SampleOrderDO orderDO = dayOrders.get(i);
 					if (orderDO.getMeal() == _meal) {
