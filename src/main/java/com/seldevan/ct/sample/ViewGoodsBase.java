@@ -168,8 +168,14 @@ abstract class ViewGoodsBase extends LinearLayout {
 					MyUtils.showToastNull(_actSample, R.string.sample_g);
 					return;
 				}
+				short gNew;
+				try {
+					gNew = Short.parseShort(g);
+				} catch (NumberFormatException e) {
+					MyUtils.showToastNull(_actSample, R.string.sample_g);
+					return;
+				}
 				dg.dismiss();
-				short gNew = Short.parseShort(g);
 				// An unchanged value sends no request.
 				if (gPre == gNew) {
 					return;
@@ -305,6 +311,9 @@ abstract class ViewGoodsBase extends LinearLayout {
 
 	private void rqAddGoods(final AlertDialog dg, final String name) {
 		List<SampleGoodsDO> goodses = _goodses;
+		if (goodses == null) {
+			return;
+		}
 		int len = goodses.size();
 		// Duplicate names are rejected locally, with no request sent; the list scrolls to the
 		// existing row.
