@@ -104,13 +104,17 @@ final class ViewOrder extends ListView
 		}
 
 		// 是否在无订单区间
-		int[] spanNoOrder = logic.isInNoOrderSpan(dayRq);
+		int[] spanNoOrder = dayRq != logic.getDay(Calendar.getInstance()) ? logic.isInNoOrderSpan(dayRq) : null;
 		if (spanNoOrder != null)
 		{
 			StringBuilder sb = new StringBuilder();
 			// A start of 0 marks an open span with no lower bound, so only its end is shown,
 			// followed by "before".
-			if (spanNoOrder[0] > 0)
+			if (spanNoOrder[1] == Integer.MAX_VALUE)
+			{
+				logic.appendDay(sb, spanNoOrder[0]);
+				sb.append(getResources().getString(R.string.after));
+			} else if (spanNoOrder[0] > 0)
 			{
 				logic.appendDay(sb, spanNoOrder[0]);
 				sb.append("~");
