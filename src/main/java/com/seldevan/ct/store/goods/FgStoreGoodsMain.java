@@ -182,6 +182,11 @@ public final class FgStoreGoodsMain extends Fragment{
 					// The new id comes from the response and is 0 if missing.
 					BeanStoreCataShop cata=new BeanStoreCataShop(BbgJSONUtil.getLong(jo, "id", 0),name);
 					if(cataFather==null){
+						// With no list loaded yet, the whole list is fetched again.
+						if(_catas==null){
+							rqGet(RQ_T_STORE);
+							return;
+						}
 						// Inserted at index 0 so the new catalog shows first. Only the top-level
 						// adapter is notified.
 						_catas.add(0,cata);
@@ -203,8 +208,8 @@ public final class FgStoreGoodsMain extends Fragment{
 			@Override
 			public Map<String, Object> request() {
 				Map<String,Object>map=new HashMap<String, Object>();
-				// Sent as byte 0, the same value as RQ_T_IMM.
-				map.put("rqT", (byte) 0);
+				// Sent as RQ_T_STORE, the same type the list is loaded with.
+				map.put("rqT", RQ_T_STORE);
 				map.put("name", name);
 				map.put("sid",ShopBean.getIns().getId());
 				// "fk" is sent only for a sub-catalog; without it the server gets a top-level add.
