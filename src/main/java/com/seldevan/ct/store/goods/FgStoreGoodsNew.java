@@ -199,6 +199,11 @@ public final class FgStoreGoodsNew extends Fragment{
 					// If the response has no "id", the new category gets id 0.
 					BeanStoreCataShop cata = new BeanStoreCataShop(BbgJSONUtil.getLong(jo, "id", 0L), name);
 					if(cataFather==null){
+						// With no list loaded yet, the whole list is fetched again.
+						if(_catas==null){
+							rqGet(RQ_T_STORE);
+							return;
+						}
 						// _catas is the same list object the logic caches, so the insert also
 						// updates the cache. Child categories are added to their parent's list
 						// without refreshing the adapter.
@@ -218,8 +223,8 @@ public final class FgStoreGoodsNew extends Fragment{
 			@Override
 			public Map<String, Object> request() {
 				Map<String, Object> map = new HashMap<String, Object>();
-				// This sends 0, the same value as RQ_T_IMM.
-				map.put("rqT", (byte)0);
+				// This sends RQ_T_STORE, the same type the list is loaded with.
+				map.put("rqT", RQ_T_STORE);
 				map.put("name", name);
 				map.put("sid", ShopBean.getIns().getId());
 				// "fk" is sent only for a child category. Leaving it out makes the new category
