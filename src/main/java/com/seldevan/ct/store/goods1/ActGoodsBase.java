@@ -226,8 +226,10 @@ public abstract class ActGoodsBase<T extends BeanGoodsBase> extends BaseAct {
 			// emptied on every such key-down.
 			case KeyEvent.KEYCODE_UNKNOWN:
 				etBarcode.setText("");
-				if (getCurrentFocus().getId() != etBarcode.getId()) {
-					getCurrentFocus().clearFocus();
+				View focus = getCurrentFocus();
+				if (focus == null || focus.getId() != etBarcode.getId()) {
+					if (focus != null)
+						focus.clearFocus();
 					etBarcode.requestFocus();
 				}
 				return true;
