@@ -224,7 +224,7 @@ final class AdaC extends BaseAdapter {
 
 		// This writes each item's own index into its posi array at this list's depth. Depth is 0
 		// under LogicGoods, and one past the parent category's posi length otherwise. It covers
-		// indexes from min up to but not including max.
+		// indexes from min up to and including max.
 		private void synCataPosi(int changed, int newwww) {
 			int idxPosi;
 			if (_father instanceof LogicGoods) {
@@ -242,7 +242,7 @@ final class AdaC extends BaseAdapter {
 				max = newwww;
 			}
 
-			for (int i = min; i < max; i++) {
+			for (int i = min; i <= max; i++) {
 				_catas.get(i).getPosi()[idxPosi] = i;
 			}
 		}
@@ -442,9 +442,13 @@ final class AdaC extends BaseAdapter {
 								_father.setCataCheckedPosi(posiNow);
 								setItemSelected(posiNow);
 							}
+						} else if (position < AdaC.this._father.getCataCheckedPosi()) {
+							_father.setCataCheckedPosi(AdaC.this._father.getCataCheckedPosi() - 1);
 						}
 						AdaC.this.notifyDataSetChanged();
 					}
+				} else {
+					Toast.makeText(_context, BbgJSONUtil.getString(jo, "msg"), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
