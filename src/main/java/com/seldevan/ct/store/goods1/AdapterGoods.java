@@ -16,6 +16,7 @@ import com.seldevan.common.pic.AsynImageLoader;
 import com.seldevan.mer.goods.self.ActGoods;
 import com.vellerix.mer.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -101,18 +102,24 @@ public final class AdapterGoods<T extends BeanGoodsBase> extends BaseAdapter imp
 	public Filter getFilter() {
 		return new Filter() {
 
+			@SuppressWarnings("unchecked")
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
+				items.clear();
+				items.addAll((List<T>) results.values);
 				notifyDataSetChanged();
 			}
 
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
-				// The shared items list is cleared and refilled in place by LogicGoods. No
-				// FilterResults are built, so publishResults just redraws.
-				items.clear();
-				LogicGoods.getIns().searchGoods(items, constraint, ActGoods.getGoodsSet().getId());
-				return null;
+				// LogicGoods fills a new list here. publishResults copies it into the shared items
+				// list on the UI thread and redraws.
+				List<T> found = new ArrayList<T>();
+				LogicGoods.getIns().searchGoods(found, constraint, ActGoods.getGoodsSet().getId());
+				FilterResults results = new FilterResults();
+				results.values = found;
+				results.count = found.size();
+				return results;
 			}
 		};
 	}
