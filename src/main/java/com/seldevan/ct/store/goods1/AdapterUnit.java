@@ -154,7 +154,13 @@ final class AdapterUnit extends BaseAdapter {
 							toast(R.string.goods_unit_t_conversion_null);
 						else {
 							BeanUnit unitNew = new BeanUnit(name);
-							int num = Integer.parseInt(sNum.toString());
+							int num;
+							try {
+								num = Integer.parseInt(sNum.toString());
+							} catch (NumberFormatException e) {
+								toast(R.string.goods_unit_t_conversion_null);
+								return;
+							}
 							if (isBig) {
 								unitNew.setNum(num);
 								_listUnit.add(unitNew);
@@ -226,7 +232,12 @@ final class AdapterUnit extends BaseAdapter {
 							toast(R.string.goods_unit_t_conversion_null);
 							return;
 						}
-						unit.setNum(Integer.parseInt(sNum.toString()));
+						try {
+							unit.setNum(Integer.parseInt(sNum.toString()));
+						} catch (NumberFormatException e) {
+							toast(R.string.goods_unit_t_conversion_null);
+							return;
+						}
 					} else
 						_logicUnit.notifyUnitSmallestChanged(name);
 					unit.setName(name);
@@ -246,6 +257,8 @@ final class AdapterUnit extends BaseAdapter {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				_listUnit.remove(posi);
+				if (posi == 0 && !_listUnit.isEmpty())
+					_logicUnit.notifyUnitSmallestChanged(_listUnit.get(0).getName());
 				// the new largest unit has no bigger unit left to convert to
 				if (posi > 0 && posi == _listUnit.size()) 
 					_listUnit.get(posi-1).setNum(0);
