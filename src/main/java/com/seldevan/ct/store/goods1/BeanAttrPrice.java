@@ -74,7 +74,7 @@ public final class BeanAttrPrice implements GoodsStatus, WgPrice.IPrice, Cloneab
 			aids[index] = as.get(index).getId();
 			name.append(avName).append(",");
 		}
-		name.deleteCharAt(name.length() - 1);
+		if(index == aids.length - 1 && name.length() > 0) name.deleteCharAt(name.length() - 1);
 	}
 	
 	/**
