@@ -338,6 +338,7 @@ public final class BeanCata extends Object implements BaseName, ICata {
 			goods.setSn(snNew);
 			listGoods.remove(goods.getPosi());
 			listGoods.add(0, goods);
+			goods.setPosi(0);
 		} else {
 			// In an empty list the goods is appended with its sn unchanged.
 			listGoods.add(goods);
@@ -359,7 +360,11 @@ public final class BeanCata extends Object implements BaseName, ICata {
 				break;
 			}
 		}
-		for (; i<len; i++) {
+		if (i == len && listGoods.size() == len) {
+			goods.setPosi(len);
+			listGoods.add(goods);
+		}
+		for (; i<listGoods.size(); i++) {
 			listGoods.get(i).setPosi(i);
 		}
 	}
@@ -428,11 +433,19 @@ public final class BeanCata extends Object implements BaseName, ICata {
 		// The new child goes to index 0, so every existing child's index at this level moves up by
 		// one. The adapter must be set.
 		for (int i = 0, len = catas.size(); i < len; i++) {
-			catas.get(i).getPosi()[posi.length]++;
+			incPosi(catas.get(i), posi.length);
 		}
 		catas.add(0, cata);
 		
 		adapter.setItemSelected(0);
+	}
+	private static void incPosi(BeanCata cata, int level) {
+		cata.posi[level]++;
+		if (cata.catas != null) {
+			for (int i = 0, len = cata.catas.size(); i < len; i++) {
+				incPosi(cata.catas.get(i), level);
+			}
+		}
 	}
 	@Override
 	public int getCataCheckedPosi() {
