@@ -126,9 +126,11 @@ public final class BeanGa implements Cloneable {
 		this.queueChecked = new ArrayDeque<ItemValue>(num);
 		for (ItemValue gav : listValue) {
 			if (gav.isChecked) {
-				// push adds at the head, so the queue ends up in reverse list order, with no limit
-				// from num.
-				queueChecked.push(gav);
+				// Checked values are queued in list order up to num.
+				queueChecked.add(gav);
+				if (queueChecked.size() == num) {
+					break;
+				}
 			}
 		}
 	}
@@ -184,7 +186,7 @@ public final class BeanGa implements Cloneable {
 				// Values are matched by object identity, so both must come from the same BeanAttr.
 				if (avPre.av == avCur.av) {
 					avCur.isChecked = true;
-					queueChecked.push(avCur);
+					queueChecked.add(avCur);
 					break;
 				}
 			}
@@ -193,6 +195,7 @@ public final class BeanGa implements Cloneable {
 		// With tag bit 2 and nothing matched, the first value is queued, which needs a non-empty
 		// listValue.
 		if (queueChecked.isEmpty() && MyUtils.and(tag, (byte) 2)) {
+			listValue.get(0).setChecked(true);
 			queueChecked.add(listValue.get(0));
 		}
 	}
@@ -283,13 +286,13 @@ public final class BeanGa implements Cloneable {
 		return queueChecked;
 	}
 	void addChecked(ItemValue value) {
-		// When full, the head value is unchecked and removed before the new one is pushed to the
-		// head. With num 1 the new value replaces the old.
+		// When full, the head (oldest) value is unchecked and removed before the new one is added
+		// at the tail. With num 1 the new value replaces the old.
 		if (queueChecked.size() == num) {
 			queueChecked.poll().setChecked(false);
 		}
 		value.setChecked(true);
-		queueChecked.push(value);
+		queueChecked.add(value);
 	}
 	void removeChecked(ItemValue value) {
 		value.setChecked(false);
@@ -321,11 +324,22 @@ public final class BeanGa implements Cloneable {
 			e.printStackTrace();
 			obj = new BeanGa(attr);
 		}
-		// Only listValue is copied item by item. attr and queueChecked stay shared with this
-		// object.
+		// listValue is copied item by item and queueChecked is rebuilt from the copies. attr stays
+		// shared with this object.
 		obj.listValue = new ArrayList<ItemValue>(listValue.size());
 		for (ItemValue value : listValue) {
 			obj.listValue.add(value.clone());
+		}
+		if (queueChecked != null) {
+			obj.queueChecked = new ArrayDeque<ItemValue>(num);
+			for (ItemValue value : queueChecked) {
+				for (int i = 0, len = listValue.size(); i < len; i++) {
+					if (listValue.get(i) == value) {
+						obj.queueChecked.add(obj.listValue.get(i));
+						break;
+					}
+				}
+			}
 		}
 		return obj;
 	}
