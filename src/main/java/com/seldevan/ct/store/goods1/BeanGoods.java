@@ -118,6 +118,8 @@ public class BeanGoods extends BeanGoodsBase
 	public static BeanGoods getGoodsDbBarcode(Cursor mCursor, String unitDef) {
 		BeanGoods goods = new BeanGoods();
 		goods.initForBarcode(mCursor);
+		if (goods.getUnit() == null)
+			goods.setUnit(unitDef);
 		return goods;
 	}
 
