@@ -67,13 +67,14 @@ final class LogicCata extends LogicBase<BeanGoods> {
                     return;
                 }
 
-                // A leaf is chosen at once; otherwise _cata changes only when the second spinner
-                // reports a selection.
+                // A leaf is chosen at once; otherwise _cata takes the father's checked child and
+                // then follows the second spinner's selection.
                 if (cata.isLast()) {
                     _cata = cata;
                     _spCata2.setVisibility(View.INVISIBLE);
                 } else {
                     showSpCata2(cata);
+                    _cata = _listCata2.get(cata.getCataCheckedPosi());
                 }
 			}
 
