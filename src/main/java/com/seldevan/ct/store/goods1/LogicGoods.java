@@ -166,7 +166,6 @@ public final class LogicGoods implements ICata{
 			cata=catas.get(i);
 			if(cata.getCatas()!=null){
 				rsGoodses=getAllGoodsForSearch(cata.getCatas(), rsGoodses);
-				break;
 			}else{
 				rsGoodses=getAllGoodsForSearchByGoodsList(cata.getListNormal(),rsGoodses);
 				rsGoodses=getAllGoodsForSearchByGoodsList(cata.getListOffline(), rsGoodses);
@@ -475,7 +474,7 @@ public final class LogicGoods implements ICata{
 					// The goods takes the old top item's sn, and items before its old position
 					// take their successor's sn, before it moves to index 0.
 					int snNew=listGoods.get(0).getSn();
-					for (int i = 0,len=goods.getPosi()-1; i < len; i++) {
+					for (int i = 0,len=goods.getPosi(); i < len; i++) {
 						listGoods.get(i).setSn(listGoods.get(i+1).getSn());
 					}
 					goods.setSn(snNew);
