@@ -150,7 +150,7 @@ final class LogicStock extends LogicBase<BeanGoods>
 		if (_cbPack.isChecked())
 			_stock = SOLDOUT_PACK;
 		else if (_cbSoldout.isChecked())
-			_stock = SOLDOUT_OPT;
+			_stock = goodsOrig != null && Integer.valueOf(SOLDOUT_AUTO).equals(goodsOrig.getStock()) ? SOLDOUT_AUTO : SOLDOUT_OPT;
 		else if (_cbStock.isChecked())
 		{
 			Editable sStock = _etStock.getText();
