@@ -272,7 +272,7 @@ final class LogicTempl extends LogicBase<BeanGoods>
 					@Override
 					public void onClick(View v)
 					{
-						_posiChecked = position;
+						_posiChecked = (Integer)v.getTag();
 						notifyDataSetChanged();
 					}
 				});
@@ -291,6 +291,7 @@ final class LogicTempl extends LogicBase<BeanGoods>
 				holder = (ViewHolder)v.getTag();
 			
 			holder.rb.setText(templ.getTemplateName());
+			holder.rb.setTag(position);
 			if (_posiChecked == position)
 			{
 				holder.rb.setChecked(true);
