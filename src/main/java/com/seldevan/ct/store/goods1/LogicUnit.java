@@ -132,7 +132,7 @@ public final class LogicUnit extends ModuleUnitBase<BeanGoods>
 	@Override
 	void rqSuc(BeanGoods goods, JSONObject jo)
 	{
-		goods.setUnit(_unit);
+		goods.setUnit(_templ.unitMulti() ? _listUnit.get(_listUnit.size() - 1).getName() : _unit);
 		if (_templ.unitMulti())
 		{
 			// Ids are assigned by list position, matching the order sent. A missing entry is
@@ -180,6 +180,7 @@ public final class LogicUnit extends ModuleUnitBase<BeanGoods>
 				if (!unitNew.equals(_unit))
 				{
 					_listUnit.get(0).setName(unitNew);
+					_unit = unitNew;
 					notifyUnitChanged(unitNew);
 					_adapterUnit.notifyDataSetChanged();
 				}
@@ -195,6 +196,7 @@ public final class LogicUnit extends ModuleUnitBase<BeanGoods>
 				final String unitNew = _act.getString(templ.unitDefResid());
 				if (!unitNew.equals(_unit))
 				{
+					_unit = unitNew;
 					_etUnit.setText(unitNew);
 					notifyUnitChanged(unitNew);
 				}
