@@ -235,6 +235,7 @@ public final class MainFgGoods extends Fragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) handleReback();
+        else isChanged = true;
     }
 
     /**
@@ -242,7 +243,7 @@ public final class MainFgGoods extends Fragment {
      * at least one category, since an empty list has no valid index.
      */
     private void handleReback() {
-        if (isChanged && _logic.getCatas().size() > 0) {
+        if (isChanged && _logic.getCatas() != null && _logic.getCatas().size() > 0) {
             lvCata.setSelection(_logic.getCataCheckedPosi());
             _adapterC.setItemSelected(_logic.getCataCheckedPosi());
         }
@@ -251,6 +252,7 @@ public final class MainFgGoods extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
+        isChanged = true;
     }
 
     @Override
