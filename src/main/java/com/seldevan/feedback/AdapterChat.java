@@ -145,6 +145,7 @@ final class AdapterChat extends BaseAdapter {
 			// A name that resolves outside the small-picture directory, for example one containing
 			// "..", clears the image and is neither read nor fetched.
 			if (!isInDir(_locDirPicSmall, pathLoc)) {
+				iv.setTag(null);
 				iv.setImageDrawable(null);
 				return;
 			}
@@ -152,13 +153,15 @@ final class AdapterChat extends BaseAdapter {
 
 		// decodeFile returns null when the file is absent or unreadable. The picture is then
 		// fetched into pathLoc and decoded again on success.
+		iv.setTag(pathLoc);
 		final Bitmap bitmap = BitmapFactory.decodeFile(pathLoc);
 		if (bitmap == null) {
 			final String s = pathLoc;
+			iv.setImageDrawable(null);
 			NetBbg.getPicBbgUi(new NetBbg.GetPicBbg() {
 				@Override
 				public void response(boolean isSuc) {
-					if (isSuc) {
+					if (isSuc && s.equals(iv.getTag())) {
 						showPic(iv, BitmapFactory.decodeFile(s));
 					}
 				}
