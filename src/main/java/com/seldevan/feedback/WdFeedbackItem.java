@@ -54,8 +54,8 @@ public final class WdFeedbackItem extends LinearLayout {
 	private int _cRed;
 
 	/**
-	 * Context.getDrawable(int) exists only from API 21. The lint warning is suppressed here
-	 * instead of checking the version at runtime.
+	 * Context.getDrawable(int) exists only from API 21, so the drawables are loaded through
+	 * Resources, which works on every API level.
 	 */
 	@SuppressLint("NewApi")
 	public WdFeedbackItem(Context context, AttributeSet attrs) {
@@ -74,10 +74,10 @@ public final class WdFeedbackItem extends LinearLayout {
 
 		vResp = v.findViewById(R.id.fi_v_resp);
 
-		_bgTypeSuggest = context.getDrawable(
+		_bgTypeSuggest = context.getResources().getDrawable(
 				com.seldevan.common.R.drawable.bt_app);
-		_bgTypePraise = context.getDrawable(R.drawable.bt_green_wx);
-		_bgTypeComplain = context.getDrawable(R.drawable.bt_red);
+		_bgTypePraise = context.getResources().getDrawable(R.drawable.bt_green_wx);
+		_bgTypeComplain = context.getResources().getDrawable(R.drawable.bt_red);
 
 		_cApp = context.getResources().getColor(R.color.app_style);
 		_cRed = context.getResources().getColor(R.color.red_dark);
