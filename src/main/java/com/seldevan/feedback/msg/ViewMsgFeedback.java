@@ -33,6 +33,7 @@ public final class ViewMsgFeedback extends ListView {
 		_msgs = new ArrayList<MsgNewDO>();
 		_logic = LogicMsg.getIns();
 		initView();
+		rqGetMsg();
 	}
 
 	private void initView() {
