@@ -147,7 +147,7 @@ public final class ActGoodsPutIn extends BaseAct {
 		NetBbg.postBbgUi(new NetBbg.PostBbg() {
 			@Override
 			public void response(JSONObject jo) {
-				if (NetBbg.isSuc(jo)) {
+				if (NetBbg.isSuc(jo) && _listPutIn != null) {
 					// This needs the list to have loaded first, because _listPutIn and _adaPutIn
 					// are set only when initData binds it. The list is the same object as the
 					// cached one, so the new record at index 0 also shows in LogicPutIn.
