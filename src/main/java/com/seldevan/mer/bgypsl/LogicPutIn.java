@@ -51,7 +51,7 @@ public final class LogicPutIn {
 				if (NetBbg.isSuc(jo)) {
 					// The goods are added to the local record only after the server reports
 					// success.
-					putInList.get(posiCur).getGoodses().add(goodsPutIn);
+					goodsPutIn.getPutIn().getGoodses().add(goodsPutIn);
 				}
 			}
 
