@@ -121,6 +121,8 @@ final class AdapterOrder extends BaseAdapter {
 		// The number is split into a leading part and its last four digits. For example,
 		// "13812345678" becomes "1381234" and "5678". Numbers of four characters or fewer go whole
 		// into tvTel4.
+		holder.tvTel7.setText("");
+		holder.tvTel4.setText("");
 		if (phoneNum != null) {
 			if (phoneNum.length() > 4) {
 				holder.tvTel7.setText(phoneNum.substring(0,
@@ -190,8 +192,8 @@ final class AdapterOrder extends BaseAdapter {
 		NetBbg.postBbgUi(new NetBbg.PostBbg() {
 			@Override
 			public void response(JSONObject jo) {
+				_dialogSetStatus.dismiss();
 				if (NetBbg.isSuc(jo)) {
-					_dialogSetStatus.dismiss();
 					// Only a move to 5 hands the order to LogicHandled and removes the row. After
 					// a move to 95 the row stays.
 					if (statusEnd == 5) {
