@@ -54,6 +54,9 @@ final class BeanOrder {
         status = (byte) BbgJSONUtil.getInt(jo, "status", 0);
         payMethod = BbgJSONUtil.getInt(jo, "payMethod", 0);
         remark = BbgJSONUtil.getString(jo, "remark");
+        year = (short) BbgJSONUtil.getInt(jo, "year", 0);
+        month = (byte) BbgJSONUtil.getInt(jo, "month", 0);
+        day = (byte) BbgJSONUtil.getInt(jo, "day", 1);
 
         // The JSON month is 0-based and gets +1. Time.toString gives "hh:mm:ss", so month 4, day 7
         // builds "5-7 hh:mm:ss".
