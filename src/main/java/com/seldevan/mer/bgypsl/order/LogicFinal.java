@@ -66,6 +66,7 @@ final class LogicFinal {
 
     void showDialogDayCheck(final BeanMonth monthClicked, final int posi) {
         Calendar cld = Calendar.getInstance();
+        cld.set(Calendar.DAY_OF_MONTH, 1);
         cld.set(Calendar.YEAR, monthClicked.getYear());
         cld.set(Calendar.MONTH, monthClicked.getMonth());
         new DatePickerDialog(_activty, new DatePickerDialog.OnDateSetListener() {
