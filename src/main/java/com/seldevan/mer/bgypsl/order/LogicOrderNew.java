@@ -40,6 +40,7 @@ public final class LogicOrderNew implements PullToRefreshBase.OnRefreshListener,
 	private Handler _handlerAutoRefresh;
 	private PullToRefreshListView _lvNew;
 	private long _timeRefresh = System.currentTimeMillis();
+	private long _timePull = 0;
 	private final int TIME_AUTO_REFRESH = 2000;
 	private AdapterOrder _adapter;
 	private String _urlGetNew;
@@ -119,14 +120,14 @@ public final class LogicOrderNew implements PullToRefreshBase.OnRefreshListener,
 	@Override
 	public void onRefresh(int pullDirection) {
 		long timeCur = System.currentTimeMillis();
-		// Pulls within 10 s of the last request are refused, and any request resets _timeRefresh.
-		// For example, with the last request at t=0, a pull at 8000 ms is rejected and one at
+		// Pulls within 10 s of the last served pull are refused; automatic polls do not count.
+		// For example, with the last served pull at t=0, a pull at 8000 ms is rejected and one at
 		// 10000 ms is served.
-		if (timeCur - _timeRefresh < 10 * 1000) {
+		if (timeCur - _timePull < 10 * 1000) {
 			toast(R.string.refresh_frequently);
 			_lvNew.onRefreshComplete();
 		} else {
-			_timeRefresh = timeCur;
+			_timePull = timeCur;
 			// Dropping the queued poll means only this request's response schedules the next one,
 			// so two poll chains never run at once.
 			_handlerAutoRefresh.removeMessages(0);
@@ -138,8 +139,6 @@ public final class LogicOrderNew implements PullToRefreshBase.OnRefreshListener,
 	@Override
 	public void rqGetNew() {
 		_timeRefresh = System.currentTimeMillis();
-		_urlGetAll = "msg/get_all?type=1&fk=" + _shop.getId() + "&uid="
-				+ AppContext.uid;
 		JSONObject jo = NetBbg
 				.getBbg(new StringBuilder(_urlGetNew ).append(_idMsgMax));
 		Log.d("LogicOrderNew", "请求新订单：" + jo.toString());
@@ -217,6 +216,9 @@ public final class LogicOrderNew implements PullToRefreshBase.OnRefreshListener,
 		BeanOrder order = new BeanOrder(jo);
 
 		int sn = order.getSn();
+		if (order.getId() > _idMsgMax) {
+			_idMsgMax = order.getId();
+		}
 		// Nothing is added while no list view is bound.
 		if (_lvNew != null) {
 			// A negative type first removes the entry with the same id. The record itself is then
