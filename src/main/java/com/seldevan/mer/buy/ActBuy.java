@@ -339,7 +339,7 @@ public final class ActBuy extends FragmentActivity implements ModeBuy {
 				int kCode = event.getKeyCode();
 				char aChar = (char) event.getUnicodeChar();
 				// Keys with no Unicode character report 0 and are not added to the buffer.
-				if (aChar != 0) {
+				if (aChar != 0 && kCode != KeyEvent.KEYCODE_ENTER) {
 					mStringBufferResult.append(aChar);
 				}
 				log("action aChar = " + aChar);
