@@ -392,7 +392,12 @@ public final class ActBuySetting extends BaseAct implements CanteenMode, LocTagC
 						}
 						// The same start number goes to every checked sequence and is returned
 						// under RESULT_SN.
-						int iSnBegin = Integer.parseInt(snBegin);
+						int iSnBegin;
+						try {
+							iSnBegin = Integer.parseInt(snBegin);
+						} catch (NumberFormatException e) {
+							return;
+						}
 						if (cbSnShop.isChecked()) {
 							_spf.saveSnShop(iSnBegin);
 						}
@@ -448,7 +453,12 @@ public final class ActBuySetting extends BaseAct implements CanteenMode, LocTagC
 						// Empty input is ignored, and the dialog still closes because this is a
 						// standard button listener.
 						if (s.length() > 0) {
-							int num = Integer.parseInt(s);
+							int num;
+							try {
+								num = Integer.parseInt(s);
+							} catch (NumberFormatException e) {
+								return;
+							}
 							// An unchanged value is neither saved nor flagged in the result.
 							if (num == numOld) {
 								return;
