@@ -99,9 +99,10 @@ public final class AdaGoodsBuy extends BaseAdapter {
 		if (MyUtils.notEmpty(goods.getLabel())) {
 			holder.tvLabel.setText(goods.getLabel());
 			// Only goods with a promotion label get a struck-through original price.
-			holder.tvPriceOrig.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			holder.tvPriceOrig.setPaintFlags(holder.tvPriceOrig.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			holder.tvLabel.setVisibility(View.VISIBLE);
 		} else {
+			holder.tvPriceOrig.setPaintFlags(holder.tvPriceOrig.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 			holder.tvLabel.setVisibility(View.GONE);
 		}
 
