@@ -103,16 +103,16 @@ public final class FgGoods extends Fragment {
 	private void showGoods() {
 		List<BeanCata> listCata = LogicGoods.getIns().getCatas();
 
-		// The first category fills the grid at start, so getCatas must return at least one
-		// category.
-		BeanCata cata = listCata.get(0);
-		_listGoods.addAll(cata.getListNormal()); // 全部
+		// The checked tab's goods fill the grid below.
+		_listGoods.clear();
 		// The adapter shares _listGoods, so clearing, refilling and notifying updates the grid in
 		// place.
 		_adaGoods = new AdaGoodsBuy(getContext(), _listGoods);
 		gv.setAdapter(_adaGoods);
 
 		int size = listCata.size();
+		llCata.removeAllViews();
+		_wdCataChecked = null;
 		if (size > 0) {
 			for (int i = 0; i < size; i++) {
 				// One tab per category; tapping a different tab swaps the grid's goods and moves
@@ -123,7 +123,8 @@ public final class FgGoods extends Fragment {
 					public void onClick(BeanCata cata) {
 						if (wdCata != _wdCataChecked) {
 							_listGoods.clear();
-							_listGoods.addAll(cata.getListNormal());
+							if (cata.getListNormal() != null)
+								_listGoods.addAll(cata.getListNormal());
 							_adaGoods.notifyDataSetChanged();
 							_wdCataChecked.clearChecked();
 							_wdCataChecked = wdCata;
@@ -139,8 +140,11 @@ public final class FgGoods extends Fragment {
 			// all empty checks index 0.
 			int i;
 			for (i = 0; i < size; i++)
-				if (listCata.get(i).getListNormal().size() > 0) {
+				if (listCata.get(i).getListNormal() != null && listCata.get(i).getListNormal().size() > 0) {
 					_wdCataChecked = (WdCata) llCata.getChildAt(i);
+					_listGoods.clear();
+					_listGoods.addAll(listCata.get(i).getListNormal());
+					_adaGoods.notifyDataSetChanged();
 					break;
 				}
 			if (_wdCataChecked == null)
