@@ -134,11 +134,11 @@ public final class WdBuyKeyboard extends RelativeLayout {
                         Editable editable = mEditText.getText();
                         int start = mEditText.getSelectionStart();
                         if (primaryCode == Keyboard.KEYCODE_DELETE) {
-                            // At position 0 nothing is deleted. The cursor then jumps to the end:
-                            // "1234" with the cursor at 2 becomes "134" with the cursor at 3.
+                            // At position 0 nothing is deleted. The cursor then stays at the deleted spot:
+                            // "1234" with the cursor at 2 becomes "134" with the cursor at 1.
                             if (start > 0) {
                                 editable.delete(start - 1, start);
-                                mEditText.setSelection(editable.length());
+                                mEditText.setSelection(start - 1);
                             }
                         } else {
                             // The key code is the character itself, e.g. 49 inserts '1' at the
