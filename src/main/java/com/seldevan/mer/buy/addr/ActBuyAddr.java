@@ -230,13 +230,14 @@ public final class ActBuyAddr extends BaseAct {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Add-next keeps the dialog open and clears the form. The list is only redrawn
-				// when the dialog closes.
+				// Add-next keeps the dialog open and clears the form. The list is redrawn as each
+				// entry is added.
 				BeanUserAddr addr = wua.addAddr();
 				if (addr != null) {	//UserAddr有效，添加到列表中，设置wdUserAddr保持
 					wua.reset();
 					// New entries go to the top of the list.
 					_listAddr.add(0, addr);
+					_adapterAddr.notifyDataSetChanged();
 				}
 			}
 		});
