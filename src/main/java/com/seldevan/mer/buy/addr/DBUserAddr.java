@@ -240,11 +240,14 @@ public final class DBUserAddr extends DBBase {
 	 */
 	void batchInsertOrUpdate(List<BeanUserAddr> list) {
 		for (BeanUserAddr addr : list) {
-			String sql = "select idloc from user_addr where id = ?";
+			String sql = "select idloc, sync from user_addr where id = ?";
 			Cursor mCursor = dbm.rawQuery(sql, new String[] { Long.toString(addr.getId()) });
 			if (mCursor.moveToNext()) {
-				addr.setUserAddrId(mCursor.getLong(0));
-				update(addr, false);
+				// Rows with local changes or pending deletion keep their local state.
+				if (mCursor.getInt(1) == 6) {
+					addr.setUserAddrId(mCursor.getLong(0));
+					update(addr, false);
+				}
 			} else {
 				insert(addr, false);
 			}
