@@ -117,6 +117,14 @@ public final class ActCashier extends BaseAct {
 		initThreadChild();
 	}
 
+	@Override
+	protected void onDestroy() {
+		_refreshing = false;
+		if (_handlerChild != null)
+			_handlerChild.getLooper().quit();
+		super.onDestroy();
+	}
+
 	private void initView() {
 		MyUtils.unshowKeyboard(_etMoney);
 		_etMoney.requestFocus();
@@ -220,12 +228,16 @@ public final class ActCashier extends BaseAct {
 			public void response(JSONObject jo) {
 				if (NetBbg.isSuc(jo)) {
 					_etMoney.setText("");
+					_textWatcher.index = 0;
+					_textWatcher.total = 0;
+					_textWatcher.prices = new float[0];
 					BbgJSONUtil.getLong(jo, "data", 0L);
 					// Orders created here start with pay method 0 and pay status 2, which the list
 					// shows as paying.
 					final BeanPayOfflineOrder order = new BeanPayOfflineOrder(jo, money,
 							0);
 					_listOrder.add(order);
+					_adapterOrder.notifyDataSetChanged();
 					showDialogQrcode(order);
 				}
 			}
@@ -263,8 +275,10 @@ public final class ActCashier extends BaseAct {
 		try {
 			// Cuts the previous order id off, keeping the prefix plus "1010", then appends this
 			// order's id.
-			_qrcode.delete(_lenQrcodePre, _qrcode.length());
-			ivQrcode.setImageBitmap(_qrcodeUtil.createQRCode(_qrcode.append(order.getId()).toString(), _widthRqCode));
+			if (_qrcode != null) {
+				_qrcode.delete(_lenQrcodePre, _qrcode.length());
+				ivQrcode.setImageBitmap(_qrcodeUtil.createQRCode(_qrcode.append(order.getId()).toString(), _widthRqCode));
+			}
 		} catch (WriterException e) {
 			e.printStackTrace();
 		}
@@ -289,6 +303,7 @@ public final class ActCashier extends BaseAct {
 		vDialog.findViewById(R.id.bcdq_btv_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				_handlerChild.removeMessages(MSG_WHAT_REFRESH);
 				_refreshing = false;
 				rqSetPayStatus(order, 5, vDialog);
 			}
@@ -454,6 +469,7 @@ public final class ActCashier extends BaseAct {
 								return;
 							}
 						}
+						index = 0;
 					} else {
 						log("beforeTextChanged-index < start + after");
 					}
@@ -478,7 +494,8 @@ public final class ActCashier extends BaseAct {
 					// A '+' closes the current term. E.g. "3+" gives prices [3], total 3, index 2;
 					// typing "4.5" after it shows 7.5.
 					if (index <= start + before) {
-						float price = Float.parseFloat(s.subSequence(index, start + before).toString());
+						String term = s.subSequence(index, start + before).toString();
+						float price = term.length() == 0 ? 0f : Float.parseFloat(term);
 						prices = Arrays.copyOf(prices, prices.length + 1);
 						prices[prices.length - 1] = price;
 						total += price;
