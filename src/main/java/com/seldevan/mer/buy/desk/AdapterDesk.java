@@ -18,17 +18,24 @@ public final class AdapterDesk extends BaseAdapter {
 	private final LayoutInflater _inf;
 	private final List<BeanDesk> _listDesk;
 	private final String _unitHuman;
+	/** 1 puts the add cell after the desks (the grid); the desk list has its own add button. */
+	private final int _numAdd;
 
 	public AdapterDesk(Context mContext, List<BeanDesk> listDesk) {
+		this(mContext, listDesk, 0);
+	}
+
+	AdapterDesk(Context mContext, List<BeanDesk> listDesk, int numAdd) {
 		_inf = LayoutInflater.from(mContext);
 		_listDesk = listDesk;
+		_numAdd = numAdd;
 		// The unit is read once and appended to every count.
 		_unitHuman = mContext.getResources().getString(R.string.unit_human);
 	}
 
 	@Override
 	public int getCount() {
-		return _listDesk.size();
+		return _listDesk.size() + _numAdd;
 	}
 
 	@Override
