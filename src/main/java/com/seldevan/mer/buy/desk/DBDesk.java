@@ -63,6 +63,7 @@ public final class DBDesk extends DBBase {
 		List<BeanDesk> desks = new ArrayList<BeanDesk>(mCur.getCount());
 		while (mCur.moveToNext())
 			desks.add(new BeanDesk(mCur.getLong(0), mCur.getLong(1), mCur.getString(2)));
+		mCur.close();
 
 		return desks;
 	}
