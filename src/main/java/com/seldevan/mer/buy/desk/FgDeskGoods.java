@@ -296,18 +296,18 @@ public final class FgDeskGoods extends Fragment implements AdaCart.OnTotalChange
 	}
 
 	/**
-	 * The grid starts with the first category's normal goods. One WdCata tab is created per
-	 * category. The checked tab is the first category with normal goods, or the first tab if none
-	 * has any.
+	 * The grid shows the checked tab's normal goods. One WdCata tab is created per category. The
+	 * checked tab is the first category with normal goods, or the first tab if none has any.
 	 */
 	private void showGoods() {
 		List<BeanCata> listCata = LogicGoods.getIns().getCatas();
-		BeanCata cata = listCata.get(0);
-		_listGoods.addAll(cata.getListNormal());
+		_listGoods.clear();
 		_adaGoods = new AdaGoodsBuy(getContext(), _listGoods);
 		gv.setAdapter(_adaGoods);
 
 		int size = listCata.size();
+		llCata.removeAllViews();
+		_wdCataChecked = null;
 		if (size > 0) {
 			for (int i = 0; i < size; ++i) {
 				final WdCata wdCata = new WdCata(getContext(), listCata.get(i));
@@ -317,7 +317,8 @@ public final class FgDeskGoods extends Fragment implements AdaCart.OnTotalChange
 						// Clicking the tab that is already checked does nothing.
 						if (wdCata != _wdCataChecked) {// 防止重复点击
 							_listGoods.clear();
-							_listGoods.addAll(cata.getListNormal());
+							if (cata.getListNormal() != null)
+								_listGoods.addAll(cata.getListNormal());
 							_adaGoods.notifyDataSetChanged();
 
 							_wdCataChecked.clearChecked();
@@ -333,8 +334,11 @@ public final class FgDeskGoods extends Fragment implements AdaCart.OnTotalChange
 
 			// 选中第一个不为空的分类
 			for (int i = 0; i < size; ++i) {
-				if (listCata.get(i).getListNormal().size() > 0) {
+				if (listCata.get(i).getListNormal() != null && listCata.get(i).getListNormal().size() > 0) {
 					_wdCataChecked = (WdCata) llCata.getChildAt(i);
+					_listGoods.clear();
+					_listGoods.addAll(listCata.get(i).getListNormal());
+					_adaGoods.notifyDataSetChanged();
 					break;
 				}
 			}
@@ -353,6 +357,8 @@ public final class FgDeskGoods extends Fragment implements AdaCart.OnTotalChange
 	}
 
 	private void addGoods(BeanGoods goods) {
+		if (_order == null)
+			return;
 		int index = _order.addGoods(goods);
 
 		// Scroll the cart to the line just added or incremented.
