@@ -17,6 +17,7 @@ import com.seldevan.common.util.NetBbg;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ShopBean;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -201,7 +202,7 @@ public final class WdDesk extends RelativeLayout implements View.OnClickListener
 	/****** 展示数据 ******/
 
 	private void showDesk() {
-		_adapterDesk = new AdapterDesk(getContext(), _listDesk);
+		_adapterDesk = new AdapterDesk(getContext(), _listDesk, 1);
 		gv.setAdapter(_adapterDesk);
 		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -219,12 +220,19 @@ public final class WdDesk extends RelativeLayout implements View.OnClickListener
 		});
 
 		// Any later change reported by LogicDesk redraws the grid.
-		_logic.addDeskChangedWatcher(new LogicDesk.DeskChangedWatcher() {
+		_logic.addDeskChangedWatcher(weakWatcher(this));
+	}
+
+	private static LogicDesk.DeskChangedWatcher weakWatcher(WdDesk desk) {
+		final WeakReference<WdDesk> ref = new WeakReference<WdDesk>(desk);
+		return new LogicDesk.DeskChangedWatcher() {
 			@Override
 			public void onChanged() {
-				_adapterDesk.notifyDataSetChanged();
+				WdDesk d = ref.get();
+				if (d != null)
+					d._adapterDesk.notifyDataSetChanged();
 			}
-		});
+		};
 	}
 
 	private void showDialogOpt(View view, int position) {
