@@ -36,6 +36,7 @@ public final class ActBuyOrderDetails extends BaseActOrderDetailsOnline{
 	@Inject(name = "shop")
 	private ShopBean _shop;
 	private boolean needPrinted;
+	private boolean cancelPending;
 
 	@InjectView(id = R.id.od_tv_user_edit, click = "onClickCallBack")
 	private TextView _tvUserEdit;
@@ -47,7 +48,7 @@ public final class ActBuyOrderDetails extends BaseActOrderDetailsOnline{
 		// This is read once here, so a change to printCont while this screen is open does not
 		// change whether a cancel prints.
 		needPrinted = MyUtils.and(AppContext.printCont, 4);
-		// Every printer info update retries the cancel receipt. The listener is removed in
+		// A printer info update retries a pending cancel receipt. The listener is removed in
 		// onDestroy with the same "EP" key.
 		eventBus.registerListener("EP", "", mOnEventListenerPrint);
 		UsbUtil.getIns().registerReceiver(this, new CallbackBbg(){
@@ -69,7 +70,9 @@ public final class ActBuyOrderDetails extends BaseActOrderDetailsOnline{
 	 */
 	private OnEventListener mOnEventListenerPrint = new OnEventListener() {
 		public Boolean doInUI(Event event) {
-			printReceiptCancel();
+			if (cancelPending) {
+				printReceiptCancel();
+			}
 			return true;
 		}
 	};
@@ -85,6 +88,7 @@ public final class ActBuyOrderDetails extends BaseActOrderDetailsOnline{
 	protected void handleCancelSuc() {
 		log("handleCancelSuc-needPrinted = " + needPrinted);
 		if(needPrinted){
+			cancelPending = true;
 			printReceiptCancel();			
 		}
 	}
@@ -118,6 +122,7 @@ public final class ActBuyOrderDetails extends BaseActOrderDetailsOnline{
 				public void handleMessage(Message msg) {
 					dialogProgress.dismiss();
 					if (msg.what == 1) {
+						cancelPending = false;
 						Toast.makeText(ActBuyOrderDetails.this, R.string.print_suc, Toast.LENGTH_SHORT).show();
 					} else {
 						printUtil.showDialogPrinterConnError(ActBuyOrderDetails.this, getResources().getString(
