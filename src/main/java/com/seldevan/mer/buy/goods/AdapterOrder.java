@@ -156,6 +156,10 @@ final class AdapterOrder extends BaseAdapter {
 	private void printCancel(final BeanOrderBaseWithGoods order) {
 		Printer printer = PrintUtil.getInstance(_context).getPrinterNew(
 				_context, 8);
+		if (printer == null) {
+			showDialogPrintFail(order);
+			return;
+		}
 		// The receipt code is 'A' for in-shop orders and 'B' for others, matching setTermSn of the
 		// two detail screens.
 		FormatReceiptShop format = new FormatReceiptShop(printer,
