@@ -121,7 +121,10 @@ public final class BeanBuyGoods implements FormatReceiptBase.IGoods, IDataToKitc
             type = comp.orderType;
             comp.orderType = -1;
 
-            sbRemark.append(goods.name).append(" ").append(comp.getName()).append(" ");
+            String compName = comp.getName();
+            sbRemark.append(goods.name).append(" ");
+            if (compName != null)
+                sbRemark.append(compName).append(" ");
             goods.reset();
             unit = goods.unit;
         }
@@ -335,8 +338,9 @@ public final class BeanBuyGoods implements FormatReceiptBase.IGoods, IDataToKitc
 
 
     /**
-     * Comp.getName returns null here, so a single comp is sent flat at top level. The flat price
-     * is priceAttr without extras, while the "comps" form sends getPrice, which includes extras.
+     * Comp.getName returns null here, so a single comp without extras, remark or tag is sent flat
+     * at top level. The flat price is priceAttr, while the "comps" form sends getPrice, which
+     * includes extras.
      */
     Map<String, Object> getRqForServer() {
         Map<String, Object> jo = new HashMap<>();
@@ -349,7 +353,8 @@ public final class BeanBuyGoods implements FormatReceiptBase.IGoods, IDataToKitc
         if (listComp.size() == 1) {
             Comp params = listComp.get(0);
             String compName = params.getName();
-            if (compName == null || compName.equals("")) {
+            if ((compName == null || compName.equals("")) && params.getPrice() == params.priceAttr
+                    && params.remark.isEmpty() && params.tag == 0) {
 
                 jo.put("orderType", params.orderType);
                 jo.put("amount", params.amount);
@@ -432,6 +437,7 @@ public final class BeanBuyGoods implements FormatReceiptBase.IGoods, IDataToKitc
                 comp.amount += cur.amount;
                 if (indexCur > -1) {
                     listComp.remove(indexCur);
+                    posiSelectedComp = i - 1;
                     return true;
                 }
                 isCombined = true;
