@@ -988,10 +988,10 @@ public abstract class BeanOrderBaseWithGoods extends BeanOrderBase implements ID
     public boolean canRefresh() {
         // Pre-increment from REFRESH_MIN (-127): calls 1 to 251 see -126 to 124 and return true,
         // and call 252 sees 125 and returns false.
-        return ++refreshNum < 125;
+        return refreshNum < 125 && ++refreshNum < 125;
     }
     public void stopRefresh() {
-        // The next canRefresh increments this to 126 and returns false.
+        // The next canRefresh leaves this at 125 and returns false.
         refreshNum = 125;
     }
     public final void setPayStatus(byte payStatus) {
