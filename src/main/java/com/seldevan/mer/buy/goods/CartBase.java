@@ -104,6 +104,7 @@ abstract class CartBase {
 				for (i = 0; i < listGoodsNew.size(); i++)
 					if (listGoodsNew.get(i).getId() == gid) {
 						goodsNew = listGoodsNew.get(i);
+						goodsNew.setCart(goodsCart);
 						listGoodsInOrder.set(posi, goodsNew);
 						break;
 					}
@@ -167,6 +168,10 @@ abstract class CartBase {
 			goodsCart.reset();
 			goods.setCart(null);
 			_setPosiCombine.remove(indexGoods);
+			List<Integer> listPosi = new ArrayList<Integer>(_setPosiCombine);
+			_setPosiCombine.clear();
+			for (int posi : listPosi)
+				_setPosiCombine.add(posi > indexGoods ? posi - 1 : posi);
 			if (indexGoods == _cart.getListGoods().size())
 				indexGoods--;
 			_posiGoodsCur = indexGoods;
@@ -230,6 +235,7 @@ abstract class CartBase {
 		comb.setCart(new BeanCartGoods());
 		comb.getCart().setCombined(setGoods);
 		_cart.getListGoods().add(comb);
+		_setPosiCombine.clear();
 		_adapter.notifyDataSetChanged();
 	}
 
@@ -458,7 +464,9 @@ abstract class CartBase {
 	}
 
 	void initPrinter() {
-		// _printContNeed is only OR-ed here. Bits are removed only by showDialogConnError.
+		// _printContNeed is rebuilt here from the enabled parts. Afterwards bits are removed only
+		// by showDialogConnError.
+		_printContNeed = 0;
 		_errorPrinter = 0;
 		_printerReceipt = null;
 		_printerKitchen = null;
