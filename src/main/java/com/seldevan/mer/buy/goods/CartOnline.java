@@ -130,6 +130,7 @@ final class CartOnline extends CartBase {
 				((BeanCartOnline)_cart).setFreight(beanFreight.getFee());
 			} else {
 				_tvFreight.setText(R.string.abuy_tv_freight_null);
+				((BeanCartOnline)_cart).setFreight(null);
 				_tvTotal.setText(MyUtils.getMoneyWithLabel(_cart.getTotal()));			
 			}
 		} else {
