@@ -309,7 +309,7 @@ final class DBBuyGoodsImpl extends DBBase implements DBBuyGoods {
 		values.put("mark", BbgJSONUtil.getString(jo, "mark"));
 		// num_pre
 		values.put("num_pre", BbgJSONUtil.getInt(jo, "numPre", 0));
-		if (isExist) {
+		if (isExist && exist("g0", gid)) {
 			dbm.update("g0", values, "id=" + gid, null);
 		} else {
 			values.put("id", gid);
@@ -325,7 +325,7 @@ final class DBBuyGoodsImpl extends DBBase implements DBBuyGoods {
 		values.put("mark", BbgJSONUtil.getString(jo, "mark"));
 		// num_pre
 		values.put("num_pre", BbgJSONUtil.getInt(jo, "numPre", 0));
-		if (isExist) {
+		if (isExist && exist("g2", gid)) {
 			dbm.update("g2", values, "id=" + gid, null);
 		} else {
 			values.put("id", gid);
