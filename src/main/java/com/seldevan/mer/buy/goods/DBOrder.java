@@ -162,7 +162,7 @@ public abstract class DBOrder extends DBBase {
 		sbSql.delete(0, sbSql.length());
 		sbSql.append("select idloc from ")
 			.append(getDBName())
-			.append(" where sid = ? and time > ? or order_time > ? limit 1");
+			.append(" where sid = ? and (time > ? or order_time > ?) limit 1");
 		_sqlNeedSync = sbSql.toString();
 		
 		sbSql.delete(0, sbSql.length());
@@ -180,8 +180,8 @@ public abstract class DBOrder extends DBBase {
 		sbSql.delete(0, sbSql.length());
 		sbSql.append("select sn from ")
 			.append(getDBName())
-			.append(" where sid = ? and order_time > ? order by idloc desc limit 1");
-		// This takes the sn of the most recently inserted row by idloc, not the largest sn value.
+			.append(" where sid = ? and order_time > ? order by sn desc limit 1");
+		// This takes the largest sn value among the matching rows.
 		_sqlGetSnMax = sbSql.toString();
 		
 		sbSql.delete(0, sbSql.length());
