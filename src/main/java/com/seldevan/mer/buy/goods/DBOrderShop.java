@@ -72,6 +72,7 @@ public final class DBOrderShop extends DBOrder {
 			order.setListGoods(getOrderGoods(order.getIdLoc()));
 			orders.add(order);
 		}
+		mCur.close();
 		return orders;
 	}
 
@@ -113,6 +114,7 @@ public final class DBOrderShop extends DBOrder {
 				delComp(argsOgid);
 				dbm.delete(getDBGoodsName(), "idloc=?", argsOgid);
 			}
+			mCur.close();
 		}
 	}
 
@@ -138,6 +140,7 @@ public final class DBOrderShop extends DBOrder {
 				dbm.delete(getDBGoodsChildName(), "ogcid=?", argsOgcid);
 			}
 		}
+		mCur.close();
 		dbm.delete(getDBGoodsCompName(), "ogid=?", argsOgid);
 	}
 
