@@ -266,6 +266,10 @@ final public class DialogGoodsDetail {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				// Set mode edits the cart comp directly, so its changes are passed on here as well.
+				if (_isSet) {
+					fragment.set(_amountChanged, _totalChanged, _goods);
+				}
 				dismissDialog(dialog);
 			}
 		})
@@ -273,8 +277,8 @@ final public class DialogGoodsDetail {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// With amount zero nothing reaches the fragment, and the dialog just closes.
-				if (_goodsParams.getAmount() > 0) {
+				// In add mode with amount zero nothing reaches the fragment, and the dialog just closes.
+				if (_isSet || _goodsParams.getAmount() > 0) {
 					_goodsParams.setRemark(_etRemark.getText().toString().trim());
 					if (_isSet) {
 						// Set mode passes only the changes since opening. Add mode passes the
@@ -285,6 +289,16 @@ final public class DialogGoodsDetail {
 					}
 				}
 				dismissDialog(dialog);
+			}
+		})
+		.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				// Back or a tap outside cancels as the cancel button does.
+				if (_isSet) {
+					fragment.set(_amountChanged, _totalChanged, _goods);
+				}
 			}
 		})
 		.create();
@@ -366,11 +380,15 @@ final public class DialogGoodsDetail {
 
 					@Override
 					public void onClick(View v) {
-						// single choice: clear the others, then check this one
-						for (BeanBuyGa.ItemValue tmp: valueList) {
-							tmp.setChecked(false);
+						// single choice: clear the others, then check this one; otherwise toggle this one
+						if (attr.getNum() == 1) {
+							for (BeanBuyGa.ItemValue tmp: valueList) {
+								tmp.setChecked(false);
+							}
+							value.setChecked(true);
+						} else {
+							value.setChecked(!value.isChecked());
 						}
-						value.setChecked(true);
 						// A price attribute's value makes another combination, at its own price.
 						BeanBuyGa[] a0s = _goodsParams.getA0s();
 						if (a0s != null && attrIndex < a0s.length) {
