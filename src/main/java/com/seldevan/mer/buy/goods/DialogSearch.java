@@ -114,13 +114,13 @@ public final class DialogSearch {
         // Must be set before any text change, since the watcher filters this list.
         _dialogSearch._listGoodsAll = listGoods;
         if (isInshop) {
-            if (_dialogSearch._dialogInshop != null) {
+            if (_dialogSearch._dialogInshop != null && _dialogSearch.ownsView(_dialogSearch._dialogInshop)) {
                 _dialogSearch._dialogInshop.show();
             } else {
                 _dialogSearch.initDialogInshop();
             }
         } else {
-            if (_dialogSearch._dialogOnline != null) {
+            if (_dialogSearch._dialogOnline != null && _dialogSearch.ownsView(_dialogSearch._dialogOnline)) {
                 _dialogSearch._dialogOnline.show();
             } else {
                 _dialogSearch.initDialogOnline();
@@ -129,7 +129,18 @@ public final class DialogSearch {
         _dialogSearch._handlerShowKeyboardOfDialog.sendEmptyMessage(0);
     }
 
+    private boolean ownsView(AlertDialog dialog) {
+        return dialog.getWindow() != null && _view.getRootView() == dialog.getWindow().getDecorView();
+    }
+
+    private void detachView() {
+        if (_view.getParent() != null) {
+            ((ViewGroup) _view.getParent()).removeView(_view);
+        }
+    }
+
     private void initDialogInshop() {
+        detachView();
         _dialogInshop = new AlertDialog.Builder(_fragment.getContext())
                 .setView(_view)
                 .setNegativeButton(R.string.detail, null)
@@ -164,6 +175,7 @@ public final class DialogSearch {
     }
 
     private void initDialogOnline() {
+        detachView();
         _dialogOnline = new AlertDialog.Builder(_fragment.getContext())
                 .setView(_view)
                 .setNegativeButton(R.string.detail, null)
@@ -264,10 +276,9 @@ public final class DialogSearch {
                 // Selection goes back to the first row whenever the list changes, so _selectedPosi
                 // stays a valid index.
                 _selectedPosi = 0;
-                // count is the number of characters just inserted, so an edit that only removes
-                // characters, including setText(""), leaves the list empty. Matching is a
-                // case-sensitive substring test on the name.
-                if (count > 0) {
+                // An empty search text, including after setText(""), leaves the list empty.
+                // Matching is a case-sensitive substring test on the name.
+                if (s.length() > 0) {
                     for (BeanGoods bean : _listGoodsAll) {
                         if (bean.getName().contains(s)) {
                             _listGoods.add(bean);
