@@ -131,7 +131,7 @@ final class FormatReceiptShop extends FormatReceiptBase {
             sbItem.append(sn.substring(0, sn.length() - 3));
             sn = sn.substring(sn.length() - 3);
         }
-        sbItem.append(SN_PRE).append(FONT_SIZE_BIG).append(FONT_BOLD).append(bean.getSn()).append(FONT_SIZE_MIDDLE)
+        sbItem.append(SN_PRE).append(FONT_SIZE_BIG).append(FONT_BOLD).append(sn).append(FONT_SIZE_MIDDLE)
                 .append(FONT_BOLD_CANCEL).append(" ");
         // Header length; each goods item is cut back to this, so every slip starts with the same
         // header.
