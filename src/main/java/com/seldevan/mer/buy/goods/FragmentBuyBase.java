@@ -379,7 +379,7 @@ abstract class FragmentBuyBase extends FragmentBase {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 showDialogOpt(position);
-                return false;
+                return true;
             }
         });
     }
@@ -410,16 +410,17 @@ abstract class FragmentBuyBase extends FragmentBase {
     }
 
     /**
-     * Fills the grid with the first category's normal goods, then adds one WdCata per category to
-     * llCata. The child at index i is taken as category i.
+     * Adds one WdCata per category to llCata, then fills the grid with the checked category's
+     * normal goods. The child at index i is taken as category i.
      */
     private void showGoods() {
         List<BeanCata> listCata = LogicGoods.getIns().getCatas();
-        BeanCata cata = listCata.get(0);
-        _listGoods.addAll(cata.getListNormal());
-        _adaGoods.notifyDataSetChanged();
+        _listGoods.clear();
+        llCata.removeAllViews();
+        _wdCataChecked = null;
 
         if (listCata.size() > 0) {
+            BeanCata cata = listCata.get(0);
             for (int i = 0, size = listCata.size(); i < size; i++) {
                 final WdCata wdCata = new WdCata(getContext(), listCata.get(i));
                 wdCata.setOnCataClickListener(new WdCata.OnCataClickListener() {
@@ -446,6 +447,7 @@ abstract class FragmentBuyBase extends FragmentBase {
             for (int i = 0, size = listCata.size(); i < size; i++) {
                 if (listCata.get(i).getListNormal().size() > 0) {
                     _wdCataChecked = (WdCata) llCata.getChildAt(i);
+                    cata = listCata.get(i);
                     break;
                 }
             }
@@ -454,7 +456,9 @@ abstract class FragmentBuyBase extends FragmentBase {
                 _wdCataChecked = (WdCata) llCata.getChildAt(0);
             }
             _wdCataChecked.setChecked();
+            _listGoods.addAll(cata.getListNormal());
         }
+        _adaGoods.notifyDataSetChanged();
     }
 
     private void addGoods(BeanGoods goods) {
