@@ -350,6 +350,7 @@ public final class ActBuyBill extends BaseAct {
 			.append(name).append("\n")
 			.append("起始时间：").append(timeBegin).append("\n")
 			.append("终止时间：").append(timeEnd).append("\n")
+			.append("数量：").append(num).append("\n")
 			.append("总金额：").append(MyUtils.getMoneyWithLabel(total)).append("\n")
 			.append("\n\n\n\n");
 
