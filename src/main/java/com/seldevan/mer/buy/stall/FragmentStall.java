@@ -522,7 +522,22 @@ public final class FragmentStall extends FragmentBase implements NetUtil.NetRqSu
         new AlertDialog.Builder(getContext())
                 .setTitle(R.string.dialog_alert)
                 .setMessage(R.string.d_no_printer)
-                .setNegativeButton(R.string.cancel, null)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        _callbakPrint.fail();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
+                {
+                    @Override
+                    public void onCancel(DialogInterface dialog)
+                    {
+                        _callbakPrint.fail();
+                    }
+                })
                 .setPositiveButton(R.string.dbt_set_go, new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -699,9 +714,9 @@ public final class FragmentStall extends FragmentBase implements NetUtil.NetRqSu
                     {
                         Editable editable = _etMoney.getEditableText();
                         int length = editable.length();
-                        // Removes sMoney.length() characters from the end of the field, where the
+                        // Removes the text after the last "+" at the end of the field, where the
                         // amount awaiting confirmation was typed.
-                        editable.delete(length - sMoney.length(), length);
+                        editable.delete(editable.toString().lastIndexOf("+") + 1, length);
                     }
                 })
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener()
@@ -709,7 +724,18 @@ public final class FragmentStall extends FragmentBase implements NetUtil.NetRqSu
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        add(stall, Float.parseFloat(sMoney), isClickAdd);
+                        float fMoney;
+                        try
+                        {
+                            fMoney = Float.parseFloat(sMoney);
+                        }
+                        catch (NumberFormatException e)
+                        {
+                            e.printStackTrace();
+                            toast(R.string.abuy_fs_t_money_error);
+                            return;
+                        }
+                        add(stall, fMoney, isClickAdd);
                         // When called from settle(), add returned false, so settling continues
                         // here.
                         if (!isClickAdd)
@@ -766,11 +792,14 @@ public final class FragmentStall extends FragmentBase implements NetUtil.NetRqSu
     //	判断是否选中摊位
     private BeanStall getStallChecked()
     {
-        for (BeanStall stall : _listStall)
+        if (_listStall != null)
         {
-            if (stall.isChecked())
+            for (BeanStall stall : _listStall)
             {
-                return stall;
+                if (stall.isChecked())
+                {
+                    return stall;
+                }
             }
         }
         toast(R.string.abuy_fs_t_stall_null);
