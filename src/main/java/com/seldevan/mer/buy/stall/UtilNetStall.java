@@ -89,6 +89,8 @@ final class UtilNetStall {
                     if (mHandler != null) {
                         mHandler.sendEmptyMessage(0);
                     }
+                } else {
+                    _isUploading = false;
                 }
             }
         });
