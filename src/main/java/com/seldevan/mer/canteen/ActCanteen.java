@@ -299,9 +299,9 @@ public final class ActCanteen extends FragmentActivity {
                             } else {
                                 if (start > 0) {
                                     editable.delete(start - 1, start);
-                                    // After a delete, the cursor jumps to the end of the text
-                                    // instead of staying where the character was removed.
-                                    mEditText.setSelection(editable.length());
+                                    // After a delete, the cursor stays where the character was
+                                    // removed.
+                                    mEditText.setSelection(start - 1);
                                 }
                             }
                         }
