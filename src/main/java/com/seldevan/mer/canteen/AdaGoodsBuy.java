@@ -115,10 +115,12 @@ public final class AdaGoodsBuy extends BaseAdapter {
 
         if (MyUtils.notEmpty(goods.getLabel())) {
             holder.tvLabel.setText(goods.getLabel());
-            holder.tvPriceOrig.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            holder.tvPriceOrig.setPaintFlags(holder.tvPriceOrig.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             holder.tvLabel.setVisibility(View.VISIBLE);
-        } else
+        } else {
+            holder.tvPriceOrig.setPaintFlags(holder.tvPriceOrig.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             holder.tvLabel.setVisibility(View.GONE);
+        }
 
         holder.tvName.setText(goods.getName());
 
