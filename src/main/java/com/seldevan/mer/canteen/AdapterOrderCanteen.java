@@ -181,6 +181,10 @@ final class AdapterOrderCanteen extends BaseAdapter
 					}
 				});
 			}
+			else
+			{
+				holder.tvPaySuc.setOnClickListener(null);
+			}
 		}
 		holder.tvStatus.setText(order.getResStatusForFirstPage());
 		// Only the highlighted row draws its goods text in the app style color.
