@@ -169,7 +169,7 @@ final class DialogGoodsDetail{
 			public void onClick(View v){
 				if(_amount > 0){
 					//66 堂食，69 外卖
-					_goodsParams.set(_rbInshop.isChecked() ? 66 : 69, _amount, _etRemark.getText().toString().trim());
+					_goodsParams.set(_goodsParams.getOrderType() == 61 ? 61 : (_rbInshop.isChecked() ? 66 : 69), _amount, _etRemark.getText().toString().trim());
 					if(_isSet){//改变
 						List<BeanCartComp> comps = _goodsCart.getComps();
 						int len = comps.size();
@@ -229,9 +229,7 @@ final class DialogGoodsDetail{
 		InputMethodManager imm = (InputMethodManager) _etRemark.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		if(imm !=  null)
 			imm.hideSoftInputFromWindow(_etRemark.getWindowToken(), 0);
-		// After a dismiss, the next show fails on the null dialog, and the catch in showGoods
-		// rebuilds it.
-		_dialog = null;
+		// The dialog is kept after a dismiss, so the next show reuses it.
 		_actCanteen.delayAutoRestart();
 	}
 
@@ -392,6 +390,7 @@ final class DialogGoodsDetail{
 						// restored.
 						if(goodsPriceNew < 0){
 							avids[attrIndex] = avidChecked;
+							notifyDataSetChanged();
 							Toast.makeText(_actCanteen, R.string.abuy_t_no_aps, Toast.LENGTH_SHORT).show();
 						}else{
 							// The price is notified as a difference; going from 12 to 15 notices
