@@ -35,6 +35,8 @@ public final class FormatLabel extends FormatBase {
 
     private int xBmpBegin, yBpmBegin, yBegin;
 
+    private byte[] outBytes;
+
     protected FormatLabel(Printer printer) {
         super(printer);
         isSizeRight = true;
@@ -94,7 +96,9 @@ public final class FormatLabel extends FormatBase {
         for (int i = 0, len = listGoods.size(); i < len; ++i) {
             ig = listGoods.get(i);
             index = formatGoods(sn, ig, returnBytes, index);
+            returnBytes = outBytes;
         }
+        outBytes = null;
 
         Log.e("FormatLabel", "index = " + index);
         return Arrays.copyOf(returnBytes, ++index);
@@ -111,11 +115,15 @@ public final class FormatLabel extends FormatBase {
             byte[] bs = formatComp(orderSn, goodsName, item_comp);
             // One identical label is emitted per unit of the component's amount.
             for (int j = 0; j < item_comp.getAmount(); ++j) {
+                if (index + 1 + bs.length > returnBytes.length) {
+                    returnBytes = Arrays.copyOf(returnBytes, Math.max(index + 1 + bs.length, returnBytes.length * 2));
+                }
                 for (byte b : bs) {
                     returnBytes[++index] = b;
                 }
             }
         }
+        outBytes = returnBytes;
         return index;
     }
 
@@ -138,7 +146,7 @@ public final class FormatLabel extends FormatBase {
         }
 
         appendToTexts(sb, strArr, item_comp.getCompNoOrderTypeNew().toString(), iArr);
-        if (iArr[0] <= iwMax) strArr[iArr[1]++] = sb.toString();
+        if (iArr[0] <= iwMax && iArr[1] < strArr.length) strArr[iArr[1]++] = sb.toString();
 
         return getPrintCmd(Arrays.copyOf(strArr, iArr[1]));
     }
