@@ -133,9 +133,9 @@ public final class FormatReceiptShop extends FormatReceiptBase{
 		StringBuilder sbItem = new StringBuilder(_kitchen).append(ALIGN_LEFT).append(FONT_SIZE_NORMAL);
 		if(sn.length()>3){
 			sbItem.append(sn.substring(0, sn.length()-3));
-			sn.substring(sn.length()-3);
+			sn = sn.substring(sn.length()-3);
 		}
-		sbItem.append(SN_PRE).append(FONT_SIZE_BIG).append(FONT_BOLD).append(order.getSn())
+		sbItem.append(SN_PRE).append(FONT_SIZE_BIG).append(FONT_BOLD).append(sn)
 				.append(FONT_SIZE_NORMAL).append(FONT_BOLD_CANCEL).append(orderTime.get(Calendar.HOUR_OF_DAY)).append(":").append(orderTime.get(Calendar.MINUTE))
 				.append(FONT_SIZE_BIG);
 		
@@ -174,9 +174,9 @@ public final class FormatReceiptShop extends FormatReceiptBase{
 		StringBuilder sbItem = new StringBuilder(_kitchen).append(ALIGN_LEFT).append(FONT_SIZE_NORMAL);
 		if(sn.length()>3){
 			sbItem.append(sn.substring(0, sn.length()-3));
-			sn.substring(sn.length()-3);
+			sn = sn.substring(sn.length()-3);
 		}
-		sbItem.append(SN_PRE).append(FONT_SIZE_BIG).append(FONT_BOLD).append(order.getSn() );
+		sbItem.append(SN_PRE).append(FONT_SIZE_BIG).append(FONT_BOLD).append(sn);
 		// iType is the offset of the space that follows the serial. Each non-empty list replaces
 		// one character there with its label.
 		int iType = sbItem.length();
