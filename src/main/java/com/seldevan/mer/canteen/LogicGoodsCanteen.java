@@ -208,6 +208,7 @@ final class LogicGoodsCanteen {
 			goodsCart = new BeanCartGoods(goods, og, _orderTypeDef);
 			goods.setCart(goodsCart, canteenMode);
 			_listCart.add(goods);
+			_num += goodsCart.getAmount();
 		}
 		_adapterCart.notifyDataSetChanged();
 		_total = order.getTotal();
@@ -226,13 +227,13 @@ final class LogicGoodsCanteen {
 		@Override public void addGoods(BeanGoods goods) {
 			// Goods changes are applied to the shown list only when they belong to the checked
 			// category. New goods appear at the top.
-			if(_wdCataChecked.getCata() == goods.getCata() && goods.isInNormalList()) {
+			if(_wdCataChecked != null && _wdCataChecked.getCata() == goods.getCata() && goods.isInNormalList()) {
 				_listGoods.add(0, goods);
 				_adapterGoods.notifyDataSetChanged();
 			}
 		}
 		@Override public void delGoods(BeanGoods goods) {
-			if(_wdCataChecked.getCata() == goods.getCata() && goods.isInNormalList()) {
+			if(_wdCataChecked != null && _wdCataChecked.getCata() == goods.getCata() && goods.isInNormalList()) {
 				_listGoods.remove(goods);
 				_adapterGoods.notifyDataSetChanged();
 			}
@@ -241,12 +242,12 @@ final class LogicGoodsCanteen {
 			showGoods(_logicGoods.getCatas());
 		}
 		@Override public void setGoods(BeanGoods goods) {
-			if(_wdCataChecked.getCata() == goods.getCata() && goods.isInNormalList()) {
+			if(_wdCataChecked != null && _wdCataChecked.getCata() == goods.getCata() && goods.isInNormalList()) {
 				_adapterGoods.notifyDataSetChanged();
 			}
 		}
 		@Override public void setGoodsCata(BeanGoods goods) {
-			if(goods.isInNormalList()) {
+			if(_wdCataChecked != null && goods.isInNormalList()) {
 				_listGoods.clear();
 				_listGoods.addAll(_wdCataChecked.getCata().getListNormal());
 				_adapterGoods.notifyDataSetChanged();
@@ -256,7 +257,7 @@ final class LogicGoodsCanteen {
 			showGoods(_logicGoods.getCatas());
 		}
 		@Override public void setGoodsStatus(BeanGoods goods, boolean needChangeList) {
-			if(needChangeList && _wdCataChecked.getCata() == goods.getCata()) {
+			if(needChangeList && _wdCataChecked != null && _wdCataChecked.getCata() == goods.getCata()) {
 				_listGoods.clear();
 				_listGoods.addAll(goods.getCata().getListNormal());
 				_adapterGoods.notifyDataSetChanged();
@@ -286,6 +287,7 @@ final class LogicGoodsCanteen {
 		}
 		
 		_llCata.removeAllViews();
+		_wdCataChecked = null;
 		_listGoods.clear();
 		int size = listCata.size();
 		// An empty category list leaves the bar empty and the goods list cleared.
@@ -506,7 +508,7 @@ final class LogicGoodsCanteen {
 		if(cartGoods.getAmount() < _listCart.get(posiCartGoods).getNumMin()) {
 			List<BeanCartComp> comps = cartGoods.getComps();
 			if(comps.size() > 0) {
-				numSub += comps.size();
+				numSub += cartGoods.getAmount();
 				int total = totalSub;
 				for(int i=0; i<comps.size(); ++i) {
 					total += comps.get(i).getTotal();
