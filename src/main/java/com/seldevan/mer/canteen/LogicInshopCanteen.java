@@ -85,6 +85,8 @@ public final class LogicInshopCanteen {
 		}
 	};
 	private final int MSG_WHAT_REFRESH = 0;
+	private final int MSG_WHAT_PAID = 1;
+	private boolean _goodsWatcherAdded, _threadChildStarted;
 
 	private LogicInshopCanteen(ActCanteen actCanteen) {
 		_actCanteen = actCanteen;
@@ -98,6 +100,7 @@ public final class LogicInshopCanteen {
 			@Override
 			public void login() {
 				initShop(actCanteen, shop);
+				initActCanteen(_actCanteen);
 				notifyOrdersChanged();
 			}
 		});
@@ -126,7 +129,7 @@ public final class LogicInshopCanteen {
 		};
 		// Start of today plus 86400000 ms (24 h) is the next midnight. The no-arg Handler is bound
 		// to the thread that calls this.
-		mHandler.sendEmptyMessageAtTime(0, MyUtils.getTodayBegin() + 86400000L);
+		mHandler.sendEmptyMessageDelayed(0, MyUtils.getTodayBegin() + 86400000L - System.currentTimeMillis());
 	}
 
 	private void initOrders(ShopBean shop) {
@@ -161,6 +164,8 @@ public final class LogicInshopCanteen {
 			if (_desks.size() > 0) {
 				_checkDesk = true;
 			}
+			if (!_goodsWatcherAdded) {
+			_goodsWatcherAdded = true;
 			LogicGoods.getIns().addGoodsWatcher(new LogicGoods.GoodsWatcher() {
 				@Override
 				public void addGoods(BeanGoods goods) {
@@ -201,6 +206,7 @@ public final class LogicInshopCanteen {
 					_actCanteen.notifyDeskChanged(_adapterDesk);
 				}
 			});
+			}
 		}
 
 		//使用支付码的情况下
@@ -233,7 +239,10 @@ public final class LogicInshopCanteen {
 					_showPayCode = !com.seldevan.common.util.MyUtils.and(tagLoc, 16);
 				}
 			});
-			initThreadChild();
+			if (!_threadChildStarted) {
+				_threadChildStarted = true;
+				initThreadChild();
+			}
 		} else {
 			this._adapterOrders.setUsePayCode(false);
 		}
@@ -467,8 +476,10 @@ public final class LogicInshopCanteen {
 					public void onClick(DialogInterface dialog, int which) {
 						_logicPrint.cancelOrder(_order);// 取消订单通知后厨
 						_adapterOrders.removeOrderCur();
-						if (orderChangedNew != null) {
+						if (orderChangedNew != null && orderChangedNew != _order) {
 							changeOrderWhenHasOrder(orderChangedNew, position);
+						} else {
+							_order = null;
 						}
 					}
 				}).create().show();
@@ -531,14 +542,17 @@ public final class LogicInshopCanteen {
 						total);
 				if (_handlerMain == null) {
 					// Runs on the thread that first shows a pay code. It hides the code, refreshes
-					// the list and speaks the text with "?" replaced by the amount.
+					// the list and, for a paid order, speaks the text with "?" replaced by its amount.
 					_handlerMain = new Handler() {// 在主线程中创建
 						@Override
 						public void handleMessage(Message msg) {
 							_wqp.setVisibility(View.GONE);
 							_adapterOrders.notifyDataSetChanged();
 							showSecondScreen();
-							_actCanteen.speak(paySucAlertText.replace("?",com.seldevan.common.util.MyUtils.getMoneyNum(total)));
+							if (msg.what == MSG_WHAT_PAID) {
+								BeanOrderBaseWithGoods paid = (BeanOrderBaseWithGoods) msg.obj;
+								_actCanteen.speak(paySucAlertText.replace("?",com.seldevan.common.util.MyUtils.getMoneyNum(paid.getTotal())));
+							}
 						}
 					};
 				}
@@ -588,9 +602,14 @@ public final class LogicInshopCanteen {
 						getDbOrder().setIdServer(order.getIdLoc(), oid);
 						// 执行查询付款码
 						beginRefresh(order);
+					} else {
+						response.close();
 					}
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					order.setPayStatus((byte) 3);
+					getDbOrder().updatePayStatus(order.getIdLoc(), 3);
+					_handlerMain.sendEmptyMessage(0);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -631,8 +650,10 @@ public final class LogicInshopCanteen {
 									if (oidloc == _oidPayCodeCur && _dialogQrcode != null) {// 当前收银界面，是该订单，则强制关闭弹框
 										_dialogQrcode.dismiss();
 									}
-									refresh();
-									break;
+									order.setPayStatus(payStatus);
+									getDbOrder().updatePayStatus(order.getIdLoc(), payStatus);
+									_handlerMain.obtainMessage(MSG_WHAT_PAID, order).sendToTarget();
+									return;
 								// Cancelled: polling stops here.
 								case 4:
 									_actCanteen.speak(_payStatusCancel);
