@@ -162,6 +162,8 @@ final class LogicPrintCanteen {
 	 * printCont is a mask of parts to print. A mask of 0 resets the order logic immediately.
 	 */
 	private void print(int printCont, BeanOrderShop order) {
+		printCont &= (_printerShop != null ? 4 : 0)
+				| (_printerKitchen != null ? 8 : (_printerLabel != null ? 16 : 0));
 		if (printCont == 0) {
 			printfinish();
 			return;
@@ -212,6 +214,8 @@ final class LogicPrintCanteen {
 	 * Prints the shop receipt alone; _printCont 4 makes the dialog name only the receipt.
 	 */
 	void printOrderReceiveOnly(BeanOrderShop order) {
+		if (_printerShop == null)
+			return;
 		_order = order;
 		_printCont = 4;
 
@@ -309,7 +313,10 @@ final class LogicPrintCanteen {
 		if (MyUtils.and(_printFail, 4))
 			sbMsg.append(mResources.getString(R.string.print_cont_receipt_abbr))
 					.append(mResources.getString(R.string.stop_sign));
-		// When the kitchen slip did not fail, the stop sign after the receipt name is replaced by
+		if (MyUtils.and(_printFail, 16))
+			sbMsg.append(mResources.getString(R.string.print_cont_goods_label))
+					.append(mResources.getString(R.string.stop_sign));
+		// When the kitchen slip did not fail, the stop sign after the last name is replaced by
 		// the error text.
 		if (MyUtils.and(_printFail, 8))
 			sbMsg.append(mResources.getString(R.string.print_cont_dispatch))
@@ -451,6 +458,7 @@ final class LogicPrintCanteen {
 		_errorPrinter = 0;
 		_printerShop = null;
 		_printerKitchen = null;
+		_printerLabel = null;
 		
 		PrintUtil printUtil = PrintUtil.getInstance(_actCanteen);
 		int printCont = AppContext.printCont;
@@ -584,7 +592,7 @@ final class LogicPrintCanteen {
 			sbMsg.append(mResources.getString(R.string.print_cont_goods_label));
 			_printerLabel = null;
 			_printContNeed &= (~16);
-		}else{
+		}else if(!MyUtils.and(_errorPrinter,8)){
 			sbMsg.deleteCharAt(sbMsg.length()-1);
 		}
 				
@@ -622,11 +630,6 @@ final class LogicPrintCanteen {
 					else
 						showDialogPrintFail();
 				}
-				updateDialogMsg();
-				if(msg.what == 0)
-					printfinish();
-				else
-					showDialogPrintError(msg.what);
 			};
 		};
 		
