@@ -27,6 +27,7 @@ public final class SecondScreen extends Presentation {
 	private VideoView videoView;
 	private ImageViewBbg ivPics;
 	private ActCanteen _act;
+	private Handler picHandler;
 
 	public SecondScreen(ActCanteen context, Display display) {
 		super(context, display);
@@ -67,17 +68,34 @@ public final class SecondScreen extends Presentation {
 			ivPics.setImagePrivate(dirs, pics[0], false);
 			
 			if(pics.length > 0){
-				new Handler(){
+				picHandler = new Handler(){
 					int i = 0;
 					@Override
 					public void handleMessage(Message msg) {
 						ivPics.setImagePrivate(dirs, pics[++i%pics.length], false);
-						// Reposts itself, so the rotation repeats indefinitely.
+						// Reposts itself, so the rotation repeats while the screen is shown.
 						sendEmptyMessageDelayed(0, 2000);
 					}
-				}.sendEmptyMessageDelayed(0, 2000);
+				};
+				picHandler.sendEmptyMessageDelayed(0, 2000);
 			}
 		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (picHandler != null && !picHandler.hasMessages(0)) {
+			picHandler.sendEmptyMessageDelayed(0, 2000);
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		if (picHandler != null) {
+			picHandler.removeMessages(0);
+		}
+		super.onStop();
 	}
 
 	void showGoods(LinearLayout vCtg, BaseAdapter adaGoods,
