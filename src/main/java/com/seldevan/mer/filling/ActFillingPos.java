@@ -174,6 +174,10 @@ public final class ActFillingPos extends BaseAct {
     	super.onDestroy();
     	// Unregister so the shared LogicFilling stops calling into this destroyed activity.
     	_logicFilling.removeGoodsWatcher(_goodsWatcher);
+    	_refreshing = false;
+    	if (_handlerChild != null) {
+    		_handlerChild.getLooper().quit();
+    	}
     }
 	
 	private void initOrderList() {
@@ -292,6 +296,7 @@ public final class ActFillingPos extends BaseAct {
 							"data");
 					FillingOrderDO order = new FillingOrderDO(data, num, _goodsCur, total);
 					_listOrder.add(order);
+					_adapterOrder.notifyDataSetChanged();
 					showDialogQrcode(order);
 				} else if (BbgJSONUtil.getInt(jo, "code", 0) == 681) {	// 价格变动
 					_goodsCur.setPrice(BbgJSONUtil.getInt(jo, "data", 0));
@@ -363,9 +368,11 @@ public final class ActFillingPos extends BaseAct {
 					.findViewById(R.id.bcdq_iv_qrcode);
 			try {
 				// Drop the previous order id so only the prefix remains before appending this one.
-				_qrcode.delete(_lenQrcodePre, _qrcode.length());
-				ivQrcode.setImageBitmap(_qrcodeUtil.createQRCode(_qrcode.append(
-						order.getId()).toString(), _widthRqCode));
+				if (_qrcode != null) {
+					_qrcode.delete(_lenQrcodePre, _qrcode.length());
+					ivQrcode.setImageBitmap(_qrcodeUtil.createQRCode(_qrcode.append(
+							order.getId()).toString(), _widthRqCode));
+				}
 			} catch (WriterException e) {
 				e.printStackTrace();
 			}
@@ -604,7 +611,9 @@ public final class ActFillingPos extends BaseAct {
 		public void del(FillingGoodsDO goods, int posi) {
 			_adapterGoods.notifyDataSetChanged();
 			if (goods == _goodsCur) {
-				showTotal("");
+				goods.setChecked(false);
+				_tvUnit.setText("");
+				_tvTotal.setText("");
 			}
 		}
 	};
