@@ -153,10 +153,13 @@ public final class FillingFgGoods extends Fragment implements ShopStatus, ShopMo
                 // On failure nothing changes; the row stays in the list.
                 if (NetBbg.isSuc(jo)) {
                     // Removes the row from the shared list first, then tells other watchers,
-                    // passing the position it had.
-                    _listGoods.remove(posi);
+                    // passing the position it had at removal.
+                    int idx = _listGoods.indexOf(goodsDel);
+                    if (idx < 0)
+                        return;
+                    _listGoods.remove(idx);
                     _adapterGoods.notifyDataSetChanged();
-                    _logic.notifyDel(goodsDel, posi);
+                    _logic.notifyDel(goodsDel, idx);
                 }
             }
 
