@@ -185,7 +185,7 @@ public final class ActDisTime extends BaseActLv {
             // A new entry defaults to 24 hours from now.
             cld.setTimeInMillis(cld.getTimeInMillis() + 24L * 60 * 60 * 1000);
         } else {
-            cld.setTimeInMillis(dt.getTime());
+            cld.setTimeInMillis(dt.getTimeNew() > 0 ? dt.getTimeNew() : dt.getTime());
         }
         DatePickerDialog dialog = new DatePickerDialog(this,
                 new DatePickerDialog.OnDateSetListener() {
@@ -214,7 +214,7 @@ public final class ActDisTime extends BaseActLv {
     /** 显示时间选择器 */
     private void showTimePacker(final BeanDisTime dt, final TextView tvTime) {
         final Calendar cld = Calendar.getInstance();
-        cld.setTimeInMillis(dt.getTime());
+        cld.setTimeInMillis(tvTime != null && dt.getTimeNew() > 0 ? dt.getTimeNew() : dt.getTime());
         TimePickerDialog dialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -239,6 +239,8 @@ public final class ActDisTime extends BaseActLv {
         View v = LayoutInflater.from(this).inflate(R.layout.goods_dv_set_dis_time, null);
         final TextView tvDate = (TextView) v.findViewById(R.id.gdsdt_date);
         final TextView tvTime = (TextView) v.findViewById(R.id.gdsdt_time);
+        // Each edit starts from the saved time, so a cancelled edit's picks are not carried over.
+        dt.setTimeNew(dt.getTime());
         tvDate.setText(MyUtils.getFormatDateNoTime(dt.getTime()));
         tvTime.setText(MyUtils.getFormatTime(dt.getTime()));
 
@@ -368,9 +370,8 @@ public final class ActDisTime extends BaseActLv {
             @Override
             public void doInUI(Response response, Integer transfer) {
                 if (BbgJSONUtil.getInt(response.jSON(), "ok", 0) == 1) {
-                    // This removes by the index taken at long-click, so the entry at that index
-                    // must still be the one that was sent.
-                    BeanDisTime dt = _listDisTime.remove(position);
+                    // This removes the entry that was sent, wherever it now sits in the list.
+                    _listDisTime.remove(dt);
                     _adapter.notifyDataSetChanged();
                     if (dt.getId() == _idChecked) {
                         _idChecked = 0;
