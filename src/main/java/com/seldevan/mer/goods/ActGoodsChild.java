@@ -545,6 +545,7 @@ final public class ActGoodsChild extends BaseAct {
     @SuppressLint("InflateParams") private void showGc(final BeanGc gcDO, int cataIndex, final int statusNew, final BaseAdapter adapterGoods) {
         final List<BeanGcc> listGcc = _listGcc;
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_child, null);
+        picPath = null;
         ivPic = (ImageView) view.findViewById(R.id.dgc_im);
         ivPic.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -835,18 +836,16 @@ final public class ActGoodsChild extends BaseAct {
             public void doInUI(Response response, Integer transfer) {
                 if (BbgJSONUtil.getInt(response.jSON(), "ok", 0) == 1) {
                     // The category changed, so gcDO moves from its old category to the new one in
-                    // sn order. The index comes from the shown list, so gcDO must be in the
-                    // selected category's shown list, whose order matches the category's own list.
-                    if (gcc.getSn() != _indexCata) {
+                    // sn order. gcDO is removed by identity from its old category's list and from
+                    // the shown list when it is there.
+                    if (gcDO.getGcc() != gcc) {
                         if (gcDO.getStatus() == 0) {
-                            int indexGc = _listGoodsNormal.indexOf(gcDO);
-                            gcDO.getGcc().getListNormal().remove(indexGc);
-                            _listGoodsNormal.remove(indexGc);
+                            gcDO.getGcc().getListNormal().remove(gcDO);
+                            _listGoodsNormal.remove(gcDO);
                             addToListGc(gcDO, gcc.getListNormal());
                         } else {
-                            int indexGc = _listGoodsOffline.indexOf(gcDO);
-                            gcDO.getGcc().getListOffline().remove(indexGc);
-                            _listGoodsOffline.remove(indexGc);
+                            gcDO.getGcc().getListOffline().remove(gcDO);
+                            _listGoodsOffline.remove(gcDO);
                             addToListGc(gcDO, gcc.getListOffline());
                         }
                     }
@@ -1062,14 +1061,14 @@ final public class ActGoodsChild extends BaseAct {
 
     private void removeFromListGc(BeanGc gc) {
         if (gc.getStatus() == 0) {
+            gc.getGcc().getListNormal().remove(gc);
             if (_listGoodsNormal.remove(gc)) {
                 _adapterGoodsNormal.notifyDataSetChanged();
-                gc.getGcc().getListNormal().remove(gc);
             }
         } else {
+            gc.getGcc().getListOffline().remove(gc);
             if (_listGoodsOffline.remove(gc)) {
                 _adapterGoodsOffline.notifyDataSetChanged();
-                gc.getGcc().getListOffline().remove(gc);
             }
         }
     }
@@ -1117,9 +1116,12 @@ final public class ActGoodsChild extends BaseAct {
                     _dbGoods.delGcc(_listGcc.remove(position));
                     // After removal, a selected index equal to the size is out of range, so the
                     // selection steps back one; -1 clears the shown lists when no category is
-                    // left.
-                    if (_indexCata == _listGcc.size()) {
+                    // left. Removing an earlier category also steps it back one, and removing the
+                    // selected one reloads the shown lists.
+                    if (position < _indexCata || _indexCata == _listGcc.size()) {
                         selectCata(_indexCata - 1);
+                    } else if (position == _indexCata) {
+                        selectCata(_indexCata);
                     } else {
                         _adapterGcc.notifyDataSetChanged();
                     }
@@ -1619,7 +1621,7 @@ final public class ActGoodsChild extends BaseAct {
                 List<BeanGc> listSearch = _listSearch;
                 listSearch.clear();
                 for (BeanGc gc : _listAll) {
-                    if (gc.getName().contains(s)) {
+                    if (gc.getName().contains(s) && (gc.getGcc().getListNormal().contains(gc) || gc.getGcc().getListOffline().contains(gc))) {
                         listSearch.add(gc);
                     }
                 }
