@@ -457,6 +457,7 @@ final public class ActGoodsExtra extends BaseAct {
 			}
 			etName.setText("");
 			etPrice.setText("");
+			etUnit.setText("");
 			etPriceOrig.setText("");
 			ws.initData(null, null, false);
 			picPath = null;
@@ -470,9 +471,11 @@ final public class ActGoodsExtra extends BaseAct {
 			this.geDO = geDO;
 			etName.setText(geDO.getName());
 			etPrice.setText(MyUtils.getMoneyNum(geDO.getPrice()));
-			// An empty unit leaves the field's previous text in place.
+			// An empty unit clears the field.
 			if (MyUtils.notEmpty(geDO.getUnit())) {
 				etUnit.setText(geDO.getUnit());
+			} else {
+				etUnit.setText("");
 			}
 			etPriceOrig.setText(MyUtils.getMoneyNum(geDO.getPriceOrig()));
 			picPath = geDO.getPic();
