@@ -270,7 +270,8 @@ public final class ActGoodsPack extends BaseActLv {
 
 	private void rqDel(final int position) {
 		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("id", _listPack.get(position).getId());
+		final BeanPack pack = _listPack.get(position);
+		map.put("id", pack.getId());
 		map.put("fk", mShop.getId());
 		map.put("editor", AppContext.uid);
 		String url = MyProperUtil.getUrl(this, "del_pack");
@@ -283,7 +284,8 @@ public final class ActGoodsPack extends BaseActLv {
 				if (BbgJSONUtil.getInt(response.jSON(), "ok", 0) == 1) {
 					// The pack is removed from the list and from the local database only after the
 					// server confirms.
-					_dbGoods.delPack(_listPack.remove(position));
+					_listPack.remove(pack);
+					_dbGoods.delPack(pack);
 					_adapter.notifyDataSetChanged();
 				}
 				else if (code == 651) {
