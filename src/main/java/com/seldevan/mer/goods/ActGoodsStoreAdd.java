@@ -209,8 +209,10 @@ public final class ActGoodsStoreAdd extends BaseAct {
 							parseCata(BbgJSONUtil.getJSONArray(jo, "catas"),
 									listGoods);
 							stall.setGoodsList(listGoods);
-							_listGoods.addAll(listGoods);
-							_adapterGoods.notifyDataSetChanged();
+							if (stall == _stallSelected) {
+								_listGoods.addAll(listGoods);
+								_adapterGoods.notifyDataSetChanged();
+							}
 						}
 					}
 
@@ -310,8 +312,10 @@ public final class ActGoodsStoreAdd extends BaseAct {
 					List<BeanGoods> listGoods = new ArrayList<BeanGoods>();
 					parseCata(BbgJSONUtil.getJSONArray(jo, "data"), listGoods);
 					stall.setGoodsList(listGoods);
-					_listGoods.addAll(listGoods);
-					_adapterGoods.notifyDataSetChanged();
+					if (stall == _stallSelected) {
+						_listGoods.addAll(listGoods);
+						_adapterGoods.notifyDataSetChanged();
+					}
 				}
 			}
 
@@ -393,7 +397,9 @@ public final class ActGoodsStoreAdd extends BaseAct {
 
 		@Override
 		public void setGoodsStatus(BeanGoods goods, boolean needChangeList) {
-			_adapterGoods.notifyDataSetChanged();
+			if (_adapterGoods != null) {
+				_adapterGoods.notifyDataSetChanged();
+			}
 		}
 
 		@Override
@@ -402,12 +408,16 @@ public final class ActGoodsStoreAdd extends BaseAct {
 
 		@Override
 		public void setGoodsCata(BeanGoods goods) {
-			_adapterGoods.notifyDataSetChanged();
+			if (_adapterGoods != null) {
+				_adapterGoods.notifyDataSetChanged();
+			}
 		}
 
 		@Override
 		public void setGoods(BeanGoods goods) {
-			_adapterGoods.notifyDataSetChanged();
+			if (_adapterGoods != null) {
+				_adapterGoods.notifyDataSetChanged();
+			}
 		}
 
 		@Override
@@ -416,25 +426,34 @@ public final class ActGoodsStoreAdd extends BaseAct {
 
 		@Override
 		public void delGoods(BeanGoods goods) {
-			_adapterGoods.notifyDataSetChanged();
+			if (_adapterGoods != null) {
+				_adapterGoods.notifyDataSetChanged();
+			}
 		}
 
 		@Override
 		public void addGoods(BeanGoods goods) {
-			_adapterGoods.notifyDataSetChanged();
+			if (_adapterGoods != null) {
+				_adapterGoods.notifyDataSetChanged();
+			}
 		}
 	};
 
 	private LogicStall.WatcherStall _watcherStall = new LogicStall.WatcherStall() {
 		@Override
 		public void setStatus(BeanStall stall) {
+			if (_adapterGoods == null) {
+				return;
+			}
 			_adapterGoods.notifyDataSetChanged();
 			_adapterStall.notifyDataSetChanged();
 		}
 
 		@Override
 		public void add(BeanStall stall) {
-			_adapterStall.notifyDataSetChanged();
+			if (_adapterStall != null) {
+				_adapterStall.notifyDataSetChanged();
+			}
 		}
 
 		@Override
@@ -453,19 +472,31 @@ public final class ActGoodsStoreAdd extends BaseAct {
 					_posiStall++;
 				}
 			}
-			_adapterStall.notifyDataSetChanged();
+			if (_adapterStall != null) {
+				_adapterStall.notifyDataSetChanged();
+			}
 		}
 
 		@Override
 		public void del(BeanStall stall) {
+			if (_adapterGoods == null) {
+				return;
+			}
 			// When the selected stall is removed, a neighbour is selected instead. If its sn is at
 			// or past the last index of _listStall, the selection steps back one so selectShop
-			// gets an index inside the list.
+			// gets an index inside the list. If no stall is left, the selection is cleared.
 			if (stall == _stallSelected) {
 				if (stall.getSn() >= (_listStall.size() - 1)) {
 					_posiStall--;
 				}
-				selectShop(_posiStall);
+				if (_posiStall < 0) {
+					_stallSelected = null;
+					_listGoods.clear();
+					_adapterGoods.notifyDataSetChanged();
+					_adapterStall.notifyDataSetChanged();
+				} else {
+					selectShop(_posiStall);
+				}
 			} else if (stall.getSn() < _posiStall) {
 				_posiStall--;
 			}
