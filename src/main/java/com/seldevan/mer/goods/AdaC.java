@@ -93,7 +93,7 @@ final class AdaC extends BaseAdapter {
 					}
 
 					// 更新db
-					DBGoodsService.getIns(_context).setCataSn(_catas.subList(newPosi, oldPosi));
+					DBGoodsService.getIns(_context).setCataSn(_catas);
 				} else {
 					// 更新记录的位置
 					if (posiChecked <= newPosi && posiChecked > oldPosi) {
@@ -103,7 +103,7 @@ final class AdaC extends BaseAdapter {
 					}
 
 					// 更新db
-					DBGoodsService.getIns(_context).setCataSn(_catas.subList(oldPosi, newPosi));
+					DBGoodsService.getIns(_context).setCataSn(_catas);
 				}
 			}
 		}
@@ -125,10 +125,10 @@ final class AdaC extends BaseAdapter {
 				iS = newPosi;
 				iE = oldPosi;
 			}
-			// Rewrites the stored position of each item in the shifted range to its new list
-			// index.
-			for (int ii = iS; ii < iE; ii++) {
-				_catas.get(ii).getPosi()[iPosiPosi] = ii;
+			// Rewrites the stored position of each item in the shifted range, and of its
+			// sub-categories, to its new list index.
+			for (int ii = iS; ii <= iE; ii++) {
+				setPosi(_catas.get(ii), iPosiPosi, ii);
 			}
 		}
 	};
@@ -481,13 +481,12 @@ final class AdaC extends BaseAdapter {
 						DBGoodsService.getIns(_context).delCata(cata);// 数据库同步
 
 						// Removes the item and renumbers the last posi slot of every item after
-						// it. For example, deleting 1 of 4 renumbers the former 2 and 3 to 1 and
+						// it and of its sub-categories. For example, deleting 1 of 4 renumbers the former 2 and 3 to 1 and
 						// 2.
 						List<BeanCata> listCur = _catas;
 						listCur.remove(posi);
 						for (int i = posi, iE = listCur.size(); i < iE; i++) {
-							int[] posiArr = listCur.get(i).getPosi();
-							posiArr[posiArr.length - 1] = i;
+							setPosi(listCur.get(i), listCur.get(i).getPosi().length - 1, i);
 						}
 
 						// 调整选择的项
@@ -499,12 +498,24 @@ final class AdaC extends BaseAdapter {
 							_father.setCataCheckedPosi(i);
 							setItemSelected(i);
 
+						} else if (posi < _father.getCataCheckedPosi()) {
+							_father.setCataCheckedPosi(_father.getCataCheckedPosi() - 1);
 						}
 						notifyDataSetChanged();
 					}
 				}
 			}
 		});
+	}
+
+	/** Sets cata's index at level, and its sub-categories', to index. */
+	private static void setPosi(BeanCata cata, int level, int index) {
+		cata.getPosi()[level] = index;
+		if (cata.getCatas() != null) {
+			for (BeanCata child : cata.getCatas()) {
+				child.getPosi()[level] = index;
+			}
+		}
 	}
 
 	private void setCatalogStatus(final BeanCata c, final boolean setToNormal) {
