@@ -134,7 +134,12 @@ public final class AdapterGa123 extends BaseAdapter implements GaTag {
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (s.length() > 0) {
-					final byte num = Byte.parseByte(s.toString());
+					byte num;
+					try {
+						num = Byte.parseByte(s.toString());
+					} catch (NumberFormatException e) {
+						num = 0;
+					}
 					// Zero and negative numbers are rejected. The field is restored to the
 					// previous num, or emptied for 127. That setText re-enters this watcher with a
 					// value that is accepted.
@@ -175,9 +180,6 @@ public final class AdapterGa123 extends BaseAdapter implements GaTag {
 	// 获取 商品属性值 adapter
 	private BaseAdapter getAdapterAttrValue(final BeanGa attr, int attrIndex1) {
 		BaseAdapter adapter = new BaseAdapter() {
-			// isNece is read once, when the adapter is built; the outer getView builds a new one
-			// for each row.
-			boolean				isNece		= MyUtils.and(attr.getTag(), (byte) 2);
 			List<BeanGa.ItemValue>	valueList	= attr.getListValue();
 
 			@Override
@@ -209,7 +211,7 @@ public final class AdapterGa123 extends BaseAdapter implements GaTag {
 						// A checked value cannot be unchecked while the attribute is required. An
 						// unchecked value is always added.
 						if (value.isChecked()) {
-							if (isNece) {
+							if (MyUtils.and(attr.getTag(), (byte) 2)) {
 								Toast.makeText(_context, R.string.t_attr_nece, Toast.LENGTH_SHORT).show();
 							} else {
 								attr.removeChecked(value);
