@@ -16,6 +16,7 @@ import com.seldevan.common.pic.AsynImageLoader;
 import com.seldevan.mer.goods.self.ActGoods;
 import com.vellerix.mer.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** 商品界面适配器 */
@@ -116,20 +117,30 @@ public final class AdapterGoods<T extends BeanGoodsBase> extends BaseAdapter
       @Override
       protected void publishResults(CharSequence constraint,
           FilterResults results) {
-        // Results are not read from the argument. items was already refilled in performFiltering,
-        // so this only refreshes the rows.
+        // items is refilled here on the UI thread from the matches built in performFiltering.
+        // The adapter's own list is emptied and refilled in place, so the list passed to the
+        // constructor changes too.
+        if (results != null && results.values != null) {
+          @SuppressWarnings("unchecked")
+          List<T> found = (List<T>) results.values;
+          AdapterGoods.this.items.clear();
+          AdapterGoods.this.items.addAll(found);
+        }
         AdapterGoods.this.notifyDataSetChanged();
       }
 
       @Override
       protected FilterResults performFiltering(CharSequence constraint) {
-        // The adapter's own list is emptied and refilled in place, so the list passed to the
-        // constructor changes too. The search is scoped to the current goods set's id.
-        AdapterGoods.this.items.clear();
-        LogicGoods.getIns().searchGoods(AdapterGoods.this.items, constraint,
+        // Matches are gathered into a separate list. The search is scoped to the current goods
+        // set's id.
+        List<T> found = new ArrayList<T>();
+        LogicGoods.getIns().searchGoods(found, constraint,
           ActGoods.getGoodsSet().getId());
-        // No FilterResults are built. The matches live in items itself.
-        return null;
+        // The matches are handed to publishResults, which copies them into items.
+        FilterResults results = new FilterResults();
+        results.values = found;
+        results.count = found.size();
+        return results;
       }
     };
   }
