@@ -202,8 +202,8 @@ public final class BeanAttrPrice implements GoodsStatus, WgPrice.IPrice, Cloneab
         // 后者小于所需属性值
         if (avids.length < attrPrice.avids.length) {
 
-            for (long avid : attrPrice.avids)
-                if (!isIn(avids, avid))
+            for (long avid : avids)
+                if (!isIn(attrPrice.avids, avid))
                     return false;
         } else
             return false;
