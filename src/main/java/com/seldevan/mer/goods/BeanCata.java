@@ -322,6 +322,8 @@ public final class BeanCata implements BaseName, ICata {
         BeanCata cataLast = catas.get(0);
         listNormal = cataLast.listNormal;
         listOffline = cataLast.listOffline;
+        moveGoodsList(listNormal, this);
+        moveGoodsList(listOffline, this);
 
         catas = null;
         adapter = null;
@@ -441,11 +443,23 @@ public final class BeanCata implements BaseName, ICata {
         int len = catas.size();
         for(int i=0; i<len; i++) {
             // The new category goes to index 0, so each existing child's index at this level moves
-            // up by one, in place in its posi array. An adapter must already be set.
-            catas.get(i).getPosi()[posi.length]++;
+            // up by one, in place in its posi array and those of its descendants. An adapter must
+            // already be set.
+            shiftPosi(catas.get(i), posi.length);
         }
         catas.add(0, cata);
         adapter.setItemSelected(0);
+    }
+
+    /** 将cata及其所有子分类在level层的索引加一 */
+    static void shiftPosi(BeanCata cata, int level) {
+        cata.posi[level]++;
+        if(cata.catas != null) {
+            int len = cata.catas.size();
+            for(int i=0; i<len; i++) {
+                shiftPosi(cata.catas.get(i), level);
+            }
+        }
     }
 
     @Override
