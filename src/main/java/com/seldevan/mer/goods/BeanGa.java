@@ -47,7 +47,7 @@ public final class BeanGa implements Cloneable {
         for (int i = 0; i < len; i++) {
             if (avs.get(i).isChecked) {
                 queueChecked.add(avs.get(i));
-                if (avs.size() == num)
+                if (queueChecked.size() == num)
                     break;
             }
         }
@@ -145,9 +145,8 @@ public final class BeanGa implements Cloneable {
 
         // 属性值个数和选中列表
         this.num = gaPre.num;
-        // Only values whose av object also appears in this listValue carry over. Because push adds
-        // at the head, they end up in reverse of gaPre's queue order. Values not found keep their
-        // current isChecked.
+        // Only values whose av object also appears in this listValue carry over, in gaPre's queue
+        // order. Values not found keep their current isChecked.
         this.queueChecked = new ArrayDeque<ItemValue>(gaPre.num);
 
         // 按顺序添加入队列
@@ -155,7 +154,7 @@ public final class BeanGa implements Cloneable {
             for (ItemValue avCur : this.listValue) {
                 if (avPre.av == avCur.av) {
                     avCur.isChecked = true;
-                    this.queueChecked.push(avCur);
+                    this.queueChecked.add(avCur);
                     break;
                 }
             }
@@ -164,6 +163,7 @@ public final class BeanGa implements Cloneable {
         // 没有选中的属性值且tag含0x02时，默认选中第一个属性值
         if (this.queueChecked.isEmpty() && MyUtils.and(this.tag, (byte) 0x02)) {
             // This requires listValue to be non-empty.
+            listValue.get(0).isChecked = true;
             this.queueChecked.add(listValue.get(0));
         }
     }
@@ -260,12 +260,12 @@ public final class BeanGa implements Cloneable {
     /** 选中一个属性值，选中数量已满时先取消队首的选中 */
     void addChecked(ItemValue value) {
         // When the queue is full, the head entry is polled and unchecked before the new value is
-        // pushed to the head.
+        // added at the tail.
         if(queueChecked.size() == num) {
             queueChecked.poll().setChecked(false);
         }
         value.setChecked(true);
-        queueChecked.push(value);
+        queueChecked.add(value);
     }
 
     /** 取消选中该属性值 */
@@ -307,6 +307,14 @@ public final class BeanGa implements Cloneable {
         /** 必须复制集合，否则集合对象依然是引用传递 */
         obj.listValue = new ArrayList<ItemValue>(listValue.size());
         for(ItemValue value : listValue) obj.listValue.add(value.clone());
+        if (queueChecked != null) {
+            obj.queueChecked = new ArrayDeque<ItemValue>(num);
+            for (ItemValue value : queueChecked) {
+                int i = 0;
+                while (i < listValue.size() && listValue.get(i) != value) i++;
+                obj.queueChecked.add(i < listValue.size() ? obj.listValue.get(i) : value.clone());
+            }
+        }
         return obj;
     }
 
