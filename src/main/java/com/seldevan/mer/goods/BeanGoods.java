@@ -149,6 +149,7 @@ public class BeanGoods extends BeanGoodsBase implements GoodsTag, WgPrice.IPrice
 
 	public static BeanGoods getGoodsDbBarcode(Cursor mCursor, String unitDef) {
 		BeanGoods goods = new BeanGoods();
+		goods.setUnitDef(unitDef);
 		goods.initForBarcode(mCursor);
 		return goods;
 	}
