@@ -211,8 +211,8 @@ public final class LogicGoods implements ICata {
     }
 
     /**
-     * When a category has subcategories, the walk descends into it and then stops scanning this
-     * level. The lists of such a category are not read.
+     * When a category has subcategories, the walk descends into it and then goes on with the next
+     * category at this level. The lists of such a category are not read.
      */
     private BeanGoods[] getAllGoodsForSearch(List<BeanCata> catas, BeanGoods[] rsGoodses) {
         int len = catas.size();
@@ -220,7 +220,7 @@ public final class LogicGoods implements ICata {
             BeanCata cata = catas.get(i);
             if (cata.getCatas() != null) {
                 rsGoodses = getAllGoodsForSearch(cata.getCatas(), rsGoodses);
-                break;
+                continue;
             }
             rsGoodses = getAllGoodsForSearchByGoodsList(cata.getListNormal(), rsGoodses);
             rsGoodses = getAllGoodsForSearchByGoodsList(cata.getListOffline(), rsGoodses);
@@ -627,7 +627,7 @@ public final class LogicGoods implements ICata {
                         // Read before the move, because updateGoodsPosi sets the goods' posi to 0.
                         // The database update needs the old range 0..posiGoods.
                         final int posiGoods = goods.getPosi();
-                        for (int i = 0, len = posiGoods - 1; i < len; i++) {
+                        for (int i = 0, len = posiGoods; i < len; i++) {
                             listGoods.get(i).setSn(listGoods.get(i + 1).getSn());
                         }
                         goods.setSn(snNew);
