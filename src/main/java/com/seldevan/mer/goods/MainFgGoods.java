@@ -262,6 +262,16 @@ public final class MainFgGoods extends Fragment {
             // The size check keeps selection from running on an empty category list.
             lvCata.setSelection(_logic.getCataCheckedPosi());
             _adapterC.setItemSelected(_logic.getCataCheckedPosi());
+            isChanged = false;
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 0) {
+            isChanged = true;
+            handleReback();
         }
     }
 
