@@ -78,14 +78,15 @@ public final class WgCata extends LinearLayout {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				final BeanCata cata = _listCata1.get(position);
-				// Picking a level-1 category with sub-categories does not change _cataSelected
-				// here. It changes only when the second spinner reports its selection.
+				// Picking a level-1 category with sub-categories sets _cataSelected to its
+				// remembered sub-category. The second spinner updates it on later selections.
 				if (cata != _cataSelected) {
 					if (cata.isLast()) { // 次级类型为最后一级
 						_cataSelected = cata;
 						_spCata2.setVisibility(INVISIBLE);
 					} else { // 次级类型不是最后一级
 						showSpCata2(cata);
+						_cataSelected = _listCata2.get(cata.getCataCheckedPosi());
 					}
 				}
 			}
@@ -142,7 +143,7 @@ public final class WgCata extends LinearLayout {
 			// 	配置 选中类型
 			LogicGoods.getIns().setCataCheckedPosi(_spCata1.getSelectedItemPosition());
 				 									// 选中 1级 类型
-			if (!_cataSelected.isLast()) { // 有 第2级 类型
+			if (!_listCata1.get(_spCata1.getSelectedItemPosition()).isLast()) { // 有 第2级 类型
 				_listCata1.get(_spCata1.getSelectedItemPosition()).
 					setCataCheckedPosi(_spCata2.getSelectedItemPosition());
 										// 选中 第2级 类型
@@ -170,7 +171,7 @@ public final class WgCata extends LinearLayout {
 			int posiCata1 = _spCata1.getSelectedItemPosition();
 			LogicGoods.getIns().setCataCheckedPosi(posiCata1);
 					// 选中 1级 类型
-			if (!_cataSelected.isLast()) { // 有 第2级 类型
+			if (!_listCata1.get(posiCata1).isLast()) { // 有 第2级 类型
 				final BeanCata cataLevel1 = LogicGoods.getIns().getCatas().get(posiCata1);
 				cataLevel1.setCataCheckedPosi(_spCata2.getSelectedItemPosition());
 					// 选中 第2级 类型
