@@ -27,6 +27,8 @@ public final class WgPrice extends RelativeLayout{
 
 	private IPrice _goods;
 
+	private TextWatcher _rowWatcher;
+
 	public WgPrice(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
@@ -57,6 +59,10 @@ public final class WgPrice extends RelativeLayout{
 	 * once.
 	 */
 	public void init(IPrice goods, int posi, final OnContentChangedListener onContentChangedListener) {
+		if (_rowWatcher != null) {
+			etPrice.removeTextChangedListener(_rowWatcher);
+			etPriceOrig.removeTextChangedListener(_rowWatcher);
+		}
 		init(goods, (ModuleUnitBase) null);
 		TextWatcher watcher = new TextWatcher() {
 			@Override
@@ -74,6 +80,7 @@ public final class WgPrice extends RelativeLayout{
 		};
 		etPrice.addTextChangedListener(watcher);
 		etPriceOrig.addTextChangedListener(watcher);
+		_rowWatcher = watcher;
 	}
 
 	/**
