@@ -267,10 +267,10 @@ public final class WgTaxSet extends LinearLayout {
 		if (statusStall != 0) {
 			_isNormalList = false;
 			if (MyUtils.and(statusStall, 2)) {
-				statusStall |= 8;
+				status |= 8;
 			}
 			if (MyUtils.and(statusStall, 16)) {
-				statusStall |= 16;
+				status |= 16;
 			}
 		}
 		return status;
@@ -310,7 +310,7 @@ public final class WgTaxSet extends LinearLayout {
 			if (aps != null && aps.size() > 0) {
 				jo.put("taxType", _goodsStoreSet.getTaxType());
 				jo.put("tax", _goodsStoreSet.getTax());
-				jo.put("price", _goodsSet.getPrice());
+				jo.put("price", _goodsStoreSet.getPrice());
 			}
 		} else {
 			// If the store fields are unchanged, drop whatever saveData or the rows put into jo,
@@ -343,7 +343,7 @@ public final class WgTaxSet extends LinearLayout {
 							}
 						}
 						if (isGoodsStoreChanged) {
-							_goodsSource.setLabel(_goodsSet.getLabel());
+							_goodsSource.setLabel(_wiLabel.getText());
 							_goodsStoreSource.saveAfterSetSuc(_goodsStoreSet);
 						}
 
