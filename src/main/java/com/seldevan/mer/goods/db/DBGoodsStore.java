@@ -179,8 +179,8 @@ public final class DBGoodsStore extends DBGoodsBase{
     private void setStatus(BeanGoods goods){
         int status = goods.getStatus();
         long idloc = goods.getIdloc();
-        dbm.rawQuery("update "+ getDbGoodsName() +" set status = "
-                +status+" where idloc = "+idloc,null);
+        dbm.execSQL("update "+ getDbGoodsName() +" set status = "
+                +status+" where idloc = "+idloc);
     }
 
     /**
