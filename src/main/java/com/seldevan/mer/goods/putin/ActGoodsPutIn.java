@@ -155,16 +155,16 @@ public final class ActGoodsPutIn extends BaseAct{
 				}
 			}
 			
-			// Walks from the tail and inserts before the last record whose id is smaller. An id
-			// smaller than every record is appended, so [10,8,5] plus 3 gives [10,8,5,3].
+			// Walks from the tail and inserts right after the nearest record whose id is larger. An
+			// id larger than every record goes to the head, and [10,8,5] plus 3 gives [10,8,5,3].
 			private void addToList(List<BeanPutin> list, BeanPutin putin){
 				for (int i=list.size()-1; i>=0; --i){
-					if (list.get(i).getId()<putin.getId()){
-						list.add(i, putin);
+					if (list.get(i).getId()>putin.getId()){
+						list.add(i+1, putin);
 						return ;
 					}
 				}
-				list.add(putin);
+				list.add(0, putin);
 			}
 			
 			@Override
