@@ -23,7 +23,7 @@ final class DBPutin extends DBBase{
 	}
 	
 	void del(String[] argsId){
-		dbm.delete("goods_dis_time", "idloc=?", argsId);
+		dbm.delete(TABLE_NAME, "idloc=?", argsId);
 	}
 	
 	/**
@@ -62,6 +62,7 @@ final class DBPutin extends DBBase{
 		while (cur.moveToNext()){
 			rsList.add(new BeanPutin(cur));
 		}
+		cur.close();
 		return rsList;
 	}
 	
