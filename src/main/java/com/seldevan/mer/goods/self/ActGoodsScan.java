@@ -13,7 +13,6 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
@@ -156,10 +155,8 @@ public final class ActGoodsScan extends ActCapture {
 		int action = event.getAction();
 		if (action == KeyEvent.ACTION_DOWN) {
 			char aChar = (char) event.getUnicodeChar();
-			tvNum.append("-c-" + event.getKeyCode() + "-" + aChar);
 			switch (event.getKeyCode()) {
 				case 0: {
-					Toast.makeText(this, "aChar = " + aChar, Toast.LENGTH_SHORT).show();
 					// Keys with no printable character are skipped.
 					if (aChar != 0) {
 						sbBarcode.append(aChar);
