@@ -254,6 +254,9 @@ final class AdapterUnit extends BaseAdapter {
 						if (posi > 0 && posi == _listUnit.size()) {
 							_listUnit.get(posi - 1).setNum(0);
 						}
+						if (posi == 0 && !_listUnit.isEmpty()) {
+							_logicUnit.notifyUnitSmallestChanged(_listUnit.get(0).getName());
+						}
 						notifyDataSetChanged();
 					}
 				}).create().show();
