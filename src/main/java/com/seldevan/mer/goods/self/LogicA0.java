@@ -104,7 +104,7 @@ final class LogicA0 extends LogicBase<BeanGoods> {
 
         // When editing, syncs the sell price visibility that the base constructor could not set
         // because _logicPriceSell was not assigned yet.
-        if (isSet) {
+        if (isSet && _wa.getVisibility() == View.VISIBLE) {
             notifyLogicPriceSellVisibilty();
         }
 
