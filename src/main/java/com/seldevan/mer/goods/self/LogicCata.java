@@ -65,8 +65,8 @@ final class LogicCata extends LogicBase<BeanGoods> {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 BeanCata cata = _listCata1.get(position);
-                // Reference comparison. Picking a leaf makes it current. Otherwise the second
-                // spinner's selection sets _cata.
+                // Reference comparison. Picking a leaf makes it current. Otherwise its checked
+                // sub-category, shown in the second spinner, becomes current.
                 if (cata != _cata) {
                     if (cata.isLast()) {
                         _cata = cata;
@@ -105,6 +105,7 @@ final class LogicCata extends LogicBase<BeanGoods> {
         _listCata2.addAll(cata.getCatas());
         _adapterSpinner2.notifyDataSetChanged();
         _spCata2.setSelection(cata.getCataCheckedPosi());
+        _cata = _listCata2.get(cata.getCataCheckedPosi());
     }
 
     @Override
