@@ -88,8 +88,8 @@ final class LogicChildFix extends LogicBase<BeanGoods> {
         // The tag is added even when an unchanged edit then sends nothing.
         _act.addGoodsTag(8192);
 
-        // Only the child list is compared here; counts in _gcNums are not part of the check.
-        if (isSet && as.equals(goodsOrig.getGcs())) {
+        // Both the child list and the counts in _gcNums are compared here.
+        if (isSet && as.equals(goodsOrig.getGcs()) && sameNums(as, goodsOrig.getGcNums())) {
             return false;
         }
 
@@ -138,6 +138,17 @@ final class LogicChildFix extends LogicBase<BeanGoods> {
         _as.clear();
         _gcNums.clear();
         _adapterGc.notifyDataSetChanged();
+    }
+
+    private boolean sameNums(ArrayList<BeanGc> as, LongSparseArray<Integer> orig) {
+        for (BeanGc gc : as) {
+            Integer a = _gcNums.get(gc.getId());
+            Integer b = orig.get(gc.getId());
+            if (a == null ? b != null : !a.equals(b)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private BaseAdapter getAdapter() {
