@@ -3,6 +3,8 @@ package com.seldevan.mer.goods.self;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.support.v4.util.LongSparseArray;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +42,8 @@ final class LogicChildNum extends LogicBase<BeanGoods> {
 
     private LongSparseArray<Integer> _gccs;
 
+    private LongSparseArray<String> _nums;
+
     private BaseAdapter _adapterChildren;
 
     LogicChildNum(ActGoods act, TemplBase templ, BeanGoods goods, boolean isSet) {
@@ -53,6 +57,7 @@ final class LogicChildNum extends LogicBase<BeanGoods> {
         gvChildren = act.findViewById(R.id.gf_gv_children);
 
         _gccs = goods.getGccs();
+        _nums = new LongSparseArray<>();
 
         initGcc(act);
 
@@ -93,7 +98,9 @@ final class LogicChildNum extends LogicBase<BeanGoods> {
     @Override
     boolean onActivityResult(int requestCode, Intent data) {
         if (requestCode == _vBt.getId()) {
-            _adapterChildren.notifyDataSetChanged();
+            if (_adapterChildren != null) {
+                _adapterChildren.notifyDataSetChanged();
+            }
             return true;
         }
         return false;
@@ -112,12 +119,15 @@ final class LogicChildNum extends LogicBase<BeanGoods> {
 
         List<BeanGcc> gccsAll = ShopBean.getIns().getListGcc();
         LongSparseArray<Integer> gccs = new LongSparseArray<>();
-        // Rows are read by position and paired with gccsAll at the same index, so every row must
-        // be a laid-out child of the grid. Only the typed number counts; the checkbox state is not
+        // Numbers typed in rows are kept per catalogue item, so rows that are off screen count
+        // too. Only the typed number counts; the checkbox state is not
         // read.
         for (int i = 0; i < gvChildren.getCount(); i++) {
-            TextView etNum = gvChildren.getChildAt(i).findViewById(R.id.igg_et_num);
-            String sNum = etNum.getText().toString();
+            String sNum = _nums.get(gccsAll.get(i).getId());
+            if (sNum == null) {
+                Integer n = _gccs.get(gccsAll.get(i).getId());
+                sNum = n == null ? "" : n.toString();
+            }
             if (sNum.length() <= 0 || sNum.equals("0")) {
                 continue;
             }
@@ -192,7 +202,10 @@ final class LogicChildNum extends LogicBase<BeanGoods> {
     @Override
     void reset() {
         _gccs.clear();
-        _adapterChildren.notifyDataSetChanged();
+        _nums.clear();
+        if (_adapterChildren != null) {
+            _adapterChildren.notifyDataSetChanged();
+        }
     }
 
     private BaseAdapter getAdapter(final List<BeanGcc> listGcc) {
@@ -207,6 +220,20 @@ final class LogicChildNum extends LogicBase<BeanGoods> {
                     convertView = LayoutInflater.from(_act).inflate(R.layout.goods_item_g1c, null);
                     holder.etNum = convertView.findViewById(R.id.igg_et_num);
                     holder.cbName = convertView.findViewById(R.id.igg_cb_gcc);
+                    holder.etNum.addTextChangedListener(new TextWatcher() {
+                        @Override
+                        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                        }
+
+                        @Override
+                        public void onTextChanged(CharSequence s, int start, int before, int count) {
+                        }
+
+                        @Override
+                        public void afterTextChanged(Editable s) {
+                            _nums.put(holder.gccId, s.toString());
+                        }
+                    });
 
                     convertView.setTag(holder);
                 } else {
@@ -214,6 +241,8 @@ final class LogicChildNum extends LogicBase<BeanGoods> {
                 }
 
                 final BeanGcc gcc = listGcc.get(position);
+                holder.gccId = gcc.getId();
+                holder.cbName.setOnCheckedChangeListener(null);
                 holder.cbName.setText(gcc.getName());
 
                 // A catalogue item with a quantity in _gccs is shown checked with that number;
@@ -272,6 +301,7 @@ final class LogicChildNum extends LogicBase<BeanGoods> {
             final class ViewHolder {
                 EditText etNum;
                 CheckBox cbName;
+                long gccId;
             }
         };
     }
