@@ -248,14 +248,20 @@ public final class LogicDis<T extends LogicDis.IDis> extends LogicBase<T> {
 				toast(R.string.ag_t_num_limit_null);
 				return true;
 			}
-			// Byte.parseByte accepts only -128..127. Text such as "200" throws
-			// NumberFormatException.
-			numLimit = Byte.parseByte(sNumLimit);
+			// Byte.parseByte accepts only -128..127. Text such as "200" is refused with the limit
+			// toast.
+			try {
+				numLimit = Byte.parseByte(sNumLimit);
+			} catch (NumberFormatException e) {
+				toast(R.string.ag_t_num_limit_null);
+				return true;
+			}
 			noDiscount = false;
 		}
 		// With neither time nor limit checked, there is no discount and the price fields are
 		// ignored. When editing goods that had a discount, type -1 is sent to remove it.
 		if (noDiscount) {
+			_discount = null;
 			if (isSet && goodsOrig.getDiscount() != null) {
 				HashMap<String, Object> joDiscount = new HashMap<String, Object>();
 				joDiscount.put("type", -1);
@@ -355,8 +361,8 @@ public final class LogicDis<T extends LogicDis.IDis> extends LogicBase<T> {
 
 	@Override
 	void rqSuc(T goods, JSONObject jo) {
-		// _discount holds the last discount that passed validation in packRq. It stays null until
-		// one does.
+		// _discount holds the last discount that passed validation in packRq. It is null until
+		// one does, and after a save with no discount.
 		goods.setDiscount(_discount);
 	}
 
@@ -373,6 +379,7 @@ public final class LogicDis<T extends LogicDis.IDis> extends LogicBase<T> {
 				break;
 			default:
 				_v.setVisibility(View.VISIBLE);
+				rbSell.setVisibility(View.VISIBLE);
 				break;
 		}
 	}
