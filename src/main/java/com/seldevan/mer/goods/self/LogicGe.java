@@ -68,7 +68,7 @@ final class LogicGe extends LogicBase<BeanGoods> {
 
 	@Override
 	boolean packRq(Map<String, Object> rqMap, BeanGoods goodsOrig, boolean isSet) {
-		if (_wa.getVisibility() != View.VISIBLE)
+		if (_v.getVisibility() != View.VISIBLE || _wa.getVisibility() != View.VISIBLE)
 			return false;
 
 		if (_as.isEmpty()) {
