@@ -85,7 +85,8 @@ final class LogicKitchen extends LogicBase<BeanGoods> implements
 
 	@Override
 	void rqSuc(BeanGoods goods, JSONObject jo) {
-		goods.setNumPre(_numPre);
+		if (_numPre != null)
+			goods.setNumPre(_numPre);
 	}
 
 	@Override
