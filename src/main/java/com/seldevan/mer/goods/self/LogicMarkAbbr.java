@@ -63,8 +63,10 @@ public final class LogicMarkAbbr<T extends LogicMarkAbbr.IMarkAbbr> extends Logi
 	void rqSuc(T goods, JSONObject jo) {
 		// Writes back the values cached by packRq. When no mark text was given, _mark keeps its
 		// earlier value.
-		goods.setMark(_mark);
-		goods.setAbbr(_abbr);
+		if(_v.getVisibility()==View.VISIBLE){
+			goods.setMark(_mark);
+			goods.setAbbr(_abbr);
+		}
 	}
 	@Override
 	void notifyTemplChanged(TemplBase templ) {
