@@ -51,12 +51,15 @@ final class LogicNumMin extends LogicBase<BeanGoods>{
 	@Override
 	boolean packRq(Map<String, Object> rqMap, BeanGoods goodsOrig,boolean isSet) {
 		Editable cont=_et.getText();
-		// Blank sends no "numMin" key and records 1. Non-numeric text makes parseInt throw.
+		// Blank records 1 and sends no "numMin" key unless the original minimum was above 1. Non-numeric text makes parseInt throw.
 		if(cont.length()>0){
 			_numMin=Integer.parseInt(cont.toString());
 			rqMap.put("numMin", _numMin);
 		}else{
 			_numMin=1;
+			if(goodsOrig.getNumMin()>1){
+				rqMap.put("numMin", _numMin);
+			}
 		}
 		return false;
 	}
