@@ -177,8 +177,8 @@ final class LogicStock extends LogicBase<BeanGoods>{
 				break;
 			case SOLDOUT_AUTO:_tvInfinite.setVisibility(View.GONE);
 				_cbStock.setChecked(true);
-				// Automatic stock sets both boxes, with the quantity field kept visible.
-				_cbSoldout.setChecked(true);
+				// Automatic stock ticks the stock box and shows its code in the visible quantity field.
+				_etStock.setText(stock.toString());
 				break;
 			default:
 				_tvInfinite.setVisibility(View.GONE);
