@@ -230,7 +230,7 @@ final class LogicTempl extends LogicBase<BeanGoods> {
 				holder.rb.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						_posiChecked = position;
+						_posiChecked = (Integer) v.getTag();
 						notifyDataSetChanged();
 					}
 				});
@@ -245,6 +245,7 @@ final class LogicTempl extends LogicBase<BeanGoods> {
 			} else 
 				holder = (ViewHolder) v.getTag();
 			holder.rb.setText(templ.getTemplateName());
+			holder.rb.setTag(position);
 			if(_posiChecked == position) {
 				holder.rb.setChecked(true);
 				holder.cbDef.setVisibility(View.VISIBLE);
