@@ -106,6 +106,7 @@ public final class LogicUnit extends ModuleUnitBase<BeanGoods> {
 	void rqSuc(BeanGoods goods, JSONObject jo) {
 		goods.setUnit(_unit);
 		if(_templ.unitMulti()) {
+			goods.setUnit(_listUnit.get(_listUnit.size()-1).getName());
 			// Ids are matched to units by index. A missing or non-numeric entry throws, and that
 			// unit keeps its old id.
 			JSONArray guids = BbgJSONUtil.getJSONArray(jo, "guids");
@@ -136,6 +137,7 @@ public final class LogicUnit extends ModuleUnitBase<BeanGoods> {
 				if(!unitNew.equals(_unit)) {
 					// While the default is in use, only the first entry is renamed.
 					_listUnit.get(0).setName(unitNew);
+					_unit = unitNew;
 					notifyUnitChanged(unitNew);
 					_adapterUnit.notifyDataSetChanged();
 				}
@@ -147,6 +149,7 @@ public final class LogicUnit extends ModuleUnitBase<BeanGoods> {
 				String unitNew = _act.getString(templ.unitDefResid());
 				if(!unitNew.equals(_unit)) {
 					_etUnit.setText(unitNew);
+					_unit = unitNew;
 					notifyUnitChanged(unitNew);
 				}
 			}
