@@ -56,6 +56,10 @@ final class ModuleLevel extends LogicBase<BeanGoods> {
 	/* temp data */
 	/** 新添加的商品单位价格(需要获取id)Bean实体 */
 	private List<BeanGoodsUnitPrice> _listPriceAdd;
+	/** 价格有变化的Bean实体, 与_listMapPriceChanged一一对应 */
+	private List<BeanGoodsUnitPrice> _listPriceChanged;
+	/** 价格有变化的请求参数 */
+	private List<Map<String, Object>> _listMapPriceChanged;
 
 	// ////////////////////////////////////////////////
 	// / public method
@@ -141,6 +145,8 @@ final class ModuleLevel extends LogicBase<BeanGoods> {
 		// Rebuilt on every pack. `rqSuc` gives the returned ids to these entries by index, so
 		// their order must match `listMapLevelAdd`.
 		_listPriceAdd = new ArrayList<BeanGoodsUnitPrice>();
+		_listPriceChanged = new ArrayList<BeanGoodsUnitPrice>();
+		_listMapPriceChanged = new ArrayList<Map<String, Object>>();
 		// 已经存在的ids
 		long[] idsExist = new long[len * lenUnit];
 		int iIdsExist = 0;
@@ -214,9 +220,9 @@ final class ModuleLevel extends LogicBase<BeanGoods> {
 					mapPrice.put("priceOrig", priceOrig);
 					mapPrice.put("price", price);
 
-					// The bean is updated before the request succeeds.
-					unitPrice.setPrice(price);
-					unitPrice.setPriceOrig(priceOrig);
+					// The bean is updated in `rqSuc`, once the request succeeds.
+					_listPriceChanged.add(unitPrice);
+					_listMapPriceChanged.add(mapPrice);
 
 					// 获取[基础单位]实体
 					BeanUnit unit = _listUnit.get(j);
@@ -303,6 +309,12 @@ final class ModuleLevel extends LogicBase<BeanGoods> {
 		List<BeanGoodsLevelPrice> prices = goods.getLevels();
 		prices.clear();
 		prices.addAll(_listLevel);
+
+		for (int i = 0, len = _listPriceChanged.size(); i < len; ++i) {
+			Map<String, Object> mapPrice = _listMapPriceChanged.get(i);
+			_listPriceChanged.get(i).setPrice((Integer) mapPrice.get("price"));
+			_listPriceChanged.get(i).setPriceOrig((Integer) mapPrice.get("priceOrig"));
+		}
 
 		if (_listPriceAdd.size() > 0) {
 			// The ids in "idsLevel" are taken in the same order as `_listPriceAdd`.
