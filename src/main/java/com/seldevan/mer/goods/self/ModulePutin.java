@@ -159,7 +159,7 @@ public final class ModulePutin<T extends ModulePutin.IPutin> extends LogicBase<T
 			else
 				priceBuyInt = 0;
 
-			if (isAdd || numBuyInt != putin.getNum() || priceBuyInt != putin.getPriceBuy()) {
+			if (isAdd || this._hasChanged || numBuyInt != putin.getNum() || priceBuyInt != putin.getPriceBuy()) {
 				map.put("numBuy", numBuyInt);
 				putin.setNum(numBuyInt, this._unitMax);
 				// A zero price is not sent, but the bean still stores 0.
@@ -184,6 +184,7 @@ public final class ModulePutin<T extends ModulePutin.IPutin> extends LogicBase<T
 			// A new stock-in (id 0) takes its data from the response.
 			if (putin.getId() == 0L) putin.addSuc(jo);
 			goods.setPutin(putin);
+			this._hasChanged = false;
 		}
 	}
 
