@@ -40,7 +40,7 @@ public final class ModuleUnitSingle<T extends ModuleUnitSingle.IUnitSingle>
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {
 					String unitNew = _etUnit.getText().toString().trim();
-					// _unit is not updated here; only init and packRq set it. So every focus loss
+					// _unit is not updated here; only init, packRq and template changes set it. So every focus loss
 					// with text that differs from it notifies watchers again.
 					if (!unitNew.equals(_unit)) {
 						_isUnitDef = false;
@@ -88,6 +88,7 @@ public final class ModuleUnitSingle<T extends ModuleUnitSingle.IUnitSingle>
 		if (_isUnitDef) {
 			String unitNew = _act.getString(templ.unitDefResid());
 			if (!unitNew.equals(_unit)) {
+				_unit = unitNew;
 				_etUnit.setText(unitNew);
 				
 				notifyUnitChanged(unitNew);
