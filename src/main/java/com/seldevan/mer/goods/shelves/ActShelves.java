@@ -133,6 +133,14 @@ public final class ActShelves extends BaseAct {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroy();
+    }
+
     private void rqGetList() {
         NetBbg.getBbgUi(new NetBbg.GetBbg() {
             @Override
@@ -167,7 +175,7 @@ public final class ActShelves extends BaseAct {
         // setItemWareHouseSelected reads the list by index, so it is only called when at least one
         // warehouse exists.
         if (_listWareHouse.size() > 0) {
-            setItemWareHouseSelected(_posiWareHouse);
+            setItemWareHouseSelected(Math.min(_posiWareHouse, _listWareHouse.size() - 1));
         }
 
         lvWarehouse.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -188,6 +196,10 @@ public final class ActShelves extends BaseAct {
         gvShelve.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // A gap in the grid holds no shelf to open.
+                if (_listShelves.get(position) == null) {
+                    return;
+                }
                 Intent i = new Intent(ActShelves.this, ActShelvesGoods.class);
                 // "A" carries the index of the highlighted warehouse and "B" the clicked grid
                 // cell.
@@ -204,8 +216,9 @@ public final class ActShelves extends BaseAct {
         WareHouseDO whDO = _listWareHouse.get(position);
         // Each warehouse's shelf list must hold at least one entry. If the first entry has a row
         // of 1 or more, the warehouse has shelves. A row of 0 or less means none exist yet, so the
-        // add-shelves prompt is shown instead of the grid.
-        if (whDO.getListShelves().get(0).getRow() > 0) {  // 已有货架
+        // add-shelves prompt is shown instead of the grid. A grid may start with a gap, so its row
+        // count is read first.
+        if (whDO.getRowNum() > 0 || whDO.getListShelves().get(0).getRow() > 0) {  // 已有货架
             _listShelves.clear();
             _listShelves.addAll(whDO.getListShelves());
             // The grid is given the warehouse's column count so cells line up in its rows.
@@ -272,6 +285,7 @@ public final class ActShelves extends BaseAct {
         // This is kept in a field so location callbacks can write into whichever warehouse dialog
         // was opened last.
         tvLocationWareHouse = (TextView) root.findViewById(R.id.gsdw_tv_location);
+        longitude = latitude = null;
         cbAsShop.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -341,6 +355,14 @@ public final class ActShelves extends BaseAct {
                 .setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(R.string.confirm, null)
                 .create();
+        ad.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (locationManager != null) {
+                    locationManager.removeUpdates(locationListener);
+                }
+            }
+        });
         ad.show();
         // The listener is attached after show(), because getButton returns null before then.
         // Replacing the built-in handler keeps the dialog open when validation fails; it closes
