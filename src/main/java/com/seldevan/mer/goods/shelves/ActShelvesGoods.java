@@ -209,7 +209,7 @@ public final class ActShelvesGoods extends BaseAct {
         // discard and finish. The dialog is shown once, and the default back action runs only when
         // no row is checked.
         List<ShelvesGoodsDO> goodses = _goodses;
-        final int len = goodses.size();
+        final int len = goodses == null ? 0 : goodses.size();
         for (int i = 0; i < len; i++) {
             if (goodses.get(i).isChecked()) {
                 new AlertDialog.Builder(this).setTitle(R.string.dialog_alert).
@@ -239,6 +239,9 @@ public final class ActShelvesGoods extends BaseAct {
      */
     private void clickCommit() {
         List<ShelvesGoodsDO> goodses = _goodses;
+        if (goodses == null) {
+            return;
+        }
         List<Map<String, Object>> rqListAdd = new ArrayList<Map<String, Object>>();
         List<Map<String, Object>> rqListSet = new ArrayList<Map<String, Object>>();
         List<Map<String, Object>> rqListMove = new ArrayList<Map<String, Object>>();
