@@ -174,9 +174,9 @@ final class AdaShelvesGoods extends BaseAdapter {
         dg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goods.setRemark(etRemark.getText().toString());
                 Resources res = _context.getResources();
                 if (cbDel.isChecked()) {
+                    goods.setRemark(etRemark.getText().toString());
                     // Deletion sets the change text and operation 4. Stock and location inputs are ignored.
                     goods.setCont(new StringBuilder(res.getString(R.string.asg_dbt_stock_del)));
                     goods.setOpt(4);
@@ -203,6 +203,12 @@ final class AdaShelvesGoods extends BaseAdapter {
                         }
                     }
 
+                    // A true result returns early and keeps the dialog open.
+                    if (wgShelves.packShelves()) {
+                        return;
+                    }
+                    goods.setRemark(etRemark.getText().toString());
+
                     // The comma is inserted only when a stock message comes before the location
                     // message.
                     String comma = "";
@@ -210,11 +216,6 @@ final class AdaShelvesGoods extends BaseAdapter {
                         opt |= 8;
                         comma = res.getString(com.seldevan.common.R.string.comma);
                         goods.setStockNew(stockNew);
-                    }
-
-                    // A true result returns early and keeps the dialog open.
-                    if (wgShelves.packShelves()) {
-                        return;
                     }
                     // The row counts as moved when either the warehouse or the location text
                     // differs from the starting values.
