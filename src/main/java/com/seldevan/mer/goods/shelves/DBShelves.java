@@ -71,6 +71,7 @@ final class DBShelves extends DBBase {
 			final int lenj=listShelves.size();
 			for(int j=0;j<lenj;j++) {
 				final ShelvesDO shelvesDO=listShelves.get(j);
+				if(shelvesDO==null) continue;
 				valuesShelves.put("id", shelvesDO.getId());
 				valuesShelves.put("rw", shelvesDO.getRow());
 				valuesShelves.put("clm", shelvesDO.getColumn());
@@ -89,12 +90,13 @@ final class DBShelves extends DBBase {
 	private void delAll(long sidloc) {
 		final String[] args={Long.toString(sidloc)};
 		final Cursor cur=dbm.rawQuery("select idloc from warehouse where fk=?", args);
-		dbm.delete("warehouse", "fk=?", args);
 
 		while(cur.moveToNext()) {
 			args[0]=Long.toString(cur.getLong(0));
 			dbm.delete("shelves", "fk=?", args);
 		}
+		cur.close();
+		dbm.delete("warehouse", "fk=?", new String[]{Long.toString(sidloc)});
 	}
 
 
@@ -113,6 +115,7 @@ final class DBShelves extends DBBase {
 			args[0]=cur.getString(0);
 			rsList.add(new WareHouseDO(cur, dbm.rawQuery("select idloc,id,rw,clm,level,mark from shelves where fk = ?", args), ++i));
 		}
+		cur.close();
 		return rsList;
 	}
 }
