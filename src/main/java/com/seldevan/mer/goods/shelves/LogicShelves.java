@@ -49,7 +49,7 @@ public final class LogicShelves {
 			final List<ShelvesDO> shelves=listWareHouse.get(i).getListShelves();
 			final int lenj=shelves.size();
 			for(int j=0;j<lenj;j++) {
-				if(shelves.get(j).getId()==shid) return shelves.get(j);
+				if(shelves.get(j)!=null&&shelves.get(j).getId()==shid) return shelves.get(j);
 			}
 		}
 		return null;
@@ -64,7 +64,7 @@ public final class LogicShelves {
 			final List<ShelvesDO> shelves=listWareHouse.get(i).getListShelves();
 			final int lenj=shelves.size();
 			for(int j=0;j<lenj;j++) {
-				if(shelves.get(j).getIdloc()==shid) return shelves.get(j);
+				if(shelves.get(j)!=null&&shelves.get(j).getIdloc()==shid) return shelves.get(j);
 			}
 		}
 		return null;
