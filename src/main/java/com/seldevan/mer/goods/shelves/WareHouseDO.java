@@ -37,15 +37,16 @@ public final class WareHouseDO {
 		if(len>=2) {
 			int maxRow=0;
 			int maxColumn=0;
-			// Each dimension is len+1, so every row and column must be at most len. For example, 3
-			// shelves give a 4x4 grid with indices 0..3.
-			final ShelvesDO[][] arrShelves=new ShelvesDO[len + 1][len + 1];
+			// The grid is sized from the largest row and column found, so gaps between shelves fit.
+			final ShelvesDO[] shelves=new ShelvesDO[len];
 			for(int i=0;i<len;i++) {
 				final ShelvesDO shelvesDO=new ShelvesDO(BbgJSONUtil.getJSONObjectAt(jaShelves, i), this);
-				arrShelves[shelvesDO.getRow()][shelvesDO.getColumn()]=shelvesDO;
+				shelves[i]=shelvesDO;
 				if(shelvesDO.getColumn()>maxColumn) maxColumn=shelvesDO.getColumn();
 				if(shelvesDO.getRow()>maxRow) maxRow=shelvesDO.getRow();
 			}
+			final ShelvesDO[][] arrShelves=new ShelvesDO[maxRow + 1][maxColumn + 1];
+			for(final ShelvesDO shelvesDO : shelves) arrShelves[shelvesDO.getRow()][shelvesDO.getColumn()]=shelvesDO;
 			saveToList(arrShelves, maxRow, maxColumn);
 		}
 		else {
@@ -66,14 +67,17 @@ public final class WareHouseDO {
 
 		int maxRow=0;
 		int maxColumn=0;
-		// Same bound as the JSON path, using the shelf count.
-		final ShelvesDO[][] arrShelves=new ShelvesDO[curShelves.getCount() + 1][curShelves.getCount() + 1];
+		// Sized as in the JSON path, from the largest row and column found.
+		final ShelvesDO[] shelves=new ShelvesDO[curShelves.getCount()];
 		while(curShelves.moveToNext()) {
 			final ShelvesDO shelvesDO=new ShelvesDO(curShelves, this);
-			arrShelves[shelvesDO.getRow()][shelvesDO.getColumn()]=shelvesDO;
+			shelves[curShelves.getPosition()]=shelvesDO;
 			if(shelvesDO.getColumn()>maxColumn) maxColumn=shelvesDO.getColumn();
 			if(shelvesDO.getRow()>maxRow) maxRow=shelvesDO.getRow();
 		}
+		curShelves.close();
+		final ShelvesDO[][] arrShelves=new ShelvesDO[maxRow + 1][maxColumn + 1];
+		for(final ShelvesDO shelvesDO : shelves) arrShelves[shelvesDO.getRow()][shelvesDO.getColumn()]=shelvesDO;
 		saveToList(arrShelves, maxRow, maxColumn);
 	}
 
@@ -166,7 +170,7 @@ public final class WareHouseDO {
 		final int len=list.size();
 		for(int i=0;i<len;i++) {
 			final ShelvesDO shelvesDO=list.get(i);
-			if(shelvesDO.getColumn()==column && shelvesDO.getRow()==row) return shelvesDO;
+			if(shelvesDO!=null && shelvesDO.getColumn()==column && shelvesDO.getRow()==row) return shelvesDO;
 		}
 		return null;
 	}
