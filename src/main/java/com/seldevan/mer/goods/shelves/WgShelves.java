@@ -99,13 +99,14 @@ public final class WgShelves extends LinearLayout {
 	boolean packShelves() {
 		// When nothing changed, _shelves and _detail keep the values from initData.
 		boolean hasError=false;
-		String location= et.getText().toString().trim().toUpperCase();
+		String location= et.getText().toString().trim();
 		if(_locationInit==null || !_locationInit.equals(location)
 				|| _posiWareHouseOrig!=sp.getSelectedItemPosition()
 				) {
 			if(et.getVisibility() != View.VISIBLE){
 				final List<ShelvesDO> listsd=_warehouseCur.getListShelves();
 				ShelvesDO sdo=listsd.get(0);
+				_shelves=sdo;
 			}
 			else{
 				final String shelves=et.getText().toString().trim().toUpperCase();
@@ -160,6 +161,8 @@ public final class WgShelves extends LinearLayout {
 						// value.
 						if(indexFirstSplit>=0 && indexFirstSplit<shelves.length()-1){
 							_detail=shelves.substring(indexFirstSplit+1);
+						}else if(indexFirstSplit<0){
+							_detail=null;
 						}
 					}
 				}else {
