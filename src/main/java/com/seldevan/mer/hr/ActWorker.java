@@ -430,10 +430,10 @@ public final class ActWorker extends BaseAct implements ShopPerm{
 			Map<String, Object> map = new HashMap<>();
 			map.put("wid", worker.getId());
 			map.put("bids", cids);
-			map.put("taxBase", worker.getTaxBase());
-			map.put("taxRadio", worker.getTaxRadio());
-			map.put("taxMin", worker.getTaxMin());
-			map.put("taxMax", worker.getTaxMax());
+			map.put("taxBase", wages.getTaxBase());
+			map.put("taxRadio", wages.getTaxRadio());
+			map.put("taxMin", wages.getTaxMin());
+			map.put("taxMax", wages.getTaxMax());
 
 			String url = MyProperUtil.getUrl(this, "bind_worker");
 			new DhNet(url, MyUtils.packPostData(map)).doPost(new NetTask(this) {
@@ -647,8 +647,8 @@ public final class ActWorker extends BaseAct implements ShopPerm{
 		if (job == 1) {// 添加职位为管理员
 			int posiManager = UtilHr.getPostManager(workerList);
 			// getPostManager returns -1 when the list holds no manager. Only one manager is
-			// allowed, so no request is sent when one exists.
-			if (posiManager > -1) {// 有管理员，管理员只能拥有一个
+			// allowed, so no request is sent when another worker is the manager.
+			if (posiManager > -1 && workerList.get(posiManager) != beanWorker) {// 有管理员，管理员只能拥有一个
 				showDialogManagerDul(posiManager);
 				return;
 			}
@@ -798,7 +798,7 @@ public final class ActWorker extends BaseAct implements ShopPerm{
 					BeanTeam team = listTeam.remove(posiTeam);
 					beanWorker.getTeamWages().remove(team);
 
-					showDialogSetSuc();
+					toast(R.string.t_del_suc);
 					showTeam();
 
 				} else {// order wages
