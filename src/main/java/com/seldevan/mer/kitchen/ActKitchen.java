@@ -316,6 +316,7 @@ public final class ActKitchen extends BaseAct {
 	private void registerReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("ACTION_BBG_DISPATCH");
+		filter.addAction("ACTION_BIND_EXCEPTION");
 		// The export flag exists from API 33. RECEIVER_NOT_EXPORTED keeps broadcasts from other
 		// apps out.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
