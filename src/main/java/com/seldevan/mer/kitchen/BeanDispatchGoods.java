@@ -374,6 +374,7 @@ public final class BeanDispatchGoods implements OrderTypeNew, Prio, Comparable<B
             if (indexAttr > -1) {
                 attr = this.listAttr.get(indexAttr);
                 attr.listOrder.add(orderSource);
+                attr.amount += orderSource.amount;
             } else {
                 this.listAttr.add(attrSource);
                 attr = attrSource;
