@@ -956,12 +956,11 @@ public final class DispatchAlgorith {
 		} else {
 			iterator = _listGoods.iterator();
 		}
-		int i = 0;
+		int i = start > 0 ? start : 0;
 		while (iterator.hasNext()) {
 			BeanDispatchGoods goods = iterator.next();
 			if (goods.contains(ogdId)) {
-				// On a hit, the sublist offset is added back.
-				i += start;
+				// Counting starts at the sublist offset, so i already holds the list index.
 				break;
 			}
 			i++;
