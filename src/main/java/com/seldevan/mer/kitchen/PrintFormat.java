@@ -305,10 +305,10 @@ final class PrintFormat extends FormatBase {
 		try {
 			int lengthTmp = cont.getBytes("GB18030").length;
 			// Heights count in steps of 2 per printed line. With 60 bytes and a width of 48:
-			// (120/48)*2 = 4, and the remainder 12 adds 2, giving 6.
+			// (120/48)*2 = 4, and the remainder 24 adds 2, giving 6.
 			int heightTmp = (lengthTmp * 2 / maxLineLength) * 2;
 
-			if ((lengthTmp % maxLineLength) != 0) {
+			if ((lengthTmp * 2 % maxLineLength) != 0) {
 				heightTmp += 2;
 			}
 
