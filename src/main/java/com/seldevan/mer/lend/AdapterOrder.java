@@ -75,6 +75,8 @@ final class AdapterOrder extends BaseAdapter {
 		vh.tvTimeLend.setText(MyUtils.getFormatDateNoYear(bean.getTimeLend()));
 		vh.tvName.setText(bean.getName());
 		String phoneNum = bean.getTel();
+		vh.tvTel7.setText("");
+		vh.tvTel4.setText("");
 		if (phoneNum != null) {
 			int len = phoneNum.length();
 			// The last four digits are shown apart, e.g. "12345678901" gives "1234567" and "8901";
