@@ -124,7 +124,7 @@ final class LogicOrderNew implements PullToRefreshBase.OnRefreshListener {
     }
 
     /**
-     * An empty array leaves both the list and the adapter untouched.
+     * An empty array adds nothing to the list, but the adapter is still notified.
      */
     private void parse(JSONArray array) {
         int length = array.length();
@@ -133,10 +133,10 @@ final class LogicOrderNew implements PullToRefreshBase.OnRefreshListener {
             for (int i = 0; i < length; i++) {
                 LogicOrderNew.this.addToList(BbgJSONUtil.getJSONObjectAt(array, i), list);
             }
-
-            // 通知adapter
-            _adapter.notifyDataSetChanged();
         }
+
+        // 通知adapter
+        _adapter.notifyDataSetChanged();
     }
 
     /** 向当前(未完成)订单列表添加一个订单 */
@@ -154,6 +154,7 @@ final class LogicOrderNew implements PullToRefreshBase.OnRefreshListener {
             // 若订单是取消订单，遍历当前订单列表移除对应订单。
             if (isCancel) {
                 removeCancelOrder(order.getId(), list);
+                return;
             }
 
             // Keeps the list sorted by id, descending, by inserting before the first smaller id.
