@@ -606,21 +606,20 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
                     // one, so only a notice is shown.
                     if (len >= 2) {
                         String telCur = _order.getTel();
-                        int j = -1;
-                        // Sized len - 1 to hold every number except the current one. For data [A,
+                        // Holds every number except the current one. For data [A,
                         // B, C] with current B, tels becomes [A, C].
-                        String[] tels = new String[len - 1];
+                        List<String> tels = new ArrayList<>(len);
                         for (int i = 0; i < len; i++) {
                             try {
                                 String tel = jaTel.getString(i);
                                 if (!tel.equals(telCur)) {
-                                    tels[++j] = tel;
+                                    tels.add(tel);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
-                        showDialogAllTel(tels);
+                        showDialogAllTel(tels.toArray(new String[0]));
                     } else {
                         new AlertDialog.Builder(ActOrderDetail.this)
                                 .setTitle(R.string.dialog_alert)
@@ -689,7 +688,7 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
 
     private void clickArrive() {
         setOrderStatus(60, R.string.od_arrive_suc);
-        // The finish button stays unclickable after this; nothing in this class re-enables it.
+        // The finish button stays unclickable after this unless the request fails.
         btFinish.setClickable(false);
     }
 
@@ -793,10 +792,12 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
                     break;
 
                 case HANDLER_WHAT_NET_ERROR:
+                    btFinish.setClickable(true);
                     showDialogNetError();
                     break;
 
                 case HANDLER_WHAT_FAIL:
+                    btFinish.setClickable(true);
                     showDialogOnFailSetStatus(msg.obj.toString());
                     break;
             }
