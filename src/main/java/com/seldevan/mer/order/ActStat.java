@@ -163,18 +163,22 @@ public final class ActStat extends BaseAct implements OrderTypeNew {
 			showDialogSetConfig(true);
 	}
 
+	private static MainDOBase.LoginWatcher newStatLoginWatcher() {
+		return new MainDOBase.LoginWatcher() {
+
+			@Override
+			public void login() {
+				_mapStat.clear();
+			}
+		};
+	}
+
 	private void init() {
 		// The cache is static, so it outlives this screen. The login watcher is added only with
 		// the first map and empties it on login.
 		if (_mapStat == null) {
 			_mapStat = new HashMap<String, ActStat.StatRsMain[]>();
-			_shop.addLoginWatcher(new MainDOBase.LoginWatcher() {
-
-				@Override
-				public void login() {
-					_mapStat.clear();
-				}
-			});
+			_shop.addLoginWatcher(newStatLoginWatcher());
 		}
 		_inf = LayoutInflater.from(this);
 
@@ -467,8 +471,8 @@ public final class ActStat extends BaseAct implements OrderTypeNew {
 								boolean isChanged = false;
 								for (int j = 0, c = i + 1; j < c; j++) {
 									if (configCur[j] != config[j]) {
-											configCur[j] = config[i];
 										isChanged = true;
+										break;
 									}
 								}
 								if (isChanged)
@@ -492,8 +496,10 @@ public final class ActStat extends BaseAct implements OrderTypeNew {
 					// ",67".
 					private int isExist(int type, int[] configCur, int iBegin,
 							int len, StringBuilder configAdd) {
-						if (iBegin == len)
+						if (iBegin == len) {
+							configAdd.append(",").append(type);
 							return iBegin;
+						}
 
 						for (int i = iBegin; i < len; i++) {
 							if (configCur[i] == type)
@@ -831,6 +837,8 @@ public final class ActStat extends BaseAct implements OrderTypeNew {
 
 				@Override
 				public void onClick(View v) {
+					if (day.rs == null)
+						return;
 					_posiChecked = position;
 					notifyDataSetChanged();
 					showQueryRs(day.rs);
@@ -842,6 +850,8 @@ public final class ActStat extends BaseAct implements OrderTypeNew {
 
 				@Override
 				public void onClick(View v) {
+					if (day.rs == null)
+						return;
 					_posiChecked = position;
 					notifyDataSetChanged();
 					showQueryRs(day.rs);
@@ -1221,6 +1231,9 @@ public final class ActStat extends BaseAct implements OrderTypeNew {
 		case 76: // 首页直接下单-桌位-单点
 			residName = R.string.order_type_pc_desk;
 			break;
+		case 77: // 首页直接下单-桌位-拼桌
+			residName = R.string.ct_tag_loc_desk_group;
+			break;
 		case 2:
 			residName = R.string.pay_code_title;
 			break;
@@ -1578,7 +1591,8 @@ public final class ActStat extends BaseAct implements OrderTypeNew {
 
 							_dialog.dismiss();
 						}
-					}
+					} else
+						_dialog.dismiss();
 				}
 
 				private void showGoods(JSONObject jo, StatRsItem statRsItem) {
