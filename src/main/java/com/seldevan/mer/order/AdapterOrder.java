@@ -128,7 +128,8 @@ final class AdapterOrder extends BaseAdapter implements AdapterOrderItemGoods.IA
 			} else {
 				holder.tvTel4.setText(phoneNum);
 			}
-		}
+		} else
+			holder.tvTel4.setText("");
 		if (bean.getAddr() != null) {
 			holder.tvAddr.setText(bean.getAddr());
 			holder.tvAddr.setVisibility(View.VISIBLE);
@@ -206,7 +207,7 @@ final class AdapterOrder extends BaseAdapter implements AdapterOrderItemGoods.IA
 
 					@Override
 					public void onClick(View v) {
-						rqDelMsg(bean, position);
+						rqDelMsg(bean);
 					}
 				});
 			}
@@ -257,8 +258,8 @@ final class AdapterOrder extends BaseAdapter implements AdapterOrderItemGoods.IA
 		_dialogSetStatus = new DialogProgressBbg(_context, R.string.requesting, false);
 
 		// Every result closes the progress dialog first. what is 0 on success, 1 when there is no
-		// network, 2 on failure with the server message in obj. arg1 always carries the row
-		// position.
+		// network, 2 on failure with the order and the server message in obj. arg1 always carries
+		// the row position.
 		_handlerSetStatus = new Handler() {
 
 			@Override
@@ -269,7 +270,9 @@ final class AdapterOrder extends BaseAdapter implements AdapterOrderItemGoods.IA
 					// The size check keeps remove from running on an emptied list. The removed
 					// order moves to the accept list.
 					if (mData.size() > 0) {
-						LogicHandled.getInsAccept().addOrder(mData.remove(msg.arg1));
+						BeanOrder order = (BeanOrder) msg.obj;
+						if (mData.remove(order))
+							LogicHandled.getInsAccept().addOrder(order);
 						notifyDataSetChanged();
 					}
 					break;
@@ -277,7 +280,8 @@ final class AdapterOrder extends BaseAdapter implements AdapterOrderItemGoods.IA
 					showDialogNoNet((BeanOrder) msg.obj, msg.arg1);
 					break;
 				case 2:
-					showDialogOnFailSetStatus(msg.arg1, msg.obj.toString());
+					final Object[] fail = (Object[]) msg.obj;
+					showDialogOnFailSetStatus((BeanOrder) fail[0], fail[1].toString());
 					break;
 				}
 			}
@@ -294,6 +298,7 @@ final class AdapterOrder extends BaseAdapter implements AdapterOrderItemGoods.IA
 			public void onSuc() {
 				Message msg = Message.obtain();
 				msg.arg1 = posi;
+				msg.obj = orderBean;
 				msg.what = 0;
 				_handlerSetStatus.sendMessage(msg);
 			}
@@ -311,7 +316,7 @@ final class AdapterOrder extends BaseAdapter implements AdapterOrderItemGoods.IA
 			public void onFail(BeanOrder orderBean, int code, CharSequence rsMsg) {
 				Message msg = Message.obtain();
 				msg.arg1 = posi;
-				msg.obj = rsMsg;
+				msg.obj = new Object[] { orderBean, rsMsg };
 				msg.what = 2;
 				_handlerSetStatus.sendMessage(msg);
 			}
@@ -332,7 +337,7 @@ final class AdapterOrder extends BaseAdapter implements AdapterOrderItemGoods.IA
 				}).create().show();
 	}
 
-	private void showDialogOnFailSetStatus(final int posi, CharSequence msg) {
+	private void showDialogOnFailSetStatus(final BeanOrder order, CharSequence msg) {
 		new AlertDialog.Builder(_context).setTitle(R.string.dialog_alert).setMessage(msg)
 				.setNegativeButton(R.string.known, new DialogInterface.OnClickListener() {
 
@@ -340,21 +345,20 @@ final class AdapterOrder extends BaseAdapter implements AdapterOrderItemGoods.IA
 					public void onClick(DialogInterface dialog, int which) {
 						// Both failure buttons delete the message. "See detail" opens the order
 						// first.
-						rqDelMsg(mData.get(posi), posi);
+						rqDelMsg(order);
 					}
 				}).setPositiveButton(R.string.order_see_detail, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						BeanOrder order = mData.get(posi);
 						gotoDetail(order);
-						rqDelMsg(order, posi);
+						rqDelMsg(order);
 					}
 				}).create().show();
 	}
 
 	@SuppressLint("HandlerLeak")
-	private void rqDelMsg(final BeanOrder orderBean, final int position) {
+	private void rqDelMsg(final BeanOrder orderBean) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("id", orderBean.getMsgId());
 		map.put("rqT", (byte) 1);
@@ -365,7 +369,7 @@ final class AdapterOrder extends BaseAdapter implements AdapterOrderItemGoods.IA
 			public void handleMessage(Message msg) {
 				if (NetBbg.isSuc(msg)) {
 					JSONObject obj = (JSONObject) msg.obj;
-					mData.remove(position);
+					mData.remove(orderBean);
 					Log.d("AdapterOrder", "rqDelMsg-status = " + orderBean.getStatus());
 					if (orderBean.getStatus() < 88)
 						LogicHandled.getInsAccept().addOrder(orderBean);
