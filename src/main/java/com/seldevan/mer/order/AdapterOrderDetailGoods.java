@@ -95,6 +95,9 @@ final class AdapterOrderDetailGoods extends BaseAdapter {
 					_context.startActivity(intent);
 				}
 			});
+		} else {
+			holder.tvStall.setVisibility(View.GONE);
+			holder.tvStall.setOnClickListener(null);
 		}
 
 		return v;
