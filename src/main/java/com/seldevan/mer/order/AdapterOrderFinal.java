@@ -71,6 +71,7 @@ final class AdapterOrderFinal extends BaseAdapter {
 			holder.tvOrderType = (TextView) convertView.findViewById(R.id.oi_tv_type);
 			holder.tvCourTime = (TextView) convertView.findViewById(R.id.oi_tv_cour_time);
 			holder.tvScore = (TextView) convertView.findViewById(R.id.oi_tv_score);
+			holder.scoreLabel = holder.tvScore.getText();
 
 			convertView.setTag(holder);
 		} else
@@ -100,19 +101,24 @@ final class AdapterOrderFinal extends BaseAdapter {
 				holder.tvTel7.setText(phoneNum.substring(0, phoneNum.length() - 4));
 				holder.tvTel4.setText(phoneNum.substring(phoneNum.length() - 4));
 			} else {
+				holder.tvTel7.setText("");
 				holder.tvTel4.setText(phoneNum);
 			}
+		} else {
+			holder.tvTel7.setText("");
+			holder.tvTel4.setText("");
 		}
 		if (bean.getAddr() != null) {
 			holder.tvAddr.setText(bean.getAddr());
 			holder.tvAddr.setVisibility(View.VISIBLE);
 		} else
 			holder.tvAddr.setVisibility(View.GONE);
-		// Scores below 1 hide the field. Otherwise the score is appended to the view's text.
+		// Scores below 1 hide the field. Otherwise the score is appended to the view's original text.
 		if (bean.getScore() < 1)
 			holder.tvScore.setVisibility(View.GONE);
 		else {
 			holder.tvScore.setVisibility(View.VISIBLE);
+			holder.tvScore.setText(holder.scoreLabel);
 			holder.tvScore.append(Integer.toString(bean.getScore()));
 		}
 		if (_hideStatus)
@@ -138,6 +144,11 @@ final class AdapterOrderFinal extends BaseAdapter {
 					return true;
 				}
 			});
+		} else {
+			convertView.setOnClickListener(null);
+			convertView.setOnLongClickListener(null);
+			convertView.setClickable(false);
+			convertView.setLongClickable(false);
 		}
 
 		return convertView;
@@ -167,6 +178,7 @@ final class AdapterOrderFinal extends BaseAdapter {
 		TextView tvStatus;
 		TextView tvOrderType;
 		TextView tvScore;
+		CharSequence scoreLabel;
 		TextView tvCourTime;
 	}
 }
