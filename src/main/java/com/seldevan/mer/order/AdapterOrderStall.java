@@ -99,15 +99,19 @@ final class AdapterOrderStall extends BaseAdapter implements AdapterOrderItemGoo
 
 		// The last four digits go to tvTel4 and the rest to tvTel7, e.g. "13812345678" shows as
 		// "1381234" and "5678". Numbers of four or fewer characters go to tvTel4 only. A null
-		// number leaves both views as they are.
+		// number clears both views.
 		String phoneNum = bean.getTel();
 		if (phoneNum != null) {
 			if (phoneNum.length() > 4) {
 				holder.tvTel7.setText(phoneNum.substring(0, phoneNum.length() - 4));
 				holder.tvTel4.setText(phoneNum.substring((phoneNum.length() - 4)));
 			} else {
+				holder.tvTel7.setText("");
 				holder.tvTel4.setText(phoneNum);
 			}
+		} else {
+			holder.tvTel7.setText("");
+			holder.tvTel4.setText("");
 		}
 
 		if (bean.getAddr() != null) {
