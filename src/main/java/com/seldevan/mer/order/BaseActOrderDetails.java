@@ -34,6 +34,7 @@ public abstract class BaseActOrderDetails extends BaseAct implements OrderStatus
 	protected Resources resources;
 	public static final String EVENT_BUS_NAME_ORDER = "a";
 	private char termSn;
+	private Term _term;
 
 	private BeanBaseOrder _orderBean;
 	protected WdTopBar _wtb;
@@ -177,6 +178,7 @@ public abstract class BaseActOrderDetails extends BaseAct implements OrderStatus
 			Term term = listKitchen.get(0);
 			if (term.isConn()) {
 				term.setHandler(_handlerOpt);
+				_term = term;
 				return term;
 			}
 		}
@@ -274,5 +276,16 @@ public abstract class BaseActOrderDetails extends BaseAct implements OrderStatus
 	/** 弹出消息 */
 	protected void toast(String msg) {
 		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The terminal's reader posts every reply to its handler, so it gets one that drops them.
+		if (_term != null) {
+			_term.setHandler(new Handler());
+			_term = null;
+		}
+		_handlerOpt.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }
