@@ -156,9 +156,11 @@ public class BeanOrderGoods implements FormatReceiptBase.IGoods {
 
             if (price == -1) {
                 final JSONArray jaPrice = BbgJSONUtil.getJSONArray(jo, "prices");
-                prices = new BeanItemOgPrice[jaPrice.length()];
-                for (int i = 0; i < prices.length; i++) {
-                    prices[i] = new BeanItemOgPrice(BbgJSONUtil.getJSONObjectAt(jaPrice, i));
+                if (jaPrice != null) {
+                    prices = new BeanItemOgPrice[jaPrice.length()];
+                    for (int i = 0; i < prices.length; i++) {
+                        prices[i] = new BeanItemOgPrice(BbgJSONUtil.getJSONObjectAt(jaPrice, i));
+                    }
                 }
             }
         }
