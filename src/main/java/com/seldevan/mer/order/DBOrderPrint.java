@@ -97,6 +97,7 @@ final class DBOrderPrint extends DBBase {
             }
             setCont.add(mCursor.getInt(2));
         }
+        mCursor.close();
         return rsMap;
     }
 }
