@@ -52,8 +52,10 @@ final class LogicHandled implements View.OnClickListener {
         ShopBean.getIns().addLoginWatcher(new MainDOBase.LoginWatcher() {
             @Override
             public void login() {
-                _listOrder.clear();
-                initData();
+                if (_listOrder != null) {
+                    _listOrder.clear();
+                    initData();
+                }
             }
         });
     }
@@ -120,6 +122,12 @@ final class LogicHandled implements View.OnClickListener {
     }
 
     private void rqGetAll(final CustomProgressDialog dialogRefresh) {
+        if (_urlGet == null) {
+            if (dialogRefresh != null) {
+                dialogRefresh.cancel();
+            }
+            return;
+        }
         NetBbg.getBbgUi(new StringBuilder(_urlGet), false, new Handler() {
             @Override
             public void handleMessage(final Message msg) {
@@ -135,21 +143,20 @@ final class LogicHandled implements View.OnClickListener {
                     // getRqOrderTypeCtOnArr(). A missing array for a type is skipped.
                     final byte[] arrOrderType = _shop.getRqOrderTypeCtOnArr();
                     int total = 0;
-                    int num = 0;
                     for (int i = 0, len = arrOrderType.length; i < len; i++) {
                         final JSONArray jaOrder = BbgJSONUtil.getJSONArrayAt(ja, i);
                         if (jaOrder != null) {
                             total += parse(jaOrder, arrOrderType[i]);
-                            // num counts JSON rows, not entries added to the list.
-                            num += jaOrder.length();
                         }
                     }
                     _adapter.notifyDataSetChanged();
-                    _vHandled.setTotal(num, total);
+                    _vHandled.setTotal(_listOrder.size(), total);
                     if (dialogRefresh != null) {
                         dialogRefresh.cancel();
                     }
                     _total = total;
+                } else if (dialogRefresh != null) {
+                    dialogRefresh.cancel();
                 }
             }
         });
@@ -166,8 +173,11 @@ final class LogicHandled implements View.OnClickListener {
             if (order.getSn() < sn) {
                 sn = order.getSn();
             }
+            final int size = list.size();
             OrderUtil.addToList(list, order);
-            total += order.getTotal();
+            if (size != list.size()) {
+                total += order.getTotal();
+            }
         }
         _snRq = sn;
         return total;
