@@ -90,6 +90,7 @@ public final class LogicOrderNew implements PullToRefreshBase.OnRefreshListener,
     });
 
     initViewOrderCheck(mContext);
+    initThreadGetNew();
   }
 
   public static LogicOrderNew getIns(Context mContext) {
@@ -168,6 +169,9 @@ public final class LogicOrderNew implements PullToRefreshBase.OnRefreshListener,
                 _adapter.notifyDataSetChanged();
               }
             } else {
+              if (dialogProgress != null) {
+                dialogProgress.dismiss();
+              }
               timeClick = 0l;
             }
           }
