@@ -104,9 +104,9 @@ final class NetUtil {
               listRes = R.string.tab_order_canceled;
               break;
             default:
-              // This reads the status from before the request, because setStatus(statusRs) runs
-              // only after this switch.
-              if (orderBean.getStatus() == 6) {
+              // This uses the status the server returned, which the order takes after this
+              // switch: past new (4, 6) and below 88, the order is in the accepted list.
+              if (statusRs > 6 && statusRs < 88) {
                 listRes = R.string.tab_order_onship;
               }
             }
