@@ -14,12 +14,17 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.seldevan.mer.shop.ShopLogin;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.app.ShopBean;
 
+import java.net.URLEncoder;
+import java.util.Calendar;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,5 +158,59 @@ public class ActSampleTest {
 					&& (n == 0 || stored("sample.order").get(0).optJSONArray("ogs").optJSONObject(0).optString("name").equals("Rice")
 					&& stored("sample.order").get(0).optJSONArray("ogs").length() == 1));
 		}
+	}
+
+	/** A weight past the short range is refused, and its dialog stays open. */
+	@Test
+	public void weightOutOfRange() throws Exception {
+		ShopLogin.login();
+		ActSample act = Robolectric.buildActivity(ActSample.class).setup().get();
+		TestEnv.waitFor("goods list", () -> ((ListView) act.findViewById(R.id.sgv_lv_goods)).getAdapter() != null);
+		act.findViewById(R.id.sgv_tv_add_g).performClick();
+		AlertDialog dg = dialog();
+		type(dg, "40000");
+		assertTrue(dg.isShowing());
+		assertEquals(0, stored("sample.g").size());
+	}
+
+	/** With an earlier day's records also loaded, a second breakfast of the same goods today is shown as existing. */
+	@Test
+	public void sameMealTodayAfterEarlierDay() throws Exception {
+		ShopLogin.login();
+		Calendar cld = Calendar.getInstance();
+		cld.add(Calendar.DAY_OF_MONTH, -1);
+		int yesterday = (cld.get(Calendar.YEAR) - 2000) * 10000 + cld.get(Calendar.MONTH) * 100 + cld.get(Calendar.DAY_OF_MONTH);
+		TestEnv.post("sample/addOrder", "data=" + URLEncoder.encode(new JSONObject().put("sid", ShopBean.getIns().getId())
+				.put("day", yesterday).put("meal", 2).put("ogs", new JSONArray("[{name:Egg,g:50}]")).toString(), "UTF-8"));
+		ActSample act = Robolectric.buildActivity(ActSample.class).setup().get();
+		ListView lvGoods = act.findViewById(R.id.sgv_lv_goods);
+		TestEnv.waitFor("goods list", () -> lvGoods.getAdapter() != null);
+		act.findViewById(R.id.sgv_tv_goods).performClick();
+		type(dialog(), "Rice");
+		TestEnv.waitFor("goods added", () -> lvGoods.getAdapter().getCount() == 1);
+		ViewPager vp = act.findViewById(R.id.bat_vp);
+		ListView records = null;
+		for (int n = 2; n <= 3; n++) {
+			lvGoods.measure(0, 0);
+			lvGoods.layout(0, 0, 480, 800);
+			lvGoods.getChildAt(0).findViewById(R.id.sgi_cb).performClick();
+			act.findViewById(R.id.sgv_tv_order).performClick();
+			AlertDialog meal = dialog();
+			meal.getListView().performItemClick(null, 0, 0);
+			click(meal, OK);
+			TestEnv.waitFor("order made", () -> stored("sample.order").size() == 2 && vp.getCurrentItem() == 1);
+			for (int i = 0; records == null && i < vp.getChildCount(); i++) {
+				records = vp.getChildAt(i) instanceof ViewOrder ? (ViewOrder) vp.getChildAt(i) : null;
+			}
+			ListView days = records;
+			if (n == 2) {
+				TestEnv.waitFor("today's records", () -> days.getAdapter().getCount() == 2);
+				days.findViewById(R.id.wqbd_tv_query).performClick();
+				TestEnv.waitFor("yesterday's records", () -> days.getAdapter().getCount() == 3);
+			}
+		}
+		assertEquals(act.getString(R.string.sample_dm_meal_exist),
+				((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+		assertEquals(2, stored("sample.order").size());
 	}
 }
