@@ -214,7 +214,6 @@ public final class LogicGoods implements ICata {
 			cata = catas.get(i);
 			if (cata.getCatas() != null) {
 				rsGoodses = getAllGoodsForSearch(cata.getCatas(), rsGoodses);
-				break;
 			} else {
 				rsGoodses = getAllGoodsForSearchByGoodsList(cata.getListNormal(), rsGoodses);
 				rsGoodses = getAllGoodsForSearchByGoodsList(cata.getListOffline(), rsGoodses);
@@ -590,7 +589,7 @@ public final class LogicGoods implements ICata {
 						List<BeanGoods> listGoods = goods.getListGoods();
 						int snNew = listGoods.get(0).getSn();
 						int posiGoods = goods.getPosi();
-						int len = posiGoods - 1;
+						int len = posiGoods;
 						for (int i = 0; i < len; i++) {
 							listGoods.get(i).setSn(listGoods.get(i + 1).getSn());
 						}
