@@ -342,6 +342,7 @@ public final class BeanCata implements BaseName, ICata {
 			goods.setSn(snNew);
 			listGoods.remove(goods.getPosi());
 			listGoods.add(0, goods);
+			goods.setPosi(0);
 		} 
 		else {
 			listGoods.add(goods);
@@ -365,7 +366,11 @@ public final class BeanCata implements BaseName, ICata {
 				break;
 			}
 		}
-		for (; i<len; i++) {
+		if (i == len && listGoods.size() == len) {
+			goods.setPosi(len);
+			listGoods.add(goods);
+		}
+		for (; i<listGoods.size(); i++) {
 			listGoods.get(i).setPosi(i);
 		}
 	}
@@ -430,10 +435,19 @@ public final class BeanCata implements BaseName, ICata {
 		// one, e.g. [2,0] becomes [2,1]. The adapter must already be set.
 		int len = catas.size();
 		for (int i=0; i<len; i++) {
-			catas.get(i).getPosi()[posi.length]++;
+			incPosi(catas.get(i), posi.length);
 		}
 		catas.add(0, cata);
 		adapter.setItemSelected(0);
+	}
+
+	private static void incPosi(BeanCata cata, int level) {
+		cata.posi[level]++;
+		if (cata.catas != null) {
+			for (int i=0, len=cata.catas.size(); i<len; i++) {
+				incPosi(cata.catas.get(i), level);
+			}
+		}
 	}
 
 	@Override
