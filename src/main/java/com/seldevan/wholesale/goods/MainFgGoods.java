@@ -176,6 +176,8 @@ public final class MainFgGoods extends Fragment
 		{
 			handleReback();
 		}
+		else
+			isChanged = true;
 	}
 
 	/**
@@ -183,7 +185,7 @@ public final class MainFgGoods extends Fragment
 	 * keeps. Skipped when there are no categories.
 	 */
 	private void handleReback() {
-		if (isChanged && _logic.getCatas().size() > 0)
+		if (isChanged && _logic.getCatas() != null && _logic.getCatas().size() > 0)
 		{
 			lvCata.setSelection(_logic.getCataCheckedPosi());
 			_adapterC.setItemSelected(_logic.getCataCheckedPosi());
@@ -195,6 +197,7 @@ public final class MainFgGoods extends Fragment
 	@Override
 	public void onStop() {
 		super.onStop();
+		isChanged = true;
 	}
 
 	@Override
