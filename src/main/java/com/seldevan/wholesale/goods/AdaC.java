@@ -211,7 +211,7 @@ final class AdaC extends BaseAdapter {
 				to = temp;
 			}
 			BeanCata cata;
-			for (int i = from; i < to; i++) {
+			for (int i = from; i <= to; i++) {
 				cata = _catas.get(i);
 				cata.getPosi()[posiIgnore] = i;
 			}
@@ -401,9 +401,13 @@ final class AdaC extends BaseAdapter {
 							int newSec = posi < listCur.size() ? posi : posi - 1;
 							_father.setCataCheckedPosi(newSec);
 							setItemSelected(newSec);
+						} else if (posi < _father.getCataCheckedPosi()) {
+							_father.setCataCheckedPosi(_father.getCataCheckedPosi() - 1);
 						}
 						notifyDataSetChanged();
 					}
+				} else {
+					Toast.makeText(_context, BbgJSONUtil.getString(jo, "msg"), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
