@@ -157,7 +157,13 @@ final class AdapterUnit extends BaseAdapter {
 					return;
 				}
 				BeanUnit unitNew = new BeanUnit(name);
-				int num = Integer.parseInt(sNum.toString());
+				int num;
+				try {
+					num = Integer.parseInt(sNum.toString());
+				} catch (NumberFormatException e) {
+					toast(R.string.goods_unit_t_conversion_null);
+					return;
+				}
 				// A bigger unit goes to the end and keeps its own conversion to the unit below it.
 				if (isBig) {
 					unitNew.setNum(num);
@@ -228,7 +234,12 @@ final class AdapterUnit extends BaseAdapter {
 						toast(R.string.goods_unit_t_conversion_null);
 						return;
 					}
-					unit.setNum(Integer.parseInt(sNum.toString()));
+					try {
+						unit.setNum(Integer.parseInt(sNum.toString()));
+					} catch (NumberFormatException e) {
+						toast(R.string.goods_unit_t_conversion_null);
+						return;
+					}
 				}
 				else {
 					// Renaming the first unit renames the smallest unit, which the logic is told
@@ -251,6 +262,9 @@ final class AdapterUnit extends BaseAdapter {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					_listUnit.remove(posi);
+					if (posi == 0 && !_listUnit.isEmpty()) {
+						_logicUnit.notifyUnitSmallestChanged(_listUnit.get(0).getName());
+					}
 					// When the removed unit was the last of several, the unit now last gets num 0.
 					if (posi > 0 && posi == _listUnit.size()) {
 						_listUnit.get(posi-1).setNum(0);
