@@ -106,7 +106,7 @@ public final class LogicUnit extends ModuleUnitBase<BeanGoods> {
 
     @Override
     void rqSuc(BeanGoods goods, JSONObject jo) {
-        goods.setUnit(_unit);
+        goods.setUnit(_templ.unitMulti() ? _listUnit.get(_listUnit.size() - 1).getName() : _unit);
 
         if (_templ.unitMulti()) {
             JSONArray guids = BbgJSONUtil.getJSONArray(jo, "guids");
@@ -139,6 +139,7 @@ public final class LogicUnit extends ModuleUnitBase<BeanGoods> {
                 String unitNew = _act.getString(templ.unitDefResid());
                 if (!unitNew.equals(_unit)) {
                     _listUnit.get(0).setName(unitNew);
+                    _unit = unitNew;
                     notifyUnitChanged(unitNew);
                     _adapterUnit.notifyDataSetChanged();
                 }
@@ -150,6 +151,7 @@ public final class LogicUnit extends ModuleUnitBase<BeanGoods> {
             if (_isUnitDef) {
                 String unitNew = _act.getString(templ.unitDefResid());
                 if (!unitNew.equals(_unit)) {
+                    _unit = unitNew;
                     _etUnit.setText(unitNew);
                     notifyUnitChanged(unitNew);
                 }
