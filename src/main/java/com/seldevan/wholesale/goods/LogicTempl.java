@@ -223,7 +223,7 @@ final class LogicTempl extends LogicBase<BeanGoods> {
                 holder.rb.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        _posiChecked = position;
+                        _posiChecked = (Integer) v.getTag();
                         notifyDataSetChanged();
                     }
                 });
@@ -240,6 +240,7 @@ final class LogicTempl extends LogicBase<BeanGoods> {
             }
 
             holder.rb.setText(templ.getTemplateName());
+            holder.rb.setTag(position);
             if (_posiChecked == position) {
                 holder.rb.setChecked(true);
                 holder.cbDef.setVisibility(View.VISIBLE);
