@@ -59,14 +59,15 @@ final class LogicCata extends LogicBase<BeanGoods> {
 				BeanCata cata = _listCata1.get(position);
 				if (cata == _cata)
 					return;
-				// A leaf becomes the choice at once; otherwise _cata changes only when the second
-				// spinner reports a selection.
+				// A leaf becomes the choice at once; otherwise _cata takes the father's checked child
+				// and then follows the second spinner's selection.
 				if (cata.isLast()) {
 					_cata = cata;
 					_spCata2.setVisibility(View.INVISIBLE);
 					return;
 				}
 				showSpCata2(cata);
+				_cata = _listCata2.get(cata.getCataCheckedPosi());
 			}
 
 			@Override
