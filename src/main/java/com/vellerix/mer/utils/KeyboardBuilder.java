@@ -111,10 +111,10 @@ public final class KeyboardBuilder {
                     editable.insert(start, Character.toString((char) primaryCode));
                 } else {
                     // Delete removes the character before the cursor and does nothing at position
-                    // 0. Afterwards the cursor jumps to the end of the text.
+                    // 0. Afterwards the cursor stays where the character was removed.
                     if (start > 0) {
                         editable.delete(start - 1, start);
-                        mEditText.setSelection(editable.length());
+                        mEditText.setSelection(start - 1);
                     }
                 }
             }
