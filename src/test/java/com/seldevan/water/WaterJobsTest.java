@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldevan.mer.goods.putin.ActGoodsPutIn;
+import com.seldevan.mer.goods.putin.LogicPutin;
 import com.seldevan.water.goods.ActGoodsWater;
 import com.seldevan.water.goods.ActShopGoodsWater;
 import com.vellerix.mer.widget.WgInput;
@@ -173,6 +174,32 @@ public class WaterJobsTest {
 		act.findViewById(R.id.ga_bt_save).performClick(); // the goods saved again, their ticket's id back
 		TestEnv.waitFor("goods saved", () -> TestEnv.dialog() != null && act.getString(R.string.goods_detail_dt_modify)
 				.equals(TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString()));
+	}
+
+	/**
+	 * The put-in screen lists the batches the server sends newest first (issue 44). Named to run
+	 * first in JUnit's order, while the app's put-in list is still empty and gets fetched.
+	 */
+	@Test
+	public void putinListNewestFirst() throws Exception {
+		long day = 86400000L, noon = 1709294400000L; // 2024-03-01 12:00 UTC
+		TestEnv.startServer("{putin:[{id:9,fk:49546860,time:" + (noon + 2 * day) + "},{id:8,fk:49546860,time:"
+				+ (noon + day) + "},{id:5,fk:49546860,time:" + noon + "}]}");
+		ShopBean.getIns().loginOut();
+		ActMain main = loginAs(4, false);
+		main.findViewById(R.id.id_tab_bottom_goods).performClick();
+		TestEnv.waitFor("water goods tab", () -> main.findViewById(R.id.wfgw_tv_add_goods) != null);
+		main.findViewById(R.id.wfgw_tv_add_goods).performClick();
+		ActGoodsPutIn putin = Robolectric.buildActivity(ActGoodsPutIn.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView lv = (ListView) putin.findViewById(R.id.gap_lv);
+		TestEnv.waitFor("batches listed", () -> lv.getAdapter().getCount() == 4);
+		StringBuilder days = new StringBuilder();
+		for (int i = 0; i < 3; i++) {
+			days.append(TestEnv.text(lv.getAdapter().getView(i, null, lv), R.id.gpi_tv_time), 0, 10).append(' ');
+		}
+		assertEquals("2024-03-03 2024-03-02 2024-03-01 ", days.toString());
+		// The list outlives the test; emptied again, as the later tests find it.
+		LogicPutin.getIns().delAll(new String[] { Long.toString(ShopBean.getIns().getIdloc()) });
 	}
 
 	/** A new single-goods order, as its message brings it, reads its goods, count and unit on the orders tab. */
