@@ -39,6 +39,9 @@ final class ModuleLevel extends LogicBase<BeanGoods> {
 	private List<BeanGoodsLevelPrice> _listLevel;
 	private ListView _lvLevel;
 	private List<BeanGoodsUnitPrice> _listPriceAdd;
+	/** Prices whose values changed, matched by index to the request maps that carry them. */
+	private List<BeanGoodsUnitPrice> _listPriceChanged;
+	private List<Map<String, Object>> _listMapPriceChanged;
 
 	ModuleLevel(ActGoods act, TemplBase templ, BeanGoods goods, boolean isSet, LogicUnit logicUnit) {
 		super(act, templ, goods, isSet);
@@ -102,6 +105,8 @@ final class ModuleLevel extends LogicBase<BeanGoods> {
 		List<Map<String, Object>> listMapLevelAdd = new ArrayList<>(len);
 		List<Map<String, Object>> listMapLevelSet = new ArrayList<>(len);
 		_listPriceAdd = new ArrayList<>();
+		_listPriceChanged = new ArrayList<>();
+		_listMapPriceChanged = new ArrayList<>();
 
 		if (_isSet) {
 			// Upper bound of one id per price cell. For example, 3 levels × 2 units gives 6 slots;
@@ -161,8 +166,9 @@ final class ModuleLevel extends LogicBase<BeanGoods> {
 				if (isPriceChanged) {
 					mapPrice.put("priceOrig", priceOrig);
 					mapPrice.put("price", price);
-					unitPrice.setPrice(price);
-					unitPrice.setPriceOrig(priceOrig);
+					// The bean takes the new prices in rqSuc, once the request succeeds.
+					_listPriceChanged.add(unitPrice);
+					_listMapPriceChanged.add(mapPrice);
 
 					BeanUnit unit = _listUnit.get(j);
 					// A saved unit is referred to by its id, a new unit by its name.
@@ -252,6 +258,11 @@ final class ModuleLevel extends LogicBase<BeanGoods> {
 		// Replaces the goods' levels with the edited copies.
 		prices.clear();
 		prices.addAll(_listLevel);
+		for (int i = 0; i < _listPriceChanged.size(); i++) {
+			Map<String, Object> mapPrice = _listMapPriceChanged.get(i);
+			_listPriceChanged.get(i).setPrice((Integer) mapPrice.get("price"));
+			_listPriceChanged.get(i).setPriceOrig((Integer) mapPrice.get("priceOrig"));
+		}
 
 		if (_listPriceAdd.size() > 0) {
 			// Ids arrive in the same order the new prices were packed. An entry that fails to
