@@ -124,7 +124,7 @@ public final class ModulePutin<T extends ModulePutin.IPutin> extends LogicBase<T
 		// An empty buy price counts as 0. It is stored on putin, but only sent when above 0.
 		int priceBuy = tsBuyNum.length() > 0 ? (MyUtils.getIntMoney(tsBuyNum.toString())) : 0;
 		// 是添加或者修改
-		if (isAdd || numBuy != putin.getNum() || priceBuy != putin.getPriceBuy()) {
+		if (isAdd || _hasChanged || numBuy != putin.getNum() || priceBuy != putin.getPriceBuy()) {
 			map.put("numBuy", numBuy);
 			putin.setNum(numBuy, _unitMax);
 			if (priceBuy > 0) {
@@ -152,6 +152,7 @@ public final class ModulePutin<T extends ModulePutin.IPutin> extends LogicBase<T
 				putin.addSuc(jo);
 			}
 			goods.setPutin(putin);
+			_hasChanged = false;
 		}
 	}
 
