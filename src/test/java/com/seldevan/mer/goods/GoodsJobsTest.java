@@ -35,13 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StubServer;
 
 /**
  * Jobs of the goods part beyond adding goods: the sale time picked on the date and time pickers,
  * taking goods offline and back online from the goods tab, the goods picture picked, uploaded and
- * previewed.
+ * previewed, a number limit checked, automatic stock kept when goods is edited.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsJobsTest {
@@ -154,6 +155,42 @@ public class GoodsJobsTest {
 		goods.findViewById(R.id.ga_iv_main).performClick();
 		assertEquals(me.nereo.multi_image_selector.MultiImageSelectorActivity.class.getName(),
 				shadowOf(goods).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** A number limit beyond what a discount holds (127) is refused with a notice, and nothing is saved. */
+	@Test
+	public void refuseNumberLimitAbove127() throws Exception {
+		ActGoods goods = MainFgGoodsTest.openAddGoods(MainFgGoodsTest.openTabWithCategory("Tea"));
+		((WgInput) goods.findViewById(R.id.ga_wi_name)).setText("Green tea");
+		((EditText) goods.findViewById(R.id.gvp_et_price)).setText("4");
+		goods.findViewById(R.id.ga_cb_num_limit).performClick();
+		((EditText) goods.findViewById(R.id.ga_et_num_limit)).setText("200");
+		goods.findViewById(R.id.ga_bt_save).performClick();
+		assertEquals(goods.getString(R.string.ag_t_num_limit_null), ShadowToast.getTextOfLatestToast());
+		assertTrue(collection("goods").isEmpty());
+	}
+
+	/** Goods of automatic stock (0), opened from the goods tab and saved untouched, keep it: not sold out. */
+	@Test
+	public void editKeepsAutomaticStock() throws Exception {
+		ActMain main = MainFgGoodsTest.openTabWithCategory("Soups");
+		ActGoods goods = MainFgGoodsTest.openAddGoods(main);
+		((WgInput) goods.findViewById(R.id.ga_wi_name)).setText("Broth");
+		((EditText) goods.findViewById(R.id.gvp_et_price)).setText("5");
+		goods.findViewById(R.id.gvs_cb_stock).performClick();
+		((EditText) goods.findViewById(R.id.gvs_et_stock)).setText("0");
+		goods.findViewById(R.id.ga_bt_save).performClick();
+		TestEnv.waitFor("goods added notice", () -> TestEnv.dialog() != null);
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(0, collection("goods").get(0).getInt("stock"));
+
+		ListViewGoods lv = goodsList(main, 0);
+		TestEnv.waitFor("goods listed", () -> lv.getAdapter().getCount() == 1);
+		TestEnv.pick(lv, 0);
+		ActGoods edit = TestEnv.next(main, ActGoods.class);
+		edit.findViewById(R.id.ga_bt_save).performClick();
+		TestEnv.waitFor("goods saved notice", () -> TestEnv.dialog() != null);
+		assertEquals(0, collection("goods").get(0).getInt("stock"));
 	}
 
 	/** Picks a picture from the phone's pictures on the goods screen and keeps it whole when cropping. */
