@@ -97,6 +97,7 @@ final class LogicFinal {
 	/** 某一个月的指定日期查询按钮 **/
 	void showDialogDayCheck(final BeanMonth monthClicked, final int posi) {
 		Calendar cld = Calendar.getInstance();
+		cld.set(Calendar.DAY_OF_MONTH, 1);
 		cld.set(Calendar.YEAR, monthClicked.getYear());
 		cld.set(Calendar.MONTH, monthClicked.getMonth());
 
