@@ -130,8 +130,10 @@ final class AdapterOrder extends BaseAdapter implements AdapterOrderItemGoods.IA
     else holder.tvName.setVisibility(View.GONE);
     // The number is split to show its last four characters separately, e.g. "13812345678" gives
     // "1381234" and "5678". A number of four or fewer characters goes wholly into tvTel4. A null
-    // number sets neither view.
+    // number leaves both views empty.
     String phoneNum = bean.getTel();
+    holder.tvTel7.setText("");
+    holder.tvTel4.setText("");
     if (phoneNum != null) {
       if (phoneNum.length() > 4) {
         holder.tvTel7.setText(phoneNum.substring(0, phoneNum.length() - 4));
