@@ -1,19 +1,25 @@
 package com.seldevan.mer.buy.goods;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.inputmethodservice.KeyboardView;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldevan.mer.buy.ActBuy;
+import com.seldevan.mer.buy.ActBuySetting;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.app.DBAccount;
 import com.vellerix.mer.app.SharedPref;
 
 import org.junit.After;
@@ -28,8 +34,9 @@ import org.robolectric.android.controller.ActivityController;
 import stub.server.StubServer;
 
 /**
- * The buy screen's in-shop and online carts: the goods' marks in the grid and a comp's minus. Each
- * test leaves its screen, which empties the process-wide cart.
+ * The buy screen's in-shop and online carts: the goods' marks in the grid and a comp's minus, the
+ * grid after a goods refresh, and the search. Each test leaves its screen, which empties the
+ * process-wide cart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CartTest {
@@ -88,6 +95,44 @@ public class CartTest {
 		assertEquals("0", total(act));
 		assertEquals(0, cartCount(act));
 		assertEquals("", badge(gv));
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void goodsRefreshedFromTheSettingsShowOnceOnTheOpenBuyScreen() throws Exception {
+		TestEnv.loginWithGoods();
+		ActivityController<ActBuy> c = open(4);
+		Activity act = c.get();
+		long before = DBAccount.getIns().getTimeRefreshGoods();
+		Robolectric.buildActivity(ActBuySetting.class).setup().get().findViewById(R.id.bs_v_update).performClick();
+		TestEnv.waitFor("goods refreshed", () -> DBAccount.getIns().getTimeRefreshGoods() > before);
+		assertEquals(1, ((GridView) act.findViewById(R.id.fg_gv_goods)).getAdapter().getCount());
+		assertEquals(1, ((LinearLayout) act.findViewById(R.id.fg_ll_cata)).getChildCount());
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void searchKeepsItsMatchesOnABackspaceAndOpensInTheOnlineModeToo() throws Exception {
+		TestEnv.loginWithGoods();
+		ActivityController<ActBuy> c = open(4);
+		Activity act = c.get();
+		// A long press on the mark field opens the search; a backspace leaves "Bee", which still
+		// matches.
+		act.findViewById(R.id.fg_et_sn).performLongClick();
+		EditText et = (EditText) TestEnv.dialog().findViewById(R.id.dbgn_et_name);
+		et.setText("Beef");
+		et.setSelection(4);
+		et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+		assertEquals("Bee", et.getText().toString());
+		assertEquals(1, ((ListView) TestEnv.dialog().findViewById(R.id.dbgn_lv)).getAdapter().getCount());
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		// Switched to the online mode from the keyboard's mode list, the search opens there as well.
+		press(act, 3999);
+		TestEnv.pick((ListView) act.findViewById(R.id.bwk_lv_mode), 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		act.findViewById(R.id.fg_et_sn).performLongClick();
+		assertEquals(act.getString(R.string.confirm), TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		c.pause().stop().destroy();
 	}
 
