@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 
 
@@ -35,8 +36,8 @@ import stub.server.StubServer;
 
 /**
  * The buy screen's in-shop and online carts: the goods' marks in the grid and a comp's minus, the
- * grid after a goods refresh, and the search. Each test leaves its screen, which empties the
- * process-wide cart.
+ * grid after a goods refresh, combining, and the search. Each test leaves its screen, which empties
+ * the process-wide cart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CartTest {
@@ -108,6 +109,34 @@ public class CartTest {
 		TestEnv.waitFor("goods refreshed", () -> DBAccount.getIns().getTimeRefreshGoods() > before);
 		assertEquals(1, ((GridView) act.findViewById(R.id.fg_gv_goods)).getAdapter().getCount());
 		assertEquals(1, ((LinearLayout) act.findViewById(R.id.fg_ll_cata)).getChildCount());
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void aSecondCombineAsksForNewPicks() throws Exception {
+		TestEnv.loginWithGoods();
+		long cid = TestEnv.stored("goods.cata").get(0).getLong("id");
+		TestEnv.post("goods/add_goods", "name=Pork noodles&price=1300&status=0&mark=8&cid=" + cid);
+		TestEnv.post("goods/add_goods", "name=Egg noodles&price=900&status=0&mark=9&cid=" + cid);
+		long before = DBAccount.getIns().getTimeRefreshGoods();
+		Robolectric.buildActivity(ActBuySetting.class).setup().get().findViewById(R.id.bs_v_update).performClick();
+		TestEnv.waitFor("goods refreshed", () -> DBAccount.getIns().getTimeRefreshGoods() > before);
+		ActivityController<ActBuy> c = open(4);
+		Activity act = c.get();
+		GridView gv = (GridView) act.findViewById(R.id.fg_gv_goods);
+		for (int i = 0; i < 3; i++) {
+			TestEnv.pick(gv, i);
+		}
+		// The names of the last two rows pick them, and the combine makes them one set meal.
+		ListView cart = (ListView) act.findViewById(R.id.fg_lv_cart);
+		cart.getAdapter().getView(1, null, cart).findViewById(R.id.igbc_tv_name).performClick();
+		cart.getAdapter().getView(2, null, cart).findViewById(R.id.igbc_tv_name).performClick();
+		act.findViewById(R.id.fg_bt_combine).performClick();
+		assertEquals(2, cartCount(act));
+		// Nothing is picked any more, so another combine only asks for picks.
+		act.findViewById(R.id.fg_bt_combine).performClick();
+		assertEquals(2, cartCount(act));
+		assertEquals(act.getString(R.string.abuy_t_combine_num_lack), ShadowToast.getTextOfLatestToast());
 		c.pause().stop().destroy();
 	}
 
