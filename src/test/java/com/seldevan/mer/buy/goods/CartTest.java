@@ -35,9 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 import stub.server.StubServer;
 
 /**
- * The buy screen's in-shop and online carts: the goods' marks in the grid and a comp's minus, the
- * grid after a goods refresh, combining, and the search. Each test leaves its screen, which empties
- * the process-wide cart.
+ * The buy screen's in-shop and online carts: the goods' marks in the grid, a comp's minus, the
+ * detail of a cart's goods, the grid after a goods refresh, combining, and the search. Each test
+ * leaves its screen, which empties the process-wide cart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CartTest {
@@ -96,6 +96,29 @@ public class CartTest {
 		assertEquals("0", total(act));
 		assertEquals(0, cartCount(act));
 		assertEquals("", badge(gv));
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void amountsChangedInTheCartsDetailReachTheTotal() throws Exception {
+		TestEnv.loginWithGoods();
+		ActivityController<ActBuy> c = open(4);
+		Activity act = c.get();
+		TestEnv.pick((GridView) act.findViewById(R.id.fg_gv_goods), 0);
+		// The detail key with no mark opens the cart's goods: a plus, then cancel, keeps two pieces.
+		press(act, 4009);
+		TestEnv.dialog().findViewById(R.id.dgbi_wa).findViewById(R.id.va_tv_add).performClick();
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("24", total(act));
+		// Opened again, two minuses and confirm leave none.
+		press(act, 4009);
+		View sub = TestEnv.dialog().findViewById(R.id.dgbi_wa).findViewById(R.id.va_tv_sub);
+		sub.performClick();
+		sub.performClick();
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("0", total(act));
 		c.pause().stop().destroy();
 	}
 
