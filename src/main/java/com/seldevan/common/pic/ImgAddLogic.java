@@ -397,10 +397,10 @@ public final class ImgAddLogic {
         // returns null when compression fails.
         if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
             out.flush();
-            out.close();
         } else {
             file = null;
         }
+        out.close();
         return file;
     }
 
