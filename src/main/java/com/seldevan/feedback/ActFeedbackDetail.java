@@ -200,15 +200,15 @@ public final class ActFeedbackDetail extends BaseAct {
 		switch (feedbackDO.getType()) {
 		case 0:
 			this.tvType.setText(R.string.suggest);
-			tvType.setBackground(getDrawable(com.seldevan.common.R.drawable.bt_app));
+			tvType.setBackground(getResources().getDrawable(com.seldevan.common.R.drawable.bt_app));
 			break;
 		case 1:
 			this.tvType.setText(R.string.praise);
-			tvType.setBackground(getDrawable(R.drawable.bt_green_wx));
+			tvType.setBackground(getResources().getDrawable(R.drawable.bt_green_wx));
 			break;
 		case 2:
 			this.tvType.setText(R.string.complain);
-			tvType.setBackground(getDrawable(R.drawable.bt_red));
+			tvType.setBackground(getResources().getDrawable(R.drawable.bt_red));
 			vBottom.setVisibility(View.GONE);
 			vBuyer.setVisibility(View.GONE);
 			break;
