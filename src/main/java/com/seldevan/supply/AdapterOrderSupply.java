@@ -62,8 +62,8 @@ public class AdapterOrderSupply extends BaseAdapter{
 		// When set, row taps and the connect-supplier action open ActOrderDetail instead of
 		// ActSupplyOrderDetail or dialling.
 		_isManageByCustomer = MyUtils.and(supplier.getTag(), ShopTagSupply.TAG_MANAGE_BY_CUSTOMER);
-		_bgOptFinish = mContext.getDrawable(R.drawable.bt_blue);
-		_bgOptCancel = mContext.getDrawable(com.vellerix.mer.R.drawable.bt_gray);
+		_bgOptFinish = mContext.getResources().getDrawable(R.drawable.bt_blue);
+		_bgOptCancel = mContext.getResources().getDrawable(com.vellerix.mer.R.drawable.bt_gray);
 	}
 
 	public AdapterOrderSupply(Activity mContext, BeanSupplier supplier){
