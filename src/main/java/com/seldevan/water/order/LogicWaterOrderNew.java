@@ -352,6 +352,9 @@ public final class LogicWaterOrderNew implements PullToRefreshBase.OnRefreshList
 					// orders.
 					_listOrder.clear();
 					parse(BbgJSONUtil.getJSONArray(jo, "data"));
+					if (_adapter != null) {
+						_adapter.notifyDataSetChanged();
+					}
 				}
 				
 				_prlvNew.onRefreshComplete();
