@@ -81,9 +81,10 @@ final class AdapterMember extends BaseAdapter {
         if (tel != null && member.getName() != null) {
             holder.vNameTel.setVisibility(View.VISIBLE);
             // Splits the number into everything but the last four characters and the last four. An
-            // 11-character number gives 7 and 4.
-            holder.tvTel7.setText(tel.substring(0, tel.length() - 4));
-            holder.tvTel4.setText(tel.substring(tel.length() - 4));
+            // 11-character number gives 7 and 4; a shorter one than 4 goes whole into tvTel4.
+            final int cut = Math.max(0, tel.length() - 4);
+            holder.tvTel7.setText(tel.substring(0, cut));
+            holder.tvTel4.setText(tel.substring(cut));
         } else {
             holder.vNameTel.setVisibility(View.GONE);
         }
