@@ -35,14 +35,15 @@ public class WdUser extends LinearLayout {
 	}
 
 	/**
-	 * tel must be non-null and at least 4 characters long, or substring throws. It is split so the
-	 * last four show apart, e.g. "12345678" shows "1234" and "5678". A null addr hides the address
+	 * tel must be non-null. It is split so the last four show apart, e.g. "12345678" shows "1234"
+	 * and "5678"; a shorter tel shows whole in the last-four field. A null addr hides the address
 	 * line; a non-null one only sets the text.
 	 */
 	public void set(String name, final String tel, String addr, final String msg) {
 		_tvName.setText(name);
-		_tvTel7.setText(tel.substring(0, tel.length() - 4));
-		_tvTel4.setText(tel.substring(tel.length() - 4));
+		final int cut = Math.max(0, tel.length() - 4);
+		_tvTel7.setText(tel.substring(0, cut));
+		_tvTel4.setText(tel.substring(cut));
 		if (addr != null) {
 			_tvAddr.setText(addr);
 		} else {
