@@ -136,6 +136,18 @@ public class FgOrderTest {
 		assertEquals(false, prlv.isRefreshing());
 	}
 
+	/** The first tab lists the feedback that the server holds for the shop. */
+	@Test
+	public void feedbackListed() throws Exception {
+		TestEnv.startServer("{msg:[{id:7002,fk:49546860,cont:'{\"cont\":\"More chilli please\"}'}]}");
+		LoginActivity login = TestEnv.logIn();
+		ActMain main = Robolectric.buildActivity(ActMain.class, shadowOf(login).getNextStartedActivity()).setup().visible().get();
+		android.support.v4.view.ViewPager vp = (android.support.v4.view.ViewPager) main.findViewById(R.id.bat_vp);
+		final ListView msgs = (ListView) vp.getAdapter().instantiateItem(vp, 0);
+		TestEnv.waitFor("feedback", () -> msgs.getAdapter().getCount() == 1);
+		assertEquals("More chilli please", TestEnv.text(msgs.getAdapter().getView(0, null, msgs), R.id.fi_tv_cont));
+	}
+
 	@Test
 	public void statisticsConfigured() throws Exception {
 		// the server holds finished pay-code orders, two of them in the range the user asks for
