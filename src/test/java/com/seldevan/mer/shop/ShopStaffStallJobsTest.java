@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.seldevan.mer.hr.ActBindWx;
@@ -95,6 +96,37 @@ public class ShopStaffStallJobsTest {
 		assertEquals(worker.getString(R.string.ashw_cb_perm_order) + sep + worker.getString(R.string.ashw_cb_perm_goods)
 				+ sep + worker.getString(R.string.ashw_cb_perm_dis),
 				((TextView) worker.findViewById(R.id.haw_tv_perm)).getText().toString());
+	}
+
+	/** Ann, made the manager, keeps the job and is given the reply right as well. */
+	@Test
+	public void managerGetsNewRights() throws Exception {
+		ActWorker worker = openWorker();
+		worker.findViewById(R.id.haw_tv_set_job_perm).performClick();
+		AlertDialog d = dialog();
+		((Spinner) d.findViewById(R.id.hdjp_sp_job)).setSelection(0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		d.getButton(OK).performClick();
+		TextView job = (TextView) worker.findViewById(R.id.haw_tv_job);
+		TestEnv.waitFor("made manager", () -> annHas(1, 509) && worker.getString(R.string.ash_job_cap).equals(job.getText().toString()));
+		worker.findViewById(R.id.haw_tv_set_job_perm).performClick();
+		AlertDialog again = dialog();
+		((CheckBox) again.findViewById(R.id.hdjp_cb_perm_reply)).setChecked(true);
+		again.getButton(OK).performClick();
+		TestEnv.waitFor("rights saved", () -> annHas(1, 511));
+	}
+
+	private static boolean annHas(int job, int perm) {
+		try {
+			for (JSONObject w : TestEnv.stored("worker")) {
+				if ("Ann".equals(w.optString("name")) && w.optInt("job") == job && w.optInt("perm") == perm) {
+					return true;
+				}
+			}
+			return false;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test
