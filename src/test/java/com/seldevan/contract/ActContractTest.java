@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -117,6 +118,27 @@ public class ActContractTest {
 		assertEquals(c.getLong("id"), l.getLong("fk"));
 		assertEquals(12000, l.getInt("num"));
 		assertEquals(12000, TestEnv.stored("contract").get(0).getInt("used"));
+	}
+
+	/** With a supplier bound, the user opens adding another from the picker and backs out: none is picked. */
+	@Test
+	public void addSupplierBackedOut() throws Exception {
+		ActMain main = TestEnv.openMe(TestEnv.login());
+		main.findViewById(R.id.mt3_bt_contract).performClick();
+		ActContract act = TestEnv.next(main, ActContract.class);
+		ListView list = (ListView) act.findViewById(com.seldevan.common.R.id.bal_lv);
+		TestEnv.waitFor("list", () -> list.getAdapter() != null);
+		bindSupplier(Robolectric.buildActivity(ActSuppliers.class, new Intent(act, ActSuppliers.class).putExtra("a", (byte) 1)).setup().get());
+
+		list.getChildAt(0).performClick();
+		AlertDialog add = TestEnv.dialog();
+		add.findViewById(R.id.contract_dialog_add_et_supplier).performClick();
+		TestEnv.waitFor("supplier picker", () -> TestEnv.dialog() != null && TestEnv.dialog() != add);
+		shadowOf(TestEnv.dialog()).clickOnItem(1); // the item after Green Valley adds one
+		ShadowActivity.IntentForResult rq = shadowOf(act).getNextStartedActivityForResult();
+		shadowOf(act).receiveResult(rq.intent, Activity.RESULT_CANCELED, null);
+		idle();
+		assertEquals("", ((EditText) add.findViewById(R.id.contract_dialog_add_et_supplier)).getText().toString());
 	}
 
 	/** Contracts list by status, highest first, then newest first. */
