@@ -84,6 +84,23 @@ public class ShopMarketingJobsTest {
 		assertEquals(ShopLogin.stored("mer.vip_level").get(0).getLong("id"), saved.getLong("vlid"));
 	}
 
+	/** A level's members are listed with their phones; a number shorter than four shows whole. */
+	@Test
+	public void levelMembersListed() throws Exception {
+		TestEnv.startServer("{'mer.vip_level':[{id:7301,fk:49546860,name:'Gold'}],"
+				+ "'mer.vip_user':[{id:7302,vlid:7301,name:'Ann',tel:'110'},{id:7303,vlid:7301,name:'Bo',tel:'13900001234'}]}");
+		TestEnv.logIn();
+		ActVip list = Robolectric.buildActivity(ActVip.class).setup().get();
+		ListView lv = list.findViewById(R.id.bal_lv);
+		TestEnv.waitFor("levels", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+		lv.performItemClick(null, 0, 0);
+		ActVipDetail detail = ShopLogin.nextForResult(list, ActVipDetail.class);
+		ListView users = detail.findViewById(R.id.vipad_lv_user);
+		TestEnv.waitFor("members", () -> users.getAdapter() != null);
+		assertEquals("110", text(users.getAdapter().getView(0, null, users), R.id.ui_tv_tel4));
+		assertEquals("1390000", text(users.getAdapter().getView(1, null, users), R.id.ui_tv_tel7));
+	}
+
 	@Test
 	public void listWxGroups() throws Exception {
 		ActWxGroup act = Robolectric.buildActivity(ActWxGroup.class).setup().get();
