@@ -135,6 +135,22 @@ public class GoodsJobsTest {
 	}
 
 	@Test
+	public void previewDeletesTwiceThenUses() throws Exception {
+		ActMain main = MainFgGoodsTest.openTabWithCategory("Herbs");
+		ActGoods goods = MainFgGoodsTest.openAddGoods(main);
+		pickPicture(goods);
+		// The preview deletes the picture, delete is tapped again on none, then use takes the empty list.
+		goods.findViewById(R.id.ga_iv_main).performClick();
+		ShadowActivity.IntentForResult it = shadowOf(goods).getNextStartedActivityForResult();
+		ActPicPreView pre = Robolectric.buildActivity(ActPicPreView.class, it.intent).setup().get();
+		pre.findViewById(R.id.app_tv_del).performClick();
+		pre.findViewById(R.id.app_tv_del).performClick();
+		pre.findViewById(R.id.app_tv_use).performClick();
+		assertTrue(pre.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(pre).getResultCode());
+	}
+
+	@Test
 	public void previewDeletesPicture() throws Exception {
 		ActMain main = MainFgGoodsTest.openTabWithCategory("Herbs");
 		ActGoods goods = MainFgGoodsTest.openAddGoods(main);
