@@ -151,7 +151,7 @@ final class AdapterOrderTeam extends BaseAdapter {
 			viewHolder.tvAddr.setText(order.getAddr().toString());
 		}
 		// 只显示电话号码后四位
-		sbTel.append(order.getTel().substring(order.getTel().length() - 4));
+		sbTel.append(order.getTel().substring(Math.max(0, order.getTel().length() - 4)));
 		viewHolder.tvTel.setText(sbTel);
 		viewHolder.tvName.setText(order.getName());
 		viewHolder.tvTime.setText(MyUtils.getFormatDateNoYear(order.getOrderTime()));
