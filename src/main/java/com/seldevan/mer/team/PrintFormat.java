@@ -107,10 +107,11 @@ final class PrintFormat extends FormatReceiptBbgBase{
 	
 	private void packRecieptOne(BeanItemOrder itemTmp,StringBuilder sbRs){
 		String tel = itemTmp.getTel();
-		// The phone number needs at least 4 characters, or substring throws. The last four are
-		// printed big and bold, e.g. "5551234" prints "555" normal and "1234" big.
-		sbRs.append(itemTmp.getName()).append(FormatReceiptBbgBase.FONT_SIZE_NORMAL) .append(FormatReceiptBbgBase.FONT_BOLD_CANCEL).append(tel.substring(0, tel.length()-4))
-		.append(FormatReceiptBbgBase.FONT_SIZE_BIG).append(FormatReceiptBbgBase.FONT_BOLD).append(tel.substring(tel.length()-4))
+		// The last four characters of the phone number are printed big and bold, e.g. "5551234"
+		// prints "555" normal and "1234" big; a shorter number is printed big whole.
+		int cut = Math.max(0, tel.length()-4);
+		sbRs.append(itemTmp.getName()).append(FormatReceiptBbgBase.FONT_SIZE_NORMAL) .append(FormatReceiptBbgBase.FONT_BOLD_CANCEL).append(tel.substring(0, cut))
+		.append(FormatReceiptBbgBase.FONT_SIZE_BIG).append(FormatReceiptBbgBase.FONT_BOLD).append(tel.substring(cut))
 		.append(FormatReceiptBbgBase.FONT_SIZE_NORMAL).append("\n");
 		sbRs.append(getSeporator());
 		sbRs.append(_orderSn).append(Integer.toString(itemTmp.getSn())).append("\n");
