@@ -101,12 +101,12 @@ final class BeanItemOrder extends BaseItemOrderNew<BeanItemOrder> implements Ref
 	@Override
 	public int compareTo(BeanItemOrder another) {
 		// Numeric addrs compare by value and never return 0. Otherwise the last four characters of
-		// tel are compared as a number, so tel needs at least four trailing digits.
+		// tel (all of a shorter one) are compared as a number, so they must be digits.
 		if (MyUtils.isNum(addr) && MyUtils.isNum(another.addr)) {
 			return Integer.parseInt(addr) >= Integer.parseInt(another.addr) ? 1 : -1;
 		}
-		int tel4 = Integer.parseInt(tel.substring(tel.length() - 4));
-		int tel4Another = Integer.parseInt(another.tel.substring(another.tel.length() - 4));
+		int tel4 = Integer.parseInt(tel.substring(Math.max(0, tel.length() - 4)));
+		int tel4Another = Integer.parseInt(another.tel.substring(Math.max(0, another.tel.length() - 4)));
 		return tel4 >= tel4Another ? (tel4 > tel4Another ? 1 : 0) : -1;
 	}
 
