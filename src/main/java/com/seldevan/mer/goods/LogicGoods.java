@@ -761,17 +761,14 @@ public final class LogicGoods implements ICata {
     }
 
     /**
-     * The new category goes to index 0, so the last element of every existing top-level path moves
-     * up by one. The new category's own path is left as given. _adaC must be set before this is
-     * called.
+     * The new category goes to index 0, so the first element of every existing top-level path, and
+     * of its sub-categories' paths, moves up by one. The new category's own path is left as given.
+     * _adaC must be set before this is called.
      */
     @Override
     public void addCataNew(BeanCata cata) {
         for (int i = 0, len = catas.size(); i < len; i++) {
-            int[] posi;
-            BeanCata catTmp = catas.get(i);
-            posi = catTmp.getPosi();
-            posi[posi.length - 1]++;
+            BeanCata.shiftPosi(catas.get(i), 0);
         }
         catas.add(0, cata);
         _adaC.setItemSelected(0);
