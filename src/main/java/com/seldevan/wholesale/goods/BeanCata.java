@@ -306,6 +306,8 @@ public final class BeanCata implements BaseName, ICata {
 		BeanCata cataLast = catas.get(0);
 		listNormal = cataLast.listNormal;
 		listOffline = cataLast.listOffline;
+		moveGoodsList(listNormal, this);
+		moveGoodsList(listOffline, this);
 		// 去掉子
 		catas = null;
 		adapter = null;
