@@ -100,6 +100,59 @@ public class GoodsJobsTest {
 		assertTrue(shown, shown.contains("14:30"));
 	}
 
+	/** A listed sale time is modified: a new date, then a new time of day; both are saved. */
+	@Test
+	public void modifySaleTime() throws Exception {
+		ActGoods goods = MainFgGoodsTest.openAddGoods(MainFgGoodsTest.openTabWithCategory("Pies"));
+		goods.findViewById(R.id.ga_cb_time).performClick();
+		goods.findViewById(R.id.ga_v_time).performClick();
+		ActDisTime act = Robolectric.buildActivity(ActDisTime.class, shadowOf(goods).getNextStartedActivityForResult().intent).setup().get();
+		ListView lv = (ListView) act.findViewById(R.id.bal_lv);
+		int added = lv.getAdapter().getCount() - 1;
+		lv.performItemClick(lv.getAdapter().getView(added, null, lv), added, 0);
+		int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(year, Calendar.MARCH, 7);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(14, 30);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("time listed", () -> lv.getAdapter().getCount() == added + 2);
+
+		// A long press on it offers to modify it: the date is changed, then the time of day.
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(added, null, lv), added, 0);
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog set = TestEnv.dialog();
+		set.findViewById(R.id.gdsdt_date_v).performClick();
+		date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(year, Calendar.APRIL, 9);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		set.findViewById(R.id.gdsdt_time_v).performClick();
+		time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(9, 15);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		set.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Calendar cld = Calendar.getInstance();
+		TestEnv.waitFor("time changed", () -> {
+			cld.setTimeInMillis(collection("dis_time").get(0).optLong("time"));
+			return cld.get(Calendar.HOUR_OF_DAY) == 9;
+		});
+		assertEquals(Calendar.APRIL, cld.get(Calendar.MONTH));
+		assertEquals(9, cld.get(Calendar.DAY_OF_MONTH));
+		assertEquals(15, cld.get(Calendar.MINUTE));
+		// Deleted again: the device keeps its sale times, and the next test's server numbers its
+		// own from the same ids.
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(added, null, lv), added, 0);
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("time deleted", () -> lv.getAdapter().getCount() == added + 1);
+	}
+
 	@Test
 	public void takeGoodsOfflineAndOnline() throws Exception {
 		ActMain main = MainFgGoodsTest.openTabAndAdd("Snacks", "Chips");
