@@ -87,6 +87,27 @@ public class GoodsEditorsTest {
 		assertEquals(150, extras.get(0).getInt("price"));
 	}
 
+	/** After an extra with a unit, "add again" opens an empty form: the next extra has no unit. */
+	@Test
+	public void addExtraAgain() throws Exception {
+		ActGoodsExtra act = openSection(R.id.ga_wa_ge, ActGoodsExtra.class);
+		act.findViewById(R.id.gae_tv_add).performClick();
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.de_et_name)).setText("Milk");
+		((EditText) d.findViewById(R.id.de_et_price)).setText("1");
+		((EditText) d.findViewById(R.id.de_et_unit)).setText("cup");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("added", () -> TestEnv.dialog() != null && TestEnv.dialog() != d);
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("", ((EditText) d.findViewById(R.id.de_et_unit)).getText().toString());
+		((EditText) d.findViewById(R.id.de_et_name)).setText("Sugar");
+		((EditText) d.findViewById(R.id.de_et_price)).setText("0.5");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("second extra saved", () -> GoodsJobsTest.collection("extra").size() == 2);
+		assertEquals("", StubServer.collection("extra").get(1).optString("unit"));
+	}
+
 	@Test
 	public void addPack() throws Exception {
 		ActGoodsPack act = openSection(R.id.ga_wa_pack, ActGoodsPack.class);
