@@ -236,6 +236,35 @@ public class MainFgGoodsTest {
 		assertEquals(4, attrs.get(0).getInt("tag"));
 	}
 
+	/** An attribute with a value is picked for the goods; a limit over 127 typed on its row is refused. */
+	@Test
+	public void attributeLimitTooLarge() throws Exception {
+		ActGoods goods = openAddGoods(openTabWithCategory("Shoes"));
+		goods.findViewById(R.id.ga_wa1).findViewById(R.id.gva_v).performClick();
+		Intent it = shadowOf(goods).getNextStartedActivityForResult().intent;
+		ActGoodsAttr act = Robolectric.buildActivity(ActGoodsAttr.class, it).setup().get();
+		ListView lv = (ListView) act.findViewById(R.id.gaa_lv);
+		TestEnv.pick(lv, lv.getAdapter().getCount() - 1);
+		AlertDialog d = TestEnv.dialog();
+		((EditText) d.findViewById(R.id.dga_et_name)).setText("Size");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("attribute listed", () -> lv.getAdapter().getCount() == 2);
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.gia_tv_add).performClick();
+		AlertDialog dv = TestEnv.dialog();
+		((EditText) dv.findViewById(R.id.dga_et_name)).setText("42");
+		dv.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("value added", () -> TestEnv.dialog() != null && TestEnv.dialog() != dv);
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		act.findViewById(R.id.gaa_wtb).findViewById(R.id.wtb_tv_right).performClick();
+		shadowOf(goods).receiveResult(it, shadowOf(act).getResultCode(), shadowOf(act).getResultIntent());
+
+		ListView rows = (ListView) goods.findViewById(R.id.ga_wa1).findViewById(R.id.gva_lv);
+		EditText num = (EditText) rows.getAdapter().getView(0, null, rows).findViewById(R.id.gig_et_num);
+		num.setText("200");
+		assertEquals("1", num.getText().toString());
+		assertEquals(1, ActGoods.getGoodsSet().getA1s().get(0).getNum());
+	}
+
 	private static List<JSONObject> collection(String name) {
 		try {
 			return StubServer.collection(name);
