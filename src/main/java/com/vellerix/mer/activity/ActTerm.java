@@ -448,6 +448,7 @@ public final class ActTerm extends BaseAct {
 		intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);//结束检索其他蓝牙设备
 		intentFilter.addAction("ACTION_CONN_CHANGED");//连接断开或连接建立
 		intentFilter.addAction("ACTION_SERVER_STARTED");//服务器已启动
+		intentFilter.addAction("ACTION_BIND_EXCEPTION");
 		registerReceiver(_receiver, intentFilter);
 	}
 	
