@@ -99,6 +99,10 @@ public class CheckoutJobsTest {
 		TestEnv.press(kv, 4000);
 		// No printer is set up on this device: the counter offers to set one up.
 		assertNotNull(TestEnv.dialog());
+		// Declined, the orders are kept unprinted and the field is emptied for the next customer.
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", ((EditText) act.findViewById(R.id.fbs_et_money)).getText().toString());
 	}
 
 	@Test
@@ -227,6 +231,7 @@ public class CheckoutJobsTest {
 		}
 		TestEnv.waitFor("order uploaded", () -> !ShopLogin.stored("oso").isEmpty());
 		JSONObject order = ShopLogin.stored("oso").get(0);
+		assertEquals("28", order.getString("authCode"));
 		assertEquals(2400, order.getInt("total"));
 		assertEquals(66, order.getInt("type"));
 		assertTrue(order.getLong("orderTime") >= before && order.getLong("orderTime") <= System.currentTimeMillis());
