@@ -36,6 +36,7 @@ import android.content.DialogInterface;
 import android.widget.ListView;
 import com.seldevan.mer.canteen.SecondScreen;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import com.seldevan.mer.filling.ActFillingGoods;
 import com.vellerix.mer.service.ServiceNotice;
 
@@ -103,6 +104,17 @@ public class CheckoutJobsTest {
 		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("", ((EditText) act.findViewById(R.id.fbs_et_money)).getText().toString());
+	}
+
+	@Test
+	public void stallKeyPressedBeforeTheStallsCameAsksForAStall() throws Exception {
+		ShopBean.getIns().loginOut();
+		Intent toBuy = loginAs("mode=1", 3);
+		// The server is gone before the stalls were asked for: none come.
+		StubServer.stop();
+		Activity act = open(toBuy, ActBuy.class);
+		TestEnv.press((KeyboardView) act.findViewById(R.id.fbs_keyboardview), 4000);
+		assertEquals(act.getString(R.string.abuy_fs_t_stall_null), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
