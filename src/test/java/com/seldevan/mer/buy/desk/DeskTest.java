@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,6 +74,19 @@ public class DeskTest {
 		TestEnv.press(kv, 4019);
 		TestEnv.waitFor("line deleted", () -> ShopLogin.stored("desk.desk_goods").isEmpty());
 		assertEquals(0, TestEnv.stored("desk.order").get(0).getInt("totalUnpaid"));
+	}
+
+	@Test
+	public void columnCountTooLongForANumberLeavesTheCountAsItWas() throws Exception {
+		TestEnv.loginWithGoods();
+		int before = SharedPref.getIns().getColumnNumGoods();
+		ActBuySetting setting = Robolectric.buildActivity(ActBuySetting.class).setup().get();
+		setting.findViewById(R.id.bs_v_column_num).performClick();
+		AlertDialog dialog = TestEnv.dialog();
+		((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText("12345678901");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(before, SharedPref.getIns().getColumnNumGoods());
 	}
 
 	@Test
