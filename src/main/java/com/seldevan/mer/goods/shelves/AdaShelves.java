@@ -54,8 +54,8 @@ final class AdaShelves extends BaseAdapter {
         }
       
         ShelvesDO shelvesDO = _list.get(position);
-        String name = shelvesDO.getName();
-        // An empty name shows the "no shelves" placeholder instead of a blank row.
+        String name = shelvesDO == null ? "" : shelvesDO.getName();
+        // An empty name or a grid gap shows the "no shelves" placeholder instead of a blank row.
         holder.tvName.setText(name.length() > 0 ? name : v.getResources().getString(R.string.gsa_t_no_shelves));
         return v;
     }
