@@ -131,6 +131,29 @@ public class ShopTypeTest {
 		TestEnv.waitFor("warehouse listed", () -> lv.getAdapter().getCount() == 2);
 	}
 
+	/** Shelves deleted elsewhere leave gaps in a warehouse's grid; with a row added, the grid shows them. */
+	@Test
+	public void warehouseWithGaps() throws Exception {
+		TestEnv.post("wholesale/addShelves", "fk=86001&rowBegin=1&rowAdd=4&columnNum=0");
+		for (int i = 0; i < 3; i++) {
+			TestEnv.post("wholesale/delShelves", "id=" + collection("wholesale.shelf").get(1).getLong("id"));
+		}
+		ActShelves act = openWareHouses();
+		// adding a row of shelves reloads the warehouses from the server
+		act.findViewById(R.id.gsa_wtb).findViewById(R.id.wtb_tv_right).performClick();
+		AlertDialog d = TestEnv.dialog();
+		d.findViewById(R.id.gsds_rb_row).performClick();
+		((WgInput) d.findViewById(R.id.gsds_wi_row)).setText("1");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("row added", () -> collection("wholesale.shelf").size() == 3);
+		// one column: a cell for each row up to the last, the missing ones shown as having no shelf
+		final int rows = Math.max(collection("wholesale.shelf").get(1).getInt("row"), collection("wholesale.shelf").get(2).getInt("row"));
+		final android.widget.GridView gv = (android.widget.GridView) act.findViewById(R.id.gsa_gv_shelve);
+		TestEnv.waitFor("grid shown", () -> gv.getVisibility() == View.VISIBLE && gv.getAdapter().getCount() == rows);
+		assertEquals("A4", TestEnv.text(gv.getAdapter().getView(3, null, gv), R.id.gsi_tv_name));
+		assertEquals(act.getString(R.string.gsa_t_no_shelves), TestEnv.text(gv.getAdapter().getView(1, null, gv), R.id.gsi_tv_name));
+	}
+
 	/**
 	 * A warehouse without shelves counts its stock as one: its line opens the goods on it, each
 	 * checked right or given the stock found; the commit sends the check to the backend stand-in.
