@@ -94,6 +94,22 @@ public class FgOrderTest {
 		assertEquals(6, order.getInt("statusPre"));
 	}
 
+	/** Two new orders accepted one after the other, before either answer is back: both move to the accepted ones. */
+	@Test
+	public void acceptTwoNewOrders() throws Exception {
+		TestEnv.startServer("{msg:[{id:7002,type:1,fk:49546860,cont:'{\\'id\\':8004,\\'sn\\':15,\\'name\\':\\'Dan\\',\\'orderTime\\':1765000000000,\\'total\\':700}'}],"
+				+ "'ct.order':[{id:8004,fk:49546860,type:1,sn:15,name:'Dan',orderTime:1765000000000,total:700,status:6}]}");
+		ActMain main = Robolectric.buildActivity(ActMain.class, shadowOf(TestEnv.logIn()).getNextStartedActivity()).setup().visible().get();
+		final ListView lv = newOrders(main).getRefreshableView();
+		TestEnv.waitFor("new orders", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3);
+		ListView accepted = handled(main, 2);
+		TestEnv.waitFor("handled orders", () -> accepted.getAdapter().getCount() == 1);
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.oi_tv_opt).performClick();
+		lv.getAdapter().getView(1, null, lv).findViewById(R.id.oi_tv_opt).performClick();
+		TestEnv.waitFor("both accepted", () -> lv.getAdapter().getCount() == 1);
+		assertEquals(3, accepted.getAdapter().getCount());
+	}
+
 	@Test
 	public void detailAcceptThenFinish() throws Exception {
 		ActMain main = main();
