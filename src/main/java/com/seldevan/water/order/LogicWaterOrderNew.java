@@ -183,6 +183,7 @@ public final class LogicWaterOrderNew implements PullToRefreshBase.OnRefreshList
 									_adapter.notifyDataSetChanged();
 								}
 							} else {
+								dialogProgress.dismiss();
 								// A failed check resets the timer, so the user can retry at once
 								// instead of waiting an hour.
 								timeClick = 0l;
