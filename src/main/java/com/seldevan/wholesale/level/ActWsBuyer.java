@@ -893,6 +893,14 @@ public final class ActWsBuyer extends BaseAct implements ShopType {
         locationManager.requestLocationUpdates(locationProvider, 3000, 1, locationListener);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroy();
+    }
+
     private void savePosition(Location location) {
 
         this.longitude = location.getLongitude();
