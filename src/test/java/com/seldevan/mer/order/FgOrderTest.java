@@ -209,6 +209,23 @@ public class FgOrderTest {
 		TestEnv.waitFor("goods summed", () -> orders.getAdapter().getCount() == 1);
 	}
 
+	/** A tap on the blank figures of yesterday, not counted yet, leaves today's count shown. */
+	@Test
+	public void statisticsDayNotCounted() throws Exception {
+		ActMain main = main();
+		main.findViewById(R.id.wtb_tv_right).performClick();
+		ActStat act = Robolectric.buildActivity(ActStat.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		android.app.AlertDialog d = TestEnv.dialog();
+		((android.widget.CheckBox) d.findViewById(R.id.sdc_cb_pay_code)).setChecked(true);
+		d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		final TextView tvReal = (TextView) act.findViewById(R.id.as_tv_custom_real);
+		TestEnv.waitFor("today counted", () -> tvReal.getText().length() > 0);
+		String today = tvReal.getText().toString();
+		android.widget.AdapterView<?> days = (android.widget.AdapterView<?>) act.findViewById(R.id.sa_lv_rs_day);
+		days.getAdapter().getView(0, null, days).findViewById(R.id.sid_tv_real).performClick();
+		assertEquals(today, tvReal.getText().toString());
+	}
+
 	private static void pull(PullToRefreshListView v) {
 		// the user first scrolls the list back to its top
 		v.getRefreshableView().setSelection(0);
