@@ -172,11 +172,8 @@ final class ViewGoods1 extends ViewGoodsBase {
 				if (g.length() == 0) {
 					MyUtils.showToastNull(_actSample, R.string.sample_g);
 				} else {
-					short gNew;
-					try {
-						gNew = Short.parseShort(g);
-					} catch (NumberFormatException e) {
-						MyUtils.showToastNull(_actSample, R.string.sample_g);
+					final Short gNew = parseG(g);
+					if (gNew == null) {
 						return;
 					}
 					dg.dismiss();
@@ -480,11 +477,8 @@ final class ViewGoods1 extends ViewGoodsBase {
 				if (g.length() == 0) {
 					MyUtils.showToastNull(_actSample, R.string.sample_g);
 				} else {
-					short gIn;
-					try {
-						gIn = Short.parseShort(g);
-					} catch (NumberFormatException e) {
-						MyUtils.showToastNull(_actSample, R.string.sample_g);
+					final Short gIn = parseG(g);
+					if (gIn == null) {
 						return;
 					}
 					rqAddOrder((short) (gIn - _adapterBox._gChecked));

@@ -168,11 +168,8 @@ abstract class ViewGoodsBase extends LinearLayout {
 					MyUtils.showToastNull(_actSample, R.string.sample_g);
 					return;
 				}
-				short gNew;
-				try {
-					gNew = Short.parseShort(g);
-				} catch (NumberFormatException e) {
-					MyUtils.showToastNull(_actSample, R.string.sample_g);
+				final Short gNew = parseG(g);
+				if (gNew == null) {
 					return;
 				}
 				dg.dismiss();
@@ -187,6 +184,16 @@ abstract class ViewGoodsBase extends LinearLayout {
 				}
 			}
 		});
+	}
+
+	/** The typed weight, or null after the weight notice when it is not a short number. */
+	final Short parseG(String g) {
+		try {
+			return Short.parseShort(g);
+		} catch (NumberFormatException e) {
+			MyUtils.showToastNull(_actSample, R.string.sample_g);
+			return null;
+		}
 	}
 
 	private void rqAddG(final short g) {
