@@ -111,9 +111,14 @@ public final class OrderPrintUtil implements PrintCont {
 	 * 初始化打印机
 	 */
 	public void initPrinter(Context mContext){
+		int printerNum = _printerNum;
+		_printerReceipt = null;
+		_printerKitchen = null;
+		_printerLabel = null;
 		initReceiptFail(mContext);
 		initKitchenFail(mContext);
 		initLabelFail(mContext);
+		_printerNum = printerNum;
 	}
 	private void initWithShopInfo(Context mContext) {
 		// Reloads the print history from the database so duplicate checks survive restarts and
@@ -228,6 +233,8 @@ public final class OrderPrintUtil implements PrintCont {
 			if (_logicStall == null){
 				if (_shop.getId() == 1047) {
 					printKitchenShop(mContext, order, mHandler, onSetStatusCallback);
+				} else {
+					sendMsgPrintSuc(8, mHandler);
 				}
 			}else{
 				//有门店
@@ -518,8 +525,9 @@ public final class OrderPrintUtil implements PrintCont {
 				msg.arg1 = cont;
 				msg.arg2 = ARG2_WRITE;
 				mHandler.sendMessage(msg);
-				// Unmarked so the next attempt prints this content instead of treating it as done.
-				setContFinal.remove(cont);
+				// A first print is unmarked so the next attempt prints this content instead of treating it as done.
+				if (unPrintedFinal)
+					setContFinal.remove(cont);
 			}
 		});
 	}
@@ -587,7 +595,13 @@ public final class OrderPrintUtil implements PrintCont {
 		final byte data[] = _formatReceipt.rsBytes(_formatReceipt.formatCancel(order, contPrinted));
 		
 		if (_printerReceipt.isConn()) {
-			_printerReceipt.write(new BbgWriter(data));
+			_printerReceipt.write(new BbgWriter(data) {
+				@Override
+				public void suc() {
+					setCont.add(CONT_CANCEL);
+					_dbOrderPrint.insert(order.getId(), _shop.getOrderType(), CONT_CANCEL);
+				}
+			});
 		} else {
 			_printerReceipt.conn(new CallbackConn() {
 				@Override
