@@ -38,12 +38,7 @@ public final class WidgetPayCode extends LinearLayout {
 		View v = inflater.inflate(R.layout.pay_code_wd, this, true);
 		if (listOrder == null) {
 			listOrder = new ArrayList<BeanOrderPay>();
-			ShopBean.getIns().addLoginWatcher(new MainDOBase.LoginWatcher() {
-				@Override
-				public void login() {
-					listOrder.clear();;
-				}
-			});
+			ShopBean.getIns().addLoginWatcher(newLoginWatcher());
 			this.getContext().startService(new Intent(this.getContext(), ServiceNotice.class));
 		}
 		lvNew = (HorizontalListView) v.findViewById(R.id.pcw_lv_new);
@@ -62,6 +57,15 @@ public final class WidgetPayCode extends LinearLayout {
 		});
 	}
 
+	private static MainDOBase.LoginWatcher newLoginWatcher() {
+		return new MainDOBase.LoginWatcher() {
+			@Override
+			public void login() {
+				listOrder.clear();;
+			}
+		};
+	}
+
 	void notifyDataSetChanged(String num, CharSequence total) {
 	}
 
@@ -76,6 +80,10 @@ public final class WidgetPayCode extends LinearLayout {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		Log.d("WidgetPayCode", "onDetachedFromWindow");
+		if (_binder != null) {
+			_binder.removeOrderPayCodeNewWatcher(_watcherNewOrder);
+			_binder = null;
+		}
 		this.getContext().unbindService(connection);
 	}
 
