@@ -143,10 +143,14 @@ public final class AdapterGoodsNum extends BaseAdapter {
 		int[] numsNew = _numsNew;
 		long fk = _fk;
 		int len = goodses.size();
+		int first = lv.getFirstVisiblePosition();
 		for (int i = 0; i < len; i++) {
 			int numCur;
-			if (((CheckBox) lv.getChildAt(i).findViewById(R.id.pdig_cb_name)).isChecked()) {
-				numCur = MyUtils.tranStringToInt3((EditText) lv.getChildAt(i).findViewById(R.id.pdig_et_num));
+			View row = lv.getChildAt(i - first);
+			if (row == null) {
+				numCur = goodses.get(i).getNum(type, fk);
+			} else if (((CheckBox) row.findViewById(R.id.pdig_cb_name)).isChecked()) {
+				numCur = MyUtils.tranStringToInt3((EditText) row.findViewById(R.id.pdig_et_num));
 				if (numCur == Integer.MAX_VALUE || numCur == Integer.MIN_VALUE) {
 					Toast.makeText(lv.getContext(), "数量不能为空", 0).show();
 					return true;
