@@ -395,7 +395,8 @@ public final class ActCouponsDetail extends BaseAct {
 					_coupons.setNorm(getResources(), normNew);
 
 					toast(R.string.t_set_suc);
-					_adapterNorm.notifyDataSetChanged();
+					if (_adapterNorm != null)
+						_adapterNorm.notifyDataSetChanged();
 				} 
 				// The dialog closes on failure as well. Local state changes only when isSuc is
 				// true.
