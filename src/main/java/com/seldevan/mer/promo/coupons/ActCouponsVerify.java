@@ -2,6 +2,7 @@ package com.seldevan.mer.promo.coupons;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -39,7 +40,7 @@ public final class ActCouponsVerify extends BaseActLv {
 			@Override
 			public StringBuilder urlPathAndData() {
 				return new StringBuilder("mer/getCouponsVerify")
-						.append("?cont=").append(cont).append("&wid=").append(
+						.append("?cont=").append(Uri.encode(cont)).append("&wid=").append(
 								AppContext.uid);
 			}
 
