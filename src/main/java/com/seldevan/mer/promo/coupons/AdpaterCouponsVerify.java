@@ -61,6 +61,7 @@ public final class AdpaterCouponsVerify extends BaseAdapter {
 				// the old flag.
 				_checked[position] = _listener.onCheckedChanged(coupons,
 						_checked[position]);
+				((CheckBox) v).setChecked(_checked[position]);
 			}
 		});
 		return cb;
