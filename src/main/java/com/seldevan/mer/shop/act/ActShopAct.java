@@ -324,9 +324,11 @@ private AdapterView.OnItemLongClickListener mOnItemLongClickListener = new Adapt
 			@Override
 			public void onClick(View v) 
 			{
-				// When editing, the fields are written into the object already held in listNew,
-				// not into a copy.
-				BeanShopAct tmpAct = isSet ? beanShopAct : new BeanShopAct();
+				// When editing, the fields are written into a copy carrying the entry's id; the
+				// entry in listNew takes them only once the server accepts the change.
+				BeanShopAct tmpAct = new BeanShopAct();
+				if(isSet)
+					tmpAct.setId(beanShopAct.getId());
 				
 				if(rbSceneAll.isChecked())
 					tmpAct.setPremise(DIS_PREMISE_NO);
@@ -492,11 +494,20 @@ private AdapterView.OnItemLongClickListener mOnItemLongClickListener = new Adapt
 				{
 					if(BbgJSONUtil.getInt(response.jSON(), "ok", 0) == 1)
 					{
-						// No list change needed, since the dialog already changed this entry in
-						// place.
+						// The dialog edited a copy, so the saved values go into the listed entry
+						// here.
+						for(BeanShopAct act : listNew)
+							if(act.getId().equals(beanShopAct.getId()))
+							{
+								act.setPremise(beanShopAct.getPremise());
+								act.set(beanShopAct.getType(), beanShopAct.getNum(), beanShopAct.getPoint());
+								act.setTime(beanShopAct.getTimeBegin(), beanShopAct.getTimeEnd());
+							}
 						adapterNow.notifyDataSetChanged();
 						showDialogSendMsgAct(beanShopAct);
 					}
+					else
+						Toast.makeText(ActShopAct.this, JSONUtil.getString(response.jSON(), "message"), 0).show();
 				}
 			});
 		}
