@@ -79,8 +79,10 @@ class BeanItemCard implements WdTitle.ITitle {
     public CharSequence getUser() {
         if(name != null){
             StringBuilder sb = new StringBuilder();
-            // Joins name, phone and address with single spaces.
-            sb.append(name).append(" ").append(tel).append(" ").append(addr);
+            // Joins name and whichever of phone and address are present with single spaces.
+            sb.append(name);
+            if(tel != null) sb.append(" ").append(tel);
+            if(addr != null) sb.append(" ").append(addr);
             return sb;
         }
         return null;
