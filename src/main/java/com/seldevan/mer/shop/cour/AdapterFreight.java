@@ -62,6 +62,8 @@ final class AdapterFreight extends BaseAdapter {
 		if (getCount() > 1) {
 			holder.vName.setVisibility(View.VISIBLE);
 			holder.tvName.setText(freight.getName());
+		} else {
+			holder.vName.setVisibility(View.GONE);
 		}
 		// The default marker is shown only on the default rule.
 		holder.tvDef.setVisibility(freight.isDef() ? View.VISIBLE : View.GONE);
