@@ -185,6 +185,9 @@ final class ViewCour extends LinearLayout implements CourMethod
 
 	private void showDialogCourOpt()
 	{
+		if(mShop.getCour() == null)
+			return;
+
 		AlertDialog.Builder builder = new AlertDialog.Builder(_context);
 
 		builder.setPositiveButton(R.string.dt_call, new DialogInterface.OnClickListener()
@@ -447,14 +450,31 @@ final class ViewCour extends LinearLayout implements CourMethod
 			{
 				// The local mode changes only when the server reports success.
 				if(NetBbg.isSuc(jo))
+				{
 					mShop.setCourMode(courMode);
 
-                toast(R.string.t_set_suc);
+					toast(R.string.t_set_suc);
+				}
+				else
+				{
+					// restore the saved mode without posting it again
+					setCourListener(null);
+					showCourInfo();
+					setCourListener(getOnCheckedChangeListener());
+				}
 			}
 		});
 	}
 
 	//endregion
+
+	private void setCourListener(CompoundButton.OnCheckedChangeListener listener)
+	{
+		rbThird.setOnCheckedChangeListener(listener);
+		rbSelf.setOnCheckedChangeListener(listener);
+		rbDada.setOnCheckedChangeListener(listener);
+		rbEle.setOnCheckedChangeListener(listener);
+	}
 
 	private void toast(int resId)
 	{
