@@ -483,7 +483,7 @@ final class ViewFreight extends LinearLayout {
 	private StringBuilder getAddr(JSONObject jo) {
 		StringBuilder sbMsg = new StringBuilder();
 		JSONArray array0 = BbgJSONUtil.getJSONArray(jo, "addrList");
-		for (int i = 0; i < array0.length(); i++) {
+		for (int i = 0; array0 != null && i < array0.length(); i++) {
 			JSONObject jo0 = BbgJSONUtil.getJSONObjectAt(array0, i);
 			String addr0 = BbgJSONUtil.getString(jo0, "addr");
 			JSONArray array1 = BbgJSONUtil.getJSONArray(jo0, "addrList");
