@@ -288,9 +288,13 @@ public final class ActNotice extends BaseAct {
 			@Override
 			public void response(JSONObject jo) {
 				if (NetBbg.isSuc(jo)) {
-					_list.add(new BeanNotice(BbgJSONUtil.getLong(jo, "data"),
-							name, type));
-					_adapter.notifyDataSetChanged();
+					if (_list == null) {// 列表尚未加载，重新请求
+						rqGetNotice();
+					} else {
+						_list.add(new BeanNotice(BbgJSONUtil.getLong(jo, "data"),
+								name, type));
+						_adapter.notifyDataSetChanged();
+					}
 				}
 				// The server message is shown whether or not the add succeeded; the new notice's
 				// id comes from data.
