@@ -153,6 +153,8 @@ public class ActOrder extends BaseAct
                     }
 
                     updateData(vp, orders, refresh, isInit);
+                } else if (!isInit) {
+                    vp.onRefreshComplete();
                 }
             }
 
