@@ -96,11 +96,11 @@ public class BeanOrgBuy {
 	}
 	
 	/**
-	 * Returns null until a worker list is set. Otherwise returns its first element.
+	 * Returns null until a non-empty worker list is set. Otherwise returns its first element.
 	 */
 	BeanWorker getCap() {
 		BeanWorker cap = null;
-		if (listWorker!=null)
+		if (listWorker!=null && !listWorker.isEmpty())
 			cap = listWorker.get(0);
 		return cap;
 	}
