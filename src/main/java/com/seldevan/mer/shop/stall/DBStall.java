@@ -120,8 +120,8 @@ public final class DBStall extends DBBase{
 	}
 	
 	/**
-	 * Renumbers the half-open range [min, max) so list index and sn agree. For example, from 5 to
-	 * 2 rewrites positions 2, 3 and 4.
+	 * Renumbers the closed range [min, max] so list index and sn agree. For example, from 5 to
+	 * 2 rewrites positions 2, 3, 4 and 5.
 	 */
 	void batchUpdateSn(List<BeanStall> listStall, int from, int to){
 		ContentValues cv = new ContentValues();
@@ -134,7 +134,7 @@ public final class DBStall extends DBBase{
 		}
 		
 		BeanStall stall;
-		for(int i = from; i < to; i++){
+		for(int i = from; i <= to; i++){
 			stall = listStall.get(i);
 			stall.setSn(i);
 			
