@@ -58,13 +58,15 @@ public final class LogicStall {
     private LongSparseArray<BeanStall> mapStall, mapStallLack;
 
     private LogicStall() {
-        // Logging out drops both cached lists, so the next access reloads them from the database.
+        // Logging out drops the cached lists and stall maps, so the next access reloads them from the database.
         ShopBean.getIns().addLoginOutWatcher(new MainDOBase.LoginOutWatcher() {
 
             @Override
             public void loginOut() {
                 listStall = null;
                 listStallBuyer = null;
+                mapStall = null;
+                mapStallLack = null;
             }
         });
     }
@@ -321,9 +323,10 @@ public final class LogicStall {
                             JSONObject joStall = JSONUtil.getJSONObjectAt(array, i);
                             stall = mapStallLack.get(BbgJSONUtil.getLong(joStall, "id", 0L));
                             stall.setInfo(joStall);
-                            // Only stalls with status below 16 join the list, appended at the end.
+                            // Only stalls with status below 16 not already in the list join it,
+                            // appended at the end.
                             // Every returned stall moves from the lacking cache to mapStall.
-                            if (stall.getStatusCoop() < 16) {
+                            if (stall.getStatusCoop() < 16 && !listStall.contains(stall)) {
                                 stall.setSn(listStall.size());
                                 listStall.add(stall);
                                 _dbStall.insert(stall);
