@@ -205,6 +205,8 @@ public final class ActVipDetail extends BaseAct {
 	private void showDialogNorm(final BeanVipNorm norm) {
 		if (this._levelSet == null) {
 			this.toast(R.string.vip_t_null);
+		} else if (this._adaNorm == null) {
+			this.rqDetail();
 		} else {
 			final ViewHolderNorm holder = new ViewHolderNorm();
 			final View v = LayoutInflater.from(this).inflate(R.layout.vip_dialog_norm, null);
@@ -317,6 +319,7 @@ public final class ActVipDetail extends BaseAct {
 		} else {
 			holder.rbTotal.setOnClickListener(null);
 			holder.rbNum.setChecked(false);
+			holder.rbTotal.setChecked(true);
 			holder.etNum.setVisibility(View.INVISIBLE);
 			holder.tvNumUnit.setVisibility(View.INVISIBLE);
 			holder.etTotal.setVisibility(View.VISIBLE);
@@ -500,6 +503,8 @@ public final class ActVipDetail extends BaseAct {
 	private void showDialogPrivilege() {
 		if (this._levelSet == null) {
 			this.toast(R.string.vip_t_null);
+		} else if (this._adaPrivilege == null) {
+			this.rqDetail();
 		} else {
 			View v = LayoutInflater.from(this).inflate(R.layout.vip_dialog_privilege, null);
 			final CheckBox cbCouponsMulti = (CheckBox) v.findViewById(R.id.vipdp_cb_coupons_multi);
