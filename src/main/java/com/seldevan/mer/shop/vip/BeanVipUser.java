@@ -19,6 +19,7 @@ final class BeanVipUser extends BeanBuyer {
 
 		time = BbgJSONUtil.getLong(jo, "time", 0L);
 		expire = BbgJSONUtil.getLong(jo, "expire", 0L);
+		wid = BbgJSONUtil.getLong(jo, "wid", 0L);
 	}
 
 	long getTime() {
