@@ -446,6 +446,8 @@ final class AdapterZone extends BaseAdapter implements Serializable {
                 // getIndex is used as the spinner position, so a freight's index must match its
                 // position in the freight list.
                 spFreight.setSelection(freightCustom.getIndex());
+            } else {
+                rbAsFather.setChecked(true);
             }
         } else {
             rbAsFather.setChecked(true);
@@ -549,6 +551,8 @@ final class AdapterZone extends BaseAdapter implements Serializable {
 
     private void newAddr(final String addr, final BeanFreight freight) {
         Map<String, Object> map = getRqAddrData(addr, freight);
+        final Double lat = (Double) map.get("lat");
+        final Double lng = (Double) map.get("lng");
 
         // The new zone is appended to the end. listZone is the same list as the parent's (or the
         // shop's) zone list, so index equals the old size: with 3 existing zones the new one gets
@@ -577,7 +581,7 @@ final class AdapterZone extends BaseAdapter implements Serializable {
                 // message is shown.
                 if (BbgJSONUtil.getInt(response.jSON(), "ok", 0) == 1) {
                     BeanZone beanZone = new BeanZone(JSONUtil.getLong(response.jSON(), "data"),
-                            fAddrBean, addr, _lat, _lng, index, freight);
+                            fAddrBean, addr, lat, lng, index, freight);
                     listZone.add(beanZone);
                     notifyDataSetChanged();
                     // Scrolls to the newly appended zone.
@@ -593,16 +597,14 @@ final class AdapterZone extends BaseAdapter implements Serializable {
     private void setAddr(final BeanZone beanZone, final String addr, final BeanFreight freight) {
         // No request is sent when neither the name nor the freight differs.
         if (isChanged(beanZone, addr, freight)) {
-            Map<String, Object> map = getRqAddrData(addr, freight);
+            final Map<String, Object> map = getRqAddrData(addr, freight);
             map.put("id", beanZone.getId()); // ID
             String url = MyProperUtil.getUrl(mContext, "set_addr");
             new DhNet(url, MyUtils.packPostData(map)).doPost(new NetTask(mContext) {
                 @Override
                 public void doInUI(Response response, Integer transfer) {
                     if (BbgJSONUtil.getInt(response.jSON(), "ok", 0) == 1) {
-                        if (!_rbYes.isChecked()) {
-                            beanZone.set(addr, null, null);
-                        }
+                        beanZone.set(addr, (Double) map.get("lat"), (Double) map.get("lng"));
                         beanZone.setFreight(freight);
                         notifyDataSetChanged();
                     }
@@ -695,9 +697,9 @@ final class AdapterZone extends BaseAdapter implements Serializable {
     }
 
     private void updateIndex(int begin, int end) {
-        for (int i = from; i <= to; i++) {
+        for (int i = begin; i <= end; i++) {
             BeanZone tmp = listZone.get(i);
-            tmp.setIndex(tmp.getIndex() - 1);
+            tmp.setIndex(i);
         }
     }
 
