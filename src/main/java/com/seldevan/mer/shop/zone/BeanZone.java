@@ -223,8 +223,8 @@ public final class BeanZone implements IZone, ShopStatus {
 
 	int getLocationType() {
 		// Only lng decides whether a zone has a location; lat is not checked. Without lng, the
-		// answer comes from the first ancestor that has one.
-		return lng != null ? LOACTION_TYPE_YES : (fAddr != null ? fAddr.getLocationType() : LOACTION_TYPE_NO);
+		// answer is the father type when any ancestor has one.
+		return lng != null ? LOACTION_TYPE_YES : (fAddr != null && fAddr.getLocationType() != LOACTION_TYPE_NO ? LOACTION_TYPE_FATHER : LOACTION_TYPE_NO);
 	}
 
 	Map<Long, BeanFreight> getMapPartnerFreight() {
