@@ -186,17 +186,20 @@ public final class ActTeam extends BaseAct implements OrderStatusNew {
 	private void initAddrItemClickListener() {
 		_lvNew.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			private long clickTime = 0;
+			private int clickPosi = -1;
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (_isDoubleClick) {
 					long secondClickTime = System.currentTimeMillis();
-					// Only active in double-click mode. The first tap records the time, and a
-					// second tap within 250 ms marks the address finished. clickTime is not reset
-					// after a match.
-					if (secondClickTime - clickTime > 250L) {// 大于250毫秒，就不认为是双击
+					// Only active in double-click mode. The first tap records the time and row, and
+					// a second tap on the same row within 250 ms marks the address finished.
+					// clickTime is reset after a match.
+					if (secondClickTime - clickTime > 250L || position != clickPosi) {// 大于250毫秒，就不认为是双击
 						clickTime = secondClickTime;
+						clickPosi = position;
 					} else {
+						clickTime = 0;
 						rqSetStatusRoom(position);
 					}
 				} else {
@@ -277,8 +280,10 @@ public final class ActTeam extends BaseAct implements OrderStatusNew {
 		_wtb.setTextRight(R.string.at_bt_send, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MyUtils.showDialogSendMsgTeamArrive(ActTeam.this, _team.getName(),
-						_listNew, null);
+				if (_listNew != null) {
+					MyUtils.showDialogSendMsgTeamArrive(ActTeam.this, _team.getName(),
+							_listNew, null);
+				}
 			}
 		});
 	}
@@ -376,10 +381,13 @@ public final class ActTeam extends BaseAct implements OrderStatusNew {
 				}
 
 				int length = ja.length();
-				// On a null or empty reply, _listNew and the adapter keep their previous values
-				// and the refresh indicator is not completed. When the first load is empty,
-				// _listNew stays null.
+				// On a null reply, _listNew and the adapter keep their previous values and the
+				// refresh indicator is not completed. On an empty reply the list is cleared and
+				// _listNew is null.
 				if (length <= 0) {
+					_listNew = null;
+					ptrlvNew.getRefreshableView().setAdapter(null);
+					ptrlvNew.onRefreshComplete();
 					return;
 				}
 
