@@ -277,7 +277,8 @@ public final class ActTeamAddr extends BaseActLv {
 		
 		Map<String, Object> map = new HashMap<String, Object>();
 		
-		map.put("id", _listAddr.get(posi).getId());
+		final BeanTeamAddr addr = _listAddr.get(posi);
+		map.put("id", addr.getId());
 		map.put("editor", AppContext.uid);
 		
 		String url = MyProperUtil.getUrl(this, "del_team_addr");
@@ -288,9 +289,9 @@ public final class ActTeamAddr extends BaseActLv {
 			public void doInUI(Response response, Integer transfer) {
 				
 				if (BbgJSONUtil.getInt(response.jSON(), "ok", 0) == 1) {
-					// The entry is removed by the position captured when the options dialog
-					// opened.
-					_listAddr.remove(posi);
+					// The entry chosen when the options dialog opened is removed, wherever it
+					// now sits in the list.
+					_listAddr.remove(addr);
 					_adapter.notifyDataSetChanged();
 				}
 				
