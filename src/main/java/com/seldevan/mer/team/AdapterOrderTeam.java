@@ -149,6 +149,8 @@ final class AdapterOrderTeam extends BaseAdapter {
 		StringBuilder sbTel = new StringBuilder();
 		if (order.getAddr() != null) {
 			viewHolder.tvAddr.setText(order.getAddr().toString());
+		} else {
+			viewHolder.tvAddr.setText("");
 		}
 		// 只显示电话号码后四位
 		sbTel.append(order.getTel().substring(Math.max(0, order.getTel().length() - 4)));
