@@ -191,7 +191,7 @@ public final class BeanGoodsSum {
 						addAll(listTarget, iCur + 1, iTarget);
 					} else {
 						list.add(iCur, gTarget);
-						addAll(listTarget, iCur + 1, iTarget);
+						addAll(listTarget, iCur + 1, iTarget + 1);
 					}
 				}
 			}
@@ -477,6 +477,7 @@ public final class BeanGoodsSum {
 							itr.remove();
 							listGoods.add(goods);
 						} else {
+							goods = listGoods.get(0);
 							break;
 						}
 					}
@@ -492,9 +493,10 @@ public final class BeanGoodsSum {
 			for (int i = 0; itr.hasNext(); i++) {
 				if (goods.isBefore(itr.next())) {
 					list.addAll(i, listGoods);
-					break;
+					return;
 				}
 			}
+			list.addAll(listGoods);
 		}
 	}
 }
