@@ -168,7 +168,7 @@ public final class BeanItemGoods implements Cloneable {
             if (iTarget != listCompNewMoveIn.size()) {
                 ItemComp compCur = listComp.get(iCur);
                 ItemComp compTarget = listCompNewMoveIn.get(iTarget);
-                switch (compCur.compareTo(compTarget)) {
+                switch (Integer.signum(compCur.compareTo(compTarget))) {
                     case -1:
                         addComp(listCompNewMoveIn, iCur + 1, iTarget);
                         break;
