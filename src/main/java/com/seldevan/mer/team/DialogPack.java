@@ -577,6 +577,7 @@ final class DialogPack
 				
 				holder.cbName.setText(goods.getName());
 				holder.cbName.setChecked(goods.isCheckedForPack());
+				holder.cbOffline.setOnCheckedChangeListener(null);
 				holder.cbOffline.setChecked(goods.isOfflineWhenPack());
 
 				// A click toggles the model directly, so it does not fire from setChecked while
