@@ -93,6 +93,9 @@ public final class DialogPackRefreshAndShop {
 		// These are refreshed on every call because the instance outlives a single packing run.
 		_dialog._needPrint = AppContext.printCont;
 		_dialog._courTime = courTime;
+		_dialog._printerReceipt = null;
+		_dialog._printerKitchen = null;
+		_dialog._printerPart = null;
 		// With no print content selected, printers are skipped and packing starts right away.
 		if (AppContext.printCont < 1) {
 			_dialog.rqPack();
@@ -120,7 +123,7 @@ public final class DialogPackRefreshAndShop {
 			_printerReceipt = PrintUtil.getInstance(_context).getPrinterNew(
 					_context, 1);
 			if (_printerReceipt == null) {
-				printerLack = printerLack | 1;
+				printerLack = printerLack | 16;
 			} else {
 				_logReceipt = new BeanPrintLog(_printerReceipt);
 				_format.initLabel(_printerReceipt);
@@ -139,10 +142,10 @@ public final class DialogPackRefreshAndShop {
 			} else {
 				_logKitchen = new BeanPrintLog(_printerKitchen);
 				if (!_printerKitchen.isConn()) {
-					// When the kitchen and receipt printers are the same object, the value is 9 (8
-					// | 1). This replaces the receipt entry put just above.
-					if (_printerKitchen == _printerReceipt) {
-						mapUnConn.put(_printerKitchen, 9);
+					// When the kitchen and receipt printers are the same object, the value is 24 (8
+					// | 16). This merges into the receipt entry put just above.
+					if (mapUnConn.containsKey(_printerKitchen)) {
+						mapUnConn.put(_printerKitchen, mapUnConn.get(_printerKitchen) | 8);
 					} else {
 						mapUnConn.put(_printerKitchen, 8);
 					}
@@ -177,6 +180,10 @@ public final class DialogPackRefreshAndShop {
 
 	private void connPrinter(final Map<Printer, Integer> mapUnConn) {
 		_printerConnError = 0;
+		if (mapUnConn.isEmpty()) {
+			rqPack();
+			return;
+		}
 		final CustomProgressDialog dialogProgress = new CustomProgressDialog(
 				_context, R.string.asp_cpd_con);
 		dialogProgress.show();
@@ -249,8 +256,8 @@ public final class DialogPackRefreshAndShop {
 
 	private void showDialogPrinterLack(final Context mContext, int cont) {
 		Resources mResources = _context.getResources();
-		StringBuilder sbMsg = new StringBuilder(packContText(mResources, cont));
-		sbMsg.append(mResources.getString(R.string.api_dm_conn_error));
+		StringBuilder sbMsg = new StringBuilder(mResources.getString(R.string.d_no_printer1));
+		sbMsg.append(packContText(mResources, cont)).append(mResources.getString(R.string.d_no_printer2));
 		new AlertDialog.Builder(_context)
 				.setTitle(R.string.dialog_alert)
 				.setMessage(sbMsg)
@@ -397,6 +404,8 @@ public final class DialogPackRefreshAndShop {
 				// unchanged.
 				if (BbgJSONUtil.getInt(response.jSON(), "ok", 0) == 1) {
 					JSONArray array = BbgJSONUtil.getJSONArray(response.jSON(), "data");
+					_mapTeam.clear();
+					_mapAll.clear();
 					int length = array.length();
 					List<BeanTeam> listTeam = _shop.getTeamList();
 					for (int i = 0; i < length; i++) {
