@@ -237,6 +237,11 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 		super.onDestroyView();
 		UsbUtil.getIns().unregisterReceiver(mContext);
 		eventBus.unregisterListener("J", mOnEventListener);
+		_handlerRefresh.removeCallbacksAndMessages(null);
+		if (_sp != null) {
+			_sp.release();
+			_sp = null;
+		}
 		LogicGoods.getIns().removeGoodsCataWatcher(_watcherCata);
 		LogicGoods.getIns().removeGoodsWatcher(_watcherGoods);
 
@@ -402,6 +407,7 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 	}
 
 	private void showTeamList(long now) {
+		_listTeam.clear();
 		_listTeam.addAll(_courTimeCur.getListTeam());
 		if (_listTeam.size() > 0) {
 			_wtb.setTextLeft(R.string.refresh, new OnClickListener() {
@@ -519,11 +525,14 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 		}
 		// Each call queues another message for _handlerRefresh, which calls back here. That
 		// repeats the cycle every 300000 ms (five minutes).
+		_handlerRefresh.removeMessages(0);
 		_handlerRefresh.sendEmptyMessageDelayed(0, 300000);
 	}
 
 	private void rqGetAll(final boolean isPack) {
 		final boolean _isFirst = _courTimeCur.isFirst();
+		final BeanGoodsSum goodsCur = _goodsCur;
+		final BeanCourTimeTeam courTimeReq = _courTimeCur;
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("sid", mShop.getId());
 		map.put("aids", mShop.getMyAids());
@@ -538,7 +547,6 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 			@Override
 			public void doInUI(Response response, Integer transfer) {
 				if (BbgJSONUtil.getInt(response.jSON(), "ok", 0) == 1) {
-					BeanGoodsSum goodsCur = _goodsCur;
 					JSONArray array = BbgJSONUtil.getJSONArray(response.jSON(), "data");
 					goodsCur.set(BbgJSONUtil.getJSONObjectAt(array, 0));
 					showGoodsAllData();
@@ -551,7 +559,7 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 						// Later responses only update the new-order marks.
 						if (_isFirst) {
 							setTeamSum(rs, goodsCur.getRefreshTime());
-							_courTimeCur.setFirst(false);
+							courTimeReq.setFirst(false);
 						} else if (goodsCur.hasNew()) {
 							Util.showAndOrSub(_tvAllAmountNew, goodsCur.getAmountNew(), _colorPos, _colorNeg);
 							playSound();
@@ -568,6 +576,8 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 					if (isPack) {
 						DialogPack.showDialogPack(MainTabTeam.this, _goodsAll, _courTimeCur, _listTeam);
 					}
+				} else {
+					_dialog.dismiss();
 				}
 			}
 
@@ -699,6 +709,8 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 						}
 						playSound();
 					}
+					_dialog.dismiss();
+				} else {
 					_dialog.dismiss();
 				}
 			}
