@@ -253,7 +253,7 @@ final class PrintFormat extends FormatReceiptBbgBase{
 				return;
 			}
 		}
-		list.add(addr);
+		list.add(0, addr);
 	}
 
 	/**
@@ -297,8 +297,8 @@ final class PrintFormat extends FormatReceiptBbgBase{
 				isHasLabel = true;
 				BeanItemGoods source = goods.getSource();
 				StringBuilder sbGoods = new StringBuilder(source.getName());
-				// Trim point for appendLabelComp: the goods name plus one space.
-				int length = sbGoods.length()+1;
+				// Trim point for appendLabelComp: the goods name.
+				int length = sbGoods.length();
 				ItemComp itemComp;
 				Iterator<ItemComp> iterator = source.getListComp().iterator();
 				// Every goods item needs at least one component, or next() throws.
@@ -329,6 +329,7 @@ final class PrintFormat extends FormatReceiptBbgBase{
 	 * Appends one label per amount of the component, then trims sbGoods back to sbGoodsLength.
 	 */
 	private void appendLabelComp(StringBuilder sbGoods,int sbGoodsLength,ItemComp itemComp){
+		sbGoods.setLength(sbGoodsLength);
 		StringBuilder compFormat = formatLabelTeamH30(sbGoods.append(" ").append(itemComp.getComp()).toString());
 		for(int i = itemComp.getAmount(); i > 0; i--){
 			_sbLabel.append(compFormat);
