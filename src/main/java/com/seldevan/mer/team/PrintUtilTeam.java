@@ -42,6 +42,8 @@ final class PrintUtilTeam {
 	static PrintUtilTeam getIns(Activity activity){
 		if(util == null){
 			util = new PrintUtilTeam(activity);
+		}else{
+			util._activity = activity;
 		}
 		return util;
 	}
