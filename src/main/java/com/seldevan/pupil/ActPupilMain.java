@@ -71,6 +71,9 @@ public final class ActPupilMain extends FragmentActivity {
 		// The screen stays on for as long as this activity's window is showing.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		fragmentManager = this.getSupportFragmentManager();
+		mTab01 = fragmentManager.findFragmentByTag("tab01");
+		mTab02 = fragmentManager.findFragmentByTag("tab02");
+		mTab03 = fragmentManager.findFragmentByTag("tab03");
 		// Opens on the personal-center tab.
 		setTabSelection(3);
 	}
@@ -110,7 +113,7 @@ public final class ActPupilMain extends FragmentActivity {
 			mBtnGoods.setSelected(true);
 			if (null == mTab01) {
 				mTab01 = new MainFgGoods();
-				xf.add(R.id.id_main_content, mTab01);
+				xf.add(R.id.id_main_content, mTab01, "tab01");
 			} else {
 				xf.show(mTab01);
 			}
@@ -120,7 +123,7 @@ public final class ActPupilMain extends FragmentActivity {
 
 			if (null == mTab02) {
 				mTab02 = new FgOrderWater();
-				xf.add(R.id.id_main_content, mTab02);
+				xf.add(R.id.id_main_content, mTab02, "tab02");
 			} else {
 				xf.show(mTab02);
 			}
@@ -130,7 +133,7 @@ public final class ActPupilMain extends FragmentActivity {
 
 			if (null == mTab03) {
 				mTab03 = new FgPupilCenter();
-				xf.add(R.id.id_main_content, mTab03);
+				xf.add(R.id.id_main_content, mTab03, "tab03");
 			} else {
 				xf.show(mTab03);
 			}
