@@ -127,6 +127,7 @@ public final class ActStore extends BaseAct {
     }
 
     private void clickCheck() {
+        if (_adaGoodsNormal == null) return;
         if (_isCheckMode) rqUpload();
         else setCheckMode(true, R.string.finish);
     }
@@ -178,6 +179,12 @@ public final class ActStore extends BaseAct {
      */
     private void setCheckMode(boolean checkMode, int optResid) {
         _isCheckMode = checkMode;
+        _wtb.setTextRight(optResid, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clickCheck();
+            }
+        });
         _adaGoodsNormal.setCheckMode(checkMode);
         _adaGoodsSoldout.setCheckMode(checkMode);
     }
@@ -233,6 +240,7 @@ public final class ActStore extends BaseAct {
     void showDialogAddStore() {
         // Only one store is allowed. Once one exists, a message is shown instead of the input
         // dialog.
+        if (_adapterC == null) return;
         if (_adapterC.getCount() > 0) {
             MyUtils.showDialogRsNoCodeBbg(this, "当前支持一个库房，如果您需要添加多个库房，或有库房管理的其他需求，请随时联系示例商店，我们将最大努力满足您的需求");
             return;
