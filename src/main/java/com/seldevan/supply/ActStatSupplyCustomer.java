@@ -261,7 +261,9 @@ public final class ActStatSupplyCustomer extends BaseAct {
 									BbgJSONUtil.getJSONObjectAt(ja, i),
 									supplierType));
 						}
-						showOrders();
+						if (rsStat == _rsCur) {
+							showOrders();
+						}
 					}
 				}
 
