@@ -113,8 +113,8 @@ public class AdapterOrderSupply extends BaseAdapter{
 		holder.tvStatus.setText(order.getStatusResid());
 		final byte status = order.getStatus();
 		// Status bands: below 60, cancel or got-goods; 60 to 69, got-goods; 70 to 72, stock-in; 73
-		// to 84, apply replenish. The last two bands show only with _hasStore, and 91 hides the
-		// button.
+		// to 84, apply replenish. The last two bands show only with _hasStore, and 85 and above hide
+		// the button.
 		if(status < 60){
 			holder.tvOpt.setVisibility(View.VISIBLE);
 			// Cancel is offered until the deadline check passes; after that, got-goods replaces
@@ -152,7 +152,7 @@ public class AdapterOrderSupply extends BaseAdapter{
 				});
 			} else
 				holder.tvOpt.setVisibility(View.GONE);
-		} else if(status == 91)
+		} else
 			holder.tvOpt.setVisibility(View.GONE);
 		final ViewHolder finalHolder = holder;
 		holder.tvStatus.setOnClickListener(new View.OnClickListener(){
