@@ -146,7 +146,7 @@ public class SupplyOrderDO
 	void refreshStatus(final Context mContext, final TextView tvStatus, final CallbackBbg callback)
 	{
 		NetBbg.getBbgUi(new StringBuilder("supply/getOrderStatus").append("?id=").append(this.id).append("&st=")
-				.append(this.type), false, new Handler()
+				.append(getRqT()), false, new Handler()
 		{
 			@Override
 			public void handleMessage(Message msg)
