@@ -245,7 +245,7 @@ public final class ActStatSupply extends BaseAct {
 
             @Override
             public void response(JSONObject joBack) {
-                if (!NetBbg.isSuc(joBack)) {
+                if (!NetBbg.isSuc(joBack) || _customers == null) {
                     return;
                 }
 
@@ -347,6 +347,7 @@ public final class ActStatSupply extends BaseAct {
                 _adapterUnbind.changeMapRs(rs.mapSupplier);
             } else {
                 showUnbind();
+                _adapterUnbind.changeMapRs(rs.mapSupplier);
             }
         }
     }
