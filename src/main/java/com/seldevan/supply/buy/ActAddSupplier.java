@@ -215,6 +215,7 @@ public final class ActAddSupplier extends BaseAct {
 		rbFactory.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				vBrand.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 				if (isChecked) {
 					etTel.setHint(R.string.supply_hint_tel_factory);					
 				}
