@@ -466,8 +466,8 @@ public final class ActBuyBeverageCustomer extends BaseAct implements AdaCWsBasic
 
         final List<Map<String, Object>> rqOgs = new ArrayList<>(len);
         rqMap.put("ogs", rqOgs);
-        // One slot per category. Slots of categories with no selected goods stay null.
-        final WsBasicOgDO[] ogs = new WsBasicOgDO[len];
+        // One entry per selected goods item.
+        final List<WsBasicOgDO> ogList = new ArrayList<>(len);
 
         for (int i = 0; i < len; ++i) {
             List<BeanSupplyGoodsWsBasic> goodses = catas[i].getGoodses();
@@ -485,10 +485,11 @@ public final class ActBuyBeverageCustomer extends BaseAct implements AdaCWsBasic
                     }
                     mapOg.put("norms", goods.getNorms());
                     rqOgs.add(mapOg);
-                    ogs[i] = new WsBasicOgDO(goods);
+                    ogList.add(new WsBasicOgDO(goods));
                 }
             }
         }
+        final WsBasicOgDO[] ogs = ogList.toArray(new WsBasicOgDO[0]);
 
         NetBbg.postBbgUi(new NetBbg.PostBbg() {
             @Override
@@ -559,6 +560,9 @@ public final class ActBuyBeverageCustomer extends BaseAct implements AdaCWsBasic
                 if (NetBbg.isSuc(jo)) {
                     addToOrder(oid, ogs);
                     showDialogAddSuc(R.string.dm_add_ogs_suc);
+                } else {
+                    Toast.makeText(ActBuyBeverageCustomer.this, BbgJSONUtil.getString(jo,
+                            "msg"), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -581,6 +585,9 @@ public final class ActBuyBeverageCustomer extends BaseAct implements AdaCWsBasic
             // Redraws the order list if the cached supplier orders contain oid. It does not change
             // the orders themselves.
             private void addToOrder(long oid, WsBasicOgDO[] ogs) {
+                if (_adapterOrder == null) {
+                    return;
+                }
                 List<SupplyOrderWsDO> orders = _supplier.getOrders();
                 SupplyOrderWsDO orderDO;
                 int len = orders.size();
