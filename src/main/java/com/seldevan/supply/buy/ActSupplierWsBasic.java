@@ -610,6 +610,7 @@ public final class ActSupplierWsBasic extends BaseAct implements AdaCWsBasic.IOw
 					_adapterOrder.notifyDataSetChanged();
 					showDialogAddSuc(R.string.dm_add_order_suc);
 					clearCart();
+					_goodsesCart.clear();
 				} else {
 					// A duration of 0 is Toast.LENGTH_SHORT.
 					Toast.makeText(ActSupplierWsBasic.this, BbgJSONUtil.getString(jo, "msg"), 0).show();
