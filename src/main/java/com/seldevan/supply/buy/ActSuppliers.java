@@ -328,7 +328,8 @@ public final class ActSuppliers extends BaseAct {
 				resultCode, data)) {
 			return;
 		}
-		if (resultCode == RESULT_OK && requestCode == RQ_CODE_ORDER_CHANGED) {
+		if (resultCode == RESULT_OK && requestCode == RQ_CODE_ORDER_CHANGED
+				&& _adapterHasOrder != null) {
 			// 订单有所变化
 			_adapterHasOrder.notifyDataSetChanged();
 		}
@@ -398,15 +399,14 @@ public final class ActSuppliers extends BaseAct {
 		map.put("editor", shop.getUid());
 		map.put("supplierType", supplier.getType());
 		map.put("buyerHost", AppContext.utils.getHostId());
-		// On success the supplier is removed by the position captured when the dialog opened, from
-		// the list shared with _logic.
+		// On success the supplier itself is removed from the list shared with _logic.
 		NetBbg.postBbgUi("org/unbindSupplier", map, false, new Handler() {
 
 			@Override
 			public void handleMessage(Message msg) {
 				if (NetBbg.isSuc(msg)) {
 					JSONObject obj = (JSONObject) msg.obj;
-					_suppliers.remove(position);
+					_suppliers.remove(supplier);
 					_adapterSupplier.notifyDataSetChanged();
 					toast(R.string.t_del_suc);
 				}
