@@ -104,7 +104,7 @@ public class BeanSupplier extends CertificateOwnerDOBase implements AdapterStatS
                 JSONObject jo = BbgJSONUtil.getJSONObjectAt(ja, i);
                 //证件
                 JSONArray jaCer = BbgJSONUtil.getJSONArray(jo, "cers");
-                int lenCers = jaCer.length();
+                int lenCers = jaCer == null ? 0 : jaCer.length();
                 List<CertificateDO> cerWorkers = new ArrayList<>(lenCers);
                 for (int j = 0; j < lenCers; j++) {
                     JSONObject joCer = BbgJSONUtil.getJSONObjectAt(jaCer, j);
