@@ -373,6 +373,8 @@ public final class BeanSupplyGoodsWsBasic implements IGoodsCer, BaseName {
         this.price = goods.getPrice();
         StringBuilder sbAbs = this.absAndNorms = new StringBuilder();
         if (goods.getUnits() == null) {
+            this.units = null;
+            this.unitBase = goods.getUnitBase();
             norms = "";
         } else {
             List<BeanUnit> units = goods.getUnits();
