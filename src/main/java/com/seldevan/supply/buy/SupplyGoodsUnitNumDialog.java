@@ -124,7 +124,13 @@ public final class SupplyGoodsUnitNumDialog {
                     MyUtils.showToastNull(context, numHintRes);
                     return;
                 }
-                int numNew = Integer.parseInt(sNum);
+                int numNew;
+                try {
+                    numNew = Integer.parseInt(sNum);
+                } catch (NumberFormatException e) {
+                    MyUtils.showToastNull(context, numHintRes);
+                    return;
+                }
                 if (numNew < 1) {
                     Toast.makeText(context, R.string.t_num_min, Toast.LENGTH_SHORT).show();
                     return;
