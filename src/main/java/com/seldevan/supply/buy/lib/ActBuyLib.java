@@ -132,9 +132,9 @@ public final class ActBuyLib extends BaseAct implements AdapterBuyLibSupplier.IO
 			@Override
 			public void setNum(BeanSupplyGoodsWsBasic g, int num) {
 				//如果是加数量，判断是否要先收货
-				if (num > g.getNum() && _selectedPosi >= 0 && _suppliers != null && _selectedPosi < _suppliers.size()) {
-					final BeanBuyLibSupplier supplier = _suppliers.get(_selectedPosi);
-					if (supplier.getNum() < 1 && supplier.needGotGoodsBeforeAdd()) {
+				if (num > g.getNum()) {
+					final BeanBuyLibSupplier supplier = findGoodsSupplier(g);
+					if (supplier != null && supplier.getNum() < 1 && supplier.needGotGoodsBeforeAdd()) {
 						showMustGotGoodsBeforeAdd(supplier);
 						// g.setNum was skipped, so this redraws the goods and cart lists to put
 						// the shown count back to the stored one.
@@ -715,6 +715,20 @@ public final class ActBuyLib extends BaseAct implements AdapterBuyLibSupplier.IO
 		return -1;
 	}
 	
+	private BeanBuyLibSupplier findGoodsSupplier(BeanSupplyGoodsWsBasic g){
+		if (_suppliers != null) {
+			for (int i = 0, len = _suppliers.size(); i < len; i++) {
+				final List<BeanSupplyGoodsWsBasic> goodList = _suppliers.get(i).getGoods();
+				for (int j = 0, lenj = goodList.size(); j < lenj; j++) {
+					if (goodList.get(j) == g) {
+						return _suppliers.get(i);
+					}
+				}
+			}
+		}
+		return null;
+	}
+	
 	/**根据购物车，重新计算总数和金额*/
 	private void recalcTotal(){
 		_num = 0;
@@ -894,7 +908,18 @@ public final class ActBuyLib extends BaseAct implements AdapterBuyLibSupplier.IO
 			new AlertDialog.Builder(this)
 			.setTitle(R.string.dialog_alert)
 			.setMessage(R.string.supply_dm_commit_order)
-			.setNegativeButton(R.string.cancel, null)
+			.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					_isAddingOrder = false;
+				}
+			})
+			.setOnCancelListener(new DialogInterface.OnCancelListener(){
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					_isAddingOrder = false;
+				}
+			})
 			.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -941,6 +966,8 @@ public final class ActBuyLib extends BaseAct implements AdapterBuyLibSupplier.IO
 	private void onOrderResultConfirmed(int sucCount){
 		if(sucCount > 0){
 			refreshAfterOrder();
+		}else{
+			_isAddingOrder = false;
 		}
 	}
 
