@@ -43,6 +43,7 @@ final class CustomerViewLine extends LinearLayout
 	private AdapterCata<LineDO> _adapterLine;
 	private CustomerAdapter _adapterCustomer;
 	private LineDO _lineCur;
+	private LineDO _lineReq;
 
 	public CustomerViewLine(Activity context)
 	{
@@ -173,6 +174,7 @@ final class CustomerViewLine extends LinearLayout
 		// A line's shops are cached on the LineDO. null means not fetched yet, while an empty list
 		// counts as fetched.
 		final LineDO lineDO = _lines.get(posi);
+		_lineReq = lineDO;
 		if (lineDO.getCustomers() != null)
 			showLineShop(lineDO);
 		else
@@ -206,7 +208,8 @@ final class CustomerViewLine extends LinearLayout
 								e.printStackTrace();
 							}
 						lineDO.setCustomers(customers);
-						showLineShop(lineDO);
+						if (lineDO == _lineReq)
+							showLineShop(lineDO);
 					}
 				}
 			};
