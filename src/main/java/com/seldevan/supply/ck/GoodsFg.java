@@ -177,9 +177,9 @@ public final class GoodsFg extends Fragment {
 					@Override
 					public void response(JSONObject jo) {
 						if (NetBbg.isSuc(jo)) {
-							// The item is removed by the index captured when the dialog opened,
+							// The item is removed by the object captured when the dialog opened,
 							// and only after the server confirms.
-							_goodses.remove(position);
+							_goodses.remove(goods);
 							_adapterGoods.notifyDataSetChanged();
 						}
 					}
