@@ -86,6 +86,11 @@ public final class LogicCk {
 					lineUnset = new LineDO(0L, MyUtils.getString(R.string.ck_line_unset));
 				} catch (Exception e) {
 					e.printStackTrace();
+					goodses = null;
+					times = null;
+					lines = null;
+					lineUnset = null;
+					return;
 				}
 				callback.suc(jo);
 			}
