@@ -229,7 +229,6 @@ public final class OrderActLine extends BaseActLv {
 						for (int j = 0; j < lenj; j++) {
 							if (ordersNoCustomer.get(j).getCustomerId() == customerId) {
 								ordersNoCustomer.get(j).setCustomer(customerDO);
-								break;
 							}
 						}
 					}
