@@ -64,12 +64,21 @@ final class OrderAdapterSum extends BaseAdapter implements OrderStatusNew {
 			public void del(int posi) {
 				// Watcher positions count from the first real line, so +1 skips the total row.
 				_listLine.remove(posi + 1);
+				if (posi + 1 < _iChecked) {
+					_iChecked--;
+				} else if (posi + 1 == _iChecked) {
+					_iChecked = 0;
+					rqGetStat(_listLine.get(0));
+				}
 				notifyDataSetChanged();
 			}
 			
 			@Override
 			public void add(LineDO lineDO) {
 				// New lines go in just before the unset line, which keeps it last.
+				if (_iChecked >= _listLine.size() - 1) {
+					_iChecked++;
+				}
 				_listLine.add(_listLine.size() - 1, lineDO);
 				notifyDataSetChanged();
 			}
@@ -203,6 +212,7 @@ final class OrderAdapterSum extends BaseAdapter implements OrderStatusNew {
 		} else {
 			holder.tvName.setText(R.string.ss_total);
 			holder.tvAmount.setText("");
+			holder.tvName.setOnClickListener(null);
 		}
 		
 		if (position != _iChecked) {
