@@ -98,6 +98,6 @@ final class OrderDO implements Comparable<OrderDO> {
 	public int compareTo(OrderDO o) {
 		// Orders without a customer sort first. The rest sort by their customer's sn in ascending
 		// order.
-		return o.customer == null ? 1 : ((customer == null) ? -1 : customer.getSn() - o.customer.getSn());
+		return o.customer == null ? ((customer == null) ? 0 : 1) : ((customer == null) ? -1 : customer.getSn() - o.customer.getSn());
 	}
 }
