@@ -101,7 +101,8 @@ public final class ActCheckStock extends BaseAct {
                         ViewGroup.LayoutParams.WRAP_CONTENT, 2));
 
             EditText et = new EditText(ActCheckStock.this);
-            et.setText(String.valueOf(s.getStock()));
+            EditText old = etMap.get(position);
+            et.setText(old != null ? old.getText().toString() : String.valueOf(s.getStock()));
             et.setLayoutParams(new LinearLayout.LayoutParams(
                 0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1));
