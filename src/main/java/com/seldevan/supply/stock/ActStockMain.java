@@ -61,6 +61,7 @@ public final class ActStockMain extends BaseAct {
 	private int selectedWh=-1;// -1:未选/无仓库
 	private WhAdapter whAdapter;
 	private StockAdapter stockAdapter;
+	private int stockSeq;// 最近一次库存请求序号
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -132,9 +133,13 @@ public final class ActStockMain extends BaseAct {
 
 	private void reloadStock() {
 		Long whid=currentWhid();
+		final int seq=++stockSeq;
 		logic.rqListStock(whid, new LogicStock.CallbackListStock() {
 			@Override
 			public void onResult(List<GoodsStockDO> list) {
+				if (seq!=stockSeq) {
+					return;
+				}
 				stockList.clear();
 				if (list!=null) {
 					stockList.addAll(list);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.DataSetObserver;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -35,16 +33,7 @@ public class ActStockMainTest {
 	@Test
 	public void addWarehouseThenCheck() throws Exception {
 		ShopLogin.login();
-		ActivityController<ActStockMain> c = Robolectric.buildActivity(ActStockMain.class).create();
-		// each answered stock request refreshes the stock list once
-		int[] stockLoads = {0};
-		c.get().<ListView>findViewById(R.id.asm_lv_stock).getAdapter().registerDataSetObserver(new DataSetObserver() {
-			@Override
-			public void onChanged() {
-				stockLoads[0]++;
-			}
-		});
-		ActStockMain act = c.start().postCreate(null).resume().visible().get();
+		ActStockMain act = Robolectric.buildActivity(ActStockMain.class).setup().get();
 		ListView lvWh = act.findViewById(R.id.asm_lv_warehouse);
 		ListView lvStock = act.findViewById(R.id.asm_lv_stock);
 		// the seeded main store, selected, with its one goods
@@ -66,9 +55,7 @@ public class ActStockMainTest {
 		assertEquals(2, whs.size());
 		assertEquals("Cold room", whs.get(1).getString("name"));
 
-		// the new warehouse holds no stock yet; picked once the first one's stock, asked for on resume,
-		// with the first list and with the second, has come back, so no earlier answer overwrites it
-		TestEnv.waitFor("stock requests answered", () -> stockLoads[0] == 3);
+		// the new warehouse holds no stock yet
 		shadowOf(lvWh).performItemClick(1);
 		TestEnv.waitFor("its stock listed", () -> lvStock.getAdapter().getCount() == 0);
 
