@@ -24,7 +24,7 @@ public final class GoodsStockCheckDO{
         this.whid=BbgJSONUtil.getLong(jo,"whid");
         this.uid1=BbgJSONUtil.getLong(jo,"uid1");
         this.uid2=BbgJSONUtil.getLong(jo,"uid2");
-        this.status=BbgJSONUtil.getByte(jo,"status");
+        this.status=BbgJSONUtil.getByte(jo,"status",(byte)0);
         // opt returns null for a missing key, which leaves time at 0. JSONObject.NULL is neither
         // null nor a Number, so it also takes the current-time branch.
         Object t=jo.opt("time");
