@@ -126,7 +126,9 @@ public final class ActVerifyDepartment extends BaseAct {
 		switch (v.getId()) {
 		case R.id.vad_tv_save_check:
 			if(_verify.getType()==0){
-				checkChanged(true);
+				if(_departmentChecked!=null){//首次显示部门之前为null
+					checkChanged(true);
+				}
 			}else{
 				saveWorkerFixed();
 			}
@@ -271,6 +273,9 @@ public final class ActVerifyDepartment extends BaseAct {
 			// Matches by uid first and otherwise by sno. On an sno match, the server's uid is
 			// stored on the local worker so later saves send it by uid.
 			private BeanDepartmentWorker getWorker(long uid, String sno, List<BeanDepartmentWorker> listWorker) {
+				if(listWorker==null){
+					return null;
+				}
 				for (Iterator<BeanDepartmentWorker> itr = listWorker.iterator(); itr.hasNext();) {
 					BeanDepartmentWorker worker = itr.next();
 					if(worker.getUid()==uid){
