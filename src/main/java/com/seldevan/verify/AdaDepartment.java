@@ -304,6 +304,8 @@ final class AdaDepartment extends BaseAdapter {
 							posiNext = posi < listCur.size() ? posi : posi - 1;
 							_father.setChecked(posiNext);
 							setItemSelected(posiNext);
+						} else if (posi < _father.getPosiChecked()) {
+							_father.setChecked(_father.getPosiChecked() - 1);
 						}
 						notifyDataSetChanged();
 					}
