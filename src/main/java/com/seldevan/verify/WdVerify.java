@@ -66,11 +66,12 @@ public final class WdVerify extends LinearLayout {
 	}
 
 	private void rqVerify() {// 通过type去拿Verify
+		final int type = _type;
 		NetBbg.getBbgUi(new NetBbg.GetBbg() {
 
 			@Override
 			public void response(JSONObject jo) {
-				if (NetBbg.isSuc(jo)) {	//data是审批
+				if (type == _type && NetBbg.isSuc(jo)) {	//data是审批
 					JSONArray ja = BbgJSONUtil.getJSONArray(jo, "data");
 					int len = ja.length();
 					// The list is cached before it is filled, so the entries added below land in
@@ -78,11 +79,12 @@ public final class WdVerify extends LinearLayout {
 					// asks again.
 					_listVerify = new ArrayList<BeanVerify>(len);
 					//拿到审批后，存logic里面
-					_logic.putListVerify(_type, _listVerify);
+					_logic.putListVerify(type, _listVerify);
 					//循环解析审批 存_listVerify里面
 					for (int i = 0; i < len; i++)
 						addToList(new BeanVerify(BbgJSONUtil.getJSONObjectAt(ja,
 								i)));
+					sortChain();
 					//审批就拿到了。要给显示。
 					notifyVerifyChanged();
 				}
@@ -91,7 +93,7 @@ public final class WdVerify extends LinearLayout {
 			@Override
 			public StringBuilder urlPathAndData() {
 				return new StringBuilder("verify/getVerifyList")
-						.append("?type=").append(_type).append("&id=")
+						.append("?type=").append(type).append("&id=")
 						.append(ShopBean.getIns().getId());
 			}
 		});
@@ -117,6 +119,37 @@ public final class WdVerify extends LinearLayout {
 
 		// 当前的下一级存不存在?不存在就先存起来
 		_listVerify.add(verify);
+	}
+
+	/** Puts the entries in chain order by following idNext from each chain head. */
+	private void sortChain() {
+		List<BeanVerify> rest = new ArrayList<BeanVerify>(_listVerify);
+		_listVerify.clear();
+		while (!rest.isEmpty()) {
+			BeanVerify cur = rest.get(0);
+			for (BeanVerify v : rest) {
+				boolean hasPrev = false;
+				for (BeanVerify u : rest)
+					if (u.getIdNext() == v.getId())
+						hasPrev = true;
+				if (!hasPrev) {
+					cur = v;
+					break;
+				}
+			}
+			while (cur != null) {
+				rest.remove(cur);
+				_listVerify.add(cur);
+				BeanVerify next = null;
+				if (cur.getIdNext() != 0)
+					for (BeanVerify v : rest)
+						if (v.getId() == cur.getIdNext()) {
+							next = v;
+							break;
+						}
+				cur = next;
+			}
+		}
 	}
 
 	/** 显示出审批 */
