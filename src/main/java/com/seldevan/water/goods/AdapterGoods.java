@@ -15,7 +15,9 @@ import android.widget.TextView;
 import com.seldevan.common.pic.AsynImageLoader;
 import com.vellerix.mer.R;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Goods list rows. In search mode each row also shows the category, status and the gi_tv_use view.
@@ -24,11 +26,13 @@ final class AdapterGoods extends BaseAdapter implements Filterable {
 
 	private LayoutInflater mInflater;
 	private List<WaterShopGoodsDO> items;
+	private List<WaterShopGoodsDO> allItems;
 	private AsynImageLoader imageLoader = AsynImageLoader.getIns();
 	private Resources res;
 	
 	public AdapterGoods( Context mContext, List<WaterShopGoodsDO> goodsData ) {
 		items = goodsData;
+		allItems = goodsData;
 		mInflater = LayoutInflater.from( mContext );
 		res = mContext.getResources();
 	}
@@ -105,17 +109,40 @@ final class AdapterGoods extends BaseAdapter implements Filterable {
 	public Filter getFilter() {
 		return new Filter() {
             
+			@SuppressWarnings("unchecked")
 			@Override
 			protected void publishResults( CharSequence constraint, FilterResults results ) {
+				if ( results != null && results.values != null )
+				{
+					items = (List<WaterShopGoodsDO>) results.values;
+				}
 				AdapterGoods.this.notifyDataSetChanged();
 			}
  
             @Override
             protected FilterResults performFiltering( CharSequence constraint ) {
-                // Any filter call ignores the constraint and empties items, the same list the
-                // caller passed in. publishResults then redraws the adapter with no rows.
-                items.clear();
-                return null;
+                // Keeps goods whose name contains the constraint in a new list, leaving the list
+                // the caller passed in untouched. An empty constraint shows that list again.
+                FilterResults results = new FilterResults();
+                if ( constraint == null || constraint.length() == 0 )
+                {
+                    results.values = allItems;
+                    results.count = allItems.size();
+                    return results;
+                }
+                String key = constraint.toString().toLowerCase( Locale.getDefault() );
+                List<WaterShopGoodsDO> matched = new ArrayList<WaterShopGoodsDO>();
+                for ( WaterShopGoodsDO goods : allItems )
+                {
+                    Object name = goods.getName();
+                    if ( name != null && name.toString().toLowerCase( Locale.getDefault() ).contains( key ) )
+                    {
+                        matched.add( goods );
+                    }
+                }
+                results.values = matched;
+                results.count = matched.size();
+                return results;
             }     
 		};
 	}
