@@ -41,12 +41,24 @@ public final class FgGoods extends Fragment {
 		InjectUtil.inject( this );
 		colerAppStyle = getResources().getColor( R.color.app_style );
 		colerWhite = getResources().getColor( com.seldevan.common.R.color.white );
-		_fm = getFragmentManager();
-		// The water tab is added at once; the supermarket tab is created on its first click.
-		fgWater = new FgGoodsWater();
-		_fm.beginTransaction()
-		.add( R.id.wgf_main, fgWater )
-		.commit();
+		_fm = getChildFragmentManager();
+		fgWater = _fm.findFragmentByTag( "water" );
+		fgSupermarket = _fm.findFragmentByTag( "supermarket" );
+		// The water tab is added at once unless restored; the supermarket tab is created on its first click.
+		if ( fgWater == null )
+		{
+			fgWater = new FgGoodsWater();
+			_fm.beginTransaction()
+			.add( R.id.wgf_main, fgWater, "water" )
+			.commit();
+		}
+		else if ( fgSupermarket != null )
+		{
+			_fm.beginTransaction()
+			.hide( fgSupermarket )
+			.show( fgWater )
+			.commit();
+		}
 		// Sets _tvCur, which resetTitle dereferences, so this must happen before any click is
 		// handled.
 		checkTitle( tvWater );
@@ -97,7 +109,7 @@ public final class FgGoods extends Fragment {
 				fgSupermarket = new FgGoodsShop();
 				_fm.beginTransaction()
 				.hide( fgWater )
-				.add( R.id.wgf_main, fgSupermarket )
+				.add( R.id.wgf_main, fgSupermarket, "supermarket" )
 				.commit();
 				
 			}
