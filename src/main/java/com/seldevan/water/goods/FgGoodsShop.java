@@ -33,6 +33,7 @@ import com.vellerix.mer.adapter.AdapterPagerView;
 import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.app.ShopBean;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -422,6 +423,17 @@ public final class FgGoodsShop extends Fragment {
                     final long cid = BbgJSONUtil.getLong(jo, "data");
                     // Inserted at the head and selected at once, so the new category's empty lists
                     // are shown.
+                    if (_catas == null) {
+                        _catas = new ArrayList<>();
+                        _adapterC = new AdapterCata(getContext(), _catas);
+                        lvCata.setAdapter(_adapterC);
+                        lvCata.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                            @Override
+                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                checkCata(position);
+                            }
+                        });
+                    }
                     _catas.add(0, new WaterShopCataDO(cid, name));
 
                     checkCata(0);
