@@ -150,7 +150,7 @@ public final class FgGoodsWater extends Fragment {
         View v = LayoutInflater.from(getContext()).inflate(R.layout.dialog_et, null);
 
         final EditText etDeposit = (EditText) v.findViewById(R.id.det);
-        etDeposit.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        etDeposit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
         final Resources res = getResources();
         // The current deposit is shown as a plain number, with the cursor placed at the end.
