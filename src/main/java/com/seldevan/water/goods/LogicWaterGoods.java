@@ -137,7 +137,7 @@ public final class LogicWaterGoods {
                                             // Renumbered after the dialog moved the item, so posi
                                             // matches the list index again.
                                             updateGoodsPosi(cata.getListNormal());
-                                            exeSetStatusSuc(goods, callback);
+                                            notifySetGoodsSn(goods);
                                         }
                                     });
                         }
