@@ -109,9 +109,9 @@ public final class WaterShopCataDO<WaterShopGooodsDO> extends BeanCataBase {
 			List<WaterShopGoodsDO> list = goodsDO.isInNormalList() ? listNormal : listOffline;
 			list.add(0, goodsDO);
 			int len = list.size();
-			// Every item after the insert moved down by one, so positions from 1 onward are
-			// rewritten.
-			for (int i = 1; i < len; i++) {
+			// The inserted item takes position 0 and every item after it moved down by one, so
+			// all positions are rewritten.
+			for (int i = 0; i < len; i++) {
 				list.get(i).setPosi(i);
 			}
 		}
