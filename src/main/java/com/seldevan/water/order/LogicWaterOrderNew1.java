@@ -99,8 +99,8 @@ final class LogicWaterOrderNew1 {
 						_orders = orders;
 						showOrders(prlv);
 					} else {
-						// Later loads append to the end of the list without re-sorting.
-						_orders.addAll(orders);
+						// Later loads hold newer orders, so they go to the front of the list.
+						_orders.addAll(0, orders);
 						_adaOrder.notifyDataSetChanged();
 					}
 				}
