@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.seldevan.common.pic.AsynImageLoader;
 import com.vellerix.mer.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -93,20 +94,26 @@ public final class AdapterGoods extends BaseAdapter implements Filterable {
 
 	public Filter getFilter() {
 		return new Filter() {
+			@SuppressWarnings("unchecked")
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
+				items.clear();
+				items.addAll((List<BeanGoods>) results.values);
 				AdapterGoods.this.notifyDataSetChanged();
 			}
 
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 
-				// Results go straight into the shared list on the filter's worker thread and null
-				// is returned; publishResults then only refreshes the view.
-				items.clear();
-				LogicGoods.getIns().searchGoods(items, constraint,
+				// Results are collected into a new list on the filter's worker thread; publishResults
+				// then copies them into the shared list and refreshes the view.
+				List<BeanGoods> found = new ArrayList<BeanGoods>();
+				LogicGoods.getIns().searchGoods(found, constraint,
 						ActGoods.getGoodsSet().getId());
-				return null;
+				FilterResults results = new FilterResults();
+				results.values = found;
+				results.count = found.size();
+				return results;
 			}
 		};
 	}
