@@ -263,6 +263,8 @@ final class AdapterUnit extends BaseAdapter {
 				public void onClick(DialogInterface dialog, int which) {
 					_listUnit.remove(posi);
 					if (posi == 0 && !_listUnit.isEmpty()) {
+						// The unit now first becomes the smallest, with no conversion.
+						_listUnit.get(0).setNum(0);
 						_logicUnit.notifyUnitSmallestChanged(_listUnit.get(0).getName());
 					}
 					// When the removed unit was the last of several, the unit now last gets num 0.
