@@ -285,6 +285,9 @@ final class ModuleLevel extends LogicBase<BeanGoods> {
 
 	@Override
 	void reset() {
+		if (_adaLevel == null) {
+			return;
+		}
 		_adaLevel.notifyDataSetChanged();
 	}
 
