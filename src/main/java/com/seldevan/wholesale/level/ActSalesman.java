@@ -68,7 +68,7 @@ public final class ActSalesman extends BaseAct {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only RESULT_OK refreshes the list, so a cancelled child screen leaves it untouched.
-		if(resultCode == RESULT_OK) {
+		if(resultCode == RESULT_OK && _adaDpm != null) {
 			_adaDpm.notifyDataSetChanged();
 		}
 	}
