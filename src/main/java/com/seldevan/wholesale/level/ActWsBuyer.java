@@ -185,6 +185,9 @@ public final class ActWsBuyer extends BaseAct implements ShopType {
                     requestLocation();
                 } else {
                     tvLocation.setVisibility(View.GONE);
+                    if (locationManager != null) {
+                        locationManager.removeUpdates(locationListener);
+                    }
                 }
             }
         });
@@ -767,6 +770,7 @@ public final class ActWsBuyer extends BaseAct implements ShopType {
                     dg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            v.setEnabled(false);
                             rqScenResult(dg, dpm, onDone);
                             dg.setTitle(R.string.cashier_tv_alert_scan_finish);
                         }
@@ -788,7 +792,10 @@ public final class ActWsBuyer extends BaseAct implements ShopType {
             @Override
             public void response(JSONObject jo) {
                 // A missing or non-positive "data" counts as not yet bound. Polling goes on every
-                // 1000 ms until a uid arrives.
+                // 1000 ms until a uid arrives, and stops once the dialog is no longer shown.
+                if (!dg.isShowing()) {
+                    return;
+                }
                 long uid = BbgJSONUtil.getLong(jo, "data", 0L);
                 if (uid > 0) {
                     toast(R.string.qrcode_scan_finish);
