@@ -228,7 +228,7 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew  {
 			setOrderStatus(14, R.string.wso_t_handout);
 			break;
 		case BT_USAGE_HAND_OUT:
-			setOrderStatus(14, R.string.wso_t_handout);
+			setOrderStatus(65, R.string.order_details_t_cour_finish);
 			break;
 		default:
 			break;
