@@ -34,8 +34,15 @@ final class LogicWsOrder implements OrderStatusNew {
    * The first bind fetches. Later binds show the cached list with a new adapter.
    */
   void bindView(Context mContext, final PullToRefreshListView prlv) {
-    if (_orders == null) rqGetOrders(prlv);
-    else showOrders(prlv);
+    if (_orders == null) {
+      prlv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+        @Override
+        public void onRefresh(int pullDirection) {
+          rqGetOrders(prlv);
+        }
+      });
+      rqGetOrders(prlv);
+    } else showOrders(prlv);
   }
 
   /**
