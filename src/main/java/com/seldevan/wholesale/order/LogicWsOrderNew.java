@@ -40,6 +40,7 @@ final class LogicWsOrderNew {
       public void login() {
         _url = getUrl();
         _orders = null;
+        _snMax = 0;
       }
     });
   }
@@ -99,9 +100,9 @@ final class LogicWsOrderNew {
             _orders = orders;
             showOrders(prlv);
           } else {
-            // Unlike LogicWsOrder, later responses are appended to the existing list rather than
+            // Unlike LogicWsOrder, later responses are added to the front of the existing list rather than
             // replacing it.
-            _orders.addAll(orders);
+            _orders.addAll(0, orders);
             _adaOrder.notifyDataSetChanged();
           }
         }
