@@ -124,7 +124,7 @@ final class NetUtil implements OrderStatusNew {
 				} else {
 					// A reply with no code counts as no network; the URL and parameter map are
 					// handed back to the caller.
-					callback.onNoNet(urlPath(), _mapSetStatus);
+					callback.onNoNet(urlPath(), _sentMap);
 				}
 			}
 
@@ -135,14 +135,16 @@ final class NetUtil implements OrderStatusNew {
 
 			@Override
 			public Map<String, Object> request() {
-				// The shared map is filled in place, so it also holds the last id and statuses
-				// when passed to onNoNet.
-				Map<String, Object> map = _mapSetStatus;
+				// Each request fills its own copy of the shared map, which is kept for onNoNet.
+				Map<String, Object> map = new HashMap<String, Object>(_mapSetStatus);
 				map.put("id", order.getId());
 				map.put("statusPre", order.getStatus());
 				map.put("status", statusEnd);
+				_sentMap = map;
 				return map;
 			}
+
+			private Map<String, Object> _sentMap;
 
 			private void handleStatOrder() {
 			}
