@@ -56,6 +56,8 @@ public final class ActImportGoods extends BaseAct implements AdaCWsBasic.IOwner,
      * the goods adapter, so changes made through it are seen the next time the same org is opened.
      */
     private static LongSparseArray<Set<Long>> _cacheImportedGids;
+    /** Source and shop the cached sets belong to. */
+    private static String _cacheKey;
 
     @InjectView(id = R.id.blsg_wtb)
     private WdTopBar wtb;
@@ -118,11 +120,13 @@ public final class ActImportGoods extends BaseAct implements AdaCWsBasic.IOwner,
 
         _org = new BeanSupplier(_orgId, _orgName, _orgType);
 
-        // The first instance creates the cache and always asks the server. Later instances reuse
-        // the cached set for this org and skip the request; a null lookup means this org was never
-        // loaded, so the request runs.
-        if (_cacheImportedGids == null) {
+        // The first instance, or one for another source or shop, creates a fresh cache and always
+        // asks the server. Later instances reuse the cached set for this org and skip the request;
+        // a null lookup means this org was never loaded, so the request runs.
+        String cacheKey = _source + "_" + _shop.getType() + "_" + _shop.getId();
+        if (_cacheImportedGids == null || !cacheKey.equals(_cacheKey)) {
             _cacheImportedGids = new LongSparseArray<Set<Long>>();
+            _cacheKey = cacheKey;
             rqBgids();
         } else {
             _importedGids = _cacheImportedGids.get(_orgId);
@@ -294,10 +298,11 @@ public final class ActImportGoods extends BaseAct implements AdaCWsBasic.IOwner,
 
     private void showCataGoods(int posi) {
         _goodses.clear();
-        List<BeanSupplyGoodsWsBasic> lg = _catas[posi].getGoodses();
+        List<BeanSupplyGoodsWsBasic> lg = _catas == null ? null : _catas[posi].getGoodses();
         if (lg != null && !lg.isEmpty())
             _goodses.addAll(lg);
-        _adapterGoods.notifyDataSetChanged();
+        if (_adapterGoods != null)
+            _adapterGoods.notifyDataSetChanged();
         lvCata.setVisibility(View.VISIBLE);
     }
 
