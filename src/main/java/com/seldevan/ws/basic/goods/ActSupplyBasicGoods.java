@@ -173,8 +173,8 @@ public final class ActSupplyBasicGoods extends BaseAct implements WdGoodsProdDay
         }
         _adapterCata = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, _catas);
         spCata.setAdapter(_adapterCata);
-        // The category's posi is used as the spinner index into _catas.
-        spCata.setSelection(goods.getCata().getPosi());
+        // The category's posi is used as the spinner index into _catas when it lies within the list.
+        spCata.setSelection(goods.getCata().getPosi() < _catas.size() ? goods.getCata().getPosi() : 0);
         _mgts = new ModuleGoodsTypeSupplyNew(this);
         _mgts.addWatcher(new ModuleGoodsTypeSupplyNew.TypeChangedWatcher() {
             @Override
@@ -881,7 +881,7 @@ public final class ActSupplyBasicGoods extends BaseAct implements WdGoodsProdDay
             toast(R.string.ag_t_name_exist);
         } else {
             String price = etPrice.getText().toString();
-            if (price.length() == 0) {
+            if (!MyUtils.isNumNotEmpty(price)) {
                 MyUtils.showToastNull(this, R.string.goods_detail_price);
             } else {
                 int priceValue = MyUtils.getIntMoney(price);
@@ -928,6 +928,7 @@ public final class ActSupplyBasicGoods extends BaseAct implements WdGoodsProdDay
                                                 barcode = null;
                                             } else if (!MyUtils.isBarcodeGoods(barcode)){
                                                 toast(R.string.barcode_t_error);
+                                                dgProgress.dismiss();
                                                 return;
                                             }
                                         }
@@ -940,6 +941,8 @@ public final class ActSupplyBasicGoods extends BaseAct implements WdGoodsProdDay
                                             if (wdpd.checkForAddGoods()) {
                                                 rqAddGoods(rqMap, cata, name, priceValue, unit, abs, status, type,
                                                         unitBase, unitsNew, barcode, dgProgress);
+                                            } else {
+                                                dgProgress.dismiss();
                                             }
                                         }
                                     }
