@@ -329,10 +329,12 @@ final class AdaC extends BaseAdapter {
 					_catas.remove(posi);
 					
 					if (posi == _posiChecked) {
-						if (posi == _catas.size()) {
+						if (posi == _catas.size() && posi > 0) {
 							_posiChecked--;
 						}
-						setItemSelected(_posiChecked);
+						if (!_catas.isEmpty()) {
+							setItemSelected(_posiChecked);
+						}
 					} else if (posi < _posiChecked) {
 						_posiChecked--;
 					}
