@@ -464,7 +464,7 @@ public final class DialogImportGoods {
 	private static void applySameBuyUi(State st, boolean same) {
 		st.etPrice.setEnabled(!same);
 		st.etUnit.setEnabled(!same);
-		st.wub.setVisibility(same ? View.GONE : View.VISIBLE);
+		st.wub.setVisibility(same || !st.listUnits.isEmpty() ? View.GONE : View.VISIBLE);
 		st.vNorms.setVisibility(same ? View.GONE : View.VISIBLE);
 		// Unchecking does not restore earlier edits; the fields keep the source values.
 		if (same) {
