@@ -464,6 +464,13 @@ public final class FgWsBasicGoods extends Fragment {
             @Override
             public void handleMessage(Message msg) {
                 if (NetBbg.isSuc(msg)) {
+                    if (_catas == null || _adapterC == null) {
+                        // The category list is not built yet; reload so it includes the new
+                        // category.
+                        toast(R.string.cata_t_add_suc);
+                        _logic.rqGetAllGoodsShop(mContext, mShop, null);
+                        return;
+                    }
                     JSONObject jo = (JSONObject) msg.obj;
                     // catas and _catas are the same list obtained in showCataList, so the
                     // insertion below is visible through both names.
