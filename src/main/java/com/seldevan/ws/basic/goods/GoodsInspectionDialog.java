@@ -60,6 +60,8 @@ public final class GoodsInspectionDialog implements NoticeConstType {
     private boolean _fromNotice;
     private boolean _isAdd;
     private String _goodsName;
+    /** 当前显示的报告弹窗 */
+    private AlertDialog _dg;
 
     /**
      * 成功回调参数：服务端返回的文件名与报告日期（天）
@@ -264,6 +266,9 @@ public final class GoodsInspectionDialog implements NoticeConstType {
             // data.getData() may be null. The dialog still opens, and confirm is then blocked by
             // the missing-file toast.
             this._file = data.getData();
+            if (_dg != null && _dg.isShowing()) {
+                _dg.dismiss();
+            }
             openModifyDialog(_setCerId, _setCerSt, _cerFileHint, _callback, _fromNotice);
             return true;
     }
@@ -330,6 +335,7 @@ public final class GoodsInspectionDialog implements NoticeConstType {
                     }
                 })
                 .create();
+        _dg = dg;
         dg.show();
         dg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
