@@ -471,6 +471,12 @@ public final class GoodsNormsAllDialog {
                 stripInvalidBaseLayer(holders, drafts, unitBaseDraft);
                 ensureDefaultLargestSaleableOnConfirm(holders, drafts, hasPrice);
                 if (hasPrice) {
+                    rebindNormsSaleableListeners(holders, drafts, unitEt, priceEt, unitLive, priceLive);
+                    rebindNormsAutoConvertListeners(holders, drafts, unitEt, priceEt, unitLive, priceLive);
+                    rebindNormsOftenListeners(holders, drafts, unitEt, priceEt, unitLive, priceLive);
+                    for (int j = 0; j < holders.size() && j < drafts.size(); j++) {
+                        wireNormsPricePick(j, holders.get(j), holders, drafts, priceEt, priceLive);
+                    }
                     syncNormsDrafts(holders, drafts);
                     // Confirm needs at least one saleable row that is not auto-convert and has a
                     // price entered.
