@@ -497,7 +497,7 @@ public final class LogicGoodsWsBasic {
 				public Map<String, Object> request() {
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("fk", goods.getCata().getId());
-					map.put("normal", goods.isInOfflineList());
+					map.put("normal", !goods.isInOfflineList());
 					map.put("sid", _shop.getId());
 					map.put("st", _shop.getType());
 					map.put("from", goods.getPosi());
