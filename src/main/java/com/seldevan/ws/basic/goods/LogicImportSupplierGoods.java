@@ -103,7 +103,8 @@ public final class LogicImportSupplierGoods{
 							if(buyUnit != null && buyUnit.getId() > 0)
 								guid = buyUnit.getId();
 							src.setPrice(sameBuyPrice ? src.getPrice() : sellPriceFen);
-							src.setUnit(sellUnit);
+							if(!sameBuyPrice || src.getUnit() == null || src.getUnit().length() == 0)
+								src.setUnit(sellUnit);
 							if(guid != null)
 								src.setGuid(guid);
 							LogicBuyLib.getIns().addSupplierGoods(supplierId, supplierName, supplierType, src, buyNum);
