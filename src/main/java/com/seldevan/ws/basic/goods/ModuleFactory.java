@@ -342,7 +342,7 @@ final class ModuleFactory {
                                         _setWiNameByFactoryGoods = true;
                                         _wiName.setText(factoryGoods.getName());
                                     } else if (_setWiNameByFactoryGoods && _factoryGoods != null
-                                            && name.equals(_factoryGoods.getName())) {
+                                            && _wiName.getText() != null && _wiName.getText().equals(_factoryGoods.getName())) {
                                         // 当前名称仍与上次工厂商品名相同时才同步；用户已改名则不再覆盖
                                         _wiName.setText(factoryGoods.getName());
                                     }
