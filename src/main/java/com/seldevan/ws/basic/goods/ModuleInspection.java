@@ -247,7 +247,7 @@ final class ModuleInspection{
 			return false;
 		}
 		if (_mf.hasFactory()) {
-			return _goods.getFactoryGoods() != null
+			return _goods.getFactoryGoods() != null && _factoryGoods != null
 					&& _goods.getFactoryGoods().getId() == _factoryGoods.getId();
 		}
 		return canOwnInspection();
@@ -300,7 +300,12 @@ final class ModuleInspection{
 		// treated as a file picked for adding.
 		if (requestCode == REQUEST_CODE_LOCAL_MODIFY) {
 			_file = data.getData();
-			showDialogInspectionModifyLocal(getCurrentGoodsCer());
+			if (_dgModifyLocal != null && _dgModifyLocal.isShowing()) {
+				((TextView) _dgModifyLocal.findViewById(R.id.sdai_tv_file))
+						.setText(MyUtils.getFileNameFromUri(_act, _file));
+			} else {
+				showDialogInspectionModifyLocal(getCurrentGoodsCer());
+			}
 		} else {
 			showDialogInspectionLocal(data.getData());
 		}
@@ -395,7 +400,14 @@ final class ModuleInspection{
 		.setTitle(R.string.supply_dt_add_inspection)
 		.setView(v)
 		.setPositiveButton(R.string.confirm, null)
-		.setNegativeButton(R.string.cancel, null)
+		.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				// Cancelling drops the picked file and date, so packRqMap does not send them later.
+				_file = null;
+				_cldNew = null;
+			}
+		})
 		.create();
 		dg.show();
 		// The positive button's listener is replaced after show(), because the button only exists
@@ -453,6 +465,7 @@ final class ModuleInspection{
 	private BeanSupplyGoodsWsBasic _factoryGoods;
 	private BeanSupplier _factory;
 	private Uri _file;
+	private AlertDialog _dgModifyLocal;
 	/*
 	 * Prefers whichever of factory goods and goods has an inspection report;
 	 * without a report, falls back to the factory goods, then the goods.
@@ -697,6 +710,7 @@ final class ModuleInspection{
 				})
 				.create();
 		dg.show();
+		_dgModifyLocal = dg;
 		// Replaced after show() so that a missing time or file leaves the dialog open instead of
 		// dismissing it.
 		dg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
