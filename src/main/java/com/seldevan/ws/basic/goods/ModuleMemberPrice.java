@@ -661,12 +661,9 @@ final class ModuleMemberPrice {
 			}
 			return true;
 		}
-		View vLevel = lvLevel.getChildAt(childIndex);
-		if (vLevel == null) {
-			Toast.makeText(_act, R.string.t_price_null, Toast.LENGTH_SHORT).show();
-			return false;
-		}
-		ListView lvUnitLevel = (ListView) vLevel.findViewById(R.id.simpl_lv_price);
+		View vLevel = lvLevel.getChildAt(childIndex - lvLevel.getFirstVisiblePosition());
+		// An off-screen level has no view, so its stored prices are read below.
+		ListView lvUnitLevel = vLevel == null ? null : (ListView) vLevel.findViewById(R.id.simpl_lv_price);
 		AdaPrice adaPrice = adaLevel.getAdaPrice(levelIndex);
 		// This runs before reading so that a level with no saleable unit gets a target unit, and
 		// the loop below has something to read.
@@ -685,7 +682,8 @@ final class ModuleMemberPrice {
 				continue;
 			}
 			Integer price = null;
-			View vUnitLevel = lvUnitLevel == null ? null : lvUnitLevel.getChildAt(j);
+			View vUnitLevel = lvUnitLevel == null ? null
+					: lvUnitLevel.getChildAt(j - lvUnitLevel.getFirstVisiblePosition());
 			if (vUnitLevel != null) {
 				EditText etPrice = (EditText) vUnitLevel.findViewById(R.id.simpu_et_price);
 				price = MyUtils.getIntMoney(etPrice);
@@ -1216,6 +1214,27 @@ final class ModuleMemberPrice {
 			return small * num / 10;
 		}
 
+		/** Keeps the prices typed in the visible rows, so that a rebind shows them again. */
+		private void keepTypedPrices(ViewGroup parent) {
+			if (!(parent instanceof ListView))
+				return;
+			int first = ((ListView) parent).getFirstVisiblePosition();
+			for (int c = 0, n = parent.getChildCount(); c < n; c++) {
+				int pos = first + c;
+				Object tag = parent.getChildAt(c).getTag();
+				if (pos >= _listUnit.size() || !(tag instanceof ViewHolderPrice) || !_saleable[pos]
+						|| _sameSell || isAutoConvert(pos))
+					continue;
+				Integer typed = MyUtils.getIntMoney(((ViewHolderPrice) tag).etPrice);
+				if (typed == null)
+					continue;
+				_priceManual[pos] = typed;
+				BeanGoodsUnitPrice p = findUnitPrice(levelPrice.getPrices(), _listUnit.get(pos));
+				if (p != null)
+					p.setPrice(typed);
+			}
+		}
+
 		private boolean hasSmallerSaleable(int index) {
 			for (int j = index + 1; j < _saleable.length; j++) {
 				if (_saleable[j])
@@ -1369,6 +1388,7 @@ final class ModuleMemberPrice {
 			if (holder.vPriceEdit != null)
 				holder.vPriceEdit.setVisibility(auto ? View.GONE : View.VISIBLE);
 			final ViewHolderPrice holderBind = holder;
+			final ViewGroup lvParent = parent;
 			if (!_saleable[position]) {
 				holder.etPrice.setText("");
 				holder.etPrice.setOnClickListener(null);
@@ -1444,6 +1464,7 @@ final class ModuleMemberPrice {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					// Ticking a unit also ticks every larger unit. Unticking it drops the often
 					// mark and the unit's stored price.
+					keepTypedPrices(lvParent);
 					_saleable[position] = isChecked;
 					if (isChecked) {
 						for (int k = 0; k < position; k++)
