@@ -125,8 +125,8 @@ public final class WdGoodsProdDay extends LinearLayout{
 			@Override
 			public void onChanged(byte typeNew) {
 				switch(typeNew){
-				// Types 4 and 8 hide the checkbox. Because packRqMap checks this view's own
-				// visibility, hiding only the checkbox does not stop the list from being sent.
+				// Types 4 and 8 hide the checkbox. packRqMap also checks the checkbox's
+				// visibility, so hiding it stops the list from being sent.
 				case 4:
 				case 8:
 					cbKeep.setVisibility(View.GONE);
@@ -248,7 +248,13 @@ public final class WdGoodsProdDay extends LinearLayout{
 				final int day = MyUtils.getDay(cld);
 				final short keep = Short.parseShort(sKeep);
 				// An empty quantity means 0.
-				final short stock = sStock.length() > 0 ? Short.parseShort(sStock) : 0;
+				final short stock;
+				try{
+					stock = sStock.length() > 0 ? Short.parseShort(sStock) : 0;
+				}catch(NumberFormatException e){
+					etNum.requestFocus();
+					return;
+				}
 				// 过期时间
 				final Calendar cldExpired = Calendar.getInstance();
 				cldExpired.setTimeInMillis(cld.getTimeInMillis());
@@ -279,7 +285,7 @@ public final class WdGoodsProdDay extends LinearLayout{
 				GoodsProdDayDO exist = getExist(day);
 				// Only one entry per production day is allowed. The one exception is the record
 				// being edited, which may keep its own day.
-				if(exist != null && ( prodDayDO == null || exist.getId() != prodDayDO.getId())){
+				if(exist != null && exist != prodDayDO){
 					toast(R.string.prod_day_t_exist);
 					return;
 				}
@@ -417,15 +423,16 @@ public final class WdGoodsProdDay extends LinearLayout{
 	 */
 	public boolean checkForAddGoods(){
 		// 检查：生产日期
-		if(cbKeep.isChecked() && _prodDayList == null){
+		if(isKeepOn() && (_prodDayList == null || _prodDayList.size() <= 0)){
 			MyUtils.showToastNull(_activity, R.string.prod_keep);
 			return false;
 		}
 		return true;
 	}
 	public void packRqMap(final Map<String, Object> rqMap){
-		// Nothing is sent when this widget is hidden or has no entries.
-		if(getVisibility() != VISIBLE || _prodDayList == null || _prodDayList.size() <= 0){
+		// Nothing is sent when this widget is hidden, the checkbox is hidden or unchecked, or
+		// there are no entries.
+		if(getVisibility() != VISIBLE || !isKeepOn() || _prodDayList == null || _prodDayList.size() <= 0){
 			return;
 		}
 		final List<GoodsProdDayDO> prodDayList = _prodDayList;
@@ -456,7 +463,7 @@ public final class WdGoodsProdDay extends LinearLayout{
 	 * 添加货品：成功回调
 	 */
 	public void addGoodsSuc(SupplyGoodsDO goods, JSONObject jo){
-		if(_prodDayList == null){
+		if(_prodDayList == null || !isKeepOn()){
 			return;
 		}
 		final int len = _prodDayList.size();
@@ -502,6 +509,9 @@ public final class WdGoodsProdDay extends LinearLayout{
 		// and listeners.
 		_goodsDO.setProdDayList(null, null);
 		_prodDayList = null;
+	}
+	private boolean isKeepOn(){
+		return cbKeep.isChecked() && cbKeep.getVisibility() == VISIBLE;
 	}
 	private void toast(int resId){
 		Toast.makeText(_activity, resId, 0).show();
