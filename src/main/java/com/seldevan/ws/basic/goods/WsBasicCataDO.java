@@ -30,6 +30,7 @@ final class WsBasicCataDO implements BaseName{
 	public WsBasicCataDO(JSONObject jo, int posi){
 		id = BbgJSONUtil.getLong(jo, "id", 0);
 		name = BbgJSONUtil.getString(jo, "name");
+		sn = (short) BbgJSONUtil.getInt(jo, "sn", 0);
 		status = (byte) BbgJSONUtil.getInt(jo, "status", 0);
 		this.posi = posi;
 		final JSONArray jaGoodses = BbgJSONUtil.getJSONArray(jo, "goods");
