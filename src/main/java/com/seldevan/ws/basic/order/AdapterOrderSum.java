@@ -110,6 +110,8 @@ final class AdapterOrderSum extends BaseAdapter implements OrderStatusNew {
 			holder.tvOpt.setVisibility(View.GONE);
 		} else {
 			holder.tvAmount.setText(orderNum + _unitOrder);
+			if (_optResid > 0)
+				holder.tvOpt.setVisibility(View.VISIBLE);
 			// Rebound on every call because row views are recycled; redraws only when a different
 			// row becomes checked.
 			holder.vMiddle.setOnClickListener(new View.OnClickListener() {
