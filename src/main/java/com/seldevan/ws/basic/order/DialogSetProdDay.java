@@ -266,12 +266,12 @@ final class DialogSetProdDay {
 		map.put("ogid", _og.getId());
 		map.put("st", supplier.getType());
 		map.put("editor", ShopBean.getIns().getUid());
-		// The tag is sent only when it changed, and the local copy is updated before the request
-		// returns.
+		// The tag is sent only when it changed, and the local copy is updated once the request
+		// succeeds.
 		if (tag != _og.getTag()) {
 			map.put("tag", tag);
-			_og.setTag(tag);
 		}
+		final byte _tag = tag;
 		final List<GoodsProdDayDO> _listNew = listNew;
 		NetBbg.postBbgUi("supply/setOgProdDay", map, new Handler() {
 			public void handleMessage(Message msg) {
@@ -288,6 +288,7 @@ final class DialogSetProdDay {
 								e.printStackTrace();
 							}
 					}
+					_og.setTag(_tag);
 					_og.setProdDays(_listNew);
 					dg.dismiss();
 					_callback.suc(jo);
@@ -312,6 +313,7 @@ final class DialogSetProdDay {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								cb.setChecked(false);
+								--numChecked;
 							}
 						}).create();
 		dg.show();
@@ -320,7 +322,14 @@ final class DialogSetProdDay {
 			public void onClick(View v) {
 				String sNum = etNum.getText().toString().trim();
 				if (sNum.length() != 0) {
-					short num = Short.parseShort(sNum);
+					short num;
+					try {
+						num = Short.parseShort(sNum);
+					} catch (NumberFormatException e) {
+						Toast.makeText(_context, R.string.prod_day_num_error,
+								Toast.LENGTH_SHORT).show();
+						return;
+					}
 					if (num >= 1) {
 						// The remainder goes to the first checked day, e.g. order 10, first day at
 						// 10, new day 4: the first day keeps 6.
@@ -333,10 +342,8 @@ final class DialogSetProdDay {
 						else {
 							if (numAll == _numOg && posiFirstChecked > -1) {
 								_nums[posiFirstChecked][0] = 0;
-								if (numChecked == 2)
-									posiFirstChecked = posi;
-								else
-									posiFirstChecked = -1;
+								posiFirstChecked = -1;
+								--numChecked;
 							}
 							// If the remainder is 0, the first day is unchecked instead of keeping
 							// 0.
@@ -353,6 +360,11 @@ final class DialogSetProdDay {
 							_nums[posi][0] = 1;
 							_nums[posi][1] = num;
 							numGoodsChecked = numAll;
+							// The day left alone carries the whole quantity as the first checked day.
+							if (numChecked == 1) {
+								posiFirstChecked = posi;
+								numGoodsChecked = 0;
+							}
 							dg.dismiss();
 
 							_adapter.notifyDataSetChanged();
