@@ -170,6 +170,7 @@ public final class FgOrderWsBasic extends FgOrderBase {
      * onActivityResult. A second call before that overwrites them.
      */
     void clickAddPic(WsBasicOrderDO order, CallbackBbg callbackAddPics) {
+        _dgAddPics = null;
         _order = order;
         _callbackAddPics = callbackAddPics;
         if (PermissionsBbg.hasPerm(getActivity(), "android.permission.READ_EXTERNAL_STORAGE")) {
@@ -202,8 +203,8 @@ public final class FgOrderWsBasic extends FgOrderBase {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_CODE_ORDER:
-                    // The first result creates the dialog with the order and callback of that
-                    // moment. Later results only add pictures to the same dialog.
+                    // clickAddPic drops the last dialog, so each pick it starts creates one with
+                    // the order and callback of that moment.
                     if (_dgAddPics == null) {
                         _dgAddPics = new DialogAddPics(getActivity(), _order, data, ShopBean.getIns(), _callbackAddPics);
                     } else {
