@@ -281,6 +281,7 @@ abstract class LogicOrderBase {
 								Message msgCancel=new  Message();
 								msgCancel.obj=order;
 								msgCancel.what=1;
+								OrderPrintUtil.getIns(mContext).printCancel(mContext, order);
 							}
 						}
 					});
