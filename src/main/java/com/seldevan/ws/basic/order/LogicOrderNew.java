@@ -167,8 +167,8 @@ final class LogicOrderNew extends LogicOrderBase {
 	private TextView tvBtCerDay;
 	@Override
 	void bindView(FgOrderWsBasic fg, ViewOrderList v, LogicWsOrder logicNext) {
-		super.bindView(fg, v, logicNext);
 		initViewOrderCheck(fg);
+		super.bindView(fg, v, logicNext);
 		if(fg.getActivity()!=null){
 			DialogNotice.check(fg.getActivity());
 		}
@@ -198,6 +198,9 @@ final class LogicOrderNew extends LogicOrderBase {
           @Override
           public void response(JSONObject jo) {
                   if(NetBbg.isSuc(jo)){
+				if (_orders == null && prlv == null) {
+					return;
+				}
 				JSONArray ja = BbgJSONUtil.getJSONArray(jo, "data");
 				int len = ja.length();
 				final List<WsBasicOrderDO> orders = new ArrayList<WsBasicOrderDO>(len);
@@ -252,7 +255,13 @@ final class LogicOrderNew extends LogicOrderBase {
 						}
 					}
 				}
-				// Next poll in 6 seconds. This is reached only after a successful response.
+				// Next poll in 6 seconds.
+				mHandler.sendEmptyMessageDelayed(0, 6000);
+                  } else {
+				if (prlv != null) {
+					prlv.onRefreshComplete();
+					mHandler.removeMessages(0);
+				}
 				mHandler.sendEmptyMessageDelayed(0, 6000);
                   }
           }
