@@ -109,12 +109,16 @@ public final class LogicWsOrder extends LogicOrderBase implements OrderStatusNew
 		this._adaOrder.notifyDataSetChanged();
 	}
 	void addOrders(List<WsBasicOrderDO> orders) {
-		// Tab 9 keeps idid order; every other tab simply prepends the batch.
+		// Tab 9 keeps the same order as the fetch; every other tab simply prepends the batch.
 		if (_tabStatus == 9) {
 			List<WsBasicOrderDO> ordersCur = this._orders;
 			int len = orders.size();
 			for (int i = 0; i < len; ++i) {
-				addOrderForRice(ordersCur, orders.get(i));
+				if (_shop.getId() != 49545935L) {
+					MyUtils.addToListSnDesc(ordersCur, orders.get(i));
+				} else {
+					addOrderForRice(ordersCur, orders.get(i));
+				}
 			}
 		} else {
 			this._orders.addAll(0, orders);
