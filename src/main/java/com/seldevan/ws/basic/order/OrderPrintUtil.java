@@ -366,7 +366,7 @@ final class OrderPrintUtil implements PrintCont
 			return;
 
 		Set<Integer> setCont = mapType.get(orderType);
-		if(setCont == null)
+		if(setCont == null || setCont.isEmpty())
 			return;
 
 		if(setCont.contains(CONT_CANCEL))
