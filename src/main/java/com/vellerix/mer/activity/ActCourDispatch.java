@@ -148,6 +148,7 @@ public final class ActCourDispatch extends BaseAct {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Tapping a courier row makes that courier the target of the next sendOrder.
 				beanCourDispatch = courDispatchList.get(position);
+				courWorkerPosition = position;
 			}
 		});
 
@@ -188,7 +189,6 @@ public final class ActCourDispatch extends BaseAct {
 						BeanCourDispatch cour = courDispatchList.get(i);
 						if (cour.getMark().startsWith(temp)) {
 							courListTemp.add(cour);
-							lvOrder.setSelection(i);
 						}
 					}
 					// No courier mark starts with the typed text.
@@ -197,6 +197,7 @@ public final class ActCourDispatch extends BaseAct {
 					} else {
 						beanCourDispatch = courListTemp.get(0);
 						courWorkerPosition = courDispatchList.indexOf(courListTemp.get(0));
+						lvCourDispatch.setSelection(courWorkerPosition);
 					}
 				}
 			}
@@ -339,17 +340,19 @@ public final class ActCourDispatch extends BaseAct {
 						.getCourWorkerId());
 
 				// ViewGroup.getChildAt indexes the rows currently attached, so courWorkerPosition
-				// addresses an on-screen row.
-				View vItem = lvCourDispatch.getChildAt(courWorkerPosition);
-				TextView tvNumGoods = (TextView) vItem.findViewById(R.id.id_icd_tv_num_goods);
-				TextView tvNumOrder = (TextView) vItem.findViewById(R.id.id_icd_tv_num_order);
+				// is offset by the first visible position; the row may not be attached.
+				View vItem = lvCourDispatch.getChildAt(courWorkerPosition - lvCourDispatch.getFirstVisiblePosition());
 				//重置打印按钮enbale
 				resetBtEnable();
-				View btPrint = vItem.findViewById(R.id.id_icd_bt_print);
-				btPrint.setEnabled(true);
-				tvNumGoods.setClickable(true);
-				tvNumGoods.setText(MyUtils.parse(nums[1]));
-				tvNumOrder.setText(MyUtils.parse(nums[0]));
+				if (vItem != null) {
+					TextView tvNumGoods = (TextView) vItem.findViewById(R.id.id_icd_tv_num_goods);
+					TextView tvNumOrder = (TextView) vItem.findViewById(R.id.id_icd_tv_num_order);
+					View btPrint = vItem.findViewById(R.id.id_icd_bt_print);
+					btPrint.setEnabled(true);
+					tvNumGoods.setClickable(true);
+					tvNumGoods.setText(MyUtils.parse(nums[1]));
+					tvNumOrder.setText(MyUtils.parse(nums[0]));
+				}
 
 				dbOrder.insertOrUpdate(courOrder, mShop.getIdloc());
 				// Focus returns to the order field so the next input goes into the order number.
@@ -501,10 +504,10 @@ public final class ActCourDispatch extends BaseAct {
 	}
 
 	/**
-	 * This assumes one attached child per courier in courDispatchList.
+	 * This resets the print button of every currently attached courier row.
 	 */
 	private void resetBtEnable() {
-		for (int i = 0; i < courDispatchList.size(); i++) {
+		for (int i = 0; i < lvCourDispatch.getChildCount(); i++) {
 			lvCourDispatch.getChildAt(i)
 					.findViewById(R.id.id_icd_bt_print).setEnabled(false);
 		}
