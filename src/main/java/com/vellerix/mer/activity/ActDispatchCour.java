@@ -207,6 +207,14 @@ public final class ActDispatchCour extends BaseAct {
                 for (i=0; i<listSn.size(); i++) {
                     if (listSn.get(i).bid == bid) {
                         listSn.remove(i);
+                        if (boxItem != null && boxItem.bid == bid) {
+                            boxItem = null;
+                            if (!listSn.isEmpty()) {
+                                int k = Math.min(i, listSn.size() - 1);
+                                boxItem = listSn.get(k);
+                                spBoxSn.setSelection(k);
+                            }
+                        }
                         break;
                     }
                 }
@@ -341,6 +349,8 @@ public final class ActDispatchCour extends BaseAct {
             Toast.makeText(this, R.string.ad_t_confirm_clicked, Toast.LENGTH_SHORT).show();
             else {
                 isConfirmClicked = true;
+                final BoxItem target = boxItem;
+                final ItemOrder sent = order;
                 Map<String, Object> param = new HashMap<>();
                 param.put("bid", boxItem.bid);//物流箱ID
                 param.put("orderId", orderId);//运单ID
@@ -354,9 +364,9 @@ public final class ActDispatchCour extends BaseAct {
                     @Override
                     public void doInUI(Response response, Integer transfer) {
                         if (1028 == JSONUtil.getInt(response.jSON(), "code")) {
-                            // Appends the order held in the field when the response arrives, which
-                            // is the one chosen by rqSnToId or the chooser dialog.
-                            listBox.get(boxItem.index).getOrderList().add(order);
+                            // Appends the order and box captured when the request was sent, which
+                            // are the ones stored on the server.
+                            listBox.get(target.index).getOrderList().add(sent);
                             adapterDispatch.notifyDataSetChanged();//通知适配器数据源改变
                             etOrderSn.setText("");
                         }
@@ -428,6 +438,8 @@ public final class ActDispatchCour extends BaseAct {
 
     //more than one order recognized for the sn
     private void showDialogOrder(String[] ss, final String sn) {
+        order = null;
+        orderId = -1;
 
         AlertDialog dialog = new AlertDialog.Builder(this)
            .setTitle(R.string.ad_d_title_order)
@@ -443,7 +455,10 @@ public final class ActDispatchCour extends BaseAct {
            .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
-                rqAddOrderToBox(sn);
+                if (order == null)
+                    Toast.makeText(ActDispatchCour.this, R.string.ad_t_no_order, Toast.LENGTH_SHORT).show();
+                else
+                    rqAddOrderToBox(sn);
               }
            }).create();
            dialog.show();
