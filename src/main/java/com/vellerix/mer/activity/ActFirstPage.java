@@ -55,8 +55,8 @@ public final class ActFirstPage extends BaseAct implements FirstPage{
         rgFirstPage = (RadioGroup) findViewById(R.id.id_fp_rg);
         this.firstPage = ShopBean.getIns().getFirstPage();
         // Maps the stored code to a child position in the radio group, so reordering the buttons
-        // in the layout breaks this mapping. Only codes 1, 2, 3, 12 and 13 have their own
-        // position; any other code checks the first child.
+        // in the layout breaks this mapping. Codes 1, 2, 3, 12 and 13 have their own position,
+        // codes 4, 5, 6, 10 and 11 check their button by id; any other code checks the first child.
         switch (firstPage) {
             case 1:
                 ((RadioButton)rgFirstPage.getChildAt(2)).setChecked(true);
@@ -72,6 +72,21 @@ public final class ActFirstPage extends BaseAct implements FirstPage{
                 break;
             case 13:
                 ((RadioButton)rgFirstPage.getChildAt(5)).setChecked(true);
+                break;
+            case 4:
+                rgFirstPage.check(R.id.id_fp_cour);
+                break;
+            case 5:
+                rgFirstPage.check(R.id.id_fp_dispatch);
+                break;
+            case 6:
+                rgFirstPage.check(R.id.id_fp_dispatch_cour);
+                break;
+            case 10:
+                rgFirstPage.check(R.id.id_fp_phone);
+                break;
+            case 11:
+                rgFirstPage.check(R.id.id_fp_bill);
                 break;
             default:
                 ((RadioButton)rgFirstPage.getChildAt(0)).setChecked(true);
