@@ -55,6 +55,7 @@ public final class ActPhone extends BaseAct {
 	private List<BeanDOCourOrder> orderList;
 	private List<BeanDOCourOrder> orderHistoryList;
 	private UpdateManager updateManager;
+	private int searchSeq = 0;
 
 	private ShopBean mShop = ShopBean.getIns();
 
@@ -132,11 +133,15 @@ public final class ActPhone extends BaseAct {
 		params.put("offset", 0);
 		params.put("pageSize", 5);
 
+		final int seq = ++searchSeq;
 		String url = MyProperUtil.getUrl(this, "search_order_by_contact_shop");
 		DhNet net = new DhNet(url, params);
 		NetTask task = new NetTask(this) {
 			@Override
 			public void doInUI(Response response, Integer transfer) {
+				if (seq != searchSeq) {
+					return;
+				}
 				int code = JSONUtil.getInt(response.jSON(), "code");
 				switch (code) {
 					// Only code 112 is handled. Any other code leaves the list and the selected
@@ -171,7 +176,7 @@ public final class ActPhone extends BaseAct {
 						}
 
 						adapterOrder.notifyDataSetChanged();
-						lvOrders.setSelection(lvOrders.getBottom());
+						lvOrders.setSelection(orderList.size() - 1);
 					}
 						break;
 				}
