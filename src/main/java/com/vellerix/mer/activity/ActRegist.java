@@ -109,6 +109,9 @@ public final class ActRegist extends BaseAct {
 				if (!rePasswd.equals(passwd)) {
 					toast(R.string.t_repasswd_unsame);
 				} else {
+					if (dialog != null) {
+						dialog.dismiss();
+					}
 					dialog = new CustomProgressDialog(this,
 							R.string.cpd_msg_regist);
 					dialog.show();
