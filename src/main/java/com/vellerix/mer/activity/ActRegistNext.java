@@ -185,8 +185,8 @@ public final class ActRegistNext extends BaseAct implements ShopType {
 			if (!MyUtils.isPhonenum(contact)) {
 				toast(R.string.phone_num_illegal);
 			} else {
-				// Disabled until a reply arrives. Only a non-778 reply re-enables it; on 778 the
-				// screen finishes.
+				// Disabled until a reply arrives. A non-778 reply or exhausted retries re-enable it;
+				// on 778 the screen finishes.
 				btApply.setClickable(false);
 
 				Map<String, Object> map = new HashMap<String, Object>();
@@ -318,6 +318,7 @@ public final class ActRegistNext extends BaseAct implements ShopType {
 				}
 			} else {
 				netRequestCount = 0;
+				btApply.setClickable(true);
 				toast(R.string.t_no_net);
 			}
 		}
