@@ -129,6 +129,7 @@ private void initView(){
 		int lenth = 0;
 		
 		if(str.charAt(1)=='0'){
+			try{
 			lenth = checkBbgQrcodeByBbgLabel(str);
 			if(lenth >0){
 				// each field is preceded by a single digit giving its length
@@ -157,6 +158,9 @@ private void initView(){
 				}
 			}else
 				showDialogNotBbgQrCode(str);
+			}catch(NumberFormatException | IndexOutOfBoundsException e){
+				showDialogNotBbgQrCode(str);
+			}
 		}else if(str.charAt(0)=='1'){
 			// A code starting with '1' that carries the label only offers an app update.
 			lenth = checkBbgQrcodeByBbgLabel(str);
