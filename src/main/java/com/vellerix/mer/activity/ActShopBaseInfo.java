@@ -339,11 +339,13 @@ public final class ActShopBaseInfo extends BaseAct{
 					mShop.setTel((String) map.remove("tel"));
 					mShop.setPayMethod((Integer) map.remove("payMethod"));
 					mShop.setRemark((String) map.remove("remark"));
+					if(map.containsKey("descr"))
+						mShop.setDescr((String) map.remove("descr"));
 					mShop.setOrderType(finalCourModes);
 					mShop.setTag(finaltag);
 					// A changed category needs an app restart, so the restart dialog replaces the
 					// normal finish.
-					if(mShop.getCata()!=finalCtg){
+					if(map.containsKey("ctg") && mShop.getCata()!=finalCtg){
 						mShop.setCtg(finalCtg);
 						isRestart=true;
 					}

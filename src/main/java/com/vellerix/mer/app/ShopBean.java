@@ -497,6 +497,10 @@ public final class ShopBean extends BaseBeanMer implements CourMethod, GoodsCata
         return descr;
     }
 
+    public void setDescr(String descr) {
+        this.descr = descr;
+    }
+
     @Override
     public final int getCata() {
         return cata;
