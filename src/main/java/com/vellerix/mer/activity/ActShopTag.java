@@ -90,9 +90,11 @@ public final class ActShopTag extends BaseAct implements ShopTagCater {
 								int checkedId) {
 							switch (checkedId) {
 							case R.id.ast_rb_manage_by_self:
+								NetUtil.rqSetTag(0, 2, false);
 								NetUtil.rqSetTag(0, 1, true);
 								break;
 							case R.id.ast_rb_manage_by_customer:
+								NetUtil.rqSetTag(0, 1, false);
 								NetUtil.rqSetTag(0, 2, true);
 								break;
 							}
