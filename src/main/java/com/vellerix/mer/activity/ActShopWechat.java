@@ -232,6 +232,19 @@ public final class ActShopWechat extends BaseAct {
 					// type is the value given by the create button, so 0 fills the shop row and 60
 					// fills the order row.
 					showLink(id, type);
+					if (type < 60) {
+						mShop.setLink(tvLinkShop.getText().toString());
+						String title = etLinkBlueTitle.getText().toString().trim();
+						linkBlueAll.delete(0, linkBlueAll.length());
+						linkBluePre.delete(0, linkBluePre.length());
+						linkBluePre.append("<a href=\"")
+								.append(tvLinkShop.getText()).append("\">");
+						linkBlueAll.append(linkBluePre)
+								.append(MyUtils.notEmpty(title) ? title : blueLinkTitieDef)
+								.append("</a>");
+						tvLinkBlue.setText(linkBlueAll);
+						linkBlueIndexBegin = linkBluePre.length();
+					}
 				}
 			}
 		});
