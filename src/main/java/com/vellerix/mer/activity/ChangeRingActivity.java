@@ -301,7 +301,7 @@ public final class ChangeRingActivity extends BaseAct {
         notification.ledARGB = Color.GREEN;
         notification.ledOnMS = 1000;
         notification.ledOffMS = 1000;
-        notification.flags = Notification.FLAG_SHOW_LIGHTS;
+        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
         String defult = "android.resource://" + context.getPackageName() + "/" + ring;
         Uri uri = Uri.parse(defult);
