@@ -70,7 +70,7 @@ public class AdapterBoxOrder extends BaseAdapter {
 				viewHolder.cbAddr = (CheckBox) convertView.findViewById(R.id.ibo_cb_addr);
 				viewHolder.cbAddr.setVisibility(View.VISIBLE);
 				// A negative posiOrder checks every row; otherwise only the row at posiOrder is
-				// checked. The check state is set only when a view is first inflated.
+				// checked. The check state is set again each time a row is bound.
 				if (posiOrder>=0) {
 					if (posiOrder==position) {
 						viewHolder.cbAddr.setChecked(true);
@@ -100,6 +100,7 @@ public class AdapterBoxOrder extends BaseAdapter {
 			viewHolder.tvAddr.setText(builderAddr.toString());
 		} else {
 			viewHolder.cbAddr.setText(builderAddr.toString());
+			viewHolder.cbAddr.setChecked(posiOrder < 0 || posiOrder == position);
 		}
 		
 		// Converted to text first, since a bare int would be taken as a resource id.
