@@ -152,6 +152,7 @@ public final class AdapterDispatch extends BaseAdapter {
 				viewHolder.lvOrder.setVisibility(View.GONE);
 				viewHolder.tvReset.setOnClickListener(new MyOnClickListener(
 						beanBox, position));
+				viewHolder.vBox.setOnClickListener(null);
 			}
 
 			// A long press offers rename or delete for both statuses.
