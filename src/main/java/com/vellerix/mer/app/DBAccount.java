@@ -44,7 +44,11 @@ public final class DBAccount extends DBAccountBase {
 	 */
 	public boolean unused(String printerSn, String printerBrand) {
 		Cursor mCur = dbm.rawQuery("select idloc from main where printer_sn = ? and printer_brand = ?", new String[]{printerSn,printerBrand});
-		return (mCur.getCount() == 0);
+		try {
+			return (mCur.getCount() == 0);
+		} finally {
+			mCur.close();
+		}
 	}
 	
 	/**
@@ -184,7 +188,11 @@ public final class DBAccount extends DBAccountBase {
 	 */
 	public String getPasswd() {
 		Cursor mCursor = dbm.rawQuery("select passwd from user where idloc = ?",new String[]{Long.toString(_shop.getWidloc())});
-		return mCursor.moveToNext()? mCursor.getString(0) : "";
+		try {
+			return mCursor.moveToNext()? mCursor.getString(0) : "";
+		} finally {
+			mCursor.close();
+		}
 	}
 
 	/**
@@ -193,7 +201,11 @@ public final class DBAccount extends DBAccountBase {
 	 */
 	public String getQrCode(char type) {
 		Cursor mCursor = dbm.rawQuery("select qrcode" + type + " from main where idloc = " + _shop.getIdloc(),new String[]{});
-		return mCursor.moveToNext()? mCursor.getString(0) : null;
+		try {
+			return mCursor.moveToNext()? mCursor.getString(0) : null;
+		} finally {
+			mCursor.close();
+		}
 	}
 
 	/**
@@ -210,7 +222,11 @@ public final class DBAccount extends DBAccountBase {
 	 */
 	public long getTimeRefreshGoods() {
 		Cursor mCur = dbm.rawQuery("select time_refresh_goods from main where idloc = ?", new String[]{Long.toString(_shop.getIdloc())});
-		return mCur.moveToNext()? mCur.getLong(0) : 0L;
+		try {
+			return mCur.moveToNext()? mCur.getLong(0) : 0L;
+		} finally {
+			mCur.close();
+		}
 	}
 
 	/**
@@ -227,12 +243,20 @@ public final class DBAccount extends DBAccountBase {
 	 */
 	public int getDayCerMeat(){
 		Cursor mCur = dbm.rawQuery("select cer_day from main where idloc = ?", new String[]{Long.toString(_shop.getIdloc())});
-		return mCur.moveToNext() && !mCur.isNull(0)? mCur.getInt(0) : 0;
+		try {
+			return mCur.moveToNext() && !mCur.isNull(0)? mCur.getInt(0) : 0;
+		} finally {
+			mCur.close();
+		}
 	}
 	
 	public String getCersMeat(){
 		Cursor mCur = dbm.rawQuery("select cers from main where idloc = ?", new String[]{Long.toString(_shop.getIdloc())});
-		return mCur.moveToNext()? mCur.getString(0) : null;
+		try {
+			return mCur.moveToNext()? mCur.getString(0) : null;
+		} finally {
+			mCur.close();
+		}
 	}
 	
 	/**
@@ -336,6 +360,7 @@ public final class DBAccount extends DBAccountBase {
 			} else {
 				dbm.insert("pay_self", null, values);
 			}
+			cur.close();
 		}
 	}
 
@@ -393,6 +418,7 @@ public final class DBAccount extends DBAccountBase {
 			rs[0] = mCur.getString(0);
 			rs[1] = mCur.getString(1);
 		}
+		mCur.close();
 		
 		return rs;
 	}
@@ -411,17 +437,21 @@ public final class DBAccount extends DBAccountBase {
 	public int[] getTagStat() {
 		Cursor cur = dbm.rawQuery("select tag_stat from main where idloc = ?;", new String[] { Long.toString(_shop.getIdloc()) });
 		int[] is;
-		if (cur.moveToNext()) {
-			String txt = cur.getString(0);
-			if (MyUtils.notEmpty(txt)) {
-				String[] tmp = txt.split(",");
-				int len = tmp.length;
-				is = new int[len];
-				for (int i = 0; i < len; i++) {
-					is[i] = Integer.parseInt(tmp[i]);
+		try {
+			if (cur.moveToNext()) {
+				String txt = cur.getString(0);
+				if (MyUtils.notEmpty(txt)) {
+					String[] tmp = txt.split(",");
+					int len = tmp.length;
+					is = new int[len];
+					for (int i = 0; i < len; i++) {
+						is[i] = Integer.parseInt(tmp[i]);
+					}
+					return is;
 				}
-				return is;
 			}
+		} finally {
+			cur.close();
 		}
 		is = new int[1];
 		
@@ -446,5 +476,6 @@ public final class DBAccount extends DBAccountBase {
 		while (cur.moveToNext()) {
 			mapPaySelf.put(cur.getInt(0), cur.getString(1));
 		}
+		cur.close();
 	}
 }
