@@ -725,7 +725,7 @@ public final class DBHelper extends SQLiteOpenHelper {
 		// even when a statement inside it failed and was only logged.
 		case 4:
 			// 新增是否是样本子段
-			sql.append("alter table main add sample integer after fid;");
+			sql.append("alter table main add sample integer;");
 			execSQL(db, sql);
 			// A column added this way holds NULL on existing rows. The update gives them a
 			// definite value, and later steps use the same pattern.
@@ -752,43 +752,44 @@ public final class DBHelper extends SQLiteOpenHelper {
 				db.update("main", values, "idloc=?",
 						new String[] { Long.toString(cur.getLong(0)) });
 			}
+			cur.close();
 		case 6:
-			sql.append("alter table printer add tag integer after align;");
+			sql.append("alter table printer add tag integer;");
 			execSQL(db, sql);
 			sql.append("update printer set tag = 0;");
 			execSQL(db, sql);
 		case 7:
-			sql.append("alter table main add cata integer after type;");
+			sql.append("alter table main add cata integer;");
 			execSQL(db, sql);
-			sql.append("alter table main add cer_day integer after time_refresh_goods;");
+			sql.append("alter table main add cer_day integer;");
 			execSQL(db, sql);
 			sql.append("update main set cata = 0;");
 			execSQL(db, sql);
 		case 8:
-			sql.append("alter table main add cers text after cer_day;");
+			sql.append("alter table main add cers text;");
 			execSQL(db, sql);
 		case 9:
-			sql.append("alter table main add dids text after fid;");
+			sql.append("alter table main add dids text;");
 			execSQL(db, sql);
 		case 10:
-			sql.append("alter table main add customer_ids text after cers;");
+			sql.append("alter table main add customer_ids text;");
 			execSQL(db, sql);
 		case 11:
-			sql.append("alter table main add wxid integer after fid;");
+			sql.append("alter table main add wxid integer;");
 			execSQL(db, sql);
 			sql.append("update main set wxid = 0;");
 			execSQL(db, sql);
 
-			sql.append("alter table main add qrcodeb text before qrcodec;");
+			sql.append("alter table main add qrcodeb text;");
 			execSQL(db, sql);
 		case 12:
-			sql.append("alter table order_goods add oid integer after gid;");
+			sql.append("alter table order_goods add oid integer;");
 			execSQL(db, sql);
-			sql.append("alter table order_goods add ot integer after gid;");
+			sql.append("alter table order_goods add ot integer;");
 			execSQL(db, sql);
-			sql.append("alter table order_shop_goods add oid integer after gid;");
+			sql.append("alter table order_shop_goods add oid integer;");
 			execSQL(db, sql);
-			sql.append("update main order_shop_goods add oid = order_id;");
+			sql.append("update order_shop_goods set oid = order_id;");
 			execSQL(db, sql);
 		// Same definition as in onCreate, so a file upgraded from 13 ends with the same table as a
 		// new one.
@@ -800,14 +801,14 @@ public final class DBHelper extends SQLiteOpenHelper {
 					.append("time_suc integer,").append("uid integer);");
 			execSQL(db, sql);
 		case 14:
-			sql.append("alter table order_shop add time_set integer default 0 after order_time;");
+			sql.append("alter table order_shop add time_set integer default 0;");
 			execSQL(db, sql);
 		case 15:
-			sql.append("alter table order_shop add worker integer before sid;");
+			sql.append("alter table order_shop add worker integer;");
 			execSQL(db, sql);
-			sql.append("alter table order_shop_online add worker integer before sid;");
+			sql.append("alter table order_shop_online add worker integer;");
 			execSQL(db, sql);
-			sql.append("alter table order_shop_online add time_set integer default 0 after order_time;");
+			sql.append("alter table order_shop_online add time_set integer default 0;");
 			execSQL(db, sql);
 			// Existing shop orders take their new worker value from uid. Rows added later set
 			// worker on their own.
@@ -821,29 +822,30 @@ public final class DBHelper extends SQLiteOpenHelper {
 					.append("name text);");
 			execSQL(db, sql);
 		case 17:
-			sql.append("alter table order_shop add id integer before sn;");
+			sql.append("alter table order_shop add id integer;");
 			execSQL(db, sql);
-			sql.append("alter table order_shop_online add id integer before sn;");
+			sql.append("alter table order_shop_online add id integer;");
 			execSQL(db, sql);
 			sql.append("update order_shop set id = 0");
 			execSQL(db, sql);
 			sql.append("update order_shop_online set id = 0");
 			execSQL(db, sql);
 		case 18:
-			sql.append("alter table order_shop add desk_id integer before total;");
+			sql.append("alter table order_shop add desk_id integer;");
 			execSQL(db, sql);
 		case 19:
-			sql.append("alter table main add tag_loc integer after tag_alert_loc;");
+			sql.append("alter table main add tag_loc integer;");
 			execSQL(db, sql);
 			sql.append("update main set tag_loc = 0");
 			execSQL(db, sql);
+		case 20:
 		case 21:
-			sql.append("alter table main add second_screen_videos text after customer_ids;");
+			sql.append("alter table main add second_screen_videos text;");
 			execSQL(db, sql);
-			sql.append("alter table main add second_screen_pics text after customer_ids;");
+			sql.append("alter table main add second_screen_pics text;");
 			execSQL(db, sql);
 		case 22:
-			sql.append("alter table main add tag_stat text after tag_msg;");
+			sql.append("alter table main add tag_stat text;");
 			execSQL(db, sql);
 			sql.append("update main set tag_stat = 0");
 			execSQL(db, sql);
@@ -856,17 +858,19 @@ public final class DBHelper extends SQLiteOpenHelper {
 					.append("descr text);");
 			execSQL(db, sql);
 		case 24:
-			sql.append("alter table user add udid integer after uid;");
+			sql.append("alter table user add udid integer;");
 			execSQL(db, sql);
 			sql.append("update user set udid = 0");
 			execSQL(db, sql);
 		case 25:
-			sql.append("alter table order_shop_online add id integer after idloc;");
-			execSQL(db, sql);
+			if (oldVersion > 17) {
+				sql.append("alter table order_shop_online add id integer;");
+				execSQL(db, sql);
+			}
 		// Existing g2c rows get num = 1. A fresh g2c table declares num with no default, so new
 		// rows carry whatever the insert gives.
 		case 26:
-			sql.append("alter table g2c add num integer after cid;");
+			sql.append("alter table g2c add num integer;");
 			execSQL(db, sql);
 			sql.append("update g2c set num =1;");
 			execSQL(db, sql);
