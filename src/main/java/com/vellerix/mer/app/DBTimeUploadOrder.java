@@ -73,6 +73,7 @@ public final class DBTimeUploadOrder extends DBBase {
 			rs[0] = mCur.getLong(1);
 			rs[1] = mCur.getLong(2) + 1;
 		}
+		mCur.close();
 		rs[2] = System.currentTimeMillis();
 		
 		ContentValues values = new ContentValues();
@@ -105,7 +106,9 @@ public final class DBTimeUploadOrder extends DBBase {
 	public final boolean uploading(byte ot) {
 		_whereArgs[1] = Byte.toString(ot);
 		Cursor mCur = dbm.rawQuery("select idloc from time_upload_order where " + _whereClause + " and time_suc < time_start;", _whereArgs);
-		return mCur.moveToNext();
+		boolean inProgress = mCur.moveToNext();
+		mCur.close();
+		return inProgress;
 	}
 		
 	public final void setTimeRqServerSuc(byte ot) {
@@ -122,6 +125,8 @@ public final class DBTimeUploadOrder extends DBBase {
 		_whereArgs[1] = Byte.toString(ot);
 		Cursor mCur = dbm.rawQuery("select time_suc from time_upload_order where " + _whereClause, _whereArgs);
 		// Returns "0" when there is no row.
-		return mCur.moveToNext() ? mCur.getString(0) : "0";
+		String timeSuc = mCur.moveToNext() ? mCur.getString(0) : "0";
+		mCur.close();
+		return timeSuc;
 	}
 }
