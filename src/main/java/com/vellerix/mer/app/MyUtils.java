@@ -113,8 +113,9 @@ public final class MyUtils extends com.seldevan.common.util.MyUtils {
 
 	/**
 	 * Accepts only 8- or 13-character strings that start with "69" and whose last digit matches
-	 * the check computed from the rest. Digits at even indexes weigh 1, digits at odd indexes
-	 * weigh 3, and the check is (10 - sum % 10) % 10. For "6901234567892": a = 26, b = 34, 26 +
+	 * the check computed from the rest. For 13 characters, digits at even indexes weigh 1 and
+	 * digits at odd indexes weigh 3; for 8 characters the weights swap. The check is
+	 * (10 - sum % 10) % 10. For "6901234567892": a = 26, b = 34, 26 +
 	 * 102 = 128, so the check is 2 and the result is true. Any non-digit gives false.
 	 */
 	public static boolean isBarcodeGoods(String str) {
@@ -189,7 +190,7 @@ public final class MyUtils extends com.seldevan.common.util.MyUtils {
 												return false;
 											}
 										}
-										int s = (a + b * 3) % 10;
+										int s = len == 13 ? (a + b * 3) % 10 : (a * 3 + b) % 10;
 										if (s > 0) {
 											s = 10 - s;
 										}
@@ -829,7 +830,7 @@ public final class MyUtils extends com.seldevan.common.util.MyUtils {
 			string = getString(R.string.tomorrow);
 		} else {
 			StringBuilder sb = new StringBuilder();
-			if (year != cld.get(Calendar.YEAR)) {
+			if (year != Calendar.getInstance().get(Calendar.YEAR)) {
 				sb.append(year).append("-");
 			}
 			int month = day / 100;
@@ -970,8 +971,8 @@ public final class MyUtils extends com.seldevan.common.util.MyUtils {
 
 	/**
 	 * Each call registers two new receivers on the given context. divideMessage splits long text,
-	 * and every part is sent with the same pending intents, so a multi-part message can raise one
-	 * toast per part.
+	 * and every part is sent with the same pending intents, but each receiver unregisters itself
+	 * on the first report it gets, so it raises one toast at most.
 	 */
 	public static void sendSMS(final Context context, final String phoneNumber, String message) {
 		// ---发送短信的intent ---
@@ -984,6 +985,7 @@ public final class MyUtils extends com.seldevan.common.util.MyUtils {
 
 			@Override
 			public void onReceive(Context _context, Intent _intent) {
+				context.unregisterReceiver(this);
 				// Only a successful send raises a toast; failures are silent.
 				switch (getResultCode()) {
 				case Activity.RESULT_OK:
@@ -1004,6 +1006,7 @@ public final class MyUtils extends com.seldevan.common.util.MyUtils {
 
 			@Override
 			public void onReceive(Context _context, Intent _intent) {
+				context.unregisterReceiver(this);
 				Toast.makeText(context, new StringBuilder(String.valueOf(phoneNumber)).append("已经成功接收").toString(), Toast.LENGTH_SHORT).show();
 
 			}
@@ -1027,8 +1030,10 @@ public final class MyUtils extends com.seldevan.common.util.MyUtils {
 		String result = null;
 		if (uri.getScheme().equals("content")) {
 			Cursor cursor = mContext.getContentResolver().query(uri, null, null, null, null);
-			if (cursor != null && cursor.moveToFirst()) {
-				result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+				}
 				cursor.close();
 			}
 		}
@@ -1537,7 +1542,7 @@ public final class MyUtils extends com.seldevan.common.util.MyUtils {
 			// 剩余的是设置背光灯的间隔,就是灯闪烁的速度
 			notification.ledOnMS = 1000;
 			notification.ledOffMS = 1000;
-			notification.flags = Notification.FLAG_SHOW_LIGHTS;
+			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 			// 设置提示音
 			Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/2131099653");
 			notification.sound = uri;
@@ -1546,6 +1551,13 @@ public final class MyUtils extends com.seldevan.common.util.MyUtils {
 			manager.notify(1, notification);// 通知开始
 			// 播放提示音
 			MediaPlayer mp = MediaPlayer.create(context, R.raw.notification_ring);
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+				@Override
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			mp.start();
 		}
 	}
@@ -1606,18 +1618,18 @@ public final class MyUtils extends com.seldevan.common.util.MyUtils {
 					holder.rb = (RadioButton) v.findViewById(R.id.uim_rb);
 					holder.tvDescr = (TextView) v.findViewById(R.id.uim_tv);
 					holder.wdCourse = (WdCourse) v.findViewById(R.id.uim_course);
-					holder.rb.setOnClickListener(new View.OnClickListener() {
-
-						@Override
-						public void onClick(View v) {
-							_dialogMode.dismiss();
-							onModeSet.onMode(position);
-						}
-					});
 					v.setTag(holder);
 				} else {
 					holder = (ViewHolder) v.getTag();
 				}
+				holder.rb.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						_dialogMode.dismiss();
+						onModeSet.onMode(position);
+					}
+				});
 
 				final IMode fg = getItem(position);
 				holder.rb.setText(fg.getModeName());
