@@ -131,7 +131,7 @@ public final class ShopBean extends BaseBeanMer implements CourMethod, GoodsCata
         if (printerSn != null) printerBrand = curDpm.getInt(14);
         goodsTemplDef = curDpm.getInt(15);
         tagAlertLoc = curDpm.getInt(16);
-        tagLoc = (byte) curDpm.getInt(17);
+        tagLoc = curDpm.getInt(17);
         customerIds = curDpm.getString(18);
 
         // Must run after mode, type, tag and orderType are loaded, because the request codes are
@@ -873,6 +873,8 @@ public final class ShopBean extends BaseBeanMer implements CourMethod, GoodsCata
         mapOrder.clear();
         listCourTime = null;
         setNoticed.clear();
+        listCourWorker = null;
+        mapPrint.clear();
         wagesShare = null;
         listWxGroup = null;
         dids = null;
