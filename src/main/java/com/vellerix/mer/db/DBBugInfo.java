@@ -45,7 +45,7 @@ public class DBBugInfo extends DBBase {
         	map.put("oid", mCursor.getInt(1));
         	map.put("tag", mCursor.getInt(2));
         	map.put("info", mCursor.getString(3));
-        	map.put("time", mCursor.getInt(4));
+        	map.put("time", mCursor.getLong(4));
         	rsList.add(map);
 		}
         mCursor.close();
