@@ -68,7 +68,7 @@ public final class DBOrder extends DBBase {
 		ContentValues values = new ContentValues();
 		if (mCursor.moveToNext()) {
 			values.put("print", mCursor.getInt(0) + 1);
-			dbm.update("order_info", values, "idloc=?", new String[] { Long.toString(orderBean.getIdloc()) });
+			dbm.update("order_info", values, where, getOrderArgs(orderBean));
 		} else {
 			values.put("print", 1);
 			insert(orderBean, values);
