@@ -263,6 +263,7 @@ public final class ActBluetooth extends BaseAct{
 				_dialogProgress = new CustomProgressDialog(this, R.string.search_bluetooth);
 			}
 			_dialogProgress.show();
+			_isSuspend = false;
 			boolean rs = _bta.startDiscovery();
 			log("startDiscovery = " + rs + "==" + _bta.isDiscovering() + "-isEnabled = " + _bta.isEnabled());
 		} else {
