@@ -142,7 +142,7 @@ public final class ActWifi extends BaseAct {
 					@Override
 					public void handleMessage(Message msg) {
 						Log.d("ActWifi", "网络连接-what= " + msg.what);
-						isRqConn = false;
+						isRqConn = msg.what != 1 && device.getPort() == PORT_XINYE;
 						if (msg.what == 1) {
 							saveDevice(device);
 						} else {
@@ -247,7 +247,7 @@ public final class ActWifi extends BaseAct {
 		 * being checked again.
 		 */
 		boolean isReset = false;
-		String sPre;
+		String sPre = "";
 
 		MyTextWatcher(EditText etIpCur, EditText etIpNext) {
 			this.etIpCur = etIpCur;
@@ -264,7 +264,7 @@ public final class ActWifi extends BaseAct {
 			if (isReset) {
 				isReset = false;
 			} else {
-				if (isIpLegal(s)) {
+				if (s.length() == 0 || isIpLegal(s)) {
 					// 数字合法
 					if (s.length() == 3) {
 						// 最后一位，清除焦点，自动切换下一个etIpNext
