@@ -7,8 +7,8 @@ import android.util.Log;
 
 import com.vellerix.mer.app.MyUtils;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Each device runs its own Looper thread. Connect and write requests are queued and handled in
@@ -16,13 +16,13 @@ import java.util.Set;
  */
 public abstract class DeviceBase extends Thread {
 	public final static int CONN_TYPE_WIFI = 0, CONN_TYPE_BLUETOOTH = -1, CONN_TYPE_USB = -2, CONN_TYPE_CLOUD = -3;
-	protected Handler mHandler;
+	protected volatile Handler mHandler;
 	private boolean _isConn;
 	public final static int WHAT_DEVICE_CONN = 0, WHAT_DEVICE_WRITE = 1;
 	public final static int WHAT_RS_FAIL = 0, WHAT_RS_SUC = 1;
 	public final static String RESULT_ADDR = "A";
 	private String _addr;
-	private Set<OnConnChangedListener> _setOnConnChangedListeners = new HashSet<>();
+	private Set<OnConnChangedListener> _setOnConnChangedListeners = new CopyOnWriteArraySet<>();
 
 	protected DeviceBase(String addr) {
 		_addr = addr;
