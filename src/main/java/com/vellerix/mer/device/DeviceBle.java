@@ -8,6 +8,7 @@ import android.util.Log;
 import com.vellerix.mer.app.MyUtils;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,25 +40,29 @@ public final class DeviceBle extends DeviceNet {
     }
 
     public static DeviceBle getInstance(String addr) {
-        DeviceBle result = map.get(addr);
-        if (result == null) {
-            result = new DeviceBle(addr);
-            map.put(addr, result);
+        synchronized (map) {
+            DeviceBle result = map.get(addr);
+            if (result == null) {
+                result = new DeviceBle(addr);
+                map.put(addr, result);
+            }
+            return result;
         }
-        return result;
     }
 
     public static DeviceBle getInstance(BluetoothDevice device) {
         String addr = device.getAddress();
-        DeviceBle result = map.get(addr);
-        if (result == null) {
-            result = new DeviceBle(addr);
-            map.put(addr, result);
-            // _device is set only when the instance is created here. A cached instance keeps its
-            // earlier value.
-            result._device = device;
+        synchronized (map) {
+            DeviceBle result = map.get(addr);
+            if (result == null) {
+                result = new DeviceBle(addr);
+                map.put(addr, result);
+                // _device is set only when the instance is created here. A cached instance keeps its
+                // earlier value.
+                result._device = device;
+            }
+            return result;
         }
-        return result;
     }
 
     private boolean connSuc() {
@@ -67,7 +72,9 @@ public final class DeviceBle extends DeviceNet {
             _inputStream = _socket.getInputStream();
             String addr = MyUtils.addBugPrintAddrNull(getClass(), this, "DeviceBle-connSuc-53");
             // Replaces any instance cached under the same address with this one.
-            map.put(addr, this);
+            synchronized (map) {
+                map.put(addr, this);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             // Stream setup failed, so the socket is closed and the connection is reported as
@@ -90,6 +97,13 @@ public final class DeviceBle extends DeviceNet {
             String addr = getAddr();
             BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(addr);
             this._device = device;
+            if (this._socket != null) {
+                try {
+                    this._socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             try {
                 this._socket = device.createRfcommSocketToServiceRecord(_uuid);
                 _socket.connect();
@@ -114,7 +128,10 @@ public final class DeviceBle extends DeviceNet {
     }
 
     private void closeAll() {
-        Collection<DeviceBle> cDeviceBluetooths = map.values();
+        Collection<DeviceBle> cDeviceBluetooths;
+        synchronized (map) {
+            cDeviceBluetooths = new ArrayList<>(map.values());
+        }
         for (DeviceBle deviceBle : cDeviceBluetooths) {
             deviceBle.close();
         }
