@@ -168,10 +168,9 @@ public final class DeviceUsbBBg extends DeviceBase {
 	protected boolean write(byte[] data) {
 		boolean ret = false;
 		if (_usbConnection != null) {
-			// The timeout is 500 ms. A true result means a connection was present, not how many
+			// The timeout is 500 ms. A true result means the transfer did not fail, not how many
 			// bytes went out.
-			_usbConnection.bulkTransfer(_endpointOut, data, data.length, 500);
-			ret = true;
+			ret = _usbConnection.bulkTransfer(_endpointOut, data, data.length, 500) >= 0;
 		} else {
 			Log.d("DeviceUsbBBg", "_usbDevice = " + _usbDevice + "--_intf="+ _intf + "--_endpointOut=" + _endpointOut + "--_endpointIn=" + _endpointIn);
 			MyUtils.addBugInfo(getClass(), 22,"_usbDevice = " + _usbDevice + "--_intf="+ _intf + "--_endpointOut=" + _endpointOut + "--_endpointIn=" + _endpointIn);
@@ -186,6 +185,7 @@ public final class DeviceUsbBBg extends DeviceBase {
 		if (_usbConnection != null) {
 			_usbConnection.releaseInterface(_intf);
 			_usbConnection.close();
+			_usbConnection = null;
 		}
 	}
 
