@@ -55,8 +55,8 @@ public final class DeviceWifi extends DeviceNet {
 	@Override
 	protected boolean write(byte[] data) {
 		boolean ret = false;
-		// _printNum counts failed attempts and is reset only by a successful write. Once it
-		// reaches 10, nothing is sent and false is returned.
+		// _printNum counts failed attempts and is reset by a successful write. Once it
+		// reaches 10, nothing is sent, the counter is reset and false is returned.
 		if (_printNum < 10) {
 		try {
 			_outputStream.write(data);
@@ -78,8 +78,10 @@ public final class DeviceWifi extends DeviceNet {
 				}
 			}
 			_printNum++;
-			write(data);
+			ret = write(data);
 		} 
+		} else {
+			_printNum = 0;
 		}
 		return ret;
 	}
