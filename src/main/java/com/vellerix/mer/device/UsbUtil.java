@@ -202,11 +202,10 @@ public final class UsbUtil {
                         bg = conn(mContext, devices.get(i));
                         return bg;
                     } else if (addrCur.startsWith(addrPre)) {
-                        bg = new DeviceUsbBBg(addr);
-                        return bg;
+                        bg = null;
                     }
                 }
-                return bg;
+                return bg != null ? bg : new DeviceUsbBBg(addr);
             }
         }
 
@@ -241,8 +240,10 @@ public final class UsbUtil {
                     registor = new Registor(mContext, new CallbackBbg() {
                         @Override
                         public void suc(Object rs) {
-                            device.conn();
-                            unregisterReceiver(mContext);
+                            if (usbDevice.equals(rs) && _manager.hasPermission(usbDevice)) {
+                                device.conn();
+                                unregisterReceiver(mContext);
+                            }
                         }
                     });
                     _mapRegistor.put(mContext, registor);
