@@ -400,14 +400,13 @@ public final class ActPrinter extends BaseAct implements PrintCont {
 		final CustomProgressDialog dialog = new CustomProgressDialog(this);
 		dialog.setMessage(R.string.asp_cpd_con);
 		dialog.show();
-		connPrinter(_setPrinterUnconn.iterator(), dialog);
+		connPrinter(new HashSet<Printer>(_setPrinterUnconn).iterator(), dialog);
 	}
 
 	/**
 	 * Connects the printers one at a time. The next connect starts only after the previous one
-	 * reports back, and the progress dialog closes after the last one. Nothing may add to
-	 * _setPrinterUnconn while this chain runs, or the HashSet iterator throws
-	 * ConcurrentModificationException.
+	 * reports back, and the progress dialog closes after the last one. The iterator runs over a
+	 * copy of _setPrinterUnconn, so entries added while this chain runs do not disturb it.
 	 */
 	private void connPrinter(final Iterator<Printer> iterator, final CustomProgressDialog dialog) {
 		// connPrinter calls next() without hasNext(), so the set must hold at least one entry when
@@ -451,6 +450,11 @@ public final class ActPrinter extends BaseAct implements PrintCont {
 			});
 		} else {
 			MyUtils.addBugInfo(getClass(), 35, "printer=" + printer + "-_setPrinterUnconn.size=" + _setPrinterUnconn.size() + "-AppContext.printCont=" + AppContext.printCont);
+			if (iterator.hasNext()) {
+				connPrinter(iterator, dialog);
+			} else {
+				dialog.dismiss();
+			}
 		}
 	}
 
@@ -666,7 +670,7 @@ public final class ActPrinter extends BaseAct implements PrintCont {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (_listPrinter.size() == 1) {
-					gotoPrinterParams(null, printer.getType());
+					gotoPrinterParams(null, wpc.getCont());
 				}
 			}
 		}).create().show();
