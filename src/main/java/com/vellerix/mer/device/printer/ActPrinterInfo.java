@@ -237,6 +237,7 @@ public final class ActPrinterInfo extends BaseAct implements PrintCont {
 				// passed in.
 				int cont = _printer == null ? _cont : _printer.getCont();
 				pId = _printer == null ? 0 : _printer.getPrinterId();
+				String s = _printer == null || !_printer.isDefName() || _printer.getName() == null ? "" : _printer.getName().toString();
 				switch (requestCode) {
 
 				case REQUEST_BT:
@@ -247,6 +248,7 @@ public final class ActPrinterInfo extends BaseAct implements PrintCont {
 					String addrBt = MyUtils.addBugPrintAddrNull(getClass(), deviceBt, "ActPrinterInfo-onActivityResult-181");
 					tvBT.setText(new StringBuilder(deviceBt.getNameDef()).append("\n").append(addrBt));
 					etName.setText(deviceBt.getNameDef());
+					tvTest.setVisibility(View.VISIBLE);
 					break;
 
 				case REQUEST_WIFI:
@@ -256,6 +258,7 @@ public final class ActPrinterInfo extends BaseAct implements PrintCont {
 					_printer = new Printer(addr, port);
 					notifyChecked(rbWIFI, rbBT, rbUSB, rbCloud);
 					tvWIFI.setText(new StringBuilder(_printer.getAddr()));
+					tvTest.setVisibility(View.VISIBLE);
 					break;
 
 				case REQUEST_CLOUD:
@@ -272,10 +275,9 @@ public final class ActPrinterInfo extends BaseAct implements PrintCont {
 
 				_printer.setCont(cont);
 				_printer.setPrinterId(pId);
-				// _printer already holds the new device here. The field is refilled only when it
-				// is blank or already shows that device's name, so any other typed name is kept.
+				// The field is refilled only when it is blank or still shows the previous
+				// printer's default name, so any other typed name is kept.
 				String nameCur = etName.getText().toString().trim();
-				String s = _printer == null ? "" : _printer.getName() == null ? "" : _printer.getName().toString();
 				if (nameCur.length() == 0 || nameCur.equals(s)) {
 					etName.setText(_printer.getName());
 					etName.setSelection(etName.getText().length());
@@ -411,6 +413,10 @@ public final class ActPrinterInfo extends BaseAct implements PrintCont {
 	}
 
 	private void gotoActLog(int posi) {
+		if (_printer == null) {
+			toast(R.string.api_t_no_printer);
+			return;
+		}
 		Intent intent = new Intent(this, ActPrintLog.class);
 		intent.putExtra("A", _printer.getAddr());
 		intent.putExtra("B", _listLog.get(posi).getCont());
@@ -422,6 +428,10 @@ public final class ActPrinterInfo extends BaseAct implements PrintCont {
 	 * 重新打印
 	 */
 	private void printAgain(int posi) {
+		if (_printer == null) {
+			toast(R.string.api_t_no_printer);
+			return;
+		}
 		byte[] dataPrint;
 		try {
 			// Stored log text is re-encoded as GB18030 bytes before it is sent.
@@ -676,7 +686,7 @@ public final class ActPrinterInfo extends BaseAct implements PrintCont {
 			break;
 
 		case R.id.pp_rb_no:
-			checkedHeight(rbPaperHNo, 0);
+			checkedHeight(rbPaperHNo, -1);
 			break;
 
 		case R.id.pp_rb_h20:
@@ -732,6 +742,8 @@ public final class ActPrinterInfo extends BaseAct implements PrintCont {
 					}
 					else {
 						_printer.setDeviceUsb(deviceBbg);
+						setVisiblilityCloud(View.VISIBLE);
+						tvTest.setVisibility(View.VISIBLE);
 					}
 
 					if (_printer.isDefName()) {
