@@ -208,7 +208,7 @@ public abstract class FormatReceiptBase extends FormatBase{
 		if(sn.length()>GOODS_NUM_LENGTH){
 			int __index = sn.length() - GOODS_NUM_LENGTH;
 			_sbRs.append(sn.substring(0, __index));
-			sn.delete(__index, sn.length());
+			sn.delete(0, __index);
 		}
 		_sbRs.append(FONT_SIZE_BIG)
 				.append(sn)
