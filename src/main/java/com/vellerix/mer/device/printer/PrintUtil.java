@@ -228,19 +228,25 @@ public final class PrintUtil implements PrintCont {
 			printer.close();
 			int cont = printer.getCont();
 			if (cont == 16) {
-				_mapPrinterCont.remove(16);
+				removeContOf(16, printer);
 			} else {
-				if (MyUtils.and(cont, 1)) _mapPrinterCont.remove(1);
-				if (MyUtils.and(cont, 4)) _mapPrinterCont.remove(4);
-				if (MyUtils.and(cont, 8)) _mapPrinterCont.remove(8);
-				if (MyUtils.and(cont, 32)) _mapPrinterCont.remove(32);
-				if (MyUtils.and(cont, 64)) _mapPrinterCont.remove(64);
-				if (MyUtils.and(cont, 128)) _mapPrinterCont.remove(128);
+				if (MyUtils.and(cont, 1)) removeContOf(1, printer);
+				if (MyUtils.and(cont, 4)) removeContOf(4, printer);
+				if (MyUtils.and(cont, 8)) removeContOf(8, printer);
+				if (MyUtils.and(cont, 32)) removeContOf(32, printer);
+				if (MyUtils.and(cont, 64)) removeContOf(64, printer);
+				if (MyUtils.and(cont, 128)) removeContOf(128, printer);
 			}
 			_deviceCtrl.del(addr);
 		}
 	}
 	
+	private void removeContOf(int cont, Printer printer) {
+		if (_mapPrinterCont.get(cont) == printer) {
+			_mapPrinterCont.remove(cont);
+		}
+	}
+
 	public Printer getPrinter(String addr) {
 		return _mapPrinter.get(addr);
 	}
@@ -294,7 +300,7 @@ public final class PrintUtil implements PrintCont {
 			if (!(mContext instanceof Activity)) {// 非activity，使用内容系统弹窗特殊权限
 				noPrinterDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 			}
-			try { noPrinterDialog.show(); } catch (Exception e) { e.printStackTrace(); }
+			try { noPrinterDialog.show(); } catch (Exception e) { e.printStackTrace(); _isShowDialogError = false; }
 			// The listener is set after show(), but it still fires on the later dismiss.
 			noPrinterDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
