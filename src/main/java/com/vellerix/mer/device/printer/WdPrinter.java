@@ -67,9 +67,10 @@ public final class WdPrinter extends LinearLayout {
 
 	/**
 	 * Runs again on every connection change. Each call removes the previous listener from the
-	 * given printer's device before adding a new one, so there is one listener per row.
+	 * previous printer's device before adding a new one, so there is one listener per row.
 	 */
 	void updateStatus(final Printer printer) {
+		final Printer oldPrinter = _printer;
 		_printer = printer;
 		if (printer.isConn()) {
 			tvStatus.setText(R.string.conn_status_suc);
@@ -106,7 +107,7 @@ public final class WdPrinter extends LinearLayout {
 				}
 			});
 		}
-		if (_onConnChangedListener != null) printer.getDevice().removeConnChangedListener(_onConnChangedListener);
+		if (_onConnChangedListener != null) oldPrinter.getDevice().removeConnChangedListener(_onConnChangedListener);
 		_onConnChangedListener = new DeviceBase.OnConnChangedListener() {
 			// This handler is bound to the thread that called updateStatus. It reads _printer when
 			// the message is handled, so it uses the latest printer.
