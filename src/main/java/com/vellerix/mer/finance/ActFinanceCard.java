@@ -104,8 +104,9 @@ public final class ActFinanceCard extends BaseAct implements CardType {
 				break;
 			// 修改审核中的银行卡
 			case 4:
-				// Replaces the label at the row recorded in modifyItemIndex when that row was
+				// Replaces the label and card at the row recorded in modifyItemIndex when that row was
 				// tapped.
+				listApplied.set(modifyItemIndex, beanCard);
 				appliedList.set(modifyItemIndex, beanCard.getCardItem(mResources));
 				adapterAppliedList.notifyDataSetChanged();
 				break;
@@ -133,7 +134,7 @@ public final class ActFinanceCard extends BaseAct implements CardType {
 			@Override
 			public void onClick(View v) {
 				Intent data = new Intent();
-				// cardId stays -1 until a row in the usable list is tapped.
+				// cardId stays -1 until a default card is loaded or a row in the usable list is tapped.
 				data.putExtra("cardId", cardId);
 				data.putExtra("card", cardDef);
 				setResult(RESULT_OK, data);
@@ -182,6 +183,7 @@ public final class ActFinanceCard extends BaseAct implements CardType {
 								// gets. After two usable cards it is 2.
 								selectPosition = cardList.size();
 								cardDef = beanCard.getCardItem(mResources);
+								cardId = beanCard.getId();
 							case 1:
 								cardList.add(beanCard.getCardItem(mResources));
 								// cardList and listNormal must stay index-aligned; taps read both
