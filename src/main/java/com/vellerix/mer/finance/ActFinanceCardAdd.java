@@ -101,6 +101,7 @@ public final class ActFinanceCardAdd extends BaseAct implements CardType {
 	private BeanCard beanCard;
 	private ShopBean mShop = ShopBean.getIns();
 	private Map<String, Object> map;
+	private boolean isSaved;
 
 	@Override
 	protected void log(String text) {
@@ -270,6 +271,7 @@ public final class ActFinanceCardAdd extends BaseAct implements CardType {
 				// same card cannot be submitted again from this screen. Any other code shows the
 				// server message.
 				if (790 == JSONUtil.getInt(response.jSON(), "code")) {
+					isSaved = true;
 					new AlertDialog.Builder(ActFinanceCardAdd.this).setTitle(R.string.dialog_alert)
 							.setMessage(R.string.dialog_finance_add_card).setPositiveButton(R.string.known, new DialogInterface.OnClickListener() {
 								@Override
@@ -328,6 +330,7 @@ public final class ActFinanceCardAdd extends BaseAct implements CardType {
 				// 798 is success and hides the apply button, and 791 shows the server message. Any
 				// other code gives no feedback.
 				if (798 == JSONUtil.getInt(response.jSON(), "code")) {
+					isSaved = true;
 					new AlertDialog.Builder(ActFinanceCardAdd.this).setTitle(R.string.dialog_alert)
 							.setMessage(R.string.dialog_finance_modify_card).setPositiveButton(R.string.known, null).create().show();
 					btApply.setVisibility(View.GONE);
@@ -343,7 +346,7 @@ public final class ActFinanceCardAdd extends BaseAct implements CardType {
 		// earlier attempt. Checks run in order: account, repeated account, company (type 0 only),
 		// name, ID number. The first failure focuses its field and stops.
 		map = new HashMap<String, Object>();
-		String account = etAccount.getText().toString();
+		String account = etAccount.getText().toString().trim();
 		if (MyUtils.isEmpty(account)) {
 			Toast.makeText(this, R.string.t_finance_account_null, Toast.LENGTH_SHORT).show();
 			etAccount.requestFocus();
@@ -385,9 +388,9 @@ public final class ActFinanceCardAdd extends BaseAct implements CardType {
 
 	private void exit() {
 		Intent intent = new Intent();
-		// A result is set only once a request map has been built. Leaving without a successful
-		// validation finishes with no result.
-		if (map != null && !map.isEmpty()) {
+		// A result is set only once the request has been saved by the server. Leaving without a
+		// successful save finishes with no result.
+		if (isSaved && map != null && !map.isEmpty()) {
 			intent.putExtra(INTENT_NAME_CARD_ID, (Long) map.get("id"));
 			intent.putExtra(INTENT_NAME_NO, (String) map.get("no"));
 			intent.putExtra(INTENT_NAME_COMPANY, (String) map.get("company"));
