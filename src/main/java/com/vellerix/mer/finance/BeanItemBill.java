@@ -40,8 +40,10 @@ final class BeanItemBill implements IItemBill {
 				num += item.num;
 			}
 
-			// After the reversal this is the last detail in the JSON. An empty array throws here.
-			balance = listDetail.get(0).balance;
+			// After the reversal this is the last detail in the JSON. An empty array leaves it 0.
+			if (!listDetail.isEmpty()) {
+				balance = listDetail.get(0).balance;
+			}
 		} else {
 			// Without details, num and balance come straight from "num" and "total", defaulting to
 			// 0.
