@@ -40,6 +40,7 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -60,6 +61,8 @@ public class MyMqttService extends Service {
     private boolean isConnected = false;
     // Tell whether the service has been destroyed
     private boolean isServiceDestroyed = false;
+    // Login/logout watchers are registered only once
+    private boolean watchersAdded = false;
 
 
     //////////////////////////// speaker competence
@@ -90,6 +93,7 @@ public class MyMqttService extends Service {
         private int _qos;
         private byte[] _seq = new byte[16];
         private byte _iSeq = -1;
+        private int _nSeq = 0;
         private boolean hasReceiver;
 
         Subscriber(String topic, int qos, IMqttMessageListener receiver) {
@@ -189,12 +193,13 @@ public class MyMqttService extends Service {
 
         private boolean isSeqDuplicate(byte seq) {
             byte[] seqs = _seq;
-            for (int i = 0; i < 16; ++i) {
+            for (int i = 0; i < _nSeq; ++i) {
                 if (seqs[i] == seq) return true;
             }
             // 环形缓存最近16个序号
             _iSeq = (byte) ((_iSeq + 1) % 16);
             seqs[_iSeq] = seq;
+            if (_nSeq < 16) ++_nSeq;
             return false;
         }
 
@@ -310,6 +315,10 @@ public class MyMqttService extends Service {
         super.onDestroy();
         Log.d(TAG, "MQTT Service 销毁");
         isServiceDestroyed = true; // 标记服务已销毁，避免无效重连
+        safeDisconnectMqtt();
+        if (tts != null) {
+            tts.shutdown();
+        }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             //true:移除通知, false:保留通知
@@ -367,7 +376,12 @@ public class MyMqttService extends Service {
         mqttClient = new MqttAndroidClient(getApplicationContext(), MQTT_BROKER, CLIENT_ID);
 
         // 设置回调：连接相关+消息发送/接收
-        mqttClient.setCallback(new MqttCallback() {
+        mqttClient.setCallback(new MqttCallbackExtended() {
+            @Override
+            public void connectComplete(boolean reconnect, String serverURI) {
+                isConnected = true;
+            }
+
             @Override
             public void messageArrived(String topic, MqttMessage message) throws Exception {
                 msgArrived( topic, message );
@@ -383,7 +397,7 @@ public class MyMqttService extends Service {
                 isConnected = false;
                 Log.e(TAG, "MQTT连接断开，准备重连", cause);
                 // 仅在服务未销毁时重连
-                if (!isServiceDestroyed) {
+                if (!isServiceDestroyed && !mqttOptions.isAutomaticReconnect()) {
                     connectMqtt(); // 自动重连
                 }
             }
@@ -418,6 +432,8 @@ public class MyMqttService extends Service {
 
                     // 连接成功后，再订阅主题（确保连接就绪）
                     ShopBean shop = ShopBean.getIns();
+                    if (!watchersAdded) {
+                    watchersAdded = true;
                     shop.addLoginOutWatcher( new MainDOBase.LoginOutWatcher() {
                         @Override
                         public void loginOut() {
@@ -431,6 +447,7 @@ public class MyMqttService extends Service {
                             initTopic();
                         }
                     } );
+                    }
 
 
                     initTopic();
