@@ -38,6 +38,7 @@ public abstract class ServiceBase extends Service implements PushMessageReceiver
 		void initIGetNew(){
 			long sid =ShopBean.getIns().getId();
 			if(!MyUtils.needNotice(sid)){
+				logic =null;
 				return;
 			}
 			switch(ShopBean.getIns().getType()){
@@ -89,5 +90,10 @@ public abstract class ServiceBase extends Service implements PushMessageReceiver
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+    @Override
+    public void onDestroy() {
+        serviceLooper.quit();
+        super.onDestroy();
     }
 }
