@@ -18,6 +18,14 @@ public final class ServiceBle extends ServiceTerm{
         super.onCreate();
     	_bluetoothAdapter =BluetoothAdapter.getDefaultAdapter();
     }
+    @Override
+    public void onDestroy() {
+        if(_bleServerSocket !=null){
+            try { _bleServerSocket.close(); } catch (IOException e) {e.printStackTrace();}
+            _bleServerSocket =null;
+        }
+        super.onDestroy();
+    }
 	@Override
 	protected	void startServer(){
         if(_bleServerSocket ==null){
@@ -28,19 +36,23 @@ public final class ServiceBle extends ServiceTerm{
 				return;
 			} 
 	        if(_bleServerSocket !=null){
+	            final BluetoothServerSocket serverSocket = _bleServerSocket;
 	            new Thread(){
 	    	        @Override
 	    	        public void run() {
 	    	        	while(true){
 	    	        		log("进入到AcceptThread线程-333");
 	    	        		try {
-								BluetoothSocket socket = _bleServerSocket.accept();
+								BluetoothSocket socket = serverSocket.accept();
 	    	                    DeviceBle device =new DeviceBle(socket);
 	    	                    _termCtrl.addTermBuyer(ServiceBle.this,device);
 		                        sendNoticeOfConnStateChanged(socket.getRemoteDevice().getAddress(), true);
 							} catch (IOException e) {
 		    	        		log("进入到AcceptThread线程-343");
 								e.printStackTrace();
+								try { serverSocket.close(); } catch (IOException e2) {e2.printStackTrace();}
+								if(_bleServerSocket == serverSocket) _bleServerSocket =null;
+								break;
 							}
 	    	        	}
 	    	        }
