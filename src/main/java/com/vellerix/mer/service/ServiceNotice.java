@@ -116,17 +116,21 @@ public final class ServiceNotice extends Service{
     };
     private void initThreadPayCode(){
     	_threadPayCode =new Thread(){
-    		long time =0L;
+    		volatile long time =0L;
+    		volatile boolean busy;
     		@Override
             public void run() {
     			final String AlertText =getResources().getString(R.string.pay_suc_alert);
     			while(true){
+    				if(!busy){
+    				busy =true;
         			NetBbg.getBbgNoAuth(new StringBuilder(_urlGetPayCodeOrdersNew).append(time),
         					new Callback() {
 								@Override
-								public void onFailure(Call arg0, IOException arg1) {}
+								public void onFailure(Call arg0, IOException arg1) {busy =false;}
 								@Override
 								public void onResponse(Call arg0, Response response) throws IOException {
+									try {
 					        		String rs =response.body().string();
 					        		if(!response.isSuccessful() || rs.length() ==0){
 					        			return;
@@ -162,6 +166,7 @@ public final class ServiceNotice extends Service{
 										msgOrder.obj =listOrder;
 										_mHandler.sendMessage(msgOrder);
 									} catch (JSONException e) {e.printStackTrace();}
+									} finally {busy =false;}
 								}
 								// 按时间从新到旧插入
 								void addToList(List<BeanOrderPay> listOrder,BeanOrderPay order){
@@ -176,10 +181,12 @@ public final class ServiceNotice extends Service{
 									listOrder.add(order);
 								}
         					});
+    				}
         			try {
 						sleep(3000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
     			}
             }
@@ -201,6 +208,9 @@ public final class ServiceNotice extends Service{
     public void onDestroy() {
         super.onDestroy();
 		Log.d(tag, "onDestroy");
+		if(_threadPayCode !=null){
+			_threadPayCode.interrupt();
+		}
 		tts.stop();
 		tts.shutdown();
     }
