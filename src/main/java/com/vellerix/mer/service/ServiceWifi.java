@@ -19,6 +19,8 @@ import java.net.Socket;
 public final class ServiceWifi extends ServiceTerm{
 	public static final String ACTION_BIND_EXCEPTION 	="ACTION_BIND_EXCEPTION";//发送广播的action  端口被占用
     ServerSocket _wifiServerSocket =null;//wifi服务器
+	private volatile boolean _serverRunning =false;//服务器线程是否在运行
+	private boolean _destroyed =false;//服务是否已销毁
 	@Override
 	protected	void connAsClient(final String addr){
 		final DeviceBase device =DeviceCtrl.getInstance().get(addr);
@@ -35,16 +37,24 @@ public final class ServiceWifi extends ServiceTerm{
 		});
 	}
 	@Override
-	protected	void startServer(){
-        if(_wifiServerSocket !=null && !_wifiServerSocket.isClosed()){
+	protected	synchronized void startServer(){
+        if(_serverRunning || (_wifiServerSocket !=null && !_wifiServerSocket.isClosed())){
         	log("openServerSocket-该服务器已打开，请勿重复打开");
         	return;
         }
+        _serverRunning =true;
     	new Thread(){
 	        @Override
 	        public void run() {
 	        	try {
-					_wifiServerSocket =new ServerSocket(54322);
+					ServerSocket serverSocket =new ServerSocket(54322);
+					synchronized(ServiceWifi.this){
+						_wifiServerSocket =serverSocket;
+						if(_destroyed){
+							serverSocket.close();
+							return;
+						}
+					}
 			        sendNoticeOfServerStarted();
 	        		while(true){//循环接收客户端连接
 		                Socket sock =_wifiServerSocket.accept();
@@ -63,9 +73,25 @@ public final class ServiceWifi extends ServiceTerm{
 							e1.printStackTrace();
 						}
 					}
+				} finally {
+					_serverRunning =false;
 				}
 	        }
     	}.start();
+	}
+	@Override
+	public void onDestroy() {
+		synchronized(this){
+			_destroyed =true;
+			if(_wifiServerSocket !=null){
+				try {
+					_wifiServerSocket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		super.onDestroy();
 	}
 	private void sendNoticeOfBindException(){
 		MyUtils.addBugInfo(getClass(), 8, "");
