@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 
 import com.vellerix.mer.app.AppContext;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,12 +42,21 @@ public class MyProperUtil {
      */
     public static Properties getProperties(Context context, String file) {
         Properties props = new Properties();
+        InputStream in = null;
         try {
             AssetManager assetManager = context.getAssets();
-            InputStream in = assetManager.open(file);
+            in = assetManager.open(file);
             props.load(in);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         urlProps = props;
         return urlProps;
