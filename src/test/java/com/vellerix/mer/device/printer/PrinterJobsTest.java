@@ -363,4 +363,20 @@ public class PrinterJobsTest {
 		f.setAccessible(true);
 		return (android.bluetooth.BluetoothSocket) f.get(printer.getDevice());
 	}
+	/** On a new printer's screen, a log row tapped before a device is chosen asks for a printer. */
+	@Test
+	public void logRowBeforeAPrinterIsChosenAsksForOne() throws Exception {
+		Printer printer = new Printer("127.0.0.1", 9100);
+		printer.set(FormatBase.PRINT_WIDTH_57, -1, FormatBase.ALIGN_LEFT, false);
+		BeanPrintLog log = new BeanPrintLog(printer);
+		log.setCont("Order 7\n");
+		new DBPrintLog(RuntimeEnvironment.getApplication()).insert(log);
+		Activity info = Robolectric.buildActivity(ActPrinterInfo.class,
+				new Intent().putExtra(ActPrinterInfo.INTENT_CONT, PrintCont.BIT_RECEIPT)).setup().get();
+		info.findViewById(R.id.pp_rb_57).performClick();
+		ListView logs = info.findViewById(R.id.pp_lv_log);
+		shadowOf(logs).populateItems();
+		shadowOf(logs).performItemClick(0);
+		assertEquals(info.getString(R.string.api_t_no_printer), ShadowToast.getTextOfLatestToast());
+	}
 }
