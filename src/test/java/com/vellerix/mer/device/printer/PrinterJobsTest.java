@@ -379,4 +379,23 @@ public class PrinterJobsTest {
 		shadowOf(logs).performItemClick(0);
 		assertEquals(info.getString(R.string.api_t_no_printer), ShadowToast.getTextOfLatestToast());
 	}
+	/** A printer that can't be reached for the kitchen slot is rebound from the error dialog for that slot. */
+	@Test
+	public void unreachablePrinterIsReboundForTheSlot() throws Exception {
+		Printer printer = new Printer("127.0.0.1", 9100);
+		printer.set(FormatBase.PRINT_WIDTH_57, -1, FormatBase.ALIGN_LEFT, false);
+		printer.setCont(PrintCont.BIT_RECEIPT);
+		PrintUtil.getInstance(RuntimeEnvironment.getApplication()).addPrinter(printer);
+		AppContext.printCont = PrintCont.BIT_RECEIPT;
+		Activity printers = Robolectric.buildActivity(ActPrinter.class).setup().get();
+		printers.findViewById(R.id.pa_wpc_kitchen).findViewById(R.id.pw_cb_cont).performClick();
+		shadowOf(TestEnv.dialog().getListView()).performItemClick(0);
+		waitFor(() -> TestEnv.dialog() != null
+				&& printers.getString(R.string.ap_dm_conn_error).equals(shadowOf(TestEnv.dialog()).getMessage().toString()));
+		TestEnv.dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent toInfo = shadowOf(printers).getNextStartedActivityForResult().intent;
+		assertEquals(PrintCont.BIT_DISPATCH, toInfo.getIntExtra(ActPrinterInfo.INTENT_CONT, 0));
+	}
+
 }
