@@ -398,4 +398,15 @@ public class PrinterJobsTest {
 		assertEquals(PrintCont.BIT_DISPATCH, toInfo.getIntExtra(ActPrinterInfo.INTENT_CONT, 0));
 	}
 
+	/** The last digit of an octet can be taken back and typed again. */
+	@Test
+	public void wifiOctetCanBeCleared() throws Exception {
+		Activity wifi = Robolectric.buildActivity(ActWifi.class).setup().get();
+		EditText ip0 = wifi.findViewById(R.id.daw_et_ip0);
+		ip0.append("1");
+		ip0.getText().clear();
+		assertEquals("", ip0.getText().toString());
+		ip0.append("2");
+		assertEquals("2", ip0.getText().toString());
+	}
 }
