@@ -505,6 +505,7 @@ public final class ActBuyBeverageCustomer extends BaseAct implements AdaCWsBasic
                     // Runs after finish() has been requested, and resets the counts on the cached
                     // supplier so the next screen starts empty.
                     clearCart();
+                    _goodsesCart.clear();
                 } else {
                     int code = BbgJSONUtil.getInt(jo, "code", 0);
                     switch (code) {
