@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -94,5 +95,13 @@ public class ActAddSupplierTest {
 
 	private static void type(Activity act, int id, String text) {
 		((EditText) act.findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void makerShowsBrand() throws Exception {
+		ShopLogin.login();
+		Activity act = Robolectric.buildActivity(ActAddSupplier.class).setup().get();
+		act.findViewById(R.id.saa_rb_maker).performClick();
+		assertEquals(View.VISIBLE, act.findViewById(R.id.saa_v_brand).getVisibility());
 	}
 }
