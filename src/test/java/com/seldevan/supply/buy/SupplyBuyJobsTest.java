@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -359,5 +360,30 @@ public class SupplyBuyJobsTest {
 			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
 		}
 		assertEquals(200, c.getResponseCode());
+	}
+
+	@Test
+	public void orderAfterCancelledCommit() throws Exception {
+		ShopLogin.login();
+		long shop = ShopBean.getIns().getId();
+		post("org/bindSupplier", new JSONObject().put("a", shop).put("b", 8001).put("btype", 11).put("bname", "Green Valley").put("butel", "13900000001"));
+		post("supply/addGoods", new JSONObject().put("fk", 8001).put("name", "Carrot").put("unit", "kg").put("price", 250));
+		post("buyLib/add", new JSONObject().put("a", shop).put("b", 8001).put("gid", ShopLogin.stored("supply.goods").get(0).getLong("id")).put("num", 1));
+		ActBuyLib act = Robolectric.buildActivity(ActBuyLib.class).setup().get();
+		ListView lvSupplier = act.findViewById(R.id.bla_lv_supplier);
+		TestEnv.waitFor("suppliers listed", () -> lvSupplier.getAdapter() != null && lvSupplier.getChildCount() > 1);
+		lvSupplier.getChildAt(1).findViewById(R.id.blis_tv_name).performClick();
+		ListView lvGoods = act.findViewById(R.id.bla_lv_goods);
+		TestEnv.waitFor("goods listed", () -> lvGoods.getChildCount() > 1);
+		lvGoods.getChildAt(0).findViewById(R.id.va_tv_add).performClick();
+
+		// the first commit is cancelled; the second asks again and places the order
+		act.findViewById(R.id.bla_tv_commit).performClick();
+		ShopLogin.click(ShopLogin.dialog(), DialogInterface.BUTTON_NEGATIVE);
+		act.findViewById(R.id.bla_tv_commit).performClick();
+		assertEquals(act.getString(R.string.supply_dm_commit_order), shadowOf(ShopLogin.dialog()).getMessage().toString());
+		ShopLogin.click(ShopLogin.dialog(), ShopLogin.OK);
+		TestEnv.waitFor("order placed", () -> ShopLogin.stored("supply.order").size() == 1);
+		assertEquals(250, ShopLogin.stored("supply.order").get(0).getInt("total"));
 	}
 }
