@@ -134,8 +134,9 @@ final class BuyLibDialogHelper {
             @Override
             public void onClick(View v) {
                 String price = etPrice.getText().toString().trim();
-                // Only an empty field is rejected; any other text goes to getIntMoney as it is.
-                if (price.length() == 0) {
+                // An empty field or a lone decimal point is rejected; other text goes to
+                // getIntMoney as it is.
+                if (!MyUtils.isNumNotEmpty(price)) {
                     MyUtils.showToastNull(context, R.string.goods_detail_price);
                 } else {
                     callback.onPrice(MyUtils.getIntMoney(price));
