@@ -405,4 +405,31 @@ public class WsBasicJobsTest {
 		assertEquals(6200, g.getInt("price"));
 		assertEquals("bag", g.getString("unit"));
 	}
+
+	/** A price of a lone decimal point is refused with a note on the price; the goods screen stays. */
+	@Test
+	public void goodsPriceOfADotIsRefused() throws Exception {
+		ActMain main = WaterJobsTest.loginAs(8);
+		main.findViewById(R.id.id_tab_bottom_goods).performClick();
+		TestEnv.waitFor("goods tab", () -> main.findViewById(R.id.gm_lv_cata) != null
+				&& ((ListView) main.findViewById(R.id.gm_lv_cata)).getAdapter() != null);
+		main.findViewById(R.id.gm_tv_add_cata).performClick();
+		((EditText) TestEnv.dialog().findViewById(R.id.det)).setText("Rice");
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("category listed", () -> ((ListView) main.findViewById(R.id.gm_lv_cata)).getAdapter().getCount() == 1);
+		main.findViewById(R.id.gm_tv_add_goods).performClick();
+		Intent it = shadowOf(main).getNextStartedActivity();
+		while (it != null && !ActSupplyBasicGoods.class.getName().equals(it.getComponent().getClassName())) {
+			it = shadowOf(main).getNextStartedActivity();
+		}
+		ActSupplyBasicGoods act = Robolectric.buildActivity(ActSupplyBasicGoods.class, it).setup().get();
+		((WgInput) act.findViewById(R.id.sga_wi_name)).setText("Jasmine rice");
+		((EditText) act.findViewById(R.id.sga_et_price)).setText(".");
+		((EditText) act.findViewById(R.id.sga_et_unit)).setText("bag");
+		act.findViewById(R.id.ga_bt_save).performClick();
+		assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("Price"));
+		assertFalse(act.isFinishing());
+		assertEquals(0, TestEnv.stored("supply.goods").size());
+	}
+
 }
