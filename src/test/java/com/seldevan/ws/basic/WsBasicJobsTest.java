@@ -432,4 +432,23 @@ public class WsBasicJobsTest {
 		assertEquals(0, TestEnv.stored("supply.goods").size());
 	}
 
+	/** Deleting the only category empties the category list, on the server too. */
+	@Test
+	public void deleteTheOnlyCategory() throws Exception {
+		ActMain main = WaterJobsTest.loginAs(8);
+		main.findViewById(R.id.id_tab_bottom_goods).performClick();
+		TestEnv.waitFor("goods tab", () -> main.findViewById(R.id.gm_lv_cata) != null
+				&& ((ListView) main.findViewById(R.id.gm_lv_cata)).getAdapter() != null);
+		ListView lvCata = (ListView) main.findViewById(R.id.gm_lv_cata);
+		main.findViewById(R.id.gm_tv_add_cata).performClick();
+		((EditText) TestEnv.dialog().findViewById(R.id.det)).setText("Rice");
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("category listed", () -> lvCata.getAdapter().getCount() == 1);
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		lvCata.getAdapter().getView(0, null, lvCata).findViewById(R.id.gicata_tv_name).performLongClick();
+		shadowOf(TestEnv.dialog()).clickOnItem(4); // delete
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("category gone", () -> lvCata.getAdapter().getCount() == 0);
+		assertEquals(0, TestEnv.stored("supply.cata").size());
+	}
 }
