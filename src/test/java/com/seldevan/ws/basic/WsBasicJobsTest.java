@@ -451,4 +451,39 @@ public class WsBasicJobsTest {
 		TestEnv.waitFor("category gone", () -> lvCata.getAdapter().getCount() == 0);
 		assertEquals(0, TestEnv.stored("supply.cata").size());
 	}
+
+	/** A shelf-life entry of a quantity past the field's range keeps its dialog open; a smaller one is listed. */
+	@Test
+	public void shelfLifeQuantityTooLargeKeepsDialog() throws Exception {
+		ActMain main = WaterJobsTest.loginAs(8);
+		main.findViewById(R.id.id_tab_bottom_goods).performClick();
+		TestEnv.waitFor("goods tab", () -> main.findViewById(R.id.gm_lv_cata) != null
+				&& ((ListView) main.findViewById(R.id.gm_lv_cata)).getAdapter() != null);
+		main.findViewById(R.id.gm_tv_add_cata).performClick();
+		((EditText) TestEnv.dialog().findViewById(R.id.det)).setText("Rice");
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("category listed", () -> ((ListView) main.findViewById(R.id.gm_lv_cata)).getAdapter().getCount() == 1);
+		main.findViewById(R.id.gm_tv_add_goods).performClick();
+		Intent it = shadowOf(main).getNextStartedActivity();
+		while (it != null && !ActSupplyBasicGoods.class.getName().equals(it.getComponent().getClassName())) {
+			it = shadowOf(main).getNextStartedActivity();
+		}
+		ActSupplyBasicGoods act = Robolectric.buildActivity(ActSupplyBasicGoods.class, it).setup().get();
+		((EditText) act.findViewById(R.id.sga_et_unit)).setText("bag");
+		act.findViewById(R.id.wgpd_cb_keep).performClick();
+		AlertDialog dg = TestEnv.dialog();
+		dg.findViewById(R.id.wbdpd_et_prod_day).performClick();
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // today
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) dg.findViewById(R.id.wbdpd_et_prod_keep)).setText("1");
+		dg.findViewById(R.id.wbdpd_rb_year).performClick();
+		((EditText) dg.findViewById(R.id.wbdpd_et_num)).setText("40000");
+		dg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ListView keep = (ListView) act.findViewById(R.id.wgpd_lv_keep);
+		assertTrue(dg.isShowing());
+		assertEquals(0, keep.getAdapter().getCount());
+		((EditText) dg.findViewById(R.id.wbdpd_et_num)).setText("400");
+		dg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(1, keep.getAdapter().getCount());
+	}
 }
