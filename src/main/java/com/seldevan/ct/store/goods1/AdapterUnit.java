@@ -257,8 +257,10 @@ final class AdapterUnit extends BaseAdapter {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				_listUnit.remove(posi);
-				if (posi == 0 && !_listUnit.isEmpty())
+				if (posi == 0 && !_listUnit.isEmpty()) {
+					_listUnit.get(0).setNum(0);
 					_logicUnit.notifyUnitSmallestChanged(_listUnit.get(0).getName());
+				}
 				// the new largest unit has no bigger unit left to convert to
 				if (posi > 0 && posi == _listUnit.size()) 
 					_listUnit.get(posi-1).setNum(0);
