@@ -249,12 +249,13 @@ final class AdapterUnit extends BaseAdapter {
 					public void onClick(DialogInterface dialog, int which) {
 						_listUnit.remove(posi);
 						// When the removed unit was the last one, the entry that is now last gets
-						// its conversion reset to 0. Removing the first unit leaves the next
-						// unit's conversion as it was.
+						// its conversion reset to 0. Removing the first unit makes the next unit
+						// the smallest, with no conversion.
 						if (posi > 0 && posi == _listUnit.size()) {
 							_listUnit.get(posi - 1).setNum(0);
 						}
 						if (posi == 0 && !_listUnit.isEmpty()) {
+							_listUnit.get(0).setNum(0);
 							_logicUnit.notifyUnitSmallestChanged(_listUnit.get(0).getName());
 						}
 						notifyDataSetChanged();
