@@ -57,6 +57,7 @@ public final class LogicUnit extends ModuleUnitBase<BeanGoods>
 					if (!unitNew.equals(_unit))
 					{
 						_isUnitDef = false;
+						_unit = unitNew;
 						notifyUnitChanged(unitNew);
 					}
 				}
