@@ -50,6 +50,7 @@ public final class LogicUnit extends ModuleUnitBase<BeanGoods> {
 				String unitNew = _etUnit.getText().toString().trim();
 				if(!unitNew.equals(_unit)) {
 					_isUnitDef = false;
+					_unit = unitNew;
 					notifyUnitChanged(unitNew);
 				}					
 			}
