@@ -40,11 +40,9 @@ public final class ModuleUnitSingle<T extends ModuleUnitSingle.IUnitSingle>
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {
 					String unitNew = _etUnit.getText().toString().trim();
-					// _unit is not updated here; only init, packRq and template changes set it. So every focus loss
-					// with text that differs from it notifies watchers again.
 					if (!unitNew.equals(_unit)) {
 						_isUnitDef = false;
-						
+						_unit = unitNew;
 						notifyUnitChanged(unitNew);
 					}
 				}
