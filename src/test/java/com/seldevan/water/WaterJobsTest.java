@@ -272,4 +272,31 @@ public class WaterJobsTest {
 		TestEnv.waitFor("deposit shown", () -> "¥30".equals(tv.getText().toString()));
 		assertEquals(3000, TestEnv.stored("water.deposit").get(0).getInt("deposit"));
 	}
+
+	/** A supermarket goods' unit typed over and then typed back: the stock-in unit follows it back. */
+	@Test
+	public void unitTypedBack() throws Exception {
+		ActMain main = loginAs(4);
+		main.findViewById(R.id.id_tab_bottom_goods).performClick();
+		TestEnv.waitFor("water goods tab", () -> main.findViewById(R.id.wgf_tv_supermarket) != null);
+		main.findViewById(R.id.wgf_tv_supermarket).performClick();
+		TestEnv.waitFor("supermarket tab", () -> main.findViewById(R.id.gm_tv_add_cata) != null);
+		main.findViewById(R.id.gm_tv_add_cata).performClick();
+		AlertDialog add = TestEnv.dialog();
+		((EditText) add.findViewById(R.id.det)).setText("Snacks");
+		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("category added", () -> TestEnv.dialog() != null && TestEnv.dialog() != add); // the app keeps an earlier test's categories
+		main.findViewById(R.id.gm_tv_put_in).performClick();
+		ActShopGoodsWater act = Robolectric.buildActivity(ActShopGoodsWater.class,
+				throughPutin(main, 2, ActShopGoodsWater.class)).setup().get();
+		EditText unit = (EditText) act.findViewById(R.id.gvus_et_unit);
+		String unitDef = unit.getText().toString();
+		for (String typed : new String[] { "box", unitDef }) {
+			unit.requestFocus();
+			unit.setText(typed);
+			act.findViewById(R.id.gvp_et_price).requestFocus();
+			assertEquals(typed, TestEnv.text(act, R.id.gip_tv_unit));
+		}
+	}
+
 }
