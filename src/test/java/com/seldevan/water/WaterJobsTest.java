@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** A water shop (type 4): its goods tab, the tickets of water goods, and its orders tab. */
@@ -299,4 +300,25 @@ public class WaterJobsTest {
 		}
 	}
 
+	/** The main screen made again (as on turning the device) shows the water goods list once. */
+	@Test
+	public void recreatedGoodsTabOnce() throws Exception {
+		ActMain first = loginAs(4);
+		ActivityController<ActMain> c = Robolectric.buildActivity(ActMain.class, first.getIntent()).setup();
+		c.get().findViewById(R.id.id_tab_bottom_goods).performClick();
+		TestEnv.waitFor("water goods tab", () -> c.get().findViewById(R.id.wfgw_lv) != null);
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, count(c.get().getWindow().getDecorView(), R.id.wfgw_lv));
+	}
+
+	private static int count(View v, int id) {
+		int n = v.getId() == id ? 1 : 0;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				n += count(((ViewGroup) v).getChildAt(i), id);
+			}
+		}
+		return n;
+	}
 }
