@@ -217,17 +217,17 @@ public final class ActTerm extends BaseAct {
 				// this, repeated discovery runs would add duplicates.
 				if(device.getBondState() != BluetoothDevice.BOND_BONDED && !_listUnbond.contains(device)) {
 					_listUnbond.add(device);
-					_adapterUnbond.add(device.getName());
+					_adapterUnbond.add(label(device));
 				}
 			} else if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
 				BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if(device.getBondState() == BluetoothDevice.BOND_BONDED) {
 					_listBond.add(device);
 					_listUnbond.remove(device);
-					_adapterBond.add(device.getName());
+					_adapterBond.add(label(device));
 					// The adapter entry is removed by display name, so when two devices share a
 					// name, the first matching string goes.
-					_adapterUnbond.remove(device.getName());
+					_adapterUnbond.remove(label(device));
 				}
 			} else if(BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 				if(_bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
@@ -480,9 +480,17 @@ public final class ActTerm extends BaseAct {
 		Iterator<BluetoothDevice> iterator = _listBond.iterator();
 		while(iterator.hasNext()) {
 			BluetoothDevice device = iterator.next();
-			if(device.getAddress().equals(addr)) iterator.remove();
+			if(device.getAddress().equals(addr)) {
+				iterator.remove();
+				_adapterBond.remove(label(device));
+			}
 		}
 		_adapterBond.notifyDataSetChanged();
+	}
+	
+	/** The device's name, or its address when it has none. */
+	private static String label(BluetoothDevice device) {
+		return device.getName() != null ? device.getName() : device.getAddress();
 	}
 	
 	private void showDialogOfBindException() {
@@ -521,7 +529,7 @@ public final class ActTerm extends BaseAct {
 		}
 		
 		_adapterConnected.notifyDataSetChanged();
-		_adapterBond.add(device.getName());
+		_adapterBond.add(label(device));
 		_listBond.add(device);
 	}
 	
