@@ -88,6 +88,7 @@ public final class ActCourDispatch extends BaseAct {
 	private int printCourDispatchPosition;
 	private ShopBean mShop = ShopBean.getIns();
 	private AlertDialog dialogPrintMulti;
+	private int searchSeq = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -415,11 +416,15 @@ public final class ActCourDispatch extends BaseAct {
 		params.put("offset", 0);
 		// Only the first page of at most 5 matching orders is requested.
 		params.put("pageSize", 5);
+		final int seq = ++searchSeq;
 		String url = MyProperUtil.getUrl(this, "search_order_by_contact_shop");
 		DhNet dhNet = new DhNet(url, params);
 		dhNet.doPost(new NetTask(this) {
 			@Override
 			public void doInUI(Response response, Integer transfer) {
+				if (seq != searchSeq) {
+					return;
+				}
 				// Only code 112 replaces the list. courOrder ends up as the last order parsed, so
 				// the dispatch key works without tapping a row. With no results, courOrder stays
 				// null.
@@ -441,7 +446,7 @@ public final class ActCourDispatch extends BaseAct {
 						toast(R.string.cd_t_no_order);
 					}
 					adapterOrder.notifyDataSetChanged();
-					lvOrder.setSelection(lvOrder.getBottom());
+					lvOrder.setSelection(orderList.size() - 1);
 				}
 			}
 		});
