@@ -493,10 +493,11 @@ public final class ActDispatchCour extends BaseAct {
               @Override
               public void onClick(View v) {
                   List<ItemOrder> orderList = new ArrayList<>();
-                  // Row i of the list is taken to be order i of the box, read from its checkbox.
+                  // Order i is read from its row's checkbox; a row that is not laid out counts with
+                  // the check it is drawn with (every order, or the one asked for).
                   for (int i=0; i<lvOrder.getCount(); i++) {
-                      CheckBox cb = (CheckBox) lvOrder.getChildAt(i).findViewById(R.id.ibo_cb_addr);
-                      if (cb.isChecked())
+                      View row = lvOrder.getChildAt(i - lvOrder.getFirstVisiblePosition());
+                      if (row != null ? ((CheckBox) row.findViewById(R.id.ibo_cb_addr)).isChecked() : posiSn < 0 || posiSn == i)
                           orderList.add(bx.getOrderList().get(i));
                   }
                   if (orderList.size() > 0) {
