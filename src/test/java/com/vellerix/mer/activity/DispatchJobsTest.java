@@ -80,4 +80,24 @@ public class DispatchJobsTest {
 		assertEquals(7501L, put.getLong("bid"));
 		assertEquals(9201L, put.getLong("orderId"));
 	}
+
+	@Test
+	public void tappedCourierRowGetsTheOrder() throws Exception {
+		String sbid = "sbid=" + com.vellerix.mer.app.ShopBean.getIns().getId();
+		TestEnv.post("add_worker", sbid + "&job=5&uid=30201&mark=7&name=Bob");
+		TestEnv.post("add_worker", sbid + "&job=5&uid=30202&mark=8&name=Cy");
+		ActCourDispatch act = Robolectric.buildActivity(ActCourDispatch.class, noUpdate()).setup().get();
+		android.widget.AdapterView<?> cours = act.findViewById(R.id.id_cd_lv);
+		TestEnv.waitFor("couriers", () -> cours.getChildCount() == 2);
+		((EditText) act.findViewById(R.id.id_cd_et_order_no)).setText("13911112222");
+		ListView lv = act.findViewById(R.id.id_cd_lv_order);
+		TestEnv.waitFor("orders", () -> lv.getAdapter().getCount() == 1);
+		// the courier marked 8 is tapped, not typed, then the dispatch key
+		int row = "8".equals(TestEnv.text(cours.getChildAt(0), R.id.id_icd_tv_no)) ? 0 : 1;
+		cours.performItemClick(cours.getChildAt(row), row, row);
+		TestEnv.press(act.findViewById(R.id.id_cd_keyboardview), 4000);
+		assertEquals("1", TestEnv.text(cours.getChildAt(row), R.id.id_icd_tv_num_order));
+		assertEquals("0", TestEnv.text(cours.getChildAt(1 - row), R.id.id_icd_tv_num_order));
+	}
+
 }
