@@ -100,4 +100,28 @@ public class DispatchJobsTest {
 		assertEquals("0", TestEnv.text(cours.getChildAt(1 - row), R.id.id_icd_tv_num_order));
 	}
 
+	@Test
+	public void printedBoxTakesNoMoreOrders() throws Exception {
+		TestEnv.startServer("{box:[{id:7502,sn:B02,status:0,sbid:49546860,orderList:[]}],item:[{id:9202,sn:SN9202,"
+				+ "sbid:49546860,name:Cy,contact:'13911113333',addr:'6 Hill St',amount:800}]}");
+		com.vellerix.mer.app.ShopBean.getIns().loginOut();
+		TestEnv.logIn();
+		ActDispatchCour act = Robolectric.buildActivity(ActDispatchCour.class, noUpdate()).setup().get();
+		android.widget.GridView gv = act.findViewById(R.id.ad_gv);
+		TestEnv.waitFor("boxes", () -> gv.getAdapter().getCount() == 3);
+		EditText sn = act.findViewById(R.id.ad_et_order_sn);
+		sn.setText("SN9201");
+		act.findViewById(R.id.ad_bt).performClick();
+		TestEnv.waitFor("stored", () -> sn.getText().length() == 0);
+		// the box it went into is printed, which closes it
+		gv.getAdapter().getView(0, null, gv).findViewById(R.id.id_bt_print).performClick();
+		android.widget.Spinner boxes = act.findViewById(R.id.ad_sp_box_sn);
+		TestEnv.waitFor("printed", () -> boxes.getCount() == 1);
+		sn.setText("SN9202");
+		act.findViewById(R.id.ad_bt).performClick();
+		TestEnv.waitFor("stored", () -> sn.getText().length() == 0);
+		JSONObject put = TestEnv.stored("order_box").get(1);
+		assertEquals(9202L, put.getLong("orderId"));
+		assertEquals(7502L, put.getLong("bid"));
+	}
 }
