@@ -131,4 +131,16 @@ public class LoginJobsTest {
 		((EditText) again.findViewById(R.id.mw_et_link_blue)).setText("Order here");
 		assertEquals("<a href=\"" + want + "\">Order here</a>", blue.getText().toString());
 	}
+
+	@Test
+	public void firstPageGoesBackToDefault() throws Exception {
+		TestEnv.login();
+		// the courier screen, saved earlier
+		TestEnv.post("user/setFirstPage", "id=" + ShopBean.getIns().getWid() + "&firstPage=4");
+		ShopBean.getIns().setFirstPage(4);
+		ActFirstPage page = Robolectric.buildActivity(ActFirstPage.class).setup().get();
+		page.findViewById(R.id.id_fp_def).performClick();
+		page.findViewById(R.id.wtb_tv_right).performClick();
+		TestEnv.waitFor("saved", () -> first("account").optInt("firstPage", -1) == 0);
+	}
 }
