@@ -162,4 +162,23 @@ public class FinanceJobsTest {
 		assertEquals(1, applied.getAdapter().getCount());
 		assertTrue(applied.getAdapter().getItem(0).toString().contains("owner@pay.example"));
 	}
+
+	@Test
+	public void defaultCardConfirmedAsShown() throws Exception {
+		TestEnv.post("add_card", "parseId=7001&no=6222000011112222&type=0&company=Test%20Bank&status=2");
+		ActFinance act = Robolectric.buildActivity(ActFinance.class).setup().get();
+		TestEnv.waitFor("default card", () -> text(act, R.id.af_tv_card).equals("6222000011112222\nTest Bank"));
+		act.findViewById(R.id.af_tv_card).performClick();
+		ShadowActivity.IntentForResult req = shadowOf(act).getNextStartedActivityForResult();
+		ActFinanceCard cards = Robolectric.buildActivity(ActFinanceCard.class, req.intent).setup().get();
+		ListView lv = cards.findViewById(R.id.finance_card_list);
+		TestEnv.waitFor("cards", () -> lv.getAdapter().getCount() == 1);
+		// the default card stands checked: confirmed as it is
+		cards.findViewById(R.id.afc_wtb).findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
+		shadowOf(act).receiveResult(req.intent, shadowOf(cards).getResultCode(), shadowOf(cards).getResultIntent());
+		((EditText) act.findViewById(R.id.af_tv_draw)).setText("120.5");
+		act.findViewById(R.id.af_bt_confirm).performClick();
+		// the password is asked for, not a card
+		assertTrue(shadowOf(TestEnv.dialog()).getView() instanceof EditText);
+	}
 }
