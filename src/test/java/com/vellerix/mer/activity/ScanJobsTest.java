@@ -64,4 +64,13 @@ public class ScanJobsTest {
 		assertTrue(show("113bbgV2"));
 		assertNotNull(com.vellerix.mer.TestEnv.dialog());
 	}
+
+	@Test
+	public void ordinaryCodeWithZeroSecondOpensNothing() throws Exception {
+		ActScan scan = scanner();
+		// no shop code, though its second character is a zero
+		assertTrue(show("10ABC"));
+		assertTrue(show("x03abcdef"));
+		assertNull(shadowOf(scan).getNextStartedActivity());
+	}
 }
