@@ -113,6 +113,7 @@ public final class LogicWaterOrderNew implements PullToRefreshBase.OnRefreshList
 		
 		
 		initViewOrderCheck(cont);
+		initThreadGetNew();
 	}
 	
 	/**
