@@ -144,6 +144,10 @@ public final class ActMain extends FragmentActivity {
         //屏幕不休眠
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         fragmentManager = getSupportFragmentManager();
+        mTab01 = fragmentManager.findFragmentByTag("tab01");
+        mTab02 = fragmentManager.findFragmentByTag("tab02");
+        mTab03 = fragmentManager.findFragmentByTag("tab03");
+        mTab04 = fragmentManager.findFragmentByTag("tab04");
         // The order tab is shown first.
         setTabSelection(1);
         // Type 66 retitles the first tab, and type 67 hides the goods tab entirely.
@@ -224,7 +228,7 @@ public final class ActMain extends FragmentActivity {
                             }
                             break;
                     }
-                    transaction.add(R.id.id_main_content, mTab01);
+                    transaction.add(R.id.id_main_content, mTab01, "tab01");
                 } else {
                     transaction.show(mTab01);
                 }
@@ -252,7 +256,7 @@ public final class ActMain extends FragmentActivity {
                             mTab02 = new MainFgGoods();
                             break;
                     }
-                    transaction.add(R.id.id_main_content, mTab02);
+                    transaction.add(R.id.id_main_content, mTab02, "tab02");
                 } else {
                     transaction.show(mTab02);
                 }
@@ -261,7 +265,7 @@ public final class ActMain extends FragmentActivity {
                 mBtnMessager.setSelected(true);
                 if (mTab03 == null) {
                     mTab03 = new MainTab03();
-                    transaction.add(R.id.id_main_content, mTab03);
+                    transaction.add(R.id.id_main_content, mTab03, "tab03");
                 } else {
                     transaction.show(mTab03);
                 }
@@ -270,7 +274,7 @@ public final class ActMain extends FragmentActivity {
                 mBtnPersonal.setSelected(true);
                 if (mTab04 == null) {
                     mTab04 = new FgCourse();
-                    transaction.add(R.id.id_main_content, mTab04);
+                    transaction.add(R.id.id_main_content, mTab04, "tab04");
                 } else {
                     transaction.show(mTab04);
                 }
