@@ -212,6 +212,17 @@ public class VerifyJobsTest {
 		assertEquals(1, stored("verify.verify_worker").size());
 	}
 
+	/** The server lists a chain's steps last step first: the org-buy screen still shows them first to last. */
+	@Test
+	public void chainShowsInStepOrder() throws Exception {
+		String step = "{fkType:2,fk:" + ShopBean.getIns().getId() + ",type:0,";
+		TestEnv.startServer("{verify:[" + step + "id:9603,name:Pay,idNext:0}," + step + "id:9601,name:Ask,idNext:9602},"
+				+ step + "id:9602,name:Check,idNext:9603}]}");
+		WdVerify wv = openOrgBuy(new ActOrgBuy[1]);
+		assertEquals("Ask", ((TextView) wv.findViewById(R.id.wv_first)).getText().toString());
+		LinearLayoutAssert.rows(wv, "Check", "Pay");
+	}
+
 	private static java.util.List<JSONObject> stored(String c) {
 		try {
 			return TestEnv.stored(c);
