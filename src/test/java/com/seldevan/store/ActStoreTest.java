@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.seldevan.mer.shop.ShopLogin;
 import com.vellerix.mer.R;
@@ -55,5 +56,18 @@ public class ActStoreTest {
 		act.findViewById(R.id.gm_tv_add_cata).performClick();
 		assertTrue(dialog().findViewById(R.id.det) == null);
 		assertEquals(1, stored("store").size());
+	}
+
+	/** The top bar's check button names the next step: finish while counting, check stock again after. */
+	@Test
+	public void checkStockButtonNamesNextStep() throws Exception {
+		ShopLogin.login();
+		ActStore act = Robolectric.buildActivity(ActStore.class).setup().get();
+		TestEnv.waitFor("store list", () -> ((ListView) act.findViewById(R.id.gm_lv_cata)).getAdapter() != null);
+		TextView right = act.findViewById(R.id.wtb_tv_right);
+		right.performClick();
+		assertEquals(act.getString(R.string.finish), right.getText().toString());
+		right.performClick(); // nothing counted: the screen leaves check mode
+		assertEquals(act.getString(R.string.goods_check_stock), right.getText().toString());
 	}
 }
