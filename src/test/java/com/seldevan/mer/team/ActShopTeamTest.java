@@ -267,4 +267,30 @@ public class ActShopTeamTest {
 		assertEquals(act.getString(R.string.st_t_name_same), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, StubServer.collection("team").size());
 	}
+
+	/** A team's packed goods sent on their way join the goods already on the way, each once. */
+	@Test
+	public void packedGoodsGoOnTheWay() throws Exception {
+		// the team shop sells two goods; its team has one of them packed and the other on the way
+		TestEnv.startServer("{'goods.cata':[{id:94000,fk:49546860,name:Noodles}],goods:[{id:94001,cid:94000,name:Beef,price:1200,status:0,mark:7},"
+				+ "{id:94002,cid:94000,name:Pork,price:1000,status:0,mark:7}],team:[{id:93201,fk:49546860,name:East,type:0}],order_team:["
+				+ "{teamId:93201,status:9,id:93211,goodsList:[{gid:94002,amount:2,comps:{}}]},{teamId:93201,status:21,id:93212,goodsList:[{gid:94001,amount:3,comps:{}}]}]}");
+		ActMain main = teamShop();
+		ViewPager vp = (ViewPager) main.findViewById(R.id.bat_vp);
+		com.seldevan.mer.goods.LogicGoods goods = com.seldevan.mer.goods.LogicGoods.getIns();
+		goods.rqGetAllGoodsShop(main, null); // the shop's goods, as the goods tab loads them
+		TestEnv.waitFor("goods", () -> !goods.getCatas().isEmpty());
+		// the user opens the team's goods on the way, then its packed goods, and sends the packed ones on their way
+		for (int tab = 2; tab > 0; tab--) {
+			vp.setCurrentItem(tab);
+			shadowOf(Looper.getMainLooper()).idle();
+			row(vp, tab).findViewById(R.id.it_v_middle).performClick();
+			int t = tab;
+			TestEnv.waitFor("goods of tab " + tab, () -> ((ListView) row(vp, t).findViewById(R.id.it_lv)).getVisibility() == View.VISIBLE);
+		}
+		row(vp, 1).findViewById(R.id.it_tv_opt).performClick();
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("on the way", () -> "5".equals(amount(row(vp, 2))));
+		assertEquals(2, ((ListView) row(vp, 2).findViewById(R.id.it_lv)).getAdapter().getCount());
+	}
 }
