@@ -551,7 +551,7 @@ public final class OrderPrintUtil implements PrintCont {
 		final Set<Integer> setCont = mapType.get(orderType);
 		// A cancel slip is printed only if something was printed for this order type, and only
 		// once.
-		if (setCont == null || setCont.contains(CONT_CANCEL))
+		if (setCont == null || setCont.isEmpty() || setCont.contains(CONT_CANCEL))
 			return;
 		
 		StringBuilder sbCont = new StringBuilder(_resources.getString(R.string.od_print_canel_alert));
