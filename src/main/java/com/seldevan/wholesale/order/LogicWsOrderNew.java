@@ -59,8 +59,15 @@ final class LogicWsOrderNew {
   }
 
   void bindView(FgOrderWs mContext, final PullToRefreshListView prlv) {
-    if (_orders == null) rqGetOrders(prlv);
-    else showOrders(prlv);
+    if (_orders == null) {
+      prlv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+        @Override
+        public void onRefresh(int pullDirection) {
+          rqGetOrders(prlv);
+        }
+      });
+      rqGetOrders(prlv);
+    } else showOrders(prlv);
   }
 
   private void showOrders(final PullToRefreshListView prlv) {
