@@ -32,10 +32,17 @@ final class LogicWaterOrder implements OrderStatusNew {
 	 * The first bind fetches from the server. Later binds attach a new adapter to the cached list
 	 * and fetch only on pull-to-refresh.
 	 */
-	void bindView(Context mContext, PullToRefreshListView prlv) {
-		if (_orders == null)
+	void bindView(Context mContext, final PullToRefreshListView prlv) {
+		if (_orders == null) {
+			prlv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+
+				@Override
+				public void onRefresh(int pullDirection) {
+					rqGetOrders(prlv);
+				}
+			});
 			rqGetOrders(prlv);
-		else
+		} else
 			showOrders(prlv);
 	}
 	
