@@ -54,7 +54,23 @@ abstract class LogicOrderBase {
     	_v = v;
     	_logicNext = logicNext;
     	
-		PullToRefreshListView prlv = v.getPrlvOrder();
+		final PullToRefreshListView prlv = v.getPrlvOrder();
+		prlv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+	        // This is per listener, so the first pull always requests. A pull within 5000 ms of
+	        // the last accepted one is refused with a toast, and onRefreshComplete stops the
+	        // spinner.
+	        long timeRefresh = 0;
+	        @Override
+	        public void onRefresh(int pullDirection) {
+	            if (System.currentTimeMillis() - timeRefresh > 5000) {
+	            	rqGetOrders(_fg, prlv);
+	            	timeRefresh = System.currentTimeMillis();
+	            } else {
+	                prlv.onRefreshComplete();
+	                Toast.makeText(prlv.getContext(), R.string.refresh_frequently, Toast.LENGTH_SHORT).show();
+	            }
+	        }
+		});
 		
 		// Orders are fetched only on the first bind. Later binds reuse _orders until reset()
 		// clears them.
@@ -72,23 +88,7 @@ abstract class LogicOrderBase {
 		
 		_lv = prlv.getRefreshableView();
 		_lv.setAdapter(_adaOrder);
-        
-        prlv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
-	        // This is per listener, so the first pull always requests. A pull within 5000 ms of
-	        // the last accepted one is refused with a toast, and onRefreshComplete stops the
-	        // spinner.
-	        long timeRefresh = 0;
-	        @Override
-	        public void onRefresh(int pullDirection) {
-	            if (System.currentTimeMillis() - timeRefresh > 5000) {
-	            	rqGetOrders(_fg, prlv);
-	            	timeRefresh = System.currentTimeMillis();
-	            } else {
-	                prlv.onRefreshComplete();
-	                Toast.makeText(prlv.getContext(), R.string.refresh_frequently, Toast.LENGTH_SHORT).show();
-	            }
-	        }
-        });
+		prlv.onRefreshComplete();
 	}
 	void notifyDataSetChanged() {
 		_adaOrder.notifyDataSetChanged();
