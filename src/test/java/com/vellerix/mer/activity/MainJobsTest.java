@@ -134,4 +134,20 @@ public class MainJobsTest {
 			c.close();
 		}
 	}
+
+	/** The help tab's last course, the goods sample, plays the sample video of this shop's sample kind. */
+	@Test
+	public void sampleCourseOpensTheSampleVideo() throws Exception {
+		ActMain main = openMain();
+		main.findViewById(R.id.id_tab_bottom_personal).performClick();
+		TestEnv.waitFor("courses", () -> shown(main) instanceof FgCourse);
+		android.widget.ListView lv = (android.widget.ListView) shown(main).getView().findViewById(R.id.cf_lv);
+		int last = lv.getAdapter().getCount() - 1;
+		assertEquals(main.getString(R.string.sample_title), lv.getAdapter().getItem(last));
+		lv.performItemClick(null, last, last);
+		Intent video = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, video.getAction());
+		assertTrue(video.getDataString(), video.getDataString().endsWith(
+				com.seldevan.common.util.MyUtils.and(ShopBean.getIns().getSample(), 2) ? "sampleGReal.mp4" : "sampleGFixed.mp4"));
+	}
 }
