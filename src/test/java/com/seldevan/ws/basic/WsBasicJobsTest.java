@@ -486,4 +486,36 @@ public class WsBasicJobsTest {
 		dg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(1, keep.getAdapter().getCount());
 	}
+
+	/** A second production day of an order line given a quantity too long to be one is refused with a toast, not a crash. */
+	@Test
+	public void prodDayQuantityTooLongIsRefused() throws Exception {
+		TestEnv.startServer("{shop:[{id:7901,name:'Canteen A'}]}");
+		long sid = TestEnv.stored("shop").get(0).getLong("id");
+		long rice = post("supply/addGoods", "{\"sid\":" + sid + ",\"name\":\"Rice\",\"unit\":\"bag\",\"price\":6000}").getJSONObject("data").getLong("id");
+		int sn = post("buyLib/addOrderNew", "{\"a\":7901,\"uid\":9201,\"udid\":0,\"uname\":\"Li Lei\",\"tel\":\"13900009201\",\"scene\":2,\"payMethod\":1,"
+				+ "\"items\":[{\"st\":8,\"fk\":" + sid + ",\"total\":30000,\"ogs\":[{\"gid\":" + rice + ",\"num\":5}]}]}")
+				.getJSONObject("data").getJSONArray("orders").getJSONObject(0).getInt("sn");
+		Calendar day = Calendar.getInstance();
+		for (int i = 0; i < 2; i++, day.add(Calendar.DATE, -1)) {
+			post("supply/addProdDay", "{\"gid\":" + rice + ",\"st\":8,\"prodDay\":" + MyUtils.getDay(day) + ",\"keepLen\":12,\"keepUnit\":2,\"num\":5}");
+		}
+		ActMain main = WaterJobsTest.loginAs(8, false);
+		TestEnv.waitFor("order listed", () -> listWithItems(main.getWindow().getDecorView()) != null
+				&& row(listWithItems(main.getWindow().getDecorView()), sn) != null);
+		row(listWithItems(main.getWindow().getDecorView()), sn).performClick();
+		ActOrderDetail detail = TestEnv.next(main, ActOrderDetail.class);
+		ListView goods = (ListView) detail.findViewById(R.id.woad_lv_goods);
+		TestEnv.waitFor("detail goods", () -> goods.getChildCount() == 1);
+		goods.getChildAt(0).performClick();
+		TestEnv.waitFor("production days", () -> TestEnv.dialog() != null);
+		ListView lvDays = (ListView) shadowOf(TestEnv.dialog()).getView();
+		lvDays.getAdapter().getView(0, null, lvDays).performClick();
+		lvDays.getAdapter().getView(1, null, lvDays).performClick();
+		AlertDialog num = TestEnv.dialog();
+		((EditText) num.findViewById(R.id.wbopdi_et_num)).setText("40000");
+		num.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(num.isShowing());
+		assertEquals("Wrong quantity", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
 }
