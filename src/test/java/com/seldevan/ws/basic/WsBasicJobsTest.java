@@ -490,23 +490,7 @@ public class WsBasicJobsTest {
 	/** A second production day of an order line given a quantity too long to be one is refused with a toast, not a crash. */
 	@Test
 	public void prodDayQuantityTooLongIsRefused() throws Exception {
-		TestEnv.startServer("{shop:[{id:7901,name:'Canteen A'}]}");
-		long sid = TestEnv.stored("shop").get(0).getLong("id");
-		long rice = post("supply/addGoods", "{\"sid\":" + sid + ",\"name\":\"Rice\",\"unit\":\"bag\",\"price\":6000}").getJSONObject("data").getLong("id");
-		int sn = post("buyLib/addOrderNew", "{\"a\":7901,\"uid\":9201,\"udid\":0,\"uname\":\"Li Lei\",\"tel\":\"13900009201\",\"scene\":2,\"payMethod\":1,"
-				+ "\"items\":[{\"st\":8,\"fk\":" + sid + ",\"total\":30000,\"ogs\":[{\"gid\":" + rice + ",\"num\":5}]}]}")
-				.getJSONObject("data").getJSONArray("orders").getJSONObject(0).getInt("sn");
-		Calendar day = Calendar.getInstance();
-		for (int i = 0; i < 2; i++, day.add(Calendar.DATE, -1)) {
-			post("supply/addProdDay", "{\"gid\":" + rice + ",\"st\":8,\"prodDay\":" + MyUtils.getDay(day) + ",\"keepLen\":12,\"keepUnit\":2,\"num\":5}");
-		}
-		ActMain main = WaterJobsTest.loginAs(8, false);
-		TestEnv.waitFor("order listed", () -> listWithItems(main.getWindow().getDecorView()) != null
-				&& row(listWithItems(main.getWindow().getDecorView()), sn) != null);
-		row(listWithItems(main.getWindow().getDecorView()), sn).performClick();
-		ActOrderDetail detail = TestEnv.next(main, ActOrderDetail.class);
-		ListView goods = (ListView) detail.findViewById(R.id.woad_lv_goods);
-		TestEnv.waitFor("detail goods", () -> goods.getChildCount() == 1);
+		ListView goods = riceOrderDetail(2);
 		goods.getChildAt(0).performClick();
 		TestEnv.waitFor("production days", () -> TestEnv.dialog() != null);
 		ListView lvDays = (ListView) shadowOf(TestEnv.dialog()).getView();
@@ -517,5 +501,40 @@ public class WsBasicJobsTest {
 		num.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(num.isShowing());
 		assertEquals("Wrong quantity", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Each handout change of an order line's quantity (a long press) shows the quantity typed, the second too. */
+	@Test
+	public void secondHandoutChangeShowsTheQuantityTyped() throws Exception {
+		ListView goods = riceOrderDetail(0);
+		for (String typed : new String[] {"4", "3"}) {
+			goods.getChildAt(0).performLongClick();
+			AlertDialog d = TestEnv.dialog();
+			((EditText) shadowOf(d).getView()).setText(typed);
+			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			TestEnv.waitFor("quantity " + typed, () -> typed.equals(TestEnv.text(goods.getChildAt(0), R.id.oigd_tv_amount)));
+		}
+	}
+
+	/** The goods lines of the detail of a new order of 5 bags of Rice, which has the given number of production days. */
+	private static ListView riceOrderDetail(int prodDays) throws Exception {
+		TestEnv.startServer("{shop:[{id:7901,name:'Canteen A'}]}");
+		long sid = TestEnv.stored("shop").get(0).getLong("id");
+		long rice = post("supply/addGoods", "{\"sid\":" + sid + ",\"name\":\"Rice\",\"unit\":\"bag\",\"price\":6000}").getJSONObject("data").getLong("id");
+		int sn = post("buyLib/addOrderNew", "{\"a\":7901,\"uid\":9201,\"udid\":0,\"uname\":\"Li Lei\",\"tel\":\"13900009201\",\"scene\":2,\"payMethod\":1,"
+				+ "\"items\":[{\"st\":8,\"fk\":" + sid + ",\"total\":30000,\"ogs\":[{\"gid\":" + rice + ",\"num\":5}]}]}")
+				.getJSONObject("data").getJSONArray("orders").getJSONObject(0).getInt("sn");
+		Calendar day = Calendar.getInstance();
+		for (int i = 0; i < prodDays; i++, day.add(Calendar.DATE, -1)) {
+			post("supply/addProdDay", "{\"gid\":" + rice + ",\"st\":8,\"prodDay\":" + MyUtils.getDay(day) + ",\"keepLen\":12,\"keepUnit\":2,\"num\":5}");
+		}
+		ActMain main = WaterJobsTest.loginAs(8, false);
+		TestEnv.waitFor("order listed", () -> listWithItems(main.getWindow().getDecorView()) != null
+				&& row(listWithItems(main.getWindow().getDecorView()), sn) != null);
+		row(listWithItems(main.getWindow().getDecorView()), sn).performClick();
+		ActOrderDetail detail = TestEnv.next(main, ActOrderDetail.class);
+		ListView goods = (ListView) detail.findViewById(R.id.woad_lv_goods);
+		TestEnv.waitFor("detail goods", () -> goods.getChildCount() == 1);
+		return goods;
 	}
 }
