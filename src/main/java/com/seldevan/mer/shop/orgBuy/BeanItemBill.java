@@ -79,8 +79,9 @@ class BeanItemBill 	implements PayMethod,
 		StringBuilder sbUser=null;
 		if (name!=null) {
 			sbUser=new StringBuilder();
-			sbUser.append(name).append(" ").append(tel)
-			.append(" ").append(addr);
+			sbUser.append(name);
+			if (tel!=null) sbUser.append(" ").append(tel);
+			if (addr!=null) sbUser.append(" ").append(addr);
 		}
 		return sbUser;
 	}
