@@ -76,8 +76,12 @@ final class OrderPrintUtil implements PrintCont
 
 	void initPrinter(Context mContext)
 	{
+		int printerNum = _printerNum;
+		_printerReceipt = null;
+		_printerLabel = null;
 		initReceiptFail(mContext);
 		initLabelFail(mContext);
+		_printerNum = printerNum;
 	}
 
 	private final int CONT_CANCEL = 0;// 订单取消时打印的内容
@@ -214,7 +218,7 @@ final class OrderPrintUtil implements PrintCont
 
 	/**
 	 * Returns true when no receipt printer is configured. The printer and its format are created
-	 * once and reused; the counter rises even on failure.
+	 * once and reused until initPrinter drops them; the counter rises even on failure.
 	 */
 	private boolean initReceiptFail(Context mContext)
 	{
@@ -297,6 +301,7 @@ final class OrderPrintUtil implements PrintCont
 		}
 
 		Set<Integer> setCont = mapType.get(orderType);
+		boolean unPrinted = true;
 		if(setCont == null)
 		{
 			setCont = new HashSet<>();
@@ -313,9 +318,11 @@ final class OrderPrintUtil implements PrintCont
 				sendMsgPrintSuc(cont, mHandler);
 				return;
 			}
+			unPrinted = false;
 		}
 		else setCont.add(cont);
 		final Set<Integer> setContFinal = setCont;
+		final boolean unPrintedFinal = unPrinted;
 
 		printer.write(new BbgWriter(data)
 		{
@@ -338,8 +345,9 @@ final class OrderPrintUtil implements PrintCont
 				msg.arg2 = ARG2_WRITE;
 				mHandler.sendMessage(msg);
 
-				// Forgets this kind, so a later attempt is not treated as a duplicate.
-				setContFinal.remove(cont);
+				// Forgets a first print of this kind, so a later attempt is not treated as a duplicate.
+				if(unPrintedFinal)
+					setContFinal.remove(cont);
 			}
 		});
 	}
