@@ -111,4 +111,35 @@ public class ShopMemberJobsTest {
 		assertEquals(again.getString(R.string.coupons_privilage_deduction) + "\n",
 				((TextView) again.findViewById(R.id.cad_tv_privilege)).getText().toString());
 	}
+
+	/** A goods condition is saved while the shop has more goods than the dialog shows at once. */
+	@Test
+	public void goodsConditionWithManyGoods() throws Exception {
+		StringBuilder goods = new StringBuilder();
+		for (int i = 1; i <= 30; i++) {
+			goods.append(i == 1 ? "" : ",").append("{id:").append(8400 + i).append(",fk:49546860,name:'Oil ").append(i).append("'}");
+		}
+		ShopBean.getIns().loginOut();
+		java.lang.reflect.Field ins = LogicCoupons.class.getDeclaredField("ins");
+		ins.setAccessible(true);
+		ins.set(null, null);
+		TestEnv.startServer("{'filling.goods':[" + goods + "]}");
+		TestEnv.logIn();
+		TestEnv.post("mer/addCoupons", "fk=49546860&money=2000");
+		ActCouponsDetail detail = openFirst();
+		detail.findViewById(R.id.cad_bt_set_norm).performClick();
+		AlertDialog d = dialog();
+		ListView lv = d.findViewById(R.id.cdn_lv_goods);
+		((CheckBox) d.findViewById(R.id.cdn_cb_goods)).setChecked(true);
+		TestEnv.waitFor("goods shown", () -> lv.getChildCount() > 0);
+		View first = lv.getChildAt(0);
+		((CheckBox) first.findViewById(R.id.pdig_cb_name)).setChecked(true);
+		((EditText) first.findViewById(R.id.pdig_et_num)).setText("2");
+		d.getButton(OK).performClick();
+		TestEnv.waitFor("condition saved", () -> ShopLogin.stored("mer.coupons_goods").size() == 1);
+		assertEquals(8401, ShopLogin.stored("mer.coupons_goods").get(0).getLong("gid"));
+		// the next test starts with no coupon or goods kept from this one
+		ShopBean.getIns().loginOut();
+		ins.set(null, null);
+	}
 }
