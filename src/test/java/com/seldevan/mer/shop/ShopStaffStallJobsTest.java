@@ -199,4 +199,36 @@ public class ShopStaffStallJobsTest {
 			assertEquals(rows[i][1], ((TextView) row.findViewById(R.id.ssi_tv_addr)).getText().toString());
 		}
 	}
+
+	/** Stalls put in a new order keep it after a new login. */
+	@Test
+	public void reorderedStallsKeepOrder() throws Exception {
+		TestEnv.startServer("{'mer.stall':[{id:70002,sid:49546860,name:'Dumplings',tel:'13700000002',status:1,account:'13700000002'},"
+				+ "{id:70003,sid:49546860,name:'Tea',tel:'13700000003',status:1,account:'13700000003'}]}");
+		TestEnv.post("shop/setShop", "id=49546860&mode=1");
+		TestEnv.logIn();
+		// the goods, as the main screen reads them: a refresh drops the stalls of earlier tests with their goods
+		com.seldevan.mer.goods.LogicGoods.getIns().initData(org.robolectric.RuntimeEnvironment.getApplication(), null);
+		ActShopStall act = Robolectric.buildActivity(ActShopStall.class).setup().get();
+		ListView lv = act.findViewById(R.id.bal_lv);
+		TestEnv.waitFor("stalls", () -> lv.getAdapter().getCount() == 4);
+		String[] names = new String[3];
+		for (int i = 0; i < 3; i++) {
+			names[i] = ((TextView) lv.getAdapter().getView(i + 1, null, lv).findViewById(R.id.ssi_tv_name)).getText().toString();
+		}
+		// the first stall goes to the bottom
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 0);
+		ShopLogin.click(dialog(), AlertDialog.BUTTON_NEGATIVE);
+		AlertDialog d = dialog();
+		d.findViewById(R.id.dso_bt_bottom).performClick();
+		ShopLogin.click(d, OK);
+
+		com.vellerix.mer.app.ShopBean.getIns().loginOut();
+		TestEnv.logIn();
+		ActShopStall again = Robolectric.buildActivity(ActShopStall.class).setup().get();
+		ListView lv2 = again.findViewById(R.id.bal_lv);
+		for (int i = 0; i < 3; i++) {
+			assertEquals(names[(i + 1) % 3], ((TextView) lv2.getAdapter().getView(i + 1, null, lv2).findViewById(R.id.ssi_tv_name)).getText().toString());
+		}
+	}
 }
