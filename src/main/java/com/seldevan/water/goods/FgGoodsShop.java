@@ -261,6 +261,12 @@ public final class FgGoodsShop extends Fragment {
         lvCata.setDividerHeight(0);
         _catas = _logic.getCatas();
 
+        bindCataList();
+        if (_catas.size() > 0)
+            checkCata(0);
+    }
+
+    private void bindCataList() {
         _adapterC = new AdapterCata(getContext(), _catas);
         lvCata.setAdapter(_adapterC);
         lvCata.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -269,8 +275,6 @@ public final class FgGoodsShop extends Fragment {
                 checkCata(position);
             }
         });
-        if (_catas.size() > 0)
-            checkCata(0);
     }
 
     // 选中某个分类
@@ -425,14 +429,7 @@ public final class FgGoodsShop extends Fragment {
                     // are shown.
                     if (_catas == null) {
                         _catas = new ArrayList<>();
-                        _adapterC = new AdapterCata(getContext(), _catas);
-                        lvCata.setAdapter(_adapterC);
-                        lvCata.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                            @Override
-                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                checkCata(position);
-                            }
-                        });
+                        bindCataList();
                     }
                     _catas.add(0, new WaterShopCataDO(cid, name));
 

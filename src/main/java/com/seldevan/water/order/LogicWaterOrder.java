@@ -33,22 +33,6 @@ final class LogicWaterOrder implements OrderStatusNew {
 	 * and fetch only on pull-to-refresh.
 	 */
 	void bindView(Context mContext, final PullToRefreshListView prlv) {
-		if (_orders == null) {
-			prlv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
-
-				@Override
-				public void onRefresh(int pullDirection) {
-					rqGetOrders(prlv);
-				}
-			});
-			rqGetOrders(prlv);
-		} else
-			showOrders(prlv);
-	}
-	
-	private void showOrders(final PullToRefreshListView prlv) {
-		_adaOrder = new AdapterOrder(prlv.getContext(), _orders, _tabStatus);
-		prlv.getRefreshableView().setAdapter(_adaOrder);
 		prlv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
 			@Override
@@ -56,6 +40,15 @@ final class LogicWaterOrder implements OrderStatusNew {
 				rqGetOrders(prlv);
 			}
 		});
+		if (_orders == null)
+			rqGetOrders(prlv);
+		else
+			showOrders(prlv);
+	}
+	
+	private void showOrders(final PullToRefreshListView prlv) {
+		_adaOrder = new AdapterOrder(prlv.getContext(), _orders, _tabStatus);
+		prlv.getRefreshableView().setAdapter(_adaOrder);
 	}
 
 	private void rqGetOrders(final PullToRefreshListView prlv) {

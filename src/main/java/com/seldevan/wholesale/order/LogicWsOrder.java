@@ -31,34 +31,27 @@ final class LogicWsOrder implements OrderStatusNew {
   private byte _tabStatus;
 
   /**
-   * The first bind fetches. Later binds show the cached list with a new adapter.
+   * The first bind fetches. Later binds show the cached list with a new adapter. A pull to refresh
+   * fetches the whole list again, also when the first fetch failed.
    */
   void bindView(Context mContext, final PullToRefreshListView prlv) {
-    if (_orders == null) {
-      prlv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
-        @Override
-        public void onRefresh(int pullDirection) {
-          rqGetOrders(prlv);
-        }
-      });
-      rqGetOrders(prlv);
-    } else showOrders(prlv);
-  }
-
-  /**
-   * The new adapter wraps the same _orders object, so the in-place clear and addAll in rqGetOrders
-   * reach it. A pull to refresh fetches the whole list again.
-   */
-  private void showOrders(final PullToRefreshListView prlv) {
-    _adaOrder = new AdapterOrder(prlv.getContext(), _orders, _tabStatus);
-    prlv.getRefreshableView().setAdapter(_adaOrder);
-
     prlv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
       @Override
       public void onRefresh(int pullDirection) {
         rqGetOrders(prlv);
       }
     });
+    if (_orders == null) rqGetOrders(prlv);
+    else showOrders(prlv);
+  }
+
+  /**
+   * The new adapter wraps the same _orders object, so the in-place clear and addAll in rqGetOrders
+   * reach it.
+   */
+  private void showOrders(final PullToRefreshListView prlv) {
+    _adaOrder = new AdapterOrder(prlv.getContext(), _orders, _tabStatus);
+    prlv.getRefreshableView().setAdapter(_adaOrder);
   }
 
   /**

@@ -59,28 +59,20 @@ final class LogicWsOrderNew {
   }
 
   void bindView(FgOrderWs mContext, final PullToRefreshListView prlv) {
-    if (_orders == null) {
-      prlv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
-        @Override
-        public void onRefresh(int pullDirection) {
-          rqGetOrders(prlv);
-        }
-      });
-      rqGetOrders(prlv);
-    } else showOrders(prlv);
-  }
-
-  private void showOrders(final PullToRefreshListView prlv) {
-    // This tab always uses status 6, which makes the action move orders to 9.
-    _adaOrder = new AdapterOrder(prlv.getContext(), _orders, (byte) 6);
-    prlv.getRefreshableView().setAdapter(_adaOrder);
-
     prlv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
       @Override
       public void onRefresh(int pullDirection) {
         rqGetOrders(prlv);
       }
     });
+    if (_orders == null) rqGetOrders(prlv);
+    else showOrders(prlv);
+  }
+
+  private void showOrders(final PullToRefreshListView prlv) {
+    // This tab always uses status 6, which makes the action move orders to 9.
+    _adaOrder = new AdapterOrder(prlv.getContext(), _orders, (byte) 6);
+    prlv.getRefreshableView().setAdapter(_adaOrder);
   }
 
   /**
