@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.vellerix.mer.R;
 
 public class CustomProgressDialog extends Dialog {
-	private static CustomProgressDialog customProgressDialog = null;
 
 	public CustomProgressDialog(Context context) {
 		super(context, R.style.CustomProgressDialog);
@@ -29,16 +28,13 @@ public class CustomProgressDialog extends Dialog {
 
 
 	/**
-	 * Starts the loading animation once the window gains focus, not in the constructor. Nothing
-	 * happens while the static customProgressDialog is null.
+	 * Starts the loading animation once the window gains focus, not in the constructor. The
+	 * animation is looked up in this dialog's own layout.
 	 */
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 
-		if (customProgressDialog == null) {
-			return;
-		}
-		ImageView imageView = (ImageView) customProgressDialog
+		ImageView imageView = (ImageView) this
 				.findViewById(R.id.loadingImageView);
 		AnimationDrawable animationDrawable = (AnimationDrawable) imageView
 				.getBackground();
