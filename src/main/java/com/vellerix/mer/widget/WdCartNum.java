@@ -237,9 +237,15 @@ public final class WdCartNum extends LinearLayout {
                     if (sNum.length() < 1) {
                         MyUtils.showToastNull(getContext(), R.string.putin_buy_num);
                     } else {
-                        // The input type limits entry to digits. A value beyond int range makes
-                        // parseInt throw NumberFormatException.
-                        int numNew = Integer.parseInt(sNum);
+                        // The input type limits entry to digits. A value beyond int range is
+                        // treated as above the max.
+                        int numNew;
+                        try {
+                            numNew = Integer.parseInt(sNum);
+                        } catch (NumberFormatException e) {
+                            showMoreThanMax();
+                            return;
+                        }
                         // An unchanged value just closes the dialog without notifying the
                         // listener.
                         if (numNew != _num) {
@@ -273,7 +279,7 @@ public final class WdCartNum extends LinearLayout {
      * listener.
      */
     private void editNumSuc(int numNew) {
-        if (_num == 0) {
+        if (_num == 0 && numNew != 0) {
             _tvAmount.setVisibility(View.VISIBLE);
             _vSubtract.setVisibility(View.VISIBLE);
         } else if (numNew == 0) {
