@@ -89,11 +89,13 @@ public final class WdQrcodePay extends LinearLayout {
 	public void showQrcode(String cont,int total){
 		Log.d("WdQrcodePay", "showQrcode-cont= "+cont);
 		try {
-			// If encoding fails, the previous image stays, but the total is still updated and the
-			// widget is still shown.
+			// If encoding fails, the previous image is cleared and the widget is hidden.
 			iv.setImageBitmap(_qrcodeUtil.createQRCode(cont,_widthRqCode));
 		} catch (WriterException e) {
 			e.printStackTrace();
+			iv.setImageBitmap(null);
+			setVisibility(View.GONE);
+			return;
 		}
 		tvTotal.setText(MyUtils.getMoneyNum(total));
 		
