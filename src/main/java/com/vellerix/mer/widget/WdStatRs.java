@@ -3,6 +3,7 @@ package com.vellerix.mer.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -41,9 +42,9 @@ final public class WdStatRs extends LinearLayout {
 		// texts.
 		float size = ta.getDimension(3, -1);
 		if (size > 0) {
-			tvCount.setTextSize(size);
-			tvUnit.setTextSize(size);
-			tvMoney.setTextSize(size);
+			tvCount.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+			tvUnit.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+			tvMoney.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 		}
 		ta.recycle();
 	}
