@@ -148,6 +148,11 @@ public final class WdSwitcher extends LinearLayout {
 
                     @Override
                     public void handleFailure(JSONObject rsJo) {
+                        if (isOpen) {
+                            _rbClose.setChecked(true);
+                        } else {
+                            _rbOpen.setChecked(true);
+                        }
                     }
                 });
     }
