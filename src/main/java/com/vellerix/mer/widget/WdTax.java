@@ -62,9 +62,9 @@ public final class WdTax extends LinearLayout {
         // An empty field leaves the stored value unchanged. Non-numeric text makes Float.valueOf
         // throw NumberFormatException.
         if (taxBase.length()>0) {
-            // Yuan text becomes fen, for example "12.5" becomes 1250. The cast drops any fraction
-            // of a fen.
-            tax.setTaxBase((int) (Float.valueOf(taxBase) * 100));
+            // Yuan text becomes fen, for example "12.5" becomes 1250. The result is rounded to the
+            // nearest fen.
+            tax.setTaxBase(Math.round(Float.valueOf(taxBase) * 100));
         }
         String taxRadio = etRadio.getText().toString().trim();
         if (taxRadio.length()>0) {
@@ -73,11 +73,11 @@ public final class WdTax extends LinearLayout {
         }
         String taxMin = etMin.getText().toString().trim();
         if (taxMin.length()>0) {
-            tax.setTaxMin((int) (Float.valueOf(taxMin) * 100));
+            tax.setTaxMin(Math.round(Float.valueOf(taxMin) * 100));
         }
         String taxMax = etMax.getText().toString().trim();
         if (taxMax.length()>0) {
-            tax.setTaxMax((int) (Float.valueOf(taxMax) * 100));
+            tax.setTaxMax(Math.round(Float.valueOf(taxMax) * 100));
         }
     }
 
