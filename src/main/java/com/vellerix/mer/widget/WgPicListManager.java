@@ -109,7 +109,9 @@ public final class WgPicListManager extends GridViewBBG {
 			result = true;
 			break;
 		case Crop.REQUEST_CROP:
-			handleCrop(data);
+			if (resultCode != Crop.RESULT_ERROR) {
+				handleCrop(data);
+			}
 			result = true;
 			break;
 		}
@@ -130,6 +132,9 @@ public final class WgPicListManager extends GridViewBBG {
 			// picture.
 			String cropPath = _type == 0 ? _imageLoader.saveCropGoods(uri.getPath())
 					: _imageLoader.saveCropShop(uri.getPath());
+			if (_isSingle) {
+				_listPic.clear();
+			}
 			_listPic.add(cropPath);
 			_adapterPic.notifyDataSetChanged();
 		} else {
@@ -203,7 +208,7 @@ public final class WgPicListManager extends GridViewBBG {
 			@Override
 			public Object getItem(int position) {
 				if (_hasPerm) {
-					return position < _listPic.size() ? _listPic.get(position)
+					return position > 0 ? _listPic.get(position - 1)
 							: null;
 				} else {
 					return _listPic.get(position);
@@ -213,9 +218,9 @@ public final class WgPicListManager extends GridViewBBG {
 			@Override
 			public int getCount() {
 				if (_hasPerm) {
-					// With permission, one extra cell holds the add button. In single mode, the
-					// count stays at 1.
-					return _isSingle ? 1 : _listPic.size() + 1;
+					// With permission, one extra cell holds the add button. In single mode, at
+					// most one picture follows it.
+					return _isSingle ? Math.min(_listPic.size(), 1) + 1 : _listPic.size() + 1;
 				} else {
 					return _listPic.size();
 				}
@@ -295,6 +300,8 @@ public final class WgPicListManager extends GridViewBBG {
 					} else {
 						_handerPic.sendEmptyMessage(0);
 					}
+				} else {
+					_handerPic.sendEmptyMessage(0);
 				}
 			}
 		}
