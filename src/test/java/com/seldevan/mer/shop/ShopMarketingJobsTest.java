@@ -131,6 +131,7 @@ public class ShopMarketingJobsTest {
 			assertEquals(View.GONE, act.findViewById(R.id.wgw_tv_alert).getVisibility());
 			et.setText(base);
 			((EditText) act.findViewById(R.id.tax_et_radio)).setText("5");
+			((EditText) act.findViewById(R.id.tax_et_min)).setText("1.17"); // 1.17f * 100 falls just below 117
 			act.findViewById(R.id.wgw_bt_save).performClick();
 			TestEnv.waitFor("saved", () -> act.isFinishing());
 		}
@@ -142,6 +143,7 @@ public class ShopMarketingJobsTest {
 		TestEnv.waitFor("commission read", () -> base.getText().length() > 0);
 		assertEquals("12", base.getText().toString());
 		assertEquals("5.0", ((EditText) again.findViewById(R.id.tax_et_radio)).getText().toString());
+		assertEquals("1.17", ((EditText) again.findViewById(R.id.tax_et_min)).getText().toString());
 	}
 
 	@Test
