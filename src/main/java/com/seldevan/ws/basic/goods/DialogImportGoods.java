@@ -497,7 +497,13 @@ public final class DialogImportGoods {
 				MyUtils.showToastNull(st.act, R.string.putin_buy_num);
 				return;
 			}
-			int numNew = Integer.parseInt(sNum);
+			int numNew;
+			try {
+				numNew = Integer.parseInt(sNum);
+			} catch (NumberFormatException e) {
+				MyUtils.showToastNull(st.act, R.string.putin_buy_num);
+				return;
+			}
 			if (numNew < 1) {
 				Toast.makeText(st.act, R.string.t_num_min, Toast.LENGTH_SHORT).show();
 				return;
