@@ -167,6 +167,28 @@ public class ShopMarketingJobsTest {
 		assertEquals("\u00a550", text(lv.getAdapter().getView(0, null, lv), R.id.iobb_wm));
 	}
 
+	/** A titled bill's delivery is set from its title: each status offered is named as that status reads. */
+	@Test
+	public void setBillTitleStatus() throws Exception {
+		com.vellerix.mer.app.ShopBean.getIns().loginOut();
+		TestEnv.startServer("{org_buy_bill:[{id:9501,fk:9301,total:900,time:1765000000000,title:'Lunch for 3',name:'Li Lei',status:0}],title:[{id:9501,status:0}]}");
+		TestEnv.logIn();
+		ActOrgBuy buy = Robolectric.buildActivity(ActOrgBuy.class).setup().get();
+		TestEnv.waitFor("org buyers", () -> buy.findViewById(R.id.iob_bt_bill) != null);
+		buy.findViewById(R.id.iob_bt_bill).performClick();
+		Activity bills = Robolectric.buildActivity(com.seldevan.mer.shop.orgBuy.ActBill.class,
+				shadowOf(buy).getNextStartedActivity()).setup().get();
+		ListView lv = bills.findViewById(R.id.bal_lv);
+		TestEnv.waitFor("bill listed", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.iobb_wt).performLongClick();
+		click(dialog(), OK);
+		assertEquals(java.util.Arrays.asList(bills.getString(R.string.wt_status_made), bills.getString(R.string.wt_status_sending),
+				bills.getString(R.string.wt_status_cour_finish)).toString(), java.util.Arrays.toString(shadowOf(dialog()).getItems()));
+		// the last, delivered, is what the server keeps
+		dialog().getListView().performItemClick(null, 2, 0);
+		TestEnv.waitFor("status set", () -> ShopLogin.stored("title").get(0).optInt("status") == 5);
+	}
+
 	@Test
 	public void listOrgBuyOrders() throws Exception {
 		ActOrgBuy buy = Robolectric.buildActivity(ActOrgBuy.class).setup().get();
