@@ -357,7 +357,7 @@ public class WsBasicJobsTest {
 		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
-	/** Goods of a bound supplier are imported into a category of this shop, at the price typed in. */
+	/** Goods of a bound supplier are imported into a category of this shop, at the price typed in; a purchase count past int range is refused first. */
 	@Test
 	public void importFromSupplier() throws Exception {
 		TestEnv.startServer();
@@ -389,6 +389,10 @@ public class WsBasicJobsTest {
 		TestEnv.waitFor("supplier goods", () -> goods.getAdapter() != null && goods.getAdapter().getCount() == 1);
 		goods.getAdapter().getView(0, null, goods).findViewById(R.id.sig_tv_lib_add).performClick();
 		AlertDialog dg = TestEnv.dialog();
+		((EditText) dg.findViewById(R.id.bldagu_et_num)).setText("99999999999"); // a count past int range
+		dg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(dg.isShowing());
+		assertEquals(0, TestEnv.stored("supply.goods").size());
 		((CheckBox) dg.findViewById(R.id.dig_cb_no_stock)).setChecked(true); // into the catalogue only
 		((EditText) dg.findViewById(R.id.dig_et_price)).setText("62");
 		dg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
