@@ -93,6 +93,12 @@ public final class NetUtil {
                     handler.handleFailure(response.jSON());
                 }
             }
+
+            @Override
+            public void onErray(Response response) {
+                super.onErray(response);
+                handler.handleFailure(null);
+            }
         });
     }
 
