@@ -221,11 +221,7 @@ public class WaterJobsTest {
 	/** The supermarket tab: a category typed in, then goods added to it. */
 	@Test
 	public void addShopCategoryAndGoods() throws Exception {
-		ActMain main = loginAs(4);
-		main.findViewById(R.id.id_tab_bottom_goods).performClick();
-		TestEnv.waitFor("water goods tab", () -> main.findViewById(R.id.wgf_tv_supermarket) != null);
-		main.findViewById(R.id.wgf_tv_supermarket).performClick();
-		TestEnv.waitFor("supermarket tab", () -> main.findViewById(R.id.gm_tv_add_cata) != null);
+		ActMain main = supermarketTab();
 		main.findViewById(R.id.gm_tv_add_cata).performClick();
 		((EditText) TestEnv.dialog().findViewById(R.id.det)).setText("Snacks");
 		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -277,11 +273,7 @@ public class WaterJobsTest {
 	/** A supermarket goods' unit typed over and then typed back: the stock-in unit follows it back. */
 	@Test
 	public void unitTypedBack() throws Exception {
-		ActMain main = loginAs(4);
-		main.findViewById(R.id.id_tab_bottom_goods).performClick();
-		TestEnv.waitFor("water goods tab", () -> main.findViewById(R.id.wgf_tv_supermarket) != null);
-		main.findViewById(R.id.wgf_tv_supermarket).performClick();
-		TestEnv.waitFor("supermarket tab", () -> main.findViewById(R.id.gm_tv_add_cata) != null);
+		ActMain main = supermarketTab();
 		main.findViewById(R.id.gm_tv_add_cata).performClick();
 		AlertDialog add = TestEnv.dialog();
 		((EditText) add.findViewById(R.id.det)).setText("Snacks");
@@ -310,6 +302,16 @@ public class WaterJobsTest {
 		c.recreate();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, count(c.get().getWindow().getDecorView(), R.id.wfgw_lv));
+	}
+
+	/** The supermarket tab of a logged-in water shop's goods. */
+	private static ActMain supermarketTab() throws Exception {
+		ActMain main = loginAs(4);
+		main.findViewById(R.id.id_tab_bottom_goods).performClick();
+		TestEnv.waitFor("water goods tab", () -> main.findViewById(R.id.wgf_tv_supermarket) != null);
+		main.findViewById(R.id.wgf_tv_supermarket).performClick();
+		TestEnv.waitFor("supermarket tab", () -> main.findViewById(R.id.gm_tv_add_cata) != null);
+		return main;
 	}
 
 	private static int count(View v, int id) {

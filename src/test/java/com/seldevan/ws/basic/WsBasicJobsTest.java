@@ -413,20 +413,7 @@ public class WsBasicJobsTest {
 	/** A price of a lone decimal point is refused with a note on the price; the goods screen stays. */
 	@Test
 	public void goodsPriceOfADotIsRefused() throws Exception {
-		ActMain main = WaterJobsTest.loginAs(8);
-		main.findViewById(R.id.id_tab_bottom_goods).performClick();
-		TestEnv.waitFor("goods tab", () -> main.findViewById(R.id.gm_lv_cata) != null
-				&& ((ListView) main.findViewById(R.id.gm_lv_cata)).getAdapter() != null);
-		main.findViewById(R.id.gm_tv_add_cata).performClick();
-		((EditText) TestEnv.dialog().findViewById(R.id.det)).setText("Rice");
-		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestEnv.waitFor("category listed", () -> ((ListView) main.findViewById(R.id.gm_lv_cata)).getAdapter().getCount() == 1);
-		main.findViewById(R.id.gm_tv_add_goods).performClick();
-		Intent it = shadowOf(main).getNextStartedActivity();
-		while (it != null && !ActSupplyBasicGoods.class.getName().equals(it.getComponent().getClassName())) {
-			it = shadowOf(main).getNextStartedActivity();
-		}
-		ActSupplyBasicGoods act = Robolectric.buildActivity(ActSupplyBasicGoods.class, it).setup().get();
+		ActSupplyBasicGoods act = newRiceGoods();
 		((WgInput) act.findViewById(R.id.sga_wi_name)).setText("Jasmine rice");
 		((EditText) act.findViewById(R.id.sga_et_price)).setText(".");
 		((EditText) act.findViewById(R.id.sga_et_unit)).setText("bag");
@@ -439,15 +426,8 @@ public class WsBasicJobsTest {
 	/** Deleting the only category empties the category list, on the server too. */
 	@Test
 	public void deleteTheOnlyCategory() throws Exception {
-		ActMain main = WaterJobsTest.loginAs(8);
-		main.findViewById(R.id.id_tab_bottom_goods).performClick();
-		TestEnv.waitFor("goods tab", () -> main.findViewById(R.id.gm_lv_cata) != null
-				&& ((ListView) main.findViewById(R.id.gm_lv_cata)).getAdapter() != null);
+		ActMain main = riceCategory();
 		ListView lvCata = (ListView) main.findViewById(R.id.gm_lv_cata);
-		main.findViewById(R.id.gm_tv_add_cata).performClick();
-		((EditText) TestEnv.dialog().findViewById(R.id.det)).setText("Rice");
-		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestEnv.waitFor("category listed", () -> lvCata.getAdapter().getCount() == 1);
 		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		lvCata.getAdapter().getView(0, null, lvCata).findViewById(R.id.gicata_tv_name).performLongClick();
 		shadowOf(TestEnv.dialog()).clickOnItem(4); // delete
@@ -459,20 +439,7 @@ public class WsBasicJobsTest {
 	/** A shelf-life entry of a quantity past the field's range keeps its dialog open; a smaller one is listed. */
 	@Test
 	public void shelfLifeQuantityTooLargeKeepsDialog() throws Exception {
-		ActMain main = WaterJobsTest.loginAs(8);
-		main.findViewById(R.id.id_tab_bottom_goods).performClick();
-		TestEnv.waitFor("goods tab", () -> main.findViewById(R.id.gm_lv_cata) != null
-				&& ((ListView) main.findViewById(R.id.gm_lv_cata)).getAdapter() != null);
-		main.findViewById(R.id.gm_tv_add_cata).performClick();
-		((EditText) TestEnv.dialog().findViewById(R.id.det)).setText("Rice");
-		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestEnv.waitFor("category listed", () -> ((ListView) main.findViewById(R.id.gm_lv_cata)).getAdapter().getCount() == 1);
-		main.findViewById(R.id.gm_tv_add_goods).performClick();
-		Intent it = shadowOf(main).getNextStartedActivity();
-		while (it != null && !ActSupplyBasicGoods.class.getName().equals(it.getComponent().getClassName())) {
-			it = shadowOf(main).getNextStartedActivity();
-		}
-		ActSupplyBasicGoods act = Robolectric.buildActivity(ActSupplyBasicGoods.class, it).setup().get();
+		ActSupplyBasicGoods act = newRiceGoods();
 		((EditText) act.findViewById(R.id.sga_et_unit)).setText("bag");
 		act.findViewById(R.id.wgpd_cb_keep).performClick();
 		AlertDialog dg = TestEnv.dialog();
@@ -518,6 +485,30 @@ public class WsBasicJobsTest {
 			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			TestEnv.waitFor("quantity " + typed, () -> typed.equals(TestEnv.text(goods.getChildAt(0), R.id.oigd_tv_amount)));
 		}
+	}
+
+	/** The goods tab of a logged-in type-8 shop, with the category Rice added to it. */
+	private static ActMain riceCategory() throws Exception {
+		ActMain main = WaterJobsTest.loginAs(8);
+		main.findViewById(R.id.id_tab_bottom_goods).performClick();
+		TestEnv.waitFor("goods tab", () -> main.findViewById(R.id.gm_lv_cata) != null
+				&& ((ListView) main.findViewById(R.id.gm_lv_cata)).getAdapter() != null);
+		main.findViewById(R.id.gm_tv_add_cata).performClick();
+		((EditText) TestEnv.dialog().findViewById(R.id.det)).setText("Rice");
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("category listed", () -> ((ListView) main.findViewById(R.id.gm_lv_cata)).getAdapter().getCount() == 1);
+		return main;
+	}
+
+	/** The new-goods screen, opened from the goods tab once the category Rice is added. */
+	private static ActSupplyBasicGoods newRiceGoods() throws Exception {
+		ActMain main = riceCategory();
+		main.findViewById(R.id.gm_tv_add_goods).performClick();
+		Intent it = shadowOf(main).getNextStartedActivity();
+		while (it != null && !ActSupplyBasicGoods.class.getName().equals(it.getComponent().getClassName())) {
+			it = shadowOf(main).getNextStartedActivity();
+		}
+		return Robolectric.buildActivity(ActSupplyBasicGoods.class, it).setup().get();
 	}
 
 	/** The goods lines of the detail of a new order of 5 bags of Rice, which has the given number of production days. */
