@@ -178,7 +178,7 @@ public class WaterJobsTest {
 	}
 
 	/**
-	 * The put-in screen lists the batches the server sends newest first (issue 44). Named to run
+	 * The put-in screen lists the batches the server sends newest first. Named to run
 	 * first in JUnit's order, while the app's put-in list is still empty and gets fetched.
 	 */
 	@Test
