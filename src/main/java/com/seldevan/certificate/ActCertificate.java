@@ -120,7 +120,7 @@ public final class ActCertificate extends BaseAct {
 						}
 					});
 		} else {
-			final BeanSupplier supplier = (BeanSupplier) LogicSupply.getIns().getSuppliers().get(posiSupplier);
+			final BeanSupplier supplier = LogicSupply.getIns().getSuppliers().get(posiSupplier);
 			_supplier = supplier;
 			wtb.setText(supplier.getName());
 		}
