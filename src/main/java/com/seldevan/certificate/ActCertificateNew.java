@@ -1151,14 +1151,13 @@ public final class ActCertificateNew extends BaseAct implements NoticeDay
 			return;
 		}
 		ArrayAdapter<CertificateTypeDO> adapterType = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, list);
-		final List<CertificateTypeDO> list1 = list;
 		new AlertDialog.Builder(this)
 		.setTitle(R.string.certificate_dt_check)
 		.setAdapter(adapterType, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which){
-				CertificateTypeDO type = list1.get(which);
+				CertificateTypeDO type = list.get(which);
 				// An entry with id 0 is not sent.
 				if(type.getId() != 0){
 					rqSetCerType(cer, type, rqT, adapter);

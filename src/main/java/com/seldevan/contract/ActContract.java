@@ -351,13 +351,12 @@ public final class ActContract extends BaseActLv{
 				}
 				items[len]=getString(R.string.contract_buy_add_supplier);
 				
-				final int i1=len;
 				final AlertDialog dialog=new AlertDialog.Builder(ActContract.this)
 					.setTitle(R.string.contract_buy_pick_supplier)
 					.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener(){
 						@Override
 						public void onClick(DialogInterface dialog,int which){
-							if(which<i1){
+							if(which<len){
 								setPickedSupplier(suppliers.get(which));
 							}else{
 								final Intent intent=new Intent(ActContract.this, ActSuppliers.class);

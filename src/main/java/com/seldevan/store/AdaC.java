@@ -99,11 +99,10 @@ final class AdaC extends BaseAdapter {
         else
             holder.vLineBottom.setVisibility(View.VISIBLE);
         // Captured at bind time. Tapping the row that is already checked does nothing.
-        final boolean selected2 = selected;
         holder.tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!selected2) setItemSelected(position);
+                if (!selected) setItemSelected(position);
             }
         });
         holder.tv.setOnLongClickListener(new View.OnLongClickListener() {
