@@ -639,12 +639,12 @@ public final class ActCertificate extends BaseAct {
 						factoryDO.getContracts(), RQ_T_CONTRACT);
 				holder.lvContract.setAdapter(adapterContract);
 			}
-			final AdapterCertificate certificate1 = adapterContract;
+			final AdapterCertificate contract = adapterContract;
 			holder.vAddContract.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					AdapterCertificate adapterCerTmp = certificate1;
+					AdapterCertificate adapterCerTmp = contract;
 					if (adapterCerTmp == null) {
 						adapterCerTmp = new AdapterCertificate(factoryDO,
 								factoryDO.getContracts(), RQ_T_CONTRACT);

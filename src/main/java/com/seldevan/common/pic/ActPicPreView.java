@@ -235,7 +235,7 @@ public final class ActPicPreView extends BaseAct {
 	}
 	
 	@SuppressWarnings("unused")
-	private void del1() {
+	private void delByRemovingView() {
 		_isChanged = true;
 		// 第一张时向后移
 		if (currPosition == 0) {
