@@ -114,7 +114,7 @@ public final class ActCertificate extends BaseAct {
 							final Intent intent = new Intent(
 									ActCertificate.this,
 									ActAddSupplier.class);
-							intent.putExtra("A", (byte) 1);
+							intent.putExtra(ActAddSupplier.INTENT_NAME_SOURCE, ActAddSupplier.SOURCE_CER);
 							startActivityForResult(intent,
 									REQUEST_CODE_ADD_FACTOFY);
 						}

@@ -360,7 +360,7 @@ public final class ActContract extends BaseActLv{
 								setPickedSupplier(suppliers.get(which));
 							}else{
 								final Intent intent=new Intent(ActContract.this, ActSuppliers.class);
-								intent.putExtra("a", (byte)1);
+								intent.putExtra(ActSuppliers.INTENT_NAME_SOURCE, ActSuppliers.SOURCE_BUY_GOODS);
 								startActivityForResult(intent, RQ_ADD_SUPPLIER);
 							}
 							// Single choice with no confirm button: any tap acts at once and

@@ -164,13 +164,13 @@ public final class ImgAddLogic {
             picBinderCur = binder;
             _isRqPreview = true;
             Intent intent = new Intent(_context, ActPicPreView.class);
-            // The extra keys "1" to "5" must match those read by ActPicPreView. "1" also carries
-            // the edited list back to handleRsPreview, and "4" carries the chosen position.
-            intent.putExtra("4", position);
-            intent.putStringArrayListExtra("1", binder.pics);
-            intent.putExtra("2", _type);
-            intent.putExtra("3", _hasPerm);
-            intent.putExtra("5", binder instanceof PicBinderImageVew);
+            // INTENT_PIC also carries the edited list back to handleRsPreview, and
+            // INTENT_NAME_POSITION carries the chosen position.
+            intent.putExtra(ActPicPreView.INTENT_NAME_POSITION, position);
+            intent.putStringArrayListExtra(ActPicPreView.INTENT_PIC, binder.pics);
+            intent.putExtra(ActPicPreView.INTENT_PIC_TYPE, _type);
+            intent.putExtra(ActPicPreView.INTENT_HAS_PERM, _hasPerm);
+            intent.putExtra(ActPicPreView.INTENT_SINGLE, binder instanceof PicBinderImageVew);
             _context.startActivityForResult(intent, binder.getId());
         }
     }
@@ -459,7 +459,7 @@ public final class ImgAddLogic {
             // The preview's returned list fully replaces the current one, so images removed there
             // are removed here too.
             pics.clear();
-            ArrayList<String> picsNew = data.getStringArrayListExtra("1");
+            ArrayList<String> picsNew = data.getStringArrayListExtra(ActPicPreView.INTENT_PIC);
             pics.addAll(picsNew);
             for (int i = 0; i < pics.size(); i++) {
                 Log.d("ImaAddLogic", "pics = " + pics.get(i));
@@ -545,7 +545,7 @@ public final class ImgAddLogic {
                 _imageLoader.showImgSmall(iv, null, _type);
             } else {
                 // With no position returned, the previous selection and shown image are kept.
-                int posiNew = data.getIntExtra("4", -1);
+                int posiNew = data.getIntExtra(ActPicPreView.INTENT_NAME_POSITION, -1);
                 if (posiNew > -1) {
                     posiChecked = posiNew;
                     iv.setImageBitmap(BitmapFactory.decodeFile(super.pics.get(posiNew)));

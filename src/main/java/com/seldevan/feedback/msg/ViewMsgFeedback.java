@@ -49,8 +49,8 @@ public final class ViewMsgFeedback extends ListView {
 				case MsgNewDO.TYPE_FEEDBACK:
 					Intent intentFeedback = new Intent(getContext(),
 							ActFeedbackDetail.class);
-					// Only the row position is passed, under extra "A", not the message id.
-					intentFeedback.putExtra("A", position);
+					// Only the row position is passed, not the message id.
+					intentFeedback.putExtra(ActFeedbackDetail.INTENT_EXTRA_NAME, position);
 					getContext().startActivity(intentFeedback);
 					break;
 
