@@ -157,7 +157,7 @@ public final class ActFeedbackDetail extends BaseAct {
 
 		// Replies need permission 2 and are never offered on type 2 (complaint). Cached messages
 		// are shown directly; the server is asked only while getMsgs() is null.
-		if (ShopBean.getIns().hasPerm(2) && _feedbackDO.getType() != 2) {
+		if (ShopBean.getIns().hasPerm(2) && _feedbackDO.getType() != FeedbackDO.FEEDBACK_TYPE_COMPLAIN) {
 			if (_feedbackDO.getMsgs() == null) {
 				rqDetail();
 			} else {
@@ -198,15 +198,15 @@ public final class ActFeedbackDetail extends BaseAct {
 
 		// Type 0, 1 and 2 pick the label and background; any other type keeps the layout defaults.
 		switch (feedbackDO.getType()) {
-		case 0:
+		case FeedbackDO.FEEDBACK_TYPE_SUGGEST:
 			this.tvType.setText(R.string.suggest);
 			tvType.setBackground(getResources().getDrawable(com.seldevan.common.R.drawable.bt_app));
 			break;
-		case 1:
+		case FeedbackDO.FEEDBACK_TYPE_PRAISE:
 			this.tvType.setText(R.string.praise);
 			tvType.setBackground(getResources().getDrawable(R.drawable.bt_green_wx));
 			break;
-		case 2:
+		case FeedbackDO.FEEDBACK_TYPE_COMPLAIN:
 			this.tvType.setText(R.string.complain);
 			tvType.setBackground(getResources().getDrawable(R.drawable.bt_red));
 			vBottom.setVisibility(View.GONE);
@@ -427,7 +427,7 @@ public final class ActFeedbackDetail extends BaseAct {
 		} else {
 			if (_listMsg.size() == 1 && MyUtils.isPhonenum(null, _feedbackDO.getTel())) {
 				byte type = _feedbackDO.getType();
-				if (type == 0 || type == 2) {
+				if (type == FeedbackDO.FEEDBACK_TYPE_SUGGEST || type == FeedbackDO.FEEDBACK_TYPE_COMPLAIN) {
 					new AlertDialog.Builder(this).setTitle(R.string.dialog_alert).setMessage(R.string.feedback_dm_wx_notice_error)
 							.setNegativeButton(R.string.cancel, null).setPositiveButton(com.seldevan.common.R.string.tel, new DialogInterface.OnClickListener() {
 

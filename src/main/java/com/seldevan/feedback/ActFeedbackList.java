@@ -16,6 +16,7 @@ import com.seldevan.common.activity.BaseAct;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.MyUtils;
 import com.seldevan.common.util.NetBbg;
+import com.seldevan.cons.ShopTag2;
 import com.vellerix.mer.utils.RsOrderLong;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ShopBean;
@@ -54,7 +55,7 @@ public final class ActFeedbackList extends BaseAct {
 			public boolean hasFunctionCur() {
 				// The switcher works on tag 2 with function type 6. A successful switch asks for a
 				// restart before it takes effect.
-				return ShopBean.getIns().hasTag2(2);
+				return ShopBean.getIns().hasTag2(ShopTag2.TAG_FEEDBACK);
 			}
 			
 			@Override

@@ -114,15 +114,15 @@ public final class WdFeedbackItem extends LinearLayout {
 		}
 		
 		switch (feedbackDO.getType()) {
-		case 1:
+		case FeedbackDO.FEEDBACK_TYPE_PRAISE:
 			tvType.setText(R.string.praise);
 			tvType.setBackground(_bgTypePraise);
 			break;
-		case 0:
+		case FeedbackDO.FEEDBACK_TYPE_SUGGEST:
 			tvType.setText(R.string.suggest);
 			tvType.setBackground(_bgTypeSuggest);
 			break;
-		case 2:
+		case FeedbackDO.FEEDBACK_TYPE_COMPLAIN:
 			tvType.setText(R.string.complain);
 			tvType.setBackground(_bgTypeComplain);
 			break;
