@@ -338,7 +338,7 @@ public final class DialogNotice implements NoticeConstType{
 		if(ownerName == null || ownerName.length() == 0){
 			return;
 		}
-		if(type != 1 && type != 2){
+		if(type != TYPE_CERTIFICATE && type != TYPE_CONTRACT){
 			return;
 		}
 		String exist=BbgJSONUtil.getString(jo, "name");
@@ -364,8 +364,8 @@ public final class DialogNotice implements NoticeConstType{
 	}
 
 	private static boolean isGoodsType(byte type){
-		return type == 100 || type == 101
-				|| type == 102 || type == 103;
+		return type == TYPE_GOODS_FACTORY || type == TYPE_GOODS_WORKSHOP
+				|| type == TYPE_GOODS_CHAIN || type == TYPE_GOODS_SUPPLIER;
 	}
 
 	/**
@@ -870,7 +870,7 @@ public final class DialogNotice implements NoticeConstType{
 		}
 		for(int i=0;i<owner.certs.size();i++){
 			byte type=owner.certs.get(i).type;
-			if(type == 1 || type == 2){
+			if(type == TYPE_CERTIFICATE || type == TYPE_CONTRACT){
 				return true;
 			}
 		}
@@ -1182,9 +1182,9 @@ public final class DialogNotice implements NoticeConstType{
 		// Types 1 to 3 open the certificate upload and the goods types open the inspection dialog;
 		// other types do nothing. On completion the item is removed like after a goods action.
 		switch(item.type){
-		case 1:
-		case 2:
-		case 3:
+		case TYPE_CERTIFICATE:
+		case TYPE_CONTRACT:
+		case TYPE_WORKER:
 			CertificateUploadDialog.showFromNotice(aty, item.jo, new Runnable() {
 				@Override
 				public void run() {
@@ -1200,10 +1200,10 @@ public final class DialogNotice implements NoticeConstType{
 				}
 			});
 			break;
-		case 100:
-		case 101:
-		case 102:
-		case 103:
+		case TYPE_GOODS_FACTORY:
+		case TYPE_GOODS_WORKSHOP:
+		case TYPE_GOODS_CHAIN:
+		case TYPE_GOODS_SUPPLIER:
 			new GoodsInspectionDialog(aty).showFromNotice(item.jo, item.idsRelated, new Runnable() {
 				@Override
 				public void run() {
@@ -1234,19 +1234,19 @@ public final class DialogNotice implements NoticeConstType{
 		}
 		// Unknown types get only the expiry text.
 		switch(type){
-			case 1:
+			case TYPE_CERTIFICATE:
 				sb.append(logicCer.getOrgTypeName(typeCer));
 				break;
-			case 2:
+			case TYPE_CONTRACT:
 				sb.append(MyUtils.getString(R.string.contract_maker)).append(BbgJSONUtil.getString(jo, "nameB"));
 				break;
-			case 3:
+			case TYPE_WORKER:
 				sb.append(logicCer.getUserTypeName(typeCer));
 				break;
-			case 100:
-			case 101:
-			case 102:
-			case 103:
+			case TYPE_GOODS_FACTORY:
+			case TYPE_GOODS_WORKSHOP:
+			case TYPE_GOODS_CHAIN:
+			case TYPE_GOODS_SUPPLIER:
 				sb.append(_sGoodsInspection);
 				break;
 		}
