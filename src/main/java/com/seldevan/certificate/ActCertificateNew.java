@@ -27,6 +27,7 @@ import com.seldevan.common.util.PermissionsBbg;
 import com.seldevan.common.widget.WdTel;
 import com.seldevan.common.widget.WdTopBar;
 import com.seldevan.cons.GoodsCataUtil;
+import com.seldevan.cons.ShopType;
 import com.seldevan.mer.hr.BeanWorker;
 import com.seldevan.supply.WdSupplyCtg;
 import com.seldevan.supply.buy.BeanSupplyGoodsWsBasic;
@@ -416,7 +417,7 @@ public final class ActCertificateNew extends BaseAct implements NoticeDay
 		private void bindGoodsBarcode(TextView tv, BeanCerItemGoods g){
 			// Only type 1 goods are flagged for a missing barcode. A value of 0 or below counts as
 			// no barcode.
-			boolean missingBarcode = (g.getType() == 1
+			boolean missingBarcode = (g.getType() == GoodsTypeSupply.TYPE_FOOD_FACTORY
 				&& g.getBarcode() <= 0);
 			long barcode = g.getBarcode();
 			if(barcode > 0){
@@ -979,10 +980,10 @@ public final class ActCertificateNew extends BaseAct implements NoticeDay
 		int ntRid = 0;
 		// Types 8, 10, 11 and 12 get a name prefix. Any other type shows the bare name.
 		switch(item.getType()){
-			case 8: ntRid = R.string.supply_wholesale; break;
-			case 10: ntRid = R.string.supply_chain; break;
-			case 11: ntRid = R.string.factory; break;
-			case 12: ntRid = R.string.supply_workshop; break;
+			case ShopType.TYPE_WHOLESALER: ntRid = R.string.supply_wholesale; break;
+			case ShopType.TYPE_CENTRAL_KITCHEN_CHAIN: ntRid = R.string.supply_chain; break;
+			case ShopType.TYPE_FACTORY: ntRid = R.string.factory; break;
+			case ShopType.TYPE_WORKSHOP: ntRid = R.string.supply_workshop; break;
 			default: break;
 		}
 		if(ntRid == 0){

@@ -2,7 +2,9 @@ package com.seldevan.certificate;
 
 import android.content.res.Resources;
 
+import com.seldevan.cons.GoodsCata;
 import com.seldevan.cons.ShopType;
+import com.seldevan.ws.basic.goods.GoodsTypeSupply;
 import com.vellerix.mer.R;
 
 import java.util.ArrayList;
@@ -55,17 +57,17 @@ final class CerCompliance implements NoticeDay, CerType, CerTypeUser, ShopType {
 	}
 
 	static boolean isWholesaleLike(final byte shopType) {
-		return shopType == 8 || shopType == 11
-				|| shopType == 10 || shopType == 12;
+		return shopType == TYPE_WHOLESALER || shopType == TYPE_FACTORY
+				|| shopType == TYPE_CENTRAL_KITCHEN_CHAIN || shopType == TYPE_WORKSHOP;
 	}
 
 	static boolean isInnerLike(final byte shopType) {
-		return shopType == 13 || shopType == 14
-				|| shopType == 15;
+		return shopType == TYPE_STORE_MAIN || shopType == TYPE_STORE_LOW
+				|| shopType == TYPE_INNER_MAKER;
 	}
 
 	static boolean isCater(final byte shopType) {
-		return shopType == 1;
+		return shopType == TYPE_CATER;
 	}
 
 	/** Inner and catering orgs: organization certs/contracts are not checked for the owner. */
@@ -383,7 +385,7 @@ final class CerCompliance implements NoticeDay, CerType, CerTypeUser, ShopType {
 			}
 			// The mask test is true when any bit of 0x400001 is set in ctg, since the mask never
 			// sets the sign bit.
-			if (type == 11) {
+			if (type == TYPE_FACTORY) {
 				if (!hasCerType(cers, CER_FOOD_FACTORY)
 						&& !hasCerType(cers, CER_FACTORY)
 						&& !hasCerType(cers, CER_ANIMAL_EPIDEMIC_PREVENTION)
@@ -391,7 +393,7 @@ final class CerCompliance implements NoticeDay, CerType, CerTypeUser, ShopType {
 					issues.add(new Issue(Status.VIOLATION,
 							res.getString(R.string.cer_no_prod_license)));
 				}
-			} else if (type == 12) {
+			} else if (type == TYPE_WORKSHOP) {
 				if (!hasCerType(cers, CER_FOOD_WORKSHOP) && !hasCerType(cers, CER_FOOD_FACTORY)
 						&& !hasCerType(cers, CER_CATER_SMALL)) {
 					issues.add(new Issue(Status.VIOLATION,
@@ -407,12 +409,12 @@ final class CerCompliance implements NoticeDay, CerType, CerTypeUser, ShopType {
 		final byte type = item.getType();
 		final List<CertificateDO> cers = item.getCers();
 		// Any cert with type id at or above CER_FOOD_SELL satisfies types other than 11 and 12.
-		if (type != 11 && type != 12
+		if (type != TYPE_FACTORY && type != TYPE_WORKSHOP
 				&& !hasCerTypeAtLeast(cers, CER_FOOD_SELL)) {
 			issues.add(new Issue(Status.RISK,
 					res.getString(R.string.cer_no_license)));
-		} else if (isLevel0 && (type == 8 || type == 10)
-				&& hasGoodsType(item.getGoodsesSelf(), (byte) 1)
+		} else if (isLevel0 && (type == TYPE_WHOLESALER || type == TYPE_CENTRAL_KITCHEN_CHAIN)
+				&& hasGoodsType(item.getGoodsesSelf(), GoodsTypeSupply.TYPE_FOOD_FACTORY)
 				&& !hasCerType(cers, CER_PREPACKAGED_FOOD_SALES_FILLIN)
 				&& !hasCerType(cers, CER_FOOD_SELL)) {
 			issues.add(new Issue(Status.RISK,
@@ -424,8 +426,8 @@ final class CerCompliance implements NoticeDay, CerType, CerTypeUser, ShopType {
 											  final BeanCerItemNew item,
 											  final Resources res) {
 		// Applies to items selling type-4 goods, except item type 11.
-		if (hasGoodsType(item.getGoodsesSelf(), (byte) 4)
-				&& item.getType() != 11) {
+		if (hasGoodsType(item.getGoodsesSelf(), GoodsTypeSupply.TYPE_FRESH_MEAT)
+				&& item.getType() != TYPE_FACTORY) {
 			final List<BeanCerItemNew> factories = item.getGoodsesFactory();
 			// Without factories no epidemic or slaughter violation can arise.
 			if (factories == null || factories.isEmpty()) {
@@ -505,11 +507,11 @@ final class CerCompliance implements NoticeDay, CerType, CerTypeUser, ShopType {
 		}
 		final byte gType = goods.getType();
 		// Missing inspection is a VIOLATION for type 1 but only a RISK for types 8 and 16.
-		if (gType == 1 && goods.getCerDay() == null) {
+		if (gType == GoodsTypeSupply.TYPE_FOOD_FACTORY && goods.getCerDay() == null) {
 			issues.add(new Issue(Status.VIOLATION,
 					res.getString(R.string.supply_check_no_inspection_sim)));
 		}
-		if ((gType == 8 || gType == 16)
+		if ((gType == GoodsTypeSupply.TYPE_IMM_MAKE || gType == GoodsTypeSupply.TYPE_UNFOOD)
 				&& goods.getCerDay() == null) {
 			issues.add(new Issue(Status.RISK,
 					res.getString(R.string.supply_check_no_inspection_sim)));
@@ -519,7 +521,7 @@ final class CerCompliance implements NoticeDay, CerType, CerTypeUser, ShopType {
 					res.getString(R.string.supply_check_no_unit_base)));
 		}
 		// A barcode of 0 or less counts as missing.
-		if (gType == 1 && goods.getBarcode() <= 0L) {
+		if (gType == GoodsTypeSupply.TYPE_FOOD_FACTORY && goods.getBarcode() <= 0L) {
 			issues.add(new Issue(Status.RISK,
 					res.getString(R.string.supply_check_no_barcode)));
 		}
@@ -527,7 +529,7 @@ final class CerCompliance implements NoticeDay, CerType, CerTypeUser, ShopType {
 
 	/** Goods types 16 and 64 don't need a base unit. */
 	private static boolean typeNeedsUnitNorm(final byte gType) {
-		return gType != 16 && gType != 64;
+		return gType != GoodsTypeSupply.TYPE_UNFOOD && gType != GoodsTypeSupply.TYPE_OTHER;
 	}
 
 	/** Goods missing the base unit whose type needs one. */
@@ -550,8 +552,8 @@ final class CerCompliance implements NoticeDay, CerType, CerTypeUser, ShopType {
 
 	static boolean hasFreshMeatCtg(final int ctg) {
 		// Either bit alone counts as fresh meat.
-		return (ctg & 8) == 8
-				|| (ctg & 0x800000) == 0x800000;
+		return (ctg & GoodsCata.FRESH_MEAT) == GoodsCata.FRESH_MEAT
+				|| (ctg & GoodsCata.FRESH_BEEF_MUTTON) == GoodsCata.FRESH_BEEF_MUTTON;
 	}
 
 	/**

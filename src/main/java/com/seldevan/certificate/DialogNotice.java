@@ -22,6 +22,7 @@ import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.MainDOBase;
 import com.seldevan.common.util.NetBbg;
+import com.seldevan.cons.ShopType;
 import com.seldevan.supply.buy.BeanSupplier;
 import com.seldevan.supply.buy.LogicSupply;
 import com.seldevan.supply.buy.lib.LogicBuyLib;
@@ -708,11 +709,11 @@ public final class DialogNotice implements NoticeConstType{
 	}
 
 	private static boolean isCaterAccount(){
-		return ShopBean.getIns().getType() == 1;
+		return ShopBean.getIns().getType() == ShopType.TYPE_CATER;
 	}
 
 	private static String goodsStatusUrl(){
-		if(ShopBean.getIns().getType() == 8){}
+		if(ShopBean.getIns().getType() == ShopType.TYPE_WHOLESALER){}
 		return "supply/setGoodsStatus";
 	}
 

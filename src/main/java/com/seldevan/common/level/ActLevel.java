@@ -17,6 +17,7 @@ import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.ShopType;
 import com.seldevan.wholesale.level.ActWsBuyer;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ShopBean;
@@ -74,16 +75,16 @@ public final class ActLevel extends BaseAct {
 		// Type 4 gets the dealer title; every other type, listed or not, gets the customer title.
 		int st = ShopBean.getIns().getType();
 		switch (st) {
-		case 4:
+		case ShopType.TYPE_WATER:
 			_title = getString(R.string.dealer);
 			break;
-		case 8:
-		case 10:
-		case 11:
-		case 12:
-		case 13:
-		case 14:
-		case 15:
+		case ShopType.TYPE_WHOLESALER:
+		case ShopType.TYPE_CENTRAL_KITCHEN_CHAIN:
+		case ShopType.TYPE_FACTORY:
+		case ShopType.TYPE_WORKSHOP:
+		case ShopType.TYPE_STORE_MAIN:
+		case ShopType.TYPE_STORE_LOW:
+		case ShopType.TYPE_INNER_MAKER:
 			_title = getString(R.string.customer);
 			break;
 		default:
