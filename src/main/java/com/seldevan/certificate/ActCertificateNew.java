@@ -407,7 +407,7 @@ public final class ActCertificateNew extends BaseAct implements NoticeDay
 				byte gt = g.getType();
 				// Type 1 without a report is shown as a violation. Types 8 and 16 without one are
 				// only a risk.
-				tv.setTextColor(colorOf(gt == 1
+				tv.setTextColor(colorOf(gt == GoodsTypeSupply.TYPE_FOOD_FACTORY
 					? CerCompliance.Status.VIOLATION : CerCompliance.Status.RISK));
 			}else{
 				tv.setVisibility(View.GONE);
@@ -459,7 +459,7 @@ public final class ActCertificateNew extends BaseAct implements NoticeDay
 			byte gt = g.getType();
 			// Only types 1, 8 and 16 need an inspection report. Other types without one show
 			// nothing.
-			return gt == 1 || gt == 8 || gt == 16;
+			return gt == GoodsTypeSupply.TYPE_FOOD_FACTORY || gt == GoodsTypeSupply.TYPE_IMM_MAKE || gt == GoodsTypeSupply.TYPE_UNFOOD;
 		}
 	}
 
@@ -1524,7 +1524,7 @@ public final class ActCertificateNew extends BaseAct implements NoticeDay
 		rqMap.put("normal", false);
 		rqMap.put("sid", ownerSid());
 		rqMap.put("st", ownerSt());
-		NetBbg.postBbgUi(shop.getType() == 8 ? "supply/setGoodsStatus" : "supply/setGoodsStatus", rqMap, true, new Handler(){
+		NetBbg.postBbgUi(shop.getType() == ShopType.TYPE_WHOLESALER ? "supply/setGoodsStatus" : "supply/setGoodsStatus", rqMap, true, new Handler(){
 			@Override
 			public void handleMessage(Message msg){
 				JSONObject jo = (JSONObject)msg.obj;
@@ -1545,7 +1545,7 @@ public final class ActCertificateNew extends BaseAct implements NoticeDay
 		rqMap.put("sid", ownerSid());
 		rqMap.put("st", ownerSt());
 		rqMap.put("udid", shop.getUdid());
-		NetBbg.postBbgUi(shop.getType() == 8 ? "supply/delGoods" : "supply/delGoods", rqMap, true, new Handler(){
+		NetBbg.postBbgUi(shop.getType() == ShopType.TYPE_WHOLESALER ? "supply/delGoods" : "supply/delGoods", rqMap, true, new Handler(){
 			@Override
 			public void handleMessage(Message msg){
 				JSONObject jo = (JSONObject)msg.obj;

@@ -77,7 +77,7 @@ public abstract class CertificateOwnerDOBase implements ICertificates {
 	protected final boolean isNoCerId(){
 		int len = cers.size();
 		for (int i = 0; i < len; i++) {
-			if (cers.get(i).getType() == 1) 
+			if (cers.get(i).getType() == CerType.CER_ID) 
 				return false;
 		}
 		return true;
