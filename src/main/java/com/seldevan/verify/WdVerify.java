@@ -45,9 +45,9 @@ public final class WdVerify extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context, ActVerify.class);
-				// The type travels under extra key "A", and the clicked view's id is the request
-				// code.
-				intent.putExtra("A", _type);// 传入审批的类型
+				// The type travels under INTENT_EXTRA_TYPE, and the clicked view's id is the
+				// request code.
+				intent.putExtra(ActVerify.INTENT_EXTRA_TYPE, _type);// 传入审批的类型
 				((Activity) context).startActivityForResult(intent, v.getId());
 			}
 		});
