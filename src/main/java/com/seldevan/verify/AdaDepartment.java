@@ -47,14 +47,14 @@ final class AdaDepartment extends BaseAdapter {
 	private boolean _hasPermGoods;
 	private ListView _lvContainer;
 
-	AdaDepartment(ActVerifyDepartment actV2,
+	AdaDepartment(ActVerifyDepartment actAvd,
 	              IDepartment department,
 	              ListView lvContainer,
 	              boolean hasPermGoods) {
 		// The department's child list must be non-null, because its size is read below.
 		_father = department;
 		_listDepartment = department.getListDepartment();
-		_actAvd = actV2;
+		_actAvd = actAvd;
 		mResources = _actAvd.getResources();
 		ctApp = mResources.getColor(R.color.app_style);
 		ctWhite = mResources.getColor(com.seldevan.common.R.color.white);
@@ -65,7 +65,7 @@ final class AdaDepartment extends BaseAdapter {
 		if (_listDepartment.size() > 0) {
 			// Only a non-empty level reports its checked leaf to the activity, because getChecked
 			// indexes into the list.
-			actV2.setChecked(department.getChecked());
+			actAvd.setChecked(department.getChecked());
 		}
 		_lvContainer = lvContainer;
 		// Registering here lets the parent level's getView attach this adapter to its checked
