@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.seldevan.common.activity.AppManager;
 import com.seldevan.common.util.PermissionsBbg;
 import com.seldevan.common.util.UpdateManager;
+import com.seldevan.cons.FirstPage;
 import com.seldevan.mer.goods.MainFgGoods;
 import com.seldevan.water.order.FgOrderWater;
 import com.vellerix.mer.R;
@@ -190,7 +191,7 @@ public final class ActPupilMain extends FragmentActivity {
 	private void exit() {
 
 		// logout还是返回
-		if (0 != mShop.getFirstPage()) {
+		if (FirstPage.FIRST_PAGE_DEF != mShop.getFirstPage()) {
 			// 不是logout点击一次退出APP
 			this.finish();
 

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.seldevan.mer.hr.ActHr;
+import com.seldevan.mer.hr.ShopJob;
 import com.vellerix.mer.R;
 import com.vellerix.mer.activity.ActCourse;
 import com.vellerix.mer.activity.ActShopBaseInfo;
@@ -67,7 +68,7 @@ public final class FgPupilCenter extends Fragment
 				break;
 			case R.id.pfc_bt_hr:
 				// HR also accepts job 1.
-				if(mShop.isCap() || mShop.getJob() == 1)
+				if(mShop.isCap() || mShop.getJob() == ShopJob.SHOP_JOB_MANAGE)
 					startActivity(new Intent(getContext(), ActHr.class));
 				else
 					showToastPermCap();

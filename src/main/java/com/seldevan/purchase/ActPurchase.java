@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.seldevan.common.activity.BaseActTab;
+import com.seldevan.cons.FirstPage;
 import com.vellerix.mer.R;
 import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.app.ShopBean;
@@ -38,7 +39,7 @@ public final class ActPurchase extends BaseActTab {
         getViewPager().setCurrentItem(1);
         // When the shop's first page setting is 2, this screen is the start screen. Back is hidden
         // and a left button opens ActMain instead.
-        if (ShopBean.getIns().getFirstPage() == 2) {
+        if (ShopBean.getIns().getFirstPage() == FirstPage.FIRST_PAGE_PURCHASE) {
             getWtb().setGoneBack();
             getWtb().setTextLeft(R.string.main, new View.OnClickListener() {
                 @Override
