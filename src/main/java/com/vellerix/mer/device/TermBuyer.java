@@ -269,14 +269,14 @@ public class TermBuyer extends Term {
 		// Cancel and urge carry the type char, the address and an order id read from byte 2. Set
 		// carries only the address. Any other opcode carries only EXTRA_TAG.
 		switch (data[0]) {
-		case (char)(OPT_CANCEL_ORDER):
-		case (char)(OPT_URG_ORDER):
+		case OPT_CANCEL_ORDER:
+		case OPT_URG_ORDER:
 			intent.putExtra(EXTRA_TYPE_TERM, (char) (data[1]));
 			intent.putExtra(EXTRA_ADDR, addr);
 			intent.putExtra(EXTRA_ORDER_ID, parse(data, 2));
 			break;
 
-		case (char)(OPT_SET_ORDER):
+		case OPT_SET_ORDER:
 			intent.putExtra(EXTRA_ADDR, addr);
 			break;
 		}

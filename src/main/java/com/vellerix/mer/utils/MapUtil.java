@@ -84,7 +84,7 @@ public final class MapUtil {
                 payMethStr = _resources.getString(R.string.pay_method_org_buy);
                 break;
             default:
-                payMethStr = (String) ShopBean.getIns().getPaySelfMap().get(payMethOnl);
+                payMethStr = ShopBean.getIns().getPaySelfMap().get(payMethOnl);
                 break;
         }
         return payMethStr;

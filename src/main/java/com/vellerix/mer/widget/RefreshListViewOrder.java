@@ -44,7 +44,7 @@ public final class RefreshListViewOrder<T extends RefreshListViewOrder.IOrder> e
 		this.pageSize = pageSize;
 		_list = list;
 		_adapter = adapter;
-		lv = (ListView) this.getRefreshableView();
+		lv = this.getRefreshableView();
 		lv.setAdapter(adapter);
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {

@@ -421,7 +421,7 @@ public final class ActPrinter extends BaseAct implements PrintCont {
 				Handler mHandler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						StringBuilder sbToast = new StringBuilder((CharSequence) printer.getName());
+						StringBuilder sbToast = new StringBuilder(printer.getName());
 						if (msg.what == 1) {
 							sbToast.append(getResources().getString(R.string.conn_status_suc));
 						} else {
