@@ -80,7 +80,7 @@ public class TermBuyer extends Term {
 						switch (buf[0]) {
 						case OPT_ADD_ORDER:
 							log("OPT_ADD_ORDER");
-							saveData1(mContext, buf);
+							saveNewOrder(mContext, buf);
 							break;
 						case OPT_CANCEL_ORDER:
 						case OPT_URG_ORDER:
@@ -110,7 +110,7 @@ public class TermBuyer extends Term {
 	 * @param data
 	 * @throws IOException
 	 */
-	private void saveData1(Context mContext, byte[] data) throws IOException {
+	private void saveNewOrder(Context mContext, byte[] data) throws IOException {
 		// Add-order frame layout: byte 0 is the opcode, byte 1 is a type char passed to getList,
 		// and the rest is a UTF-8 JSON object.
 		String goodsData = new String(Arrays.copyOfRange(data, 2, data.length), "UTF-8");

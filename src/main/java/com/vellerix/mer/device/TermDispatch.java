@@ -83,7 +83,7 @@ public class TermDispatch extends Term {
 			jsonObject.put("goods", ja);
 			Log.i("TermDispatch", jsonObject.toString());
 			// Frame is opcode '2', the terminal sn char, then JSON. This is the layout
-			// TermBuyer.saveData1 reads. "goods" is sent empty here.
+			// TermBuyer.saveNewOrder reads. "goods" is sent empty here.
 			boolean isWrite = write("" + TermBuyer.OPT_ADD_ORDER + data.getTermSn()
 					+ jsonObject);
 			if (!isWrite) {
