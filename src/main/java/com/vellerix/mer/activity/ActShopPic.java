@@ -84,7 +84,7 @@ public final class ActShopPic extends BaseAct{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode == RESULT_OK){
-			wpm.onActivityResult_2( requestCode,  resultCode,  data);
+			wpm.handleActivityResult( requestCode,  resultCode,  data);
 			// Read after wpm handles the result so the thumbnail follows the current first entry;
 			// an empty list falls back to the default avatar.
 			if(imageList.size()>0)

@@ -89,7 +89,7 @@ public final class WgPicListManager extends GridViewBBG {
 	 * Returns true when the request code belongs to this widget, so the host can stop dispatching.
 	 * The preview result is handled whatever the result code is.
 	 */
-	public boolean onActivityResult_2(int requestCode, int resultCode, Intent data) {
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 		boolean result = false;
 		// 图片预览结果
 		switch (requestCode) {
@@ -237,7 +237,7 @@ public final class WgPicListManager extends GridViewBBG {
 			intent.putExtra("max_select_count", 1);
 			// 选择模式
 			intent.putExtra("select_count_mode", 0);
-			// The result comes back to this Activity, which must pass it on to onActivityResult_2.
+			// The result comes back to this Activity, which must pass it on to handleActivityResult.
 			if (_context instanceof Activity) {
 				((Activity) _context).startActivityForResult(intent, REQUEST_IMAGE);
 			}
