@@ -28,6 +28,7 @@ import com.seldevan.common.activity.AppManager;
 import com.seldevan.common.course.FgCourse;
 import com.seldevan.common.util.PermissionsBbg;
 import com.seldevan.common.util.UpdateManager;
+import com.seldevan.cons.ShopType;
 import com.seldevan.mer.bgypsl.order.FgOrderBgypsl;
 import com.seldevan.mer.filling.FillingFgData;
 import com.seldevan.mer.filling.FillingFgGoods;
@@ -152,10 +153,10 @@ public final class ActMain extends FragmentActivity {
         setTabSelection(1);
         // Type 66 retitles the first tab, and type 67 hides the goods tab entirely.
         switch (mShop.getType()){
-            case 66:
+            case ShopType.TYPE_FILLING_STATION:
                 tvTitle1.setText(R.string.statistics);
                 break;
-            case 67:
+            case ShopType.TYPE_LEND:
                 mTabBtnGoods.setVisibility(View.GONE);
                 break;
         }
@@ -198,26 +199,26 @@ public final class ActMain extends FragmentActivity {
                 mBtnOrder.setSelected(true);
                 if (mTab01 == null) {
                     switch (mShop.getType()) {
-                        case 65:
+                        case ShopType.TYPE_BGYPSL:
                             mTab01 = new FgOrderBgypsl();
                             break;
-                        case 8:
-                        case 10:
-                        case 11:
-                        case 12:
-                        case 13:
-                        case 14:
-                        case 15:
+                        case ShopType.TYPE_WHOLESALER:
+                        case ShopType.TYPE_CENTRAL_KITCHEN_CHAIN:
+                        case ShopType.TYPE_FACTORY:
+                        case ShopType.TYPE_WORKSHOP:
+                        case ShopType.TYPE_STORE_MAIN:
+                        case ShopType.TYPE_STORE_LOW:
+                        case ShopType.TYPE_INNER_MAKER:
                             // Types 8 and 10 to 15 share the same order and goods fragments.
                             mTab01 = new FgOrderWsBasic();
                             break;
-                        case 4:
+                        case ShopType.TYPE_WATER:
                             mTab01 = new FgOrderWater();
                             break;
-                        case 67:
+                        case ShopType.TYPE_LEND:
                             mTab01 = new FgOrderLend();
                             break;
-                        case 66:
+                        case ShopType.TYPE_FILLING_STATION:
                             mTab01 = new FillingFgData();
                             break;
                         default:
@@ -237,19 +238,19 @@ public final class ActMain extends FragmentActivity {
                 mBtnGoods.setSelected(true);
                 if (mTab02 == null) {
                     switch (mShop.getType()) {
-                        case 8:
-                        case 10:
-                        case 11:
-                        case 12:
-                        case 13:
-                        case 14:
-                        case 15:
+                        case ShopType.TYPE_WHOLESALER:
+                        case ShopType.TYPE_CENTRAL_KITCHEN_CHAIN:
+                        case ShopType.TYPE_FACTORY:
+                        case ShopType.TYPE_WORKSHOP:
+                        case ShopType.TYPE_STORE_MAIN:
+                        case ShopType.TYPE_STORE_LOW:
+                        case ShopType.TYPE_INNER_MAKER:
                             mTab02 = new FgWsBasicGoods();
                             break;
-                        case 66:
+                        case ShopType.TYPE_FILLING_STATION:
                             mTab02 = new FillingFgGoods();
                             break;
-                        case 4:
+                        case ShopType.TYPE_WATER:
                             mTab02 = new FgGoods();
                             break;
                         default:

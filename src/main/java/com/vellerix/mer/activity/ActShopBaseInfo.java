@@ -17,6 +17,7 @@ import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.ShopType;
 import com.seldevan.supply.WdSupplyCtg;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
@@ -168,17 +169,17 @@ public final class ActShopBaseInfo extends BaseAct{
 				// Types 8 and 10-12 pick a category and have no courier modes. Types 13-15 have
 				// neither courier nor payment sections.
 				switch(mShop.getType()){
-					case 8:
-					case 10:
-					case 11:
-					case 12:					
+					case ShopType.TYPE_WHOLESALER:
+					case ShopType.TYPE_CENTRAL_KITCHEN_CHAIN:
+					case ShopType.TYPE_FACTORY:
+					case ShopType.TYPE_WORKSHOP:					
 						vCtg.setVisibility(View.VISIBLE);
 						wdCtg.setCtg(mShop.getCata());
 						_vCourMode.setVisibility(View.GONE);
 						break;
-					case 13:
-					case 14:
-					case 15:
+					case ShopType.TYPE_STORE_MAIN:
+					case ShopType.TYPE_STORE_LOW:
+					case ShopType.TYPE_INNER_MAKER:
 						_vCourMode.setVisibility(View.GONE);
 						_vPayMethod.setVisibility(View.GONE);
 						break;
@@ -231,9 +232,9 @@ public final class ActShopBaseInfo extends BaseAct{
 		
 		// Types 32, 64 and 67 may save without an address.
 		switch(mShop.getType()){
-		case 32:
-		case 64:
-		case 67:
+		case ShopType.TYPE_AGENT_BUYER:
+		case ShopType.TYPE_AGENT_WORK:
+		case ShopType.TYPE_LEND:
 			break;
 		default:
 			if(addr.length()==0){

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.seldevan.common.activity.BaseAct;
 import com.seldevan.common.widget.WdTopBar;
 import com.seldevan.cons.ShopTagCater;
+import com.seldevan.cons.ShopType;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ShopBean;
 import com.vellerix.mer.utils.NetUtil;
@@ -70,10 +71,10 @@ public final class ActShopTag extends BaseAct implements ShopTagCater {
 
 		// 根据店铺类型显示不同的属性选项
 		switch (mShop.getType()) {
-		case 8:
-		case 10:
-		case 11:
-		case 12:
+		case ShopType.TYPE_WHOLESALER:
+		case ShopType.TYPE_CENTRAL_KITCHEN_CHAIN:
+		case ShopType.TYPE_FACTORY:
+		case ShopType.TYPE_WORKSHOP:
 			rbAccountManage.setVisibility(View.VISIBLE);
 			if (mShop.hasTag(1)) {
 				rbAccountManage.check(R.id.ast_rb_manage_by_self);

@@ -23,6 +23,7 @@ import com.seldevan.common.level.LogicLevel;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.NetBbg;
+import com.seldevan.cons.ShopType;
 import com.seldevan.ct.sample.ActSample;
 import com.seldevan.mer.buy.ActBuy;
 import com.seldevan.mer.canteen.ActCanteen;
@@ -245,14 +246,14 @@ public final class LoginActivity extends ActLoginBase{
 		}
 		
 		switch (mShop.getType()) {
-		case 4:
-		case 8:
-		case 10:
-		case 11:
-		case 12:
-		case 13:
-		case 14:
-		case 15:
+		case ShopType.TYPE_WATER:
+		case ShopType.TYPE_WHOLESALER:
+		case ShopType.TYPE_CENTRAL_KITCHEN_CHAIN:
+		case ShopType.TYPE_FACTORY:
+		case ShopType.TYPE_WORKSHOP:
+		case ShopType.TYPE_STORE_MAIN:
+		case ShopType.TYPE_STORE_LOW:
+		case ShopType.TYPE_INNER_MAKER:
 			LogicLevel.initIns(this);//初始化logicLevel
 			break;
 		default:
@@ -311,13 +312,13 @@ public final class LoginActivity extends ActLoginBase{
 			break;
 		default:
 			switch (mShop.getType()) {
-			case 5:
+			case ShopType.TYPE_PUPIL:
 				intent=new Intent(this,ActPupilMain.class);
 				break;
-			case 66:intent=new Intent(this,ActFillingPos.class);
+			case ShopType.TYPE_FILLING_STATION:intent=new Intent(this,ActFillingPos.class);
 				break;
 			default:
-				if(mShop.getType()!=67){
+				if(mShop.getType()!=ShopType.TYPE_LEND){
 					initNotify();
 				}
 				intent=new Intent(this,ActMain.class);

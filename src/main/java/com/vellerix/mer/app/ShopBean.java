@@ -9,6 +9,7 @@ import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.cons.CourMethod;
 import com.seldevan.cons.GoodsCata;
+import com.seldevan.cons.ShopType;
 import com.seldevan.mer.hr.BeanWorker;
 import com.seldevan.mer.order.ActOrderDetail;
 import com.seldevan.mer.order.BeanOrder;
@@ -143,9 +144,9 @@ public final class ShopBean extends BaseBeanMer implements CourMethod, GoodsCata
         // Only types 0 to 2 rebuild the codes. Any other type keeps the previously built codes, or
         // null if none were built.
         switch (type) {
-            case 0:
-            case 1:
-            case 2:
+            case ShopType.TYPE_NO_CAP:
+            case ShopType.TYPE_CATER:
+            case ShopType.TYPE_RETAILER:
                 initCtOrderType();
                 break;
         }
@@ -285,7 +286,7 @@ public final class ShopBean extends BaseBeanMer implements CourMethod, GoodsCata
     }
 
     public boolean isTeam() {
-        return type == 1 && MyUtils.and(orderType, 16);
+        return type == ShopType.TYPE_CATER && MyUtils.and(orderType, 16);
     }
 
     public boolean isStall() {

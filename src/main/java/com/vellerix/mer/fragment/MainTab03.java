@@ -38,6 +38,7 @@ import com.seldevan.common.util.PermissionsBbg;
 import com.seldevan.common.widget.WdTopBar;
 import com.seldevan.cons.ShopMode;
 import com.seldevan.cons.ShopStatus;
+import com.seldevan.cons.ShopType;
 import com.seldevan.contract.ActContract;
 import com.seldevan.ct.sample.ActSample;
 import com.seldevan.feedback.ActFeedbackList;
@@ -191,21 +192,21 @@ public final class MainTab03 extends Fragment implements ShopStatus, ShopMode {
 		// Only the default branch applies the team, stall, courier and rest-status rules. Types 4,
 		// 8, 10 to 15 and 65 skip the rest-reminder dialog entirely.
 		switch (mShop.getType()) {
-		case 4:
+		case ShopType.TYPE_WATER:
 			showAsWater();
 			break;
-		case 8:
-		case 10:
-		case 11:
-		case 12:
+		case ShopType.TYPE_WHOLESALER:
+		case ShopType.TYPE_CENTRAL_KITCHEN_CHAIN:
+		case ShopType.TYPE_FACTORY:
+		case ShopType.TYPE_WORKSHOP:
 			showAsWholesale();
 			break;
-		case 13:
-		case 14:
-		case 15:
+		case ShopType.TYPE_STORE_MAIN:
+		case ShopType.TYPE_STORE_LOW:
+		case ShopType.TYPE_INNER_MAKER:
 			showAsWholesaleInner();
 			break;
-		case 65:
+		case ShopType.TYPE_BGYPSL:
 			showAsBsypsl();
 			break;
 		default:

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.os.Process;
 
 import com.seldevan.common.util.MainDOBase;
+import com.seldevan.cons.ShopType;
 import com.seldevan.mer.bgypsl.order.LogicOrderNew;
 import com.seldevan.water.order.LogicWaterOrderNew;
 import com.vellerix.mer.app.MyUtils;
@@ -42,13 +43,13 @@ public abstract class ServiceBase extends Service implements PushMessageReceiver
 				return;
 			}
 			switch(ShopBean.getIns().getType()){
-				case 4:
+				case ShopType.TYPE_WATER:
 					logic =LogicWaterOrderNew.getIns(ServiceBase.this);
 					break;
-				case 67:
+				case ShopType.TYPE_LEND:
 					logic =null;
 					break;
-				case 65:
+				case ShopType.TYPE_BGYPSL:
 					logic =LogicOrderNew.getIns(ServiceBase.this);
 					break;
 				default:

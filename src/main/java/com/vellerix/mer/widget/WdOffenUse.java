@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.seldevan.cons.ShopType;
 import com.seldevan.contract.ActContract;
 import com.seldevan.ct.sample.ActSample;
 import com.seldevan.supply.buy.ActSuppliers;
@@ -205,7 +206,7 @@ public final class WdOffenUse extends LinearLayout {
 		case OPT_SUPPLIER:
 			resId = R.string.purchase_title;
 			intent = new Intent(getContext(),
-					ShopBean.getIns().getType() == 1 ? ActBuyLib.class
+					ShopBean.getIns().getType() == ShopType.TYPE_CATER ? ActBuyLib.class
 							: ActSuppliers.class);
 			break;
 

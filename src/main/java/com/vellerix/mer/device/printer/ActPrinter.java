@@ -17,6 +17,7 @@ import com.seldevan.common.activity.BaseAct;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.ShopType;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
 import com.vellerix.mer.app.MyUtils;
@@ -199,10 +200,10 @@ public final class ActPrinter extends BaseAct implements PrintCont {
 
 	private void showPrintImm() {
 		switch (_shop.getType()) {
-		case 8:
-		case 10:
-		case 11:
-		case 12:
+		case ShopType.TYPE_WHOLESALER:
+		case ShopType.TYPE_CENTRAL_KITCHEN_CHAIN:
+		case ShopType.TYPE_FACTORY:
+		case ShopType.TYPE_WORKSHOP:
 			// The initial state is set before the listener is attached, so opening the page does
 			// not send a request.
 			cbPrintImm.setChecked(MyUtils.and(_shop.getTag2(), 8));
