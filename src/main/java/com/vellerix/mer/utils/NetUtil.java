@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.NetBbg;
+import com.seldevan.cons.HandlerWhat;
 import com.seldevan.mer.shop.cour.BeanFreight;
 import com.vellerix.mer.app.AppContext;
 import com.vellerix.mer.app.MyUtils;
@@ -140,7 +141,7 @@ public final class NetUtil {
         Message msg = Message.obtain();
         msg.obj = obj;
         msg.arg1=arg1;
-        msg.what = 503;
+        msg.what = HandlerWhat.HANDLER_WHAT_NET_REQUEST_SUC;
         netHandler.sendMessage(msg);
     }
     public interface HandlerNet {
