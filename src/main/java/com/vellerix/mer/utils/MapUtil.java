@@ -2,6 +2,7 @@ package com.vellerix.mer.utils;
 
 import android.content.res.Resources;
 
+import com.seldevan.cons.PayMethod;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.app.ShopBean;
@@ -59,28 +60,28 @@ public final class MapUtil {
     public String getPayMethodOnline(int payMethOnl) {
         String payMethStr;
         switch (payMethOnl) {
-            case 1:
+            case PayMethod.PAYMETHOD_OFFLINE:
                 payMethStr = _resources.getString(R.string.pay_method_offline);
                 break;
-            case 2:
+            case PayMethod.PAYMETHOD_ZHIFUBAO:
                 payMethStr = _resources.getString(R.string.pay_method_ali);
                 break;
-            case 4:
+            case PayMethod.PAYMETHOD_WECHAT:
                 payMethStr = _resources.getString(R.string.pay_method_wechat);
                 break;
-            case 8:
+            case PayMethod.PAYMETHOD_YINLIAN:
                 payMethStr = _resources.getString(R.string.pay_method_yinlian);
                 break;
-            case 16:
+            case PayMethod.PAYMETHOD_UNIFY:
                 payMethStr = _resources.getString(R.string.pay_method_unify);
                 break;
-            case 32:
+            case PayMethod.PAYMETHOD_SELF:
                 payMethStr = _resources.getString(R.string.pay_method_self);
                 break;
-            case 64:
+            case PayMethod.PAYMETHOD_CARD:
                 payMethStr = _resources.getString(R.string.pay_method_card);
                 break;
-            case 128:
+            case PayMethod.PAYMETHOD_ORG_BUY:
                 payMethStr = _resources.getString(R.string.pay_method_org_buy);
                 break;
             default:
