@@ -144,8 +144,7 @@ public final class DBOrder extends DBBase {
 	}
 
 	private ContentValues getValuesOfDetail(BeanOrder orderBean) {
-		ContentValues values = getCourInfo(orderBean);
-		return values;
+		return getCourInfo(orderBean);
 	}
 
 	private void insertDetail(BeanOrder orderBean) {
@@ -183,8 +182,7 @@ public final class DBOrder extends DBBase {
 	}
 
 	private ContentValues getCourInfo(BeanOrder orderBean) {
-		ContentValues values = new ContentValues();
-		return values;
+		return new ContentValues();
 	}
 
 	public void insertOrUpdate(BeanDOCourOrder courOrder, long sbid) {
