@@ -58,34 +58,34 @@ public final class ActFirstPage extends BaseAct implements FirstPage{
         // in the layout breaks this mapping. Codes 1, 2, 3, 12 and 13 have their own position,
         // codes 4, 5, 6, 10 and 11 check their button by id; any other code checks the first child.
         switch (firstPage) {
-            case 1:
+            case FIRST_PAGE_SAMPLE:
                 ((RadioButton)rgFirstPage.getChildAt(2)).setChecked(true);
                 break;
-            case 2:
+            case FIRST_PAGE_PURCHASE:
                 ((RadioButton)rgFirstPage.getChildAt(3)).setChecked(true);
                 break;
-            case 3:
+            case FIRST_PAGE_SHOP_BUY:
                 ((RadioButton)rgFirstPage.getChildAt(1)).setChecked(true);
                 break;
-            case 12:
+            case FIRST_PAGE_PAY_CODE:
                 ((RadioButton)rgFirstPage.getChildAt(4)).setChecked(true);
                 break;
-            case 13:
+            case FIRST_PAGE_STATISTICS:
                 ((RadioButton)rgFirstPage.getChildAt(5)).setChecked(true);
                 break;
-            case 4:
+            case FIRST_PAGE_SHOP_COUR_DISPATCH:
                 rgFirstPage.check(R.id.id_fp_cour);
                 break;
-            case 5:
+            case FIRST_PAGE_BIT_DISPATCH:
                 rgFirstPage.check(R.id.id_fp_dispatch);
                 break;
-            case 6:
+            case FIRST_PAGE_BIT_DISPATCH_COUR:
                 rgFirstPage.check(R.id.id_fp_dispatch_cour);
                 break;
-            case 10:
+            case FIRST_PAGE_SHOP_PHONE:
                 rgFirstPage.check(R.id.id_fp_phone);
                 break;
-            case 11:
+            case FIRST_PAGE_BIT_SHOP_BILL:
                 rgFirstPage.check(R.id.id_fp_bill);
                 break;
             default:
@@ -100,37 +100,37 @@ public final class ActFirstPage extends BaseAct implements FirstPage{
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.id_fp_def:
-                        ActFirstPage.this.firstPage = 0;
+                        ActFirstPage.this.firstPage = FIRST_PAGE_DEF;
                         break;
                     case R.id.id_fp_buy:
-                        ActFirstPage.this.firstPage = 3;
+                        ActFirstPage.this.firstPage = FIRST_PAGE_SHOP_BUY;
                         break;
                     case R.id.afp_rb_sample:
-                        ActFirstPage.this.firstPage = 1;
+                        ActFirstPage.this.firstPage = FIRST_PAGE_SAMPLE;
                         break;
                     case R.id.afp_rb_purchase:
-                        ActFirstPage.this.firstPage = 2;
+                        ActFirstPage.this.firstPage = FIRST_PAGE_PURCHASE;
                         break;
                     case R.id.afp_rb_pay_code:
-                        ActFirstPage.this.firstPage = 12;
+                        ActFirstPage.this.firstPage = FIRST_PAGE_PAY_CODE;
                         break;
                     case R.id.afp_rb_stat:
-                        ActFirstPage.this.firstPage = 13;
+                        ActFirstPage.this.firstPage = FIRST_PAGE_STATISTICS;
                         break;
                     case R.id.id_fp_bill:
-                        ActFirstPage.this.firstPage = 11;
+                        ActFirstPage.this.firstPage = FIRST_PAGE_BIT_SHOP_BILL;
                         break;
                     case R.id.id_fp_cour:
-                        ActFirstPage.this.firstPage = 4;
+                        ActFirstPage.this.firstPage = FIRST_PAGE_SHOP_COUR_DISPATCH;
                         break;
                     case R.id.id_fp_dispatch:
-                        ActFirstPage.this.firstPage = 5;
+                        ActFirstPage.this.firstPage = FIRST_PAGE_BIT_DISPATCH;
                         break;
                     case R.id.id_fp_dispatch_cour:
-                        ActFirstPage.this.firstPage = 6;
+                        ActFirstPage.this.firstPage = FIRST_PAGE_BIT_DISPATCH_COUR;
                         break;
                     case R.id.id_fp_phone:
-                        ActFirstPage.this.firstPage = 10;
+                        ActFirstPage.this.firstPage = FIRST_PAGE_SHOP_PHONE;
                         break;
                     default:
                         break;
@@ -179,25 +179,25 @@ public final class ActFirstPage extends BaseAct implements FirstPage{
             // Codes with no case here, such as 4, 10 and 11, open the main screen with isAutoLogin
             // set to false.
             switch (firstPage) {
-                case 5:
+                case FIRST_PAGE_BIT_DISPATCH:
                     intent = new Intent(ActFirstPage.this,ActKitchen.class);
                     break;
-                case 6:
+                case FIRST_PAGE_BIT_DISPATCH_COUR:
                     intent = new Intent(ActFirstPage.this, ActDispatchCour.class);
                     break;
-                case 1:
+                case FIRST_PAGE_SAMPLE:
                     intent = new Intent(ActFirstPage.this, ActSample.class);
                     break;
-                case 2:
+                case FIRST_PAGE_PURCHASE:
                     intent = LogicSupply.createPurchaseIntent(this);
                     break;
-                case 13:
+                case FIRST_PAGE_STATISTICS:
                     intent = new Intent(this, ActStat.class);
                     break;
-                case 12:
+                case FIRST_PAGE_PAY_CODE:
                     intent = new Intent(this, ActPayCode.class);
                     break;
-                case 3:
+                case FIRST_PAGE_SHOP_BUY:
                     // Code 3 opens a different screen depending on whether the shop is a store.
                     if(ShopBean.getIns().isStore()){
                         intent = new Intent(this, ActBuy.class);

@@ -28,6 +28,8 @@ import com.seldevan.common.activity.AppManager;
 import com.seldevan.common.course.FgCourse;
 import com.seldevan.common.util.PermissionsBbg;
 import com.seldevan.common.util.UpdateManager;
+import com.seldevan.cons.FirstPage;
+import com.seldevan.cons.ShopMode;
 import com.seldevan.cons.ShopType;
 import com.seldevan.mer.bgypsl.order.FgOrderBgypsl;
 import com.seldevan.mer.filling.FillingFgData;
@@ -225,7 +227,7 @@ public final class ActMain extends FragmentActivity {
                             if(mShop.isTeam()){//小团队入口
                                 mTab01 = new MainTabTeam();
                             }else{
-                                mTab01 = mShop.getMode() == 2 ? new FgOrderStall() : new FgOrder();
+                                mTab01 = mShop.getMode() == ShopMode.MODE_STALL ? new FgOrderStall() : new FgOrder();
                             }
                             break;
                     }
@@ -312,7 +314,7 @@ public final class ActMain extends FragmentActivity {
     private void exit() {
         // When a start screen other than the default is set, one back press closes this activity
         // with no confirmation step.
-        if (mShop.getFirstPage() != 0) {
+        if (mShop.getFirstPage() != FirstPage.FIRST_PAGE_DEF) {
             finish();
         } else if (!isExit) {
             isExit = true;

@@ -23,6 +23,8 @@ import com.seldevan.common.level.LogicLevel;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.NetBbg;
+import com.seldevan.cons.FirstPage;
+import com.seldevan.cons.ShopStatus;
 import com.seldevan.cons.ShopType;
 import com.seldevan.ct.sample.ActSample;
 import com.seldevan.mer.buy.ActBuy;
@@ -269,13 +271,13 @@ public final class LoginActivity extends ActLoginBase{
 		// The shop type decides only when firstPage matches none of these cases. Push registration
 		// runs only for firstPage 3 and for the ActMain fallback, except type 67.
 		switch (mShop.getFirstPage()) {
-		case 1:
+		case FirstPage.FIRST_PAGE_SAMPLE:
 			intent=new Intent(this,ActSample.class);
 			break;
-		case 2:
+		case FirstPage.FIRST_PAGE_PURCHASE:
 			intent=LogicSupply.createPurchaseIntent(this);
 			break;
-		case 3:
+		case FirstPage.FIRST_PAGE_SHOP_BUY:
 			initNotify();
 			if(mShop.isStore()){
 				intent=new Intent(this,ActBuy.class);
@@ -283,31 +285,31 @@ public final class LoginActivity extends ActLoginBase{
 				intent=new Intent(this,ActCanteen.class);
 			}
 			break;
-		case 4:
+		case FirstPage.FIRST_PAGE_SHOP_COUR_DISPATCH:
 			intent=new Intent(this,ActCourDispatch.class);
 			break;
-		case 5:
+		case FirstPage.FIRST_PAGE_BIT_DISPATCH:
 			intent=new Intent(this,ActKitchen.class);
 			break;
-		case 6:
+		case FirstPage.FIRST_PAGE_BIT_DISPATCH_COUR:
 			intent =new Intent(this,ActDispatchCour.class);
 			break;
-		case 7:
+		case FirstPage.FIRST_PAGE_SALE:
 			intent =new Intent(this,ActSalesman.class);
 			break;
-		case 8:
+		case FirstPage.FIRST_PAGE_COMMON_CASHIER:
 			intent =new Intent(this,ActCashier.class);
 			break;
-		case 9:
+		case FirstPage.FIRST_PAGE_PUPIL_CLAS:
 			intent =new Intent(this,ActPupilClas.class);
 			break;
-		case 10:
+		case FirstPage.FIRST_PAGE_SHOP_PHONE:
 			intent =new Intent(this,ActPhone.class);
 			break;
-		case 12:
+		case FirstPage.FIRST_PAGE_PAY_CODE:
 			intent =new Intent(this,ActPayCode.class);
 			break;
-		case 13:
+		case FirstPage.FIRST_PAGE_STATISTICS:
 			intent =new Intent(this,ActStat.class);
 			break;
 		default:
@@ -340,7 +342,7 @@ public final class LoginActivity extends ActLoginBase{
 	 * the normal button first asks the server to change the status.
 	 */
 	private void checkShopStatus(final boolean isAutoLogin){
-		if(mShop.getStatus()==2&&mShop.hasPerm(32)){
+		if(mShop.getStatus()==ShopStatus.STATUS_REST&&mShop.hasPerm(32)){
 			vMain.setVisibility(View.INVISIBLE);
 			new AlertDialog.Builder(this)
 			.setTitle(R.string.dialog_alert)

@@ -9,6 +9,7 @@ import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.cons.CourMethod;
 import com.seldevan.cons.GoodsCata;
+import com.seldevan.cons.ShopMode;
 import com.seldevan.cons.ShopType;
 import com.seldevan.mer.hr.BeanWorker;
 import com.seldevan.mer.order.ActOrderDetail;
@@ -160,7 +161,7 @@ public final class ShopBean extends BaseBeanMer implements CourMethod, GoodsCata
         // trailing 2.
         byte[] arr = new byte[20];
         int i = -1;
-        if (mode == 0) {
+        if (mode == ShopMode.MODE_SELF) {
             if (MyUtils.and(tag, 4096)) {
                 if (MyUtils.and(shopOrderType, 4))
                     arr[++i] = 68;
@@ -290,7 +291,7 @@ public final class ShopBean extends BaseBeanMer implements CourMethod, GoodsCata
     }
 
     public boolean isStall() {
-        return mode == 2;
+        return mode == ShopMode.MODE_STALL;
     }
 
     public boolean isTypeAs(byte type) {
@@ -462,7 +463,7 @@ public final class ShopBean extends BaseBeanMer implements CourMethod, GoodsCata
 
     @Override
     public boolean isStore() {
-        return mode == 1;
+        return mode == ShopMode.MODE_STORE;
     }
 
     public String getAlertOpenTime() {

@@ -20,6 +20,7 @@ import com.seldevan.common.activity.BaseAct;
 import com.seldevan.common.myinfo.ActSetMyTel;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.ShopMode;
 import com.seldevan.mer.buy.ActOrder;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
@@ -124,7 +125,7 @@ public final class ActFinance extends BaseAct {
 	}
 
 	private void initView() {
-		if (mShop.getMode() == 2) {
+		if (mShop.getMode() == ShopMode.MODE_STALL) {
 			btInshop.setVisibility(View.VISIBLE);
 		}
 		wtb.setOnClickListenerRight(new View.OnClickListener() {

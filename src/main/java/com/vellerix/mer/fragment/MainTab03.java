@@ -220,7 +220,7 @@ public final class MainTab03 extends Fragment implements ShopStatus, ShopMode {
 			// hidden again by showAsStall.
 			if (mShop.isStall()) {
 				showAsStall();
-			} else if (mShop.getMode() == 1) {
+			} else if (mShop.getMode() == ShopMode.MODE_STORE) {
 				btStall.setVisibility(View.VISIBLE);
 			}
 			if (!AppContext.utils.isNormal()) {
@@ -469,7 +469,7 @@ public final class MainTab03 extends Fragment implements ShopStatus, ShopMode {
 	 * The courier button is hidden for mode 2 or team shops, and shown otherwise.
 	 */
 	private void hindCour() {
-		if (mShop.getMode() == 2 || mShop.isTeam()) {
+		if (mShop.getMode() == ShopMode.MODE_STALL || mShop.isTeam()) {
 			btCourier.setVisibility(View.GONE);
 		} else {
 			btCourier.setVisibility(View.VISIBLE);
@@ -495,7 +495,7 @@ public final class MainTab03 extends Fragment implements ShopStatus, ShopMode {
 		case R.id.mt3_rb_open:// 点击开
 			// Tapping the state that is already active (status 1 for open, 2 for rest) does
 			// nothing. Permission bit 32 is the same one that gates showDialogRest.
-			if (mShop.getStatus() != 1) {
+			if (mShop.getStatus() != ShopStatus.STATUS_NORMAL) {
 				if (mShop.hasPerm(32)) {
 					showDialogStatus(true);
 				} else {
@@ -505,7 +505,7 @@ public final class MainTab03 extends Fragment implements ShopStatus, ShopMode {
 			}
 			break;
 		case R.id.mt3_rb_rest:// 点击休
-			if (mShop.getStatus() != 2) {
+			if (mShop.getStatus() != ShopStatus.STATUS_REST) {
 				if (mShop.hasPerm(32)) {
 					showDialogStatus(false);
 				} else {
@@ -726,7 +726,7 @@ public final class MainTab03 extends Fragment implements ShopStatus, ShopMode {
 				});
 			}
 		}
-		rbRest.setChecked(mShop.getStatus() == 2);// 休市
+		rbRest.setChecked(mShop.getStatus() == ShopStatus.STATUS_REST);// 休市
 		showBaseInfo();
 	}
 
