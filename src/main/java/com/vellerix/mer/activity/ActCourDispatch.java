@@ -96,7 +96,7 @@ public final class ActCourDispatch extends BaseAct {
 		setContentView(R.layout.act_cour_dispatch);
 		// The update check runs unless the caller passes extra "A" as false; a missing extra
 		// counts as true.
-		if (getIntent().getBooleanExtra("A", true)) {
+		if (getIntent().getBooleanExtra(LoginActivity.INTENT_AUTO_LOGIN, true)) {
 			updateManager = new UpdateManager(ActCourDispatch.this);
 			updateManager.checkNewVersion(false);
 		}

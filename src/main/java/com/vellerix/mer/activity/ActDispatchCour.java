@@ -100,7 +100,7 @@ public final class ActDispatchCour extends BaseAct {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_dispatch_cour);
         // The update check runs unless the caller passes false for "A".
-        if (getIntent().getBooleanExtra("A", true)) {
+        if (getIntent().getBooleanExtra(LoginActivity.INTENT_AUTO_LOGIN, true)) {
             this.updateManager = new UpdateManager(this);
             this.updateManager.checkNewVersion(false);
         }

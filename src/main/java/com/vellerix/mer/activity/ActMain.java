@@ -111,7 +111,7 @@ public final class ActMain extends FragmentActivity {
         InjectUtil.inject(this);
         AppManager.getAppManager().addActivity(this);
         // Extra "A" defaults to true, so the update check runs unless the caller passes false.
-        if (getIntent().getBooleanExtra("A", true)) {
+        if (getIntent().getBooleanExtra(LoginActivity.INTENT_AUTO_LOGIN, true)) {
             new UpdateManager(this).checkNewVersion(false);
         }
         init();

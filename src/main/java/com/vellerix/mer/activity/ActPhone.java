@@ -64,7 +64,7 @@ public final class ActPhone extends BaseAct {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_phone);
 		// The "A" extra defaults to true, so the update check runs unless the caller passes false.
-		if (getIntent().getBooleanExtra("A", true)) {
+		if (getIntent().getBooleanExtra(LoginActivity.INTENT_AUTO_LOGIN, true)) {
 			updateManager = new UpdateManager(this);
 			updateManager.checkNewVersion(false);
 		}
