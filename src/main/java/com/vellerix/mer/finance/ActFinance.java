@@ -208,10 +208,10 @@ public final class ActFinance extends BaseAct {
 		Intent intentBill = new Intent(this, ActFinanceBill.class);
 		// The keys are fixed: C carries timeBegin and B carries timeEnd. ActFinanceBill must read
 		// the same keys.
-		intentBill.putExtra("A", parseId);
-		intentBill.putExtra("C", timeBegin);
-		intentBill.putExtra("B", timeEnd);
-		intentBill.putExtra("D", isDetail);
+		intentBill.putExtra(ActFinanceBill.INTENT_EXTRA_PID, parseId);
+		intentBill.putExtra(ActFinanceBill.INTENT_EXTRA_TIME_BEGIN, timeBegin);
+		intentBill.putExtra(ActFinanceBill.INTENT_EXTRA_TIME_END, timeEnd);
+		intentBill.putExtra(ActFinanceBill.INTENT_EXTRA_IS_DETAIL, isDetail);
 		startActivity(intentBill);
 	}
 

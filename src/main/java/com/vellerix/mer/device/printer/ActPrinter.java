@@ -681,9 +681,9 @@ public final class ActPrinter extends BaseAct implements PrintCont {
 		Intent intent = new Intent(this, ActPrinterInfo.class);
 		// "A" carries the slot's cont bit. "B" is sent only when editing an existing printer, and
 		// requestCode 0 returns to onActivityResult.
-		intent.putExtra("A", cont);
+		intent.putExtra(ActPrinterInfo.INTENT_CONT, cont);
 		if (printer != null) {
-			intent.putExtra("B", printer.getAddr());
+			intent.putExtra(ActPrinterInfo.INTENT_ADDR, printer.getAddr());
 		}
 		startActivityForResult(intent, 0);
 	}

@@ -418,9 +418,9 @@ public final class ActPrinterInfo extends BaseAct implements PrintCont {
 			return;
 		}
 		Intent intent = new Intent(this, ActPrintLog.class);
-		intent.putExtra("A", _printer.getAddr());
-		intent.putExtra("B", _listLog.get(posi).getCont());
-		intent.putExtra("C", _listLog.get(posi).getTime());
+		intent.putExtra(ActPrintLog.INTENT_EXTRA_ADDR, _printer.getAddr());
+		intent.putExtra(ActPrintLog.INTENT_EXTRA_CONT, _listLog.get(posi).getCont());
+		intent.putExtra(ActPrintLog.INTENT_EXTRA_TIME, _listLog.get(posi).getTime());
 		startActivity(intent);
 	}
 
