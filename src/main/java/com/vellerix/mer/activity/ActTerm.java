@@ -38,6 +38,7 @@ import com.vellerix.mer.device.Term;
 import com.vellerix.mer.device.TermCtrl;
 import com.vellerix.mer.device.TermDispatch;
 import com.vellerix.mer.service.ServiceBle;
+import com.vellerix.mer.service.ServiceTerm;
 import com.vellerix.mer.service.ServiceWifi;
 import com.vellerix.mer.widget.WdIp;
 
@@ -241,11 +242,11 @@ public final class ActTerm extends BaseAct {
 			} else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 				_bluetoothAdapter.cancelDiscovery();
 				if(progressDialog != null) progressDialog.dismiss();
-			} else if("ACTION_CONN_CHANGED".equals(action)) {
+			} else if(ServiceTerm.ACTION_CONN_CHANGED.equals(action)) {
 				handleStatusChange(intent);
-			} else if("ACTION_SERVER_STARTED".equals(action)) {
+			} else if(ServiceTerm.ACTION_SERVER_STARTED.equals(action)) {
 				toast(R.string.ablt_t_server_start);
-			} else if("ACTION_BIND_EXCEPTION".equals(intent.getAction())) {
+			} else if(ServiceWifi.ACTION_BIND_EXCEPTION.equals(intent.getAction())) {
 				showDialogOfBindException();
 			}
 		}
@@ -313,7 +314,7 @@ public final class ActTerm extends BaseAct {
 		Intent intent = getIntentOfService(isWifi);
 		// Extra "A" is set to true before starting the service. Which service starts depends on
 		// isWifi.
-		intent.putExtra("A", true);
+		intent.putExtra(ServiceTerm.INTENT_EXTRA_IS_SERVER, true);
 		startService(intent);
 	}
 	
@@ -446,15 +447,15 @@ public final class ActTerm extends BaseAct {
 		intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);//手机蓝牙功能状态变化
 		intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);//开始检索其他蓝牙设备
 		intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);//结束检索其他蓝牙设备
-		intentFilter.addAction("ACTION_CONN_CHANGED");//连接断开或连接建立
-		intentFilter.addAction("ACTION_SERVER_STARTED");//服务器已启动
-		intentFilter.addAction("ACTION_BIND_EXCEPTION");
+		intentFilter.addAction(ServiceTerm.ACTION_CONN_CHANGED);//连接断开或连接建立
+		intentFilter.addAction(ServiceTerm.ACTION_SERVER_STARTED);//服务器已启动
+		intentFilter.addAction(ServiceWifi.ACTION_BIND_EXCEPTION);
 		registerReceiver(_receiver, intentFilter);
 	}
 	
 	private void handleStatusChange(Intent intent) {
 		// Extra "G" carries the address of the term whose connection changed.
-		String addr = intent.getStringExtra("G");
+		String addr = intent.getStringExtra(ServiceTerm.NOTICE_ADDR);
 		
 		// Bonded entries with this address are dropped only while the Bluetooth tab is selected.
 		if(_rbBle.isChecked()) this.removeFromListBond(addr);
@@ -468,7 +469,7 @@ public final class ActTerm extends BaseAct {
 
 		_adapterConnected.notifyDataSetChanged();
 		// When extra "A" is false or missing, the change is shown as a connection error.
-		if(!intent.getBooleanExtra("A", false)) {
+		if(!intent.getBooleanExtra(ServiceTerm.NOTICE_CONN_STATUS, false)) {
 			toast(R.string.conn_status_error);
 		}
 		

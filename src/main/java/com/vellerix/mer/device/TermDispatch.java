@@ -126,7 +126,7 @@ public class TermDispatch extends Term {
 									int which) {
 								Intent intent = new Intent(context,
 										ActTerm.class);
-								intent.putExtra("A", false);
+								intent.putExtra(ActTerm.INTENT_EXTRA_IS_CONN_TO_BUYER, false);
 								context.startActivity(intent);
 							}
 						}).create().show();
