@@ -151,7 +151,7 @@ public final class ActBluetooth extends BaseAct{
 				switch (msg.what) {
 				// 1 means success. Any other value, including the 0 sent by fail(), shows the
 				// error toast.
-				case 1:
+				case DeviceBase.WHAT_RS_SUC:
 					checkDevice(addr);
 					break;
 
@@ -168,12 +168,12 @@ public final class ActBluetooth extends BaseAct{
 			
 			@Override
 			public void suc() {
-				mHandler.sendEmptyMessage(1);
+				mHandler.sendEmptyMessage(DeviceBase.WHAT_RS_SUC);
 			}
 			
 			@Override
 			public void fail() {
-				mHandler.sendEmptyMessage(0);
+				mHandler.sendEmptyMessage(DeviceBase.WHAT_RS_FAIL);
 			}
 		});
 	}

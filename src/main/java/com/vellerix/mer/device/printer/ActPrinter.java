@@ -24,6 +24,7 @@ import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.app.SharedPref;
 import com.vellerix.mer.app.ShopBean;
 import com.vellerix.mer.device.CallbackConn;
+import com.vellerix.mer.device.DeviceBase;
 import com.vellerix.mer.device.DeviceCloud;
 import com.vellerix.mer.device.UsbUtil;
 import com.vellerix.mer.utils.MyProperUtil;
@@ -423,7 +424,7 @@ public final class ActPrinter extends BaseAct implements PrintCont {
 					@Override
 					public void handleMessage(Message msg) {
 						StringBuilder sbToast = new StringBuilder(printer.getName());
-						if (msg.what == 1) {
+						if (msg.what == DeviceBase.WHAT_RS_SUC) {
 							sbToast.append(getResources().getString(R.string.conn_status_suc));
 						} else {
 							sbToast.append(getResources().getString(R.string.conn_status_error));
@@ -442,11 +443,11 @@ public final class ActPrinter extends BaseAct implements PrintCont {
 				};
 
 				public void suc() {
-					mHandler.sendEmptyMessage(1);
+					mHandler.sendEmptyMessage(DeviceBase.WHAT_RS_SUC);
 				}
 
 				public void fail() {
-					mHandler.sendEmptyMessage(0);
+					mHandler.sendEmptyMessage(DeviceBase.WHAT_RS_FAIL);
 				}
 			});
 		} else {
@@ -612,7 +613,7 @@ public final class ActPrinter extends BaseAct implements PrintCont {
 					@Override
 					public void handleMessage(Message msg) {
 						progressDialog.dismiss();
-						if (msg.what == 1) {
+						if (msg.what == DeviceBase.WHAT_RS_SUC) {
 							choosePrinter(wpc, dialog, printer);
 						} else {
 							showDialogConnError(wpc, dialog, printer);
@@ -621,11 +622,11 @@ public final class ActPrinter extends BaseAct implements PrintCont {
 				};
 
 				public void suc() {
-					mHandler.sendEmptyMessage(1);
+					mHandler.sendEmptyMessage(DeviceBase.WHAT_RS_SUC);
 				}
 
 				public void fail() {
-					mHandler.sendEmptyMessage(0);
+					mHandler.sendEmptyMessage(DeviceBase.WHAT_RS_FAIL);
 				}
 			});
 		}

@@ -27,6 +27,7 @@ import com.vellerix.mer.device.ActCloud;
 import com.vellerix.mer.device.ActWifi;
 import com.vellerix.mer.device.BbgWriter;
 import com.vellerix.mer.device.CallbackConn;
+import com.vellerix.mer.device.DeviceBase;
 import com.vellerix.mer.device.DeviceBle;
 import com.vellerix.mer.device.DeviceCloud;
 import com.vellerix.mer.device.DeviceUsbBBg;
@@ -173,7 +174,7 @@ public final class ActPrinterInfo extends BaseAct implements PrintCont {
 		private Handler mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 1) {
+				if (msg.what == DeviceBase.WHAT_RS_SUC) {
 					ActPrinterInfo.this.toast(R.string.app_tv_log_suc);
 				}
 				else {
@@ -184,12 +185,12 @@ public final class ActPrinterInfo extends BaseAct implements PrintCont {
 
 		@Override
 		public void suc() {
-			mHandler.sendEmptyMessage(1);
+			mHandler.sendEmptyMessage(DeviceBase.WHAT_RS_SUC);
 		}
 
 		@Override
 		public void fail() {
-			mHandler.sendEmptyMessage(0);
+			mHandler.sendEmptyMessage(DeviceBase.WHAT_RS_FAIL);
 		}
 	};
 
@@ -996,7 +997,7 @@ public final class ActPrinterInfo extends BaseAct implements PrintCont {
 				// dialogConn is never null here, because conn() creates it before it starts
 				// connecting.
 				dialogConn.cancel();
-				if (msg.what == 1) {
+				if (msg.what == DeviceBase.WHAT_RS_SUC) {
 					toast(residSuc);
 					// 如果是测试打印，则到此结束
 					if (dataForPrint == null) {
@@ -1028,12 +1029,12 @@ public final class ActPrinterInfo extends BaseAct implements PrintCont {
 				_callBackWrite.setData(dataForPrint);
 				_printer.write(_callBackWrite);
 			}
-			mHandler.sendEmptyMessage(1);
+			mHandler.sendEmptyMessage(DeviceBase.WHAT_RS_SUC);
 		}
 
 		@Override
 		public void fail() {
-			mHandler.sendEmptyMessage(0);
+			mHandler.sendEmptyMessage(DeviceBase.WHAT_RS_FAIL);
 		}
 
 		/**

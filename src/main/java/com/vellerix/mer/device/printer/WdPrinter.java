@@ -90,7 +90,7 @@ public final class WdPrinter extends LinearLayout {
 						@Override
 						public void handleMessage(Message msg) {
 							dialog.dismiss();
-							if (msg.what == 1) {
+							if (msg.what == DeviceBase.WHAT_RS_SUC) {
 								tvStatus.setText(R.string.conn_status_suc);
 								vConn.setVisibility(GONE);
 							} else {
@@ -100,9 +100,9 @@ public final class WdPrinter extends LinearLayout {
 					};
 					printer.conn(new CallbackConn() {
 						@Override
-						public void suc() { mHandler.sendEmptyMessage(1); }
+						public void suc() { mHandler.sendEmptyMessage(DeviceBase.WHAT_RS_SUC); }
 						@Override
-						public void fail() { mHandler.sendEmptyMessage(0); }
+						public void fail() { mHandler.sendEmptyMessage(DeviceBase.WHAT_RS_FAIL); }
 					});
 				}
 			});
