@@ -3,6 +3,7 @@ package com.vellerix.mer.device.printer;
 import android.annotation.SuppressLint;
 import android.content.res.Resources;
 
+import com.seldevan.cons.OrderTypeNew;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
 
@@ -73,16 +74,16 @@ public abstract class FormatReceiptBbgBase extends FormatReceiptBase {
 	protected void formatOrderExpe(IOrderReceipt orderBean) {
 		if(orderBean.getTimeExpe()!=null){
 			switch (orderBean.getType()) {
-			case 64:
-			case 65:
+			case OrderTypeNew.TYPE_CT_INSHOP_ON:
+			case OrderTypeNew.TYPE_CT_INSHOP_SCAN:
 				_sbRs.append(_inshopTime);
 				break;
-			case 67:
-			case 68:
+			case OrderTypeNew.TYPE_CT_TAKEN_ON:
+			case OrderTypeNew.TYPE_CT_TAKEN_SCAN:
 				_sbRs.append(_takenTime);
 				break;
-			case 70:
-			case 72:
+			case OrderTypeNew.TYPE_CT_TEAM_ON:
+			case OrderTypeNew.TYPE_CT_TEAM_ON_LESSOR:
 				break;
 			default:
 				_sbRs.append(_courTime);
