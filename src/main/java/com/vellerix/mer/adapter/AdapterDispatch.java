@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.vellerix.mer.R;
+import com.vellerix.mer.activity.ActDispatchCour;
 import com.vellerix.mer.app.AppContext;
 import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.app.ShopBean;
@@ -134,7 +135,7 @@ public final class AdapterDispatch extends BaseAdapter {
 								Message msg = Message.obtain();
 								msg.arg1 = position;
 								msg.arg2 = posi;
-								msg.what = 4;
+								msg.what = ActDispatchCour.HANDLER_BOX;
 								_handler.sendMessage(msg);
 							}
 						});
@@ -213,14 +214,14 @@ public final class AdapterDispatch extends BaseAdapter {
 			case R.id.id_bt_print:
 				Message msg1 = Message.obtain();
 				msg1.arg1 = position;
-				msg1.what = 5;
+				msg1.what = ActDispatchCour.HANDLER_PRINT;
 				_handler.sendMessage(msg1);
 				break;
 			case R.id.id_v_box:
 				Message msg = Message.obtain();
 				msg.arg1 = position;
 				msg.arg2 = -1;
-				msg.what = 4;
+				msg.what = ActDispatchCour.HANDLER_BOX;
 				_handler.sendMessage(msg);
 				break;
 			case R.id.id_tv_reset:
@@ -336,7 +337,7 @@ public final class AdapterDispatch extends BaseAdapter {
 					
 					Message msg = Message.obtain();
 					msg.arg1 = position;
-					msg.what = 1;
+					msg.what = ActDispatchCour.HANDLER_ADD;
 					_handler.sendMessage(msg);
 				}
 				Toast.makeText(_context,
@@ -365,7 +366,7 @@ public final class AdapterDispatch extends BaseAdapter {
 					
 					Message msg = Message.obtain();
 					msg.arg1 = position;
-					msg.what = 3;
+					msg.what = ActDispatchCour.HANDLER_SET;
 					_handler.sendMessage(msg);
 				}
 				Toast.makeText(_context,
@@ -390,7 +391,7 @@ public final class AdapterDispatch extends BaseAdapter {
 					notifyDataSetChanged();
 					Message msg = Message.obtain();
 					msg.arg1 = position;
-					msg.what = 2;
+					msg.what = ActDispatchCour.HANDLER_REMOVE;
 					_handler.sendMessage(msg);
 				}
 				Toast.makeText(_context,
@@ -482,7 +483,7 @@ public final class AdapterDispatch extends BaseAdapter {
 					
 					Message msg = Message.obtain();
 					msg.arg1 = position;
-					msg.what =( status != 0) ? 2 : 1;
+					msg.what =( status != 0) ? ActDispatchCour.HANDLER_REMOVE : ActDispatchCour.HANDLER_ADD;
 					_handler.sendMessage(msg);
 				}
 				Toast.makeText(_context,
