@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.vellerix.mer.R;
+import com.vellerix.mer.activity.ActCourDispatch;
 import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.bean.BeanCourDispatch;
 
@@ -91,14 +92,14 @@ public class AdapterCourDispatch extends BaseAdapter {
 				if (tvNumGoods.isClickable()) {
 					// After this, the next print click on the same view sends what 3 instead of 0.
 					tvNumGoods.setClickable(false);
-					msg.what = 0;
+					msg.what = ActCourDispatch.HANDLER_PRINT;
 					break;
 				} else {
-					msg.what = 3;
+					msg.what = ActCourDispatch.HANDLER_PRINT_MULTI;
 					break;
 				}
 			case R.id.id_icd_bt_next :
-				msg.what = 1;
+				msg.what = ActCourDispatch.HANDLER_NEXT;
 				break;
 			}
 			msg.arg1 = position;
