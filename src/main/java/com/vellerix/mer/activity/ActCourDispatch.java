@@ -539,16 +539,16 @@ public final class ActCourDispatch extends BaseAct {
 		@Override
 		public void onKey(int primaryCode, int[] keyCodes) {
 			switch (primaryCode) {
-			case 4000:
+			case KeyboardBuilder.CODE_FINISH:
 				sendOrder();
 				break;
-			case 4002:
+			case KeyboardBuilder.CODE_ORDER_NO:
 				if (etCour.hasFocus()) {
 					etCour.clearFocus();
 					etOrder.requestFocus();
 				}
 				break;
-			case 4003:
+			case KeyboardBuilder.CODE_COUR:
 				// This case falls through into default, which only breaks.
 				if (etOrder.hasFocus()) {
 					etOrder.clearFocus();
