@@ -189,7 +189,7 @@ public final class ActRegist extends BaseAct {
 						@Override
 						public void transfer(Response response, Integer what) {
 							super.transfer(response, what);
-							if (what == -800) {
+							if (what == AppContext.CODE_NO_NET) {
 								netHandler.sendEmptyMessageDelayed(
 										REQUST_WHAT_REGIST, 10L);
 							} else {

@@ -293,7 +293,7 @@ public final class ActRegistNext extends BaseAct implements ShopType {
 							public void transfer(Response response, Integer what) {
 								super.transfer(response, what);
 								// On -800, message 2 re-runs apply() after 10 ms through mHandler.
-								if (what == -800) {
+								if (what == AppContext.CODE_NO_NET) {
 									mHandler.sendEmptyMessageDelayed(2, 10L);
 								} else {
 									netRequestCount = 0;
