@@ -189,18 +189,18 @@ public final class ActPhone extends BaseAct {
 		@Override
 		public void onKey(int primaryCode, int[] keyCodes) {
 			switch (primaryCode) {
-				case 4004:
+				case KeyboardBuilder.CODE_LAST:
 					if (!orderList.isEmpty()) {
 					}
 					break;
 
-				case 4005:
+				case KeyboardBuilder.CODE_NEXT:
 					if (!orderList.isEmpty()) {
 					}
 					break;
 
 				// call the selected order's contact, otherwise the typed number
-				case 4006:
+				case KeyboardBuilder.CODE_PHONE:
 
 					// A selected order takes precedence over whatever is typed in the field.
 					if (courOrder != null) {
@@ -219,7 +219,7 @@ public final class ActPhone extends BaseAct {
 					}
 					break;
 
-				case 4007:
+				case KeyboardBuilder.CODE_SMS:
 					if (courOrder != null) {
 						MyUtils.call(context, courOrder.getContact());
 					}
