@@ -30,6 +30,7 @@ import com.seldevan.ct.sample.ActSample;
 import com.seldevan.mer.buy.ActBuy;
 import com.seldevan.mer.canteen.ActCanteen;
 import com.seldevan.mer.filling.ActFillingPos;
+import com.seldevan.mer.hr.ShopPerm;
 import com.seldevan.mer.kitchen.ActKitchen;
 import com.seldevan.mer.order.ActStat;
 import com.seldevan.mer.payCode.ActPayCode;
@@ -342,7 +343,7 @@ public final class LoginActivity extends ActLoginBase{
 	 * the normal button first asks the server to change the status.
 	 */
 	private void checkShopStatus(final boolean isAutoLogin){
-		if(mShop.getStatus()==ShopStatus.STATUS_REST&&mShop.hasPerm(32)){
+		if(mShop.getStatus()==ShopStatus.STATUS_REST&&mShop.hasPerm(ShopPerm.PERM_STATUS)){
 			vMain.setVisibility(View.INVISIBLE);
 			new AlertDialog.Builder(this)
 			.setTitle(R.string.dialog_alert)

@@ -43,6 +43,7 @@ import com.seldevan.contract.ActContract;
 import com.seldevan.ct.sample.ActSample;
 import com.seldevan.feedback.ActFeedbackList;
 import com.seldevan.mer.hr.ActHr;
+import com.seldevan.mer.hr.ShopPerm;
 import com.seldevan.mer.payCode.ActPayCodeManage;
 import com.seldevan.mer.promo.coupons.ActCoupons;
 import com.seldevan.mer.shop.act.ActShopAct;
@@ -410,7 +411,7 @@ public final class MainTab03 extends Fragment implements ShopStatus, ShopMode {
 	private void showDialogRest() {
 		// Without permission bit 32 no reminder is shown. The negative button keeps the shop
 		// resting, and the positive one requests status 1.
-		if (mShop.hasPerm(32)) {
+		if (mShop.hasPerm(ShopPerm.PERM_STATUS)) {
 			new AlertDialog.Builder(getContext()).setTitle(R.string.dialog_alert)
 					.setMessage(R.string.dm_rest).setNegativeButton(R.string.dbt_rest, null)
 					.setPositiveButton(R.string.dbt_normal, new DialogInterface.OnClickListener() {
@@ -496,7 +497,7 @@ public final class MainTab03 extends Fragment implements ShopStatus, ShopMode {
 			// Tapping the state that is already active (status 1 for open, 2 for rest) does
 			// nothing. Permission bit 32 is the same one that gates showDialogRest.
 			if (mShop.getStatus() != ShopStatus.STATUS_NORMAL) {
-				if (mShop.hasPerm(32)) {
+				if (mShop.hasPerm(ShopPerm.PERM_STATUS)) {
 					showDialogStatus(true);
 				} else {
 					rbRest.setChecked(true);// 设置选中休,使不发生点击事件
@@ -506,7 +507,7 @@ public final class MainTab03 extends Fragment implements ShopStatus, ShopMode {
 			break;
 		case R.id.mt3_rb_rest:// 点击休
 			if (mShop.getStatus() != ShopStatus.STATUS_REST) {
-				if (mShop.hasPerm(32)) {
+				if (mShop.hasPerm(ShopPerm.PERM_STATUS)) {
 					showDialogStatus(false);
 				} else {
 					rbOpen.setChecked(true);// 设置选中开,使不发生点击事件
@@ -519,7 +520,7 @@ public final class MainTab03 extends Fragment implements ShopStatus, ShopMode {
 			break;
 		case R.id.mt3_bt_contract:// 合同
 			// Either permission bit 128 or 256 is enough to open contracts.
-			if (mShop.hasPerm(128) || mShop.hasPerm(256)) {
+			if (mShop.hasPerm(ShopPerm.PERM_CONTRACT_VIEW) || mShop.hasPerm(ShopPerm.PERM_CONTRACT_MANAGE)) {
 				startActivity(new Intent(mContext, ActContract.class));
 			} else {
 				showToastNoPerm();
@@ -538,21 +539,21 @@ public final class MainTab03 extends Fragment implements ShopStatus, ShopMode {
 			startActivity(new Intent(mContext, ActSample.class));
 			break;
 		case R.id.id_03_bill_bt:// 账单
-			if (mShop.hasPerm(64)) {
+			if (mShop.hasPerm(ShopPerm.PERM_FINANCE)) {
 				startActivity(new Intent(mContext, ActFinanceNew.class));
 			} else {
 				showToastNoPerm();
 			}
 			break;
 		case R.id.mt3_bt_org_buy:// 团长采购单
-			if (mShop.hasPerm(64)) {
+			if (mShop.hasPerm(ShopPerm.PERM_FINANCE)) {
 				startActivity(new Intent(mContext, ActOrgBuy.class));
 			} else {
 				showToastNoPerm();
 			}
 			break;
 		case R.id.mt3_bt_fund:// 商家账户
-			if (mShop.hasPerm(64)) {
+			if (mShop.hasPerm(ShopPerm.PERM_FINANCE)) {
 				startActivity(new Intent(mContext, ActFund.class));
 			} else {
 				showToastNoPerm();
@@ -562,35 +563,35 @@ public final class MainTab03 extends Fragment implements ShopStatus, ShopMode {
 			startActivity(new Intent(mContext, ActLevel.class));
 			break;
 		case R.id.mt3_bt_vip:// 会员管理
-			if (mShop.hasPerm(8)) {
+			if (mShop.hasPerm(ShopPerm.PERM_DIS)) {
 				startActivity(new Intent(mContext, ActVip.class));
 			} else {
 				showToastNoPerm();
 			}
 			break;
 		case R.id.mt3_bt_card:// 储值卡
-			if (mShop.hasPerm(8)) {
+			if (mShop.hasPerm(ShopPerm.PERM_DIS)) {
 				startActivity(new Intent(mContext, ActShopCard.class));
 			} else {
 				showToastNoPerm();
 			}
 			break;
 		case R.id.mt3_bt_point:// 积分商城
-			if (mShop.hasPerm(8)) {
+			if (mShop.hasPerm(ShopPerm.PERM_DIS)) {
 				startActivity(new Intent(mContext, ActShopPoint.class));
 			} else {
 				showToastNoPerm();
 			}
 			break;
 		case R.id.mt3_bt_coupons:// 代金券
-			if (mShop.hasPerm(8)) {
+			if (mShop.hasPerm(ShopPerm.PERM_DIS)) {
 				startActivity(new Intent(mContext, ActCoupons.class));
 			} else {
 				showToastNoPerm();
 			}
 			break;
 		case R.id.id_03_notice:// 公告
-			if (mShop.hasPerm(8)) {
+			if (mShop.hasPerm(ShopPerm.PERM_DIS)) {
 				startActivity(new Intent(mContext, ActNotice.class));
 			} else {
 				showToastNoPerm();
@@ -611,21 +612,21 @@ public final class MainTab03 extends Fragment implements ShopStatus, ShopMode {
 			}
 			break;
 		case R.id.id_03_act:// 活动设置
-			if (mShop.hasPerm(8)) {
+			if (mShop.hasPerm(ShopPerm.PERM_DIS)) {
 				startActivity(new Intent(mContext, ActShopAct.class));
 			} else {
 				showToastNoPerm();
 			}
 			break;
 		case R.id.mt3_bt_wx_marketing:// 微信营销
-			if (mShop.hasPerm(8)) {
+			if (mShop.hasPerm(ShopPerm.PERM_DIS)) {
 				startActivity(new Intent(mContext, ActWxGroup.class));
 			} else {
 				showToastNoPerm();
 			}
 			break;
 		case R.id.mt3_bt_group:// 微信群
-			if (mShop.hasPerm(8)) {
+			if (mShop.hasPerm(ShopPerm.PERM_DIS)) {
 				startActivity(new Intent(mContext, ActWxGroup.class));
 			} else {
 				showToastNoPerm();
@@ -639,7 +640,7 @@ public final class MainTab03 extends Fragment implements ShopStatus, ShopMode {
 			}
 			break;
 		case R.id.id_03_scope:// 配送范围
-			if (mShop.hasPerm(16)) {
+			if (mShop.hasPerm(ShopPerm.PERM_ADDR)) {
 				Intent intent;
 				// Non-team shops open the zone screen with tag 0, and team shops open the team
 				// screen without extras.

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.seldevan.cons.ShopType;
 import com.seldevan.contract.ActContract;
 import com.seldevan.ct.sample.ActSample;
+import com.seldevan.mer.hr.ShopPerm;
 import com.seldevan.supply.buy.ActSuppliers;
 import com.seldevan.supply.buy.lib.ActBuyLib;
 import com.vellerix.mer.R;
@@ -224,7 +225,7 @@ public final class WdOffenUse extends LinearLayout {
 				if (intent != null) {
 					if (opt == OPT_CONTRACT) {// 如果操作是合同采购，则需具备相应权限之一，否则提醒用户无权限
 						ShopBean shop = ShopBean.getIns();
-						if (!shop.hasPerm(128) && !shop.hasPerm(256)) {
+						if (!shop.hasPerm(ShopPerm.PERM_CONTRACT_VIEW) && !shop.hasPerm(ShopPerm.PERM_CONTRACT_MANAGE)) {
 							Toast.makeText(getContext(), R.string.t_no_perm,
 									Toast.LENGTH_SHORT).show();
 							return;
