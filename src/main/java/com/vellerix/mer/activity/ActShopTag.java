@@ -103,8 +103,8 @@ public final class ActShopTag extends BaseAct implements ShopTagCater {
 					});
 
 			break;
-		case 32:
-		case 64:
+		case ShopType.TYPE_AGENT_BUYER:
+		case ShopType.TYPE_AGENT_WORK:
 			rgNotice.setVisibility(View.VISIBLE);
 			if (mShop.hasTag(8)) {
 				rbNotice.setChecked(true);
