@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.seldevan.common.activity.BaseAct;
 import com.seldevan.common.widget.WdTopBar;
 import com.seldevan.cons.ShopTagCater;
+import com.seldevan.cons.ShopTagSupply;
 import com.seldevan.cons.ShopType;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ShopBean;
@@ -76,9 +77,9 @@ public final class ActShopTag extends BaseAct implements ShopTagCater {
 		case ShopType.TYPE_FACTORY:
 		case ShopType.TYPE_WORKSHOP:
 			rbAccountManage.setVisibility(View.VISIBLE);
-			if (mShop.hasTag(1)) {
+			if (mShop.hasTag(ShopTagSupply.TAG_MANAGE_BY_SELF)) {
 				rbAccountManage.check(R.id.ast_rb_manage_by_self);
-			} else if (mShop.hasTag(2)) {
+			} else if (mShop.hasTag(ShopTagSupply.TAG_MANAGE_BY_CUSTOMER)) {
 				rbAccountManage.check(R.id.ast_rb_manage_by_customer);
 			}
 			// Attached after the saved choice is restored, so only a later user change sends a
@@ -91,12 +92,12 @@ public final class ActShopTag extends BaseAct implements ShopTagCater {
 								int checkedId) {
 							switch (checkedId) {
 							case R.id.ast_rb_manage_by_self:
-								NetUtil.rqSetTag(0, 2, false);
-								NetUtil.rqSetTag(0, 1, true);
+								NetUtil.rqSetTag(0, ShopTagSupply.TAG_MANAGE_BY_CUSTOMER, false);
+								NetUtil.rqSetTag(0, ShopTagSupply.TAG_MANAGE_BY_SELF, true);
 								break;
 							case R.id.ast_rb_manage_by_customer:
-								NetUtil.rqSetTag(0, 1, false);
-								NetUtil.rqSetTag(0, 2, true);
+								NetUtil.rqSetTag(0, ShopTagSupply.TAG_MANAGE_BY_SELF, false);
+								NetUtil.rqSetTag(0, ShopTagSupply.TAG_MANAGE_BY_CUSTOMER, true);
 								break;
 							}
 						}

@@ -17,6 +17,7 @@ import com.seldevan.common.activity.BaseAct;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.ShopTagSupply;
 import com.seldevan.cons.ShopType;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
@@ -207,13 +208,13 @@ public final class ActPrinter extends BaseAct implements PrintCont {
 		case ShopType.TYPE_WORKSHOP:
 			// The initial state is set before the listener is attached, so opening the page does
 			// not send a request.
-			cbPrintImm.setChecked(MyUtils.and(_shop.getTag2(), 8));
+			cbPrintImm.setChecked(MyUtils.and(_shop.getTag2(), ShopTagSupply.TAG_AUTO_PRINT));
 			cbPrintImm.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					// The toggle goes to the server at once and does not wait for save.
-					NetUtil.rqSetTag(0, 8, isChecked);
+					NetUtil.rqSetTag(0, ShopTagSupply.TAG_AUTO_PRINT, isChecked);
 				}
 			});
 			break;
