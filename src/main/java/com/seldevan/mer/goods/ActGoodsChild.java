@@ -697,10 +697,10 @@ final public class ActGoodsChild extends BaseAct {
         ListView lvGoods;
         if (posiExist[1] == 0) {
             lvGoods = lvGoodsNormal;
-            gcFound = (BeanGc) gcc.getListNormal().get(posiExist[2]);
+            gcFound = gcc.getListNormal().get(posiExist[2]);
         } else {
             lvGoods = lvGoodsOffline;
-            gcFound = (BeanGc) gcc.getListOffline().get(posiExist[2]);
+            gcFound = gcc.getListOffline().get(posiExist[2]);
         }
         // Set before selectCata refreshes the adapters.
         gcFound.setFound(true);

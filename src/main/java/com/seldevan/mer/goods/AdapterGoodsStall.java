@@ -174,7 +174,7 @@ final class AdapterGoodsStall extends BaseAdapter {
 	 */
 	void setStall(int posiStall) {
 		_posiStall = posiStall;
-		_stall = (BeanStall) LogicStall.getIns().getListStall().get(posiStall);
+		_stall = LogicStall.getIns().getListStall().get(posiStall);
 	}
 
 	private class ViewHolder {

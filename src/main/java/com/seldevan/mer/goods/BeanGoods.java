@@ -588,10 +588,10 @@ public class BeanGoods extends BeanGoodsBase implements GoodsTag, WgPrice.IPrice
 		if (posiCata.length == 1) {
 			return cata.getName();
 		}
-		BeanCata father = (BeanCata) LogicGoods.getIns().getCatas().get(posiCata[0]);
+		BeanCata father = LogicGoods.getIns().getCatas().get(posiCata[0]);
 		StringBuilder builder = new StringBuilder(father.getName());
 		for (int i = 1, len = posiCata.length; i < len; i++) {
-			father = (BeanCata) father.getCatas().get(posiCata[i]);
+			father = father.getCatas().get(posiCata[i]);
 			builder.append(" ").append(father.getName());
 		}
 		return builder;
