@@ -164,8 +164,8 @@ final class LogicA0 extends LogicBase<BeanGoods> {
                 packRqAddAps(rqMap);
                 packRqAddA0s(rqMap);
             }
-            _act.addGoodsTag(1);
-            _act.addGoodsTag(2);
+            _act.addGoodsTag(TAG_ALERT);
+            _act.addGoodsTag(TAG_ATTR0);
         }
         return false;
     }

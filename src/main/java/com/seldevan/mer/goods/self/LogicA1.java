@@ -81,10 +81,10 @@ final class LogicA1 extends LogicBase<BeanGoods> {
         }
         // Tags are added before the unchanged check below, so they are set even when nothing is
         // sent.
-        _act.addGoodsTag(4);
+        _act.addGoodsTag(TAG_ATTR1);
 
         if (isAlert()) {
-            _act.addGoodsTag(1);
+            _act.addGoodsTag(TAG_ALERT);
         }
         if (isSet) {
             // When editing, unchanged groups are left out of the request.

@@ -86,7 +86,7 @@ final class LogicChildFix extends LogicBase<BeanGoods> {
         }
 
         // The tag is added even when an unchanged edit then sends nothing.
-        _act.addGoodsTag(8192);
+        _act.addGoodsTag(TAG_CHILD_FIXED);
 
         // Both the child list and the counts in _gcNums are compared here.
         if (isSet && as.equals(goodsOrig.getGcs()) && sameNums(as, goodsOrig.getGcNums())) {

@@ -141,8 +141,8 @@ final class LogicChildNum extends LogicBase<BeanGoods> {
         }
 
         // Both tags are added even when an unchanged edit then sends nothing.
-        _act.addGoodsTag(1);
-        _act.addGoodsTag(32);
+        _act.addGoodsTag(TAG_ALERT);
+        _act.addGoodsTag(TAG_CHILD);
 
         // 比较下是否一致，一致无需提交
         if (isSet && isGccUnchanged(gccs, goodsOrig.getGccs())) {

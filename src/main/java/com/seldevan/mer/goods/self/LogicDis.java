@@ -309,7 +309,7 @@ public final class LogicDis<T extends LogicDis.IDis> extends LogicBase<T> {
 		}
 
 		// The tag is added for every valid discount, including an unchanged one.
-		_act.addGoodsTag(32768);
+		_act.addGoodsTag(TAG_DISCOUNT);
 		_discount = discount;
 		// _discount is updated before this check, so rqSuc still stores the value when nothing is
 		// sent.

@@ -37,13 +37,13 @@ final class LogicFoodParams extends LogicBase<BeanGoods> {
 		// Boxes are prefilled from the tag only when editing existing goods.
 		if (isSet) {
 			_cbOnline.setChecked(MyUtils
-					.and(goods.getTag(), 2048));
+					.and(goods.getTag(), TAG_ONLINE));
 			_cbInshop.setChecked(MyUtils
-					.and(goods.getTag(), 4096));
+					.and(goods.getTag(), TAG_INSHOP));
 			_cbLabelPrint.setChecked(MyUtils.and(goods.getTag(),
-					512));
+					TAG_LEBAL));
 			_cbRemark.setChecked(MyUtils
-					.and(goods.getTag(), 64));
+					.and(goods.getTag(), TAG_REMARK));
 		}
 	}
 
@@ -59,13 +59,13 @@ final class LogicFoodParams extends LogicBase<BeanGoods> {
 
 		// Bits are only added here. An unchecked box simply contributes no bit.
 		if (_cbOnline.isChecked())
-			_act.addGoodsTag(2048);
+			_act.addGoodsTag(TAG_ONLINE);
 		if (_cbInshop.isChecked())
-			_act.addGoodsTag(4096);
+			_act.addGoodsTag(TAG_INSHOP);
 		if (_cbLabelPrint.isChecked())
-			_act.addGoodsTag(512);
+			_act.addGoodsTag(TAG_LEBAL);
 		if (_cbRemark.isChecked())
-			_act.addGoodsTag(64);
+			_act.addGoodsTag(TAG_REMARK);
 		return false;
 	}
 

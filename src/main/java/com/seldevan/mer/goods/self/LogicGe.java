@@ -37,7 +37,7 @@ final class LogicGe extends LogicBase<BeanGoods> {
 		_wa = (WgAttr) act.findViewById(R.id.ga_wa_ge);
 		_cbGe = (CheckBox) act.findViewById(R.id.ga_cb_ge);
 		// Tag bit 1 mirrors this checkbox. The checkbox is hidden while the list is empty.
-		_cbGe.setChecked(MyUtils.and(goods.getTag(), 1));
+		_cbGe.setChecked(MyUtils.and(goods.getTag(), TAG_ALERT));
 		_as = goods.getGes();
 		if (_as.isEmpty())
 			_cbGe.setVisibility(View.GONE);
@@ -84,9 +84,9 @@ final class LogicGe extends LogicBase<BeanGoods> {
 
 		// Tag 16 is added whenever entries exist, even when the list is unchanged and nothing else
 		// is sent.
-		_act.addGoodsTag(16);
+		_act.addGoodsTag(TAG_EXTRA_ALERT);
 		if (_cbGe.isChecked())
-			_act.addGoodsTag(1);
+			_act.addGoodsTag(TAG_ALERT);
 		if (isSet && _as.equals(goodsOrig.getGes()))
 			return false;
 		List<Map<String, Object>> jaAttr = new ArrayList<Map<String, Object>>(
