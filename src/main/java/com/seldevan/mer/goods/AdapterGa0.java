@@ -64,18 +64,18 @@ public final class AdapterGa0 extends BaseAdapter implements GaTag {
 		cbNece.setVisibility(View.GONE);
 		vLimit.setVisibility(View.GONE);
 		
-		cbAlert.setChecked(MyUtils.and(attr.getTag(), (byte) 4));
-		cbMake.setChecked(MyUtils.and(attr.getTag(), (byte) 8));
+		cbAlert.setChecked(MyUtils.and(attr.getTag(), GA_TAG_ALERT));
+		cbMake.setChecked(MyUtils.and(attr.getTag(), GA_TAG_MAKE));
 
 		CompoundButton.OnCheckedChangeListener onCheckChangeListener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				switch (buttonView.getId()) {
 				case R.id.gig_cb_alert:
-					attr.setTag((byte) 4, isChecked);
+					attr.setTag(GA_TAG_ALERT, isChecked);
 					break;
 				case R.id.gig_cb_make:
-					attr.setTag((byte) 8, isChecked);
+					attr.setTag(GA_TAG_MAKE, isChecked);
 					break;
 				default:
 					break;

@@ -69,8 +69,8 @@ public final class AdapterGa123 extends BaseAdapter implements GaTag {
 		final BeanGa attr = _listAttr.get(position);
 		tvAttr.setText(attr.getName());
 
-		cbAlert.setChecked(MyUtils.and(attr.getTag(), (byte) 4));
-		cbMake.setChecked(MyUtils.and(attr.getTag(), (byte) 8));
+		cbAlert.setChecked(MyUtils.and(attr.getTag(), GA_TAG_ALERT));
+		cbMake.setChecked(MyUtils.and(attr.getTag(), GA_TAG_MAKE));
 		// A num of 127 (Byte.MAX_VALUE) means no limit and is shown as an empty field.
 		etNum.setText(attr.getNum() < 127 ? Byte.toString(attr.getNum()) : "");
 
@@ -82,13 +82,13 @@ public final class AdapterGa123 extends BaseAdapter implements GaTag {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				switch (buttonView.getId()) {
 				case R.id.gig_cb_alert:
-					attr.setTag((byte) 4, isChecked);
+					attr.setTag(GA_TAG_ALERT, isChecked);
 					break;
 				case R.id.gig_cb_make:
-					attr.setTag((byte) 8, isChecked);
+					attr.setTag(GA_TAG_MAKE, isChecked);
 					break;
 				case R.id.gig_cb_nece:
-					attr.setTag((byte) 2, isChecked);
+					attr.setTag(GA_TAG_NECE, isChecked);
 
 					if (isChecked) {
 						vLimit.setVisibility(View.GONE);
@@ -119,7 +119,7 @@ public final class AdapterGa123 extends BaseAdapter implements GaTag {
 		cbNece.setOnCheckedChangeListener(onCheckChangeListener);
 		// The listener is attached before setChecked, so a row whose tag has bit 2 set runs the
 		// required branch once while it is built. An unset tag causes no change and fires nothing.
-		cbNece.setChecked(MyUtils.and(attr.getTag(), (byte) 2));
+		cbNece.setChecked(MyUtils.and(attr.getTag(), GA_TAG_NECE));
 		cbAlert.setOnCheckedChangeListener(onCheckChangeListener);
 		cbMake.setOnCheckedChangeListener(onCheckChangeListener);
 		etNum.addTextChangedListener(new TextWatcher() {
@@ -211,7 +211,7 @@ public final class AdapterGa123 extends BaseAdapter implements GaTag {
 						// A checked value cannot be unchecked while the attribute is required. An
 						// unchecked value is always added.
 						if (value.isChecked()) {
-							if (MyUtils.and(attr.getTag(), (byte) 2)) {
+							if (MyUtils.and(attr.getTag(), GA_TAG_NECE)) {
 								Toast.makeText(_context, R.string.t_attr_nece, Toast.LENGTH_SHORT).show();
 							} else {
 								attr.removeChecked(value);
