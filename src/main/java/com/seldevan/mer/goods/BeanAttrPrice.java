@@ -137,7 +137,7 @@ public final class BeanAttrPrice implements GoodsStatus, WgPrice.IPrice, Cloneab
             // added on top: for example, price 1000 and tax 60 give 1060.
             if (joAttrPrice.has("priceStore"))
                 price = BbgJSONUtil.getInt(joAttrPrice, "priceStore");
-            else if (owner.getStore().getTaxType() == 1)
+            else if (owner.getStore().getTaxType() == ConstTaxType.TAX_TYPE_RAISE)
                 price += tax;
         }
 

@@ -69,13 +69,13 @@ public final class WgTaxItem extends LinearLayout implements ConstTaxType {
    */
   void setTaxType(int posiSpTax) {
     if (posiSpTax == 0) {
-      _taxType = 0;
+      _taxType = TAX_TYPE_NO;
       vBuy.setVisibility(View.GONE);
       vTax.setVisibility(View.GONE);
     } else {
       vTax.setVisibility(View.VISIBLE);
       if (posiSpTax == 2) {// 进销差
-        _taxType = 2;
+        _taxType = TAX_TYPE_PURCHASE;
         vBuy.setVisibility(View.VISIBLE);
         vLabelMoney.setVisibility(View.VISIBLE);
         vLabelRadio.setVisibility(View.GONE);
@@ -89,7 +89,7 @@ public final class WgTaxItem extends LinearLayout implements ConstTaxType {
       } else {
         vBuy.setVisibility(View.GONE);
         if (posiSpTax == 4) {// 差百分比
-          _taxType = 4;
+          _taxType = TAX_TYPE_RADIO;
           vLabelMoney.setVisibility(View.GONE);
           vLabelRadio.setVisibility(View.VISIBLE);
           tvTax.setText(R.string.tax_radio);
@@ -102,10 +102,10 @@ public final class WgTaxItem extends LinearLayout implements ConstTaxType {
           vLabelRadio.setVisibility(View.GONE);
           etTax.setText(MyUtils.getMoneyNum(dataBind.getTax()));
           if (posiSpTax == 1) {// 加税
-            _taxType = 1;
+            _taxType = TAX_TYPE_RAISE;
             tvTax.setText(R.string.tax_type_raise_tax);
           } else {// 固定价
-            _taxType = 3;
+            _taxType = TAX_TYPE_FIXED;
             tvTax.setText(R.string.tax_type_fixed_tax);
           }
         }
@@ -114,7 +114,7 @@ public final class WgTaxItem extends LinearLayout implements ConstTaxType {
   }
   // returns true if the input is invalid
   boolean saveData(JSONObject jo) throws JSONException {
-    if (_taxType == 0) {// 不含税
+    if (_taxType == TAX_TYPE_NO) {// 不含税
       dataBind.setTax(null);
     } else {
       Editable tmpTax = etTax.getText();
@@ -123,7 +123,7 @@ public final class WgTaxItem extends LinearLayout implements ConstTaxType {
         return true;
       } else {
         Integer tax;
-        if (_taxType == 4) {
+        if (_taxType == TAX_TYPE_RADIO) {
           String sTax = tmpTax.toString();
           int dotIndex = sTax.indexOf(".");
           // At most one decimal digit: "12.5" gives 4 - 2 = 2 and passes, while "12.55" gives 3
@@ -140,7 +140,7 @@ public final class WgTaxItem extends LinearLayout implements ConstTaxType {
           }
         } else {
           tax = MyUtils.getIntMoney(tmpTax.toString());
-          if (_taxType == 2) {// 如果是进销差
+          if (_taxType == TAX_TYPE_PURCHASE) {// 如果是进销差
             Editable tmpParchase = etBuy.getText();
             if (tmpParchase.length() < 1) {
               toast(R.string.aga_t_add_goods_buy_null);
@@ -153,7 +153,7 @@ public final class WgTaxItem extends LinearLayout implements ConstTaxType {
               jo.put("price", tax);
               tax = tax - priceParchase;
             }
-          } else if (_taxType == 3) {
+          } else if (_taxType == TAX_TYPE_FIXED) {
             // A fixed price may not exceed the stall price.
             if (tax > dataBind.getPriceStall()) {
               toast(R.string.agsa_t_fixed_error);
