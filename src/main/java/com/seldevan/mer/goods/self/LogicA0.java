@@ -249,12 +249,12 @@ final class LogicA0 extends LogicBase<BeanGoods> {
     @Override
     void notifyTemplChanged(TemplBase templ) {
         switch (templ.getTemplateId()) {
-            case 1:
-            case 2:
-            case 4:
-            case 256:
-            case 512:
-            case 1024:
+            case TYPE_G0_BIT:
+            case TYPE_G1_BIT:
+            case TYPE_G2_BIT:
+            case TYPE_G8_BIT:
+            case TYPE_G9_BIT:
+            case TYPE_G10_BIT:
                 if (_logicPriceSell != null) {
                     notifyLogicPriceSellVisibilty();
                 }

@@ -153,14 +153,14 @@ final class LogicA1 extends LogicBase<BeanGoods> {
     @Override
     void notifyTemplChanged(TemplBase templ) {
         switch (templ.getTemplateId()) {
-            case 1:
-            case 2:
-            case 4:
-            case 8:
-            case 32:
-            case 256:
-            case 512:
-            case 1024:
+            case TYPE_G0_BIT:
+            case TYPE_G1_BIT:
+            case TYPE_G2_BIT:
+            case TYPE_G3_BIT:
+            case TYPE_G5_BIT:
+            case TYPE_G8_BIT:
+            case TYPE_G9_BIT:
+            case TYPE_G10_BIT:
                 _wa.setVisibility(View.VISIBLE);
                 break;
             default:

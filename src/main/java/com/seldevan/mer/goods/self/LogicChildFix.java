@@ -122,7 +122,7 @@ final class LogicChildFix extends LogicBase<BeanGoods> {
     @Override
     void notifyTemplChanged(TemplBase templ) {
         switch (templ.getTemplateId()) {
-            case 4:
+            case TYPE_G2_BIT:
                 _wa.setVisibility(View.VISIBLE);
                 break;
 

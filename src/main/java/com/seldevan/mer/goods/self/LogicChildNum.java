@@ -188,7 +188,7 @@ final class LogicChildNum extends LogicBase<BeanGoods> {
     @Override
     void notifyTemplChanged(TemplBase templ) {
         switch (templ.getTemplateId()) {
-            case 2:
+            case TYPE_G1_BIT:
                 _v.setVisibility(View.VISIBLE);
 
                 break;

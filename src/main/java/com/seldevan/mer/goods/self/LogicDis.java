@@ -149,7 +149,7 @@ public final class LogicDis<T extends LogicDis.IDis> extends LogicBase<T> {
 			public void onClick(View v) {
 				// For type 32 goods, clicking the sell or radio option shows a dialog that
 				// unchecks the button again. Only the cut option stays selectable.
-				if(goods.getType() != 32){
+				if(goods.getType() != TYPE_G5_BIT){
 					clickRbDiscount(rbSell, rbRadio, rbCut, vSell, vRadio, vCut);
 				} else{
 					showDialogTypeOptionDis(rbSell);
@@ -160,7 +160,7 @@ public final class LogicDis<T extends LogicDis.IDis> extends LogicBase<T> {
 		rbRadio.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(goods.getType() != 32){
+				if(goods.getType() != TYPE_G5_BIT){
 					clickRbDiscount(rbRadio, rbSell, rbCut, vRadio, vSell, vCut);
 				} else{
 					showDialogTypeOptionDis(rbRadio);
@@ -329,7 +329,7 @@ public final class LogicDis<T extends LogicDis.IDis> extends LogicBase<T> {
 		rqMap.put("discount", jo);
 		// For templates 4096 and 8192, "discount" is already in rqMap, but the dialog stops the
 		// save. Both buttons uncheck the time and limit boxes.
-		if (_templ.getTemplateId() == 4096 || _templ.getTemplateId() == 8192) {
+		if (_templ.getTemplateId() == TYPE_G12_BIT || _templ.getTemplateId() == TYPE_G13_BIT) {
 				new AlertDialog
 						.Builder(_act)
 						.setTitle(R.string.dialog_alert)
@@ -370,11 +370,11 @@ public final class LogicDis<T extends LogicDis.IDis> extends LogicBase<T> {
 	void notifyTemplChanged(TemplBase templ) {
 		// Templates 4096 and 8192 hide only the sell option and leave _v's visibility as it was.
 		switch (templ.getTemplateId()) {
-			case 2048:
+			case TYPE_G11_BIT:
 				_v.setVisibility(View.GONE);
 				break;
-			case 4096:
-			case 8192:
+			case TYPE_G12_BIT:
+			case TYPE_G13_BIT:
 				rbSell.setVisibility(View.GONE);
 				break;
 			default:

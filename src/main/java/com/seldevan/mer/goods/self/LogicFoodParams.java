@@ -77,10 +77,10 @@ final class LogicFoodParams extends LogicBase<BeanGoods> {
 	void notifyTemplChanged(TemplBase templ) {
 		// The section is shown only for templates 1, 2, 4 and 32.
 		switch (templ.getTemplateId()) {
-		case 1:
-		case 2:
-		case 4:
-		case 32:
+		case TYPE_G0_BIT:
+		case TYPE_G1_BIT:
+		case TYPE_G2_BIT:
+		case TYPE_G5_BIT:
 			_v.setVisibility(View.VISIBLE);
 			break;
 		default:

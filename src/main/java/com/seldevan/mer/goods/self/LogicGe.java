@@ -74,7 +74,7 @@ final class LogicGe extends LogicBase<BeanGoods> {
 		if (_as.isEmpty()) {
 			// Template 32 requires at least one entry. Otherwise, editing goods that had entries
 			// sends an empty array.
-			if (_templ.getTemplateId() == 32) {
+			if (_templ.getTemplateId() == TYPE_G5_BIT) {
 				toast(R.string.ag_t_type_options);
 				return true;
 			} else if (isSet && goodsOrig.getGes().size() > 0)
@@ -109,10 +109,10 @@ final class LogicGe extends LogicBase<BeanGoods> {
 	@Override
 	void notifyTemplChanged(TemplBase templ) {
 		switch (templ.getTemplateId()) {
-		case 1:
-		case 2:
-		case 4:
-		case 32:
+		case TYPE_G0_BIT:
+		case TYPE_G1_BIT:
+		case TYPE_G2_BIT:
+		case TYPE_G5_BIT:
 			_v.setVisibility(View.VISIBLE);
 			break;
 		default:

@@ -50,7 +50,7 @@ public final class LogicLabel<T extends LogicLabel.ILabel> extends LogicBase<T>{
 	@Override
 	void notifyTemplChanged(TemplBase templ) {
 		// Only template 2048 hides the label.
-		_wi.setVisibility(templ.getTemplateId()==2048?View.GONE:View.VISIBLE);
+		_wi.setVisibility(templ.getTemplateId()==TYPE_G11_BIT?View.GONE:View.VISIBLE);
 	}
 	@Override
 	void reset() {

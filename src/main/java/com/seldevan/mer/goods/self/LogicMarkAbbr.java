@@ -71,9 +71,9 @@ public final class LogicMarkAbbr<T extends LogicMarkAbbr.IMarkAbbr> extends Logi
 	@Override
 	void notifyTemplChanged(TemplBase templ) {
 		switch(templ.getTemplateId()){
-		case 1:
-		case 2:
-		case 4:
+		case TYPE_G0_BIT:
+		case TYPE_G1_BIT:
+		case TYPE_G2_BIT:
 			_v.setVisibility(View.VISIBLE);
 			break;
 		default:

@@ -71,7 +71,7 @@ final class LogicNumMin extends LogicBase<BeanGoods>{
 	void notifyTemplChanged(TemplBase templ) {
 		switch(templ.getTemplateId()){
 		// Only template 2048 hides this block. packRq still reads the field.
-		case 2048:
+		case TYPE_G11_BIT:
 			_v.setVisibility(View.GONE);
 			break;
 		default:

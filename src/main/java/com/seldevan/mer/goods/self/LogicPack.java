@@ -71,7 +71,7 @@ final class LogicPack extends LogicBase<BeanGoods>{
 	void notifyTemplChanged(TemplBase templ) {
 		switch(templ.getTemplateId()){
 		// Templates 1, 2, 8 and 32 show the package widget. All others hide it.
-		case 1:case 2:case 8:case 32:
+		case TYPE_G0_BIT:case TYPE_G1_BIT:case TYPE_G3_BIT:case TYPE_G5_BIT:
 			_wa.setVisibility(View.VISIBLE);
 			break;
 		default:

@@ -44,7 +44,7 @@ final class LogicStock extends LogicBase<BeanGoods>{
 		if(!isSet){
 			int templid=templ.getTemplateId();
 			// New goods on templates 4096 and 8192 hide the whole stock section.
-			if (templid==4096 || templid==8192) act.findViewById(R.id.ga_v_stock).setVisibility(View.GONE);
+			if (templid==TYPE_G12_BIT || templid==TYPE_G13_BIT) act.findViewById(R.id.ga_v_stock).setVisibility(View.GONE);
 		}
 	}
 

@@ -9,7 +9,7 @@ public final class Templ0 extends TemplBase {
 	public int getTemplateId() {
 		// Id 1 is bit 0. Every template shown uses a distinct single-bit id, and TemplN uses 1 <<
 		// N.
-		return 1;
+		return TYPE_G0_BIT;
 	}
 
 	@Override

@@ -9,7 +9,7 @@ public final class Templ1 extends TemplBase {
 	public int getTemplateId() {
 		// Id 2 is bit 1, matching the class number. This is the only template with a description
 		// and course 8.
-		return 2;
+		return TYPE_G1_BIT;
 	}
 
 	@Override

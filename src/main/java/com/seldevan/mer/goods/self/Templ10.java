@@ -9,7 +9,7 @@ public final class Templ10 extends TemplBase {
 	public int getTemplateId() {
 		// Id 1024 is bit 10 (1 << 10). Like Templ9, it asks for BARCODE_GOODS and defaults to
 		// unit_ge.
-		return 1024;
+		return TYPE_G10_BIT;
 	}
 
 	@Override

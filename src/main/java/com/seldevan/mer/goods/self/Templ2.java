@@ -8,7 +8,7 @@ public final class Templ2 extends TemplBase {
 	@Override
 	public int getTemplateId() {
 		// Id 4 is bit 2. No template shown uses bit 4 (16), bit 6 or bit 7.
-		return 4;
+		return TYPE_G2_BIT;
 	}
 
 	@Override

@@ -9,7 +9,7 @@ public final class Templ3 extends TemplBase {
 	public int getTemplateId() {
 		// Id 8 is bit 3. This is the only template shown that allows unit tolerance, with unit_jin
 		// as the default unit.
-		return 8;
+		return TYPE_G3_BIT;
 	}
 
 	@Override

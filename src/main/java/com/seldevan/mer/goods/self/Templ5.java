@@ -8,7 +8,7 @@ public final class Templ5 extends TemplBase {
 	@Override
 	public int getTemplateId() {
 		// Id 32 is bit 5, so bit 4 stays unused.
-		return 32;
+		return TYPE_G5_BIT;
 	}
 
 	@Override

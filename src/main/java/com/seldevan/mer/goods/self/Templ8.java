@@ -8,7 +8,7 @@ public final class Templ8 extends TemplBase {
 	@Override
 	public int getTemplateId() {
 		// Id 256 is bit 8.
-		return 256;
+		return TYPE_G8_BIT;
 	}
 
 	@Override

@@ -8,7 +8,7 @@ public final class Templ9 extends TemplBase {
 	@Override
 	public int getTemplateId() {
 		// Id 512 is bit 9. Like Templ10, it defaults to unit_ge and asks for BARCODE_GOODS.
-		return 512;
+		return TYPE_G9_BIT;
 	}
 
 	@Override

@@ -8,7 +8,7 @@ public final class TemplBgypsl extends TemplBase {
 	@Override
 	public int getTemplateId() {
 		// Id 2048 is bit 11, the next bit after Templ10, and it goes with goods_template11.
-		return 2048;
+		return TYPE_G11_BIT;
 	}
 
 	@Override
