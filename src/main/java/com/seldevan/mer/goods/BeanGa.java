@@ -56,13 +56,13 @@ public final class BeanGa implements Cloneable {
     BeanGa(BeanAttr attrDO, ArrayList<ItemValue> listValue, boolean isPrice) {
         attr = attrDO;
         // The base tag is 4. With isPrice, bits 0x02 and 0x01 are added, giving 7.
-        tag = 4;
+        tag = GaTag.GA_TAG_ALERT;
         num = 1;
         this.listValue = listValue;
         queueChecked = new ArrayDeque<ItemValue>(num);
 
         if (isPrice) {
-            tag |= 0x02 | 0x01;
+            tag |= GaTag.GA_TAG_NECE | GaTag.GA_TAG_PRICE;
         }
     }
 
@@ -161,7 +161,7 @@ public final class BeanGa implements Cloneable {
         }
 
         // 没有选中的属性值且tag含0x02时，默认选中第一个属性值
-        if (this.queueChecked.isEmpty() && MyUtils.and(this.tag, (byte) 0x02)) {
+        if (this.queueChecked.isEmpty() && MyUtils.and(this.tag, GaTag.GA_TAG_NECE)) {
             // This requires listValue to be non-empty.
             listValue.get(0).isChecked = true;
             this.queueChecked.add(listValue.get(0));

@@ -6,6 +6,7 @@ import android.view.View;
 import com.seldevan.mer.goods.ActGoodsAttr;
 import com.seldevan.mer.goods.AdapterGa123;
 import com.seldevan.mer.goods.BeanGa;
+import com.seldevan.mer.goods.GaTag;
 import com.seldevan.mer.goods.BeanGoods;
 import com.seldevan.mer.goods.WgAttr;
 import com.vellerix.mer.R;
@@ -137,7 +138,7 @@ final class LogicA1 extends LogicBase<BeanGoods> {
     private boolean isAlert() {
         for (BeanGa ga : _attrGroups1) {
             // Stops at the first group whose tag passes MyUtils.and with 4.
-            if (MyUtils.and(ga.getTag(), (byte) 4)) {
+            if (MyUtils.and(ga.getTag(), GaTag.GA_TAG_ALERT)) {
                 return true;
             }
         }
