@@ -122,7 +122,7 @@ public final class WgTaxSet extends LinearLayout {
 		_tvStall.setText(_stall.getName());
 		// When tag bit 2 is set, prices are edited per attribute row in the list, and the single
 		// tax item is hidden.
-		if (MyUtils.and(goods.getTag(), 2)) {
+		if (MyUtils.and(goods.getTag(), GoodsTag.TAG_ATTR0)) {
 			_listApSource = goods.getAps();
 			_listAp.clear();
 			// Goods not yet in the store use the source rows directly. Stored goods get cloned
@@ -198,7 +198,7 @@ public final class WgTaxSet extends LinearLayout {
 
 	private void rqAdd() throws JSONException {
 		JSONObject jo = new JSONObject();
-		if (MyUtils.and(_goodsSet.getTag(), 2)) {
+		if (MyUtils.and(_goodsSet.getTag(), GoodsTag.TAG_ATTR0)) {
 			if (fillRqParamsAp(jo) == RQ_PRARMS_AP_ERROR) {
 				return;
 			}
@@ -469,12 +469,12 @@ public final class WgTaxSet extends LinearLayout {
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			// ignore a repeated selection of the current position
 			if (position != _posiTax) {
-				if (MyUtils.and(_goodsSet.getTag(), 2)) {
+				if (MyUtils.and(_goodsSet.getTag(), GoodsTag.TAG_ATTR0)) {
 					_adapterAps.notifyDataSetChanged();
 				} else {
 					// Type 32 may not use the raise or purchase positions. _posiTax keeps the old
 					// value, and the dialog restores it.
-					if (_goodsSet.getType() == 32
+					if (_goodsSet.getType() == ConstGoodsType.TYPE_G5_BIT
 							&& (position == POSI_PURCHASE || position == POSI_RAISE)) {
 						showDialogCannotUsePurchase();
 						return;

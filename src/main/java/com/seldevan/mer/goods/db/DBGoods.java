@@ -20,6 +20,7 @@ import com.seldevan.mer.goods.BeanGcc;
 import com.seldevan.mer.goods.BeanGe;
 import com.seldevan.mer.goods.BeanGoods;
 import com.seldevan.mer.goods.BeanPack;
+import com.seldevan.mer.goods.GoodsTag;
 import com.seldevan.mer.goods.self.BeanGoodsLevelPrice;
 import com.seldevan.mer.goods.self.BeanGoodsPutin;
 import com.seldevan.mer.goods.self.BeanGoodsUnitPrice;
@@ -494,7 +495,7 @@ final class DBGoods extends DBBase {
 		}
 		cur.close();
 		// 组图
-		if (MyUtils.and(goods.getTag(), 128)) {
+		if (MyUtils.and(goods.getTag(), GoodsTag.TAG_PIC)) {
 			cur = dbm
 					.rawQuery(
 							"select name from gp where gid = ? order by sn asc;",

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.seldevan.mer.goods.BeanAttrPrice;
 import com.seldevan.mer.goods.BeanCata;
 import com.seldevan.mer.goods.BeanGoods;
+import com.seldevan.mer.goods.GoodsTag;
 import com.seldevan.mer.goods.LogicGoods;
 import com.vellerix.mer.app.MyUtils;
 
@@ -74,7 +75,7 @@ public final class DBGoodsStore extends DBGoodsBase{
         for (int i=0,len=goodses.size();i<len;i++){
             goods = goodses.get(i);
             // Only goods for which MyUtils.and(tag, 2) holds have their price rows removed here.
-            if (MyUtils.and(goods.getTag(), 2)){
+            if (MyUtils.and(goods.getTag(), GoodsTag.TAG_ATTR0)){
                 argsGid[0] = Long.toString(goods.getIdloc());
                 dbm.delete("goods_store_price", "gid=?", argsGid);
             }
