@@ -19,6 +19,7 @@ import android.widget.TimePicker;
 import com.seldevan.common.activity.BaseActLv;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.mer.goods.db.DBGoodsService;
+import com.seldevan.mer.hr.ShopPerm;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
 import com.vellerix.mer.app.MyUtils;
@@ -68,7 +69,7 @@ public final class ActDisTime extends BaseActLv {
         wtb.setText(R.string.adt_title);
         // Without this permission there is no save button, so a changed selection is never
         // returned.
-        if (_shop.hasPerm(4)) {
+        if (_shop.hasPerm(ShopPerm.PERM_GOODS)) {
             wtb.setTextRight(com.seldevan.common.R.string.save, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

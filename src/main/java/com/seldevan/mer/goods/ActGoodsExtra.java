@@ -24,6 +24,7 @@ import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.widget.WdTopBar;
 import com.seldevan.mer.goods.db.DBGoodsService;
 import com.seldevan.mer.goods.self.ActGoods;
+import com.seldevan.mer.hr.ShopPerm;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
 import com.vellerix.mer.app.MyUtils;
@@ -88,7 +89,7 @@ final public class ActGoodsExtra extends BaseAct {
 	private void initView() {
 		// The top-bar save action is wired only when the shop has permission 4. Otherwise the
 		// bar's right button does nothing here.
-		if (mShop.hasPerm(4)) {
+		if (mShop.hasPerm(ShopPerm.PERM_GOODS)) {
 			wtb.setOnClickListenerRight(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

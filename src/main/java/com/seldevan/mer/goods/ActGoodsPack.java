@@ -18,6 +18,7 @@ import com.seldevan.common.activity.BaseActLv;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.mer.goods.db.DBGoodsService;
 import com.seldevan.mer.goods.self.ActGoods;
+import com.seldevan.mer.hr.ShopPerm;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
 import com.vellerix.mer.app.MyUtils;
@@ -70,7 +71,7 @@ public final class ActGoodsPack extends BaseActLv {
 		wtb.setText(R.string.agp_title);
 		// Without permission 4 the right button gets no listener, so the selection can never be
 		// written back from this screen.
-		if (mShop.hasPerm(4)) {
+		if (mShop.hasPerm(ShopPerm.PERM_GOODS)) {
 			// For these three utility variants the right button only shows the "unopened" text,
 			// and its click does nothing.
 			if (AppContext.utils instanceof UtilsXiyi || AppContext.utils instanceof UtilsScy || AppContext.utils instanceof UtilsXjtu) {

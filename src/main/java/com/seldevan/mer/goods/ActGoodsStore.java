@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.seldevan.common.activity.BaseAct;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.mer.hr.ShopPerm;
 import com.seldevan.mer.shop.stall.BeanStall;
 import com.seldevan.mer.shop.stall.LogicStall;
 import com.vellerix.mer.R;
@@ -79,7 +80,7 @@ public final class ActGoodsStore extends BaseAct implements ConstGoodsType, Good
 
 	private void init()
 	{
-		if (ShopBean.getIns().hasPerm(4))
+		if (ShopBean.getIns().hasPerm(ShopPerm.PERM_GOODS))
 		{
 			btTaxSave.setVisibility(View.VISIBLE);
 		}

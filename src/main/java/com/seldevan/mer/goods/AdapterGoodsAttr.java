@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.mer.goods.db.DBGoodsService;
+import com.seldevan.mer.hr.ShopPerm;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.app.ShopBean;
@@ -83,7 +84,7 @@ final class AdapterGoodsAttr extends BaseAdapter {
 		final List<BeanAttr.Value> valueList = attr.getValueList();
 		final AdapterAttrValue adapterValue = new AdapterAttrValue(this._actGoodsAttr, valueList);
 		lvValue.setAdapter(adapterValue);
-		if (mShop.hasPerm(4)) {
+		if (mShop.hasPerm(ShopPerm.PERM_GOODS)) {
 			itemView.findViewById(R.id.gia_v_opt).setVisibility(View.VISIBLE);
 			itemView.findViewById(R.id.gia_tv_all).setOnClickListener(new View.OnClickListener() {
 				@Override

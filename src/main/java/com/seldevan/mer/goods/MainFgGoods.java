@@ -32,6 +32,7 @@ import com.seldevan.mer.goods.db.DBGoodsService;
 import com.seldevan.mer.goods.putin.ActGoodsPutIn;
 import com.seldevan.mer.goods.self.ActGoods;
 import com.seldevan.mer.goods.shelves.ActShelves;
+import com.seldevan.mer.hr.ShopPerm;
 import com.vellerix.mer.R;
 import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.adapter.AdapterPagerView;
@@ -341,7 +342,7 @@ public final class MainFgGoods extends Fragment {
                 break;
         }
         // Must be set before initTabLayout and showCataList, which read it.
-        _hasPermGoods = mShop.hasPerm(4);
+        _hasPermGoods = mShop.hasPerm(ShopPerm.PERM_GOODS);
         // The stock-reset action appears only with goods permission 4 and tag2 bit 2048.
         if (_hasPermGoods && mShop.hasTag2(2048)) {
             _wtb.setTextLeft(R.string.mt2_tv_stock, new View.OnClickListener() {

@@ -21,6 +21,7 @@ import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
 import com.seldevan.common.widget.WdTopBar;
 import com.seldevan.mer.goods.BeanGoodsBase;
+import com.seldevan.mer.hr.ShopPerm;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ShopBean;
 import com.vellerix.mer.widget.WgInput;
@@ -122,7 +123,7 @@ public abstract class ActGoodsBase<T extends BeanGoodsBase> extends BaseAct {
 
 		// Created after the init path has run. The click listener reads _picUtil only when
 		// clicked, so that is late enough.
-		_picUtil = new ImgAddLogic(this, (byte) 0, _shop.hasPerm(4));
+		_picUtil = new ImgAddLogic(this, (byte) 0, _shop.hasPerm(ShopPerm.PERM_GOODS));
 		_picUtil.addBinder(ivMain, _goodsSet.getPic(), true);
 	}
 
@@ -136,7 +137,7 @@ public abstract class ActGoodsBase<T extends BeanGoodsBase> extends BaseAct {
 	protected void initAsSet() {
 		T goods = _goodsSet;
 		// 权限控制
-		if (_shop.hasPerm(4)) {
+		if (_shop.hasPerm(ShopPerm.PERM_GOODS)) {
 			// With the permission, every shop type except 0x41 gets "add similar"; type 0x41 and
 			// shops without the permission lose the save button. INVISIBLE keeps its layout space.
 			if (_shop.getType() != 0x41) {

@@ -19,6 +19,7 @@ import com.seldevan.mer.goods.BeanGa;
 import com.seldevan.mer.goods.BeanGoods;
 import com.seldevan.mer.goods.WgAttr;
 import com.seldevan.mer.goods.WgPrice;
+import com.seldevan.mer.hr.ShopPerm;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ShopBean;
 
@@ -69,7 +70,7 @@ final class LogicA0 extends LogicBase<BeanGoods> {
         _lvAps.setAdapter(_adapterGap);
 
         // Title click and unit sync are wired only when the shop has permission 4.
-        if (ShopBean.getIns().hasPerm(4)) {
+        if (ShopBean.getIns().hasPerm(ShopPerm.PERM_GOODS)) {
             _wa.setOnTitleClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -9,6 +9,7 @@ import com.seldevan.mer.goods.BeanGa;
 import com.seldevan.mer.goods.GaTag;
 import com.seldevan.mer.goods.BeanGoods;
 import com.seldevan.mer.goods.WgAttr;
+import com.seldevan.mer.hr.ShopPerm;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.app.ShopBean;
@@ -39,7 +40,7 @@ final class LogicA1 extends LogicBase<BeanGoods> {
         _attrGroups1 = goods.getA1s();
         _adapterGa = new AdapterGa123(act, _attrGroups1);
         _wa.setAdapter(_adapterGa);
-        if (ShopBean.getIns().hasPerm(4)) {
+        if (ShopBean.getIns().hasPerm(ShopPerm.PERM_GOODS)) {
             _wa.setOnTitleClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

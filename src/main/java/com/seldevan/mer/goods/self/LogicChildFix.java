@@ -13,6 +13,7 @@ import com.seldevan.mer.goods.ActGoodsChild;
 import com.seldevan.mer.goods.BeanGc;
 import com.seldevan.mer.goods.BeanGoods;
 import com.seldevan.mer.goods.WgAttr;
+import com.seldevan.mer.hr.ShopPerm;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ShopBean;
 
@@ -48,7 +49,7 @@ final class LogicChildFix extends LogicBase<BeanGoods> {
         _adapterGc = getAdapter();
         _wa.setAdapter(_adapterGc);
 
-        if (ShopBean.getIns().hasPerm(4)) {
+        if (ShopBean.getIns().hasPerm(ShopPerm.PERM_GOODS)) {
             _wa.setOnTitleClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

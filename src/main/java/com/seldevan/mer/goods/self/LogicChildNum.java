@@ -20,6 +20,7 @@ import com.seldevan.mer.goods.ActGoodsChild;
 import com.seldevan.mer.goods.BeanGcc;
 import com.seldevan.mer.goods.BeanGoods;
 import com.seldevan.mer.goods.NetUtilGoods;
+import com.seldevan.mer.hr.ShopPerm;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ShopBean;
 
@@ -62,7 +63,7 @@ final class LogicChildNum extends LogicBase<BeanGoods> {
         initGcc(act);
 
         // Without permission 4 the button keeps its layout visibility and has no click handler.
-        if (ShopBean.getIns().hasPerm(4)) {
+        if (ShopBean.getIns().hasPerm(ShopPerm.PERM_GOODS)) {
             _vBt.setVisibility(View.VISIBLE);
             _vBt.setOnClickListener(new View.OnClickListener() {
                 @Override

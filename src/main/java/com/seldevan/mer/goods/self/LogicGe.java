@@ -9,6 +9,7 @@ import com.seldevan.mer.goods.AdapterGe;
 import com.seldevan.mer.goods.BeanGe;
 import com.seldevan.mer.goods.BeanGoods;
 import com.seldevan.mer.goods.WgAttr;
+import com.seldevan.mer.hr.ShopPerm;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.app.ShopBean;
@@ -45,7 +46,7 @@ final class LogicGe extends LogicBase<BeanGoods> {
 		_wa.setAdapter(_adapterGe);
 		ShopBean shop = ShopBean.getIns();
 		// Only shops with permission 4 can open the extras editor. Its request code is _wa's id.
-		if (shop.hasPerm(4))
+		if (shop.hasPerm(ShopPerm.PERM_GOODS))
 			_wa.setOnTitleClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -8,6 +8,7 @@ import com.seldevan.mer.goods.ActGoodsPack;
 import com.seldevan.mer.goods.AdapterPack;
 import com.seldevan.mer.goods.BeanGoods;
 import com.seldevan.mer.goods.WgAttr;
+import com.seldevan.mer.hr.ShopPerm;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ShopBean;
 
@@ -34,7 +35,7 @@ final class LogicPack extends LogicBase<BeanGoods>{
 		_adpaterPack=new AdapterPack(act,goods);
 		_wa.setAdapter(_adpaterPack);
 		// Only shops with permission 4 can open the package picker.
-		if(ShopBean.getIns().hasPerm(4))_wa.setOnTitleClickListener(new View.OnClickListener() {
+		if(ShopBean.getIns().hasPerm(ShopPerm.PERM_GOODS))_wa.setOnTitleClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The widget's view id is the request code, so onActivityResult can recognise this
