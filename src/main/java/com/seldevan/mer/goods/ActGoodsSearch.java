@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.seldevan.common.activity.BaseAct;
 import com.seldevan.common.util.CallbackBbg;
+import com.seldevan.cons.ShopMode;
 import com.seldevan.mer.goods.self.ActGoods;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ShopBean;
@@ -61,7 +62,7 @@ public final class ActGoodsSearch extends BaseAct
 		_list = new ArrayList<BeanGoods>(10);
 		// The adapter holds this same _list instance, so the list is changed in place and never
 		// reassigned.
-		_adapter = new AdapterGoods<BeanGoods>(this, _list, mShop.getMode() == 1);
+		_adapter = new AdapterGoods<BeanGoods>(this, _list, mShop.getMode() == ShopMode.MODE_STORE);
 		_lv.setAdapter(_adapter);
 		_etSearch.addTextChangedListener(new TextWatcher()
 		{
@@ -99,7 +100,7 @@ public final class ActGoodsSearch extends BaseAct
 			{
 				// The chosen goods is handed over through a static setter before the activity
 				// starts. ActGoodsStore.onCreate reads it at once.
-				if (mShop.getMode() != 1)
+				if (mShop.getMode() != ShopMode.MODE_STORE)
 				{
 					ActGoods.setGoodsSet(_list.get(arg2));
 					startActivity(new Intent(ActGoodsSearch.this, ActGoods.class));

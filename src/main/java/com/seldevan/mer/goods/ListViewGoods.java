@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.seldevan.cons.ShopMode;
 import com.seldevan.mer.goods.db.DBGoodsService;
 import com.seldevan.mer.goods.self.ActGoods;
 import com.vellerix.mer.R;
@@ -51,7 +52,7 @@ final class ListViewGoods extends ListView {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Mode 1 opens the store editor; every other mode opens ActGoods. The goods are
                 // handed over statically before the activity starts.
-                if (mShop.getMode() != 1) {
+                if (mShop.getMode() != ShopMode.MODE_STORE) {
                     ActGoods.setGoodsSet(_listGoods.get(position));
                     fragment.startActivity(new Intent(fragment.getContext(), ActGoods.class));
                 } else {

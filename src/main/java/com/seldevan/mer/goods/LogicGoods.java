@@ -15,6 +15,8 @@ import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.MainDOBase;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
+import com.seldevan.cons.ShopMode;
+import com.seldevan.cons.ShopType;
 import com.seldevan.mer.buy.desk.LogicDesk;
 import com.seldevan.mer.goods.db.DBGoodsService;
 import com.seldevan.mer.goods.putin.LogicPutin;
@@ -254,7 +256,7 @@ public final class LogicGoods implements ICata {
         return catas == null;
     }
     boolean useApiNew() {
-        return _shop.getMode() != 1 && _shop.getType() != 65;
+        return _shop.getMode() != ShopMode.MODE_STORE && _shop.getType() != ShopType.TYPE_BGYPSL;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.seldevan.mer.goods.db;
 import android.content.Context;
 
 import com.seldevan.common.util.MapLongToObj;
+import com.seldevan.cons.ShopMode;
 import com.seldevan.mer.goods.BeanAttr;
 import com.seldevan.mer.goods.BeanCata;
 import com.seldevan.mer.goods.BeanDisTime;
@@ -77,7 +78,7 @@ public final class DBGoodsService {
 	 * getAll returns an empty list.
 	 */
 	private boolean isShop(){
-		return _shop.getMode() != 1;
+		return _shop.getMode() != ShopMode.MODE_STORE;
 	}
 
 	/**
@@ -109,7 +110,7 @@ public final class DBGoodsService {
 		ShopBean _shop = this._shop;
 		Long sid = _shop.getIdloc();
 		
-		if(_shop.getMode() != 1){
+		if(_shop.getMode() != ShopMode.MODE_STORE){
 			dbGoodsAttr.addAll(_shop);
 			dbGoodsChild.addAll(_shop.getListGcc(), sid);
 			dbGoodsExtra.addAll(_shop.getListGe(), sid);
@@ -125,7 +126,7 @@ public final class DBGoodsService {
 	public void addAllGoods(List<BeanCata> catas) {
 		ShopBean _shop = this._shop;
 		Long sid = _shop.getIdloc();
-		if(_shop.getMode() != 1){
+		if(_shop.getMode() != ShopMode.MODE_STORE){
 			dbCata.addAll(catas, sid,null,dbGoods,_shop);
 		}
 	}
@@ -137,7 +138,7 @@ public final class DBGoodsService {
 		ShopBean _shop = this._shop;
 		String[] argsSid = new String[]{Long.toString(_shop.getIdloc())};
 		List<BeanCata> all;
-		if(_shop.getMode() != 1){
+		if(_shop.getMode() != ShopMode.MODE_STORE){
 			dbGoodsAttr.getAll(_shop, argsSid);// 设置商品属性
 			_shop.setListGe(dbGoodsExtra.getAll(argsSid));// 套餐（组合销售）
 			_shop.setListGcc(dbGoodsChild.getAll(argsSid));// 商品配菜分类

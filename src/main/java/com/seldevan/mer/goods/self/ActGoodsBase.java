@@ -20,6 +20,7 @@ import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.ShopType;
 import com.seldevan.mer.goods.BeanGoodsBase;
 import com.seldevan.mer.hr.ShopPerm;
 import com.vellerix.mer.R;
@@ -140,7 +141,7 @@ public abstract class ActGoodsBase<T extends BeanGoodsBase> extends BaseAct {
 		if (_shop.hasPerm(ShopPerm.PERM_GOODS)) {
 			// With the permission, every shop type except 0x41 gets "add similar"; type 0x41 and
 			// shops without the permission lose the save button. INVISIBLE keeps its layout space.
-			if (_shop.getType() != 0x41) {
+			if (_shop.getType() != ShopType.TYPE_BGYPSL) {
 				// 新增类似
 				btAddSimilar.setVisibility(View.VISIBLE);
 			} else {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.WdCourse;
+import com.seldevan.cons.ShopType;
 import com.seldevan.mer.goods.BeanGoods;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
@@ -57,7 +58,7 @@ final class LogicTempl extends LogicBase<BeanGoods> {
 		// Shop type 65 gets a single template and every other type gets the list below. The array
 		// order is the row order in the dialog and the index space of _posiCur.
 		switch(_shop.getType()) {
-		case 65:
+		case ShopType.TYPE_BGYPSL:
 			templs = new TemplBase[]{
 					new TemplBgypsl(),
 			};

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.seldevan.common.level.LevelDO;
 import com.seldevan.common.level.LogicLevel;
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.ShopType;
 import com.seldevan.mer.goods.BeanGoods;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
@@ -68,7 +69,7 @@ final class ModuleLevel extends LogicBase<BeanGoods> {
 		super(act, templ, goods, isSet);
 
 		// 只有类型为8的店铺才有等级价格
-		if (ShopBean.getIns().getType() != 8) {
+		if (ShopBean.getIns().getType() != ShopType.TYPE_WHOLESALER) {
 			// Every field stays null here. `packRq` and `rqSuc` test `_listLevel` for null before
 			// using anything.
 			return;

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.seldevan.cons.ShopType;
 import com.seldevan.mer.goods.IGoods;
 import com.seldevan.mer.goods.putin.LogicPutin;
 import com.vellerix.mer.R;
@@ -50,7 +51,7 @@ public final class ModulePutin<T extends ModulePutin.IPutin> extends LogicBase<T
 		int stype = ShopBean.getIns().getType();
 		// Stock-in applies only to shop types 8 and 4. Otherwise `_putin` stays null and `packRq`
 		// does nothing.
-		if (stype != 8 && stype != 4) return;
+		if (stype != ShopType.TYPE_WHOLESALER && stype != ShopType.TYPE_WATER) return;
 
 		act.findViewById(R.id.ga_v_putin).setVisibility(View.VISIBLE);
 		// Edits go to a clone. New goods get an entry bound to the current stock-in from

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.ShopType;
 import com.seldevan.mer.goods.IGoods;
 import com.seldevan.mer.goods.shelves.LogicShelves;
 import com.seldevan.mer.goods.shelves.ShelvesDO;
@@ -35,7 +36,7 @@ public final class ModuleShelves<T extends ModuleShelves.IShelves> extends Logic
 	public ModuleShelves(ActGoods act, TemplBase templ, T goods, boolean isSet) {
 		super(act, templ, goods, isSet);
 
-		if (ShopBean.getIns().getType() != 8)
+		if (ShopBean.getIns().getType() != ShopType.TYPE_WHOLESALER)
 			return;
 		
 		act.findViewById(R.id.ga_v_putin).setVisibility(View.VISIBLE);
