@@ -483,7 +483,7 @@ final public class ActGoodsChild extends BaseAct {
         opt[0] = resources.getString(R.string.agc_bt_set_gc);
         // Status 2 is offline, so it offers putting the gc back online; any other status offers
         // taking it offline.
-        opt[1] = resources.getString((gc.getStatus() != 2 ? R.string.status_opt_offline : R.string.status_opt_online));
+        opt[1] = resources.getString((gc.getStatus() != GoodsStatus.GOODS_STATUS_OFFLINE ? R.string.status_opt_offline : R.string.status_opt_online));
         opt[opt.length - 1] = resources.getString(com.seldevan.common.R.string.del);
         new AlertDialog.Builder(this).setTitle(gc.getName()).setItems(opt, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {

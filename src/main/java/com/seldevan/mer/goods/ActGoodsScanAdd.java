@@ -534,7 +534,7 @@ final public class ActGoodsScanAdd extends BaseAct {
 		// A category with nonzero status forces bit 1 on in the goods status. It is never cleared
 		// here, e.g. status 2 becomes 3.
 		if(goods.getCata().getStatus()!=0){
-			goods.setStatus((byte) (goods.getStatus()|1));
+			goods.setStatus((byte) (goods.getStatus()|GoodsStatus.GOODS_STATUS_OFFLINE_C));
 		}
 		map.put("status", goods.getStatus());
 		map.put("stock", goods.getStock());

@@ -247,7 +247,7 @@ public final class BeanCata implements BaseName, ICata {
         Iterator<BeanGoods> itr = listGoods.iterator();
         while(itr.hasNext()) {
             BeanGoods g = itr.next();
-            g.addStatus(1);
+            g.addStatus(GoodsStatus.GOODS_STATUS_OFFLINE_C);
         }
     }
 
@@ -256,7 +256,7 @@ public final class BeanCata implements BaseName, ICata {
         Iterator<BeanGoods> itr = listGoods.iterator();
         while(itr.hasNext()) {
             BeanGoods g = itr.next();
-            g.removeStatus(1);
+            g.removeStatus(GoodsStatus.GOODS_STATUS_OFFLINE_C);
         }
     }
 

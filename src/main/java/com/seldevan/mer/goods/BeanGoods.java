@@ -144,7 +144,7 @@ public class BeanGoods extends BeanGoodsBase implements GoodsTag, WgPrice.IPrice
 	 */
 	public BeanGoods(boolean isInNormalList) {
 		this.isInNormalList = isInNormalList;
-		status = isInNormalList ? 0 : 2;
+		status = isInNormalList ? GoodsStatus.GOODS_STATUS_NORMAL : GoodsStatus.GOODS_STATUS_OFFLINE;
 	}
 
 	public static BeanGoods getGoodsDbBarcode(Cursor mCursor, String unitDef) {
@@ -890,13 +890,13 @@ public class BeanGoods extends BeanGoodsBase implements GoodsTag, WgPrice.IPrice
 
 		// Maps the stall bits back to plain status bits: 8 becomes 2 and 16 becomes 1. For
 		// example, 24 (8|16) becomes 3, and 4 alone becomes 0. A status of 0 is left unchanged.
-		if (status != 0) {
-			byte statusNew = 0;
-			if (MyUtils.and(status, 8)) {
-				statusNew = 2;
+		if (status != GoodsStatus.GOODS_STATUS_NORMAL) {
+			byte statusNew = GoodsStatus.GOODS_STATUS_NORMAL;
+			if (MyUtils.and(status, GoodsStatus.GOODS_STATUS_OFFLINE_GOODS_STALL)) {
+				statusNew = GoodsStatus.GOODS_STATUS_OFFLINE;
 			}
-			if (MyUtils.and(status, 16)) {
-				statusNew |= 1;
+			if (MyUtils.and(status, GoodsStatus.GOODS_STATUS_OFFLINE_CATA_STALL)) {
+				statusNew |= GoodsStatus.GOODS_STATUS_OFFLINE_C;
 			}
 			status = statusNew;
 		}
@@ -1034,9 +1034,9 @@ public class BeanGoods extends BeanGoodsBase implements GoodsTag, WgPrice.IPrice
 	 */
 	final void synStatusWithCata() {
 		if (cata.isNormal()) {
-			status &= ~1;
+			status &= ~GoodsStatus.GOODS_STATUS_OFFLINE_C;
 		} else {
-			status |= 1;
+			status |= GoodsStatus.GOODS_STATUS_OFFLINE_C;
 		}
 	}
 
@@ -1075,7 +1075,7 @@ public class BeanGoods extends BeanGoodsBase implements GoodsTag, WgPrice.IPrice
 	final int changeStatusList(int statusNew) {
 		status = statusNew;
 		List<BeanGoods> target;
-		if (MyUtils.and(statusNew, 2)) { // from normal
+		if (MyUtils.and(statusNew, GoodsStatus.GOODS_STATUS_OFFLINE)) { // from normal
 											// to offline
 			cata.getListNormal().remove(this);
 			target = cata.getListOffline();
@@ -1230,17 +1230,17 @@ public class BeanGoods extends BeanGoodsBase implements GoodsTag, WgPrice.IPrice
 	public CharSequence getStatusTextForSearch(Resources res) {
 		// The offline bit 2 wins over the category bit 1. Only then are the stall bits 4, 8 and 16
 		// checked, in that order.
-		return status == 0 ? ""
-				: MyUtils.and(status, 2) ? res.getString(R.string.goods_status_offline)
-						: MyUtils.and(status, 1) ? res.getString(R.string.goods_status_offline_c)
+		return status == GoodsStatus.GOODS_STATUS_NORMAL ? ""
+				: MyUtils.and(status, GoodsStatus.GOODS_STATUS_OFFLINE) ? res.getString(R.string.goods_status_offline)
+						: MyUtils.and(status, GoodsStatus.GOODS_STATUS_OFFLINE_C) ? res.getString(R.string.goods_status_offline_c)
 								: getStatusTextStall(res);
 	}
 
 	public CharSequence getStatusTextStall(Resources res) {
-		return MyUtils.and(status, 4) ? res.getString(R.string.goods_status_offline_stall)
-				: MyUtils.and(status, 8)
+		return MyUtils.and(status, GoodsStatus.GOODS_STATUS_OFFLINE_STALL) ? res.getString(R.string.goods_status_offline_stall)
+				: MyUtils.and(status, GoodsStatus.GOODS_STATUS_OFFLINE_GOODS_STALL)
 						? res.getString(R.string.goods_status_offline_stall_goods)
-						: MyUtils.and(status, 16)
+						: MyUtils.and(status, GoodsStatus.GOODS_STATUS_OFFLINE_CATA_STALL)
 								? res.getString(R.string.goods_status_offline_stall_cata) : "";
 	}
 }
