@@ -193,8 +193,7 @@ public final class ActGoodsAttr extends BaseAct {
 
 	private void onClickBtRight() {
 		// The screen closes in both cases. RESULT_OK is set only when saveData reports a change.
-		boolean result = saveData(tag == 2);
-		if (result)
+		if (saveData(tag == 2))
 			setResult(Activity.RESULT_OK);
 		finish();
 	}

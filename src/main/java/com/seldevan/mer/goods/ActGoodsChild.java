@@ -1291,8 +1291,7 @@ final public class ActGoodsChild extends BaseAct {
                     if (array.length() > 0) {
                         // Cleared first because updateStock re-inserts every matched gc.
                         _listStockOrder.clear();
-                        Map<Long, Integer> mapStock = getMapStock(array);
-                        updateStock(mapStock);
+                        updateStock(getMapStock(array));
                         _uninitedStockOrder = false;
                         showStockOrder();
                         _adapterGoodsNormal.notifyDataSetChanged();

@@ -720,8 +720,7 @@ public class BeanGoods extends BeanGoodsBase implements GoodsTag, WgPrice.IPrice
 	 * edit while used < 2, since one use may be their own.
 	 */
 	boolean isBarcodeEditable() {
-		boolean edit = !barcodeCorrect;
-		if (edit) {
+		if (!barcodeCorrect) {
 			if (getId() < 1) {
 				if (this.barcodeId < 1) {
 					return true;

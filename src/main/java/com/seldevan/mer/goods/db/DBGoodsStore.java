@@ -158,8 +158,7 @@ public final class DBGoodsStore extends DBGoodsBase{
 
     private ContentValues getCommonValueAddAndSet(BeanGoods goods) {
         goods.getStore();
-        ContentValues values = new ContentValues();
-        return values;
+        return new ContentValues();
     }
 
     @Override

@@ -104,9 +104,7 @@ public final class WgShelves extends LinearLayout {
 				|| _posiWareHouseOrig!=sp.getSelectedItemPosition()
 				) {
 			if(et.getVisibility() != View.VISIBLE){
-				final List<ShelvesDO> listsd=_warehouseCur.getListShelves();
-				ShelvesDO sdo=listsd.get(0);
-				_shelves=sdo;
+				_shelves=_warehouseCur.getListShelves().get(0);
 			}
 			else{
 				final String shelves=et.getText().toString().trim().toUpperCase();
