@@ -18,7 +18,7 @@ import java.util.List;
  * until setItemSelected is called.
  */
 final class AdaWareHouse extends BaseAdapter {
-    private List<WareHouseDO> _listLevel;
+    private List<WareHouseDO> _listWareHouse;
     private int posiCur;
 
     private LayoutInflater _inf;
@@ -27,22 +27,22 @@ final class AdaWareHouse extends BaseAdapter {
     private int ctApp;
     private int ctWhite;
 
-    AdaWareHouse(Context mContext, List<WareHouseDO> listLevel) {
+    AdaWareHouse(Context mContext, List<WareHouseDO> listWareHouse) {
         _inf = LayoutInflater.from(mContext);
         mResources = mContext.getResources();
         ctApp = mResources.getColor(R.color.app_style);
         ctWhite = mResources.getColor(com.seldevan.common.R.color.white);
-        _listLevel = listLevel;
+        _listWareHouse = listWareHouse;
     }
 
     @Override
     public int getCount() {
-        return _listLevel.size();
+        return _listWareHouse.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return _listLevel.get(position);
+        return _listWareHouse.get(position);
     }
 
     @Override
@@ -65,8 +65,8 @@ final class AdaWareHouse extends BaseAdapter {
             holder = (ViewHolder) v.getTag();
         }
 
-        WareHouseDO cata = _listLevel.get(position);
-        holder.tv.setText(cata.getName());
+        WareHouseDO wareHouse = _listWareHouse.get(position);
+        holder.tv.setText(wareHouse.getName());
 
         // Both branches set text colour and background, because recycled rows would otherwise keep
         // the colours from their previous position.
