@@ -55,23 +55,23 @@ public final class NetUtilGoods implements GoodsTag {
         // Each bit asks the server for one shop table the goods' tag needs and the shop lacks. For
         // example, tag bits 32 and 16 with both lists null give 32 | 16 = 48.
         if (mShop.getListGcc() == null
-                && (MyUtils.and(tag, 32)
-                || MyUtils.and(tag, 8192))) {
+                && (MyUtils.and(tag, GoodsTag.TAG_CHILD)
+                || MyUtils.and(tag, GoodsTag.TAG_CHILD_FIXED))) {
             otherUpdate |= 1 << 5;// 1<<5是属性标签表，属性表和属性值表一起更新
         }
-        if (mShop.getListGe() == null && MyUtils.and(tag, 16)) {
+        if (mShop.getListGe() == null && MyUtils.and(tag, GoodsTag.TAG_EXTRA_ALERT)) {
             otherUpdate |= 1 << 4;// 1<<4是规格表
         }
         if (mShop.getListPack() == null && goods.getGpid() != 0) {
             otherUpdate |= 1 << 8;// 1<<8是包装物，
         }
-        if (mShop.getListA0() == null && MyUtils.and(tag, 2)) {
+        if (mShop.getListA0() == null && MyUtils.and(tag, GoodsTag.TAG_ATTR0)) {
             otherUpdate |= 1 << 1;// 1<<1是自定义属性0标签表和值表
         }
-        if (mShop.getListA1() == null && MyUtils.and(tag, 4)) {
+        if (mShop.getListA1() == null && MyUtils.and(tag, GoodsTag.TAG_ATTR1)) {
             otherUpdate |= 1 << 2;// 1<<2是自定义属性1标签表和值表
         }
-        if (mShop.getListDisTime() == null && MyUtils.and(tag, 32768)) {
+        if (mShop.getListDisTime() == null && MyUtils.and(tag, GoodsTag.TAG_DISCOUNT)) {
             otherUpdate |= 1 << 15;// 第15位是限时折扣
         }
         // "other" and "sid" are sent only when at least one table is requested.

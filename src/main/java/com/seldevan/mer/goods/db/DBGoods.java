@@ -112,34 +112,34 @@ final class DBGoods extends DBBase {
 		// 商品描述
 		dbm.delete("goods_descr", "idloc = ?", gidArgs);
 		// 促销
-		if (MyUtils.and(tag, 16)) {
+		if (MyUtils.and(tag, GoodsTag.TAG_EXTRA_ALERT)) {
 			dbm.delete("ge", "gid = ?", gidArgs);
 		}
 		// 属性
-		if (MyUtils.and(tag, 2)) {
+		if (MyUtils.and(tag, GoodsTag.TAG_ATTR0)) {
 			dbm.delete("ga0", "gid = ?", gidArgs);
 			dbm.delete("gap", "gid = ?", gidArgs);
 		}
-		if (MyUtils.and(tag, 4)) {
+		if (MyUtils.and(tag, GoodsTag.TAG_ATTR1)) {
 			delGa(gidArgs, "ga1", "gav1");
 		}
 		// 属性1-商品所属的分类
-		if (MyUtils.and(tag, 32)) {
+		if (MyUtils.and(tag, GoodsTag.TAG_CHILD)) {
 			dbm.delete("g1cc", "gid = ?", gidArgs);
 		}
 		// 属性2-商品所属分类列表
-		if (MyUtils.and(tag, 8192)) {
+		if (MyUtils.and(tag, GoodsTag.TAG_CHILD_FIXED)) {
 			dbm.delete("g2c", "gid = ?", gidArgs);
 		}
 		// 图片
-		if (MyUtils.and(tag, 128)) {
+		if (MyUtils.and(tag, GoodsTag.TAG_PIC)) {
 			dbm.delete("gp", "gid = ?", gidArgs);
 		}
 		// 装箱
-		if (MyUtils.and(tag, 256)) {
+		if (MyUtils.and(tag, GoodsTag.TAG_PACK)) {
 			dbm.delete("goods_pack", "gid = ?", gidArgs);
 		}
-		if (MyUtils.and(tag, 32768)) {
+		if (MyUtils.and(tag, GoodsTag.TAG_DISCOUNT)) {
 			dbm.delete("goods_discount", "gid = ?", gidArgs);
 		}
 		//价格
@@ -217,27 +217,27 @@ final class DBGoods extends DBBase {
 			argsGid[0] = Long.toString(goods.getIdloc());
 
 			// 属性
-			if (MyUtils.and(tag, 2))
+			if (MyUtils.and(tag, GoodsTag.TAG_ATTR0))
 				getA0(shop.getListA0(), goods, argsGid);
-			if (MyUtils.and(tag, 4))
+			if (MyUtils.and(tag, GoodsTag.TAG_ATTR1))
 				getA1(shop.getListA1(), goods.getA1s(), argsGid);
 			// 促销
-			if (MyUtils.and(tag, 16))
+			if (MyUtils.and(tag, GoodsTag.TAG_EXTRA_ALERT))
 				getGes(shop.getListGe(), goods.getGes(), argsGid);
 
 			// 所属分类1
-			if (MyUtils.and(tag, 32))
+			if (MyUtils.and(tag, GoodsTag.TAG_CHILD))
 				getGccs(goods.getGccs(), argsGid, shop);
 			// 所属分类2
-			if (MyUtils.and(tag, 8192))
+			if (MyUtils.and(tag, GoodsTag.TAG_CHILD_FIXED))
 				getGcs(shop.getListGcc(), goods.getGcs(), goods.getGcNums(),
 						argsGid);
 			// 装箱
-			if (MyUtils.and(tag, 256)) {
+			if (MyUtils.and(tag, GoodsTag.TAG_PACK)) {
 				getPack(shop.getListPack(), goods, argsGid);
 			}
 			//会员
-			if(MyUtils.and(tag, 32768)) {			
+			if(MyUtils.and(tag, GoodsTag.TAG_DISCOUNT)) {			
 				getDiscount(shop.getListDisTime(), goods, argsGid);
 			}
 			//价格
