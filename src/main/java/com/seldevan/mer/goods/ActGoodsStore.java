@@ -165,7 +165,7 @@ public final class ActGoodsStore extends BaseAct implements ConstGoodsType, Good
 		// 库存，无限制
 		String cont;
 		// A null stock or the value 32768 is shown as unlimited stock.
-		if (goods.getStock() == null || goods.getStock() == 32768)
+		if (goods.getStock() == null || goods.getStock() == ConstSoldout.STOCK_MAX)
 		{
 			cont = mRes.getString(R.string.gd_stock_infinite);
 		}else

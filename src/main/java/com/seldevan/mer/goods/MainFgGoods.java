@@ -659,7 +659,7 @@ public final class MainFgGoods extends Fragment {
                 for (BeanGoods goods : cata.getListNormal()) {
                     // A goods with no default stock and a stock that is null or -2 is left as is.
                     // Every other goods gets stock = default stock, even when the default is null.
-                    if (!(goods.getStockDef() == null && (goods.getStock() == null || goods.getStock() == -2))) {
+                    if (!(goods.getStockDef() == null && (goods.getStock() == null || goods.getStock() == ConstSoldout.SOLDOUT_PACK))) {
                         goods.setStock(goods.getStockDef());
                     }
                 }

@@ -120,7 +120,7 @@ final class LogicStock extends LogicBase<BeanGoods>{
 		}else _stock=null;
 		if(_stock!=null){
 			rqMap.put("stock", _stock);
-		}else if(_templ.stock()==1){
+		}else if(_templ.stock()==TemplBase.STOCK_NECE){
 			toast(R.string.stock_t_null);
 			return true;
 		}
@@ -148,7 +148,7 @@ final class LogicStock extends LogicBase<BeanGoods>{
 			if(_etStock.getText().length()>0){
 				_cbStock.setChecked(true);
 			}else{
-				_cbStock.setChecked(templ.stock()==1);
+				_cbStock.setChecked(templ.stock()==TemplBase.STOCK_NECE);
 			}
 		}
 	}
