@@ -185,7 +185,7 @@ final public class ActGoodsExtra extends BaseAct {
 		case REQUEST_IMAGE:
 			if (resultCode == RESULT_OK) {
 				// 获取返回的图片列表
-				List<String> path = data.getStringArrayListExtra("select_result");
+				List<String> path = data.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
 				// Only one image can be selected (max_select_count is 1), so the first path is the
 				// pick.
 				beginCrop(Uri.fromFile(new File(path.get(0))));
@@ -376,9 +376,9 @@ final public class ActGoodsExtra extends BaseAct {
 	 */
 	public void openImageSelector() {
 		Intent intent = new Intent(this, MultiImageSelectorActivity.class);
-		intent.putExtra("show_camera", true);
-		intent.putExtra("max_select_count", 1);
-		intent.putExtra("select_count_mode", 0);
+		intent.putExtra(MultiImageSelectorActivity.EXTRA_SHOW_CAMERA, true);
+		intent.putExtra(MultiImageSelectorActivity.EXTRA_SELECT_COUNT, 1);
+		intent.putExtra(MultiImageSelectorActivity.EXTRA_SELECT_MODE, MultiImageSelectorActivity.MODE_SINGLE);
 		startActivityForResult(intent, REQUEST_IMAGE);
 	}
 

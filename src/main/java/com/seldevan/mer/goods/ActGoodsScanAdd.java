@@ -163,7 +163,7 @@ final public class ActGoodsScanAdd extends BaseAct {
 				break;
 			case REQUEST_IMAGE:
 				if(resultCode==RESULT_OK){
-					List<String> pathsNew = data.getStringArrayListExtra("select_result");
+					List<String> pathsNew = data.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
 					// Only the first path is used; the selector is limited to one image.
 					beginCrop(Uri.fromFile(new File(pathsNew.get(0))));
 				}
@@ -616,9 +616,9 @@ final public class ActGoodsScanAdd extends BaseAct {
 	private void openImageSelector(){
 		if(hasPermStorage(RQ_PERM_STORAGE_WHEN_ADD)){
 			Intent intent = new Intent(ActGoodsScanAdd.this, MultiImageSelectorActivity.class);
-			intent.putExtra("show_camera", true);
-			intent.putExtra("max_select_count", 1);
-			intent.putExtra("select_count_mode", 0);
+			intent.putExtra(MultiImageSelectorActivity.EXTRA_SHOW_CAMERA, true);
+			intent.putExtra(MultiImageSelectorActivity.EXTRA_SELECT_COUNT, 1);
+			intent.putExtra(MultiImageSelectorActivity.EXTRA_SELECT_MODE, MultiImageSelectorActivity.MODE_SINGLE);
 			startActivityForResult(intent, REQUEST_IMAGE);
 		}
 	}

@@ -237,7 +237,7 @@ public final class ActGoodsStore extends BaseAct implements ConstGoodsType, Good
 		}else
 		{
 			// Extra "A" defaults to true when the intent does not carry it.
-			wts.bindDataForAdd(_goodsSet, _stall, getIntent().getBooleanExtra("A", true), new WgTaxSet.HandlerRqSuc()
+			wts.bindDataForAdd(_goodsSet, _stall, getIntent().getBooleanExtra(MainFgGoods.INTENT_EXTRA_IS_NORMAL_LIST, true), new WgTaxSet.HandlerRqSuc()
 			{
 				@Override
 				public void rqSuc(boolean cChanged)

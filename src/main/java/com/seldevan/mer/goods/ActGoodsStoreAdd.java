@@ -92,7 +92,7 @@ public final class ActGoodsStoreAdd extends BaseAct {
 	private void initView() {
 		_listGoods = new ArrayList<BeanGoods>();
 		_adapterGoods = new AdapterGoodsStall(this, _listGoods, getIntent()
-				.getBooleanExtra("A", true), _posiStall);
+				.getBooleanExtra(MainFgGoods.INTENT_EXTRA_IS_NORMAL_LIST, true), _posiStall);
 		_lvGoods.setAdapter(_adapterGoods);
 
 		_adapterStall = new AdapterStall(this, _listStall);
@@ -142,7 +142,7 @@ public final class ActGoodsStoreAdd extends BaseAct {
 					public void onClick(DialogInterface dialog, int which) {
 						Intent it = new Intent(ActGoodsStoreAdd.this,
 								ActStallDetail.class);
-						it.putExtra("A", stall.getId());
+						it.putExtra(ActStallDetail.INTENT_EXTRA_ID, stall.getId());
 						startActivity(it);
 					}
 				}).setPositiveButton(R.string.dt_call,

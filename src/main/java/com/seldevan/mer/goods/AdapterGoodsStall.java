@@ -79,11 +79,11 @@ final class AdapterGoodsStall extends BaseAdapter {
 				if (goodsBean.getStore() == null) {
 					// Extra "A" is sent only for goods not yet in the store. The bean itself goes
 					// through ActGoodsStore.setGoodsSet rather than the intent.
-					intent.putExtra("A", _isNormalList);
+					intent.putExtra(MainFgGoods.INTENT_EXTRA_IS_NORMAL_LIST, _isNormalList);
 				}
 
 				ActGoodsStore.setGoodsSet(goodsBean);
-				intent.putExtra("D", _posiStall);
+				intent.putExtra(ActGoodsStore.INTENT_EXTRA_POSI_STALL, _posiStall);
 				_actGoods.startActivityForResult(intent, 0);
 			}
 		});

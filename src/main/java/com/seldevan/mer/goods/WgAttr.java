@@ -78,7 +78,7 @@ public final class WgAttr extends LinearLayout {
 					case 2:
 					case 4:
 						Intent intentAttr0 = new Intent(actGoods, ActGoodsAttr.class);
-						intentAttr0.putExtra("A", type);
+						intentAttr0.putExtra(ActGoodsAttr.INTENT_TAG, type);
 						actGoods.startActivityForResult(intentAttr0, requestCode);
 						break;
 					default:

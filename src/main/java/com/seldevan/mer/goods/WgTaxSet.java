@@ -107,7 +107,7 @@ public final class WgTaxSet extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context, ActStallDetail.class);
-				intent.putExtra("A", _stall.getId());
+				intent.putExtra(ActStallDetail.INTENT_EXTRA_ID, _stall.getId());
 				context.startActivity(intent);
 			}
 		});

@@ -82,7 +82,7 @@ final class LogicA0 extends LogicBase<BeanGoods> {
                     }
 
                     Intent intent = new Intent(act, ActGoodsAttr.class);
-                    intent.putExtra("A", 2);
+                    intent.putExtra(ActGoodsAttr.INTENT_TAG, 2);
                     // The widget id doubles as the request code and is matched in
                     // onActivityResult.
                     act.startActivityForResult(intent, _wa.getId());

@@ -47,7 +47,7 @@ final class LogicA1 extends LogicBase<BeanGoods> {
                     Intent intent = new Intent(act, ActGoodsAttr.class);
                     // Extra "A" is 4 here, where LogicA0 uses 2. The widget id is the request
                     // code.
-                    intent.putExtra("A", 4);
+                    intent.putExtra(ActGoodsAttr.INTENT_TAG, 4);
                     act.startActivityForResult(intent, _wa.getId());
                 }
             });

@@ -70,9 +70,9 @@ final class LogicBarcode extends LogicBase<BeanGoods> {
     @Override
     boolean onActivityResult(int requestCode, Intent data) {
         if (requestCode == R.id.ga_tv_scan) {
-            Log.d("LogicBarcode", "onActivityResult-requestCode = " + requestCode + "-data=" + data.getCharSequenceExtra("A"));
+            Log.d("LogicBarcode", "onActivityResult-requestCode = " + requestCode + "-data=" + data.getCharSequenceExtra(ActGoodsScan.INTENT_BARCODE));
             // The scan result is read from extra "A". Focus then moves to the next field below.
-            setBarcode(data.getCharSequenceExtra("A"));
+            setBarcode(data.getCharSequenceExtra(ActGoodsScan.INTENT_BARCODE));
             etBarcode.focusSearch(View.FOCUS_DOWN).requestFocus();
             return true;
         }

@@ -139,7 +139,7 @@ public final class LogicDis<T extends LogicDis.IDis> extends LogicBase<T> {
 				// matches. Extra "A" passes the currently chosen time id, if there is one.
 				Intent i = new Intent(_act, ActDisTime.class);
 				if (_disTime != null)
-					i.putExtra("A", _disTime.getId());
+					i.putExtra(ActDisTime.INTENT_EXTRA_GTDID, _disTime.getId());
 				_act.startActivityForResult(i, v.getId());
 			}
 		});
@@ -216,7 +216,7 @@ public final class LogicDis<T extends LogicDis.IDis> extends LogicBase<T> {
 	boolean onActivityResult(int requestCode, Intent data) {
 		if (requestCode == R.id.ga_v_time) {
 			// An id of 0 means no time was chosen, and showDisTime then unchecks cbTime.
-			showDisTime(data.getLongExtra("A", 0));
+			showDisTime(data.getLongExtra(ActDisTime.INTENT_EXTRA_GTDID, 0));
 			return true;
 		}
 		return false;

@@ -203,8 +203,8 @@ public final class ActShelves extends BaseAct {
                 Intent i = new Intent(ActShelves.this, ActShelvesGoods.class);
                 // "A" carries the index of the highlighted warehouse and "B" the clicked grid
                 // cell.
-                i.putExtra("A", _adaWareHouse.getPosiCur());
-                i.putExtra("B", position);
+                i.putExtra(ActShelvesGoods.INTENT_WAREHOUSE, _adaWareHouse.getPosiCur());
+                i.putExtra(ActShelvesGoods.INTENT_SHELVES, position);
                 startActivity(i);
             }
         });
@@ -240,7 +240,7 @@ public final class ActShelves extends BaseAct {
             case R.id.gsa_tv_shelves:
                 Intent i = new Intent(this, ActShelvesGoods.class);
                 // Only "A" is passed here, because the warehouse has no shelves to pick from.
-                i.putExtra("A", _posiWareHouse);
+                i.putExtra(ActShelvesGoods.INTENT_WAREHOUSE, _posiWareHouse);
                 startActivity(i);
                 break;
         }
