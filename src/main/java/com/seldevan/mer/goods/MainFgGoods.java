@@ -28,6 +28,7 @@ import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.util.PermissionsBbg;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.ShopType;
 import com.seldevan.mer.goods.db.DBGoodsService;
 import com.seldevan.mer.goods.putin.ActGoodsPutIn;
 import com.seldevan.mer.goods.self.ActGoods;
@@ -332,8 +333,8 @@ public final class MainFgGoods extends Fragment {
         // Shop types 8 and 65 get the put-in and take-stock buttons. All other types get the
         // add-goods button.
         switch (mShop.getType()) {
-            case 8:
-            case 65:
+            case ShopType.TYPE_WHOLESALER:
+            case ShopType.TYPE_BGYPSL:
                 tvPutIn.setVisibility(View.VISIBLE);
                 tvTakeStock.setVisibility(View.VISIBLE);
                 break;
@@ -473,10 +474,10 @@ public final class MainFgGoods extends Fragment {
             goodsSet.setCata(_logic.getCataChecked());
             ActGoods.setGoodsSet(goodsSet);
             switch (mShop.getType()) {
-                case 8:
+                case ShopType.TYPE_WHOLESALER:
                     intent = new Intent(mContext, ActGoodsPutIn.class);
                     break;
-                case 65:
+                case ShopType.TYPE_BGYPSL:
                     intent = new Intent(mContext, com.seldevan.mer.bgypsl.ActGoodsPutIn.class);
                     break;
                 default://其他
