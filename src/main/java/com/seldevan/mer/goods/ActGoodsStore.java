@@ -189,10 +189,10 @@ public final class ActGoodsStore extends BaseAct implements ConstGoodsType, Good
 		// Only type 2 (gccs) and type 4 (gcs) add a child row. Other types add nothing here.
 		switch (type)
 		{
-		case 2:
+		case TYPE_G1_BIT:
 			initParamsGccs(params, i++, goods.getGccs());
 			break;
-		case 4:
+		case TYPE_G2_BIT:
 			initParamsGcs(params, i++, mRes.getString(R.string.ag_child),
 					goods.getGcs());
 			break;
