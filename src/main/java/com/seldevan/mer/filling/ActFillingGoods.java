@@ -67,7 +67,7 @@ public final class ActFillingGoods extends BaseAct {
 		// entry from the list held by LogicFilling, and the screen opens in edit mode.
 		int posi = intent.getIntExtra(INTENT_EXTRA_POSI, -1);
 		if (posi > -1) {
-			_goodsCur = (FillingGoodsDO) _logic.init(this).get(posi);
+			_goodsCur = _logic.init(this).get(posi);
 			this.showAsSet();
 		} else {
 			this.showAsAdd();

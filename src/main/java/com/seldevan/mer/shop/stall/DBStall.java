@@ -70,7 +70,7 @@ public final class DBStall extends DBBase{
 		cv.put("name", stall.getName());
 		cv.put("addr", stall.getAddr());
 		cv.put("tel", stall.getTel());
-		cv.put("status", (int) stall.getStatus());
+		cv.put("status", stall.getStatus());
 		cv.put("status_coop", stall.getStatusCoop());
 		cv.put("tag", stall.getTag());
 		
