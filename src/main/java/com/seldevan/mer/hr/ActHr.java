@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.seldevan.common.activity.BaseAct;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.CallbackBbg;
+import com.seldevan.cons.ShopType;
 import com.seldevan.mer.shop.orgBuy.AdapterWorker;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
@@ -114,7 +115,7 @@ public final class ActHr extends BaseAct implements ShopJob {
 		// Team shops take precedence over type 8; every other shop gets the default job list.
 		if(mShop.isTeam()) {
 			jobArrayResId = R.array.jobs_team;
-		} else if(mShop.getType() == 8) {
+		} else if(mShop.getType() == ShopType.TYPE_WHOLESALER) {
 			jobArrayResId = R.array.jobs_wholesale;
 		} else {
 			jobArrayResId = R.array.jobs;

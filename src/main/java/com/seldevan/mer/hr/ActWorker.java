@@ -178,7 +178,7 @@ public final class ActWorker extends BaseAct implements ShopPerm{
 		tvAccount.setText(beanWorker.getAccount());
 		
 		// condition 销售订单提成
-		showWagesOrder(beanWorker.getTypeWages().get(Byte.valueOf((byte) 9)));
+		showWagesOrder(beanWorker.getTypeWages().get(Byte.valueOf(TaxType.TAX_TYPE_SELL_ORDER)));
 
 		if (mShop.isTeam()) {
 			initTeam();
@@ -299,11 +299,11 @@ public final class ActWorker extends BaseAct implements ShopPerm{
 			break;
 
 		case R.id.haw_bt_wages:// 销售订单提成
-			BeanWages wages = beanWorker.getTypeWages().get(Byte.valueOf((byte) 9));
+			BeanWages wages = beanWorker.getTypeWages().get(Byte.valueOf(TaxType.TAX_TYPE_SELL_ORDER));
 			if (wages == null) {
 				wages = new BeanWages();
 			}
-			showDialogSetWages(wages, Byte.valueOf((byte) 9),
+			showDialogSetWages(wages, Byte.valueOf(TaxType.TAX_TYPE_SELL_ORDER),
 					getResources().getString(R.string.haw_wages_sales),
 					getResources().getString(R.string.haw_dm_del_order_wages),
 					0);
@@ -593,19 +593,19 @@ public final class ActWorker extends BaseAct implements ShopPerm{
 		// Job codes map to spinner positions 1→0, 2→1, 5→2, 7→3, 6→4, and this order must match
 		// the entries of the job list. Any other code selects position 1.
 		switch (beanWorker.getJob()) {
-		case 1:
+		case ShopJob.SHOP_JOB_MANAGE:
 			posi = 0;
 			break;
-		case 2:
+		case ShopJob.JOB_WORKER:
 			posi = 1;
 			break;
-		case 5:
+		case ShopJob.SHOP_JOB_COUR:
 			posi = 2;
 			break;
-		case 7:
+		case ShopJob.SHOP_JOB_BUYER:
 			posi = 3;
 			break;
-		case 6:
+		case ShopJob.SHOP_JOB_COUR_DISPATCH:
 			posi = 4;
 			break;
 
@@ -624,13 +624,13 @@ public final class ActWorker extends BaseAct implements ShopPerm{
 	private int getPermDefOfJob(int job) {
 		int perm;
 		switch (job) {
-		case 1:// 管理员
+		case ShopJob.SHOP_JOB_MANAGE:// 管理员
 			// 509 is every permission bit except 2 (reply): 1+4+8+16+32+64+128+256 = 509.
-			perm = 509;
+			perm = PERM_DEF_SHOP_CAP;
 			break;
-		case 5:
-		case 6:
-			perm = 1;
+		case ShopJob.SHOP_JOB_COUR:
+		case ShopJob.SHOP_JOB_COUR_DISPATCH:
+			perm = PERM_ORDER;
 			break;
 
 		default:
@@ -842,7 +842,7 @@ public final class ActWorker extends BaseAct implements ShopPerm{
 				mDialog.dismiss();
 
 				switch (type.byteValue()) {
-				case 9:// order wages
+				case TaxType.TAX_TYPE_SELL_ORDER:// order wages
 					beanWorker.getTypeWages().put(type, wages);
 					tvWages.setText(wages.getCont(getResources()));
 					break;

@@ -2,6 +2,7 @@ package com.seldevan.mer.hr;
 
 import android.widget.Spinner;
 
+import com.seldevan.cons.ShopType;
 import com.vellerix.mer.app.ShopBean;
 
 import java.util.List;
@@ -13,7 +14,7 @@ final class UtilHr {
 	 */
 	static int getJob(final Spinner spJob) {
 		int rs = ShopJob.JOB_WORKER;
-		if (ShopBean.getIns().getType() != 8) {
+		if (ShopBean.getIns().getType() != ShopType.TYPE_WHOLESALER) {
 			switch (spJob.getSelectedItemPosition()) {
 			case 0:
 				rs = ShopJob.SHOP_JOB_MANAGE;
