@@ -317,7 +317,7 @@ public final class ActCouponsDetail extends BaseAct {
 
 		// Only bit 2 drives the goods box here. The total box follows getNormTotal() > 0, not bit
 		// 1.
-		if (MyUtils.and(_coupons.getNorm(), 2)) {
+		if (MyUtils.and(_coupons.getNorm(), CouponsNorm.NORM_GOODS)) {
 			cbGoods.setChecked(true);
 			lvGoods.setVisibility(View.VISIBLE);
 		}
@@ -353,7 +353,7 @@ public final class ActCouponsDetail extends BaseAct {
 						rqMap.put("total", rqTotal);
 					}
 
-					norm |= 1;
+					norm |= CouponsNorm.NORM_TOTAL;
 				} else {
 					// Unchecking an existing threshold sends {0, 0}. The response then stores
 					// total[1], so the threshold becomes 0 and the box starts unchecked next time.
@@ -367,7 +367,7 @@ public final class ActCouponsDetail extends BaseAct {
 					if (adaGoodsNum.packRqData(rqMap))
 						return;
 
-					norm |= 2;
+					norm |= CouponsNorm.NORM_GOODS;
 				}
 
 				rqSetNorm(mDialog, rqMap, norm, adaGoodsNum);
@@ -438,9 +438,9 @@ public final class ActCouponsDetail extends BaseAct {
 		if (privilege > 0) {
 			// Privilege bits: 1 deduction, 2 cooperating shop, 4 cash. A value of 0 leaves all
 			// boxes unchecked.
-			cbDeduction.setChecked(MyUtils.and(privilege, 1));
-			cbCoopShop.setChecked(MyUtils.and(privilege, 2));
-			cbCash.setChecked(MyUtils.and(privilege, 4));
+			cbDeduction.setChecked(MyUtils.and(privilege, CouponsPrivilege.DEDUCTION));
+			cbCoopShop.setChecked(MyUtils.and(privilege, CouponsPrivilege.COOP_SHOP));
+			cbCash.setChecked(MyUtils.and(privilege, CouponsPrivilege.CASH));
 		}
 
 		final AlertDialog mDialog = new AlertDialog.Builder(this).setTitle(R.string.coupons_privilege).setView(v)
@@ -453,11 +453,11 @@ public final class ActCouponsDetail extends BaseAct {
 				Map<String, Object> rqMap = new HashMap<String, Object>();
 				int privilege = 0;
 				if (cbDeduction.isChecked())
-					privilege |= 1;
+					privilege |= CouponsPrivilege.DEDUCTION;
 				if (cbCoopShop.isChecked())
-					privilege |= 1 << 1;
+					privilege |= CouponsPrivilege.COOP_SHOP;
 				if (cbCash.isChecked())
-					privilege |= 1 << 2;
+					privilege |= CouponsPrivilege.CASH;
 
 				// If nothing changed, no request is sent and the dialog stays open.
 				if (privilege == _coupons.getPrivilege()) {
