@@ -22,6 +22,8 @@ import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.util.UpdateManager;
 import com.seldevan.common.widget.DialogProgressBbg;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.FirstPage;
+import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.mer.order.ActStat;
 import com.vellerix.mer.R;
 import com.vellerix.mer.activity.ActMain;
@@ -69,7 +71,7 @@ public final class ActPayCode extends BaseAct {
         });
 
         // 12: 收款码为首页
-        if (ShopBean.getIns().getFirstPage() == 12) {
+        if (ShopBean.getIns().getFirstPage() == FirstPage.FIRST_PAGE_PAY_CODE) {
             this.wtb.setGoneBack();
 
             wtb.setTextLeft(R.string.main, new View.OnClickListener() {
@@ -166,7 +168,7 @@ public final class ActPayCode extends BaseAct {
                         if (status < 4) {
                             totalUnpaid += total;
                             ++numUnpaid;
-                        } else if (status == 91) {
+                        } else if (status == OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS) {
                             totalCancel += total;
                             ++numCancel;
                         } else {
@@ -212,9 +214,9 @@ public final class ActPayCode extends BaseAct {
      */
     private void rqCancel(final BeanOrderPay orderDO) {
         final Map<String, Object> map = new HashMap<>();
-        // Cast to byte so the value sent matches the status type; 91 is the cancelled status
+        // Sent as a byte so the value matches the status type; 91 is the cancelled status
         // counted in rqGetList.
-        map.put("status", (byte) 91);
+        map.put("status", OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS);
         map.put("id", orderDO.getId());
         map.put("editor", ShopBean.getIns().getUid());
         NetBbg.postBbgUi("qrcode/setPayOrderStatus", map, false, new Handler() {
@@ -225,7 +227,7 @@ public final class ActPayCode extends BaseAct {
                     if (NetBbg.isSuc(jo)) {
                         // Changed in place, so the redraw shows the row as cancelled and hides its
                         // cancel button.
-                        orderDO.setStatus((byte) 91);
+                        orderDO.setStatus(OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS);
                         _adaOrder.notifyDataSetChanged();
                     } else {
                         Toast.makeText(ActPayCode.this, BbgJSONUtil.getString(jo, "msg"), Toast.LENGTH_SHORT).show();
