@@ -1,6 +1,7 @@
 package com.seldevan.mer.payCode;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.PayMethod;
 import com.vellerix.mer.R;
 
 import org.json.JSONObject;
@@ -28,7 +29,7 @@ public final class BeanOrderPay {
         totalPay = BbgJSONUtil.getInt(jo, "total", 0);
         feeSub = BbgJSONUtil.getInt(jo, "feeSub", 0);
         // A missing payMethod becomes 4 and is shown as WeChat.
-        payMethod = BbgJSONUtil.getInt(jo, "payMethod", 4);
+        payMethod = BbgJSONUtil.getInt(jo, "payMethod", PayMethod.PAYMETHOD_WECHAT);
     }
 
     Long getId() {
@@ -62,11 +63,11 @@ public final class BeanOrderPay {
     // 2: 支付宝, 4: 微信, 64: 刷卡
     int getPayMethodResid() {
         switch (payMethod) {
-            case 4:
+            case PayMethod.PAYMETHOD_WECHAT:
                 return R.string.pay_method_wechat;
-            case 2:
+            case PayMethod.PAYMETHOD_ZHIFUBAO:
                 return R.string.pay_method_ali;
-            case 64:
+            case PayMethod.PAYMETHOD_CARD:
                 return R.string.pay_method_card;
             // Any other code shows an empty label.
             default:
