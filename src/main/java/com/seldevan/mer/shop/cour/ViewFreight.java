@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.ShopTag2;
 import com.seldevan.mer.shop.zone.ActShopZone;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
@@ -64,8 +65,8 @@ final class ViewFreight extends LinearLayout {
 
 		// Both boxes are set before their listeners are attached, so the initial state sends no
 		// request.
-		_cbAsCour.setChecked(mShop.hasTag2(32768));
-		_cbFreightMulti.setChecked(mShop.hasTag2(8192));
+		_cbAsCour.setChecked(mShop.hasTag2(ShopTag2.TAG_FREIGHT_AS_COUR));
+		_cbFreightMulti.setChecked(mShop.hasTag2(ShopTag2.TAG_FREIGHT_MULTI));
 		_cbFreightMulti.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -88,13 +89,13 @@ final class ViewFreight extends LinearLayout {
 					// Acting as courier is allowed only when the courier mode is 2 and a courier
 					// is set; otherwise the box is unchecked again and nothing is sent.
 					if (isAsCourValid()) {
-						NetUtil.rqSetTag(0, 32768, true);
+						NetUtil.rqSetTag(0, ShopTag2.TAG_FREIGHT_AS_COUR, true);
 					} else {
 						_cbAsCour.setChecked(false);
 						toast(R.string.amc_t_error_as_cour_checked);
 					}
 				} else {
-					NetUtil.rqSetTag(0, 32768, false);
+					NetUtil.rqSetTag(0, ShopTag2.TAG_FREIGHT_AS_COUR, false);
 				}
 
 			}
@@ -453,7 +454,7 @@ final class ViewFreight extends LinearLayout {
 
 	private void rqOptFunction() {
 		NetUtil.rqSetTag(0
-				, 8192
+				, ShopTag2.TAG_FREIGHT_MULTI
 				, _cbFreightMulti.isChecked());
 	}
 
