@@ -1,6 +1,8 @@
 package com.seldevan.mer.shop.orgBuy;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.CourMethod;
+import com.seldevan.cons.OrderStatusNew;
 import com.vellerix.mer.R;
 import com.vellerix.mer.widget.RefreshListViewOrder;
 
@@ -112,42 +114,42 @@ class BeanItemOrder implements RefreshListViewOrder.IOrder {
 	public int getStatusResId() {
 		int status_RES_ID;
 		switch (status) {
-		case 9: // 即时配送接单中
+		case OrderStatusNew.ORDER_STATUS_SHOP_ACCEPT: // 即时配送接单中
 			status_RES_ID=R.string.order_status_accept;
 			break;
-		case 14: // 即时配送配送中
+		case OrderStatusNew.ORDER_STATUS_SHOP_HAND_OUT: // 即时配送配送中
 			status_RES_ID=R.string.order_status_handout;
 			break;
 			
-		case 33: // 饿了么接单
+		case OrderStatusNew.ORDER_STATUS_ELE_ACCEPT: // 饿了么接单
 			status_RES_ID=R.string.order_status_ele_accept;
 			break;
-		case 51: // 饿了么接单超时
+		case OrderStatusNew.ORDER_STATUS_ERROR_ELE: // 饿了么接单超时
 			status_RES_ID=R.string.order_status_ele_error;
 			break;
-		case 35: // 饿了么配送
+		case OrderStatusNew.ORDER_STATUS_ELE_DISPATCH: // 饿了么配送
 			status_RES_ID=R.string.order_status_ele_dispatch;
 			break;
 
-		case 70:
+		case OrderStatusNew.ORDER_STATUS_GOT_GOODS:
 			status_RES_ID=R.string.order_status_got_goods;
 			break;
 			
-		case 4:
-		case 6:  // 新订单
+		case OrderStatusNew.ORDER_STATUS_NEW:
+		case OrderStatusNew.ORDER_STATUS_SAW:  // 新订单
 			status_RES_ID=R.string.order_status_new;
 			break;
 			
 		// Courier methods other than 4, 8 and 2 fall back to the accept text.
-		case 17: // 已转交配送，按配送方式区分
+		case OrderStatusNew.ORDER_STATUS_SEND: // 已转交配送，按配送方式区分
 			switch (courMethod) {
-			case 4: // 饿了么配送
+			case CourMethod.ELE: // 饿了么配送
 				status_RES_ID=R.string.order_status_ele_send;
 				break;
-			case 8: // 达达配送
+			case CourMethod.DADA: // 达达配送
 				status_RES_ID=R.string.order_status_dada_send;
 				break;
-			case 2: // 第三方配送
+			case CourMethod.THIRD: // 第三方配送
 				status_RES_ID=R.string.order_status_third_send;
 				break;
 			default:
@@ -156,15 +158,15 @@ class BeanItemOrder implements RefreshListViewOrder.IOrder {
 			} 
 			break;
 			
-		case 91: // 已取消
+		case OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS: // 已取消
 			status_RES_ID=R.string.tab_order_canceled;
 			break;
 			
 		// courMethod 8 gives the timeout text. Any other method gives the same error text as 37
 		// and 39.
-		case 30:
+		case OrderStatusNew.ORDER_STATUS_COUR_OUT_TIME:
 			switch (courMethod) {
-			case 8:
+			case CourMethod.DADA:
 				status_RES_ID=R.string.order_status_dada_out_time;
 				break;
 			default:
@@ -173,19 +175,19 @@ class BeanItemOrder implements RefreshListViewOrder.IOrder {
 			}
 			break;
 			
-		case 37:
-		case 39:
+		case OrderStatusNew.ORDER_STATUS_DADA_GOODS_BACK:
+		case OrderStatusNew.ORDER_STATUS_DADA_GOODS_BACK_FINISH:
 			status_RES_ID=R.string.order_status_dada_error;
 			break;
 			
-		case 19:
+		case OrderStatusNew.ORDER_STATUS_COUR_ORDER:
 			status_RES_ID=R.string.order_status_cour_accept;
 			break;
-		case 21: // 已拿货、配送中
+		case OrderStatusNew.ORDER_STATUS_COUR_GOODS: // 已拿货、配送中
 			status_RES_ID=R.string.order_status_cour_got_goods;
 			break;
 			
-		case 65: // 已交货给第三方/饿了么
+		case OrderStatusNew.ORDER_STATUS_COUR_FINISH: // 已交货给第三方/饿了么
 			status_RES_ID=R.string.order_status_cour_finish;
 			break;
 
