@@ -114,7 +114,7 @@ final class AdapterOrgBuy extends BaseAdapter implements
 		
 		switch (orgBuy.getStatus()) {
 		
-			case 1: // 已入驻
+			case COOP_STATUS_NORMAL: // 已入驻
 				setVisible(holder.vNormal, holder.vCheck, holder.vDisagree);
 				
 				holder.tvTotal.setText(MyUtils.getMoneyWithLabel(orgBuy.getTotal()));
@@ -137,7 +137,7 @@ final class AdapterOrgBuy extends BaseAdapter implements
 				holder.btOrder.setOnClickListener(onClickListener);
 				holder.btWorker.setOnClickListener(onClickListener);
 				break;
-			case 0: // 待迁入
+			case COOP_STATUS_APPLY: // 待迁入
 				holder.tvTotal.setVisibility(View.GONE);
 				// Pending rows get only agree/disagree listeners. The tel button is wired for
 				// every status above.
@@ -145,7 +145,7 @@ final class AdapterOrgBuy extends BaseAdapter implements
 				holder.btAgree.setOnClickListener(onClickListener);
 				holder.btDisagree.setOnClickListener(onClickListener);
 				break;
-			case 7: // 已拒绝
+			case COOP_STATUS_DISAGREE: // 已拒绝
 				holder.tvTotal.setVisibility(View.GONE);
 				setVisible(holder.vDisagree, holder.vCheck, holder.vNormal);
 				break;
@@ -198,7 +198,7 @@ final class AdapterOrgBuy extends BaseAdapter implements
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				rqSetStatusOrgBuyCoop(orgBuy, (isAgree)? 1: 7);
+				rqSetStatusOrgBuyCoop(orgBuy, (isAgree)? COOP_STATUS_NORMAL: COOP_STATUS_DISAGREE);
 			}
 		})
 		.create().show();
@@ -229,7 +229,7 @@ final class AdapterOrgBuy extends BaseAdapter implements
 			public void onPayMethodChecked(int payMethod) {
 				// The lowest bit is always set on the chosen method before sending. For example, 4
 				// is sent as 5.
-				rqCharge(orgBuy, total, payMethod | 1);
+				rqCharge(orgBuy, total, payMethod | PAYMETHOD_OFFLINE);
 			}
 		});
 	}
