@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.seldevan.common.activity.BaseActLv;
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.CoopStatus;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.app.SharedPref;
@@ -413,7 +414,7 @@ public final class ActShopStall extends BaseActLv {
 	 * with 3 stalls, sn is 3 and the index is 3.
 	 */
 	private void addStallSuc(BeanStall stall) {
-		stall.setStatusCoop(1);
+		stall.setStatusCoop(CoopStatus.NORMAL);
 		stall.setSn(_listStall.size());
 		_listStall.add(stall);
 		_adapter.notifyDataSetChanged();
@@ -424,7 +425,7 @@ public final class ActShopStall extends BaseActLv {
 		final BeanStall stall = _listStall.get(position);
 		// Cooperation status 1 offers taking the stall offline; any other value offers bringing it
 		// online. The click toggles between 1 and 2.
-		int statusId = stall.getStatusCoop() == 1 ? 
+		int statusId = stall.getStatusCoop() == CoopStatus.NORMAL ? 
 				R.string.goods_status_offline : R.string.status_opt_online;
 
 		new AlertDialog.Builder(this)
@@ -435,7 +436,7 @@ public final class ActShopStall extends BaseActLv {
 							public void onClick(DialogInterface dialog, 
 									int which) {
 								_logic.setStatus(ActShopStall.this, stall,
-										stall.getStatusCoop() == 1 ? 2 : 1);
+										stall.getStatusCoop() == CoopStatus.NORMAL ? CoopStatus.SUSPEND : CoopStatus.NORMAL);
 							}
 						})
 				.setNegativeButton(R.string.set_order,

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.seldevan.cons.CoopStatus;
+import com.seldevan.cons.ShopStatus;
 import com.vellerix.mer.R;
 
 import java.util.List;
@@ -65,10 +67,10 @@ final class AdapterStall extends BaseAdapter {
 		holder.tvAddr.setText(stall.getAddr());
 		// Offline (cooperation status 2) takes precedence over resting (status 2). Each branch
 		// sets visibility explicitly, because a recycled row may still show its previous label.
-		if (stall.getStatusCoop() == 2) {
+		if (stall.getStatusCoop() == CoopStatus.SUSPEND) {
 			holder.tvStatus.setVisibility(View.VISIBLE);
 			holder.tvStatus.setText(R.string.goods_status_offline);
-		} else if (stall.getStatus() == 2) {
+		} else if (stall.getStatus() == ShopStatus.STATUS_REST) {
 			holder.tvStatus.setVisibility(View.VISIBLE);
 			holder.tvStatus.setText(R.string.shop_status_rest);
 		} else {

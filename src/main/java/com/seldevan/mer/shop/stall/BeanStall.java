@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.CoopStatus;
 import com.seldevan.mer.goods.BeanGoods;
 import com.vellerix.mer.app.BaseBeanMer;
 import com.vellerix.mer.bean.BaseName;
@@ -139,7 +140,7 @@ public final class BeanStall extends BaseBeanMer implements BaseName, Parcelable
 	}
 	
 	public boolean isNormal() {
-		return statusCoop==1;
+		return statusCoop==CoopStatus.NORMAL;
 	}
 	public boolean isChecked() {
 		return checked;

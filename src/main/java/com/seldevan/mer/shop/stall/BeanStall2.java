@@ -3,6 +3,7 @@ package com.seldevan.mer.shop.stall;
 import android.database.Cursor;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.CoopStatus;
 import com.seldevan.mer.goods.BeanGoods;
 import com.vellerix.mer.bean.BaseName;
 import com.vellerix.mer.bean.TaxDO;
@@ -161,7 +162,7 @@ public final class BeanStall2 implements BaseName {
 	}
 
 	public boolean isNormal() {
-		return statusCoop==1;
+		return statusCoop==CoopStatus.NORMAL;
 	}
 	public boolean isChecked() {
 		return checked;

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.util.LongSparseArray;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.CoopStatus;
 import com.seldevan.common.util.MainDOBase;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.mer.goods.BeanCata;
@@ -326,7 +327,7 @@ public final class LogicStall {
                             // Only stalls with status below 16 not already in the list join it,
                             // appended at the end.
                             // Every returned stall moves from the lacking cache to mapStall.
-                            if (stall.getStatusCoop() < 16 && !listStall.contains(stall)) {
+                            if (stall.getStatusCoop() < CoopStatus.END && !listStall.contains(stall)) {
                                 stall.setSn(listStall.size());
                                 listStall.add(stall);
                                 _dbStall.insert(stall);
@@ -362,7 +363,7 @@ public final class LogicStall {
             @Override
             public void response(JSONObject jo) {
                 if (NetBbg.isSuc(jo)) {
-                    if (statusEnd == 16) {
+                    if (statusEnd == CoopStatus.END) {
                         if (listStallBuyer != null) {
                             if (listStallBuyer.remove(stall)) {
                                 notifyBuyer();
@@ -380,7 +381,7 @@ public final class LogicStall {
                         BeanGoods goodsSet = null;
                         List<BeanGoods> listGoods = new ArrayList<>();
                         getListGoods(stall.getId(), listGoods, LogicGoods.getIns().getCatas(),
-                                stall.getStatusCoop() == 1);
+                                stall.getStatusCoop() == CoopStatus.NORMAL);
                         for (BeanGoods goods : listGoods) {
                             goods.delStore();
                             goodsSet = goods;
@@ -403,7 +404,7 @@ public final class LogicStall {
      */
     private void updateStallStatusChanged(final Context mContext, final BeanStall stall, final int statusEnd) {
         List<BeanGoods> listGoods = new ArrayList<>();
-        getListGoods(stall.getId(), listGoods, LogicGoods.getIns().getCatas(), stall.getStatusCoop() == 1);
+        getListGoods(stall.getId(), listGoods, LogicGoods.getIns().getCatas(), stall.getStatusCoop() == CoopStatus.NORMAL);
         stall.setStatusCoop(statusEnd);
         DBStall.getIns(mContext).updateStatus(stall);
 
