@@ -42,7 +42,7 @@ public class ActBill extends BaseActLv {
     protected void init() {
         // The "A" extra is a position in ShopBean's cached org-buy list, so that list must already
         // be loaded and hold that index. A missing extra falls back to position 0.
-        _orgBuy = _shop.getListOrgBuy().get(this.getIntent().getIntExtra("A", 0));
+        _orgBuy = _shop.getListOrgBuy().get(this.getIntent().getIntExtra(AdapterOrgBuy.INTENT_EXTRA, 0));
         initView();
     }
 

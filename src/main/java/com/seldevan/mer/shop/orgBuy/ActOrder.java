@@ -76,7 +76,7 @@ public class ActOrder extends BaseAct
         setContentView(R.layout.base_act_tab);
 
         // This uses the same "A" position convention as the other org-buy pages.
-        _orgBuy = _shop.getListOrgBuy().get(this.getIntent().getIntExtra("A", 0));
+        _orgBuy = _shop.getListOrgBuy().get(this.getIntent().getIntExtra(AdapterOrgBuy.INTENT_EXTRA, 0));
 
         int posiWorker = this.getIntent().getIntExtra(INTENT_EXTRA_POIS_WORKER, -1);
         // With the default of -1 there is no worker filter, so _worker stays null and no uid is

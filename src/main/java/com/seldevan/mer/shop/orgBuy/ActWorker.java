@@ -49,7 +49,7 @@ public class ActWorker extends BaseActLv {
 
         // This position is kept in a field because ActOrder needs the same "A" position to find
         // this org-buy again.
-        _posiOrgBuy = this.getIntent().getIntExtra("A", 0);
+        _posiOrgBuy = this.getIntent().getIntExtra(AdapterOrgBuy.INTENT_EXTRA, 0);
         _orgBuy = _shop.getListOrgBuy().get(_posiOrgBuy);
 
         initView();
@@ -115,7 +115,7 @@ public class ActWorker extends BaseActLv {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int posi, long id) {
                 Intent intent = new Intent(ActWorker.this, ActOrder.class);
-                intent.putExtra("A", _posiOrgBuy);
+                intent.putExtra(AdapterOrgBuy.INTENT_EXTRA, _posiOrgBuy);
                 // The row position is resolved by ActOrder against the same cached worker list. It
                 // stays valid only while that list is unchanged.
                 intent.putExtra(ActOrder.INTENT_EXTRA_POIS_WORKER, posi);

@@ -45,7 +45,7 @@ public final class ActVip extends BaseActLv
 			{
 				Intent it = new Intent(ActVip.this, ActVipDetail.class);
 				// A footer click also lands here, with pos equal to the list size.
-				it.putExtra("A", pos);
+				it.putExtra(ActVipDetail.INTENT_EXTRA_POSI, pos);
 				ActVip.this.startActivityForResult(it, 0);
 			}
 		});
