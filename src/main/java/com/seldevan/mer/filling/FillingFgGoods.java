@@ -115,7 +115,7 @@ public final class FillingFgGoods extends Fragment implements ShopStatus, ShopMo
                 Intent intent = new Intent(getContext(), ActFillingGoods.class);
                 // Passes the list position, not the goods id, under "a". It stays valid only while
                 // the shared list's order is unchanged.
-                intent.putExtra("a", position);
+                intent.putExtra(ActFillingGoods.INTENT_EXTRA_POSI, position);
                 startActivity(intent);
             }
         });

@@ -129,7 +129,7 @@ public final class ActHr extends BaseAct implements ShopJob {
 	private void gotoActWorker(int posi) {
 		Intent intent = new Intent(ActHr.this, ActWorker.class);
 		// The row position is passed under the extra key "0" with request code 0.
-		intent.putExtra("0", posi);
+		intent.putExtra(ActWorker.INTENT_NAME_POSI, posi);
 		startActivityForResult(intent, 0);
 	}
 	

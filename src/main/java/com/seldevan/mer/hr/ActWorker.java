@@ -311,7 +311,7 @@ public final class ActWorker extends BaseAct implements ShopPerm{
 			
 		case R.id.haw_bt_bind_wx:// 绑定微信
 			Intent intent = new Intent(this, ActBindWx.class);
-			intent.putExtra("A", beanWorker.getUid());
+			intent.putExtra(ActBindWx.INTENT_NAME_UID, beanWorker.getUid());
 			startActivity(intent);
 			break;
 			

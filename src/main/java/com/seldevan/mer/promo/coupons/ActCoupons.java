@@ -63,7 +63,7 @@ public final class ActCoupons extends BaseAct {
 					long id) {
 				Intent inCouponsDetail=new Intent(ActCoupons.this,ActCouponsDetail.class);
 				// Only the row position goes to the detail screen, under the key "A".
-				inCouponsDetail.putExtra("A", position);
+				inCouponsDetail.putExtra(ActCouponsDetail.INTENT_NAME, position);
 				startActivityForResult(inCouponsDetail, 0);
 			}
 		});
