@@ -210,8 +210,7 @@ public final class LogicStall {
                                     updateStallStatusChanged(mContext, stall, stallNew.getStatusCoop());
                                 }
                                 stall.setInfo(stallNew);
-                                int snNow = i++;
-                                stall.setSn(snNow);
+                                stall.setSn(i++);
                                 _dbStall.update(stall);
                             } else {
                                 itr.remove();
@@ -222,8 +221,7 @@ public final class LogicStall {
                         }
                         for (Iterator<BeanStall> itr = listNew.iterator(); itr.hasNext(); ) {
                             stallNew = itr.next();
-                            int snNow = i++;
-                            stallNew.setSn(snNow);
+                            stallNew.setSn(i++);
                             listStall.add(stallNew);
                             _dbStall.insert(stallNew);
                         }

@@ -698,8 +698,7 @@ final class AdapterZone extends BaseAdapter implements Serializable {
 
     private void updateIndex(int begin, int end) {
         for (int i = begin; i <= end; i++) {
-            BeanZone tmp = listZone.get(i);
-            tmp.setIndex(i);
+            listZone.get(i).setIndex(i);
         }
     }
 
