@@ -177,8 +177,8 @@ final class LogicOrderNew implements PullToRefreshBase.OnRefreshListener {
      */
     private void removeCancelOrder(long orderId, List<BeanOrder> list) {
         for (Iterator<BeanOrder> it = list.iterator(); it.hasNext();) {
-            BeanOrder i = it.next();
-            if (i.getId() == orderId) {
+            BeanOrder order = it.next();
+            if (order.getId() == orderId) {
                 it.remove();
                 break;
             }
