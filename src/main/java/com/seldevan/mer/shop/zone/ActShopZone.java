@@ -59,7 +59,7 @@ public final class ActShopZone extends BaseActLv {
 			NetUtil.getInstance().getFreight(this, new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
-					rqgGetAddrList();
+					rqGetAddrList();
 				}
 			});
 		}
@@ -67,7 +67,7 @@ public final class ActShopZone extends BaseActLv {
 			initAddr();
 		}
 		else {
-			rqgGetAddrList();
+			rqGetAddrList();
 		}
 	}
 
@@ -79,7 +79,7 @@ public final class ActShopZone extends BaseActLv {
 	/**
 	 * 获得地址列表
 	 */
-	private void rqgGetAddrList() {
+	private void rqGetAddrList() {
 		// The zone list is requested by shop id and shop type.
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("id", mShop.getId());

@@ -133,14 +133,14 @@ final class AdapterZone extends BaseAdapter implements Serializable {
             viewHolder.tvFreight.setText(beanZone.getFreightName());
 
             /* 建立子列表 */
-            shopItemList(beanZone, position, viewHolder);
+            showItemList(beanZone, position, viewHolder);
 
             // 点击事件
             viewHolder.vName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     beanZone.setOpened(!beanZone.isOpened());
-                    shopItemList(beanZone, position, viewHolder);
+                    showItemList(beanZone, position, viewHolder);
                 }
             });
             // 长按显示对话框
@@ -192,7 +192,7 @@ final class AdapterZone extends BaseAdapter implements Serializable {
         }
     }
 
-    private void shopItemList(final BeanZone beanZone, int position, ViewHolder viewHolder) {
+    private void showItemList(final BeanZone beanZone, int position, ViewHolder viewHolder) {
         if (beanZone.isOpened()) {
             // 显示列表
             viewHolder.lv.setVisibility(View.VISIBLE);
