@@ -267,37 +267,37 @@ public final class ActShopPoint extends BaseAct {
 	 * and nothing is sent. Requires _pointInfo, whose id is sent with the rule.
 	 */
 	private void setCardRule() {
-		final Editable s1 = _etAwardMin.getText();
+		final Editable sAwardMin = _etAwardMin.getText();
 		int awardMin;
-		if(s1.length() < 1) {
+		if(sAwardMin.length() < 1) {
 			toast(R.string.sp_t_award_error);
 			return;
 		} else {
-			awardMin = Integer.valueOf(s1.toString());
+			awardMin = Integer.valueOf(sAwardMin.toString());
 			if(awardMin < 0 || awardMin > 37267) {
 				toast(R.string.sp_t_award_error);
 				return;
 			}
 		}
-		final Editable s2 = _etAwardMax.getText();
+		final Editable sAwardMax = _etAwardMax.getText();
 		int awardMax;
-		if(s2.length() < 1) {
+		if(sAwardMax.length() < 1) {
 			toast(R.string.sp_t_award_error);
 			return;
 		} else {
-			awardMax = Integer.valueOf(s2.toString());
+			awardMax = Integer.valueOf(sAwardMax.toString());
 			if(awardMax < 0 || awardMax > 37267) {
 				toast(R.string.sp_t_award_error);
 				return;
 			}
 		}
-		final Editable s3 = _etPayMax.getText();
+		final Editable sPayMax = _etPayMax.getText();
 		int payMax;
-		if(s3.length() < 1) {
+		if(sPayMax.length() < 1) {
 			toast(R.string.sp_t_award_error);
 			return;
 		} else {
-			payMax = Integer.valueOf(s3.toString());
+			payMax = Integer.valueOf(sPayMax.toString());
 			if(payMax < 0 || payMax > 37267) {
 				toast(R.string.sp_t_award_error);
 				return;
