@@ -188,10 +188,10 @@ private AdapterView.OnItemLongClickListener mOnItemLongClickListener = new Adapt
 		final EditText etPointSubPre = (EditText) v.findViewById(R.id.dsa_et_sub_pre_point);
 
 		final RadioButton rbPermanent = (RadioButton) v.findViewById(R.id.dsa_rb_permanent);
-		final RadioButton rbCustem = (RadioButton) v.findViewById(R.id.dsa_rb_custom);
+		final RadioButton rbCustom = (RadioButton) v.findViewById(R.id.dsa_rb_custom);
 		final WdQuery wdq = (WdQuery) v.findViewById(R.id.dsa_wdq);
 		
-		// Attached before the prefill below so that checking rbPermanent or rbCustem there also
+		// Attached before the prefill below so that checking rbPermanent or rbCustom there also
 		// sets wdq's visibility.
 		rbPermanent.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 
 		{
@@ -244,7 +244,7 @@ private AdapterView.OnItemLongClickListener mOnItemLongClickListener = new Adapt
 			{
 				wdq.setTimeBegin(beanShopAct.getTimeBegin());
 				wdq.setTimeEnd(beanShopAct.getTimeEnd());
-				rbCustem.setChecked(true);
+				rbCustom.setChecked(true);
 			}
 			else
 				rbPermanent.setChecked(true);

@@ -269,12 +269,12 @@ final class ViewCour extends LinearLayout implements CourMethod
 
 	private void showDialogCourCoopApply(BeanCour beanCour)
 	{
-		StringBuilder sbMessge = new StringBuilder();
-		sbMessge.append(this.getResources().getString(R.string.amc_d_cour_apply_1)).append(beanCour.getName())
+		StringBuilder sbMessage = new StringBuilder();
+		sbMessage.append(this.getResources().getString(R.string.amc_d_cour_apply_1)).append(beanCour.getName())
 				.append(this.getResources().getString(R.string.amc_d_cour_apply_2));
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(_context);
-		builder.setTitle(R.string.dialog_alert).setMessage(sbMessge)
+		builder.setTitle(R.string.dialog_alert).setMessage(sbMessage)
 				.setNegativeButton(R.string.cancel, null)
 				.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener()
 				{

@@ -540,7 +540,7 @@ public final class ActVipDetail extends BaseAct {
 				public void onClick(View view) {
 					Map<String, Object> rqMap = new HashMap<>();
 					// {1 = newly set / 2 = modified, multiple}; all zeros cancels it
-					int[] rqCouponseMulti = new int[2];
+					int[] rqCouponsMulti = new int[2];
 					if (cbCouponsMulti.isChecked()) {
 						// Integer.MIN_VALUE returns with no message. Integer.MAX_VALUE is reported
 						// as an empty value.
@@ -557,14 +557,14 @@ public final class ActVipDetail extends BaseAct {
 							if (_levelSet.getCouponsMulti() != multi) {
 								// For example, going from 0 to 3 sends {1, 3}, and going from 2 to
 								// 3 sends {2, 3}.
-								rqCouponseMulti[0] = _levelSet.getCouponsMulti() == 0 ? 1 : 2;
-								rqCouponseMulti[1] = multi;
-								rqMap.put("couponsMulti", rqCouponseMulti);
+								rqCouponsMulti[0] = _levelSet.getCouponsMulti() == 0 ? 1 : 2;
+								rqCouponsMulti[1] = multi;
+								rqMap.put("couponsMulti", rqCouponsMulti);
 							}
 							break;
 						}
 					} else if (_levelSet.getCouponsMulti() != 0) {
-						rqMap.put("couponsMulti", rqCouponseMulti);
+						rqMap.put("couponsMulti", rqCouponsMulti);
 					}
 					rqSetPrivilege(mDialog, rqMap);
 				}
@@ -578,9 +578,9 @@ public final class ActVipDetail extends BaseAct {
 			public void response(JSONObject jo) {
 				if (NetBbg.isSuc(jo)) {
 					// Index 1 holds the new multiple, which is 0 when the privilege was cancelled.
-					int[] couponseMulti = (int[]) rqMap.get("couponsMulti");
-					if (couponseMulti != null) {
-						_levelSet.setCouponsMulti(couponseMulti[1]);
+					int[] couponsMulti = (int[]) rqMap.get("couponsMulti");
+					if (couponsMulti != null) {
+						_levelSet.setCouponsMulti(couponsMulti[1]);
 					}
 					_levelSet.packPrivilege();
 					_adaPrivilege.notifyDataSetChanged();
