@@ -67,7 +67,7 @@ public final class ActCouponsDetail extends BaseAct {
 	private TextView btSave;
 
 	@InjectView(id = R.id.cad_bt_set_norm, click = "onClickCallback")
-	private TextView btSetNomr;
+	private TextView btSetNorm;
 	@InjectView(id = R.id.cad_lv_norm)
 	private ListView lvNorm;
 	private AdapterNorm _adapterNorm;
