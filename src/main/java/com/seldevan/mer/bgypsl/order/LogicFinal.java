@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 final class LogicFinal {
     private static LogicFinal _insFinish;
-    private Context _activty;
+    private Context _context;
     private String _urlPre;
     private AdapterDay _adapter;
     private List<BeanMonth> _listDay;
@@ -56,11 +56,11 @@ final class LogicFinal {
      */
     protected void bindView(ListView lv) {
         _lv = lv;
-        _activty = lv.getContext();
+        _context = lv.getContext();
         _listDay = new ArrayList<>();
         Calendar cld = Calendar.getInstance();
         _listDay.add(new BeanMonth(cld.get(Calendar.YEAR), cld.get(Calendar.MONTH)));
-        _adapter = new AdapterDay(_activty, this, _listDay);
+        _adapter = new AdapterDay(_context, this, _listDay);
         lv.setAdapter(_adapter);
     }
 
@@ -69,7 +69,7 @@ final class LogicFinal {
         cld.set(Calendar.DAY_OF_MONTH, 1);
         cld.set(Calendar.YEAR, monthClicked.getYear());
         cld.set(Calendar.MONTH, monthClicked.getMonth());
-        new DatePickerDialog(_activty, new DatePickerDialog.OnDateSetListener() {
+        new DatePickerDialog(_context, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // A result above 0 means the picked month is earlier than the clicked one, so it
@@ -116,7 +116,7 @@ final class LogicFinal {
                         }
                         // The picked month is later than every listed month.
                         if (i < 0) {
-                            Toast.makeText(_activty, R.string.query_later_than_now, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(_context, R.string.query_later_than_now, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
