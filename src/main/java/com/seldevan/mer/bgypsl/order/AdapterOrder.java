@@ -187,7 +187,7 @@ final class AdapterOrder extends BaseAdapter {
 		_dialogSetStatus.show();
 
 		// An order in status 2 moves to 5. Any other status moves to 95.
-		final int statusEnd = orderBean.getStatus() == 2 ? 5 : 95;
+		final int statusEnd = orderBean.getStatus() == BeanOrder.ORDER_STATUS_VERIFIED ? BeanOrder.ORDER_STATUS_SEND : BeanOrder.ORDER_STATUS_GOT_GOODS;
 
 		NetBbg.postBbgUi(new NetBbg.PostBbg() {
 			@Override
@@ -196,7 +196,7 @@ final class AdapterOrder extends BaseAdapter {
 				if (NetBbg.isSuc(jo)) {
 					// Only a move to 5 hands the order to LogicHandled and removes the row. After
 					// a move to 95 the row stays.
-					if (statusEnd == 5) {
+					if (statusEnd == BeanOrder.ORDER_STATUS_SEND) {
 						LogicHandled.getIns().addOrder(orderBean);
 						mData.remove(posi);
 						notifyDataSetChanged();
