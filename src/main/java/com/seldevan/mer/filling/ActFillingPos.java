@@ -28,6 +28,7 @@ import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.MainDOBase;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.PayStatus;
 import com.seldevan.mer.buy.ActBuySetting;
 import com.seldevan.mer.promo.coupons.AdpaterCouponsVerify;
 import com.seldevan.mer.promo.coupons.BeanCoupons;
@@ -345,7 +346,7 @@ public final class ActFillingPos extends BaseAct {
 	private void showDialogQrcode(final FillingOrderDO order) {
 		// 8 is the status rqSetPayStatus sends on pay finish. An order with that status and a
 		// bound user is not reopened.
-		if (order.getPayStatus() == 8 && order.getUid() > 0) {
+		if (order.getPayStatus() == PayStatus.PAY_STATUAS_PAID && order.getUid() > 0) {
 			toast(R.string.filling_pos_t_suc_already);
 			return;
 		}
@@ -421,7 +422,7 @@ public final class ActFillingPos extends BaseAct {
 						// A bound customer is marked paid directly; otherwise the operator must
 						// confirm first.
 						if (order.getUid() > 0) {
-							rqSetPayStatus(order, 8, vDialog);
+							rqSetPayStatus(order, PayStatus.PAY_STATUAS_PAID, vDialog);
 						} else {
 							showDialogClickPayFinishWhenNoBindUser(order,
 									vDialog);
@@ -488,7 +489,7 @@ public final class ActFillingPos extends BaseAct {
 								// marking the order paid without a user.
 								_handlerChild.removeMessages(MSG_WHAT_REFRESH);
 								_refreshing = false;
-								rqSetPayStatus(order, 8, v);
+								rqSetPayStatus(order, PayStatus.PAY_STATUAS_PAID, v);
 							}
 						}).create().show();
 	}

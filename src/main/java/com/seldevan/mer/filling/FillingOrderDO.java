@@ -1,6 +1,7 @@
 package com.seldevan.mer.filling;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.PayStatus;
 import com.seldevan.mer.promo.coupons.BeanCoupons;
 import com.seldevan.mer.shop.vip.BeanVipLevel;
 import com.vellerix.mer.R;
@@ -54,7 +55,7 @@ final class FillingOrderDO {
         price = goods.getPrice();
         // Status 2 displays as "paying" in getResPayStatus. feeSub and totalPay stay 0, as do uid
         // and wid.
-        payStatus = 2;
+        payStatus = PayStatus.PAY_STATUAS_PAYING;
         unit = goods.getUnit();
         // Falls back to the current time when the response has no "time".
         this.time = new Date(BbgJSONUtil.getLong(joAddRs, "time", System.currentTimeMillis()));
@@ -201,10 +202,10 @@ final class FillingOrderDO {
     int getResPayStatus() {
         int resId;
         switch (payStatus) {
-            case 0:
+            case PayStatus.PAY_STATUAS_UNPAID:
                 resId = R.string.unpaid;
                 break;
-            case 8:
+            case PayStatus.PAY_STATUAS_PAID:
                 resId = R.string.ss_paid;
                 break;
             default:
