@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.ListViewBBG;
+import com.seldevan.cons.OrderTypeNew;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
 import com.vellerix.mer.app.MyUtils;
@@ -216,7 +217,7 @@ final class AdapterOrder extends BaseAdapter {
 			@Override
 			public Map<String, Object> request() {
 				final Map<String, Object> map = new HashMap<String, Object>();
-				map.put("rqT", (byte) 124);
+				map.put("rqT", OrderTypeNew.TYPE_BGYPSL);
 				map.put("id", orderBean.getId());
 				// statusPre is the status the order had when the button was tapped.
 				map.put("statusPre", orderBean.getStatus());
