@@ -339,7 +339,7 @@ public final class ActFillingPos extends BaseAct {
 	 * The argument is ignored; this always toasts and returns true.
 	 */
 	private boolean add(boolean isClickAdd) {
-		Toast.makeText(this, "暂未开通，如有需要，请联系示例商城", 0).show();
+		Toast.makeText(this, "暂未开通，如有需要，请联系示例商城", Toast.LENGTH_SHORT).show();
 		return true;
 	}
 	

@@ -152,7 +152,7 @@ public final class AdapterGoodsNum extends BaseAdapter {
 			} else if (((CheckBox) row.findViewById(R.id.pdig_cb_name)).isChecked()) {
 				numCur = MyUtils.tranStringToInt3((EditText) row.findViewById(R.id.pdig_et_num));
 				if (numCur == Integer.MAX_VALUE || numCur == Integer.MIN_VALUE) {
-					Toast.makeText(lv.getContext(), "数量不能为空", 0).show();
+					Toast.makeText(lv.getContext(), "数量不能为空", Toast.LENGTH_SHORT).show();
 					return true;
 				}
 			} else {

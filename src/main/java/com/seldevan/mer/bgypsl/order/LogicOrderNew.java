@@ -253,6 +253,6 @@ public final class LogicOrderNew implements PullToRefreshBase.OnRefreshListener,
 
 
 	private void toast(int resId) {
-		Toast.makeText(_context, resId, 0).show();
+		Toast.makeText(_context, resId, Toast.LENGTH_SHORT).show();
 	}
 }

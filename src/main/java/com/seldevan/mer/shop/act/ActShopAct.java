@@ -444,7 +444,7 @@ private AdapterView.OnItemLongClickListener mOnItemLongClickListener = new Adapt
 						showDialogSendMsgAct(beanShopAct);
 					}
 					else
-						Toast.makeText(ActShopAct.this, JSONUtil.getString(response.jSON(), "message"), 0).show();
+						Toast.makeText(ActShopAct.this, JSONUtil.getString(response.jSON(), "message"), Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -507,7 +507,7 @@ private AdapterView.OnItemLongClickListener mOnItemLongClickListener = new Adapt
 						showDialogSendMsgAct(beanShopAct);
 					}
 					else
-						Toast.makeText(ActShopAct.this, JSONUtil.getString(response.jSON(), "message"), 0).show();
+						Toast.makeText(ActShopAct.this, JSONUtil.getString(response.jSON(), "message"), Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
