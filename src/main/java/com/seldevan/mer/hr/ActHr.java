@@ -184,7 +184,7 @@ public final class ActHr extends BaseAct implements ShopJob {
 		map.put("id", workerList.get(posi).getId());
 		// Status 5 is sent as a byte. On success the row is removed by its index, which was
 		// captured when the dialog opened.
-		map.put("status", (byte) 5);
+		map.put("status", WorkerStatus.WORKER_STATUS_DIMISSION);
 		String url = MyProperUtil.getUrl(this, "set_worker_status");
 		DhNet net = new DhNet(url, MyUtils.packPostData(map));
 		net.doPost(new NetTask(this) {
@@ -396,7 +396,7 @@ public final class ActHr extends BaseAct implements ShopJob {
 						workerNew = worker;
 					}
 					// The job is read back from the sent JSON, defaulting to 2 if it is absent.
-					workerNew.setJob(BbgJSONUtil.getInt(joRq, "job", 2));
+					workerNew.setJob(BbgJSONUtil.getInt(joRq, "job", JOB_WORKER));
 					workerNew.setRsAdd(jo);
 					// The row is appended locally; the list is not reloaded from the server.
 					workerList.add(workerNew);

@@ -206,31 +206,31 @@ public final class ActWorker extends BaseAct implements ShopPerm{
 		String comma = mRes.getString(com.seldevan.common.R.string.comma);
 
 		// Labels are appended in display order, not bit order: 32 (status) comes before 8 (dis).
-		if (MyUtils.and(perm, 1)) {
+		if (MyUtils.and(perm, PERM_ORDER)) {
 			sbPerm.append(comma).append(mRes.getString(R.string.ashw_cb_perm_order));
 		}
-		if (MyUtils.and(perm, 2)) {
+		if (MyUtils.and(perm, PERM_FEEDBACK_REPLY)) {
 			sbPerm.append(comma).append(mRes.getString(R.string.ashw_cb_perm_reply));
 		}
-		if (MyUtils.and(perm, 4)) {
+		if (MyUtils.and(perm, PERM_GOODS)) {
 			sbPerm.append(comma).append(mRes.getString(R.string.ashw_cb_perm_goods));
 		}
-		if (MyUtils.and(perm, 32)) {
+		if (MyUtils.and(perm, PERM_STATUS)) {
 			sbPerm.append(comma).append(mRes.getString(R.string.ashw_cb_perm_status));
 		}
-		if (MyUtils.and(perm, 8)) {
+		if (MyUtils.and(perm, PERM_DIS)) {
 			sbPerm.append(comma).append(mRes.getString(R.string.ashw_cb_perm_dis));
 		}
-		if (MyUtils.and(perm, 16)) {
+		if (MyUtils.and(perm, PERM_ADDR)) {
 			sbPerm.append(comma).append(mRes.getString(mShop.isTeam() ? R.string.ashw_cb_perm_team : R.string.ashw_cb_perm_addr));
 		}
-		if (MyUtils.and(perm, 64)) {
+		if (MyUtils.and(perm, PERM_FINANCE)) {
 			sbPerm.append(comma).append(mRes.getString(R.string.ashw_cb_perm_finance));
 		}
-		if (MyUtils.and(perm, 128)) {
+		if (MyUtils.and(perm, PERM_CONTRACT_VIEW)) {
 			sbPerm.append(comma).append(mRes.getString(R.string.ashw_cb_perm_contract_view));
 		}
-		if (MyUtils.and(perm, 256)) {
+		if (MyUtils.and(perm, PERM_CONTRACT_MANAGE)) {
 			sbPerm.append(comma).append(mRes.getString(R.string.ashw_cb_perm_contract_manage));
 		}
 
@@ -534,46 +534,46 @@ public final class ActWorker extends BaseAct implements ShopPerm{
 
 	/** 根据权限勾选各个权限项 */
 	private void notifyPermChecked(int perm) {
-		cbOrder.setChecked(MyUtils.and(perm, 1));
-		cbDis.setChecked(MyUtils.and(perm, 8));
-		cbGoods.setChecked(MyUtils.and(perm, 4));
-		cbStatus.setChecked(MyUtils.and(perm, 32));
-		cbAddrOrTeam.setChecked(MyUtils.and(perm, 16));
-		cbFinance.setChecked(MyUtils.and(perm, 64));
-		cbReply.setChecked(MyUtils.and(perm, 2));
-		cbContractView.setChecked(MyUtils.and(perm, 128));
-		cbContractManage.setChecked(MyUtils.and(perm, 256));
+		cbOrder.setChecked(MyUtils.and(perm, PERM_ORDER));
+		cbDis.setChecked(MyUtils.and(perm, PERM_DIS));
+		cbGoods.setChecked(MyUtils.and(perm, PERM_GOODS));
+		cbStatus.setChecked(MyUtils.and(perm, PERM_STATUS));
+		cbAddrOrTeam.setChecked(MyUtils.and(perm, PERM_ADDR));
+		cbFinance.setChecked(MyUtils.and(perm, PERM_FINANCE));
+		cbReply.setChecked(MyUtils.and(perm, PERM_FEEDBACK_REPLY));
+		cbContractView.setChecked(MyUtils.and(perm, PERM_CONTRACT_VIEW));
+		cbContractManage.setChecked(MyUtils.and(perm, PERM_CONTRACT_MANAGE));
 	}
 
 	/** 获取当前权限 */
 	private int getPerm() {
 		int perm = 0;
 		if (cbOrder.isChecked()) {
-			perm |= 1;
+			perm |= PERM_ORDER;
 		}
 		if (cbReply.isChecked()) {
-			perm |= 2;
+			perm |= PERM_FEEDBACK_REPLY;
 		}
 		if (cbGoods.isChecked()) {
-			perm |= 4;
+			perm |= PERM_GOODS;
 		}
 		if (cbDis.isChecked()) {
-			perm |= 8;
+			perm |= PERM_DIS;
 		}
 		if (cbStatus.isChecked()) {
-			perm |= 32;
+			perm |= PERM_STATUS;
 		}
 		if (cbAddrOrTeam.isChecked()) {
-			perm |= 16;
+			perm |= PERM_ADDR;
 		}
 		if (cbFinance.isChecked()) {
-			perm |= 64;
+			perm |= PERM_FINANCE;
 		}
 		if (cbContractView.isChecked()) {
-			perm |= 128;
+			perm |= PERM_CONTRACT_VIEW;
 		}
 		if (cbContractManage.isChecked()) {
-			perm |= 256;
+			perm |= PERM_CONTRACT_MANAGE;
 		}
 		return perm;
 	}
