@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.seldevan.common.activity.BaseAct;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.mer.hr.ShopPerm;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
 import com.vellerix.mer.app.MyUtils;
@@ -82,7 +83,7 @@ public final class ActShopAct extends BaseAct implements ActType, Premise
 		
 		// Adding, editing and deleting are wired only when hasPerm(8) holds; otherwise both lists
 		// are read-only.
-		if(mShop.hasPerm(8))
+		if(mShop.hasPerm(ShopPerm.PERM_DIS))
 		{
 			wtb.setOnClickListenerRightIv(new View.OnClickListener() 
 			{
