@@ -491,7 +491,7 @@ public final class ActShopStall extends BaseActLv {
 							public void onClick(DialogInterface dialog, int which) {
 								// Deletion is sent as status 16. The watcher's del callback then
 								// redraws the list.
-								_logic.setStatus(ActShopStall.this, stall, 16);
+								_logic.setStatus(ActShopStall.this, stall, CoopStatus.END);
 							}
 						}).create().show();
 	}
