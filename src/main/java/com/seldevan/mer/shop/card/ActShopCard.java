@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.seldevan.common.activity.BaseAct;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.PayMethod;
 import com.vellerix.mer.R;
 import com.vellerix.mer.adapter.AdapterPagerView;
 import com.vellerix.mer.app.MyUtils;
@@ -123,12 +124,12 @@ public final class ActShopCard extends BaseAct {
 
 			@Override
 			public int getTag() {
-				return 64;
+				return PayMethod.PAYMETHOD_CARD;
 			}
 
 			@Override
 			public int getFunctionType() {
-				return 7;
+				return WdSwitcher.FUNCTION_TYPE_PAY_METHOD;
 			}
 		});
 	}

@@ -7,6 +7,7 @@ import android.widget.ListView;
 import com.seldevan.common.activity.BaseAct;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.NetBbg;
+import com.seldevan.cons.PayMethod;
 import com.seldevan.verify.BeanDepartment;
 import com.seldevan.verify.LogicDepartment;
 import com.seldevan.verify.WdVerify;
@@ -90,12 +91,12 @@ public final class ActOrgBuy extends BaseAct
 
             @Override
             public int getFunctionType() {
-                return 7;
+                return WdSwitcher.FUNCTION_TYPE_PAY_METHOD;
             }
 
             @Override
             public int getTag() {
-                return 128;
+                return PayMethod.PAYMETHOD_ORG_BUY;
             }
 
             @Override

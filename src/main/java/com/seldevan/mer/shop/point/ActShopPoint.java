@@ -146,7 +146,7 @@ public final class ActShopPoint extends BaseAct {
 
 			@Override
 			public int getFunctionType() {
-				return 6;
+				return WdSwitcher.FUNCTION_TYPE_SHOP_TAG_NORAL;
 			}
 
 			@Override

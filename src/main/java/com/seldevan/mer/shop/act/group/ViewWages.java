@@ -112,7 +112,7 @@ final class ViewWages extends LinearLayout{
 				
 				@Override
 				public int getFunctionType() {
-					return 8;
+					return WdSwitcher.FUNCTION_TYPE_WX;
 				}
 			});
 		}
