@@ -103,20 +103,20 @@ final class ViewCour extends LinearLayout implements CourMethod
 		// courier modes: 1 self, 2 third party, 4 ele, 8 dada
 		switch(mShop.getCourMode())
 		{
-			case 1:
+			case SELF:
 				rbSelf.setChecked(true);
 				vThird.setVisibility(View.GONE);
 				vSend.setVisibility(View.GONE);
 				break;
-			case 2:
+			case THIRD:
 				rbThird.setChecked(true);
 				selectThird();
 				break;
-			case 8:
+			case DADA:
 				rbDada.setChecked(true);
 				showSend(View.GONE);
 				break;
-			case 4:
+			case ELE:
 				rbEle.setChecked(true);
 				showSend(View.GONE);
 				break;
@@ -140,22 +140,22 @@ final class ViewCour extends LinearLayout implements CourMethod
 							selectThird();
 							// Sends the same mode code that showCourInfo reads back: 1 self, 2
 							// third party, 4 ele, 8 dada.
-							rqSetCour(2);
+							rqSetCour(THIRD);
 							break;
 						case R.id.amc_rb_self:
-							rqSetCour(1);
+							rqSetCour(SELF);
 
 							vThird.setVisibility(View.GONE);
 							vSend.setVisibility(View.GONE);
 							break;
 						case R.id.amc_rb_dada:
-							rqSetCour(8);
+							rqSetCour(DADA);
 
 							vSend.setVisibility(View.VISIBLE);
 							vThird.setVisibility(View.GONE);
 							break;
 						case R.id.amc_rb_ele:
-							rqSetCour(4);
+							rqSetCour(ELE);
 
 							vSend.setVisibility(View.VISIBLE);
 							vThird.setVisibility(View.GONE);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.CourMethod;
 import com.seldevan.cons.ShopTag2;
 import com.seldevan.mer.shop.zone.ActShopZone;
 import com.vellerix.mer.R;
@@ -119,7 +120,7 @@ final class ViewFreight extends LinearLayout {
 
 
 	private boolean isAsCourValid() {
-		return mShop.getCourMode() == 2 && mShop.getCour() != null;
+		return mShop.getCourMode() == CourMethod.THIRD && mShop.getCour() != null;
 	}
 
 	@SuppressLint("InflateParams")
