@@ -409,7 +409,7 @@ public final class LogicStall {
         BeanGoods goodsSet = null;
         // Status 1 clears flag 4 and moves goods from offline back to normal. Any other status
         // sets the flag and moves them the other way.
-        if (statusEnd == 1) {
+        if (statusEnd == CoopStatus.NORMAL) {
             for (BeanGoods goods : listGoods) {
                 boolean needMove = goods.removeStatus(4);
                 if (needMove) {
