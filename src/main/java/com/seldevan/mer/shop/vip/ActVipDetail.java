@@ -313,7 +313,7 @@ public final class ActVipDetail extends BaseAct {
 			}
 		});
 
-		if (norm.getType() == 1) {// by number
+		if (norm.getType() == BeanVipNorm.NORM_TYPE_AMOUNT) {// by number
 			holder.rbNum.setOnClickListener(null);
 			holder.etNum.setText(Integer.toString(norm.getNorm()));
 		} else {
@@ -342,7 +342,7 @@ public final class ActVipDetail extends BaseAct {
 				this.toast(R.string.vip_t_norm_null);
 				return;
 			} else {
-				type = 1;
+				type = BeanVipNorm.NORM_TYPE_AMOUNT;
 				norm = Integer.parseInt(num);
 			}
 		} else if (holder.rbTotal.isChecked()) {
@@ -351,7 +351,7 @@ public final class ActVipDetail extends BaseAct {
 				this.toast(R.string.vip_t_norm_null);
 				return;
 			} else {
-				type = 2;
+				type = BeanVipNorm.NORM_TYPE_TOTAL;
 				norm = total;
 			}
 		} else {// invalid input
@@ -398,7 +398,7 @@ public final class ActVipDetail extends BaseAct {
 	private void rqSetNorm(final AlertDialog mDialog, final ViewHolderNorm holder, final BeanVipNorm norm) {
 		int value;
 		switch (norm.getType()) {
-		case 1:
+		case BeanVipNorm.NORM_TYPE_AMOUNT:
 			String sNum = holder.etNum.getText().toString();
 			if (sNum.length() == 0) {
 				this.toast(R.string.vip_t_norm_null);
@@ -407,7 +407,7 @@ public final class ActVipDetail extends BaseAct {
 				value = Integer.parseInt(sNum);
 			}
 			break;
-		case 2:
+		case BeanVipNorm.NORM_TYPE_TOTAL:
 			Integer total = MyUtils.getIntMoney(holder.etTotal);
 			if (total == null) {
 				this.toast(R.string.vip_t_norm_null);
