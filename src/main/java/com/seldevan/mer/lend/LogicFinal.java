@@ -71,7 +71,7 @@ final class LogicFinal {
 	protected void bindView(ListView lv) {
 		_lv = lv;
 
-		_activty = _lv.getContext();
+		_context = _lv.getContext();
 
 		// 1. 初始化list， 后面的添加工作全部在adapter
 		_listDay = new ArrayList<BeanMonth>();
@@ -80,7 +80,7 @@ final class LogicFinal {
 		// Calendar.MONTH is zero-based, the same as BeanMonth.
 		_listDay.add(new BeanMonth(cld.get(Calendar.YEAR), cld.get(Calendar.MONTH)));
 		// 2. adapter 类
-		_adapter = new AdapterDay(_activty, this, _listDay);
+		_adapter = new AdapterDay(_context, this, _listDay);
 		lv.setAdapter(_adapter);
 	}
 	/****************** end 绑定视图 ***************/
@@ -90,7 +90,7 @@ final class LogicFinal {
 	 * 点击事件
 	 * 
 	 ********************************************/
-	private Context _activty;
+	private Context _context;
 	private AdapterDay _adapter;
 	private List<BeanMonth> _listDay;
 
@@ -101,7 +101,7 @@ final class LogicFinal {
 		cld.set(Calendar.YEAR, monthClicked.getYear());
 		cld.set(Calendar.MONTH, monthClicked.getMonth());
 
-		new DatePickerDialog(_activty, new DatePickerDialog.OnDateSetListener() {
+		new DatePickerDialog(_context, new DatePickerDialog.OnDateSetListener() {
 			@Override
 			public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 				// The day picked is ignored; only year and month are compared.
@@ -149,7 +149,7 @@ final class LogicFinal {
 
 					// i reaches -1 only when the pick is later than every listed month.
 					if (i < 0) {
-						Toast.makeText(_activty, R.string.query_later_than_now, Toast.LENGTH_SHORT).show();
+						Toast.makeText(_context, R.string.query_later_than_now, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
