@@ -128,7 +128,7 @@ public final class ActWorker extends BaseAct implements ShopPerm{
 		wtb.setText(beanWorker.getName());
 
 		// condition 职位为0或为当前登录者本人时，隐藏账号、重置密码与职位权限设置
-		if (beanWorker.getJob() == 0 || beanWorker.getUid() == AppContext.uid.longValue()) {
+		if (beanWorker.getJob() == ShopJob.JOB_OWNER || beanWorker.getUid() == AppContext.uid.longValue()) {
 			tvResetPasswd.setVisibility(View.GONE);
 			vAccount.setVisibility(View.GONE);
 			tvSetJobPerm.setVisibility(View.GONE);

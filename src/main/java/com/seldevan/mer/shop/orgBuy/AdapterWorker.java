@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.seldevan.mer.hr.BeanWorker;
+import com.seldevan.mer.hr.ShopJob;
 import com.vellerix.mer.R;
 
 import java.util.List;
@@ -65,7 +66,7 @@ public final class AdapterWorker extends BaseAdapter {
 		holder.tvTel.setText(worker.getTel());
 		// The job label shows only when getJob() is 0. It is set on every bind, so recycled rows
 		// do not keep a stale label.
-		holder.tvJob.setVisibility((0==worker.getJob())? View.VISIBLE: View.GONE); 
+		holder.tvJob.setVisibility((ShopJob.JOB_OWNER==worker.getJob())? View.VISIBLE: View.GONE); 
 		
 		return convertView;
 	}
