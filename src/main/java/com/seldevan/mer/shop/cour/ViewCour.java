@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.NetBbg;
+import com.seldevan.cons.CoopStatus;
 import com.seldevan.cons.CourMethod;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
@@ -222,7 +223,7 @@ final class ViewCour extends LinearLayout implements CourMethod
 	private void showCour()
 	{
 		tvThird.setText(mShop.getCour().getName());
-		if(mShop.getCour().getStatus() == 0)
+		if(mShop.getCour().getStatus() == CoopStatus.APPLY)
 		{
 			tvThirdStatus.setVisibility(View.VISIBLE);
 		}
@@ -373,7 +374,7 @@ final class ViewCour extends LinearLayout implements CourMethod
 						// "data" and setting status 0 also changes the item in _listAllCour.
 						beanCour.setId(JSONUtil.getLong(response.jSON(), "data"));
 						// Status 0 makes showCour show the status label.
-						beanCour.setStatus(0);
+						beanCour.setStatus(CoopStatus.APPLY);
 						mShop.setCour(beanCour);
 						showCour();
 						break;

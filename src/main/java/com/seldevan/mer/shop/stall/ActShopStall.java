@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.seldevan.common.activity.BaseActLv;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.cons.CoopStatus;
+import com.seldevan.cons.ShopStatus;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.app.SharedPref;
@@ -367,7 +368,7 @@ public final class ActShopStall extends BaseActLv {
 		tvAddr.setText(stall.getAddr());
 		tvTel.setText(stall.getTel());
 		// Status 1 hides the label. Any other value shows the rest text.
-		if (stall.getStatus() == 1) {
+		if (stall.getStatus() == ShopStatus.STATUS_NORMAL) {
 			tvStatus.setVisibility(View.GONE);
 		} else {
 			tvStatus.setText(R.string.shop_status_rest);
