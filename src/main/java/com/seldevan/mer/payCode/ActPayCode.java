@@ -106,7 +106,7 @@ public final class ActPayCode extends BaseAct {
     @InjectView(id = R.id.pca_total)
     private TextView tvTotalSuc;
     @InjectView(id = R.id.pca_num)
-    private TextView tvNumScu;
+    private TextView tvNumSuc;
     @InjectView(id = R.id.pca_total_cancel)
     private TextView tvTotalCancel;
     @InjectView(id = R.id.pca_num_cancel)
@@ -182,7 +182,7 @@ public final class ActPayCode extends BaseAct {
 
                     final String unitDan = getString(R.string.unit_order);
                     tvTotalSuc.setText(MyUtils.getMoneyWithLabel(totalSuc));
-                    tvNumScu.setText(new StringBuilder().append(numSuc).append(unitDan));
+                    tvNumSuc.setText(new StringBuilder().append(numSuc).append(unitDan));
                     tvTotalCancel.setText(MyUtils.getMoneyWithLabel(totalCancel));
                     tvNumCancel.setText(new StringBuilder().append(numCancel).append(unitDan));
                     tvTotalUnpaid.setText(MyUtils.getMoneyWithLabel(totalUnpaid));
