@@ -35,6 +35,7 @@ import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.bean.DOOrderGoodsDispatch;
 import com.vellerix.mer.device.DeviceCtrl;
 import com.vellerix.mer.device.Term;
+import com.vellerix.mer.device.TermBuyer;
 import com.vellerix.mer.device.TermCtrl;
 import com.vellerix.mer.device.UsbUtil;
 import com.vellerix.mer.device.printer.ActPrinter;
@@ -175,9 +176,9 @@ public final class ActKitchen extends BaseAct {
 	private BroadcastReceiver _receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("ACTION_BBG_DISPATCH".equals(intent.getAction())) {
+			if (TermBuyer.ACTION_BBG_DISPATCH.equals(intent.getAction())) {
 				handlerBbgDispatch(intent);
-			} else if ("ACTION_BIND_EXCEPTION"
+			} else if (ServiceWifi.ACTION_BIND_EXCEPTION
 					.equals(intent.getAction())) {
 				showDialogOfBindException();
 			}
@@ -185,26 +186,26 @@ public final class ActKitchen extends BaseAct {
 
 		private void handlerBbgDispatch(Intent intent) {
 			// When extra "B" is absent, opt is 0, which matches no case and is ignored.
-			byte opt = intent.getByteExtra("B", (byte) 0);
+			byte opt = intent.getByteExtra(TermBuyer.EXTRA_TAG, (byte) 0);
 			log("onReceive-opt = " + opt);
-			if (opt == 50) {
+			if (opt == TermBuyer.OPT_ADD_ORDER) {
 				// 新商品入厨房播通知单通知
 				addNewOrder();
 				return;
 			} 
 			// Cancel and urge read "A", read "G" (which is -1 when missing) and read "D" (which
 			// falls back to 66).
-			String macAddr = intent.getStringExtra("A");
-			long orderId = intent.getLongExtra("G", -1);
-			int termSn = intent.getIntExtra("D",
+			String macAddr = intent.getStringExtra(TermBuyer.EXTRA_ADDR);
+			long orderId = intent.getLongExtra(TermBuyer.EXTRA_ORDER_ID, -1);
+			int termSn = intent.getIntExtra(TermBuyer.EXTRA_TYPE_TERM,
 					66);
 			switch (opt) {
-			case 51: {
+			case TermBuyer.OPT_CANCEL_ORDER: {
 				// 订单取消
 				cancelOrder(orderId, termSn, macAddr);
 			}
 				break;
-			case 53: {
+			case TermBuyer.OPT_URG_ORDER: {
 				// 催单
 				urgOrder(orderId, termSn, macAddr);
 			}
@@ -315,8 +316,8 @@ public final class ActKitchen extends BaseAct {
 	/** 注册内存广播 */
 	private void registerReceiver() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("ACTION_BBG_DISPATCH");
-		filter.addAction("ACTION_BIND_EXCEPTION");
+		filter.addAction(TermBuyer.ACTION_BBG_DISPATCH);
+		filter.addAction(ServiceWifi.ACTION_BIND_EXCEPTION);
 		// The export flag exists from API 33. RECEIVER_NOT_EXPORTED keeps broadcasts from other
 		// apps out.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -339,7 +340,7 @@ public final class ActKitchen extends BaseAct {
 		}
 		case R.id.ad_bt_device: {
 			Intent intent = new Intent(this, ActTerm.class);
-			intent.putExtra("A", true);
+			intent.putExtra(ActTerm.INTENT_EXTRA_IS_CONN_TO_BUYER, true);
 			startActivity(intent);
 			break;
 		}

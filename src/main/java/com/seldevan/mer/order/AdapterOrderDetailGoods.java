@@ -91,7 +91,7 @@ final class AdapterOrderDetailGoods extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(_context, ActStallDetail.class);
-					intent.putExtra("A", goods.getStallId());
+					intent.putExtra(ActStallDetail.INTENT_EXTRA_ID, goods.getStallId());
 					_context.startActivity(intent);
 				}
 			});

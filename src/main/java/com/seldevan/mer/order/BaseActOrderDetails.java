@@ -194,7 +194,7 @@ public abstract class BaseActOrderDetails extends BaseAct implements OrderStatus
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent(BaseActOrderDetails.this, ActTerm.class);
-						intent.putExtra("A", false);
+						intent.putExtra(ActTerm.INTENT_EXTRA_IS_CONN_TO_BUYER, false);
 						startActivity(intent);
 					}
 				}).create().show();

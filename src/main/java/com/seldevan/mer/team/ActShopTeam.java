@@ -389,7 +389,7 @@ public final class ActShopTeam extends BaseAct {
 		// screen, and the position is passed under extra "A".
 		if (listTeam.get(posi).getType() == TYPE_ROOM_ADDR) {
 			Intent intent = new Intent(this, ActTeamAddr.class);
-			intent.putExtra("A", posi);
+			intent.putExtra(ActTeamAddr.INTENT_NAME_POSI, posi);
 			startActivity(intent);
 		}
 	}

@@ -290,9 +290,9 @@ public final class ActTeam extends BaseAct implements OrderStatusNew {
 
 	private void gotoActTeamAddrOrder(int posi) {
 		Intent intent = new Intent(this, ActTeamAddrOrder.class);
-		intent.putExtra("A", _posiTeam);
-		intent.putExtra("B", posi);
-		intent.putExtra("C", _tab0Status);
+		intent.putExtra(ActTeamAddrOrder.INTENT_NAME_POSI_TEAM, _posiTeam);
+		intent.putExtra(ActTeamAddrOrder.INTENT_NAME_POSI_ADDR, posi);
+		intent.putExtra(ActTeamAddrOrder.INTENT_NAME_STATUS, _tab0Status);
 		// The list position doubles as the request code, so onActivityResult can remove the same
 		// row. The list must not change while the detail screen is open, or the wrong row is
 		// removed.

@@ -155,9 +155,9 @@ final class AdapterTeam extends BaseAdapter implements OrderStatusNew {
 
 	private void sendMsgOfGotoTeam(int posiTeam) {
 		Intent intent = new Intent(_context, ActTeam.class);
-		intent.putExtra("a", posiTeam);
-		intent.putExtra("g", _statusTab);
-		intent.putExtra("f", _tabPosi);
+		intent.putExtra(ActTeam.INTENT_POSI_TEAM, posiTeam);
+		intent.putExtra(ActTeam.INTENT_TAB_STAUTS, _statusTab);
+		intent.putExtra(ActTeam.INTENT_TAB_POSI, _tabPosi);
 		// The row position is sent both as extra "a" and as the request code.
 		_mainTabTeam.startActivityForResult(intent, posiTeam);
 	}
@@ -265,11 +265,11 @@ final class AdapterTeam extends BaseAdapter implements OrderStatusNew {
 		// Only 9 to 21 and 21 to 60 are sent. Any other status returns without a request, so
 		// confirming does nothing.
 		switch (statusPre) {
-		case 9:
-			statusEnd = 21;
+		case ORDER_STATUS_SHOP_ACCEPT:
+			statusEnd = ORDER_STATUS_COUR_GOODS;
 			break;
-		case 21:
-			statusEnd = 60;
+		case ORDER_STATUS_COUR_GOODS:
+			statusEnd = ORDER_STATUS_COUR_ARRIVE;
 			break;
 		default:
 			return;
