@@ -288,7 +288,7 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
         } else if (orderBean.getCourType() == 1) {
             // The buyer-number hint is only offered for unscored orders of courier type 1 at
             // status 9 or 60.
-            if (orderBean.getStatus() == 9 || orderBean.getStatus() == 60) {
+            if (orderBean.getStatus() == ORDER_STATUS_SHOP_ACCEPT || orderBean.getStatus() == ORDER_STATUS_COUR_ARRIVE) {
                 tvBuyerTelError.setVisibility(View.VISIBLE);
             }
         }
@@ -313,7 +313,7 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
         wtCourWorker.setText(order.getCourWorkerTel());
         // 不允许设置配送员：档口模式、下单超过24小时或状态为70
         if (mShop.isStall() || (System.currentTimeMillis() - order.getOrderTime()) > 86400000
-                || order.getStatus() == 70) {
+                || order.getStatus() == ORDER_STATUS_GOT_GOODS) {
             tvSetCour.setVisibility(View.GONE);
         }
     }
@@ -769,16 +769,16 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
                     // Status 6 orders leave the new-order list and join the cancel list when the
                     // new status is 91, otherwise the accept list. An order at 90 going to 91 is
                     // not moved between handled lists.
-                    if (statusPre == 6) {
+                    if (statusPre == ORDER_STATUS_SAW) {
                         LogicOrderNew.getIns(ActOrderDetail.this).delOrder(_order.getId());
-                        if (statusEnd == 91) {
+                        if (statusEnd == ORDER_STATUS_CANCEL_SECCESS) {
                             LogicHandled.getInsCancel().addOrder(_order);
                         } else {
                             LogicHandled.getInsAccept().addOrder(_order);
                         }
                     } else {
-                        if (statusEnd == 91) {
-                            if (statusPre != 90) {
+                        if (statusEnd == ORDER_STATUS_CANCEL_SECCESS) {
+                            if (statusPre != ORDER_STATUS_REFUNDING) {
                                 LogicHandled.getInsAccept().delOrder(_order);
                                 LogicHandled.getInsCancel().addOrder(_order);
                             }
@@ -984,7 +984,7 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
         final int status = _order.getStatus();
         // Dispatch is offered only for status 9, 6 or 4, and the dispatch-cancel button is always
         // hidden there.
-        if (status == 9 || status == 6 || status == 4) {
+        if (status == ORDER_STATUS_SHOP_ACCEPT || status == ORDER_STATUS_SAW || status == ORDER_STATUS_NEW) {
             vBtgDispatch.setVisibility(View.VISIBLE);
             btnDispatchCancel.setVisibility(View.GONE);
         }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
+import com.seldevan.cons.OrderStatusNew;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
 import com.vellerix.mer.app.MyUtils;
@@ -189,7 +190,7 @@ final class AdapterOrder extends BaseAdapter implements AdapterOrderItemGoods.IA
 		if (_isNew) {
 			// Status 6 or 4 shows an accept button. Any other status shows its text and a "known"
 			// button that deletes the message.
-			if (bean.getStatus() == 6 || bean.getStatus() == 4) {
+			if (bean.getStatus() == OrderStatusNew.ORDER_STATUS_SAW || bean.getStatus() == OrderStatusNew.ORDER_STATUS_NEW) {
 				holder.tvStatus.setVisibility(View.GONE);
 				holder.tvOpt.setText(R.string.order_opt_accept);
 				holder.tvOpt.setOnClickListener(new View.OnClickListener() {
@@ -292,7 +293,7 @@ final class AdapterOrder extends BaseAdapter implements AdapterOrderItemGoods.IA
 		_dialogSetStatus.show();
 		// Callbacks only post messages. The handler applies them on the looper of the thread that
 		// built this adapter.
-		NetUtil.getIns(_context).rqSetStatus(orderBean, 9, new NetUtil.OnSetStatusCallback() {
+		NetUtil.getIns(_context).rqSetStatus(orderBean, OrderStatusNew.ORDER_STATUS_SHOP_ACCEPT, new NetUtil.OnSetStatusCallback() {
 
 			@Override
 			public void onSuc() {

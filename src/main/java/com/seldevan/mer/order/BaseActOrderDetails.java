@@ -256,7 +256,7 @@ public abstract class BaseActOrderDetails extends BaseAct implements OrderStatus
 			toast(resId);
 			setStatus(statusEnd);
 			setResult(Activity.RESULT_OK);
-			if (statusEnd != 4)
+			if (statusEnd != ORDER_STATUS_NEW)
 				finish();
 			else
 				MyUtils.addBugInfo(getClass(), 6, "sn = " + _orderBean.getSn() + "-orderTime = "
@@ -268,7 +268,7 @@ public abstract class BaseActOrderDetails extends BaseAct implements OrderStatus
 
 	protected void showBtDispatch() {
 		// Only shows the dispatch group; it never hides it.
-		if (_orderBean.getStatus() == 9) {
+		if (_orderBean.getStatus() == ORDER_STATUS_SHOP_ACCEPT) {
 			vBtgDispatch.setVisibility(View.VISIBLE);
 		}
 	}

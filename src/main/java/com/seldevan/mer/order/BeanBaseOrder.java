@@ -54,19 +54,19 @@ public abstract class BeanBaseOrder implements OrderStatusNew {
     public int getStatusResId(boolean showAsPaid) {
         int resId;
         switch (status) {
-        case 11:
+        case ORDER_STATUS_MAKING:
             resId = R.string.order_status_making;
             break;
-        case 12:
+        case ORDER_STATUS_MAKED:
             resId = R.string.order_status_maked;
             break;
-        case 4:
+        case ORDER_STATUS_NEW:
             resId = R.string.order_status_kitchen_unsend;
             break;
-        case 9:
+        case ORDER_STATUS_SHOP_ACCEPT:
             resId = R.string.order_status_kitchen_send;
             break;
-        case 91:
+        case ORDER_STATUS_CANCEL_SECCESS:
             resId = R.string.tab_order_canceled;
             break;
         default:

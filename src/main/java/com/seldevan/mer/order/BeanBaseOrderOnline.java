@@ -37,25 +37,25 @@ public abstract class BeanBaseOrderOnline extends BeanBaseOrder implements Order
     public int getResIdOrderType() {
         int idTitle;
         switch (type) {
-        case 64:
+        case TYPE_CT_INSHOP_ON:
             idTitle = R.string.inshop;
             break;
-        case 65:
+        case TYPE_CT_INSHOP_SCAN:
             idTitle = R.string.inshop;
             break;
-        case 67:
+        case TYPE_CT_TAKEN_ON:
             idTitle = R.string.taken;
             break;
-        case 68:
+        case TYPE_CT_TAKEN_SCAN:
             idTitle = R.string.taken;
             break;
-        case 2:
+        case TYPE_PAY_SCAN:
             idTitle = R.string.pay_code_title;
             break;
-        case 66:
+        case TYPE_CT_INSHOP_OFF:
             idTitle = R.string.ct_tag_loc_single;
             break;
-        case 76:
+        case TYPE_CT_DESK_SINGLE:
             idTitle = R.string.ct_tag_loc_desk_single;
             break;
         default:
@@ -92,7 +92,7 @@ public abstract class BeanBaseOrderOnline extends BeanBaseOrder implements Order
             total -= freight;
             freight = null;
         }
-        status = 9;
+        status = ORDER_STATUS_SHOP_ACCEPT;
     }
 
     final int getCourType() {

@@ -1,5 +1,7 @@
 package com.seldevan.mer.order;
 
+import com.seldevan.cons.OrderStatusNew;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +31,7 @@ public final class BeanDayStall {
     }
 
     void addOrder(BeanOrder order) {
-        if (order.getStatus() != 91) {
+        if (order.getStatus() != OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS) {
             totalSuc += order.getTotal();
             addOrderToList(order, listSuc);
         } else {

@@ -1,6 +1,7 @@
 package com.seldevan.mer.order;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.CourMethod;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.device.printer.IOrderReceipt;
@@ -198,13 +199,13 @@ public final class BeanOrder extends BeanBaseOrderOnline implements
 			orgBuy = BbgJSONUtil.getString(jo, "orgBuy");
 			// Types 70 and 72 skip the remark and delivery fields. A remark already present is
 			// never replaced.
-			if (type != 70
-					&& type != 72) {
+			if (type != TYPE_CT_TEAM_ON
+					&& type != TYPE_CT_TEAM_ON_LESSOR) {
 				if (MyUtils.isEmpty(remark)) {
 					remark = BbgJSONUtil.getString(jo, "remark");
 				}
 				// Courier fee and worker details are read only when courId > 0.
-				if (type == 60 || type == 62) {// 外卖订单中的配送相关信息
+				if (type == TYPE_CT_COUR_ON || type == TYPE_CT_COUR_ON_LESSOR) {// 外卖订单中的配送相关信息
 					courType = BbgJSONUtil.getInt(jo, "courType", 0);
 					freight = BbgJSONUtil.getInt(jo, "freight");
 					courId = BbgJSONUtil.getLong(jo, "courId", 0);
@@ -257,85 +258,85 @@ public final class BeanOrder extends BeanBaseOrderOnline implements
 	public int getStatusResId() {
 		int resId = R.string.order_status_third_send;
 		switch (status) {
-		case 4:
-		case 6:
+		case ORDER_STATUS_NEW:
+		case ORDER_STATUS_SAW:
 			resId = R.string.order_status_new;
 			break;
-		case 9:
+		case ORDER_STATUS_SHOP_ACCEPT:
 			resId = R.string.order_status_accept;
 			break;
-		case 14:
+		case ORDER_STATUS_SHOP_HAND_OUT:
 			resId = R.string.order_status_handout;
 			break;
-		case 17:
+		case ORDER_STATUS_SEND:
 			switch (courType) {
-			case 4:
+			case CourMethod.ELE:
 				resId = R.string.order_status_ele_send;
 				break;
-			case 8:
+			case CourMethod.DADA:
 				resId = R.string.order_status_dada_send;
 				break;
 			default:
 				break;
 			}
 			break;
-		case 19:
+		case ORDER_STATUS_COUR_ORDER:
 			resId = R.string.order_status_cour_accept;
 			break;
-		case 21:
+		case ORDER_STATUS_COUR_GOODS:
 			resId = R.string.order_status_cour_got_goods;
 			break;
-		case 30:
+		case ORDER_STATUS_COUR_OUT_TIME:
 			resId = R.string.order_status_dada_error;
 			switch (courType) {
-			case 8:
+			case CourMethod.DADA:
 				resId = R.string.order_status_dada_out_time;
 				break;
 			default:
 				break;
 			}
 			break;
-		case 33:
+		case ORDER_STATUS_ELE_ACCEPT:
 			resId = R.string.order_status_ele_accept;
 			break;
-		case 35:
+		case ORDER_STATUS_ELE_DISPATCH:
 			resId = R.string.order_status_ele_dispatch;
 			break;
-		case 37:
-		case 39:
+		case ORDER_STATUS_DADA_GOODS_BACK:
+		case ORDER_STATUS_DADA_GOODS_BACK_FINISH:
 			resId = R.string.order_status_dada_error;
 			break;
-		case 43:
+		case ORDER_STATUS_COUR_FIRST_STATION:
 			resId = R.string.order_status_cour_first_station;
 			break;
-		case 45:
+		case ORDER_STATUS_COUR_MIDDLE_WORKER:
 			resId = R.string.order_status_cour_middle_worker;
 			break;
-		case 47:
+		case ORDER_STATUS_COUR_LAST_STATION:
 			resId = R.string.order_status_cour_last_station;
 			break;
-		case 49:
+		case ORDER_STATUS_COUR_LAST_WORKER:
 			resId = R.string.order_status_cour_last_worker;
 			break;
-		case 51:
+		case ORDER_STATUS_ERROR_ELE:
 			resId = R.string.order_status_ele_error;
 			break;
-		case 60:
+		case ORDER_STATUS_COUR_ARRIVE:
 			resId = R.string.order_status_cour_arrive;
 			break;
-		case 65:
+		case ORDER_STATUS_COUR_FINISH:
 			resId = R.string.order_status_cour_finish;
 			break;
-		case 70:
+		case ORDER_STATUS_GOT_GOODS:
 			resId = R.string.order_status_got_goods;
 			break;
-		case 85:
+		case ORDER_STATUS_FINISH:
 			resId = R.string.order_status_finish;
 			break;
-		case 90:
+		case ORDER_STATUS_REFUNDING:
 			resId = R.string.order_status_refunding_error;
 			break;
-		case 91:
+		case ORDER_STATUS_CANCEL_SECCESS:
 			resId = R.string.tab_order_canceled;
 			break;
 		default:

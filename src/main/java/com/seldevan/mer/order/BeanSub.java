@@ -39,10 +39,10 @@ public final class BeanSub implements OrderSubType {
             case 2:
                 resid = R.string.shop_act_type_2;
                 break;
-            case 50:
+            case SUB_POINT:
                 resid = R.string.od_tv_point;
                 break;
-            case 127:
+            case SUB_COUPONS:
                 resid = R.string.coupons;
                 break;
             default:

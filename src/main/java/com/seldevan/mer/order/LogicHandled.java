@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.MainDOBase;
 import com.seldevan.common.util.NetBbg;
+import com.seldevan.cons.OrderStatusNew;
 import com.vellerix.mer.R;
 import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.app.ShopBean;
@@ -64,7 +65,7 @@ final class LogicHandled implements View.OnClickListener {
         if (insAccept == null) {
             insAccept = new LogicHandled();
             // Set after construction. The constructor does not read _tabStatus.
-            insAccept._tabStatus = 9;
+            insAccept._tabStatus = OrderStatusNew.ORDER_STATUS_SHOP_ACCEPT;
         }
         return insAccept;
     }
@@ -72,7 +73,7 @@ final class LogicHandled implements View.OnClickListener {
     static LogicHandled getInsCancel() {
         if (insCancel == null) {
             insCancel = new LogicHandled();
-            insCancel._tabStatus = 91;
+            insCancel._tabStatus = OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS;
         }
         return insCancel;
     }

@@ -15,6 +15,7 @@ import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.MainDOBase;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
+import com.seldevan.cons.OrderStatusNew;
 import com.vellerix.mer.R;
 import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.app.AppContext;
@@ -436,7 +437,7 @@ public final class LogicOrderNew implements PullToRefreshBase.OnRefreshListener,
     // Nothing prints when printCont is 0 or less. Cancelled orders (status 91) print a cancel slip
     // instead of the order.
     if (AppContext.printCont > 0) {
-      if (order.getStatus() != 91) {
+      if (order.getStatus() != OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS) {
         OrderPrintUtil.getIns(_context).printOrder(_context, order, AppContext.printCont, _dPrinting,
             new NetUtil.OnSetStatusCallback() {
 
@@ -460,7 +461,7 @@ public final class LogicOrderNew implements PullToRefreshBase.OnRefreshListener,
               public void onFail(BeanOrder orderBean, int code, CharSequence msg) {
                 // A failure is acted on only when the server reports the order as cancelled; a
                 // cancel slip is then printed.
-                if (orderBean.getStatus() == 91) {
+                if (orderBean.getStatus() == OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS) {
                   Message msgCancel = new Message();
                   msgCancel.obj = order;
                   msgCancel.what = 1;

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.MainDOBase;
 import com.seldevan.common.util.NetBbg;
+import com.seldevan.cons.OrderStatusNew;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ShopBean;
 
@@ -97,10 +98,10 @@ final class NetUtil {
             int statusRs = BbgJSONUtil.getInt(jo, "data");
             int listRes = 0;
             switch (statusRs) {
-            case 70:
+            case OrderStatusNew.ORDER_STATUS_GOT_GOODS:
               listRes = R.string.tab_order_success;
               break;
-            case 91:
+            case OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS:
               listRes = R.string.tab_order_canceled;
               break;
             default:

@@ -8,6 +8,7 @@ import android.os.Message;
 
 import com.seldevan.common.util.MainDOBase;
 import com.seldevan.common.widget.DialogProgressBbg;
+import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.mer.shop.stall.BeanStall;
 import com.seldevan.mer.shop.stall.LogicStall;
 import com.vellerix.mer.R;
@@ -514,7 +515,7 @@ public final class OrderPrintUtil implements PrintCont {
 
 				// 打印成功后更新订单状态
 				if (order.getStatus() <= 6) {
-					NetUtil.getIns(mContext).rqSetStatus(order, 9, onSetStatusCallback);
+					NetUtil.getIns(mContext).rqSetStatus(order, OrderStatusNew.ORDER_STATUS_SHOP_ACCEPT, onSetStatusCallback);
 				}
 			}
 
