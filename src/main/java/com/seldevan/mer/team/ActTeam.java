@@ -121,7 +121,7 @@ public final class ActTeam extends BaseAct implements OrderStatusNew {
 		_team = mShop.getTeamList().get(_posiTeam);
 		// Without the extra, the first tab uses status 6, which builds a plain reversed order
 		// list.
-		_tab0Status = it.getIntExtra(INTENT_TAB_STAUTS, 6);
+		_tab0Status = it.getIntExtra(INTENT_TAB_STAUTS, ORDER_STATUS_SAW);
 		_wtb.setText(_team.getName());
 
 		// getVNew runs first, but the adapters built for this tab read _vCourFinish and _vCancel
@@ -170,11 +170,11 @@ public final class ActTeam extends BaseAct implements OrderStatusNew {
 		// Mode 2 gets no right-hand top-bar button. Otherwise the button prints for status 9 and
 		// sends messages for status 60.
 		if (mShop.getMode() != 2) {
-			if (_tab0Status == ORDER_TYPE_CANCELED) {
+			if (_tab0Status == ORDER_STATUS_SHOP_ACCEPT) {
 				if (mShop.getType() == 3 || _team.getType() == 1 || _team.getType() == 3) {
 					initAsRoom();
 				}
-			} else if (_tab0Status == 60 && _team.getType() == 0 && MyUtils.and(mShop.getTagMsg(), 1)) {
+			} else if (_tab0Status == ORDER_STATUS_COUR_ARRIVE && _team.getType() == 0 && MyUtils.and(mShop.getTagMsg(), 1)) {
 				initWtbSendMsg();
 			}
 		}
@@ -397,7 +397,7 @@ public final class ActTeam extends BaseAct implements OrderStatusNew {
 
 				int today = _today;
 				BeanTeam team = _team;
-				if (_tab0Status == 6) {
+				if (_tab0Status == ORDER_STATUS_SAW) {
 					JSONObject itemJo;
 					// The array is walked from the end, so the list shows the server order
 					// reversed.
@@ -455,7 +455,7 @@ public final class ActTeam extends BaseAct implements OrderStatusNew {
 	private boolean showNewAsOrder(int teamType) {
 		// True when the first tab lists single orders; false when it lists addresses with their
 		// orders.
-		return _tab0Status == 9 || teamType == 0 || teamType == 2 || mShop.isStall() || _tab0Status == 6;
+		return _tab0Status == ORDER_STATUS_SHOP_ACCEPT || teamType == 0 || teamType == 2 || mShop.isStall() || _tab0Status == ORDER_STATUS_SAW;
 	}
 
 	// 历史订单

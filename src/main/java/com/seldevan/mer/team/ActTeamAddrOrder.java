@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.seldevan.common.activity.BaseActLv;
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.OrderStatusNew;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.app.ShopBean;
@@ -49,7 +50,7 @@ public final class ActTeamAddrOrder extends BaseActLv {
 		_listOrder = addr.getListOrder();	
 		// The adapter shares _listOrder, which is the same list returned by addr.getListOrder(). Its
 		// long-press menu moves an order from the status this screen shows; no other list takes it.
-		_adapter = new AdapterOrderTeam(this, _listOrder, team.getName(), getIntent().getIntExtra(INTENT_NAME_STATUS, 21), null, null);
+		_adapter = new AdapterOrderTeam(this, _listOrder, team.getName(), getIntent().getIntExtra(INTENT_NAME_STATUS, OrderStatusNew.ORDER_STATUS_COUR_GOODS), null, null);
 		
 		lv.setAdapter(_adapter);
 		
@@ -103,8 +104,8 @@ public final class ActTeamAddrOrder extends BaseActLv {
 		
 		map.put("id", order.getId());
 		// If no status extra is passed, statusPre is sent as 21. The new status is sent as a byte.
-		map.put("statusPre", getIntent().getIntExtra(INTENT_NAME_STATUS, 21));// 21是默认值
-		map.put("status", (byte)91);
+		map.put("statusPre", getIntent().getIntExtra(INTENT_NAME_STATUS, OrderStatusNew.ORDER_STATUS_COUR_GOODS));// 21是默认值
+		map.put("status", OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS);
 		map.put("rqType", _shop.getOrderType());
 		map.put("editor", _shop.getUid());
 		

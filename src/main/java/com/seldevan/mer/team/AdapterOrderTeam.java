@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.OrderStatusNew;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
 import com.vellerix.mer.app.MyUtils;
@@ -71,7 +72,7 @@ final class AdapterOrderTeam extends BaseAdapter {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 927:
-				if (msg.arg1 == 65) {
+				if (msg.arg1 == OrderStatusNew.ORDER_STATUS_COUR_FINISH) {
 					showDialogCourFinishAgain((BeanItemOrder) msg.obj);
 				}
 
@@ -208,7 +209,7 @@ final class AdapterOrderTeam extends BaseAdapter {
 				switch (which) {
 				case 0:// 配送完成
 					// Status 65 moves the order into the courier-finished list.
-					setStatus(position, _rlvCourFinish, 65);
+					setStatus(position, _rlvCourFinish, OrderStatusNew.ORDER_STATUS_COUR_FINISH);
 
 					_activity.setResult(Activity.RESULT_OK);
 					break;
@@ -243,7 +244,7 @@ final class AdapterOrderTeam extends BaseAdapter {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Status 91 moves the order into the cancelled list.
-				setStatus(position, _rlvCancel, 91);
+				setStatus(position, _rlvCancel, OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS);
 			}
 		}).create().show();
 	}

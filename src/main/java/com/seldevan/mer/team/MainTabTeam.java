@@ -420,11 +420,11 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 
 		// One adapter per tab, indexed like the TAB_POSI_ constants.
 		_adapters = new AdapterTeam[4];
-		_adapters[0] = new AdapterTeam(MainTabTeam.this, _listTeam, 0, 6, -1);
+		_adapters[0] = new AdapterTeam(MainTabTeam.this, _listTeam, 0, ORDER_STATUS_SAW, -1);
 		// In mode 2 these tabs get -1 instead of an option label.
-		_adapters[1] = new AdapterTeam(MainTabTeam.this, _listTeam, 1, 9, mShop.getMode() != 2 ? R.string.mteam_opt_onway : -1);
-		_adapters[2] = new AdapterTeam(MainTabTeam.this, _listTeam, 2, 21, mShop.getMode() != 2 ? R.string.mteam_opt_arrived : -1);
-		_adapters[3] = new AdapterTeam(MainTabTeam.this, _listTeam, 3, 60, -1);
+		_adapters[1] = new AdapterTeam(MainTabTeam.this, _listTeam, 1, ORDER_STATUS_SHOP_ACCEPT, mShop.getMode() != 2 ? R.string.mteam_opt_onway : -1);
+		_adapters[2] = new AdapterTeam(MainTabTeam.this, _listTeam, 2, ORDER_STATUS_COUR_GOODS, mShop.getMode() != 2 ? R.string.mteam_opt_arrived : -1);
+		_adapters[3] = new AdapterTeam(MainTabTeam.this, _listTeam, 3, ORDER_STATUS_COUR_ARRIVE, -1);
 
 		View[] viewList = { getViewTab(true, _adapters[0]), getViewTab(false, _adapters[1]), getViewTab(false, _adapters[2]), getViewTab(false, _adapters[3]) };
 
@@ -632,16 +632,16 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 							switch (status) {
 							// The status codes 6, 9, 21 and 60 map to tabs 0 to 3. They match the
 							// numbers given to the adapters in showTeamList.
-							case 6:
+							case ORDER_STATUS_SAW:
 								team.getGoods(0).initAmountAll(amountAll, timeCur);
 								break;
-							case 9:
+							case ORDER_STATUS_SHOP_ACCEPT:
 								team.getGoods(1).initAmountAll(amountAll, timeCur);
 								break;
-							case 21:
+							case ORDER_STATUS_COUR_GOODS:
 								team.getGoods(2).initAmountAll(amountAll, timeCur);
 								break;
-							case 60:
+							case ORDER_STATUS_COUR_ARRIVE:
 								team.getGoods(3).initAmountAll(amountAll, timeCur);
 								break;
 							}
