@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.seldevan.common.util.DBBase;
+import com.seldevan.cons.OrderStatusNew;
 import com.vellerix.mer.bean.DOOrderGoodsDispatch;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public final class DBOrderGoodsDispatch extends DBBase {
 		values.put("sn", goods.getSn());
 		values.put("term_sn", goods.getTermSn());
 		// New rows always start at status 9, the status the dispatch list reads.
-		values.put("status", (byte) 9);
+		values.put("status", OrderStatusNew.ORDER_STATUS_SHOP_ACCEPT);
 		values.put("gid", goods.getGid());
 		values.put("name", goods.getName());
 		values.put("abbr", goods.getAbbr());
@@ -80,7 +81,7 @@ public final class DBOrderGoodsDispatch extends DBBase {
 	 */
 	private void updateStatusAllMaking(Set<Long> ogdIds) {
 		ContentValues values = new ContentValues();
-		values.put("status", 11);
+		values.put("status", OrderStatusNew.ORDER_STATUS_MAKING);
 		StringBuilder sbWhereClause = new StringBuilder("idloc in (");
 		String[] whereArgs = new String[ogdIds.size()];
 		int index = 0;
@@ -111,7 +112,7 @@ public final class DBOrderGoodsDispatch extends DBBase {
 				mCursor.moveToNext();
 				if (amountOrder < mCursor.getInt(0)) // 全部完成的不用拆分
 				{
-					values.put("status", (byte) 9);
+					values.put("status", OrderStatusNew.ORDER_STATUS_SHOP_ACCEPT);
 					values.put("amount", mCursor.getInt(0) - amountOrder);
 					values.put("amount_finish", mCursor.getInt(1) + amountOrder);
 					values.put("split_num", mCursor.getInt(2) - 1);

@@ -5,6 +5,7 @@ import android.util.Log;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
+import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.mer.kitchen.BeanDispatchGoods.BeanDispatchGoodsAttr;
 import com.vellerix.mer.bean.DOOrderGoodsDispatch;
 
@@ -213,7 +214,7 @@ public final class DispatchAlgorith {
 			}
 
 			// 更新本地订单菜品状态为已取消
-			_dbOrderGoodsDispatch.updateStatus(orderId, termSn, 91);
+			_dbOrderGoodsDispatch.updateStatus(orderId, termSn, OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS);
 			return rsCode;
 		}
 		// end:取消成功时更新本地数据库
@@ -224,7 +225,7 @@ public final class DispatchAlgorith {
 		// Nothing is left to cancel, so the stored status of the first row decides between
 		// CANCELED and MAKED.
 		if (goodsDOListCancel.length > 0) {
-			rsCode = goodsDOListCancel[0].getStatus() == 91 ? CANCEL_RS_CANCELED
+			rsCode = goodsDOListCancel[0].getStatus() == OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS ? CANCEL_RS_CANCELED
 					: CANCEL_RS_MAKED;
 		} else {
 			rsCode = CANCEL_RS_UNEXIST;
