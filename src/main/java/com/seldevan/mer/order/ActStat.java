@@ -214,8 +214,8 @@ public final class ActStat extends BaseAct implements OrderTypeNew {
 		for (int i = 1, len = config.length; i < len; i++) {
 			sbRq.append(config[i]).append(",");
 			switch (config[i]) {
-			case 60: // 网络外卖-配送
-			case 62:
+			case TYPE_CT_COUR_ON: // 网络外卖-配送
+			case TYPE_CT_COUR_ON_LESSOR:
 				// The config dialog always writes the courier type first, so it starts the online
 				// group without checking hasNetTitle.
 				appendNetTitle(sbTxt, res);
@@ -232,7 +232,7 @@ public final class ActStat extends BaseAct implements OrderTypeNew {
 
 				hasNetTitle = true;
 				break;
-			case 67: // 网络外卖-自取
+			case TYPE_CT_TAKEN_ON: // 网络外卖-自取
 				if (hasNetTitle)
 					sbTxt.append(", ");
 				else {
@@ -241,7 +241,7 @@ public final class ActStat extends BaseAct implements OrderTypeNew {
 				}
 				sbTxt.append(res.getString(R.string.taken));
 				break;
-			case 64: // 网络外卖-店内
+			case TYPE_CT_INSHOP_ON: // 网络外卖-店内
 				if (hasNetTitle)
 					sbTxt.append(", ");
 				else {
@@ -250,14 +250,14 @@ public final class ActStat extends BaseAct implements OrderTypeNew {
 				}
 				sbTxt.append(res.getString(R.string.inshop));
 				break;
-			case 66: // 首页直接下单-单点
+			case TYPE_CT_INSHOP_OFF: // 首页直接下单-单点
 				appendPcTitle(sbTxt, res);
 				hasPcTitle = true;
 
 				sbTxt.append(res.getString(R.string.ct_tag_loc_single));
 
 				break;
-			case 76: // 首页直接下单-桌位-单点
+			case TYPE_CT_DESK_SINGLE: // 首页直接下单-桌位-单点
 				if (hasPcTitle)
 					sbTxt.append(", ");
 				else {
@@ -266,7 +266,7 @@ public final class ActStat extends BaseAct implements OrderTypeNew {
 				}
 				sbTxt.append(res.getString(R.string.ct_tag_loc_desk_single));
 				break;
-			case 77: // 首页直接下单-桌位-拼桌
+			case TYPE_CT_DESK_GROUP: // 首页直接下单-桌位-拼桌
 				if (hasPcTitle)
 					sbTxt.append(", ");
 				else {
@@ -275,7 +275,7 @@ public final class ActStat extends BaseAct implements OrderTypeNew {
 				}
 				sbTxt.append(res.getString(R.string.ct_tag_loc_desk_group));
 				break;
-			case 2:
+			case TYPE_PAY_SCAN:
 				if (sbTxt.length() > 0)
 					sbTxt.append("\n");
 				sbTxt.append(res.getString(R.string.pay_code_title));
@@ -335,27 +335,27 @@ public final class ActStat extends BaseAct implements OrderTypeNew {
 		int[] config = _config;
 		for (int i = 1, len = config.length; i < len; i++) {
 			switch (config[i]) {
-			case 60: // 网络外卖-配送
-			case 62:
+			case TYPE_CT_COUR_ON: // 网络外卖-配送
+			case TYPE_CT_COUR_ON_LESSOR:
 				cbNetCour.setChecked(true);
 				cbTagNoCour.setChecked(config[0] > 0);
 				break;
-			case 67: // 网络外卖-自取
+			case TYPE_CT_TAKEN_ON: // 网络外卖-自取
 				cbNetTaken.setChecked(true);
 				break;
-			case 64: // 网络外卖-店内
+			case TYPE_CT_INSHOP_ON: // 网络外卖-店内
 				cbNetInshop.setChecked(true);
 				break;
-			case 66: // 首页直接下单-单点
+			case TYPE_CT_INSHOP_OFF: // 首页直接下单-单点
 				cbPcSingle.setChecked(true);
 				break;
-			case 76: // 首页直接下单-桌位-单点
+			case TYPE_CT_DESK_SINGLE: // 首页直接下单-桌位-单点
 				cbPcDeskSingle.setChecked(true);
 				break;
-			case 77: // 首页直接下单-桌位-拼桌
+			case TYPE_CT_DESK_GROUP: // 首页直接下单-桌位-拼桌
 				cbPcDeskGroup.setChecked(true);
 				break;
-			case 2:
+			case TYPE_PAY_SCAN:
 				cbPayCode.setChecked(true);
 				break;
 			}
@@ -404,7 +404,7 @@ public final class ActStat extends BaseAct implements OrderTypeNew {
 						if (cbNetCour.isChecked()) {
 							config[0] = cbTagNoCour.isChecked() ? 1 : 0;
 
-							config[++i] = _shop.getMode() == 0 ? 60 : 62;
+							config[++i] = _shop.getMode() == 0 ? TYPE_CT_COUR_ON : TYPE_CT_COUR_ON_LESSOR;
 							// configNew mirrors the new array as text. For example, courier with
 							// no-courier plus taken gives "1,60,67"; with courier unchecked it
 							// starts with "0".
@@ -417,38 +417,38 @@ public final class ActStat extends BaseAct implements OrderTypeNew {
 							configNew.append("0");
 
 						if (cbNetTaken.isChecked()) {
-							config[++i] = 67;
+							config[++i] = TYPE_CT_TAKEN_ON;
 							configNew.append(",").append(config[i]);
 							iBegin = isExist(config[i], configCur, iBegin, len,
 									configAdd);
 						}
 						if (cbNetInshop.isChecked()) {
-							config[++i] = 64;
+							config[++i] = TYPE_CT_INSHOP_ON;
 							configNew.append(",").append(config[i]);
 							iBegin = isExist(config[i], configCur, iBegin, len,
 									configAdd);
 						}
 
 						if (cbPcSingle.isChecked()) {
-							config[++i] = 66;
+							config[++i] = TYPE_CT_INSHOP_OFF;
 							configNew.append(",").append(config[i]);
 							iBegin = isExist(config[i], configCur, iBegin, len,
 									configAdd);
 						}
 						if (cbPcDeskSingle.isChecked()) {
-							config[++i] = 76;
+							config[++i] = TYPE_CT_DESK_SINGLE;
 							configNew.append(",").append(config[i]);
 							iBegin = isExist(config[i], configCur, iBegin, len,
 									configAdd);
 						}
 						if (cbPcDeskGroup.isChecked()) {
-							config[++i] = 77;
+							config[++i] = TYPE_CT_DESK_GROUP;
 							configNew.append(",").append(config[i]);
 							iBegin = isExist(config[i], configCur, iBegin, len,
 									configAdd);
 						}
 						if (cbPayCode.isChecked()) {
-							config[++i] = 2;
+							config[++i] = TYPE_PAY_SCAN;
 							configNew.append(",").append(config[i]);
 							iBegin = isExist(config[i], configCur, iBegin, len,
 									configAdd);
@@ -609,7 +609,7 @@ public final class ActStat extends BaseAct implements OrderTypeNew {
 				StatRsItem item = _dataCur.typesData.get(position);
 
 				// Type 2 totals can be listed as orders only, not summed as goods.
-				if (item.type == 2 && !rbQueryOrder.isChecked())
+				if (item.type == TYPE_PAY_SCAN && !rbQueryOrder.isChecked())
 					toast(R.string.ss_t_cannot_stat_goods_for_code_scan);
 				else {
 					clickQueryDetail(item);
@@ -676,7 +676,7 @@ public final class ActStat extends BaseAct implements OrderTypeNew {
 								// 2 can be shown as goods, so the selection is cleared with a
 								// toast.
 								if (cur.payMethod == 0) {
-									if (cur.type != 2)
+									if (cur.type != TYPE_PAY_SCAN)
 										clickQueryDetail(cur);
 									else {
 										toast(R.string.ss_t_cannot_stat_goods_for_code_scan);
@@ -1215,26 +1215,26 @@ public final class ActStat extends BaseAct implements OrderTypeNew {
 	private void parseDataType(JSONArray ja, StatRsMain main, int type) {
 		int residName;
 		switch (type) {
-		case 60: // 网络外卖-配送
-		case 62:
+		case TYPE_CT_COUR_ON: // 网络外卖-配送
+		case TYPE_CT_COUR_ON_LESSOR:
 			residName = R.string.cour;
 			break;
-		case 67: // 网络外卖-自取
+		case TYPE_CT_TAKEN_ON: // 网络外卖-自取
 			residName = R.string.taken;
 			break;
-		case 64: // 网络外卖-店内
+		case TYPE_CT_INSHOP_ON: // 网络外卖-店内
 			residName = R.string.inshop;
 			break;
-		case 66: // 首页直接下单-单点
+		case TYPE_CT_INSHOP_OFF: // 首页直接下单-单点
 			residName = R.string.order_type_pc_sample;
 			break;
-		case 76: // 首页直接下单-桌位-单点
+		case TYPE_CT_DESK_SINGLE: // 首页直接下单-桌位-单点
 			residName = R.string.order_type_pc_desk;
 			break;
-		case 77: // 首页直接下单-桌位-拼桌
+		case TYPE_CT_DESK_GROUP: // 首页直接下单-桌位-拼桌
 			residName = R.string.ct_tag_loc_desk_group;
 			break;
-		case 2:
+		case TYPE_PAY_SCAN:
 			residName = R.string.pay_code_title;
 			break;
 		default:
