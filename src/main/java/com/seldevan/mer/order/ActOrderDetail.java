@@ -31,6 +31,7 @@ import com.vellerix.mer.db.DBFactory;
 import com.vellerix.mer.db.DBOrder;
 import com.vellerix.mer.device.UsbUtil;
 import com.vellerix.mer.device.printer.ActPrinter;
+import com.vellerix.mer.device.printer.PrintCont;
 import com.vellerix.mer.utils.MapUtil;
 import com.vellerix.mer.utils.MyProperUtil;
 
@@ -888,11 +889,11 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
         // MyUtils.and tests one flag bit of printCont. Only flags 1 (receipt) and 16 (goods label)
         // become items, so at most two of the three slots are filled. For printCont 17 (1|16) both
         // items appear; for 16 only the label item appears.
-        if (MyUtils.and(printCont, 1)) {
-            items[i++] = new PrintContName(resources.getString(R.string.print_cont_receipt_abbr), 1);
+        if (MyUtils.and(printCont, PrintCont.BIT_RECEIPT)) {
+            items[i++] = new PrintContName(resources.getString(R.string.print_cont_receipt_abbr), PrintCont.BIT_RECEIPT);
         }
-        if (MyUtils.and(printCont, 16)) {
-            items[i++] = new PrintContName(resources.getString(R.string.print_cont_goods_label), 16);
+        if (MyUtils.and(printCont, PrintCont.BIT_GOODS_LABEL)) {
+            items[i++] = new PrintContName(resources.getString(R.string.print_cont_goods_label), PrintCont.BIT_GOODS_LABEL);
         }
 
         final PrintContName[] itemsReal;

@@ -138,11 +138,11 @@ public final class OrderPrintUtil implements PrintCont {
 		final StringBuilder sbContLack = new StringBuilder();
 		final String stopSign = _stopSign;
 
-		if (MyUtils.and(printCont, 1) && initReceiptFail(mContext))
+		if (MyUtils.and(printCont, BIT_RECEIPT) && initReceiptFail(mContext))
 			sbContLack.append(_resources.getString(R.string.print_cont_receipt_abbr)).append(stopSign);
-		if (MyUtils.and(printCont, 8) && initKitchenFail(mContext))
+		if (MyUtils.and(printCont, BIT_DISPATCH) && initKitchenFail(mContext))
 			sbContLack.append(_resources.getString(R.string.print_cont_dispatch)).append(stopSign);
-		if (MyUtils.and(printCont, 16) && initLabelFail(mContext))
+		if (MyUtils.and(printCont, BIT_GOODS_LABEL) && initLabelFail(mContext))
 			sbContLack.append(_resources.getString(R.string.print_cont_goods_label)).append(stopSign);
 
 		// Any missing printer aborts the whole job. The dialog reruns printOrder once a printer is
@@ -186,13 +186,13 @@ public final class OrderPrintUtil implements PrintCont {
 				// error dialog.
 				if (msg.what == WHAT_CONN_FAIL) {
 					switch (msg.arg1) {
-					case 1:
+					case BIT_RECEIPT:
 						msgCont.append(_resources.getString(R.string.print_cont_receipt_abbr));
 						break;
-					case 8:
+					case BIT_DISPATCH:
 						msgCont.append(_resources.getString(R.string.print_cont_dispatch));
 						break;
-					case 16:
+					case BIT_GOODS_LABEL:
 						msgCont.append(_resources.getString(R.string.print_cont_goods_label));
 						break;
 					}
@@ -227,15 +227,15 @@ public final class OrderPrintUtil implements PrintCont {
 			}
 		};
 
-		if (MyUtils.and(printCont, 1)) {
+		if (MyUtils.and(printCont, BIT_RECEIPT)) {
 			printReceipt(mContext, order, mHandler, onSetStatusCallback);
 		}
-		if (MyUtils.and(printCont, 8)) {
+		if (MyUtils.and(printCont, BIT_DISPATCH)) {
 			if (_logicStall == null){
 				if (_shop.getId() == 1047) {
 					printKitchenShop(mContext, order, mHandler, onSetStatusCallback);
 				} else {
-					sendMsgPrintSuc(8, mHandler);
+					sendMsgPrintSuc(BIT_DISPATCH, mHandler);
 				}
 			}else{
 				//有门店
@@ -244,7 +244,7 @@ public final class OrderPrintUtil implements PrintCont {
 
 
 		}
-		if (MyUtils.and(printCont, 16)) {
+		if (MyUtils.and(printCont, BIT_GOODS_LABEL)) {
 			printLabel(mContext, order, mHandler, onSetStatusCallback);
 		}
 	}
@@ -258,7 +258,7 @@ public final class OrderPrintUtil implements PrintCont {
 		++_printerNum;
 
 		if (_printerReceipt == null) {
-			_printerReceipt = _printUtil.getPrinterNew(mContext, 1);
+			_printerReceipt = _printUtil.getPrinterNew(mContext, BIT_RECEIPT);
 
 			// A true result means no printer of this kind is configured. The format is built only
 			// once a printer exists.
@@ -279,7 +279,7 @@ public final class OrderPrintUtil implements PrintCont {
 		++_printerNum;
 
 		if (_printerKitchen == null) {
-			_printerKitchen = _printUtil.getPrinterNew(mContext, 8);
+			_printerKitchen = _printUtil.getPrinterNew(mContext, BIT_DISPATCH);
 
 			if (_printerKitchen == null)
 				return true;
@@ -298,7 +298,7 @@ public final class OrderPrintUtil implements PrintCont {
 		++_printerNum;
 
 		if (_printerLabel == null) {
-			_printerLabel = _printUtil.getPrinterNew(mContext, 16);
+			_printerLabel = _printUtil.getPrinterNew(mContext, BIT_GOODS_LABEL);
 
 			if (_printerLabel == null)
 				return true;
@@ -323,7 +323,7 @@ public final class OrderPrintUtil implements PrintCont {
 				public void suc() {
 					Message msg = Message.obtain();
 					msg.what = WHAT_WRITE_SUC;
-					msg.arg1 = 1;
+					msg.arg1 = BIT_RECEIPT;
 					msg.arg2 = ARG2_WRITE;
 					mHandler.sendMessage(msg);
 				}
@@ -332,7 +332,7 @@ public final class OrderPrintUtil implements PrintCont {
 				public void fail() {
 					Message msg = Message.obtain();
 					msg.what = WHAT_CONN_FAIL;
-					msg.arg1 = 1;
+					msg.arg1 = BIT_RECEIPT;
 					msg.arg2 = ARG2_WRITE;
 					mHandler.sendMessage(msg);
 				}
@@ -342,17 +342,17 @@ public final class OrderPrintUtil implements PrintCont {
 			final String data = _formatReceipt.formatOrder(order);
 
 			if (_printerReceipt.isConn()) {
-				writer(mContext, _printerReceipt, data, 1, order, mHandler, onSetStatusCallback);
+				writer(mContext, _printerReceipt, data, BIT_RECEIPT, order, mHandler, onSetStatusCallback);
 			} else {
 				_printerReceipt.conn(new CallbackConn() {
 					@Override
 					public void suc() {
-						writer(mContext, _printerReceipt, data, 1, order, mHandler, onSetStatusCallback);
+						writer(mContext, _printerReceipt, data, BIT_RECEIPT, order, mHandler, onSetStatusCallback);
 					}
 
 					@Override
 					public void fail() {
-						connFail(mContext, _printerReceipt, data, 1, order, mHandler, onSetStatusCallback);
+						connFail(mContext, _printerReceipt, data, BIT_RECEIPT, order, mHandler, onSetStatusCallback);
 					}
 				});
 			}
@@ -366,17 +366,17 @@ public final class OrderPrintUtil implements PrintCont {
 		final String data = _formatKitchen.formatKitchenShop(order);
 
 		if (_printerKitchen.isConn()) {
-			writer(mContext, _printerKitchen, data, 8, order, mHandler, onSetStatusCallback);
+			writer(mContext, _printerKitchen, data, BIT_DISPATCH, order, mHandler, onSetStatusCallback);
 		} else {
 			_printerKitchen.conn(new CallbackConn() {
 				@Override
 				public void suc() {
-					writer(mContext, _printerKitchen, data, 8, order, mHandler, onSetStatusCallback);
+					writer(mContext, _printerKitchen, data, BIT_DISPATCH, order, mHandler, onSetStatusCallback);
 				}
 
 				@Override
 				public void fail() {
-					connFail(mContext, _printerKitchen, data, 8, order, mHandler, onSetStatusCallback);
+					connFail(mContext, _printerKitchen, data, BIT_DISPATCH, order, mHandler, onSetStatusCallback);
 				}
 			});
 		}
@@ -416,17 +416,17 @@ public final class OrderPrintUtil implements PrintCont {
 		final String data = _formatKitchen.concatStallKitchen(order, mapPrintData);
 
 		if (_printerKitchen.isConn()) {
-			writer(mContext, _printerKitchen, data, 8, order, mHandler, onSetStatusCallback);
+			writer(mContext, _printerKitchen, data, BIT_DISPATCH, order, mHandler, onSetStatusCallback);
 		} else {
 			_printerKitchen.conn(new CallbackConn() {
 				@Override
 				public void suc() {
-					writer(mContext, _printerKitchen, data, 8, order, mHandler, onSetStatusCallback);
+					writer(mContext, _printerKitchen, data, BIT_DISPATCH, order, mHandler, onSetStatusCallback);
 				}
 
 				@Override
 				public void fail() {
-					connFail(mContext, _printerKitchen, data, 8, order, mHandler, onSetStatusCallback);
+					connFail(mContext, _printerKitchen, data, BIT_DISPATCH, order, mHandler, onSetStatusCallback);
 				}
 			});
 		}
@@ -449,17 +449,17 @@ public final class OrderPrintUtil implements PrintCont {
 		final String data = _formatLabel.formatLabel(order);
 
 		if (_printerLabel.isConn()) {
-			writer(mContext, _printerLabel, data , 16, order, mHandler , onSetStatusCallback);
+			writer(mContext, _printerLabel, data , BIT_GOODS_LABEL, order, mHandler , onSetStatusCallback);
 		} else {
 			_printerLabel.conn(new CallbackConn() {
 				@Override
 				public void suc() {
-					writer(mContext, _printerLabel, data, 16, order, mHandler, onSetStatusCallback);
+					writer(mContext, _printerLabel, data, BIT_GOODS_LABEL, order, mHandler, onSetStatusCallback);
 				}
 
 				@Override
 				public void fail() {
-					connFail(mContext, _printerLabel, data, 16, order, mHandler, onSetStatusCallback);
+					connFail(mContext, _printerLabel, data, BIT_GOODS_LABEL, order, mHandler, onSetStatusCallback);
 				}
 			});
 		}
@@ -559,13 +559,13 @@ public final class OrderPrintUtil implements PrintCont {
 		
 		for (Integer cont : setCont) {
 			switch (cont) {
-			case 1:
+			case BIT_RECEIPT:
 				sbCont.append(_resources.getString(R.string.print_cont_receipt_new)).append(_stopSign);
 				break;
-			case 8:
+			case BIT_DISPATCH:
 				sbCont.append(_resources.getString(R.string.print_cont_dispatch)).append(_stopSign);
 				break;
-			case 16:
+			case BIT_GOODS_LABEL:
 				sbCont.append(_resources.getString(R.string.print_cont_goods_label)).append(_stopSign);
 				break;
 			}
