@@ -30,6 +30,7 @@ import com.vellerix.mer.device.BbgWriter;
 import com.vellerix.mer.device.CallbackConn;
 import com.vellerix.mer.device.UsbUtil;
 import com.vellerix.mer.device.printer.ActPrinter;
+import com.vellerix.mer.device.printer.PrintCont;
 import com.vellerix.mer.device.printer.PrintUtil;
 import com.vellerix.mer.device.printer.Printer;
 import com.vellerix.mer.utils.MyProperUtil;
@@ -571,7 +572,7 @@ public final class ActTeam extends BaseAct implements OrderStatusNew {
 
 	// --打印
 	private void printCour(boolean isAll, final BeanItemOrder order) {
-		final Printer printer = PrintUtil.getInstance(this).getPrinterNew(this, 1);
+		final Printer printer = PrintUtil.getInstance(this).getPrinterNew(this, PrintCont.BIT_RECEIPT);
 		if (printer == null) {
 			showDialogNoPrint();
 			return;

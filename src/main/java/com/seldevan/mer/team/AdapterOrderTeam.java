@@ -27,6 +27,7 @@ import com.vellerix.mer.db.DBFactory;
 import com.vellerix.mer.device.BbgWriter;
 import com.vellerix.mer.device.CallbackConn;
 import com.vellerix.mer.device.printer.ActPrinter;
+import com.vellerix.mer.device.printer.PrintCont;
 import com.vellerix.mer.device.printer.PrintUtil;
 import com.vellerix.mer.device.printer.Printer;
 import com.vellerix.mer.utils.MyProperUtil;
@@ -315,7 +316,7 @@ final class AdapterOrderTeam extends BaseAdapter {
 
 	private void printCour(final BeanItemOrder order) {
 		// A null printer shows the no-printer dialog and nothing is printed.
-		final Printer printer = PrintUtil.getInstance(_activity).getPrinterNew(_activity, 1);
+		final Printer printer = PrintUtil.getInstance(_activity).getPrinterNew(_activity, PrintCont.BIT_RECEIPT);
 		if (printer == null) {
 			showDialogNoPrint();
 		} else {

@@ -31,6 +31,7 @@ import com.vellerix.mer.device.CallbackConn;
 import com.vellerix.mer.device.printer.ActPrinter;
 import com.vellerix.mer.device.printer.BeanPrintLog;
 import com.vellerix.mer.device.printer.DBPrintLog;
+import com.vellerix.mer.device.printer.PrintCont;
 import com.vellerix.mer.device.printer.PrintUtil;
 import com.vellerix.mer.device.printer.Printer;
 import com.vellerix.mer.utils.MyProperUtil;
@@ -149,9 +150,9 @@ final class DialogPack
 		_printerLack = 0;
 		
 		Map<Printer, Integer> mapUnConn = new HashMap<>();
-		if (MyUtils.and(AppContext.printCont, 16))
+		if (MyUtils.and(AppContext.printCont, PrintCont.BIT_GOODS_LABEL))
 		{
-			_printerLabel = PrintUtil.getInstance(_context).getPrinterNew(_context, 16);
+			_printerLabel = PrintUtil.getInstance(_context).getPrinterNew(_context, PrintCont.BIT_GOODS_LABEL);
 			if (_printerLabel == null)
 			{
 				_printerLack |= 16;
@@ -167,9 +168,9 @@ final class DialogPack
 			}
 		}
 
-		if (MyUtils.and(AppContext.printCont, 8))
+		if (MyUtils.and(AppContext.printCont, PrintCont.BIT_DISPATCH))
 		{
-			_printerKitchen = PrintUtil.getInstance(_context).getPrinterNew(_context, 8);
+			_printerKitchen = PrintUtil.getInstance(_context).getPrinterNew(_context, PrintCont.BIT_DISPATCH);
 			if (_printerKitchen == null)
 			{
 				_printerLack |= 8;
@@ -184,9 +185,9 @@ final class DialogPack
 			}
 		}
 
-		if (MyUtils.and(AppContext.printCont, 64))
+		if (MyUtils.and(AppContext.printCont, PrintCont.BIT_PART))
 		{
-			_printerPart = PrintUtil.getInstance(_context).getPrinterNew(_context, 64);
+			_printerPart = PrintUtil.getInstance(_context).getPrinterNew(_context, PrintCont.BIT_PART);
 			if (_printerPart == null)
 			{
 				_printerLack |= 64;
@@ -648,9 +649,9 @@ final class DialogPack
 		
 		// The defaults come from AppContext.printCont. The dialog is built once per DialogPack, so
 		// later changes to printCont do not reach these boxes.
-		cbLabel.setChecked(MyUtils.and(AppContext.printCont, 16));
-		cbKitchen.setChecked(MyUtils.and(AppContext.printCont, 8));
-		cbPart.setChecked(MyUtils.and(AppContext.printCont, 64));
+		cbLabel.setChecked(MyUtils.and(AppContext.printCont, PrintCont.BIT_GOODS_LABEL));
+		cbKitchen.setChecked(MyUtils.and(AppContext.printCont, PrintCont.BIT_DISPATCH));
+		cbPart.setChecked(MyUtils.and(AppContext.printCont, PrintCont.BIT_PART));
 		
 		_adapterGoodsPackRs = getAdapterGoodsPackRs(context, cbLabel, cbKitchen);
 		ListView lv = (ListView) v.findViewById(com.vellerix.mer.R.id.tdpc_lv);

@@ -21,6 +21,7 @@ import com.vellerix.mer.device.CallbackConn;
 import com.vellerix.mer.device.printer.ActPrinter;
 import com.vellerix.mer.device.printer.BeanPrintLog;
 import com.vellerix.mer.device.printer.DBPrintLog;
+import com.vellerix.mer.device.printer.PrintCont;
 import com.vellerix.mer.device.printer.PrintUtil;
 import com.vellerix.mer.device.printer.Printer;
 import com.vellerix.mer.utils.MyProperUtil;
@@ -119,9 +120,9 @@ public final class DialogPackRefreshAndShop {
 	private void initPrinter() {
 		int printerLack = 0;
 		Map<Printer, Integer> mapUnConn = new HashMap<Printer, Integer>();
-		if (MyUtils.and(AppContext.printCont, 1)) {
+		if (MyUtils.and(AppContext.printCont, PrintCont.BIT_RECEIPT)) {
 			_printerReceipt = PrintUtil.getInstance(_context).getPrinterNew(
-					_context, 1);
+					_context, PrintCont.BIT_RECEIPT);
 			if (_printerReceipt == null) {
 				printerLack = printerLack | 16;
 			} else {
@@ -134,9 +135,9 @@ public final class DialogPackRefreshAndShop {
 				}
 			}
 		}
-		if (MyUtils.and(AppContext.printCont, 8)) {
+		if (MyUtils.and(AppContext.printCont, PrintCont.BIT_DISPATCH)) {
 			_printerKitchen = PrintUtil.getInstance(_context).getPrinterNew(
-					_context, 8);
+					_context, PrintCont.BIT_DISPATCH);
 			if (_printerKitchen == null) {
 				printerLack = printerLack | 8;
 			} else {
@@ -152,9 +153,9 @@ public final class DialogPackRefreshAndShop {
 				}
 			}
 		}
-		if (MyUtils.and(AppContext.printCont, 64)) {
+		if (MyUtils.and(AppContext.printCont, PrintCont.BIT_PART)) {
 			_printerPart = PrintUtil.getInstance(_context).getPrinterNew(_context,
-					64);
+					PrintCont.BIT_PART);
 			if (_printerPart == null) {
 				printerLack = printerLack | 0x40;
 			} else {

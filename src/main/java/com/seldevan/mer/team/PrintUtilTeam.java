@@ -14,6 +14,7 @@ import com.vellerix.mer.db.DBFactory;
 import com.vellerix.mer.device.BbgWriter;
 import com.vellerix.mer.device.CallbackConn;
 import com.vellerix.mer.device.printer.ActPrinter;
+import com.vellerix.mer.device.printer.PrintCont;
 import com.vellerix.mer.device.printer.PrintUtil;
 import com.vellerix.mer.device.printer.Printer;
 import com.vellerix.mer.utils.MyProperUtil;
@@ -49,7 +50,7 @@ final class PrintUtilTeam {
 	}
 	
 	void printOrderReceiptOne(final BeanItemOrder order,String teamName){
-		final Printer printer = PrintUtil.getInstance(_activity).getPrinterNew(_activity,1);
+		final Printer printer = PrintUtil.getInstance(_activity).getPrinterNew(_activity,PrintCont.BIT_RECEIPT);
 		if(printer == null){
 			showDialogNoPrint();
 		}else{
