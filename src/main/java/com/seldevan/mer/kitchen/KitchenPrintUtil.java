@@ -99,7 +99,7 @@ final class KitchenPrintUtil implements PrintCont {
 		final String stopSign = _stopSign;// 多个内容间隔符
 
 		// Flag 8 selects the kitchen dispatch slip.
-		if (MyUtils.and(printCont, 8)) {
+		if (MyUtils.and(printCont, BIT_DISPATCH)) {
 			// A printer that is missing is still counted in _printerNum.
 			if (initKitchenFail(mContext)) {
 				sbContLack.append(
@@ -108,7 +108,7 @@ final class KitchenPrintUtil implements PrintCont {
 			}
 		}
 
-		if (MyUtils.and(printCont, 16)) {
+		if (MyUtils.and(printCont, BIT_GOODS_LABEL)) {
 			if (initLabelFail(mContext)) {
 				sbContLack.append(
 						_resources.getString(R.string.print_cont_goods_label))
@@ -160,12 +160,12 @@ final class KitchenPrintUtil implements PrintCont {
 						// 过滤出异常的打印机
 						switch (msg.arg1) {
 
-						case 8:
+						case BIT_DISPATCH:
 							msgCont.append(_resources
 									.getString(R.string.print_cont_dispatch));
 							break;
 
-						case 16:
+						case BIT_GOODS_LABEL:
 							msgCont.append(_resources
 									.getString(R.string.print_cont_goods_label));
 							break;
@@ -215,11 +215,11 @@ final class KitchenPrintUtil implements PrintCont {
 				}
 			};
 
-			if (MyUtils.and(printCont, 8)) {
+			if (MyUtils.and(printCont, BIT_DISPATCH)) {
 				printKitchen(mContext, bean, mHandler);
 			}
 
-			if (MyUtils.and(printCont, 16)) {
+			if (MyUtils.and(printCont, BIT_GOODS_LABEL)) {
 				printLabel(mContext, bean, mHandler);
 			}
 		}
@@ -242,7 +242,7 @@ final class KitchenPrintUtil implements PrintCont {
 		// The printer object is kept across calls, and getPrinterNew is asked only while none is
 		// held.
 		if (_printerKitchen == null) {
-			_printerKitchen = _printUtil.getPrinterNew(mContext, 8);
+			_printerKitchen = _printUtil.getPrinterNew(mContext, BIT_DISPATCH);
 
 			if (_printerKitchen == null) {
 				return true;
@@ -261,7 +261,7 @@ final class KitchenPrintUtil implements PrintCont {
 		_printerNum++;
 
 		if (_printerLabel == null) {
-			_printerLabel = _printUtil.getPrinterNew(mContext, 16);
+			_printerLabel = _printUtil.getPrinterNew(mContext, BIT_GOODS_LABEL);
 
 			if (_printerLabel == null) {
 				return true;
@@ -286,20 +286,20 @@ final class KitchenPrintUtil implements PrintCont {
 		// A printer that is already connected is written to right away. Otherwise the write
 		// happens only after conn succeeds.
 		if (_printerKitchen.isConn()) {
-			writer(mContext, _printerKitchen, data, 8, bean, mHandler);
+			writer(mContext, _printerKitchen, data, BIT_DISPATCH, bean, mHandler);
 		} else {
 			_printerKitchen.conn(new CallbackConn() {
 
 				@Override
 				public void suc() {
-					writer(mContext, _printerKitchen, data, 8, bean, mHandler);
+					writer(mContext, _printerKitchen, data, BIT_DISPATCH, bean, mHandler);
 				}
 
 				@Override
 				public void fail() {
 					// A failed connection sends the same failure message (what 0) as a failed
 					// write.
-					connFail(mHandler, 8);
+					connFail(mHandler, BIT_DISPATCH);
 				}
 			});
 		}
@@ -326,18 +326,18 @@ final class KitchenPrintUtil implements PrintCont {
 		final String data = _formatLabel.formatGoodsLabal(bean);
 
 		if (_printerLabel.isConn()) {
-			writer(mContext, _printerLabel, data, 16, bean, mHandler);
+			writer(mContext, _printerLabel, data, BIT_GOODS_LABEL, bean, mHandler);
 		} else {
 			_printerLabel.conn(new CallbackConn() {
 
 				@Override
 				public void suc() {
-					writer(mContext, _printerLabel, data, 16, bean, mHandler);
+					writer(mContext, _printerLabel, data, BIT_GOODS_LABEL, bean, mHandler);
 				}
 
 				@Override
 				public void fail() {
-					connFail(mHandler, 16);
+					connFail(mHandler, BIT_GOODS_LABEL);
 				}
 			});
 		}
