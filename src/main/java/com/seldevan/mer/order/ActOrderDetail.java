@@ -20,6 +20,9 @@ import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
 import com.seldevan.common.widget.WdTel;
+import com.seldevan.cons.CourMethod;
+import com.seldevan.cons.PayMethod;
+import com.seldevan.cons.PayStatus;
 import com.seldevan.mer.hr.BeanWorker;
 import com.seldevan.mer.shop.stall.LogicStall;
 import com.vellerix.mer.R;
@@ -208,7 +211,7 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
         drawDetails();
         if (order.getCourWorkerName() != null) {
             drawViewCour();
-        } else if (order.getCourType() == 2) {
+        } else if (order.getCourType() == CourMethod.THIRD) {
             // Courier info is fetched on its own only for courier type 2 with a status from 18 to
             // 90 inclusive.
             int status = order.getStatus();
@@ -245,7 +248,7 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
         switch (orderBean.getPayMethod()) {
             // Pay method 128 shows the org-buy label followed by getOrgBuy(); every other value is
             // looked up as an online pay method.
-            case 128:
+            case PayMethod.PAYMETHOD_ORG_BUY:
                 StringBuilder sbPayMethod = new StringBuilder();
                 sbPayMethod.append(this.getResources().getString(R.string.pay_method_org_buy)).append(" ")
                         .append(orderBean.getOrgBuy());
@@ -270,10 +273,10 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
         final int paidRes = R.string.ss_paid;
         // For pay method 1, only pay status 8 counts as paid; for other methods, any sn above zero
         // counts as paid.
-        if (orderBean.getPayMethod() != 1) {
+        if (orderBean.getPayMethod() != PayMethod.PAYMETHOD_OFFLINE) {
             tvPayStatus.setText(orderBean.getSn() <= 0 ? R.string.unpaid : paidRes);
         } else {
-            tvPayStatus.setText(orderBean.getPayStatus() != 8 ? R.string.unpaid : paidRes);
+            tvPayStatus.setText(orderBean.getPayStatus() != PayStatus.PAY_STATUAS_PAID ? R.string.unpaid : paidRes);
         }
 
         tvTimeLast.setText(MyUtils.getFormatDate(orderBean.getTimeLast()));
@@ -286,7 +289,7 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
                 tvScoreCour.setVisibility(View.VISIBLE);
                 tvScoreCour.append(Integer.toString(orderBean.getScoreCour()));
             }
-        } else if (orderBean.getCourType() == 1) {
+        } else if (orderBean.getCourType() == CourMethod.SELF) {
             // The buyer-number hint is only offered for unscored orders of courier type 1 at
             // status 9 or 60.
             if (orderBean.getStatus() == ORDER_STATUS_SHOP_ACCEPT || orderBean.getStatus() == ORDER_STATUS_COUR_ARRIVE) {
@@ -343,7 +346,7 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
             }
         } else if (_order.getCourType() > 0 && status < 60) {
             vCourOpt.setVisibility(View.VISIBLE);
-            if (_order.getCourType() == 1) {
+            if (_order.getCourType() == CourMethod.SELF) {
                 btTelCour.setVisibility(View.GONE);
                 btSelf.setVisibility(View.GONE);
             }
@@ -481,7 +484,7 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
                 Map<String, Object> rqMap = new HashMap<>(3);
                 rqMap.put("id", _order.getId());
                 // courType is sent as a byte with value 1.
-                rqMap.put("courType", (byte) 1);
+                rqMap.put("courType", CourMethod.SELF);
                 rqMap.put("editor", ShopBean.getIns().getUid());
                 rqMap.put("rqT", _order.getType());
                 return rqMap;

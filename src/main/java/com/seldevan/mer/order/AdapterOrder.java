@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
 import com.seldevan.cons.OrderStatusNew;
+import com.seldevan.cons.PayMethod;
+import com.seldevan.cons.PayStatus;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
 import com.vellerix.mer.app.MyUtils;
@@ -139,7 +141,7 @@ final class AdapterOrder extends BaseAdapter implements AdapterOrderItemGoods.IA
 
 		// The offline label needs pay method 1 and pay status 8 together. Otherwise the text is
 		// cleared so a recycled row drops the previous label.
-		if (bean.getPayMethod() == 1 && bean.getPayStatus() == 8)
+		if (bean.getPayMethod() == PayMethod.PAYMETHOD_OFFLINE && bean.getPayStatus() == PayStatus.PAY_STATUAS_PAID)
 			holder.tvPayStatus.setText(R.string.pay_method_offline);
 		else {
 			holder.tvPayStatus.setText("");

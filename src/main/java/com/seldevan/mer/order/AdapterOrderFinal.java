@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.seldevan.cons.OrderTypeNew;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
 
@@ -128,7 +129,7 @@ final class AdapterOrderFinal extends BaseAdapter {
 			holder.tvStatus.setText(bean.getStatusResId());
 		}
 		// Type 2 orders get no handlers, so they neither open the detail nor call.
-		if (bean.getType() != 2) {
+		if (bean.getType() != OrderTypeNew.TYPE_PAY_SCAN) {
 			convertView.setOnClickListener(new View.OnClickListener() {
 
 				@Override

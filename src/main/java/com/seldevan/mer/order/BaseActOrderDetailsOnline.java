@@ -8,6 +8,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.seldevan.common.widget.WdTel;
+import com.seldevan.cons.CourMethod;
+import com.seldevan.cons.OrderTypeNew;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.app.ShopBean;
@@ -128,7 +130,7 @@ public abstract class BaseActOrderDetailsOnline extends BaseActOrderDetails {
 		StringBuilder sbTimeExpe = new StringBuilder();
 		sbTimeExpe.append(res.getString(R.string.time)).append(colon);
 		switch (orderBeanOnline.getType()) {
-		case 60:
+		case OrderTypeNew.TYPE_CT_COUR_ON:
 			sbTimeExpe.insert(0, res.getString(R.string.cour_time1));
 			// courType 0 and 1 each have their own label. Any other value falls back to the
 			// generic courier label.
@@ -136,7 +138,7 @@ public abstract class BaseActOrderDetailsOnline extends BaseActOrderDetails {
 			case 0:
 				tvCourMode.setText(R.string.sc_cb_way_self);
 				break;
-			case 1:
+			case CourMethod.SELF:
 				tvCourMode.setText(R.string.od_bt_usage_cour_self);
 				break;
 			default:
@@ -144,11 +146,11 @@ public abstract class BaseActOrderDetailsOnline extends BaseActOrderDetails {
 				break;
 			}
 			break;
-		case 67:
+		case OrderTypeNew.TYPE_CT_TAKEN_ON:
 			sbTimeExpe.insert(0, res.getString(R.string.sc_cb_way_self));
 			tvCourMode.setText(R.string.sc_cb_way_self);
 			break;
-		case 64:
+		case OrderTypeNew.TYPE_CT_INSHOP_ON:
 			sbTimeExpe.insert(0, res.getString(R.string.inshop));
 			tvCourMode.setText(R.string.inshop);
 			break;

@@ -234,7 +234,7 @@ public final class BeanOrder extends BeanBaseOrderOnline implements
 	 * Only courType 2 takes courier info from this call.
 	 */
 	public void setCourInfo(final JSONObject jo) {
-		if (courType == 2) {
+		if (courType == CourMethod.THIRD) {
 			courId = BbgJSONUtil.getLong(jo, "courId", 0);
 			if (courId > 0) {
 				courFee = BbgJSONUtil.getInt(jo, "courFee");

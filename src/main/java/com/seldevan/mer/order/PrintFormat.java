@@ -3,6 +3,7 @@ package com.seldevan.mer.order;
 import android.content.res.Resources;
 import android.util.LongSparseArray;
 
+import com.seldevan.cons.OrderTypeNew;
 import com.seldevan.mer.shop.stall.BeanStall;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
@@ -184,19 +185,19 @@ final class PrintFormat extends FormatReceiptBbgBase
 		sbSn.append(FONT_SIZE_NORMAL).append(FONT_BOLD_CANCEL);
 
 		switch (order.getType()) {
-			case 64:// 堂吃
-			case 65:
+			case OrderTypeNew.TYPE_CT_INSHOP_ON:// 堂吃
+			case OrderTypeNew.TYPE_CT_INSHOP_SCAN:
 				sbSn.append("堂食");
 				break;
 
-			case 67:
-			case 68:
+			case OrderTypeNew.TYPE_CT_TAKEN_ON:
+			case OrderTypeNew.TYPE_CT_TAKEN_SCAN:
 				sbSn.append("自提");
 				break;
 
 			// These two types add no label after the serial.
-			case 70:
-			case 72:
+			case OrderTypeNew.TYPE_CT_TEAM_ON:
+			case OrderTypeNew.TYPE_CT_TEAM_ON_LESSOR:
 				break;
 
 			default:
