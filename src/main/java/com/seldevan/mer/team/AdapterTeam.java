@@ -172,7 +172,7 @@ final class AdapterTeam extends BaseAdapter implements OrderStatusNew {
 				.replace("?", team.getName())
 				.replace(
 						"~",
-						(_tabPosi == 1) ? res
+						(_tabPosi == MainTabTeam.TAB_POSI_PACK) ? res
 								.getString(R.string.tab_order_onway) : res
 								.getString(R.string.tab_order_arrived));
 		new AlertDialog.Builder(_context).setTitle(R.string.dialog_alert).setMessage(dm)
@@ -324,7 +324,7 @@ final class AdapterTeam extends BaseAdapter implements OrderStatusNew {
 			case R.id.it_tv_opt:
 				// On tab 2, when MyUtils.and(tag msg, 1) holds, the user must enter an address and
 				// remark. Every other case gets a plain confirmation.
-				if (_tabPosi == 2
+				if (_tabPosi == MainTabTeam.TAB_POSI_ONWAY
 						&& MyUtils.and(mShop.getTagMsg(), 1)) {
 					showDialogSetStatusArrive(position);
 				} else {

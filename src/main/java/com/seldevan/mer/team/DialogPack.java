@@ -542,7 +542,7 @@ final class DialogPack
 					Iterator<BeanTeam> itr = _listTeam.iterator();
 					while (itr.hasNext())
 					{
-						itr.next().getGoods(1).clearNew();
+						itr.next().getGoods(MainTabTeam.TAB_POSI_PACK).clearNew();
 					}
 				}
 			});

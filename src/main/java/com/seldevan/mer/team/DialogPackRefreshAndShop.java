@@ -433,7 +433,7 @@ public final class DialogPackRefreshAndShop {
 				Iterator<BeanTeam> itr = listTeam.iterator();
 				while (itr.hasNext()) {
 					BeanTeam next = itr.next();
-					next.getGoods(1).clearNew();
+					next.getGoods(MainTabTeam.TAB_POSI_PACK).clearNew();
 				}
 			}
 		});

@@ -146,14 +146,14 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 		public void handleMessage(Message msg) {
 			boolean isNeedRefresh;
 			int tabPosiCur = mOrderTab.getSelectedTabPosition();
-			if (tabPosiCur == 0 && !_goodsCur.isNew()) {
+			if (tabPosiCur == TAB_POSI_NEW && !_goodsCur.isNew()) {
 				int size = _listTeam.size();
 				if (_lvAllGoods.getVisibility() != View.VISIBLE) {
 					BeanTeam team;
 					for (int i = 0; i < size; i++) {
 						team = _listTeam.get(i);
-						if (team.getGoods(0).isChecked()) {
-							_goodsCur = team.getGoods(0);
+						if (team.getGoods(TAB_POSI_NEW).isChecked()) {
+							_goodsCur = team.getGoods(TAB_POSI_NEW);
 							break;
 						}
 					}
@@ -161,7 +161,7 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 					_goodsCur = _goodsAll;
 				}
 			}
-			isNeedRefresh = isResumed() && isVisible() && tabPosiCur == 0;
+			isNeedRefresh = isResumed() && isVisible() && tabPosiCur == TAB_POSI_NEW;
 			refreshData(isNeedRefresh);
 		}
 	};
@@ -344,8 +344,8 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 	 */
 	private void showAsAll(boolean isPack) {
 		_goodsCur = _goodsAll;
-		closeAll(0);
-		_adapters[0].notifyDataSetChanged();
+		closeAll(TAB_POSI_NEW);
+		_adapters[TAB_POSI_NEW].notifyDataSetChanged();
 
 		if (_goodsCur.getList().isEmpty()) {
 			_tvAllNull.setVisibility(View.VISIBLE);
@@ -366,7 +366,7 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 	 * list if it is open.
 	 */
 	private void closeAll(int tabPosi) {
-		if (tabPosi == 0 && _goodsAll.isChecked()) {
+		if (tabPosi == TAB_POSI_NEW && _goodsAll.isChecked()) {
 			_goodsAll.setChecked(false);
 			_lvAllGoods.setVisibility(View.GONE);
 			_tvAllNull.setVisibility(View.GONE);
@@ -420,13 +420,13 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 
 		// One adapter per tab, indexed like the TAB_POSI_ constants.
 		_adapters = new AdapterTeam[4];
-		_adapters[0] = new AdapterTeam(MainTabTeam.this, _listTeam, 0, ORDER_STATUS_SAW, -1);
+		_adapters[TAB_POSI_NEW] = new AdapterTeam(MainTabTeam.this, _listTeam, TAB_POSI_NEW, ORDER_STATUS_SAW, -1);
 		// In mode 2 these tabs get -1 instead of an option label.
-		_adapters[1] = new AdapterTeam(MainTabTeam.this, _listTeam, 1, ORDER_STATUS_SHOP_ACCEPT, mShop.getMode() != 2 ? R.string.mteam_opt_onway : -1);
-		_adapters[2] = new AdapterTeam(MainTabTeam.this, _listTeam, 2, ORDER_STATUS_COUR_GOODS, mShop.getMode() != 2 ? R.string.mteam_opt_arrived : -1);
-		_adapters[3] = new AdapterTeam(MainTabTeam.this, _listTeam, 3, ORDER_STATUS_COUR_ARRIVE, -1);
+		_adapters[TAB_POSI_PACK] = new AdapterTeam(MainTabTeam.this, _listTeam, TAB_POSI_PACK, ORDER_STATUS_SHOP_ACCEPT, mShop.getMode() != 2 ? R.string.mteam_opt_onway : -1);
+		_adapters[TAB_POSI_ONWAY] = new AdapterTeam(MainTabTeam.this, _listTeam, TAB_POSI_ONWAY, ORDER_STATUS_COUR_GOODS, mShop.getMode() != 2 ? R.string.mteam_opt_arrived : -1);
+		_adapters[TAB_POSI_ARRIVED] = new AdapterTeam(MainTabTeam.this, _listTeam, TAB_POSI_ARRIVED, ORDER_STATUS_COUR_ARRIVE, -1);
 
-		View[] viewList = { getViewTab(true, _adapters[0]), getViewTab(false, _adapters[1]), getViewTab(false, _adapters[2]), getViewTab(false, _adapters[3]) };
+		View[] viewList = { getViewTab(true, _adapters[TAB_POSI_NEW]), getViewTab(false, _adapters[TAB_POSI_PACK]), getViewTab(false, _adapters[TAB_POSI_ONWAY]), getViewTab(false, _adapters[TAB_POSI_ARRIVED]) };
 
 		AdapterPagerView mOrderPageViewAdapter = new AdapterPagerView(viewList, mContext.getResources().getStringArray(R.array.order_team_first));
 		mViewPager.setAdapter(mOrderPageViewAdapter);
@@ -457,7 +457,7 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 					return;
 				}
 			}
-			if (tabCur == 0) {
+			if (tabCur == TAB_POSI_NEW) {
 				_goodsCur = _goodsAll;
 				refreshData(true);
 			} else {
@@ -615,7 +615,7 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 						}
 					}
 				}
-				_adapters[0].notifyDataSetChanged();
+				_adapters[TAB_POSI_NEW].notifyDataSetChanged();
 			}
 
 			void setTeamSum(JSONArray array, long timeCur) throws JSONException {
@@ -633,16 +633,16 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 							// The status codes 6, 9, 21 and 60 map to tabs 0 to 3. They match the
 							// numbers given to the adapters in showTeamList.
 							case ORDER_STATUS_SAW:
-								team.getGoods(0).initAmountAll(amountAll, timeCur);
+								team.getGoods(TAB_POSI_NEW).initAmountAll(amountAll, timeCur);
 								break;
 							case ORDER_STATUS_SHOP_ACCEPT:
-								team.getGoods(1).initAmountAll(amountAll, timeCur);
+								team.getGoods(TAB_POSI_PACK).initAmountAll(amountAll, timeCur);
 								break;
 							case ORDER_STATUS_COUR_GOODS:
-								team.getGoods(2).initAmountAll(amountAll, timeCur);
+								team.getGoods(TAB_POSI_ONWAY).initAmountAll(amountAll, timeCur);
 								break;
 							case ORDER_STATUS_COUR_ARRIVE:
-								team.getGoods(3).initAmountAll(amountAll, timeCur);
+								team.getGoods(TAB_POSI_ARRIVED).initAmountAll(amountAll, timeCur);
 								break;
 							}
 							break;
@@ -735,13 +735,13 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 
 	void opt() {
 		switch (mOrderTab.getSelectedTabPosition()) {
-		case 1:
-			_adapters[1].notifyDataSetChanged();
-			_adapters[2].notifyDataSetChanged();
+		case TAB_POSI_PACK:
+			_adapters[TAB_POSI_PACK].notifyDataSetChanged();
+			_adapters[TAB_POSI_ONWAY].notifyDataSetChanged();
 			break;
-		case 2:
-			_adapters[2].notifyDataSetChanged();
-			_adapters[3].notifyDataSetChanged();
+		case TAB_POSI_ONWAY:
+			_adapters[TAB_POSI_ONWAY].notifyDataSetChanged();
+			_adapters[TAB_POSI_ARRIVED].notifyDataSetChanged();
 			break;
 		}
 	}
@@ -754,8 +754,8 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 
 		// Hides the option once nothing is left to pack.
 		if (_goodsAll.getAmountAll() == 0) _tvAllOpt.setVisibility(View.GONE);
-		_adapters[0].notifyDataSetChanged();
-		_adapters[1].notifyDataSetChanged();
+		_adapters[TAB_POSI_NEW].notifyDataSetChanged();
+		_adapters[TAB_POSI_PACK].notifyDataSetChanged();
 	}
 
 	void moveAllToPack() {
@@ -768,15 +768,15 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 		for (BeanTeam team : _listTeam) {
 			team.moveGoods(0);
 		}
-		_adapters[0].notifyDataSetChanged();
-		_adapters[1].notifyDataSetChanged();
+		_adapters[TAB_POSI_NEW].notifyDataSetChanged();
+		_adapters[TAB_POSI_PACK].notifyDataSetChanged();
 	}
 
 	private void notifyAllList() {
-		_adapters[0].notifyDataSetChanged();
-		_adapters[1].notifyDataSetChanged();
-		_adapters[2].notifyDataSetChanged();
-		_adapters[3].notifyDataSetChanged();
+		_adapters[TAB_POSI_NEW].notifyDataSetChanged();
+		_adapters[TAB_POSI_PACK].notifyDataSetChanged();
+		_adapters[TAB_POSI_ONWAY].notifyDataSetChanged();
+		_adapters[TAB_POSI_ARRIVED].notifyDataSetChanged();
 	}
 
 	private LogicGoods.GoodsWatcher _watcherGoods = new LogicGoods.GoodsWatcher() {
