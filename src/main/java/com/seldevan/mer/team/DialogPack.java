@@ -812,56 +812,55 @@ final class DialogPack
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent)
 			{
-				final ViewHolder holder1;
+				final ViewHolder holder;
 				if (convertView == null)
 				{
 					convertView = _inflater.inflate(com.vellerix.mer.R.layout.team_item_pack_rs_goods, null);
-					holder1 = new ViewHolder();
-					holder1.tvName = (TextView) convertView.findViewById(com.vellerix.mer.R.id.iotg_tv_name);
-					holder1.tvAmount = (TextView) convertView.findViewById(com.vellerix.mer.R.id.iotg_tv_amount);
-					holder1.tvAmountNew = (TextView) convertView.findViewById(com.vellerix.mer.R.id.iotg_tv_change);
-					holder1.lvComp = (ListView) convertView.findViewById(com.vellerix.mer.R.id.iotg_lv);
+					holder = new ViewHolder();
+					holder.tvName = (TextView) convertView.findViewById(com.vellerix.mer.R.id.iotg_tv_name);
+					holder.tvAmount = (TextView) convertView.findViewById(com.vellerix.mer.R.id.iotg_tv_amount);
+					holder.tvAmountNew = (TextView) convertView.findViewById(com.vellerix.mer.R.id.iotg_tv_change);
+					holder.lvComp = (ListView) convertView.findViewById(com.vellerix.mer.R.id.iotg_lv);
 					
-					holder1.lvTeam = (ListView) convertView.findViewById(com.vellerix.mer.R.id.tiprg_lv_team);
+					holder.lvTeam = (ListView) convertView.findViewById(com.vellerix.mer.R.id.tiprg_lv_team);
 
 					
-					holder1.vLabel = convertView.findViewById(com.vellerix.mer.R.id.tiprg_rg);
-					holder1.rbAll = (RadioButton) convertView.findViewById(com.vellerix.mer.R.id.tiprg_rb_all);
-					holder1.rbRemark = (RadioButton) convertView.findViewById(com.vellerix.mer.R.id.tiprg_rb_remark);
-					holder1.cbLabel = (CheckBox) convertView.findViewById(com.vellerix.mer.R.id.tiprg_cb_label);
-					holder1.cbKitchen = (CheckBox) convertView.findViewById(com.vellerix.mer.R.id.tiprg_cb_kitchen);
+					holder.vLabel = convertView.findViewById(com.vellerix.mer.R.id.tiprg_rg);
+					holder.rbAll = (RadioButton) convertView.findViewById(com.vellerix.mer.R.id.tiprg_rb_all);
+					holder.rbRemark = (RadioButton) convertView.findViewById(com.vellerix.mer.R.id.tiprg_rb_remark);
+					holder.cbLabel = (CheckBox) convertView.findViewById(com.vellerix.mer.R.id.tiprg_cb_label);
+					holder.cbKitchen = (CheckBox) convertView.findViewById(com.vellerix.mer.R.id.tiprg_cb_kitchen);
 
-					holder1.tvName.setTextColor(_colorAppStype);
-					holder1.tvName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+					holder.tvName.setTextColor(_colorAppStype);
+					holder.tvName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 					
-					holder1.tvAmount.setTextColor(_colorAppStype);
-					holder1.tvAmount.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-					convertView.setTag(holder1);
+					holder.tvAmount.setTextColor(_colorAppStype);
+					holder.tvAmount.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+					convertView.setTag(holder);
 				} else
 				{
-					holder1 = (ViewHolder) convertView.getTag();
+					holder = (ViewHolder) convertView.getTag();
 				}
 				
 				final ItemGoodsPack item = _listGoodsPackRs.get(position);
 				BeanItemGoods source = item.source;
-				holder1.tvAmount.setText(Integer.toString(source.getAmount()));
-				Util.showAndOrSub(holder1.tvAmountNew, source.getAmountNew(), _colorPos, _colorNeg);
+				holder.tvAmount.setText(Integer.toString(source.getAmount()));
+				Util.showAndOrSub(holder.tvAmountNew, source.getAmountNew(), _colorPos, _colorNeg);
 				// A single comp is folded into the name and the nested comp list is cleared, so a
 				// recycled row shows no stale comps.
 				if (source.getListComp().size() == 1)
 				{
-					holder1.tvName.setText(Util.getGoodsNameWithComp0(source.getName(), source.getListComp()));
-					holder1.lvComp.setAdapter(null);
+					holder.tvName.setText(Util.getGoodsNameWithComp0(source.getName(), source.getListComp()));
+					holder.lvComp.setAdapter(null);
 				} else
 				{
-					holder1.tvName.setText(source.getName());
-					holder1.lvComp.setAdapter(new AdapterOrderTeamComp(context, source.getListComp()));
+					holder.tvName.setText(source.getName());
+					holder.lvComp.setAdapter(new AdapterOrderTeamComp(context, source.getListComp()));
 				}
 
-				holder1.lvTeam.setAdapter(getAdapterGoodsPackTeam(context, item.listTeam));
+				holder.lvTeam.setAdapter(getAdapterGoodsPackTeam(context, item.listTeam));
 
-				final ViewHolder holder = holder1;
-				holder1.cbLabel.setOnClickListener(new View.OnClickListener()
+				holder.cbLabel.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -880,18 +879,18 @@ final class DialogPack
 				});
 				// Unchecking the parent box hides the row's choice without clearing
 				// item.printLabel.
-				holder1.cbLabel.setChecked(cbLabelParent.isChecked() && item.printLabel);
-				notifyLabelVisible(holder1, item);
+				holder.cbLabel.setChecked(cbLabelParent.isChecked() && item.printLabel);
+				notifyLabelVisible(holder, item);
 				if (item.labelAll)
 				{
-					holder1.rbAll.setChecked(true);
+					holder.rbAll.setChecked(true);
 				}else
 				{
-					holder1.rbRemark.setChecked(true);
+					holder.rbRemark.setChecked(true);
 				}
 				
-				holder1.cbKitchen.setChecked(cbKitchenParent.isChecked() && item.printKitchen);
-				holder1.cbKitchen.setOnClickListener(new View.OnClickListener()
+				holder.cbKitchen.setChecked(cbKitchenParent.isChecked() && item.printKitchen);
+				holder.cbKitchen.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
