@@ -170,10 +170,10 @@ final class PrintFormat extends FormatBase {
 
 		// Spaces between the quantity and the type text on the big-font line. With a width of 48
 		// and quantity "12": 48/2 - 7 - 2 = 15.
-		int max1 = getWidth() / 2 - 7 - numTmp.length();
+		int lenSpace = getWidth() / 2 - 7 - numTmp.length();
 
 		setHeader();
-		_sbRsKitchen.append(numTmp).append(getSpace(max1)).append(_online)
+		_sbRsKitchen.append(numTmp).append(getSpace(lenSpace)).append(_online)
 				.append(FONT_BOLD_CANCEL).append(FONT_SIZE_NORMAL).append(time)
 				.append(FONT_SIZE_BIG).append("\n");
 		_sbRsKitchen.append(FONT_BOLD);
@@ -210,10 +210,10 @@ final class PrintFormat extends FormatBase {
 		String numTmp = MyUtils.parse(num);
 
 		// With a width of 48, quantity "3" and sn "A012": 24 - 1 - 4 - 5 = 14 spaces.
-		int max1 = getWidth() / 2 - numTmp.length() - sn.length() - 5;
+		int lenSpace = getWidth() / 2 - numTmp.length() - sn.length() - 5;
 
 		setHeader();
-		_sbRsKitchen.append(numTmp).append(getSpace(max1)).append(type)
+		_sbRsKitchen.append(numTmp).append(getSpace(lenSpace)).append(type)
 				.append(" ").append(sn).append("\n");
 
 		formatDispatchGoods(name, num, attrNormal, attrSpecial, extra);
