@@ -57,8 +57,7 @@ public final class FgOrderStall extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final View v = inflater.inflate(R.layout.base_act_lv, null);
-        return v;
+        return inflater.inflate(R.layout.base_act_lv, null);
     }
 
     @Override

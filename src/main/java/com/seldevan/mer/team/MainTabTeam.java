@@ -199,8 +199,7 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 		mContext = getContext();
 		_dbTeam = new DBTeam(mContext);
 
-		View v = inflater.inflate(R.layout.base_act_tab, null);
-		return v;
+		return inflater.inflate(R.layout.base_act_tab, null);
 	}
 
 	@Override
