@@ -20,6 +20,7 @@ import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.widget.WdTopBar;
 import com.seldevan.cons.OrderStatusNew;
+import com.seldevan.cons.ShopMode;
 import com.vellerix.mer.R;
 import com.vellerix.mer.adapter.AdapterPagerView;
 import com.vellerix.mer.app.AppContext;
@@ -170,7 +171,7 @@ public final class ActTeam extends BaseAct implements OrderStatusNew {
 
 		// Mode 2 gets no right-hand top-bar button. Otherwise the button prints for status 9 and
 		// sends messages for status 60.
-		if (mShop.getMode() != 2) {
+		if (mShop.getMode() != ShopMode.MODE_STALL) {
 			if (_tab0Status == ORDER_STATUS_SHOP_ACCEPT) {
 				if (mShop.getType() == 3 || _team.getType() == 1 || _team.getType() == 3) {
 					initAsRoom();
@@ -471,7 +472,7 @@ public final class ActTeam extends BaseAct implements OrderStatusNew {
 		map.put("mode", mShop.getMode());
 		// History lists add "sid" only in mode 2, while the first tab adds it when the shop is a
 		// stall.
-		if (mShop.getMode() == 2) {
+		if (mShop.getMode() == ShopMode.MODE_STALL) {
 			map.put("sid", mShop.getId());
 		}
 
@@ -535,7 +536,7 @@ public final class ActTeam extends BaseAct implements OrderStatusNew {
 		_vCourFinish._adapter.notifyDataSetChanged();
 
 		Map<String, Object> map = new HashMap<>();
-		map.put("isSelf", mShop.getMode() == 0);
+		map.put("isSelf", mShop.getMode() == ShopMode.MODE_SELF);
 		map.put("teamId", _team.getId());
 		map.put("staid", addr.getId());
 		map.put("editor", AppContext.uid);
@@ -752,7 +753,7 @@ public final class ActTeam extends BaseAct implements OrderStatusNew {
 			order.setCourPrinted(true);
 		}
 		map.put("editor", AppContext.uid);
-		map.put("isSelf", mShop.getMode() == 0);
+		map.put("isSelf", mShop.getMode() == ShopMode.MODE_SELF);
 		final String url = MyProperUtil.getUrl(this, "team_print_cour");
 		final String sPamars = new JSONObject(map).toString();
 

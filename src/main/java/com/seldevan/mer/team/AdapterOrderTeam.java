@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.cons.OrderStatusNew;
+import com.seldevan.cons.ShopMode;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
 import com.vellerix.mer.app.MyUtils;
@@ -402,7 +403,7 @@ final class AdapterOrderTeam extends BaseAdapter {
 		map.put("id", order.getId());
 		map.put("editor", AppContext.uid);
 		// isSelf is true only when the shop mode is 0.
-		map.put("isSelf", _shop.getMode() == 0);
+		map.put("isSelf", _shop.getMode() == ShopMode.MODE_SELF);
 
 		final String url = MyProperUtil.getUrl(_activity, "team_print_cour");
 		final JSONObject jo = new JSONObject(map);

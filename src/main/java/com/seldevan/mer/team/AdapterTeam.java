@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.cons.OrderStatusNew;
+import com.seldevan.cons.ShopMode;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
 import com.vellerix.mer.app.MyUtils;
@@ -284,7 +285,7 @@ final class AdapterTeam extends BaseAdapter implements OrderStatusNew {
 		map.put("sid", mShop.getId());
 		map.put("editor", AppContext.uid);
 		// isSelf is true only when the shop mode is 0.
-		map.put("isSelf", mShop.getMode() == 0);
+		map.put("isSelf", mShop.getMode() == ShopMode.MODE_SELF);
 		String url = MyProperUtil.getUrl(_context, "batch_set_status_team");
 		new DhNet(url, MyUtils.packPostData(map)).doPost(new NetTask(_context) {
 			@Override

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.seldevan.common.R;
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.ShopMode;
 import com.seldevan.mer.shop.time.BeanCourTime;
 import com.vellerix.mer.app.AppContext;
 import com.vellerix.mer.app.MyUtils;
@@ -499,7 +500,7 @@ final class DialogPack
 			map.put("gids", Arrays.copyOf(gids, iPosi));
 			map.put("soldouts", Arrays.copyOf(soldouts, iPosi));
 			map.put("editor", AppContext.uid);
-			map.put("isSelf", _shop.getMode() == 0);
+			map.put("isSelf", _shop.getMode() == ShopMode.MODE_SELF);
 			String url = MyProperUtil.getUrl(context, "team_pack");
 			new DhNet(url, MyUtils.packPostData(map)).doPost(new NetTask(context)
 			{

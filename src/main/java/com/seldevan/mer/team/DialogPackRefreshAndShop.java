@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.ShopMode;
 import com.seldevan.mer.order.BeanOrderGoods;
 import com.seldevan.mer.shop.time.BeanCourTime;
 import com.vellerix.mer.R;
@@ -394,7 +395,7 @@ public final class DialogPackRefreshAndShop {
 		map.put("sid", _shop.getId());
 		map.put("sctid", _courTime.getId());
 		// isSelf is true only when the shop mode is 0.
-		map.put("isSelf", _shop.getMode() == 0);
+		map.put("isSelf", _shop.getMode() == ShopMode.MODE_SELF);
 		map.put("editor", AppContext.uid);
 		final String url = MyProperUtil.getUrl(_context, "team_pack");
 		DhNet net = new DhNet(url, MyUtils.packPostData(map));

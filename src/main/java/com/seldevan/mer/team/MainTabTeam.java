@@ -27,6 +27,7 @@ import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.widget.ListViewBBG;
 import com.seldevan.common.widget.WdTopBar;
 import com.seldevan.cons.OrderStatusNew;
+import com.seldevan.cons.ShopMode;
 import com.seldevan.mer.goods.BeanCata;
 import com.seldevan.mer.goods.BeanGoods;
 import com.seldevan.mer.goods.ICata;
@@ -421,8 +422,8 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 		_adapters = new AdapterTeam[4];
 		_adapters[TAB_POSI_NEW] = new AdapterTeam(MainTabTeam.this, _listTeam, TAB_POSI_NEW, ORDER_STATUS_SAW, -1);
 		// In mode 2 these tabs get -1 instead of an option label.
-		_adapters[TAB_POSI_PACK] = new AdapterTeam(MainTabTeam.this, _listTeam, TAB_POSI_PACK, ORDER_STATUS_SHOP_ACCEPT, mShop.getMode() != 2 ? R.string.mteam_opt_onway : -1);
-		_adapters[TAB_POSI_ONWAY] = new AdapterTeam(MainTabTeam.this, _listTeam, TAB_POSI_ONWAY, ORDER_STATUS_COUR_GOODS, mShop.getMode() != 2 ? R.string.mteam_opt_arrived : -1);
+		_adapters[TAB_POSI_PACK] = new AdapterTeam(MainTabTeam.this, _listTeam, TAB_POSI_PACK, ORDER_STATUS_SHOP_ACCEPT, mShop.getMode() != ShopMode.MODE_STALL ? R.string.mteam_opt_onway : -1);
+		_adapters[TAB_POSI_ONWAY] = new AdapterTeam(MainTabTeam.this, _listTeam, TAB_POSI_ONWAY, ORDER_STATUS_COUR_GOODS, mShop.getMode() != ShopMode.MODE_STALL ? R.string.mteam_opt_arrived : -1);
 		_adapters[TAB_POSI_ARRIVED] = new AdapterTeam(MainTabTeam.this, _listTeam, TAB_POSI_ARRIVED, ORDER_STATUS_COUR_ARRIVE, -1);
 
 		View[] viewList = { getViewTab(true, _adapters[TAB_POSI_NEW]), getViewTab(false, _adapters[TAB_POSI_PACK]), getViewTab(false, _adapters[TAB_POSI_ONWAY]), getViewTab(false, _adapters[TAB_POSI_ARRIVED]) };
@@ -664,7 +665,7 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 			_tvAllAmount.setText(Integer.toString(goodsCur.getAmountAll()));
 			_tvAllNull.setVisibility(View.GONE);
 			// In mode 1 the option button is never shown here.
-			if (mShop.getMode() != 1) {
+			if (mShop.getMode() != ShopMode.MODE_STORE) {
 				_tvAllOpt.setVisibility(View.VISIBLE);
 			}
 		}
@@ -683,7 +684,7 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 		map.put("sctid", _courTimeCur.getId());
 		map.put("editor", AppContext.uid);
 		map.put("mode", mShop.getMode());
-		if (mShop.getMode() == 2) map.put("sid", mShop.getId());
+		if (mShop.getMode() == ShopMode.MODE_STALL) map.put("sid", mShop.getId());
 
 		String url = MyProperUtil.getUrl(mContext, "get_team_one");
 		new DhNet(url, map).doGet(new NetTask(mContext) {
@@ -703,7 +704,7 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 
 						// The option button reappears only when the combined total is positive and
 						// the mode is not 1.
-						if (_goodsAll.getAmountAll() > 0 && mShop.getMode() != 1) {
+						if (_goodsAll.getAmountAll() > 0 && mShop.getMode() != ShopMode.MODE_STORE) {
 							_tvAllOpt.setVisibility(View.VISIBLE);
 						}
 						playSound();

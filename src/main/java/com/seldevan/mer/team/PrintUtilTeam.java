@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
+import com.seldevan.cons.ShopMode;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
 import com.vellerix.mer.app.ShopBean;
@@ -175,7 +176,7 @@ final class PrintUtilTeam {
 	private void rqPrintCour(Map<String,Object> map){
 		map.put("editor", AppContext.uid);
 		// isSelf is true only when the shop mode is 0.
-		map.put("isSelf", _shop.getMode()==0);
+		map.put("isSelf", _shop.getMode()==ShopMode.MODE_SELF);
 		final String url = MyProperUtil.getUrl(_activity, "team_print_cour");
 		// The whole payload is sent as one JSON string under "data".
 		final String sPamars = new JSONObject(map).toString();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.ShopMode;
 import com.seldevan.mer.team.BeanItemGoods.ItemComp;
 import com.vellerix.mer.app.ShopBean;
 import com.vellerix.mer.utils.MyProperUtil;
@@ -32,7 +33,7 @@ final class Util {
 	static void getTeamList(Context mContext,DBTeam dbTeam,final Handler netHandler,final ShopBean mShop){
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("fk", mShop.getId());
-		map.put("isStall", mShop.getMode()==2);
+		map.put("isStall", mShop.getMode()==ShopMode.MODE_STALL);
 		String url = MyProperUtil.getUrl(mContext, "get_team_list");
 		new DhNet(url,map).doGet(new NetTask(mContext){
 
