@@ -23,6 +23,7 @@ import com.seldevan.common.widget.WdTel;
 import com.seldevan.cons.CourMethod;
 import com.seldevan.cons.PayMethod;
 import com.seldevan.cons.PayStatus;
+import com.seldevan.cons.ShopMode;
 import com.seldevan.mer.hr.BeanWorker;
 import com.seldevan.mer.shop.stall.LogicStall;
 import com.vellerix.mer.R;
@@ -334,7 +335,7 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
         // Mode 2 hides arrive, cancel and finish. From status 65 upward everything is hidden
         // except at 90, where cancel and finish stay. Below 60, courier type 1 shows the courier
         // options without the call-courier and self buttons.
-        if (mShop.getMode() == 2) {
+        if (mShop.getMode() == ShopMode.MODE_STALL) {
             hideBtOpt(View.GONE);
         } else if (status >= 65) {
             if (status != 90) {
@@ -368,7 +369,7 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
     private void cancelOrderSuc(int messageId) {
         // Cancelling needs a shop mode other than 2 and permission bit 64. The negative button
         // calls the buyer instead of cancelling.
-        if (mShop.getMode() == 2) {
+        if (mShop.getMode() == ShopMode.MODE_STALL) {
             toast(R.string.t_no_perm);
         } else if (!mShop.hasPerm(64)) {
             toast(R.string.t_no_perm_finance);

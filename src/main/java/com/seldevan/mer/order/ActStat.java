@@ -31,6 +31,7 @@ import com.seldevan.common.util.UpdateManager;
 import com.seldevan.common.widget.DialogProgressBbg;
 import com.seldevan.common.widget.WdTopBar;
 import com.seldevan.cons.OrderTypeNew;
+import com.seldevan.cons.ShopMode;
 import com.seldevan.mer.goods.BeanCata;
 import com.seldevan.mer.goods.BeanGoods;
 import com.seldevan.mer.goods.LogicGoods;
@@ -404,7 +405,7 @@ public final class ActStat extends BaseAct implements OrderTypeNew {
 						if (cbNetCour.isChecked()) {
 							config[0] = cbTagNoCour.isChecked() ? 1 : 0;
 
-							config[++i] = _shop.getMode() == 0 ? TYPE_CT_COUR_ON : TYPE_CT_COUR_ON_LESSOR;
+							config[++i] = _shop.getMode() == ShopMode.MODE_SELF ? TYPE_CT_COUR_ON : TYPE_CT_COUR_ON_LESSOR;
 							// configNew mirrors the new array as text. For example, courier with
 							// no-courier plus taken gives "1,60,67"; with courier unchecked it
 							// starts with "0".

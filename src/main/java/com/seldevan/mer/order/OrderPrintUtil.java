@@ -9,6 +9,7 @@ import android.os.Message;
 import com.seldevan.common.util.MainDOBase;
 import com.seldevan.common.widget.DialogProgressBbg;
 import com.seldevan.cons.OrderStatusNew;
+import com.seldevan.cons.ShopMode;
 import com.seldevan.mer.shop.stall.BeanStall;
 import com.seldevan.mer.shop.stall.LogicStall;
 import com.vellerix.mer.R;
@@ -125,7 +126,7 @@ public final class OrderPrintUtil implements PrintCont {
 		// Reloads the print history from the database so duplicate checks survive restarts and
 		// account switches.
 		_mapOrder = _dbOrderPrint.getAll();
-		if (_shop.getMode() == 1){
+		if (_shop.getMode() == ShopMode.MODE_STORE){
 			_logicStall = LogicStall.getIns();
 			_logicStall.getListStall();
 		}
@@ -285,7 +286,7 @@ public final class OrderPrintUtil implements PrintCont {
 				return true;
 
 			_formatKitchen = PrintFormat.getInstance(_printerKitchen);
-			_formatKitchen.initKitchen(_shop.getMode() == 1,_resources);
+			_formatKitchen.initKitchen(_shop.getMode() == ShopMode.MODE_STORE,_resources);
 		}
 
 		return false;
