@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.seldevan.cons.OrderTypeNew;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
 
@@ -130,19 +131,19 @@ final class AdapterKitchenOrder extends BaseAdapter {
 			Iterator<BeanDispatchGoods.BeanDispatchGoodsAttr.ItemOrder> iteratorOrder = attr.getListOrder().iterator();
 			// 61 线上，66 堂食，69 外带
 			switch (attr.getType()) {
-			case 61:
+			case OrderTypeNew.TYPE_CT_COUR_OFF:
 				amountOnline += attr.getAmount();
 				while (iteratorOrder.hasNext()) {
 					sbSnOnline.append(iteratorOrder.next().getSn()).append(", ");
 				}
 				break;
-			case 66:
+			case OrderTypeNew.TYPE_CT_INSHOP_OFF:
 				amountShop += attr.getAmount();
 				while (iteratorOrder.hasNext()) {
 					sbSnShop.append(iteratorOrder.next().getSn()).append(", ");
 				}
 				break;
-			case 69:
+			case OrderTypeNew.TYPE_CT_TAKEN_OFF:
 				amountTaken += attr.getAmount();
 				while (iteratorOrder.hasNext()) {
 					sbSnTaken.append(iteratorOrder.next().getSn()).append(", ");

@@ -276,13 +276,13 @@ public final class BeanDispatchGoods implements OrderTypeNew, Prio, Comparable<B
 
         int getTypeResid() {
             switch (type) {
-                case 64:
-                case 65:
-                case 66:
+                case TYPE_CT_INSHOP_ON:
+                case TYPE_CT_INSHOP_SCAN:
+                case TYPE_CT_INSHOP_OFF:
                     return R.string.inshop;
-                case 67:
-                case 68:
-                case 69:
+                case TYPE_CT_TAKEN_ON:
+                case TYPE_CT_TAKEN_SCAN:
+                case TYPE_CT_TAKEN_OFF:
                     return R.string.taken;
                 default:
                     return R.string.order_online;
@@ -807,7 +807,7 @@ public final class BeanDispatchGoods implements OrderTypeNew, Prio, Comparable<B
     }
 
     public boolean isLowestPrio() {
-        return this.listAttr.get(0).listOrder.get(0).prio == 11;
+        return this.listAttr.get(0).listOrder.get(0).prio == PRIO_NORMAL;
     }
 
     /**

@@ -6,6 +6,7 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
 import com.seldevan.cons.OrderStatusNew;
+import com.seldevan.cons.Prio;
 import com.seldevan.mer.kitchen.BeanDispatchGoods.BeanDispatchGoodsAttr;
 import com.vellerix.mer.bean.DOOrderGoodsDispatch;
 
@@ -539,12 +540,12 @@ public final class DispatchAlgorith {
 						}
 					} else {
 						// 列表头，清空优先级，不作其他处理
-						_listGoods.get(0).setPrio(ogdId, 0);
+						_listGoods.get(0).setPrio(ogdId, Prio.PRIO_URG);
 					}
 				} else {
 					// The current item is never removed. It is only re-sorted when its head
 					// changed.
-					boolean headChanged = _goodsCur.setPrio(ogdId, 0);
+					boolean headChanged = _goodsCur.setPrio(ogdId, Prio.PRIO_URG);
 					if (headChanged) {
 						_posiCur = updateSequenceForHeaderAdd(_goodsCur, index);
 						updateShowPosi();
@@ -576,7 +577,7 @@ public final class DispatchAlgorith {
 						}
 					} else {
 						// 清空优先级
-						boolean headChanged = _listGoods.get(posiTmp).setPrio(ogdId, 0);
+						boolean headChanged = _listGoods.get(posiTmp).setPrio(ogdId, Prio.PRIO_URG);
 						if (headChanged) {
 							updateSequenceForHeaderAddOfGoodsCur();
 							posiTmp = _posiCur;
@@ -603,7 +604,7 @@ public final class DispatchAlgorith {
 		// This is an insertion into arrays kept in ascending order of original index, where -1
 		// marks a free slot. Example: [-1,-1,-1] with 5 gives [5,-1,-1], and then 2 gives
 		// [2,5,-1].
-		urgGoods.setPrio(0);
+		urgGoods.setPrio(Prio.PRIO_URG);
 		for (int j = 0; j < indexes.length; j++) {
 			if (indexes[j] < 0) {
 				indexes[j] = index;

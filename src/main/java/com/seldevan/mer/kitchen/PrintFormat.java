@@ -3,6 +3,7 @@ package com.seldevan.mer.kitchen;
 import android.content.res.Resources;
 import android.util.LongSparseArray;
 
+import com.seldevan.cons.OrderTypeNew;
 import com.seldevan.mer.kitchen.BeanDispatchGoods.BeanDispatchGoodsAttr;
 import com.seldevan.mer.kitchen.BeanDispatchGoods.BeanDispatchGoodsAttr.ItemOrder;
 import com.vellerix.mer.R;
@@ -117,7 +118,7 @@ final class PrintFormat extends FormatBase {
 			Iterator<ItemOrder> iteratorOrder = attr.getListOrder().iterator();
 
 			// 外卖订单：合并所有订单的数量，打印一张
-			if (attr.getType() == 61) {
+			if (attr.getType() == OrderTypeNew.TYPE_CT_COUR_OFF) {
 
 				int amount = 0;
 
@@ -136,7 +137,7 @@ final class PrintFormat extends FormatBase {
 			while (iteratorOrder.hasNext()) {
 				ItemOrder item = iteratorOrder.next();
 				// Only type 66 is labelled in-shop. Every other type gets the self-pickup text.
-				String type = attr.getType() == 66 ? _inshop : _taken;
+				String type = attr.getType() == OrderTypeNew.TYPE_CT_INSHOP_OFF ? _inshop : _taken;
 
 				formatDispatch(bean.getName(), item.getAmount(), attr.getAttr(),
 						bean.getAttrSpecial(), attr.getExtra(), type,
