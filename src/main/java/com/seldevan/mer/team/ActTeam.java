@@ -21,6 +21,7 @@ import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.widget.WdTopBar;
 import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.cons.ShopMode;
+import com.seldevan.cons.ShopType;
 import com.vellerix.mer.R;
 import com.vellerix.mer.adapter.AdapterPagerView;
 import com.vellerix.mer.app.AppContext;
@@ -173,10 +174,10 @@ public final class ActTeam extends BaseAct implements OrderStatusNew {
 		// sends messages for status 60.
 		if (mShop.getMode() != ShopMode.MODE_STALL) {
 			if (_tab0Status == ORDER_STATUS_SHOP_ACCEPT) {
-				if (mShop.getType() == 3 || _team.getType() == 1 || _team.getType() == 3) {
+				if (mShop.getType() == ShopType.TYPE_FRESH || _team.getType() == BeanTeam.TYPE_ROOM || _team.getType() == BeanTeam.TYPE_ROOM_ADDR) {
 					initAsRoom();
 				}
-			} else if (_tab0Status == ORDER_STATUS_COUR_ARRIVE && _team.getType() == 0 && MyUtils.and(mShop.getTagMsg(), 1)) {
+			} else if (_tab0Status == ORDER_STATUS_COUR_ARRIVE && _team.getType() == BeanTeam.TYPE_NORMAL && MyUtils.and(mShop.getTagMsg(), 1)) {
 				initWtbSendMsg();
 			}
 		}
@@ -423,7 +424,7 @@ public final class ActTeam extends BaseAct implements OrderStatusNew {
 						for (int i, posi = length - 1; posi > -1; posi--) {
 							itemJo = BbgJSONUtil.getJSONObjectAt(ja, posi);
 							BeanItemOrder itemOrderCur = new BeanItemOrder(itemJo, today,
-									teamType == 1 || teamType == 3, mode);
+									teamType == BeanTeam.TYPE_ROOM || teamType == BeanTeam.TYPE_ROOM_ADDR, mode);
 							for (i = 0; i < listItems.size(); i++) {
 								if (itemOrderCur.compareTo(listItems.get(i)) < 0) {
 									break;
@@ -457,7 +458,7 @@ public final class ActTeam extends BaseAct implements OrderStatusNew {
 	private boolean showNewAsOrder(int teamType) {
 		// True when the first tab lists single orders; false when it lists addresses with their
 		// orders.
-		return _tab0Status == ORDER_STATUS_SHOP_ACCEPT || teamType == 0 || teamType == 2 || mShop.isStall() || _tab0Status == ORDER_STATUS_SAW;
+		return _tab0Status == ORDER_STATUS_SHOP_ACCEPT || teamType == BeanTeam.TYPE_NORMAL || teamType == BeanTeam.TYPE_TEXT || mShop.isStall() || _tab0Status == ORDER_STATUS_SAW;
 	}
 
 	// 历史订单

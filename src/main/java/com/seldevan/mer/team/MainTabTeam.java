@@ -28,6 +28,7 @@ import com.seldevan.common.widget.ListViewBBG;
 import com.seldevan.common.widget.WdTopBar;
 import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.cons.ShopMode;
+import com.seldevan.cons.ShopType;
 import com.seldevan.mer.goods.BeanCata;
 import com.seldevan.mer.goods.BeanGoods;
 import com.seldevan.mer.goods.ICata;
@@ -309,7 +310,7 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 					if (_lvAllGoods.getVisibility() == View.VISIBLE) {
 						// Shop type 1 uses DialogPack with the combined goods. Every other type
 						// uses DialogPackRefreshAndShop.
-						if (mShop.getType() != 1) {
+						if (mShop.getType() != ShopType.TYPE_CATER) {
 							DialogPackRefreshAndShop.showDialog(MainTabTeam.this, _courTimeCur);
 						} else {
 							DialogPack.showDialogPack(MainTabTeam.this, _goodsAll, _courTimeCur, _listTeam);
