@@ -19,6 +19,7 @@ import com.seldevan.common.activity.BaseAct;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.MsgTag;
 import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.cons.ShopMode;
 import com.seldevan.cons.ShopType;
@@ -177,7 +178,7 @@ public final class ActTeam extends BaseAct implements OrderStatusNew {
 				if (mShop.getType() == ShopType.TYPE_FRESH || _team.getType() == BeanTeam.TYPE_ROOM || _team.getType() == BeanTeam.TYPE_ROOM_ADDR) {
 					initAsRoom();
 				}
-			} else if (_tab0Status == ORDER_STATUS_COUR_ARRIVE && _team.getType() == BeanTeam.TYPE_NORMAL && MyUtils.and(mShop.getTagMsg(), 1)) {
+			} else if (_tab0Status == ORDER_STATUS_COUR_ARRIVE && _team.getType() == BeanTeam.TYPE_NORMAL && MyUtils.and(mShop.getTagMsg(), MsgTag.TAG_WX_MSG)) {
 				initWtbSendMsg();
 			}
 		}

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.MsgTag;
 import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.cons.ShopMode;
 import com.vellerix.mer.R;
@@ -326,7 +327,7 @@ final class AdapterTeam extends BaseAdapter implements OrderStatusNew {
 				// On tab 2, when MyUtils.and(tag msg, 1) holds, the user must enter an address and
 				// remark. Every other case gets a plain confirmation.
 				if (_tabPosi == MainTabTeam.TAB_POSI_ONWAY
-						&& MyUtils.and(mShop.getTagMsg(), 1)) {
+						&& MyUtils.and(mShop.getTagMsg(), MsgTag.TAG_WX_MSG)) {
 					showDialogSetStatusArrive(position);
 				} else {
 					showDialogSetStatus(position);
