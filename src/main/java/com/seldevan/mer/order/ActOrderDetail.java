@@ -732,19 +732,19 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
                 Message msg = Message.obtain();
                 msg.arg1 = statusPre;
                 msg.arg2 = resourcId;
-                msg.what = 0;
+                msg.what = HANDLER_WHAT_SUC;
                 _handlerSetStatus.sendMessage(msg);
             }
 
             @Override
             public void onNoNet(String url, Map<String, Object> rqMap) {
-                _handlerSetStatus.sendEmptyMessage(1);
+                _handlerSetStatus.sendEmptyMessage(HANDLER_WHAT_NET_ERROR);
             }
 
             @Override
             public void onFail(BeanOrder orderBean, int code, CharSequence msg) {
                 Message message = new Message();
-                message.what = 2;
+                message.what = HANDLER_WHAT_FAIL;
                 message.obj = msg;
                 _handlerSetStatus.sendMessage(message);
             }
