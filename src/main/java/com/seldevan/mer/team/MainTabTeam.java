@@ -177,15 +177,15 @@ public final class MainTabTeam extends Fragment implements OrderStatusNew {
 			// parameter, 1 calls set on the team at the index given by the second parameter, and 2
 			// removes the team at that index. The hash of an Integer is its value.
 			switch (output[0].hashCode()) {
-			case 0:
+			case ActShopTeam.OPT_ADD:
 				_listTeam.add((BeanTeam) output[1]);
 				break;
-			case 2:
+			case ActShopTeam.OPT_DEL:
 				// An int is passed here, so this is List.remove(int), which removes by index.
 				// Passing the object would remove by equality instead.
 				_listTeam.remove(output[1].hashCode());
 				break;
-			case 1:
+			case ActShopTeam.OPT_SET:
 				teamSet = _listTeam.get(output[1].hashCode());
 				teamSet.set(output[2].toString(), output[3].hashCode());
 				break;
