@@ -156,7 +156,7 @@ final class DialogPack
 			_printerLabel = PrintUtil.getInstance(_context).getPrinterNew(_context, PrintCont.BIT_GOODS_LABEL);
 			if (_printerLabel == null)
 			{
-				_printerLack |= 16;
+				_printerLack |= PrintCont.BIT_GOODS_LABEL;
 			} else
 			{
 				_logLabel = new BeanPrintLog(_printerLabel);
@@ -164,7 +164,7 @@ final class DialogPack
 				_formatLabel.initLabel(_printerLabel);
 				if (!_printerLabel.isConn())
 				{
-					mapUnConn.put(_printerLabel, 16);
+					mapUnConn.put(_printerLabel, PrintCont.BIT_GOODS_LABEL);
 				}
 			}
 		}
@@ -174,14 +174,14 @@ final class DialogPack
 			_printerKitchen = PrintUtil.getInstance(_context).getPrinterNew(_context, PrintCont.BIT_DISPATCH);
 			if (_printerKitchen == null)
 			{
-				_printerLack |= 8;
+				_printerLack |= PrintCont.BIT_DISPATCH;
 			} else
 			{
 				_logKitchen = new BeanPrintLog(_printerKitchen);
 				_formatKitchen = PrintFormat.getInstance(_printerKitchen);
 				if (!_printerKitchen.isConn())
 				{
-					mapUnConn.put(_printerKitchen, 8);
+					mapUnConn.put(_printerKitchen, PrintCont.BIT_DISPATCH);
 				}
 			}
 		}
@@ -191,7 +191,7 @@ final class DialogPack
 			_printerPart = PrintUtil.getInstance(_context).getPrinterNew(_context, PrintCont.BIT_PART);
 			if (_printerPart == null)
 			{
-				_printerLack |= 64;
+				_printerLack |= PrintCont.BIT_PART;
 			} else
 			{
 				_logPart = new BeanPrintLog(_printerPart);
@@ -202,10 +202,10 @@ final class DialogPack
 					// kitchen one put above. The mask 64|8 keeps dispatch in the failure bits.
 					if (_printerPart == _printerKitchen) //share "dispatch"
 					{
-						mapUnConn.put(_printerPart, 64 | 8);
+						mapUnConn.put(_printerPart, PrintCont.BIT_PART | PrintCont.BIT_DISPATCH);
 					} else
 					{
-						mapUnConn.put(_printerPart, 64);
+						mapUnConn.put(_printerPart, PrintCont.BIT_PART);
 					}
 				}
 			}
@@ -388,15 +388,15 @@ final class DialogPack
 	{
 		StringBuilder sbMsg = new StringBuilder();
 		String stopSign = mSources.getString(com.vellerix.mer.R.string.stop_sign);
-		if (MyUtils.and(cont, 8))
+		if (MyUtils.and(cont, PrintCont.BIT_DISPATCH))
 		{
 			sbMsg.append(mSources.getString(com.vellerix.mer.R.string.print_cont_dispatch)).append(stopSign);
 		}
-		if (MyUtils.and(cont, 16))
+		if (MyUtils.and(cont, PrintCont.BIT_GOODS_LABEL))
 		{
 			sbMsg.append(mSources.getString(com.vellerix.mer.R.string.print_cont_goods_label)).append(stopSign);
 		}
-		if (MyUtils.and(cont, 64))
+		if (MyUtils.and(cont, PrintCont.BIT_PART))
 		{
 			sbMsg.append(mSources.getString(com.vellerix.mer.R.string.print_cont_part));
 		} else if (sbMsg.length() > 0)
@@ -691,15 +691,15 @@ final class DialogPack
 						_isDialogConfirmFirstShow = false;
 						if (cbLabel.isChecked())
 						{
-							_needPrint |= 16;
+							_needPrint |= PrintCont.BIT_GOODS_LABEL;
 						}
 						if (cbKitchen.isChecked())
 						{
-							_needPrint |= 8;
+							_needPrint |= PrintCont.BIT_DISPATCH;
 						}
 						if (cbPart.isChecked())
 						{
-							_needPrint |= 64;
+							_needPrint |= PrintCont.BIT_PART;
 						}
 					}
 					print();
@@ -715,7 +715,7 @@ final class DialogPack
 	private void print()
 	{
 		// Label and dispatch are sent only when their formatter returns data.
-		if (MyUtils.and(_needPrint, 16) && _printerLabel != null)
+		if (MyUtils.and(_needPrint, PrintCont.BIT_GOODS_LABEL) && _printerLabel != null)
 		{
 			String data = _formatLabel.formatLabelTeam(_listGoodsPackRs);
 			if (data != null)
@@ -724,7 +724,7 @@ final class DialogPack
 			}
 		}
 
-		if (MyUtils.and(_needPrint, 8) && _printerKitchen != null)
+		if (MyUtils.and(_needPrint, PrintCont.BIT_DISPATCH) && _printerKitchen != null)
 		{
 			String data = _formatKitchen.formatKitchenTeam(_listGoodsPackRs);
 			if (data != null)
@@ -733,7 +733,7 @@ final class DialogPack
 			}
 		}
 
-		if (MyUtils.and(_needPrint, 64) && _printerPart != null)
+		if (MyUtils.and(_needPrint, PrintCont.BIT_PART) && _printerPart != null)
 		{
 			String data = _formatPart.formatPartTeam(_listGoodsPackRs);
 			print(_printerPart, data, _formatPart, _logPart);
@@ -754,7 +754,7 @@ final class DialogPack
 				// A success always clears bit 8 only, whichever printer wrote. A later print()
 				// call therefore skips dispatch but repeats label and part if their bits are still
 				// set.
-				_needPrint &= ~8;
+				_needPrint &= ~PrintCont.BIT_DISPATCH;
 				_dbPrintLog.insert(log);
 			}
 

@@ -140,7 +140,7 @@ public final class DialogPackRefreshAndShop {
 			_printerKitchen = PrintUtil.getInstance(_context).getPrinterNew(
 					_context, PrintCont.BIT_DISPATCH);
 			if (_printerKitchen == null) {
-				printerLack = printerLack | 8;
+				printerLack = printerLack | PrintCont.BIT_DISPATCH;
 			} else {
 				_logKitchen = new BeanPrintLog(_printerKitchen);
 				if (!_printerKitchen.isConn()) {
@@ -149,7 +149,7 @@ public final class DialogPackRefreshAndShop {
 					if (mapUnConn.containsKey(_printerKitchen)) {
 						mapUnConn.put(_printerKitchen, mapUnConn.get(_printerKitchen) | 8);
 					} else {
-						mapUnConn.put(_printerKitchen, 8);
+						mapUnConn.put(_printerKitchen, PrintCont.BIT_DISPATCH);
 					}
 				}
 			}
@@ -158,7 +158,7 @@ public final class DialogPackRefreshAndShop {
 			_printerPart = PrintUtil.getInstance(_context).getPrinterNew(_context,
 					PrintCont.BIT_PART);
 			if (_printerPart == null) {
-				printerLack = printerLack | 0x40;
+				printerLack = printerLack | PrintCont.BIT_PART;
 			} else {
 				_logPart = new BeanPrintLog(_printerPart);
 				if (!_printerPart.isConn()) {
@@ -166,9 +166,9 @@ public final class DialogPackRefreshAndShop {
 					// 8 becomes 8 | 0x40 = 0x48.
 					Integer contExist = mapUnConn.get(_printerPart);
 					if (contExist != null) {
-						mapUnConn.put(_printerPart, contExist | 0x40);
+						mapUnConn.put(_printerPart, contExist | PrintCont.BIT_PART);
 					} else {
-						mapUnConn.put(_printerPart, 64);
+						mapUnConn.put(_printerPart, PrintCont.BIT_PART);
 					}
 				}
 			}
@@ -302,13 +302,13 @@ public final class DialogPackRefreshAndShop {
 			int cont) {
 		StringBuilder sbMsg = new StringBuilder();
 		String stopSign = mResources.getString(R.string.stop_sign);
-		if (MyUtils.and(cont, 8)) {
+		if (MyUtils.and(cont, PrintCont.BIT_DISPATCH)) {
 			sbMsg.append(mResources.getString(R.string.print_cont_dispatch)).append(stopSign);
 		}
-		if (MyUtils.and(cont, 16)) {
+		if (MyUtils.and(cont, PrintCont.BIT_GOODS_LABEL)) {
 			sbMsg.append(mResources.getString(R.string.print_cont_goods_label)).append(stopSign);
 		}
-		if (MyUtils.and(cont, 64)) {
+		if (MyUtils.and(cont, PrintCont.BIT_PART)) {
 			sbMsg.append(mResources.getString(R.string.print_cont_part));
 		} else if (sbMsg.length() > 0) {
 			sbMsg.deleteCharAt(sbMsg.length() - 1);
@@ -336,15 +336,15 @@ public final class DialogPackRefreshAndShop {
 	private void showDialogPrinterError(final Context mContext) {
 		StringBuilder sbMsg = new StringBuilder();
 		String comma = _resources.getString(com.seldevan.common.R.string.comma);
-		if (MyUtils.and(_printError, 1)) {
+		if (MyUtils.and(_printError, PrintCont.BIT_RECEIPT)) {
 			sbMsg.append(_resources.getString(R.string.print_cont_receipt_abbr))
 					.append(comma);
 		}
-		if (MyUtils.and(_printError, 8)) {
+		if (MyUtils.and(_printError, PrintCont.BIT_DISPATCH)) {
 			sbMsg.append(_resources.getString(R.string.print_cont_dispatch))
 					.append(comma);
 		}
-		if (MyUtils.and(_printError, 64)) {
+		if (MyUtils.and(_printError, PrintCont.BIT_PART)) {
 			sbMsg.append(_resources.getString(R.string.print_cont_part))
 					.append(comma);
 		}
@@ -581,7 +581,7 @@ public final class DialogPackRefreshAndShop {
 				log.setStatus(true);
 				// Any successful write clears the kitchen bit from _needPrint, whichever printer
 				// made it.
-				_needPrint &= ~8;
+				_needPrint &= ~PrintCont.BIT_DISPATCH;
 				_dbPrintLog.insert(log);
 			}
 
