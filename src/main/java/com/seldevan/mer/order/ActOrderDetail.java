@@ -25,6 +25,7 @@ import com.seldevan.cons.PayMethod;
 import com.seldevan.cons.PayStatus;
 import com.seldevan.cons.ShopMode;
 import com.seldevan.mer.hr.BeanWorker;
+import com.seldevan.mer.hr.ShopPerm;
 import com.seldevan.mer.shop.stall.LogicStall;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
@@ -371,7 +372,7 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
         // calls the buyer instead of cancelling.
         if (mShop.getMode() == ShopMode.MODE_STALL) {
             toast(R.string.t_no_perm);
-        } else if (!mShop.hasPerm(64)) {
+        } else if (!mShop.hasPerm(ShopPerm.PERM_FINANCE)) {
             toast(R.string.t_no_perm_finance);
         } else {
             new AlertDialog.Builder(this)

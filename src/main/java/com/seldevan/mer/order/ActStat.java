@@ -30,6 +30,7 @@ import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.util.UpdateManager;
 import com.seldevan.common.widget.DialogProgressBbg;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.FirstPage;
 import com.seldevan.cons.OrderTypeNew;
 import com.seldevan.cons.ShopMode;
 import com.seldevan.mer.goods.BeanCata;
@@ -584,7 +585,7 @@ public final class ActStat extends BaseAct implements OrderTypeNew {
 		lvDay.setAdapter(adapterDay);
 
 		wtb.setTag(25);
-		if (_shop.getFirstPage() == 13) {
+		if (_shop.getFirstPage() == FirstPage.FIRST_PAGE_STATISTICS) {
 			wtb.setGoneBack();
 			wtb.setTextLeft(R.string.main, new View.OnClickListener() {
 
