@@ -339,7 +339,7 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
         if (mShop.getMode() == ShopMode.MODE_STALL) {
             hideBtOpt(View.GONE);
         } else if (status >= 65) {
-            if (status != 90) {
+            if (status != ORDER_STATUS_REFUNDING) {
                 hideBtOpt(View.GONE);
             } else {
                 btArrive.setVisibility(View.GONE);
@@ -390,7 +390,7 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
                     .setPositiveButton(R.string.order_opt_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            setOrderStatus(91, R.string.order_details_t_order_cancel_suc);
+                            setOrderStatus(ORDER_STATUS_CANCEL_SECCESS, R.string.order_details_t_order_cancel_suc);
                         }
                     })
                     .create()
@@ -414,7 +414,7 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
             case R.id.oad_bt_accept:
                 // Button-to-status map: accept 9, arrive 60, finish 65, cancel 91 (set through
                 // cancelOrderSuc).
-                setOrderStatus(9, R.string.order_details_t_order_accept);
+                setOrderStatus(ORDER_STATUS_SHOP_ACCEPT, R.string.order_details_t_order_accept);
                 break;
             case R.id.oad_bt_arrive:
                 clickArrive();
@@ -693,13 +693,13 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
     }
 
     private void clickArrive() {
-        setOrderStatus(60, R.string.od_arrive_suc);
+        setOrderStatus(ORDER_STATUS_COUR_ARRIVE, R.string.od_arrive_suc);
         // The finish button stays unclickable after this unless the request fails.
         btFinish.setClickable(false);
     }
 
     private void getGoods() {
-        setOrderStatus(65, R.string.order_details_t_cour_finish);
+        setOrderStatus(ORDER_STATUS_COUR_FINISH, R.string.order_details_t_cour_finish);
         btFinish.setClickable(false);
     }
 

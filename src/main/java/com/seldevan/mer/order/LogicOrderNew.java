@@ -385,7 +385,7 @@ public final class LogicOrderNew implements PullToRefreshBase.OnRefreshListener,
         isCancel = true;
       }
       BeanOrder order = BeanOrder.getInsNew(
-          new JSONObject(cont), isCancel ? 91 : 6, msgId, (byte) type);
+          new JSONObject(cont), isCancel ? OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS : OrderStatusNew.ORDER_STATUS_SAW, msgId, (byte) type);
       print(order);
       // A cancel first drops the earlier entry with the same order id, then the cancel entry is
       // inserted in its place by message id.
