@@ -252,8 +252,8 @@ final class AdapterTeam extends BaseAdapter implements OrderStatusNew {
 		Map<String, Object> map = new HashMap<String, Object>();
 		// This path always sends 21 to 60, whatever the current goods status, and passes both
 		// values as bytes.
-		map.put("statusPre", (byte) 21);
-		map.put("statusEnd", (byte) 60);
+		map.put("statusPre", ORDER_STATUS_COUR_GOODS);
+		map.put("statusEnd", ORDER_STATUS_COUR_ARRIVE);
 		map.put("addr", addr);
 		map.put("remark", remark);
 		rqSetStatus(map, team);
