@@ -491,15 +491,15 @@ public final class ActKitchen extends BaseAct {
 	 * Returns false only when UTF-8 is unavailable.
 	 */
 	private boolean write(String addr, String cont) {
-		boolean z = true;
+		boolean isWrite = true;
 		try {
 			cont.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			z = false;
+			isWrite = false;
 			e.printStackTrace();
 		}
 
-		return z;
+		return isWrite;
 	}
 
 	/** 显示服务绑定失败窗口 */
