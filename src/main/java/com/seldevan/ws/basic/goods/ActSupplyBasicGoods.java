@@ -411,21 +411,19 @@ public final class ActSupplyBasicGoods extends BaseAct implements WdGoodsProdDay
         for (int i = 0, len = openUnits.size(); i < len; i++) {
             snapUnits.add(openUnits.get(i).clone());
         }
-        String snapUnitMin = _adapterUnitDialog.getUnitMin() == null ? null : _adapterUnitDialog.getUnitMin().toString();
-        final String s1 = snapUnitMin;
+        final String snapUnitMin = _adapterUnitDialog.getUnitMin() == null ? null : _adapterUnitDialog.getUnitMin().toString();
         final Byte snapUnitBase = _goods.getUnitBase();
         final String snapUnit = curUnit;
         // snapPrice and the confirmed priceFen both come from MyUtils.getIntMoney, so the dirty
         // check compares like with like.
         final Integer snapPrice = MyUtils.getIntMoney(etPrice.getText() == null ? "" : etPrice.getText().toString().trim());
-        final String s = etPrice.getText() == null ? "" : etPrice.getText().toString().trim();
+        final String snapMoneyText = etPrice.getText() == null ? "" : etPrice.getText().toString().trim();
 
         final String snapName = wiName.getText();
         final List<BeanUnit> snapUnitsForDialog = openUnits;
         final CharSequence snapUnitMinForDialog = _adapterUnitDialog.getUnitMin();
         final Byte snapUnitBaseForDialog = _goods.getUnitBase();
         final String snapUnitForDialog = curUnit;
-        final String snapMoneyText = s;
 
         GoodsNormsAllDialog.show(this, isModify, snapName, snapUnitsForDialog, snapUnitMinForDialog, snapUnitBaseForDialog,
                 snapUnitForDialog, snapMoneyText, true, //
@@ -434,7 +432,7 @@ public final class ActSupplyBasicGoods extends BaseAct implements WdGoodsProdDay
                     @Override
                     public void onConfirm(AlertDialog dg, List<BeanUnit> unitsNew, String unitMin, Byte unitBase,
                                           String unit, String priceTextOut, Integer priceFen) {
-                        confirmNorms(dg, snapUnits, s1, snapUnitBase, snapUnit, snapPrice, //
+                        confirmNorms(dg, snapUnits, snapUnitMin, snapUnitBase, snapUnit, snapPrice, //
                                 unitsNew, unitMin, unitBase, unit, priceTextOut);
                     }
                 });
@@ -697,8 +695,7 @@ public final class ActSupplyBasicGoods extends BaseAct implements WdGoodsProdDay
      * 规格预览与"添加规格"按钮在 {@link #refreshNormsUi} 内控制
      */
     private void refreshUnitBaseRowVisibility() {
-        View v = wub;
-        v.setVisibility(_listUnitDialog.isEmpty() ? View.VISIBLE : View.GONE);
+        wub.setVisibility(_listUnitDialog.isEmpty() ? View.VISIBLE : View.GONE);
         refreshNormsUi();
     }
 
