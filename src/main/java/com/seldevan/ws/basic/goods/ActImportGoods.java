@@ -500,7 +500,7 @@ public final class ActImportGoods extends BaseAct implements AdaCWsBasic.IOwner,
         // Sends the goods' current fields with only price and unit replaced by the import values.
         Map<String, Object> rqMap = new java.util.HashMap<>();
         rqMap.put("id", localId);
-        rqMap.put("op", (byte) 0);
+        rqMap.put("op", ConstSetSupplyGoodsOp.OP_SET_ALL);
         rqMap.put("price", importPrice);
         rqMap.put("name", goods.getName());
         rqMap.put("unit", importUnit);

@@ -652,7 +652,7 @@ public final class ActSupplyBasicGoods extends BaseAct implements WdGoodsProdDay
         final List<BeanUnit> unitsPersist = filterUnitsWithoutOrphanBase(unitsNew, unitBase, unitMin);
         Map<String, Object> rqMap = new HashMap<>();
         rqMap.put("id", _goods.getId());
-        rqMap.put("op", (byte) 2);
+        rqMap.put("op", ConstSetSupplyGoodsOp.OP_SET_NORMS);
         rqMap.put("price", priceFen);
         rqMap.put("unit", unit);
         rqMap.put("unitBase", unitBase);

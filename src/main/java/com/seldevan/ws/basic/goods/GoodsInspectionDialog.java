@@ -251,7 +251,7 @@ public final class GoodsInspectionDialog implements NoticeConstType {
         ShopBean shop = ShopBean.getIns();
         // op is always the byte 3. st, id and cerDay keep their byte, long and int types in the
         // map.
-        map.put("op", (byte) 3);
+        map.put("op", ConstSetSupplyGoodsOp.OP_SET_CER);
         map.put("st", st);
         map.put("id", id);
         map.put("cerDay", day);

@@ -195,7 +195,7 @@ public final class LogicImportSupplierGoods{
 				final ShopBean shop = ShopBean.getIns();
 				final Map<String, Object> rqMap = new HashMap<String, Object>();
 				rqMap.put("id", localId);
-				rqMap.put("op", (byte)0);
+				rqMap.put("op", ConstSetSupplyGoodsOp.OP_SET_ALL);
 				rqMap.put("price", impotPrice);
 				rqMap.put("name", goods.getName());
 				rqMap.put("unit", importUnit);

@@ -588,7 +588,7 @@ final class ModuleFactory {
         }
         Map<String, Object> rqMap = new HashMap<String, Object>();
         // Same op 6 as rqSetFactory, but sent with no factory, fgid or name keys.
-        rqMap.put("op", (byte) 6);
+        rqMap.put("op", ConstSetSupplyGoodsOp.OP_SET_FACTORY);
         rqMap.put("id", goods.getId());
         ShopBean shop = ShopBean.getIns();
         rqMap.put("st", shop.getType());
@@ -656,7 +656,7 @@ final class ModuleFactory {
         Map<String, Object> rqMap = new HashMap<String, Object>();
         // On failed validation no request is sent and the staged choice stays as it is.
         if (!fillSetFactoryMap(rqMap, factory)) return;
-        rqMap.put("op", (byte) 6);
+        rqMap.put("op", ConstSetSupplyGoodsOp.OP_SET_FACTORY);
         rqMap.put("id", goods.getId());
         ShopBean shop = ShopBean.getIns();
         rqMap.put("st", shop.getType());
@@ -796,7 +796,7 @@ final class ModuleFactory {
         if (goods == null || goods.getId() <= 0) return;// 尚未成功新建过本地商品，无从绑码
         final ShopBean shop = ShopBean.getIns();
         Map<String, Object> rqMap = new HashMap<String, Object>();
-        rqMap.put("op", (byte) 1);
+        rqMap.put("op", ConstSetSupplyGoodsOp.OP_SET_CODE);
         rqMap.put("id", goods.getId());
         rqMap.put("code", barcode);
         rqMap.put("st", shop.getType());

@@ -441,7 +441,7 @@ final class ModuleMemberPrice {
 			return;
 		}
 		ShopBean shop = ShopBean.getIns();
-		rqMap.put("op", (byte) 4);
+		rqMap.put("op", ConstSetSupplyGoodsOp.OP_SET_PRICE_LEVEL);
 		rqMap.put("id", _goods.getId());
 		rqMap.put("udid", shop.getUdid());
 		rqMap.put("st", shop.getType());
