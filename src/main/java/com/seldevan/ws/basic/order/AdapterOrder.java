@@ -39,7 +39,7 @@ final class AdapterOrder extends BaseAdapter implements OrderStatusNew {
 		_fg = fg;
 		_inflater = LayoutInflater.from(fg.getContext());
 
-		_isNotRice = ShopBean.getIns().getId() != 49545935L;
+		_isNotRice = ShopBean.getIns().getId() != ConstRice.SID_RICE;
 		// Maps the tab to the status the action button moves an order to, and to its label: tab 6
 		// → 9, 9 → 14, 14 → 60. Any other tab gets 0 for both, which hides the button.
 		switch (tabStatus) {

@@ -20,6 +20,7 @@ import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.util.PermissionsBbg;
 import com.seldevan.common.widget.ImageViewBbg;
+import com.seldevan.cons.GoodsCata;
 import com.seldevan.supply.basic.ActStatSupply;
 import com.seldevan.supply.buy.ActBuyBeverage;
 import com.seldevan.ws.basic.goods.GoodsInspectionDialog;
@@ -48,7 +49,7 @@ public final class FgOrderWsBasic extends FgOrderBase {
         NetUtil.init(ctx);
         final ShopBean shop = ShopBean.getIns();
         // Runs only for the shop with this id, before any order logic is fetched.
-        if (shop.getId() == 49545935L) LineDO.getInsXjtuSelf();
+        if (shop.getId() == ConstRice.SID_RICE) LineDO.getInsXjtuSelf();
         _logicNew = LogicOrderNew.getIns(ctx);
         _logicAccept = LogicWsOrder.getInsAccept();
         _logicHandout = LogicWsOrder.getInsHandout();
@@ -69,7 +70,7 @@ public final class FgOrderWsBasic extends FgOrderBase {
         });
         // The left toolbar action is added only when the shop category equals 1024. Its result
         // comes back under REQUEST_CODE_BEVERAGE.
-        if (shop.getCata() == 1024) {
+        if (shop.getCata() == GoodsCata.BEVERAGE) {
             getWtb().setTextLeft(R.string.ws_replace_customer_buy, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

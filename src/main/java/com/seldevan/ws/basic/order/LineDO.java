@@ -545,11 +545,11 @@ final class LineDO
 					WsBasicOgDO og = ogs[j];
 					// gid 1 counts once, gid 2 counts twice, and other gids are ignored. For
 					// example, 3 of gid 1 and 2 of gid 2 give 3 + 4 = 7.
-					if(og.getGid()==1l)
+					if(og.getGid()==ConstRice.GID_HALF)
 					{
 						numOut += og.getNum();
 					}
-					else if(og.getGid()==2l)
+					else if(og.getGid()==ConstRice.GID_WHOLE)
 					{
 						numOut += og.getNum()*2;
 					}
@@ -560,11 +560,11 @@ final class LineDO
 				for(int j=0; j<ogs.length; j++)
 				{
 					WsBasicOgDO og = ogs[j];
-					if(og.getGid()==1l)
+					if(og.getGid()==ConstRice.GID_HALF)
 					{
 						numSelf += og.getNum();
 					}
-					else if(og.getGid()==2l)
+					else if(og.getGid()==ConstRice.GID_WHOLE)
 					{
 						numSelf += og.getNum()*2;
 					}
@@ -657,11 +657,11 @@ final class LineDO
 			for(int i=0, len=ogs.size(); i<len; i++)
 			{
 				long gid = ogs.get(i).getGid();
-				if(gid==1l)
+				if(gid==ConstRice.GID_HALF)
 				{
 					numMake += ogs.get(i).getNum();
 				}
-				else if(gid==2l)
+				else if(gid==ConstRice.GID_WHOLE)
 				{
 					numMake += ogs.get(i).getNum()*2;
 				}

@@ -178,18 +178,18 @@ final class LineDO2 {
                 if (order.getDid() != 49545907L) {
                     for (int j = 0; j < ogs.length; j++) {
                         WsBasicOgDO og = ogs[j];
-                        if (og.getGid() == 1) {
+                        if (og.getGid() == ConstRice.GID_HALF) {
                             numCustomer += og.getNum();
-                        } else if (og.getGid() == 2) {
+                        } else if (og.getGid() == ConstRice.GID_WHOLE) {
                             numCustomer += og.getNum() * 2;
                         }
                     }
                 } else {
                     for (int j = 0; j < ogs.length; j++) {
                         WsBasicOgDO og = ogs[j];
-                        if (og.getGid() == 1) {
+                        if (og.getGid() == ConstRice.GID_HALF) {
                             numShop += og.getNum();
-                        } else if (og.getGid() == 2) {
+                        } else if (og.getGid() == ConstRice.GID_WHOLE) {
                             numShop += og.getNum() * 2;
                         }
                     }

@@ -14,6 +14,7 @@ import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.MainDOBase;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
+import com.seldevan.cons.GoodsCata;
 import com.seldevan.supply.basic.CustomerDO;
 import com.vellerix.mer.R;
 import com.vellerix.mer.activity.ActMain;
@@ -131,8 +132,8 @@ final class LogicOrderNew extends LogicOrderBase {
 	}
 	private void initViewOrderCheck(final FgOrderWsBasic fg) {
 		// only shops of these categories get the certificate upload footer
-		if (MyUtils.and(_shop.getCata(), 8) || MyUtils.and(_shop.getCata(), 8388608)
-				|| MyUtils.and(_shop.getCata(), 16777216) || MyUtils.and(_shop.getCata(), 1)) {
+		if (MyUtils.and(_shop.getCata(), GoodsCata.FRESH_MEAT) || MyUtils.and(_shop.getCata(), GoodsCata.FRESH_BEEF_MUTTON)
+				|| MyUtils.and(_shop.getCata(), GoodsCata.FRESH_MEAT_OTHER) || MyUtils.and(_shop.getCata(), GoodsCata.VEGETABLE)) {
 			// today and dayCer use the same MyUtils.getDay units. A dayCer before today shows the
 			// last upload day, a later or equal one shows "uploaded today", and 0 or less shows
 			// only the prompt.
@@ -220,7 +221,7 @@ final class LogicOrderNew extends LogicOrderBase {
 				if (_orders == null) {
 					_orders = orders;
 					showOrders(prlv);
-					if (_shop.getId() == 49545935) {
+					if (_shop.getId() == ConstRice.SID_RICE) {
 						_fg.switchMode();
 					}
 				} else {

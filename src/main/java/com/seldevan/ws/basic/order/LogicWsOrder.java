@@ -47,7 +47,7 @@ public final class LogicWsOrder extends LogicOrderBase implements OrderStatusNew
 					byte status = _tabStatus;
 					// For this one shop id, orders are kept ascending by idid instead of
 					// descending by sn.
-					if (_shop.getId() != 49545935L) {
+					if (_shop.getId() != ConstRice.SID_RICE) {
 						for (int i = 0; i < len; ++i) {
 							MyUtils.addToListSnDesc(orders, new WsBasicOrderDO(BbgJSONUtil.getJSONObjectAt(ja, i), status));
 						}
@@ -114,7 +114,7 @@ public final class LogicWsOrder extends LogicOrderBase implements OrderStatusNew
 			List<WsBasicOrderDO> ordersCur = this._orders;
 			int len = orders.size();
 			for (int i = 0; i < len; ++i) {
-				if (_shop.getId() != 49545935L) {
+				if (_shop.getId() != ConstRice.SID_RICE) {
 					MyUtils.addToListSnDesc(ordersCur, orders.get(i));
 				} else {
 					addOrderForRice(ordersCur, orders.get(i));
