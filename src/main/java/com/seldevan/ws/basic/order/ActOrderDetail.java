@@ -244,10 +244,10 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew {
             // Status 6 hides only the annex button. Status 91 hides all three action buttons;
             // checkStatus later applies its own rules once the detail is shown.
             switch (order.getStatus()) {
-                case 6:
+                case ORDER_STATUS_SAW:
                     btAnnex.setVisibility(View.GONE);
                     break;
-                case 91:
+                case ORDER_STATUS_CANCEL_SECCESS:
                     btAnnex.setVisibility(View.GONE);
                     btCancel.setVisibility(View.GONE);
                     btOptNext.setVisibility(View.GONE);
@@ -381,7 +381,7 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew {
         //打印管理
         byte status = o.getStatus();
         // The print entry is offered only for statuses from 4 up to, but not including, 91.
-        if (status < 91 && status >= 4) {
+        if (status < ORDER_STATUS_CANCEL_SECCESS && status >= ORDER_STATUS_NEW) {
             _wtb.setTextRight(R.string.print, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -397,26 +397,26 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew {
      */
     private void checkStatus() {
         switch (_order.getStatus()) {
-            case 4:
-            case 6:
+            case ORDER_STATUS_NEW:
+            case ORDER_STATUS_SAW:
                 btOptNext.setText(R.string.order_opt_accept);
                 break;
-            case 9:
+            case ORDER_STATUS_SHOP_ACCEPT:
                 btOptNext.setText(R.string.wso_opt_handout);
                 break;
-            case 14:
+            case ORDER_STATUS_SHOP_HAND_OUT:
                 btOptNext.setText(R.string.mteam_opt_arrived);
                 break;
-            case 60:
+            case ORDER_STATUS_COUR_ARRIVE:
                 btOptNext.setVisibility(View.GONE);
                 break;
-            case 70:
+            case ORDER_STATUS_GOT_GOODS:
                 btOptNext.setVisibility(View.VISIBLE);
                 btOptNext.setText(R.string.order_opt_sender_confirm);
                 showReplenishEntry();
                 break;
-            case 72:
-            case 73:
+            case ORDER_STATUS_SENDER_CONFIRM:
+            case ORDER_STATUS_STOCK_IN:
                 btOptNext.setVisibility(View.GONE);
                 showReplenishEntry();
                 break;
@@ -480,18 +480,18 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew {
      */
     private void handleBtOptNext() {
         switch (_order.getStatus()) {
-            case 4:
-            case 6:
-                setOrderStatus(9, R.string.order_details_t_order_accept);
+            case ORDER_STATUS_NEW:
+            case ORDER_STATUS_SAW:
+                setOrderStatus(ORDER_STATUS_SHOP_ACCEPT, R.string.order_details_t_order_accept);
                 break;
-            case 9:
-                setOrderStatus(14, R.string.wso_t_handout);
+            case ORDER_STATUS_SHOP_ACCEPT:
+                setOrderStatus(ORDER_STATUS_SHOP_HAND_OUT, R.string.wso_t_handout);
                 break;
-            case 14:
-                setOrderStatus(60, R.string.order_status_cour_arrive);
+            case ORDER_STATUS_SHOP_HAND_OUT:
+                setOrderStatus(ORDER_STATUS_COUR_ARRIVE, R.string.order_status_cour_arrive);
                 break;
-            case 70://反馈
-                setOrderStatus(72, R.string.order_opt_sender_confirm);
+            case ORDER_STATUS_GOT_GOODS://反馈
+                setOrderStatus(ORDER_STATUS_SENDER_CONFIRM, R.string.order_opt_sender_confirm);
                 break;
         }
     }
@@ -510,7 +510,7 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew {
                 .setPositiveButton(R.string.order_opt_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        setOrderStatus(91, R.string.order_details_t_order_cancel_suc);
+                        setOrderStatus(ORDER_STATUS_CANCEL_SECCESS, R.string.order_details_t_order_cancel_suc);
                     }
                 })
                 .create().show();

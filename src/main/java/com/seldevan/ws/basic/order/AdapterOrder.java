@@ -43,16 +43,16 @@ final class AdapterOrder extends BaseAdapter implements OrderStatusNew {
 		// Maps the tab to the status the action button moves an order to, and to its label: tab 6
 		// → 9, 9 → 14, 14 → 60. Any other tab gets 0 for both, which hides the button.
 		switch (tabStatus) {
-		case 6:// 待接单
-			_statusEnd = 9;
+		case ORDER_STATUS_SAW:// 待接单
+			_statusEnd = ORDER_STATUS_SHOP_ACCEPT;
 			_residOpt = R.string.order_opt_accept;
 			break;
-		case 9:// 待出车
-			_statusEnd = 14;
+		case ORDER_STATUS_SHOP_ACCEPT:// 待出车
+			_statusEnd = ORDER_STATUS_SHOP_HAND_OUT;
 			_residOpt = R.string.wso_opt_handout;
 			break;
-		case 14:// 出车
-			_statusEnd = 60;
+		case ORDER_STATUS_SHOP_HAND_OUT:// 出车
+			_statusEnd = ORDER_STATUS_COUR_ARRIVE;
 			_residOpt = R.string.mteam_opt_arrived;
 			break;
 		default:
@@ -61,7 +61,7 @@ final class AdapterOrder extends BaseAdapter implements OrderStatusNew {
 			break;
 		}
 		// Goods, remark and the receipt entry appear only for tabs below 91.
-		if (tabStatus < 91) {
+		if (tabStatus < ORDER_STATUS_CANCEL_SECCESS) {
 			_showGoods = true;
 		}
 
@@ -163,7 +163,7 @@ final class AdapterOrder extends BaseAdapter implements OrderStatusNew {
 			});
 
 			// 上传小票入口
-			if (_tabStatus != 6 && _isNotRice) {
+			if (_tabStatus != ORDER_STATUS_SAW && _isNotRice) {
 				// The receipt entry is skipped on tab 6 and when _isNotRice is false. An order
 				// with pics shows the uploaded marker. Without pics, the annex entry calls
 				// clickAddPic.

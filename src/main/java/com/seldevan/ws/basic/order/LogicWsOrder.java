@@ -110,7 +110,7 @@ public final class LogicWsOrder extends LogicOrderBase implements OrderStatusNew
 	}
 	void addOrders(List<WsBasicOrderDO> orders) {
 		// Tab 9 keeps the same order as the fetch; every other tab simply prepends the batch.
-		if (_tabStatus == 9) {
+		if (_tabStatus == ORDER_STATUS_SHOP_ACCEPT) {
 			List<WsBasicOrderDO> ordersCur = this._orders;
 			int len = orders.size();
 			for (int i = 0; i < len; ++i) {
@@ -167,13 +167,13 @@ public final class LogicWsOrder extends LogicOrderBase implements OrderStatusNew
 	}
 	public static LogicWsOrder getInsAccept() {
 		if (insAccept == null) {
-			insAccept = new LogicWsOrder((byte) 9, R.string.order_opt_handout);
+			insAccept = new LogicWsOrder(ORDER_STATUS_SHOP_ACCEPT, R.string.order_opt_handout);
 		}
 		return insAccept;
 	}
 	static LogicWsOrder getInsHandout() {
 		if (insHandout == null) {
-			insHandout = new LogicWsOrder((byte) 14, R.string.mteam_opt_arrived);
+			insHandout = new LogicWsOrder(ORDER_STATUS_SHOP_HAND_OUT, R.string.mteam_opt_arrived);
 		}
 		return insHandout;
 		
@@ -181,7 +181,7 @@ public final class LogicWsOrder extends LogicOrderBase implements OrderStatusNew
 	static LogicWsOrder getInsArrive() {
 		if (insArrive == null) {
 			// The arrive tab has no option string and passes 0.
-			insArrive = new LogicWsOrder((byte) 60, 0);
+			insArrive = new LogicWsOrder(ORDER_STATUS_COUR_ARRIVE, 0);
 		}
 		return insArrive;
 		

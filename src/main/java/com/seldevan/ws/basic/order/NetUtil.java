@@ -51,7 +51,7 @@ final class NetUtil implements OrderStatusNew {
 			final int statusEnd, boolean showDialog, boolean notifyOrderList, OnSetStatusCallback callback) {
 		// Moving to status 14 may first need user input. Any item with tag 0x40 or more opens the
 		// production-day dialog, and items with bit 2 set need a confirmation.
-		if (statusEnd == 14) {
+		if (statusEnd == ORDER_STATUS_SHOP_HAND_OUT) {
 			WsBasicOgDO[] ogs = order.getOgs();
 			StringBuilder sb = new StringBuilder();
 			final String comma = mContext.getString(R.string.comma); 
@@ -128,21 +128,21 @@ final class NetUtil implements OrderStatusNew {
 					// Moves the order by the status it had before the change. The next tab gets it
 					// only for 6→9, 9→14 or 14→60; other targets only remove it.
 					switch(order.getStatus()){
-					case 6:
+					case ORDER_STATUS_SAW:
 					LogicOrderNew.getIns(mContext).delOrder(order.getId());
-					if(statusEnd == 9){
+					if(statusEnd == ORDER_STATUS_SHOP_ACCEPT){
 						LogicWsOrder.getInsAccept().addOrder(order);
 					}
 					break;
-					case 9:
+					case ORDER_STATUS_SHOP_ACCEPT:
 						LogicWsOrder.getInsAccept().delOrder(order.getId());
-						if(statusEnd == 14){
+						if(statusEnd == ORDER_STATUS_SHOP_HAND_OUT){
 							LogicWsOrder.getInsHandout().addOrder(order);
 						}
 						break;
-					case 14:
+					case ORDER_STATUS_SHOP_HAND_OUT:
 						LogicWsOrder.getInsHandout().delOrder(order.getId());
-						if(statusEnd == 60){
+						if(statusEnd == ORDER_STATUS_COUR_ARRIVE){
 							LogicWsOrder.getInsArrive().addOrder(order);
 						}
 						break;

@@ -56,7 +56,7 @@ public final class WsBasicOrderDO implements BaseSn, OrderStatusNew, Scene {
 		this.tel = customerDO.getTel();
 		// Status 9 shows as the "accept" text in getStatusResId; orderTime and time share the same
 		// creation instant.
-		status = 9;
+		status = ORDER_STATUS_SHOP_ACCEPT;
 		orderTime = time = System.currentTimeMillis();
 		this.scene = 3;
 		// Goods lines are supplied here, so no setDetail call is needed.
@@ -274,43 +274,43 @@ public final class WsBasicOrderDO implements BaseSn, OrderStatusNew, Scene {
 	int getStatusResId() {
 		int resID = 0;
 		switch (status) {
-		case 6:
+		case ORDER_STATUS_SAW:
 			resID = R.string.order_status_new;
 			break;
-		case 9:
+		case ORDER_STATUS_SHOP_ACCEPT:
 			resID = R.string.order_status_accept;
 			break;
-		case 76:
+		case ORDER_STATUS_CHECK_BY_MANAGER:
 			resID = R.string.order_status_check_by_manager;
 			break;
-		case 65:
+		case ORDER_STATUS_COUR_FINISH:
 			resID = R.string.order_status_cour_finish;
 			break;
-		case 72:
+		case ORDER_STATUS_SENDER_CONFIRM:
 			resID = R.string.order_status_sender_confirm;
 			break;
-		case 91:
+		case ORDER_STATUS_CANCEL_SECCESS:
 			resID = R.string.wso_status_cancel;
 			break;
-		case 88:
+		case ORDER_STATUS_REJECT2:
 			resID = R.string.order_status_reject2;
 			break;
-		case 92:
+		case ORDER_STATUS_REBACK_STOCK:
 			resID = R.string.tab_order_canceled;
 			break;
-		case 73:
+		case ORDER_STATUS_STOCK_IN:
 			resID = R.string.order_status_stock_in;
 			break;
-		case 69:
+		case ORDER_STATUS_GOT_GOODS_PRE:
 			resID = R.string.order_status_got_goods_pre;
 			break;
-		case 70:
+		case ORDER_STATUS_GOT_GOODS:
 			resID = R.string.order_status_got_goods;
 			break;
-		case 60:
+		case ORDER_STATUS_COUR_ARRIVE:
 			resID = R.string.order_status_cour_arrive;
 			break;
-		case 14:
+		case ORDER_STATUS_SHOP_HAND_OUT:
 			resID = R.string.wso_status_handout;
 			break;
 		default:
