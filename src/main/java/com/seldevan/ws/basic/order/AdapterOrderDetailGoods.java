@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.NetBbg;
+import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.ws.basic.goods.AdapterProdDay;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ISupplier;
@@ -54,8 +55,8 @@ final class AdapterOrderDetailGoods extends BaseAdapter {
 		this._layoutInflater = LayoutInflater.from(mContext);
 		// Production-day editing needs a status above 6 and below 91. From 60 on, it is allowed
 		// only within 10 days of the order time: 864000000 ms = 10 × 24 × 3600 × 1000.
-		if (_status > 6 && _status < 91) {
-			if (_status >= 60) {// >= 60，下单 10 天内仍可修改
+		if (_status > OrderStatusNew.ORDER_STATUS_SAW && _status < OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS) {
+			if (_status >= OrderStatusNew.ORDER_STATUS_COUR_ARRIVE) {// >= 60，下单 10 天内仍可修改
 				_showProdDay = (System.currentTimeMillis() - orderDO.getOrderTime() < 864000000L);
 			} else {
 				_showProdDay = true;
@@ -145,17 +146,17 @@ final class AdapterOrderDetailGoods extends BaseAdapter {
 	private void showDialogProdDay(WsBasicOgDO ogDO) {
 		// After a save, the order list for status 9 or 14 is also refreshed when the activity asks
 		// for it.
-		if (_status < 91) {
+		if (_status < OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS) {
 			new DialogSetProdDay(_act, ogDO, _supplier, new CallbackBbg() {
 				@Override
 				public void suc(Object rs) {
 					notifyDataSetChanged();
 					if (_act.isNotifyOrderList()) {
 						switch (_status) {
-						case 9:
+						case OrderStatusNew.ORDER_STATUS_SHOP_ACCEPT:
 							LogicWsOrder.getInsAccept().notifyDataSetChanged();
 							break;
-						case 14:
+						case OrderStatusNew.ORDER_STATUS_SHOP_HAND_OUT:
 							LogicWsOrder.getInsHandout().notifyDataSetChanged();
 							break;
 						}
@@ -238,13 +239,13 @@ final class AdapterOrderDetailGoods extends BaseAdapter {
 											// Any status other than 6, 9 and 14 goes to the arrive
 											// list.
 											switch (_orderDO.getStatus()) {
-											case 6:
+											case OrderStatusNew.ORDER_STATUS_SAW:
 												LogicOrderNew.getIns(_act).notifyDataSetChanged();
 												break;
-											case 9:
+											case OrderStatusNew.ORDER_STATUS_SHOP_ACCEPT:
 												LogicWsOrder.getInsAccept().notifyDataSetChanged();
 												break;
-											case 14:
+											case OrderStatusNew.ORDER_STATUS_SHOP_HAND_OUT:
 												LogicWsOrder.getInsHandout().notifyDataSetChanged();
 												break;
 											default:

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldevan.common.util.CallbackBbg;
+import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.ws.basic.goods.AdapterProdDay;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ShopBean;
@@ -35,7 +36,7 @@ final class AdapterOrderItemGoods extends BaseAdapter {
 
 		this._inflater = LayoutInflater.from(mContext);
 		this._context = mContext;
-		_showProdDay = order.getStatus() == 9 || order.getStatus() == 14;
+		_showProdDay = order.getStatus() == OrderStatusNew.ORDER_STATUS_SHOP_ACCEPT || order.getStatus() == OrderStatusNew.ORDER_STATUS_SHOP_HAND_OUT;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
+import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.supply.basic.CustomerDO;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
@@ -256,7 +257,7 @@ abstract class LogicOrderBase {
 	}
     void print(Context mContext, DialogProgressBbg dPrinting, WsBasicOrderDO order) {
 		// 状态91时打印取消单
-		if (order.getStatus()!=91) {
+		if (order.getStatus()!=OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS) {
 			OrderPrintUtil.getIns(mContext).printOrder(mContext, order
 					, AppContext.printCont
 					, dPrinting
@@ -277,7 +278,7 @@ abstract class LogicOrderBase {
 						
 						@Override
 						public void onFail(WsBasicOrderDO orderBean, int code, CharSequence msg) {
-							if (orderBean.getStatus()==91) {
+							if (orderBean.getStatus()==OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS) {
 								Message msgCancel=new  Message();
 								msgCancel.obj=order;
 								msgCancel.what=1;

@@ -15,6 +15,7 @@ import com.seldevan.common.util.MainDOBase;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
 import com.seldevan.cons.GoodsCata;
+import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.supply.basic.CustomerDO;
 import com.vellerix.mer.R;
 import com.vellerix.mer.activity.ActMain;
@@ -207,7 +208,7 @@ final class LogicOrderNew extends LogicOrderBase {
 				final List<WsBasicOrderDO> orders = new ArrayList<WsBasicOrderDO>(len);
 				if (len > 0) {
 					for (int i = 0; i < len; ++i) {
-						MyUtils.addToListSnDesc(orders, new WsBasicOrderDO(BbgJSONUtil.getJSONObjectAt(ja, i), (byte) 6));
+						MyUtils.addToListSnDesc(orders, new WsBasicOrderDO(BbgJSONUtil.getJSONObjectAt(ja, i), OrderStatusNew.ORDER_STATUS_SAW));
 					}
 					if (_needPrint) {
 						printOrderList(_context, _dPrinting, orders);

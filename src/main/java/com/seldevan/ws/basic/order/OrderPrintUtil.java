@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.seldevan.common.widget.DialogProgressBbg;
+import com.seldevan.cons.OrderStatusNew;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.app.ShopBean;
@@ -332,8 +333,8 @@ final class OrderPrintUtil implements PrintCont
 				sendMsgPrintSuc(cont, mHandler);
 				// After a successful write, an order whose status is 6 or lower is asked to move
 				// to status 9.
-				if(order.getStatus() <= 6)
-					NetUtil.getIns().rqSetStatus(mContext, ShopBean.getIns(), order, 9, false, true, onSetStatusCallback);
+				if(order.getStatus() <= OrderStatusNew.ORDER_STATUS_SAW)
+					NetUtil.getIns().rqSetStatus(mContext, ShopBean.getIns(), order, OrderStatusNew.ORDER_STATUS_SHOP_ACCEPT, false, true, onSetStatusCallback);
 			}
 
 			@Override
