@@ -249,7 +249,7 @@ final class AdaC extends BaseAdapter {
 				if (MyUtils.isEmpty(name)) {
 					Toast.makeText(_context, R.string.main_tab02_t_classify_null, Toast.LENGTH_SHORT).show();
 				} else {
-					rqSetC1(cata, name);
+					rqSetCataName(cata, name);
 				}
 			}
 		})
@@ -265,7 +265,7 @@ final class AdaC extends BaseAdapter {
 		dialog.show();
 	}
 
-	private void rqSetC1(final WsBasicCataDO c1DO, final String nameNew) {
+	private void rqSetCataName(final WsBasicCataDO c1DO, final String nameNew) {
 		ShopBean shop = ShopBean.getIns();
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("id", c1DO.getId());

@@ -96,7 +96,7 @@ final class PrintFormat extends FormatReceiptBase
 
 		sbRs.append(getSeporator());
 		sbRs.append(_goodsTitleLine);
-		formatGoods1(orderBean.getOgs());
+		formatOgs(orderBean.getOgs());
 
 		sbRs.append(getSeporator());
 		sbRs
@@ -106,7 +106,7 @@ final class PrintFormat extends FormatReceiptBase
 		return packRs(sbRs);
 	}
 
-	protected void formatGoods1(WsBasicOgDO[] ogs)
+	protected void formatOgs(WsBasicOgDO[] ogs)
 	{
 		int len = ogs.length;
 		WsBasicOgDO goods;
