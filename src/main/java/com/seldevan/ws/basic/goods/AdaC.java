@@ -109,7 +109,7 @@ final class AdaC extends BaseAdapter {
 		final WsBasicCataDO cata = _catas.get(posi);
 		holder.tv.setText(cata.getName());
 
-		boolean isChecked = posi == _posiChecked;
+		final boolean isChecked = posi == _posiChecked;
 		if (isChecked) {
 			holder.tv.setTextColor(ctApp);
 			holder.vAll.setBackgroundResource(com.seldevan.common.R.color.white);
@@ -129,13 +129,12 @@ final class AdaC extends BaseAdapter {
 		
 		// Captured at bind time and rebound on every getView, so a recycled view never keeps a
 		// stale row. Clicking the selected row does nothing.
-		final boolean z = isChecked;
 		final int position = posi;
 		
 		holder.tv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!z) {
+				if (!isChecked) {
 					((ActMain)_context).delayAutoRestart();
 					setItemSelected(position);
 				}
