@@ -96,12 +96,12 @@ final class OrderPrintUtil implements PrintCont
 
 		StringBuilder sbContLack = new StringBuilder();
 		String stopSign = _stopSign;
-		if(MyUtils.and(printCont, 1))
+		if(MyUtils.and(printCont, BIT_RECEIPT))
 		{
 			if(initReceiptFail(mContext))
 				sbContLack.append(_resources.getString(R.string.print_cont_receipt_abbr)).append(stopSign);
 		}
-		if(MyUtils.and(printCont, 16))
+		if(MyUtils.and(printCont, BIT_GOODS_LABEL))
 		{
 			if(initLabelFail(mContext))
 				sbContLack.append(_resources.getString(R.string.print_cont_goods_label)).append(stopSign);
@@ -154,14 +154,14 @@ final class OrderPrintUtil implements PrintCont
 				@Override
 				public void handleMessage(Message msg)
 				{
-					if(msg.what == 0)
+					if(msg.what == WHAT_CONN_FAIL)
 					{
 						switch (msg.arg1)
 						{
-							case 1:
+							case BIT_RECEIPT:
 								msgCont.append(_resources.getString(R.string.print_cont_receipt_abbr));
 								break;
-							case 16:
+							case BIT_GOODS_LABEL:
 								msgCont.append(_resources.getString(R.string.print_cont_goods_label));
 								break;
 						}
@@ -200,10 +200,10 @@ final class OrderPrintUtil implements PrintCont
 				}
 			};
 
-			if(MyUtils.and(printCont, 1))
+			if(MyUtils.and(printCont, BIT_RECEIPT))
 				printReceipt(mContext, order, mHandler, onSetStatusCallback);
 
-			if(MyUtils.and(printCont, 16))
+			if(MyUtils.and(printCont, BIT_GOODS_LABEL))
 				printLabel(mContext, order, mHandler, onSetStatusCallback);
 		}
 	}
@@ -226,7 +226,7 @@ final class OrderPrintUtil implements PrintCont
 		_printerNum++;
 		if(_printerReceipt == null)
 		{
-			_printerReceipt = _printUtil.getPrinterNew(mContext, 1);
+			_printerReceipt = _printUtil.getPrinterNew(mContext, BIT_RECEIPT);
 			if(_printerReceipt == null)
 				return true;
 			_formatReceipt = PrintFormat.getInstance(_printerReceipt);
@@ -240,7 +240,7 @@ final class OrderPrintUtil implements PrintCont
 		_printerNum++;
 		if(_printerLabel == null)
 		{
-			_printerLabel = _printUtil.getPrinterNew(mContext, 16);
+			_printerLabel = _printUtil.getPrinterNew(mContext, BIT_GOODS_LABEL);
 			if(_printerLabel == null)
 				return true;
 			_formatLabel = PrintFormat.getInstance(_printerLabel);
@@ -255,7 +255,7 @@ final class OrderPrintUtil implements PrintCont
 		// Writes at once if connected, otherwise connects first. A connect failure is reported
 		// like a write failure, but with ARG2_CONN in arg2.
 		if(_printerReceipt.isConn())
-			writer(mContext, _printerReceipt, data, 1, order, mHandler, onSetStatusCallback);
+			writer(mContext, _printerReceipt, data, BIT_RECEIPT, order, mHandler, onSetStatusCallback);
 		else
 		{
 			_printerReceipt.conn(new CallbackConn()
@@ -263,13 +263,13 @@ final class OrderPrintUtil implements PrintCont
 				@Override
 				public void suc()
 				{
-					writer(mContext, _printerReceipt, data, 1, order, mHandler, onSetStatusCallback);
+					writer(mContext, _printerReceipt, data, BIT_RECEIPT, order, mHandler, onSetStatusCallback);
 				}
 
 				@Override
 				public void fail()
 				{
-					connFail(mContext, _printerReceipt, data, 1, order, mHandler, onSetStatusCallback);
+					connFail(mContext, _printerReceipt, data, BIT_RECEIPT, order, mHandler, onSetStatusCallback);
 				}
 			});
 		}
@@ -387,13 +387,13 @@ final class OrderPrintUtil implements PrintCont
 		{
 			switch (cont)
 			{
-				case 1:
+				case BIT_RECEIPT:
 					sbCont.append(_resources.getString(R.string.print_cont_receipt_new)).append(stopSign);
 					break;
-				case 16:
+				case BIT_GOODS_LABEL:
 					sbCont.append(_resources.getString(R.string.print_cont_goods_label)).append(stopSign);
 					break;
-				case 8:
+				case BIT_DISPATCH:
 					sbCont.append(_resources.getString(R.string.print_cont_dispatch)).append(stopSign);
 					break;
 			}
