@@ -42,6 +42,7 @@ import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.app.ShopBean;
 import com.vellerix.mer.device.UsbUtil;
 import com.vellerix.mer.device.printer.ActPrinter;
+import com.vellerix.mer.device.printer.PrintCont;
 import com.vellerix.mer.utils.MapUtil;
 
 import java.io.File;
@@ -743,11 +744,11 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew {
         byte i = -1;
         Resources rs = getResources();
         int cont = AppContext.printCont;
-        if (MyUtils.and(cont, 1)) {//小票
-            items[++i] = new PrintContName(rs.getString(R.string.print_cont_receipt_abbr), 1);
+        if (MyUtils.and(cont, PrintCont.BIT_RECEIPT)) {//小票
+            items[++i] = new PrintContName(rs.getString(R.string.print_cont_receipt_abbr), PrintCont.BIT_RECEIPT);
         }
-        if (MyUtils.and(cont, 16)) {//商品标签
-            items[++i] = new PrintContName(rs.getString(R.string.print_cont_goods_label), 16);
+        if (MyUtils.and(cont, PrintCont.BIT_GOODS_LABEL)) {//商品标签
+            items[++i] = new PrintContName(rs.getString(R.string.print_cont_goods_label), PrintCont.BIT_GOODS_LABEL);
         }
 
         // i is the index of the last filled item, so the filled count is i + 1
