@@ -442,11 +442,11 @@ final class ViewOrderList extends LinearLayout
 		{
 			WsBasicOgDO og=ogs.get(m);
 			long gid=og.getGid();
-			if (gid==2L)
+			if (gid==ConstRice.GID_WHOLE)
 			{
 				sbOg.append(og.getNum()).append(FormatBase.FONT_SIZE_NORMAL).append(og.getUnit());
 			}
-			else if (gid==1L)
+			else if (gid==ConstRice.GID_HALF)
 			{
 				sbOg.append(FormatBase.FONT_SIZE_BIG).append(og.getNum()).append(FormatBase.FONT_SIZE_NORMAL)
 						.append(og.getUnit());
