@@ -30,6 +30,7 @@ import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.util.PermissionsBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.ShopType;
 import com.seldevan.mer.goods.self.ActGoodsScan;
 import com.seldevan.supply.buy.BeanCataWsBasic;
 import com.seldevan.supply.buy.BeanSupplier;
@@ -1132,7 +1133,7 @@ public final class ActSupplyBasicGoods extends BaseAct implements WdGoodsProdDay
                             _goodsBuyer.update(_goodsSource);
                             setResult(Activity.RESULT_OK);
                         }
-                        if (isPriceSet && _shop.getType() == 14) {
+                        if (isPriceSet && _shop.getType() == ShopType.TYPE_STORE_LOW) {
                             showDialogNotifyPriceChanged();
                         }
                     } else {

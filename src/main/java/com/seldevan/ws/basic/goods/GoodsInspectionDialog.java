@@ -23,6 +23,7 @@ import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.util.PermissionsBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
+import com.seldevan.cons.ShopType;
 import com.seldevan.supply.buy.BeanSupplier;
 import com.seldevan.supply.buy.BeanSupplyGoodsWsBasic;
 import com.vellerix.mer.R;
@@ -211,7 +212,7 @@ public final class GoodsInspectionDialog implements NoticeConstType {
         // A goods id of 0 never triggers the call. Shop type 8 triggers it only when factory goods
         // exist.
         return goods != null && goods.getId() != 0
-                && (goods.getFactoryGoods() != null || shopType != 8);
+                && (goods.getFactoryGoods() != null || shopType != ShopType.TYPE_WHOLESALER);
     }
 
     /** setGoods 的 id 与 st：有厂家及厂家商品时取厂家的，否则取本店商品与店铺类型。 */

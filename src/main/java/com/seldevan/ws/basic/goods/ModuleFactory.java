@@ -15,6 +15,7 @@ import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
+import com.seldevan.cons.ShopType;
 import com.seldevan.supply.buy.ActSuppliers;
 import com.seldevan.supply.buy.BeanCataWsBasic;
 import com.seldevan.supply.buy.BeanSupplier;
@@ -117,9 +118,9 @@ final class ModuleFactory {
         });
 
         switch (ShopBean.getIns().getType()) {
-            case 10:
-            case 11:
-            case 12:
+            case ShopType.TYPE_CENTRAL_KITCHEN_CHAIN:
+            case ShopType.TYPE_FACTORY:
+            case ShopType.TYPE_WORKSHOP:
                 etFactory.setHint(R.string.goods_hint_factory);
                 break;
         }
@@ -244,7 +245,7 @@ final class ModuleFactory {
         if (factories != null) {
             for (int i = factories.size() - 1; i > -1; i--) {
                 BeanSupplier factory = factories.get(i);
-                if (factory.getType() == 11 || factory.getType() == 12) {
+                if (factory.getType() == ShopType.TYPE_FACTORY || factory.getType() == ShopType.TYPE_WORKSHOP) {
                     showFactory(factory);
                     return;
                 }

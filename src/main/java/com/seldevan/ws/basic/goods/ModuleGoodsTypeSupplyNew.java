@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.widget.WdCourse;
+import com.seldevan.cons.ShopType;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ShopBean;
 
@@ -64,8 +65,8 @@ final class ModuleGoodsTypeSupplyNew{
 		// get the factory and tableware templates. All type values are distinct powers of two.
 		if(templs == null)
 			switch(ShopBean.getIns().getType()){
-				case 11:
-				case 10:
+				case ShopType.TYPE_FACTORY:
+				case ShopType.TYPE_CENTRAL_KITCHEN_CHAIN:
 					templs = new Templ[]{
 						new Templ((byte)1, R.string.food_factory, R.string.food_factory_descr, 0),
 						new Templ((byte)16, R.string.tableware, 0, 0),

@@ -20,6 +20,7 @@ import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.util.PermissionsBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
+import com.seldevan.cons.ShopType;
 import com.seldevan.supply.buy.BeanSupplier;
 import com.seldevan.supply.buy.BeanSupplyGoodsWsBasic;
 import com.vellerix.mer.R;
@@ -229,9 +230,9 @@ final class ModuleInspection{
 	 */
 	private boolean canOwnInspection() {
 		switch (ShopBean.getIns().getType()) {
-		case 10:
-		case 11:
-		case 12:
+		case ShopType.TYPE_CENTRAL_KITCHEN_CHAIN:
+		case ShopType.TYPE_FACTORY:
+		case ShopType.TYPE_WORKSHOP:
 			return true;
 		default:
 			return false;

@@ -29,6 +29,7 @@ import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
+import com.seldevan.cons.ShopType;
 import com.seldevan.wholesale.goods.BeanGoodsLevelPrice;
 import com.seldevan.wholesale.goods.BeanGoodsUnitPrice;
 import com.seldevan.wholesale.goods.BeanUnit;
@@ -898,13 +899,13 @@ final class ModuleMemberPrice {
 
 	static boolean isMemberPriceShop(byte stype) {
 		switch (stype) {
-		case 8:
-		case 10:
-		case 11:
-		case 12:
-		case 13:
-		case 14:
-		case 15:
+		case ShopType.TYPE_WHOLESALER:
+		case ShopType.TYPE_CENTRAL_KITCHEN_CHAIN:
+		case ShopType.TYPE_FACTORY:
+		case ShopType.TYPE_WORKSHOP:
+		case ShopType.TYPE_STORE_MAIN:
+		case ShopType.TYPE_STORE_LOW:
+		case ShopType.TYPE_INNER_MAKER:
 			return true;
 		default:
 			return false;

@@ -10,6 +10,7 @@ import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.MainDOBase;
 import com.seldevan.common.util.NetBbg;
+import com.seldevan.cons.ShopType;
 import com.seldevan.supply.basic.CustomerDO;
 import com.vellerix.mer.app.ShopBean;
 
@@ -77,7 +78,7 @@ final class LogicLine {
 				rs = new LineDO(); //用户没有任何要送达的地址信息
 				stat(logicNew, logicAccept, logicHandout, logicArrive);
 			} else {
-				if(_shop.getType() == 15) {
+				if(_shop.getType() == ShopType.TYPE_INNER_MAKER) {
 					rs = LineDO.getInsXjtuSelf();
 					stat(logicNew, logicAccept, logicHandout, logicArrive);
 				} else {
@@ -110,7 +111,7 @@ final class LogicLine {
         // For shop type 8, customers come from each level's departments, then the ungraded ones.
         // Ids run 1.. across both, e.g. levels with 3 and 2 departments plus 1 ungraded give ids 1
         // to 6.
-        if(shop.getType() == 8) {
+        if(shop.getType() == ShopType.TYPE_WHOLESALER) {
         	LogicLevel.getIns().getList(new CallbackBbg() {
 				
 				@Override
@@ -169,7 +170,7 @@ final class LogicLine {
 	    				// Outside type 15, the opened list is the same object as _customers, so
 	    				// every customer counts as opened; stat and getCustomerOpenedClone work on
 	    				// clones, so this list is never modified.
-	    				if(shop.getType() != 15) {
+	    				if(shop.getType() != ShopType.TYPE_INNER_MAKER) {
 	    					_customersOpened = _customers;
 		    				for (int i = 0; i < len; i++) {
 		    					_customers.add(new CustomerDO(BbgJSONUtil.getJSONObjectAt(ja, i), i+1));
