@@ -183,8 +183,8 @@ public final class ActSupplyBasicGoods extends BaseAct implements WdGoodsProdDay
                 // Only types 1 and 16 show the barcode row. Save sends a barcode only while that
                 // row is visible.
                 switch (typeNew) {
-                    case 1:
-                    case 16:
+                    case GoodsTypeSupply.TYPE_FOOD_FACTORY:
+                    case GoodsTypeSupply.TYPE_UNFOOD:
                         vBarcode.setVisibility(View.VISIBLE);
                         break;
                     default:

@@ -286,32 +286,32 @@ public final class ActSupplyGoodsSearch extends BaseAct {
 			switch (v.getId()) {
 			case R.id.wbgas_rb_tableware:
 				rbCur = rbTableware;
-				_type = 16;
+				_type = GoodsTypeSupply.TYPE_UNFOOD;
 				break;
 			case R.id.wbgas_rb_food_factory:
 				rbCur = rbFactory;
-				_type = 1;
+				_type = GoodsTypeSupply.TYPE_FOOD_FACTORY;
 				tvTypeDescr.setText(R.string.food_factory_descr);
 				
 				break;
 			case R.id.wbgas_rb_food_farm:
 				rbCur = rbfarm;
-				_type = 2;
+				_type = GoodsTypeSupply.TYPE_FARM;
 				tvTypeDescr.setText(R.string.food_farm_descr);
 				break;
 			case R.id.wbgas_rb_fresh_meat:
 				rbCur = rbFreshMeat;
-				_type = 4;
+				_type = GoodsTypeSupply.TYPE_FRESH_MEAT;
 				tvTypeDescr.setText(R.string.fresh_meat_descr);
 				break;
 			case R.id.wbgas_rb_food_simple_processing:
 				rbCur = rbSimpleProcessing;
-				_type = 32;
+				_type = GoodsTypeSupply.TYPE_SIMPLE_MAKE;
 				tvTypeDescr.setText(R.string.food_simple_processing_descr);
 				break;
 			case R.id.wbgas_rb_fresh_food:
 				rbCur = rbFreshGoods;
-				_type = 8;
+				_type = GoodsTypeSupply.TYPE_IMM_MAKE;
 				tvTypeDescr.setText(R.string.fresh_food);
 				break;
 			default:

@@ -68,18 +68,18 @@ final class ModuleGoodsTypeSupplyNew{
 				case ShopType.TYPE_FACTORY:
 				case ShopType.TYPE_CENTRAL_KITCHEN_CHAIN:
 					templs = new Templ[]{
-						new Templ((byte)1, R.string.food_factory, R.string.food_factory_descr, 0),
-						new Templ((byte)16, R.string.tableware, 0, 0),
+						new Templ(GoodsTypeSupply.TYPE_FOOD_FACTORY, R.string.food_factory, R.string.food_factory_descr, 0),
+						new Templ(GoodsTypeSupply.TYPE_UNFOOD, R.string.tableware, 0, 0),
 					};
 					break;
 				default:
 					templs = new Templ[]{
-						new Templ((byte)1, R.string.food_factory, R.string.food_factory_descr, 0), 
-						new Templ((byte)2, R.string.food_farm, R.string.food_farm_descr, 0), 
-						new Templ((byte)32, R.string.food_simple_processing, R.string.food_simple_processing_descr, 0),
-						new Templ((byte)4, R.string.fresh_meat, R.string.fresh_meat_descr, 0),
-						new Templ((byte)8, R.string.fresh_food, R.string.fresh_food_descr, 0),
-						new Templ((byte)16, R.string.tableware, 0, 0), };
+						new Templ(GoodsTypeSupply.TYPE_FOOD_FACTORY, R.string.food_factory, R.string.food_factory_descr, 0), 
+						new Templ(GoodsTypeSupply.TYPE_FARM, R.string.food_farm, R.string.food_farm_descr, 0), 
+						new Templ(GoodsTypeSupply.TYPE_SIMPLE_MAKE, R.string.food_simple_processing, R.string.food_simple_processing_descr, 0),
+						new Templ(GoodsTypeSupply.TYPE_FRESH_MEAT, R.string.fresh_meat, R.string.fresh_meat_descr, 0),
+						new Templ(GoodsTypeSupply.TYPE_IMM_MAKE, R.string.fresh_food, R.string.fresh_food_descr, 0),
+						new Templ(GoodsTypeSupply.TYPE_UNFOOD, R.string.tableware, 0, 0), };
 					break;
 			}
 		final AlertDialog.Builder dg = new AlertDialog.Builder(_act);
