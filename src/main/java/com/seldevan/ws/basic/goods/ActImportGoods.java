@@ -20,6 +20,7 @@ import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.mer.goods.GoodsStatus;
 import com.seldevan.supply.buy.AdaCWsBasic;
 import com.seldevan.supply.buy.BeanCataWsBasic;
 import com.seldevan.supply.buy.BeanSupplier;
@@ -360,7 +361,7 @@ public final class ActImportGoods extends BaseAct implements AdaCWsBasic.IOwner,
         final byte type = src.getType() < 1 ? (byte) 1 : src.getType();
         // Status 1 when the category status is 2, otherwise 0.
         final byte status = cata.getStatus() == 2
-                ? (byte) 1 : (byte) 0;
+                ? GoodsStatus.GOODS_STATUS_OFFLINE_C : GoodsStatus.GOODS_STATUS_NORMAL;
 
         Map<String, Object> rqMap = new java.util.HashMap<>();
         // -1 is sent as the price when the buy price is reused.

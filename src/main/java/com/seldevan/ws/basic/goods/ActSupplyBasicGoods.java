@@ -30,6 +30,7 @@ import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.util.PermissionsBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.mer.goods.GoodsStatus;
 import com.seldevan.cons.ShopType;
 import com.seldevan.mer.goods.self.ActGoodsScan;
 import com.seldevan.supply.buy.BeanCataWsBasic;
@@ -911,10 +912,10 @@ public final class ActSupplyBasicGoods extends BaseAct implements WdGoodsProdDay
                                         // give 3.
                                         byte status = 0;
                                         if (_goods.isInOfflineList()) {
-                                            status |= 2;
+                                            status |= GoodsStatus.GOODS_STATUS_OFFLINE;
                                         }
                                         if (cata.getStatus() == 2) {
-                                            status |= 1;
+                                            status |= GoodsStatus.GOODS_STATUS_OFFLINE_C;
                                         }
                                         String abs = wiAbs.getText();
                                         String barcode = null;

@@ -17,6 +17,7 @@ import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.MainDOBase;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
+import com.seldevan.mer.goods.GoodsStatus;
 import com.seldevan.supply.basic.GoodsProdDayDO;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.DBAccount;
@@ -429,7 +430,7 @@ public final class LogicGoodsWsBasic {
 								// The status change is offered only for goods the existing comment
 								// marks as normal.
 								if (!MyUtils.and(goods.getStatus(),
-										(byte) 2)) {// 正常商品
+										GoodsStatus.GOODS_STATUS_OFFLINE)) {// 正常商品
 									changeGoodsStatus(context, goods, null);
 								}
 							}

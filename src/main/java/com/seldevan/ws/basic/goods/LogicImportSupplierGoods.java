@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
+import com.seldevan.mer.goods.GoodsStatus;
 import com.seldevan.supply.buy.BeanSupplyGoodsWsBasic;
 import com.seldevan.supply.buy.lib.LogicBuyLib;
 import com.seldevan.wholesale.goods.BeanUnit;
@@ -54,7 +55,7 @@ public final class LogicImportSupplierGoods{
 		// Types below 1 are stored locally as type 1.
 		final byte type = src.getType() < 1 ? 1 : src.getType();
 		// Category status 2 gives goods status 1; every other status gives 0.
-		final byte status = (byte)(cata.getStatus() == 2 ? 1 : 0);
+		final byte status = cata.getStatus() == 2 ? GoodsStatus.GOODS_STATUS_OFFLINE_C : GoodsStatus.GOODS_STATUS_NORMAL;
 		final Map<String, Object> rqMap = new HashMap<String, Object>();
 		// -1 asks the server to use the buy price as the sell price.
 		rqMap.put("price", sameBuyPrice ? -1 : sellPriceFen);

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import com.seldevan.common.level.LevelDO;
 import com.seldevan.common.level.LogicLevel;
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.mer.goods.GoodsStatus;
 import com.seldevan.supply.basic.GoodsProdDayDO;
 import com.seldevan.supply.buy.BeanCataWsBasic;
 import com.seldevan.supply.buy.BeanSupplier;
@@ -142,7 +143,7 @@ public final class SupplyGoodsDO implements BaseName, Cloneable, com.seldevan.ws
 		cata = _cata;
 		// Status 2 marks the item as being in the offline list, which is the bit isInOfflineList
 		// tests.
-		status = offline ? (byte) 2 : (byte) 0;
+		status = offline ? GoodsStatus.GOODS_STATUS_OFFLINE : GoodsStatus.GOODS_STATUS_NORMAL;
 	}
 
 	protected SupplyGoodsDO(JSONObject jo, int posi) {
@@ -667,7 +668,7 @@ public final class SupplyGoodsDO implements BaseName, Cloneable, com.seldevan.ws
 	 * @return true：下架；false：非下架
 	 */
 	public final boolean isInOfflineList() {
-		return MyUtils.and(status, (byte) 2);
+		return MyUtils.and(status, GoodsStatus.GOODS_STATUS_OFFLINE);
 	}
 
 	/**
@@ -678,9 +679,9 @@ public final class SupplyGoodsDO implements BaseName, Cloneable, com.seldevan.ws
 	public final CharSequence getStatusTextForSearch(Resources res) {
 		// Bit 0x2 is tested before bit 0x1, so when both are set, the offline text wins.
 		return status == 0 ? ""
-				: MyUtils.and(status, (byte) 2) ? res
+				: MyUtils.and(status, GoodsStatus.GOODS_STATUS_OFFLINE) ? res
 						.getString(R.string.goods_status_offline) : (MyUtils.and(status,
-						(byte) 1) ? res.getString(R.string.goods_status_offline_c) : "");
+						GoodsStatus.GOODS_STATUS_OFFLINE_C) ? res.getString(R.string.goods_status_offline_c) : "");
 	}
 
 	CharSequence getCataName() {
