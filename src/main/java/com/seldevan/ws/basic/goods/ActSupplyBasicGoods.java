@@ -860,7 +860,7 @@ public final class ActSupplyBasicGoods extends BaseAct implements WdGoodsProdDay
                         return;
                     }
                     // 仅在补丁条码对话框未处理该扫码结果时，才修改 barcodeScen
-                    barcodeScen = data.getCharSequenceExtra("A").toString();//展示扫码结果
+                    barcodeScen = data.getCharSequenceExtra(ActGoodsScan.INTENT_BARCODE).toString();//展示扫码结果
                     etBarcode.setText(barcodeScen);
                     // 焦点移到下一个输入项
                     etBarcode.focusSearch(View.FOCUS_DOWN).requestFocus();

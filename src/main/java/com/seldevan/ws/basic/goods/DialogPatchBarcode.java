@@ -143,7 +143,7 @@ public final class DialogPatchBarcode {
 		// This request code must match the one used in startScan.
 		if (resultCode == Activity.RESULT_OK && requestCode == com.vellerix.mer.R.id.ga_tv_scan) {
 			if (data != null && _etActive != null) {
-				CharSequence code = data.getCharSequenceExtra("A");
+				CharSequence code = data.getCharSequenceExtra(ActGoodsScan.INTENT_BARCODE);
 				if (code != null) {
 					_etActive.setText(code);
 					_etActive.setSelection(_etActive.getText().length());

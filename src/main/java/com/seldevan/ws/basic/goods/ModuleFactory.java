@@ -193,7 +193,7 @@ final class ModuleFactory {
                         // Extra "a" is 3 when the supplier section is in factory-direct mode,
                         // otherwise 2. The result comes back through onActivityResult with
                         // requestCode R.id.sga_et_factory.
-                        intentSuppliers.putExtra("a", (_ms != null && _ms.isFactoryDirect()) ? (byte) 3 : (byte) 2);
+                        intentSuppliers.putExtra(ActSuppliers.INTENT_NAME_SOURCE, (_ms != null && _ms.isFactoryDirect()) ? ActSuppliers.SOURCE_BUY_GOODS_FACTORY_DIRECT : ActSuppliers.SOURCE_BUY_GOODS_FACTORY);
                         _act.startActivityForResult(intentSuppliers, R.id.sga_et_factory);
                     }
 
@@ -231,10 +231,10 @@ final class ModuleFactory {
     /** ActSuppliers 返回结果（requestCode 为 R.id.sga_et_factory）*/
     void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a positive org_id is accepted. Anything else falls through to the supplier list.
-        if (data != null && data.hasExtra("org_id")) {
-            long id = data.getLongExtra("org_id", 0);
-            String name = data.getStringExtra("org_name");
-            byte type = data.getByteExtra("org_type", (byte) 0);
+        if (data != null && data.hasExtra(ActSuppliers.EXTRA_ORG_ID)) {
+            long id = data.getLongExtra(ActSuppliers.EXTRA_ORG_ID, 0);
+            String name = data.getStringExtra(ActSuppliers.EXTRA_ORG_NAME);
+            byte type = data.getByteExtra(ActSuppliers.EXTRA_ORG_TYPE, (byte) 0);
             if (id > 0) {
                 showFactory(new BeanSupplier(id, name, type));
                 return;

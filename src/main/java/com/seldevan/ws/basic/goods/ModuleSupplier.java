@@ -168,7 +168,7 @@ final class ModuleSupplier {
                             _showingDialog = false;
 
                             Intent intent = new Intent(_act, ActSuppliers.class);
-                            intent.putExtra("a", (byte) 1);
+                            intent.putExtra(ActSuppliers.INTENT_NAME_SOURCE, ActSuppliers.SOURCE_BUY_GOODS);
                             // The field's view id is used as the request code.
                             _act.startActivityForResult(intent, R.id.sga_et_supplier);
                         }
@@ -197,10 +197,10 @@ final class ModuleSupplier {
      * is shown, and an empty list shows nothing.
      */
     void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (data != null && data.hasExtra("org_id")) {
-            long id = data.getLongExtra("org_id", 0l);
-            String name = data.getStringExtra("org_name");
-            byte type = data.getByteExtra("org_type", (byte) 0);
+        if (data != null && data.hasExtra(ActSuppliers.EXTRA_ORG_ID)) {
+            long id = data.getLongExtra(ActSuppliers.EXTRA_ORG_ID, 0l);
+            String name = data.getStringExtra(ActSuppliers.EXTRA_ORG_NAME);
+            byte type = data.getByteExtra(ActSuppliers.EXTRA_ORG_TYPE, (byte) 0);
 
             if (id > 0) {
                 showSupplier(new BeanSupplier(id, name, type));

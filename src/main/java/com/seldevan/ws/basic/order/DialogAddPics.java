@@ -44,7 +44,7 @@ final class DialogAddPics {
 
 	DialogAddPics(Activity context, final WsBasicOrderDO orderDO, Intent data, ISupplier supplier,
 			CallbackBbg callback) {
-		final String[] pics = data.getStringArrayExtra("ActPicCheckC");
+		final String[] pics = data.getStringArrayExtra(ActPicCheck.RS_PICS);
 		// Nothing is built when the result has no picture paths, so every field stays null.
 		if (pics.length > 0) {
 			_supplier = supplier;
@@ -115,7 +115,7 @@ final class DialogAddPics {
 	 * Receives the picker result that gotoActPicSelect requested.
 	 */
 	void addPics(Intent data) {
-		String[] pics = data.getStringArrayExtra("ActPicCheckC");
+		String[] pics = data.getStringArrayExtra(ActPicCheck.RS_PICS);
 		Log.d("DialogAddPics", "addPics-93-pics=" + pics);
 		if (pics.length > 0) {
 			if (_isReload)

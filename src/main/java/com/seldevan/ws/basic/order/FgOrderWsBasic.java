@@ -213,7 +213,7 @@ public final class FgOrderWsBasic extends FgOrderBase {
                     }
                     break;
                 case REQUEST_CODE_MEAT_CER:
-                    String[] pics = data.getStringArrayExtra("ActPicCheckC");
+                    String[] pics = data.getStringArrayExtra(ActPicCheck.RS_PICS);
 
                     showDialogCerMeat(pics);
                     break;
