@@ -158,7 +158,7 @@ public final class LogicImportSupplierGoods{
 		}else{
 			final long localId = BbgJSONUtil.getLong(data, "id", 0);
 			final int importPrice_ = importPrice;
-			final String impotUnit_ = importUnit;
+			final String importUnit_ = importUnit;
 			final String msg = act.getString(R.string.goods_import_exist_price_msg, MyUtils.getMoneyWithLabel(existPrice), existUnit.length() == 0 ? "-" : existUnit, MyUtils.getMoneyWithLabel(importPrice), importUnit.length() == 0 ? "-" : importUnit);
 			// Not cancelable, so one of the two buttons always decides and suc then runs, unless
 			// the update request fails.
@@ -173,7 +173,7 @@ public final class LogicImportSupplierGoods{
 			.setPositiveButton(R.string.goods_import_use_import_price, new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(final DialogInterface dialog, final int which){
-					rqSetExistImportPrice(act, localId, importPrice_, impotUnit_, src, stocked, suc);
+					rqSetExistImportPrice(act, localId, importPrice_, importUnit_, src, stocked, suc);
 				}
 			}).setCancelable(false).create().show();
 		}
@@ -183,7 +183,7 @@ public final class LogicImportSupplierGoods{
 	 * Overwrites price and unit of the existing goods via supply/setGoods. The other fields are
 	 * resent from the local copy so they stay as they are.
 	 */
-	private static void rqSetExistImportPrice(final Activity act, final long localId, final int impotPrice, final String importUnit, final BeanSupplyGoodsWsBasic src, final boolean stocked, final SucCallback suc){
+	private static void rqSetExistImportPrice(final Activity act, final long localId, final int importPrice, final String importUnit, final BeanSupplyGoodsWsBasic src, final boolean stocked, final SucCallback suc){
 		if(localId <= 0){// update bug, return import success
 			if(suc != null)
 				suc.onSuc(src, stocked);
@@ -197,7 +197,7 @@ public final class LogicImportSupplierGoods{
 				final Map<String, Object> rqMap = new HashMap<String, Object>();
 				rqMap.put("id", localId);
 				rqMap.put("op", ConstSetSupplyGoodsOp.OP_SET_ALL);
-				rqMap.put("price", impotPrice);
+				rqMap.put("price", importPrice);
 				rqMap.put("name", goods.getName());
 				rqMap.put("unit", importUnit);
 				rqMap.put("abs", goods.getAbs());
@@ -227,7 +227,7 @@ public final class LogicImportSupplierGoods{
 						}else{
 							// The local copy changes only after the server accepted; unitMin is
 							// passed as null.
-							goods.set(goods.getCata(), goods.getName(), impotPrice, importUnit, goods.getAbs(), goods.getStatus(), goods.getType(), goods.getUnitBase(), null, goods.getUnits(), goods.getBarcode());
+							goods.set(goods.getCata(), goods.getName(), importPrice, importUnit, goods.getAbs(), goods.getStatus(), goods.getType(), goods.getUnitBase(), null, goods.getUnits(), goods.getBarcode());
 							LogicGoodsWsBasic.getIns().notifySetGoods(goods);
 							if(suc != null)
 								suc.onSuc(src, stocked);

@@ -615,7 +615,7 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew {
      * A request is sent only when the target status differs from the current one; otherwise the
      * user is told and the screen closes.
      */
-    private void setOrderStatus(int statusEnd, final int resourcId) {
+    private void setOrderStatus(int statusEnd, final int resourceId) {
         final int statusPre = _order.getStatus();
         if (statusEnd != statusPre) {
             NetUtil.init(this);
@@ -626,20 +626,20 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew {
                     statusEnd,
                     true,
                     notifyOrderList,
-                    getOnSetStatusCallback(statusPre, resourcId));
+                    getOnSetStatusCallback(statusPre, resourceId));
         } else {//状态未变
             Toast.makeText(context, R.string.t_set_order_status_same, Toast.LENGTH_SHORT).show();
             finish();
         }
     }
 
-    private NetUtil.OnSetStatusCallback getOnSetStatusCallback(final int statusPre, final int resourcId) {
+    private NetUtil.OnSetStatusCallback getOnSetStatusCallback(final int statusPre, final int resourceId) {
         return new NetUtil.OnSetStatusCallback() {
             @Override
             public void onSuc() {
                 Message msg = Message.obtain();
                 msg.arg1 = statusPre;
-                msg.arg2 = resourcId;
+                msg.arg2 = resourceId;
                 msg.what = HANDLER_WHAT_SUC;
                 _handlerSetStatus.sendMessage(msg);
             }
