@@ -422,13 +422,11 @@ public final class ActSupplyBasicGoods extends BaseAct implements WdGoodsProdDay
         final String snapMoneyText = etPrice.getText() == null ? "" : etPrice.getText().toString().trim();
 
         final String snapName = wiName.getText();
-        final List<BeanUnit> snapUnitsForDialog = openUnits;
         final CharSequence snapUnitMinForDialog = _adapterUnitDialog.getUnitMin();
         final Byte snapUnitBaseForDialog = _goods.getUnitBase();
-        final String snapUnitForDialog = curUnit;
 
-        GoodsNormsAllDialog.show(this, isModify, snapName, snapUnitsForDialog, snapUnitMinForDialog, snapUnitBaseForDialog,
-                snapUnitForDialog, snapMoneyText, true, //
+        GoodsNormsAllDialog.show(this, isModify, snapName, openUnits, snapUnitMinForDialog, snapUnitBaseForDialog,
+                curUnit, snapMoneyText, true, //
                 etUnit, etPrice, //
                 new GoodsNormsAllDialog.Callback() {
                     @Override
