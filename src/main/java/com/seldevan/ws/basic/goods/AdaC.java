@@ -277,7 +277,6 @@ final class AdaC extends BaseAdapter {
 			@Override
 			public void handleMessage(Message msg) {
 				if (NetBbg.isSuc(msg)) {
-					JSONObject obj = (JSONObject) msg.obj;
 					c1DO.setName(nameNew);
 					notifyDataSetChanged();
 				}
@@ -318,8 +317,6 @@ final class AdaC extends BaseAdapter {
 			@Override
 			public void handleMessage(Message msg) {
 				if (NetBbg.isSuc(msg)) {
-					JSONObject obj = (JSONObject) msg.obj;
-					
 					Toast.makeText(_context, R.string.t_del_suc, Toast.LENGTH_SHORT).show();
 					// Keeps the same catalog selected after removal. Deleting the selected last
 					// row of 5 at index 4 leaves 4 rows, so selection moves to 3 and the tab is

@@ -28,8 +28,6 @@ import com.vellerix.mer.app.ShopBean;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONObject;
-
 /**
  * Goods lines of one order on the detail screen. The status is read once here, so the edit rules
  * below follow the status the order had when the adapter was built.
@@ -225,7 +223,6 @@ final class AdapterOrderDetailGoods extends BaseAdapter {
 									@Override
 									public void handleMessage(Message msg) {
 										if (NetBbg.isSuc(msg)) {
-											final JSONObject obj = (JSONObject) msg.obj;
 											// Local values change only after the server reports
 											// success.
 											ogDO.setNumChangedHandout((short) numChanged);
