@@ -279,9 +279,6 @@ abstract class LogicOrderBase {
 						@Override
 						public void onFail(WsBasicOrderDO orderBean, int code, CharSequence msg) {
 							if (orderBean.getStatus()==OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS) {
-								Message msgCancel=new  Message();
-								msgCancel.obj=order;
-								msgCancel.what=1;
 								OrderPrintUtil.getIns(mContext).printCancel(mContext, order);
 							}
 						}
