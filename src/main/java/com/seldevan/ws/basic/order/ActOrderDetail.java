@@ -34,6 +34,7 @@ import com.seldevan.mer.order.AdapterSub;
 import com.seldevan.supply.SupplyOrderDO;
 import com.seldevan.supply.SupplyOrderWsDO;
 import com.seldevan.supply.basic.CustomerDO;
+import com.seldevan.supply.stock.GoodsReplenishDO;
 import com.seldevan.supply.stock.LogicReplenish;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
@@ -460,7 +461,7 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew {
                                     _order.getDid(),
                                     _shop.getId(),
                                     _shop.getType(),
-                                    (byte) 2,
+                                    GoodsReplenishDO.FROM_SELLER,
                                     et.getText().toString().trim(),
                                     items,
                                     new Runnable() {

@@ -155,7 +155,7 @@ final class ViewReplenishList extends LinearLayout
 			{
 				// Reject goes through cancel with the fixed code 4, then refreshes without a
 				// toast.
-				LogicReplenish.getIns().cancel(r.getId(),(byte) 4,new Runnable()
+				LogicReplenish.getIns().cancel(r.getId(),GoodsReplenishDO.STATUS_REJECTED,new Runnable()
 				{
 					@Override
 					public void run()
