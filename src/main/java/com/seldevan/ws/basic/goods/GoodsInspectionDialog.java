@@ -234,14 +234,14 @@ public final class GoodsInspectionDialog implements NoticeConstType {
     public static byte noticeTypeToShopType(byte noticeType) {
         // Notice types 100 to 103 map to st 11, 12, 10 and 8. Any other type maps to 0.
         switch (noticeType) {
-            case 100:
-                return 11;
-            case 101:
-                return 12;
-            case 102:
-                return 10;
-            case 103:
-                return 8;
+            case NoticeConstType.TYPE_GOODS_FACTORY:
+                return ShopType.TYPE_FACTORY;
+            case NoticeConstType.TYPE_GOODS_WORKSHOP:
+                return ShopType.TYPE_WORKSHOP;
+            case NoticeConstType.TYPE_GOODS_CHAIN:
+                return ShopType.TYPE_CENTRAL_KITCHEN_CHAIN;
+            case NoticeConstType.TYPE_GOODS_SUPPLIER:
+                return ShopType.TYPE_WHOLESALER;
             default:
                 return 0;
         }
