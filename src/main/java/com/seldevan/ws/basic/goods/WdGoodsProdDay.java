@@ -127,8 +127,8 @@ public final class WdGoodsProdDay extends LinearLayout{
 				switch(typeNew){
 				// Types 4 and 8 hide the checkbox. packRqMap also checks the checkbox's
 				// visibility, so hiding it stops the list from being sent.
-				case 4:
-				case 8:
+				case GoodsTypeSupply.TYPE_FRESH_MEAT:
+				case GoodsTypeSupply.TYPE_IMM_MAKE:
 					cbKeep.setVisibility(View.GONE);
 					break;
 				default:
