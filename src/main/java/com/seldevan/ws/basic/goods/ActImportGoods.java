@@ -358,7 +358,7 @@ public final class ActImportGoods extends BaseAct implements AdaCWsBasic.IOwner,
             return;
         }
         // A type below 1 becomes 1.
-        final byte type = src.getType() < 1 ? (byte) 1 : src.getType();
+        final byte type = src.getType() < 1 ? GoodsTypeSupply.TYPE_FOOD_FACTORY : src.getType();
         // Status 1 when the category status is 2, otherwise 0.
         final byte status = cata.getStatus() == 2
                 ? GoodsStatus.GOODS_STATUS_OFFLINE_C : GoodsStatus.GOODS_STATUS_NORMAL;

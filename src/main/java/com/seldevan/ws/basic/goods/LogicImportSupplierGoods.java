@@ -53,7 +53,7 @@ public final class LogicImportSupplierGoods{
 		}
 		final ShopBean shop = ShopBean.getIns();
 		// Types below 1 are stored locally as type 1.
-		final byte type = src.getType() < 1 ? 1 : src.getType();
+		final byte type = src.getType() < 1 ? GoodsTypeSupply.TYPE_FOOD_FACTORY : src.getType();
 		// Category status 2 gives goods status 1; every other status gives 0.
 		final byte status = cata.getStatus() == 2 ? GoodsStatus.GOODS_STATUS_OFFLINE_C : GoodsStatus.GOODS_STATUS_NORMAL;
 		final Map<String, Object> rqMap = new HashMap<String, Object>();
