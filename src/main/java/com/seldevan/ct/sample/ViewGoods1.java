@@ -406,7 +406,7 @@ final class ViewGoods1 extends ViewGoodsBase {
 		this.tvExist = (TextView) v.findViewById(R.id.sdig_tv_exist);
 		GridView gvG = (GridView) v.findViewById(R.id.sdig_gv);
 		final EditText etG = (EditText) v.findViewById(R.id.sdig_et);
-		final View btConfirm = (View) v.findViewById(R.id.sdig_tvbt_confirm);
+		final View btConfirm = v.findViewById(R.id.sdig_tvbt_confirm);
 		etG.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -768,7 +768,7 @@ final class ViewGoods1 extends ViewGoodsBase {
 			short g = (short) (_adapterG.getGChecked() + _adapterBox._gChecked);
 			gs[0] = g;
 			for (int i = 1, len = gs.length; i < len; i++)
-				gs[i] = (short) (++g);
+				gs[i] = ++g;
 		}
 
 		@Override

@@ -118,7 +118,7 @@ public final class BeanGoodsLevelPrice implements Cloneable
 			for (int i = 0; i < len; i++)
 			{
 				BeanUnit unit = units.get(i);
-				BeanGoodsUnitPrice price = (BeanGoodsUnitPrice) level.getMapPrices().get(unit.getIdloc());
+				BeanGoodsUnitPrice price = level.getMapPrices().get(unit.getIdloc());
 				// The stored price is rebound to the unit instance from units, so later lookups
 				// through getUnit see the current units.
 				price.setUnit(unit);

@@ -219,7 +219,7 @@ public final class ActWsBuyer extends BaseAct implements ShopType {
             int posiLevel = getIntent().getIntExtra("B", -1);
             if (posiLevel >= 0) {
                 LevelDO level = levelByIntent(posiLevel);
-                _dpm = (LevelDpmDO) level.getDpms().get(posi);
+                _dpm = level.getDpms().get(posi);
             } else {
                 _dpm = ActSalesman._listDpm.get(posi);
             }
@@ -729,7 +729,7 @@ public final class ActWsBuyer extends BaseAct implements ShopType {
         if (getIntent().getBooleanExtra("C", false)) {
             return _logic.getLevelByDisplayPosi(posiLevel);
         }
-        return (LevelDO) _logic.getList().get(posiLevel);
+        return _logic.getList().get(posiLevel);
     }
 
     private void genQrcode(final LevelDpmDO dpm, final Runnable onDone) {

@@ -1011,11 +1011,11 @@ public class BeanGoods extends BeanGoodsBase
 		if (posiCata.length == 1) {
 			return cata.getName();
 		} else {
-			BeanCata father = (BeanCata) LogicGoods.getIns().getCatas().get(posiCata[0]);
+			BeanCata father = LogicGoods.getIns().getCatas().get(posiCata[0]);
 			StringBuilder name = new StringBuilder(father.getName());
 			final int len = posiCata.length;
 			for (int i = 1; i < len; i++) {
-				father = (BeanCata) father.getCatas().get(posiCata[i]);
+				father = father.getCatas().get(posiCata[i]);
 				name.append(" ").append(father.getName());
 			}
 			return name;
