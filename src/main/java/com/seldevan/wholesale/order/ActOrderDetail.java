@@ -72,11 +72,11 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew  {
 	@InjectView(id = R.id.woad_tv_time_last)
 	private TextView tvTimeLast;
 	@InjectView(id = R.id.oad_bt_cancel, click = "onClickCallback")
-	private TextView bt1;
+	private TextView btCancel;
 	@InjectView(id = R.id.oad_bt_accept, click = "onClickCallback")
-	private TextView bt2;
+	private TextView btAccept;
 	@InjectView(id = R.id.oad_bt_finish, click = "onClickCallback")
-	private TextView bt3;
+	private TextView btFinish;
 
 	private static WsOrderDO _order;
 	private static byte _statusTab;
@@ -203,14 +203,14 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew  {
 		}
 	}
 
-	private void handleBt1() {
+	private void handleBtCancel() {
 		cancelOrderSuc(R.string.od_dm_cancel_suc_payed);
 	}
 
 	/**
 	 * BT_USAGE_HAND_OUT sets status 60. Any other usage, including -1, sets status 9.
 	 */
-	private void handleBt2() {
+	private void handleBtAccept() {
 		switch(_btUsage) {
 		case BT_USAGE_HAND_OUT:
 			setOrderStatus(60, R.string.order_status_cour_arrive);
@@ -222,7 +222,7 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew  {
 		}
 	}
 
-	private void handleBt3() {
+	private void handleBtFinish() {
 		switch(_btUsage) {
 		case BT_USAGE_NEW:
 			setOrderStatus(14, R.string.wso_t_handout);
@@ -263,13 +263,13 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew  {
 	}
 
 	/**
-	 * _btUsage decides which status bt2 and bt3 request.
+	 * _btUsage decides which status btAccept and btFinish request.
 	 */
-	private void setBtUsage(int btUsage, int resIdBt1, int resIdBt2, int resIdBt3) {
+	private void setBtUsage(int btUsage, int resIdBtCancel, int resIdBtAccept, int resIdBtFinish) {
 		_btUsage = btUsage;
-		setBt(bt1, resIdBt1);
-		setBt(bt2, resIdBt2);
-		setBt(bt3, resIdBt3);
+		setBt(btCancel, resIdBtCancel);
+		setBt(btAccept, resIdBtAccept);
+		setBt(btFinish, resIdBtFinish);
 	}
 
 	private void setBt(TextView bt, int resIdBt) {
@@ -283,13 +283,13 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew  {
 	public void onClickCallback(View view) {
 		switch(view.getId()) {
 		case R.id.oad_bt_cancel:
-			handleBt1();
+			handleBtCancel();
 			break;
 		case R.id.oad_bt_accept:
-			handleBt2();
+			handleBtAccept();
 			break;
 		case R.id.oad_bt_finish:
-			handleBt3();
+			handleBtFinish();
 			break;
 		}
 	}
@@ -322,7 +322,7 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew  {
 
 	private void getGoods() {
 		setOrderStatus(65, R.string.order_details_t_cour_finish);
-		bt2.setClickable(false);
+		btAccept.setClickable(false);
 	}
 
 	private void showChoiceCourWayDialog() {
