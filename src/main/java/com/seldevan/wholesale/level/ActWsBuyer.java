@@ -556,7 +556,7 @@ public final class ActWsBuyer extends BaseAct implements ShopType {
         // The app channel goes through addOrg, which also creates the login account. The
         // WeChat-only channel goes through addDpm with no account.
         if (needApp) {
-            rqAddOrg37(level, name, no, abbr, abs, liaison, tel, addr, lng, lat, account, needWx);
+            rqAddOrg(level, name, no, abbr, abs, liaison, tel, addr, lng, lat, account, needWx);
         } else {
             // needApp is false and account is null here, so onAddSuc never shows the account
             // dialog for this path.
@@ -564,7 +564,7 @@ public final class ActWsBuyer extends BaseAct implements ShopType {
         }
     }
 
-    private void rqAddOrg37(final LevelDO level,final String name,final String no,final String abbr,final String abs,final String liaison,final String tel,
+    private void rqAddOrg(final LevelDO level,final String name,final String no,final String abbr,final String abs,final String liaison,final String tel,
     final String addr,final Double lng,final Double lat,final String account,final boolean needWx) {
         NetBbg.postBbgUi(new NetBbg.PostBbg() {
             @Override
