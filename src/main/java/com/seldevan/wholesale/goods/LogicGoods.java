@@ -298,8 +298,7 @@ public final class LogicGoods implements ICata {
 	}
 
 	public BeanGoods getGoods(long gid) {
-		BeanGoods rs = getGoodsInCata(catas, gid);
-		return rs;
+		return getGoodsInCata(catas, gid);
 	}
 
 	/**
@@ -588,8 +587,7 @@ public final class LogicGoods implements ICata {
 					if (NetBbg.isSuc(jo)) {
 						List<BeanGoods> listGoods = goods.getListGoods();
 						int snNew = listGoods.get(0).getSn();
-						int posiGoods = goods.getPosi();
-						int len = posiGoods;
+						int len = goods.getPosi();
 						for (int i = 0; i < len; i++) {
 							listGoods.get(i).setSn(listGoods.get(i + 1).getSn());
 						}
