@@ -171,8 +171,7 @@ final class AdaC extends BaseAdapter{
 		}).create().show();
 	}
 	private Map<String,Object> getRqSetSnC(){
-		Map<String,Object> map=new HashMap<String, Object>();
-		return map;
+		return new HashMap<String, Object>();
 	}
 	@SuppressLint("InflateParams")
 	private void showModifyCatalogDialog(final BeanStoreCataShop cata){

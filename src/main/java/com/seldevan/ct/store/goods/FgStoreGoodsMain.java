@@ -87,8 +87,7 @@ public final class FgStoreGoodsMain extends Fragment{
 			
 			@Override
 			public void response(JSONObject jo) {
-				boolean isSuc=NetBbg.isSuc(jo);
-				if(isSuc){
+				if(NetBbg.isSuc(jo)){
 					JSONArray jaCata=BbgJSONUtil.getJSONArray(jo, "data");
 					List<BeanStoreCataShop> catas;
 					// A missing "data" array becomes an empty list, which is cached as well.
@@ -177,8 +176,7 @@ public final class FgStoreGoodsMain extends Fragment{
 			
 			@Override
 			public void response(JSONObject jo) {
-				boolean isSuc=NetBbg.isSuc(jo);
-				if(isSuc){
+				if(NetBbg.isSuc(jo)){
 					// The new id comes from the response and is 0 if missing.
 					BeanStoreCataShop cata=new BeanStoreCataShop(BbgJSONUtil.getLong(jo, "id", 0),name);
 					if(cataFather==null){

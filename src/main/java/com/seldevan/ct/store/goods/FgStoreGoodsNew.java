@@ -59,8 +59,7 @@ public final class FgStoreGoodsNew extends Fragment{
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.store_goods_fg_new, null);
-		return view;
+		return inflater.inflate(R.layout.store_goods_fg_new, null);
 	}
 	
 	@Override
