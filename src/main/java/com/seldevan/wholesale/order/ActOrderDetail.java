@@ -185,15 +185,15 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew  {
 			setBtUsage(BT_USAGE_NEW, R.string.order_opt_cancel, R.string.order_opt_accept, R.string.wso_opt_handout);
 		}
 			break;
-		case 9:{
+		case ORDER_STATUS_SHOP_ACCEPT:{
 			setBtUsage(BT_USAGE_NEW, R.string.order_opt_cancel, -1, R.string.wso_opt_handout);
 		}
 			break;
-		case 14:{
+		case ORDER_STATUS_SHOP_HAND_OUT:{
 			setBtUsage(BT_USAGE_HAND_OUT, R.string.order_opt_cancel, R.string.mteam_opt_arrived, R.string.order_opt_cour_finish);
 		}
 			break;
-		case 91:{
+		case ORDER_STATUS_CANCEL_SECCESS:{
 			setBtUsage(BT_USAGE_HAND_OUT, -1, -1, -1);
 		}
 			break;
@@ -213,11 +213,11 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew  {
 	private void handleBtAccept() {
 		switch(_btUsage) {
 		case BT_USAGE_HAND_OUT:
-			setOrderStatus(60, R.string.order_status_cour_arrive);
+			setOrderStatus(ORDER_STATUS_COUR_ARRIVE, R.string.order_status_cour_arrive);
 			break;
 		case BT_USAGE_NEW:
 		default:
-			setOrderStatus(9, R.string.order_details_t_order_accept);
+			setOrderStatus(ORDER_STATUS_SHOP_ACCEPT, R.string.order_details_t_order_accept);
 			break;
 		}
 	}
@@ -225,10 +225,10 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew  {
 	private void handleBtFinish() {
 		switch(_btUsage) {
 		case BT_USAGE_NEW:
-			setOrderStatus(14, R.string.wso_t_handout);
+			setOrderStatus(ORDER_STATUS_SHOP_HAND_OUT, R.string.wso_t_handout);
 			break;
 		case BT_USAGE_HAND_OUT:
-			setOrderStatus(65, R.string.order_details_t_cour_finish);
+			setOrderStatus(ORDER_STATUS_COUR_FINISH, R.string.order_details_t_cour_finish);
 			break;
 		default:
 			break;
@@ -255,7 +255,7 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew  {
 			.setPositiveButton(R.string.order_opt_cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					setOrderStatus(91, R.string.order_details_t_order_cancel_suc);
+					setOrderStatus(ORDER_STATUS_CANCEL_SECCESS, R.string.order_details_t_order_cancel_suc);
 				}
 			})
 			.create().show();
@@ -321,7 +321,7 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew  {
 	}
 
 	private void getGoods() {
-		setOrderStatus(65, R.string.order_details_t_cour_finish);
+		setOrderStatus(ORDER_STATUS_COUR_FINISH, R.string.order_details_t_cour_finish);
 		btAccept.setClickable(false);
 	}
 

@@ -44,19 +44,19 @@ final class AdapterOrder extends BaseAdapter implements AdapterOrderItemGoods.IA
     switch (tabStatus) {
       case 6:
         _residOpt = R.string.order_opt_accept;
-        _statusEnd = 9;
+        _statusEnd = ORDER_STATUS_SHOP_ACCEPT;
         break;
-      case 9:
+      case ORDER_STATUS_SHOP_ACCEPT:
         _residOpt = R.string.wso_opt_handout;
-        _statusEnd = 14;
+        _statusEnd = ORDER_STATUS_SHOP_HAND_OUT;
         break;
-      case 14:
+      case ORDER_STATUS_SHOP_HAND_OUT:
         _residOpt = R.string.mteam_opt_arrived;
-        _statusEnd = 60;
+        _statusEnd = ORDER_STATUS_COUR_ARRIVE;
         break;
-      case 91:
+      case ORDER_STATUS_CANCEL_SECCESS:
         _residOpt = R.string.goods_put_in;
-        _statusEnd = 92;
+        _statusEnd = ORDER_STATUS_REBACK_STOCK;
         break;
       default:
         _residOpt = 0;
@@ -65,7 +65,7 @@ final class AdapterOrder extends BaseAdapter implements AdapterOrderItemGoods.IA
     }
     // Goods and remark appear only for tabs below 14. The value never changes for this adapter, so
     // a row inflated with or without the goods views fits every later bind.
-    if (tabStatus < 14) _showGoods = true;
+    if (tabStatus < ORDER_STATUS_SHOP_HAND_OUT) _showGoods = true;
     _tabStatus = tabStatus;
     _dialogSetStatus = new DialogProgressBbg(context, R.string.requesting, false);
   }

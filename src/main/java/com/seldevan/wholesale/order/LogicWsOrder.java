@@ -143,17 +143,17 @@ final class LogicWsOrder implements OrderStatusNew {
    * Created on the first call and reused after that. The same holds for the two getters below.
    */
   static LogicWsOrder getInsAccept() {
-    if (insAccept == null) insAccept = new LogicWsOrder((byte) 9);
+    if (insAccept == null) insAccept = new LogicWsOrder(ORDER_STATUS_SHOP_ACCEPT);
     return insAccept;
   }
 
   static LogicWsOrder getInsHandout() {
-    if (insHandout == null) insHandout = new LogicWsOrder((byte) 14);
+    if (insHandout == null) insHandout = new LogicWsOrder(ORDER_STATUS_SHOP_HAND_OUT);
     return insHandout;
   }
 
   static LogicWsOrder getInsCancel() {
-    if (insCancel == null) insCancel = new LogicWsOrder((byte) 91);
+    if (insCancel == null) insCancel = new LogicWsOrder(ORDER_STATUS_CANCEL_SECCESS);
     return insCancel;
   }
 }

@@ -83,23 +83,23 @@ final class NetUtil implements OrderStatusNew {
 					switch (tabStatus) {
 					case 6:
 						LogicWsOrderNew.getIns().delOrder(order.getId());
-						if (statusEnd == 9) {
+						if (statusEnd == ORDER_STATUS_SHOP_ACCEPT) {
 							LogicWsOrder.getInsAccept().addOrder(order);
 						}
 						break;
-					case 9:
+					case ORDER_STATUS_SHOP_ACCEPT:
 						LogicWsOrder.getInsAccept().delOrder(order.getId());
-						if (statusEnd == 14) {
+						if (statusEnd == ORDER_STATUS_SHOP_HAND_OUT) {
 							LogicWsOrder.getInsHandout().addOrder(order);
 						}
 						break;
-					case 14:
+					case ORDER_STATUS_SHOP_HAND_OUT:
 						LogicWsOrder.getInsHandout().delOrder(order.getId());
-						if (statusEnd == 91) {
+						if (statusEnd == ORDER_STATUS_CANCEL_SECCESS) {
 							LogicWsOrder.getInsCancel().addOrder(order);
 						}
 						break;
-					case 91:
+					case ORDER_STATUS_CANCEL_SECCESS:
 						LogicWsOrder.getInsCancel().delOrder(order.getId());
 						break;
 					default:

@@ -235,22 +235,22 @@ final class WsOrderDO implements BaseSn, OrderStatusNew {
 		case 6:
 			result = R.string.order_status_new;
 			break;
-		case 9:
+		case ORDER_STATUS_SHOP_ACCEPT:
 			result = R.string.order_status_accept;
 			break;
-		case 14:
+		case ORDER_STATUS_SHOP_HAND_OUT:
 			result = R.string.wso_status_handout;
 			break;
-		case 65:
+		case ORDER_STATUS_COUR_FINISH:
 			result = R.string.order_status_cour_finish;
 			break;
-		case 70:
+		case ORDER_STATUS_GOT_GOODS:
 			result = R.string.order_status_got_goods;
 			break;
-		case 91:
+		case ORDER_STATUS_CANCEL_SECCESS:
 			result = R.string.wso_status_cancel;
 			break;
-		case 92:
+		case ORDER_STATUS_REBACK_STOCK:
 			result = R.string.tab_order_canceled;
 			break;
 		}
