@@ -120,7 +120,7 @@ final class AdapterOrder extends BaseAdapter implements OrderStatusNew {
 		holder.tvAddr.setText(sbAddr.append(bean.getAddr()));
 		
 		// Only status 91 shows the canceled label; any other status hides it.
-		if (bean.getStatus() != 91) {
+		if (bean.getStatus() != ORDER_STATUS_CANCEL_SECCESS) {
 			holder.tvStatus.setVisibility(View.GONE);
 		} else {
 			holder.tvStatus.setVisibility(View.VISIBLE);

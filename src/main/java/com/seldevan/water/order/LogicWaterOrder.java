@@ -146,17 +146,17 @@ final class LogicWaterOrder implements OrderStatusNew {
 	private static LogicWaterOrder insAccept, insHandout, insFinish;
 	static LogicWaterOrder getInsSend() {
 		if (insAccept == null)
-			insAccept = new LogicWaterOrder((byte) 17);
+			insAccept = new LogicWaterOrder(ORDER_STATUS_SEND);
 		return insAccept;
 	}
 	static LogicWaterOrder getInsCouring() {
 		if (insHandout == null)
-			insHandout = new LogicWaterOrder((byte) 19);
+			insHandout = new LogicWaterOrder(ORDER_STATUS_COUR_ORDER);
 		return insHandout;
 	}
 	static LogicWaterOrder getInsFinish() {
 		if (insFinish==null)
-			insFinish = new LogicWaterOrder((byte) 65);
+			insFinish = new LogicWaterOrder(ORDER_STATUS_COUR_FINISH);
 		return insFinish;
 	}
 	
