@@ -19,6 +19,8 @@ import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.ShopType;
+import com.seldevan.mer.hr.ShopPerm;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ShopBean;
 import com.vellerix.mer.widget.WgInput;
@@ -133,7 +135,7 @@ public abstract class ActGoodsBase<T extends BeanGoodsBase> extends BaseAct {
 
 		// Created last, after the init branch. The click listeners only use it after onCreate
 		// returns.
-		_picUtil = new ImgAddLogic(this, (byte) 0, _shop.hasPerm(4));
+		_picUtil = new ImgAddLogic(this, (byte) 0, _shop.hasPerm(ShopPerm.PERM_GOODS));
 		_picUtil.addBinder(ivMain, _goodsSet.getPic(), true);
 	}
 
@@ -143,10 +145,10 @@ public abstract class ActGoodsBase<T extends BeanGoodsBase> extends BaseAct {
 
 		// Without perm 4 the save button is hidden. Shop type 65 also hides it. Otherwise
 		// add-similar becomes visible.
-		if (!_shop.hasPerm(4)) {
+		if (!_shop.hasPerm(ShopPerm.PERM_GOODS)) {
 			btSave.setVisibility(View.INVISIBLE);
 		} else {
-			if (_shop.getType() != 65) {
+			if (_shop.getType() != ShopType.TYPE_BGYPSL) {
 				btAddSimilar.setVisibility(View.VISIBLE);
 			} else {
 				btSave.setVisibility(View.INVISIBLE);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.seldevan.common.activity.BaseAct;
 import com.seldevan.common.util.CallbackBbg;
+import com.seldevan.cons.ShopMode;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ShopBean;
 
@@ -49,7 +50,7 @@ public final class ActGoodsSearch extends BaseAct {
 		// replaced.
 		_list = new ArrayList<BeanGoods>(10);
 
-		_adapter = new AdapterGoods(this, _list, mShop.getMode() == 1);
+		_adapter = new AdapterGoods(this, _list, mShop.getMode() == ShopMode.MODE_STORE);
 		_lv.setAdapter(_adapter);
 
 		_etSearch.addTextChangedListener(new TextWatcher() {

@@ -25,11 +25,13 @@ import android.widget.Toast;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.PermissionsBbg;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.ShopType;
 import com.seldevan.mer.goods.db.DBGoodsService;
 import com.seldevan.mer.goods.putin.ActGoodsPutIn;
 import com.seldevan.mer.goods.putin.LogicPutin;
 import com.seldevan.mer.goods.shelves.ActShelves;
 import com.seldevan.mer.goods.shelves.LogicShelves;
+import com.seldevan.mer.hr.ShopPerm;
 import com.vellerix.mer.R;
 import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.adapter.AdapterPagerView;
@@ -252,7 +254,7 @@ public final class MainFgGoods extends Fragment
 		mShop.getType();
 		tvPutIn.setVisibility(View.VISIBLE);
 		tvTakeStock.setVisibility(View.VISIBLE);
-		_hasPermGoods = mShop.hasPerm(4);
+		_hasPermGoods = mShop.hasPerm(ShopPerm.PERM_GOODS);
 
 	}
 
@@ -405,10 +407,10 @@ public final class MainFgGoods extends Fragment
 		// open ActGoods.
 		switch (mShop.getType())
 		{
-			case 8:
+			case ShopType.TYPE_WHOLESALER:
 				intent = new Intent(mContext, ActGoodsPutIn.class);
 				break;
-			case 65:
+			case ShopType.TYPE_BGYPSL:
 				intent = new Intent(mContext, com.seldevan.mer.bgypsl.ActGoodsPutIn.class);
 				break;
 			default:

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.seldevan.common.level.LevelDO;
 import com.seldevan.common.level.LogicLevel;
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.ShopType;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.app.ShopBean;
@@ -46,7 +47,7 @@ final class ModuleLevel extends LogicBase<BeanGoods> {
 	ModuleLevel(ActGoods act, TemplBase templ, BeanGoods goods, boolean isSet, LogicUnit logicUnit) {
 		super(act, templ, goods, isSet);
 		//仅店铺类型为8时加载视图
-		if(ShopBean.getIns().getType() != 8){
+		if(ShopBean.getIns().getType() != ShopType.TYPE_WHOLESALER){
 			// Leaving _listLevel null here is what makes packRq and rqSuc skip this module.
 			return;
 		}

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.seldevan.cons.ShopType;
 import com.seldevan.mer.goods.IGoods;
 import com.seldevan.mer.goods.putin.LogicPutin;
 import com.vellerix.mer.R;
@@ -36,7 +37,7 @@ public final class ModulePutin<T extends ModulePutin.IPutin> extends LogicBase<T
 		final int stype = ShopBean.getIns().getType();
 		// Only shop types 8 and 4 show this. Otherwise _putin stays null and packRq skips the
 		// module.
-		if (stype != 8 && stype != 4) {
+		if (stype != ShopType.TYPE_WHOLESALER && stype != ShopType.TYPE_WATER) {
 			return;
 		}
 		act.findViewById(R.id.ga_v_putin).setVisibility(View.VISIBLE);

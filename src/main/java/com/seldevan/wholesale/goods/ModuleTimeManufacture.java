@@ -3,6 +3,7 @@ package com.seldevan.wholesale.goods;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.seldevan.cons.ShopType;
 import com.seldevan.mer.goods.IGoods;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
@@ -31,7 +32,7 @@ public final class ModuleTimeManufacture<T extends ModuleTimeManufacture.IPutin>
 	public ModuleTimeManufacture(ActGoodsBase act, TemplBase templ, T goods, boolean isSet, ModuleUnitBase logicUnit) {
 		super(act, templ, goods, isSet);
 		final int stype = ShopBean.getIns().getType();
-		if (stype != 8) {
+		if (stype != ShopType.TYPE_WHOLESALER) {
 			return;
 		}
 

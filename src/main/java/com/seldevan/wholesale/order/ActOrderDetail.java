@@ -21,6 +21,8 @@ import com.seldevan.common.widget.DialogProgressBbg;
 import com.seldevan.common.widget.WdTel;
 import com.seldevan.common.widget.WdTopBar;
 import com.seldevan.cons.OrderStatusNew;
+import com.seldevan.cons.PayMethod;
+import com.seldevan.mer.hr.ShopPerm;
 import com.seldevan.mer.order.AdapterSub;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
@@ -162,7 +164,7 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew  {
 		}
 
 		switch(orderBean.getPayMethod()) {
-		case 128:
+		case PayMethod.PAYMETHOD_ORG_BUY:
 			StringBuilder sbPayMethod = new StringBuilder();
 			tvPayMethod.setText(sbPayMethod);
 			break;
@@ -239,8 +241,7 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew  {
 	 * Neutral keeps the order, negative calls the buyer, and positive sets status 91.
 	 */
 	private void cancelOrderSuc(int messageId) {
-		// 64: finance permission flag
-		if(!mShop.hasPerm(64)) {
+		if(!mShop.hasPerm(ShopPerm.PERM_FINANCE)) {
 			toast(R.string.t_no_perm_finance);
 		} else {
 			new AlertDialog.Builder(this).setTitle(R.string.dialog_alert)
