@@ -27,6 +27,7 @@ import com.seldevan.common.util.PermissionsBbg;
 import com.seldevan.common.widget.WdTopBar;
 import com.seldevan.mer.goods.putin.ActGoodsPutIn;
 import com.seldevan.mer.goods.shelves.ActShelves;
+import com.seldevan.mer.hr.ShopPerm;
 import com.vellerix.mer.R;
 import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.adapter.AdapterPagerView;
@@ -127,7 +128,7 @@ public final class FgGoodsShop extends Fragment {
 
         // Read once per view. It must be set before initTabLayout, which passes it into each
         // ListViewGoods, and before any click reaches onClickCallBack.
-        _hasPermGoods = ShopBean.getIns().hasPerm(4);
+        _hasPermGoods = ShopBean.getIns().hasPerm(ShopPerm.PERM_GOODS);
         initView();
         initTabLayout();
 
