@@ -19,6 +19,8 @@ import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.ShopType;
+import com.seldevan.mer.hr.ShopPerm;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ShopBean;
 import com.vellerix.mer.widget.WgInput;
@@ -153,7 +155,7 @@ public abstract class ActGoodsBase<T extends BeanGoodsBase> extends BaseAct {
 			initAsAdd();
 		}
 
-		_picUtil = new ImgAddLogic(this, (byte) 0, _shop.hasPerm(4));
+		_picUtil = new ImgAddLogic(this, (byte) 0, _shop.hasPerm(ShopPerm.PERM_GOODS));
 		_picUtil.addBinder(ivMain, _goodsSet.getPic(), true);
 	}
 
@@ -169,8 +171,8 @@ public abstract class ActGoodsBase<T extends BeanGoodsBase> extends BaseAct {
 
 		// Save stays visible only with permission 4 and a shop type other than 65. Add-similar
 		// shows only in the first of those cases.
-		if (_shop.hasPerm(4)) {
-			if (_shop.getType() != 65) {
+		if (_shop.hasPerm(ShopPerm.PERM_GOODS)) {
+			if (_shop.getType() != ShopType.TYPE_BGYPSL) {
 				btAddSimilar.setVisibility(View.VISIBLE);
 			} else {
 				btSave.setVisibility(View.INVISIBLE);

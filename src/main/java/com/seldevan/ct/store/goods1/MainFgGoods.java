@@ -26,10 +26,12 @@ import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.util.PermissionsBbg;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.ShopType;
 import com.seldevan.mer.goods.ActGoodsSearch;
 import com.seldevan.mer.goods.db.DBGoodsService;
 import com.seldevan.mer.goods.putin.ActGoodsPutIn;
 import com.seldevan.mer.goods.shelves.ActShelves;
+import com.seldevan.mer.hr.ShopPerm;
 import com.vellerix.mer.R;
 import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.adapter.AdapterPagerView;
@@ -299,7 +301,7 @@ public final class MainFgGoods extends Fragment {
         _wtb.setGoneBack();
         // Shop type 8 shows put-in and stock-taking actions. Every other type shows add goods.
         switch (mShop.getType()) {
-            case 8:
+            case ShopType.TYPE_WHOLESALER:
                 tvPutIn.setVisibility(View.VISIBLE);
                 tvTakeStock.setVisibility(View.VISIBLE);
                 break;
@@ -310,7 +312,7 @@ public final class MainFgGoods extends Fragment {
 
         // Permission 4 gates every action in onClickCallBack and is handed to both list views and
         // the category adapter. The reset-stock button also needs tag 2048.
-        _hasPermGoods = mShop.hasPerm(4);
+        _hasPermGoods = mShop.hasPerm(ShopPerm.PERM_GOODS);
         if (_hasPermGoods) {
             if (mShop.hasTag2(2048)) {
                 _wtb.setTextLeft(R.string.mt2_tv_stock, new View.OnClickListener() {
@@ -433,10 +435,10 @@ public final class MainFgGoods extends Fragment {
         Intent intent;
         // Shop types 8 and 65 use their own put-in screens.
         switch (mShop.getType()) {
-            case 8:
+            case ShopType.TYPE_WHOLESALER:
                 intent = new Intent(mContext, ActGoodsPutIn.class);
                 break;
-            case 65:
+            case ShopType.TYPE_BGYPSL:
                 intent = new Intent(mContext, com.seldevan.mer.bgypsl.ActGoodsPutIn.class);
                 break;
             default:
