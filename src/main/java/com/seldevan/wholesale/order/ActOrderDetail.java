@@ -165,8 +165,7 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew  {
 
 		switch(orderBean.getPayMethod()) {
 		case PayMethod.PAYMETHOD_ORG_BUY:
-			StringBuilder sbPayMethod = new StringBuilder();
-			tvPayMethod.setText(sbPayMethod);
+			tvPayMethod.setText(new StringBuilder());
 			break;
 		default:
 			tvPayMethod.setText(MapUtil.getInstance().getPayMethodOnline(orderBean.getPayMethod()));
