@@ -99,9 +99,9 @@ public final class ActSample extends BaseActTab {
 
 		getViewPager().setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// The order view is initialised only when its tab, page 1, is selected.
-				if(arg0 == 1){
+				if(position == 1){
 					_viewOrder.init();
 				}
 			}
