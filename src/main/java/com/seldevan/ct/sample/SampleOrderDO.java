@@ -95,11 +95,11 @@ final class SampleOrderDO {
 	final int getMealResid() {
 		int resId;
 		switch (meal) {
-			case 1: resId = R.string.breakfast;
+			case Meal.BREAKFAST: resId = R.string.breakfast;
 				break;
-			case 2: resId = R.string.lunch;
+			case Meal.LUNCH: resId = R.string.lunch;
 				break;
-			case 4: resId = R.string.dinner;
+			case Meal.DINNER: resId = R.string.dinner;
 				break;
 			default: resId = com.seldevan.common.R.string.empty;
 		}
