@@ -189,7 +189,7 @@ public final class FgGoodsWater extends Fragment {
         ActGoodsWater.setGoods(new WaterGoodsDO());
         Intent intent = new Intent(getContext(), ActGoodsPutIn.class);
         // 1 marks drinking-water goods, where FgGoodsShop passes 2 for supermarket goods.
-        intent.putExtra("A", 1);
+        intent.putExtra(ActGoodsPutIn.INTENT_NAME_TARGET, ActGoodsPutIn.TARGET_WATER);
         startActivity(intent);
     }
 

@@ -417,7 +417,7 @@ public final class MainFgGoods extends Fragment
 				intent = new Intent(mContext, ActGoods.class);
 		}
 		intent.putExtra(INTENT_EXTRA_IS_NORMAL_LIST, mTab.getSelectedTabPosition() == 0);
-		intent.putExtra("A", 3);
+		intent.putExtra(ActGoodsPutIn.INTENT_NAME_TARGET, ActGoodsPutIn.TARGET_WHOLESALE);
 		startActivityForResult(intent, 0);
 	}
 
