@@ -7,6 +7,7 @@ import com.seldevan.common.level.LevelDO;
 import com.seldevan.common.level.LogicLevel;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.MapLongToObj;
+import com.seldevan.mer.goods.ConstGoodsType;
 import com.seldevan.mer.goods.GoodsTag;
 import com.seldevan.mer.goods.WgPrice;
 import com.seldevan.mer.goods.self.ModuleShelves;
@@ -579,8 +580,8 @@ public class BeanGoods extends BeanGoodsBase implements GoodsTag, WgPrice.IPrice
 		switch (type) {
 			// 4096 and 8192 use the price of the level LogicLevel shows. With no levels, the
 			// missing break falls through to the plain price.
-			case 4096:
-			case 8192:
+			case ConstGoodsType.TYPE_G12_BIT:
+			case ConstGoodsType.TYPE_G13_BIT:
 				if (levels.size() > 0) {
 					updatePriceTextOfLevel(LogicLevel.getIns().getPosiPriceShow());
 					break;

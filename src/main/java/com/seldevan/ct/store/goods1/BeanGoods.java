@@ -14,6 +14,7 @@ import com.seldevan.mer.goods.BeanAttr;
 import com.seldevan.mer.goods.BeanDiscount;
 import com.seldevan.mer.goods.BeanGe;
 import com.seldevan.mer.goods.BeanPack;
+import com.seldevan.mer.goods.ConstGoodsType;
 import com.seldevan.mer.goods.GoodsTag;
 import com.seldevan.mer.goods.WgPrice;
 import com.seldevan.mer.goods.self.BeanGoodsLevelPrice;
@@ -808,8 +809,8 @@ public class BeanGoods extends BeanGoodsBase
 		// price with label followed by "/unit" when the unit field is set. unitDef is not used
 		// here.
 		switch (type) {
-			case 4096:
-			case 8192:
+			case ConstGoodsType.TYPE_G12_BIT:
+			case ConstGoodsType.TYPE_G13_BIT:
 				updatePriceTextOfLevel(LogicLevel.getIns().getPosiPriceShow());
 				break;
 			default:

@@ -67,7 +67,7 @@ final class LogicStock extends LogicBase<BeanGoods>
 		if (!isSet)
 		{
 			final int templid = templ.getTemplateId();
-			if (templid == 4096 || templid == 8192)
+			if (templid == TYPE_G12_BIT || templid == TYPE_G13_BIT)
 				act.findViewById(R.id.ga_v_stock).setVisibility(View.GONE);
 		}
 	}
