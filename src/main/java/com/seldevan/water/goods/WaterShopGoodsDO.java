@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.mer.goods.BeanCataBase;
+import com.seldevan.mer.goods.GoodsStatus;
 import com.seldevan.mer.goods.self.ModuleCataSingle;
 import com.seldevan.mer.goods.self.ModuleUnitSingle;
 import com.vellerix.mer.R;
@@ -159,8 +160,8 @@ public final class WaterShopGoodsDO extends WaterGoodsDOBase implements ModuleUn
 		int status = getStatus();
 		// Bit 2 takes precedence over bit 1. Status 0, or a status with neither bit set, gives
 		// empty text.
-		return status == 0 ? "" : MyUtils.and(status, 2) ? res.getString(R.string.goods_status_offline) :
-				MyUtils.and(status, 1) ? res.getString(R.string.goods_status_offline_c) : "";
+		return status == GoodsStatus.GOODS_STATUS_NORMAL ? "" : MyUtils.and(status, GoodsStatus.GOODS_STATUS_OFFLINE) ? res.getString(R.string.goods_status_offline) :
+				MyUtils.and(status, GoodsStatus.GOODS_STATUS_OFFLINE_C) ? res.getString(R.string.goods_status_offline_c) : "";
 	}
 
 	@Override

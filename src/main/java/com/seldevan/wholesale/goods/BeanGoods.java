@@ -8,6 +8,7 @@ import com.seldevan.common.level.LogicLevel;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.MapLongToObj;
 import com.seldevan.mer.goods.ConstGoodsType;
+import com.seldevan.mer.goods.GoodsStatus;
 import com.seldevan.mer.goods.GoodsTag;
 import com.seldevan.mer.goods.WgPrice;
 import com.seldevan.mer.goods.self.ModuleShelves;
@@ -797,10 +798,10 @@ public class BeanGoods extends BeanGoodsBase implements GoodsTag, WgPrice.IPrice
 	public CharSequence getStatusTextForSearch(Resources res) {
 		// Checked in priority order: goods offline (2), then category offline (1), then the stall
 		// bits.
-		return status == 0 ? ""
-				: MyUtils.and(status, 2) ? res.getString(R.string
+		return status == GoodsStatus.GOODS_STATUS_NORMAL ? ""
+				: MyUtils.and(status, GoodsStatus.GOODS_STATUS_OFFLINE) ? res.getString(R.string
 				.goods_status_offline)
-				: MyUtils.and(status, 1) ? res.getString(R.string
+				: MyUtils.and(status, GoodsStatus.GOODS_STATUS_OFFLINE_C) ? res.getString(R.string
 				.goods_status_offline_c)
 					: getStatusTextStall(res);
 	}
@@ -808,10 +809,10 @@ public class BeanGoods extends BeanGoodsBase implements GoodsTag, WgPrice.IPrice
 	public CharSequence getStatusTextStall(Resources res) {
 		// Stall bits in priority order are 4, then 8, then 16, and none of them gives an empty
 		// text.
-		return MyUtils.and(status, 4) ? res.getString(R.string
+		return MyUtils.and(status, GoodsStatus.GOODS_STATUS_OFFLINE_STALL) ? res.getString(R.string
 				.goods_status_offline_stall)
-				: MyUtils.and(status, 8) ? res.getString(R.string.goods_status_offline_stall_goods)
-					: MyUtils.and(status, 16) ? res.getString(R.string.goods_status_offline_stall_cata) : "";
+				: MyUtils.and(status, GoodsStatus.GOODS_STATUS_OFFLINE_GOODS_STALL) ? res.getString(R.string.goods_status_offline_stall_goods)
+					: MyUtils.and(status, GoodsStatus.GOODS_STATUS_OFFLINE_CATA_STALL) ? res.getString(R.string.goods_status_offline_stall_cata) : "";
 	}
 
 }

@@ -15,6 +15,7 @@ import com.seldevan.mer.goods.BeanDiscount;
 import com.seldevan.mer.goods.BeanGe;
 import com.seldevan.mer.goods.BeanPack;
 import com.seldevan.mer.goods.ConstGoodsType;
+import com.seldevan.mer.goods.GoodsStatus;
 import com.seldevan.mer.goods.GoodsTag;
 import com.seldevan.mer.goods.WgPrice;
 import com.seldevan.mer.goods.self.BeanGoodsLevelPrice;
@@ -1082,10 +1083,10 @@ public class BeanGoods extends BeanGoodsBase
 
 	@Override
 	public CharSequence getStatusTextForSearch(Resources res) {
-		return status == 0
+		return status == GoodsStatus.GOODS_STATUS_NORMAL
 				? ""
-				: MyUtils.and(status, 2) ? res.getString(R.string.goods_status_offline)
-				: MyUtils.and(status, 1) ? res.getString(R.string.goods_status_offline_c)
+				: MyUtils.and(status, GoodsStatus.GOODS_STATUS_OFFLINE) ? res.getString(R.string.goods_status_offline)
+				: MyUtils.and(status, GoodsStatus.GOODS_STATUS_OFFLINE_C) ? res.getString(R.string.goods_status_offline_c)
 				: getStatusTextStall(res);
 	}
 
@@ -1093,9 +1094,9 @@ public class BeanGoods extends BeanGoodsBase
 	 * Bits 4, 8 and 16 are checked in that order; the first set bit wins, and none gives "".
 	 */
 	public CharSequence getStatusTextStall(Resources res) {
-		return MyUtils.and(status, 4) ? res.getString(R.string.goods_status_offline_stall)
-				: MyUtils.and(status, 8) ? res.getString(R.string.goods_status_offline_stall_goods)
-				: MyUtils.and(status, 16) ? res.getString(R.string.goods_status_offline_stall_cata)
+		return MyUtils.and(status, GoodsStatus.GOODS_STATUS_OFFLINE_STALL) ? res.getString(R.string.goods_status_offline_stall)
+				: MyUtils.and(status, GoodsStatus.GOODS_STATUS_OFFLINE_GOODS_STALL) ? res.getString(R.string.goods_status_offline_stall_goods)
+				: MyUtils.and(status, GoodsStatus.GOODS_STATUS_OFFLINE_CATA_STALL) ? res.getString(R.string.goods_status_offline_stall_cata)
 				: "";
 	}
 
