@@ -31,8 +31,7 @@ public final class ModuleTimeManufacture<T extends ModuleTimeManufacture.IPutin>
 	 */
 	public ModuleTimeManufacture(ActGoodsBase act, TemplBase templ, T goods, boolean isSet, ModuleUnitBase logicUnit) {
 		super(act, templ, goods, isSet);
-		final int stype = ShopBean.getIns().getType();
-		if (stype != ShopType.TYPE_WHOLESALER) {
+		if (ShopBean.getIns().getType() != ShopType.TYPE_WHOLESALER) {
 			return;
 		}
 
