@@ -353,7 +353,7 @@ public final class ActStatSupplyCustomer extends BaseAct {
 			}
 
 			// 显示
-			SupplyOrderWsDO orderDO = (SupplyOrderWsDO) _orders.get(position);
+			SupplyOrderWsDO orderDO = _orders.get(position);
 			holder.tvMeal.setText(orderDO.getMealTextWithYear());
 			holder.tvTotal.setText(MyUtils.getMoneyNum(orderDO.getTotal()));
 			holder.tvTimeOrder.setText(MyUtils.getFormatDate(orderDO

@@ -468,7 +468,7 @@ public class AdapterOrderSupply extends BaseAdapter{
 		// getMoneyNum(350).
 		final int num = ((Integer)joRs.remove("num")) * 100;// 百分位
 		final int numMy = (Integer)joRs.remove(Long.toString(ShopBean.getIns().getUid()));
-		final int numOther = BbgJSONUtil.getInt(joRs, (String)joRs.keys().next(), 0);
+		final int numOther = BbgJSONUtil.getInt(joRs, joRs.keys().next(), 0);
 		new AlertDialog.Builder(_context)
 		.setTitle(name)
 		.setMessage(_context.getString(com.vellerix.mer.R.string.buy_lib_dm_goods_num_unsame_set_status,
