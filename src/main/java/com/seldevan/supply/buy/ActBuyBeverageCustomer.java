@@ -343,7 +343,7 @@ public final class ActBuyBeverageCustomer extends BaseAct implements AdaCWsBasic
     public void onClickCallback(View v) {
         switch (v.getId()) {
             case R.id.saw_v_bottom: {
-                hindOrShowCart();
+                hideOrShowCart();
                 break;
             }
             case R.id.saw_tv_commit: {
@@ -357,7 +357,7 @@ public final class ActBuyBeverageCustomer extends BaseAct implements AdaCWsBasic
                 startActivity(intent);
                 break;
             case R.id.saw_bg_cart: { //关闭购物车
-                hindCart();
+                hideCart();
                 break;
             }
             case R.id.saw_tv_clear: { //清空已选
@@ -367,16 +367,16 @@ public final class ActBuyBeverageCustomer extends BaseAct implements AdaCWsBasic
         }
     }
 
-    private void hindCart() {
+    private void hideCart() {
         vCart.setVisibility(View.GONE);
         // Counts may have changed inside the cart, so the main goods list is redrawn when the cart
         // closes.
         _adapterGoods.notifyDataSetChanged();
     }
 
-    private void hindOrShowCart() {
+    private void hideOrShowCart() {
         if (vCart.getVisibility() == View.VISIBLE) {
-            hindCart();
+            hideCart();
         } else {
             vCart.setVisibility(View.VISIBLE);
             _adapterGoodsCart.notifyDataSetChanged();
@@ -399,7 +399,7 @@ public final class ActBuyBeverageCustomer extends BaseAct implements AdaCWsBasic
                         _goodsesCart.clear();
                         _adapterGoods.notifyDataSetChanged();
                         _adaC.notifyDataSetChanged();
-                        hindCart();
+                        hideCart();
                         showTotal();
                     }
                 })

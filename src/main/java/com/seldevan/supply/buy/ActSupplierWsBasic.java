@@ -324,7 +324,7 @@ public final class ActSupplierWsBasic extends BaseAct implements AdaCWsBasic.IOw
 	public void onClickCallback(View v) {
 		switch(v.getId()){
 		case R.id.saw_v_bottom:
-			hindOrShowCart();
+			hideOrShowCart();
 			break;
 		case R.id.saw_tv_commit:
 			clickAddOrder();
@@ -339,7 +339,7 @@ public final class ActSupplierWsBasic extends BaseAct implements AdaCWsBasic.IOw
 		}
 			break;
 		case R.id.saw_bg_cart:
-			hindCart();
+			hideCart();
 			break;
 		case R.id.saw_tv_clear:
 			showDialogClearCart();
@@ -401,7 +401,7 @@ public final class ActSupplierWsBasic extends BaseAct implements AdaCWsBasic.IOw
 	/**
 	 * 隐藏购物车
 	 */
-	private void hindCart() {
+	private void hideCart() {
 		vCart.setVisibility(View.GONE);
 		// Cart edits change the counts shown in the goods list, so it is refreshed on hide.
 		_adapterGoods.notifyDataSetChanged();
@@ -410,9 +410,9 @@ public final class ActSupplierWsBasic extends BaseAct implements AdaCWsBasic.IOw
 	/**
 	 * 显示或隐藏购物车
 	 */
-	private void hindOrShowCart() {
+	private void hideOrShowCart() {
 		if(vCart.getVisibility() == View.VISIBLE){
-			hindCart();
+			hideCart();
 		} else {
 			vCart.setVisibility(View.VISIBLE);
 			_adapterGoodsCart.notifyDataSetChanged();
@@ -433,7 +433,7 @@ public final class ActSupplierWsBasic extends BaseAct implements AdaCWsBasic.IOw
 				_goodsesCart.clear();
 				_adapterGoods.notifyDataSetChanged();
 				_adaC.notifyDataSetChanged();
-				hindCart();
+				hideCart();
 				showTotal();
 			}
 		})

@@ -211,11 +211,11 @@ public final class ActSuppliers extends BaseAct {
 				/*
 				 * list of suppliers has orders
 				 */
-				List<BeanSupplier> supplersHasOrder = new ArrayList<>(
+				List<BeanSupplier> suppliersHasOrder = new ArrayList<>(
 						jsonObject.length());
 				
 				// save it
-				_logic.setSuppliersHasOrder(supplersHasOrder);
+				_logic.setSuppliersHasOrder(suppliersHasOrder);
 				// The list was handed to _logic before it was filled; the same instance is filled
 				// below, so the cache holds the result.
 				Iterator<String> itr = jsonObject.keys();
@@ -238,7 +238,7 @@ public final class ActSuppliers extends BaseAct {
 							// 本地查询这个供应商
 
 							// add supplier
-							supplersHasOrder.add(supplier);
+							suppliersHasOrder.add(supplier);
 
 							jaOrders = BbgJSONUtil.getJSONArray(jsonObject, sid);
 							// Orders are parsed only for these type codes. Other matched suppliers

@@ -21,7 +21,7 @@ final class CustomViewCustomer extends LinearLayout{
 
 	private LogicCk _logic = LogicCk.getIns();
 	private List<CustomerFatherDO> _fathers;
-	private AdapterCata<CustomerFatherDO> _adpaterFather;
+	private AdapterCata<CustomerFatherDO> _adapterFather;
 	private CustomerAdapter _adapterCustomer;
 	
 	public CustomViewCustomer(Context context) {
@@ -53,13 +53,13 @@ final class CustomViewCustomer extends LinearLayout{
 		// With no groups, the adapter gets null instead of a list.
 		_adapterCustomer = new CustomerAdapter(getContext(), _fathers.isEmpty() ? null : _fathers.get(0).getCustomers());
 		lvRight.setAdapter(_adapterCustomer);
-		_adpaterFather = new AdapterCata<>(getContext(), _logic.getCustomers(), new AdapterCata.OnCataSelectedListener<CustomerFatherDO>() {
+		_adapterFather = new AdapterCata<>(getContext(), _logic.getCustomers(), new AdapterCata.OnCataSelectedListener<CustomerFatherDO>() {
 			@Override
 			public void onItemSelected(CustomerFatherDO t, int posi) {
 				_adapterCustomer.replaceCustomers(t.getCustomers());
 			}
 		});
-		lvLeft.setAdapter(_adpaterFather);
+		lvLeft.setAdapter(_adapterFather);
 	}
 	
 	/**

@@ -132,7 +132,7 @@ public final class GoodsActCk extends BaseAct
 
 	private void rqAddGoods(final String name, final int price, final String unit, final String abs)
 	{
-		NetBbg.PostBbg uilRs = new NetBbg.PostBbg()
+		NetBbg.PostBbg postBbg = new NetBbg.PostBbg()
 		{
 			@Override
 			public void response(JSONObject res)
@@ -163,7 +163,7 @@ public final class GoodsActCk extends BaseAct
 				return rqMap;
 			}
 		};
-		NetBbg.postBbgUi(uilRs);
+		NetBbg.postBbgUi(postBbg);
 	}
 
 	private void rqSetGoods(final String name, final int price, final String unit, final String abs)

@@ -163,10 +163,10 @@ public final class LogicCk {
 		if (lines != null) {
 			List<LineDO> lines = this.lines;
 			int len = lines.size();
-			LineDO want;
+			LineDO line;
 			for (int i = 0; i < len; i++) {
-				want = lines.get(i);
-				List<CustomerDO> lCus = want.getCustomers();
+				line = lines.get(i);
+				List<CustomerDO> lCus = line.getCustomers();
 				if (lCus != null) {
 					int lenj = lCus.size();
 					for (int j = 0; j < lenj; j++) {
