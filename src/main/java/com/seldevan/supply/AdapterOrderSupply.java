@@ -181,8 +181,8 @@ public class AdapterOrderSupply extends BaseAdapter{
 				// supplier name under "a" and the id under "sellerId".
 				ActSupplyOrderDetail.setOrder(order);
 				Intent intent = new Intent(_context, ActSupplyOrderDetail.class);
-				intent.putExtra("a", _supplier.getName());
-				intent.putExtra("sellerId", _supplier.getId());
+				intent.putExtra(ActSupplyOrderDetail.INTENT_NAME_TITLE, _supplier.getName());
+				intent.putExtra(ActSupplyOrderDetail.EXTRA_SELLER_ID, _supplier.getId());
 				_context.startActivityForResult(intent, 1);
 			}
 		});
@@ -287,9 +287,9 @@ public class AdapterOrderSupply extends BaseAdapter{
 			Toast.makeText(_context, com.vellerix.mer.R.string.order_opt_apply_replenish, Toast.LENGTH_SHORT).show();
 			ActSupplyOrderDetail.setOrder(order);
 			Intent intent = new Intent(_context, ActSupplyOrderDetail.class);
-			intent.putExtra("a", _supplier.getName());
-			intent.putExtra("applyReplenish", true);
-			intent.putExtra("sellerId", _supplier.getId());
+			intent.putExtra(ActSupplyOrderDetail.INTENT_NAME_TITLE, _supplier.getName());
+			intent.putExtra(ActSupplyOrderDetail.EXTRA_APPLY_REPLENISH, true);
+			intent.putExtra(ActSupplyOrderDetail.EXTRA_SELLER_ID, _supplier.getId());
 			_context.startActivityForResult(intent, 1);
 		} else{
 			final EditText et = new EditText(_context);

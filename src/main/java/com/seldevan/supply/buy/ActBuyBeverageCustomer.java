@@ -150,7 +150,7 @@ public final class ActBuyBeverageCustomer extends BaseAct implements AdaCWsBasic
             public void onClick(View v) {
                 Intent intent = new Intent(ActBuyBeverageCustomer.this,
                         ActStatSupplyCustomer.class);
-                intent.putExtra("A", customer.getId());
+                intent.putExtra(ActStatSupplyCustomer.INTENT_ID, customer.getId());
                 ActStatSupplyCustomer.setCustomer(customer);
                 startActivity(intent);
             }

@@ -80,8 +80,8 @@ public final class ActStatSupplier extends BaseAct {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Intent intent = new Intent(ActStatSupplier.this, ActStatSupplyCustomer.class);
-                        intent.putExtra("A", _adapter.getItem(position).getId());
-                        intent.putExtra("F", false);
+                        intent.putExtra(ActStatSupplyCustomer.INTENT_ID, _adapter.getItem(position).getId());
+                        intent.putExtra(ActStatSupplyCustomer.INTENT_IS_SUPPLIER, false);
                         startActivity(intent);
                     }
                 });
@@ -89,8 +89,8 @@ public final class ActStatSupplier extends BaseAct {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Intent intent = new Intent(ActStatSupplier.this, ActStatSupplyCustomer.class);
-                        intent.putExtra("A", _adapterUnbind.getItem(position).getId());
-                        intent.putExtra("F", false);
+                        intent.putExtra(ActStatSupplyCustomer.INTENT_ID, _adapterUnbind.getItem(position).getId());
+                        intent.putExtra(ActStatSupplyCustomer.INTENT_IS_SUPPLIER, false);
                         startActivity(intent);
                     }
                 });

@@ -130,8 +130,8 @@ public final class ActSupplierWsBasic extends BaseAct implements AdaCWsBasic.IOw
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(ActSupplierWsBasic.this, ActStatSupplyCustomer.class);
-				i.putExtra("A", _supplier.getId());
-				i.putExtra("F", false);
+				i.putExtra(ActStatSupplyCustomer.INTENT_ID, _supplier.getId());
+				i.putExtra(ActStatSupplyCustomer.INTENT_IS_SUPPLIER, false);
 				startActivity(i);
 			}
 		});

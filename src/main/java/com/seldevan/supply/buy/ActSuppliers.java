@@ -426,9 +426,9 @@ public final class ActSuppliers extends BaseAct {
 		if (_fromBuyLib) {
 			// 从采购库进入
 			intent = new Intent(this, ActBuyLibSupplierGoods.class);
-			intent.putExtra("supplier_id", supplier.getId());
-			intent.putExtra("supplier_name", supplier.getName());
-			intent.putExtra("supplier_type", supplier.getType());
+			intent.putExtra(ActBuyLibSupplierGoods.EXTRA_SUPPLIER_ID, supplier.getId());
+			intent.putExtra(ActBuyLibSupplierGoods.EXTRA_SUPPLIER_NAME, supplier.getName());
+			intent.putExtra(ActBuyLibSupplierGoods.EXTRA_SUPPLIER_TYPE, supplier.getType());
 			startActivityForResult(intent, RQ_CODE_LIB_CHANGED);
 		} else {
 			// normal

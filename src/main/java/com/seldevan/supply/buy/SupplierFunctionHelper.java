@@ -160,7 +160,7 @@ public final class SupplierFunctionHelper {
 	private static void clickAddSupplier(final Activity act, final byte source) {
 		Intent intent = new Intent(act, ActAddSupplier.class);
 		// Forwarded so the add screen receives the same source as the search.
-		intent.putExtra("goods_source", source);
+		intent.putExtra(ActAddSupplier.INTENT_NAME_GOODS_SOURCE, source);
 		act.startActivityForResult(intent, RQ_CODE_SUPPLIER);
 	}
 

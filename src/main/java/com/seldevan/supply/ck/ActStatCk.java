@@ -77,7 +77,7 @@ public final class ActStatCk extends BaseAct{
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						Intent intent = new Intent(ActStatCk.this, ActStatSupplyCustomer.class);
 						// The detail screen reads the customer id from extra "A".
-						intent.putExtra("A", customers.get(position).getId());
+						intent.putExtra(ActStatSupplyCustomer.INTENT_ID, customers.get(position).getId());
 						ActStatSupplyCustomer.setCustomer(customers.get(position).getStatCustomer());
 						startActivity(intent);
 					}

@@ -119,7 +119,7 @@ final class CustomerAdapter extends BaseAdapter
 
 				{
 					Intent intent = new Intent(_inf.getContext(), ActStatSupplyCustomer.class);
-					intent.putExtra("A", customer.getId());
+					intent.putExtra(ActStatSupplyCustomer.INTENT_ID, customer.getId());
 					_inf.getContext().startActivity(intent);
 				}
 

@@ -270,7 +270,7 @@ public final class OrderActLine extends BaseActLv {
 				CustomerDO customer = orders[position].getCustomer();
 				if (customer != null) {
 					Intent intent = new Intent(OrderActLine.this, ActStatSupplyCustomer.class);
-					intent.putExtra("A", customer.getId());
+					intent.putExtra(ActStatSupplyCustomer.INTENT_ID, customer.getId());
 					ActStatSupplyCustomer.setCustomer(customer.getStatCustomer());
 					startActivity(intent);
 				}

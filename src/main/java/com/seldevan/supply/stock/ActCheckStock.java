@@ -54,8 +54,8 @@ public final class ActCheckStock extends BaseAct {
     setContentView(R.layout.act_check_stock);
 
     // Null when the extra is absent. Submission then sends no whid.
-    whid = (Long) getIntent().getSerializableExtra("whid");
-    String whName = getIntent().getStringExtra("whName");
+    whid = (Long) getIntent().getSerializableExtra(ActStockMain.EXTRA_WHID);
+    String whName = getIntent().getStringExtra(ActStockMain.EXTRA_WH_NAME);
     wtb.setText(new StringBuilder(whName == null ? "" : whName)
         .append("/").append(getString(R.string.stock_check)).toString());
 

@@ -43,7 +43,7 @@ public final class ActCheckStockLog extends BaseAct {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.act_check_stock_log);
 
-    String whName = getIntent().getStringExtra("whName");
+    String whName = getIntent().getStringExtra(ActStockMain.EXTRA_WH_NAME);
     wtb.setText(new StringBuilder(whName == null ? "" : whName)
         .append("/").append(getString(R.string.stock_check_log)).toString());
 
@@ -91,7 +91,7 @@ public final class ActCheckStockLog extends BaseAct {
     lv.setAdapter(ada);
 
     // Null when the extra is absent and passed on unchanged.
-    Long whid = (Long) getIntent().getSerializableExtra("whid");
+    Long whid = (Long) getIntent().getSerializableExtra(ActStockMain.EXTRA_WHID);
     LogicStock.getIns().rqListCheckStock(whid, new LogicStock.CallbackListCheck() {
 
       @Override

@@ -610,7 +610,7 @@ public final class ActBuyLib extends BaseAct implements AdapterBuyLibSupplier.IO
 	/**转到所有的供应商列表*/
 	private void gotoSuppliers(){
 		final Intent intent = new Intent(this, ActSuppliers.class);
-		intent.putExtra("from_buy_lib", true);
+		intent.putExtra(ActSuppliers.EXTRA_FROM_BUY_LIB, true);
 		startActivityForResult(intent, RQ_CODE_FROM_SUPPLIERS);
 	}
 	
@@ -625,9 +625,9 @@ public final class ActBuyLib extends BaseAct implements AdapterBuyLibSupplier.IO
 	/**线上从供应商选择购买商品*/
 	public void gotoAddedSupplierGoods(long supplierId, String supplierName,byte supplierType){
 		final Intent intent = new Intent(this, ActBuyLibSupplierGoods.class);
-		intent.putExtra("supplier_id", supplierId);
-		intent.putExtra("supplier_name", supplierName);
-		intent.putExtra("supplier_type", supplierType);
+		intent.putExtra(ActBuyLibSupplierGoods.EXTRA_SUPPLIER_ID, supplierId);
+		intent.putExtra(ActBuyLibSupplierGoods.EXTRA_SUPPLIER_NAME, supplierName);
+		intent.putExtra(ActBuyLibSupplierGoods.EXTRA_SUPPLIER_TYPE, supplierType);
 		startActivityForResult(intent, ActBuyLib.RQ_CODE_LIB_CHANGED);
 	}
 	
