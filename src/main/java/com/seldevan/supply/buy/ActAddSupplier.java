@@ -129,12 +129,12 @@ public final class ActAddSupplier extends BaseAct {
 	private boolean isFactoryOnlyNoCoop() {
 		// Only goods source 2 skips cooperation. Source 3 still opens as a factory entry but binds
 		// normally.
-		return _goodsSource == 2;
+		return _goodsSource == ActSuppliers.SOURCE_BUY_GOODS_FACTORY;
 	}
 	
 	/** 是否是加入厂家商品的入口 */
 	private boolean isFactoryEntry() {
-		return _goodsSource == 2 || _goodsSource == 3;
+		return _goodsSource == ActSuppliers.SOURCE_BUY_GOODS_FACTORY || _goodsSource == ActSuppliers.SOURCE_BUY_GOODS_FACTORY_DIRECT;
 	}
 	
 	private void initView() {

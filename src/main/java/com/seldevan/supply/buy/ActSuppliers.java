@@ -23,6 +23,7 @@ import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.util.UpdateManager;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.FirstPage;
 import com.seldevan.supply.AdapterOrderSupply;
 import com.seldevan.supply.SupplyOrderDO;
 import com.seldevan.supply.SupplyOrderWsDO;
@@ -143,7 +144,7 @@ public final class ActSuppliers extends BaseAct {
 
 		// For first page value 2 the back button is hidden, the left button opens ActMain instead,
 		// and the update check runs.
-		if (ShopBean.getIns().getFirstPage() == 2) {
+		if (ShopBean.getIns().getFirstPage() == FirstPage.FIRST_PAGE_PURCHASE) {
 			wtb.setGoneBack();
 			wtb.setTextLeft(R.string.main, new View.OnClickListener() {
 

@@ -154,7 +154,7 @@ public final class SupplierFunctionHelper {
 	 * Sources 2 and 3 are factory entries. Every other value is treated as a supplier entry.
 	 */
 	private static boolean isFactoryEntry(final byte source) {
-		return source == 2 || source == 3;
+		return source == ActSuppliers.SOURCE_BUY_GOODS_FACTORY || source == ActSuppliers.SOURCE_BUY_GOODS_FACTORY_DIRECT;
 	}
 
 	private static void clickAddSupplier(final Activity act, final byte source) {

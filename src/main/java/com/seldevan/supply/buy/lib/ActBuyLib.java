@@ -21,6 +21,7 @@ import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.UpdateManager;
 import com.seldevan.common.widget.DialogProgressBbg;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.FirstPage;
 import com.seldevan.supply.AdapterOrderSupply;
 import com.seldevan.supply.SupplyOrderWsDO;
 import com.seldevan.supply.buy.ActSuppliers;
@@ -212,7 +213,7 @@ public final class ActBuyLib extends BaseAct implements AdapterBuyLibSupplier.IO
 	}
 	
 	private boolean isFirstPage() {
-		return ShopBean.getIns().getFirstPage() == 2;
+		return ShopBean.getIns().getFirstPage() == FirstPage.FIRST_PAGE_PURCHASE;
 	}
 	
 	@Override
