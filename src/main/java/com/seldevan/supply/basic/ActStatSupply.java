@@ -19,6 +19,7 @@ import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.WdQueryDay;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.ShopType;
 import com.seldevan.supply.ActStatSupplyCustomer;
 import com.seldevan.supply.AdapterStatSupply;
 import com.seldevan.supply.WdSupplyStatType;
@@ -137,7 +138,7 @@ public final class ActStatSupply extends BaseAct {
     /** 初始化供货对象列表 */
     private void initCustomers() {
         ShopBean shop = ShopBean.getIns();
-        if (shop.getType() == 8) {
+        if (shop.getType() == ShopType.TYPE_WHOLESALER) {
             LogicLevel.getIns().getList(new CallbackBbg() {
                 @Override
                 @SuppressWarnings("unchecked")

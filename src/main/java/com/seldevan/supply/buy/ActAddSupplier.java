@@ -25,6 +25,8 @@ import com.seldevan.common.activity.BaseAct;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.util.PermissionsBbg;
+import com.seldevan.cons.OrgType;
+import com.seldevan.cons.ShopType;
 import com.seldevan.mer.hr.BeanWorker;
 import com.seldevan.supply.WdSupplyCtg;
 import com.vellerix.mer.R;
@@ -141,14 +143,14 @@ public final class ActAddSupplier extends BaseAct {
 		// Shop types 1–4 also see the chain option, and types 10 and 11 lose the workshop option.
 		// Any other type keeps the layout's default visibility.
 		switch (ShopBean.getIns().getType()) {
-		case 1:
-		case 2:
-		case 3:
-		case 4:
+		case ShopType.TYPE_CATER:
+		case ShopType.TYPE_RETAILER:
+		case ShopType.TYPE_FRESH:
+		case ShopType.TYPE_WATER:
 			rbChain.setVisibility(View.VISIBLE);
 			break;
-		case 10:
-		case 11:
+		case ShopType.TYPE_CENTRAL_KITCHEN_CHAIN:
+		case ShopType.TYPE_FACTORY:
 			rbWorkshop.setVisibility(View.GONE);
 			break;
 		}
@@ -379,14 +381,14 @@ public final class ActAddSupplier extends BaseAct {
 					// Type 1 takes its supplier type and address from "shop". Type 15 is stored as
 					// supplier type 10 with no address. Any other type binds nothing.
 					switch (BbgJSONUtil.getByte(jo, "type", (byte)0)) {
-					case 1: // 公司
+					case OrgType.ORG_TYPE_SHOP: // 公司
 						JSONObject joShop = BbgJSONUtil.getJSONObject(jo, "shop");
 						supplierNew = new BeanSupplier(BbgJSONUtil.getLong(jo, "id", 0), null, BbgJSONUtil.getByte(joShop, "type", (byte)0), BbgJSONUtil.getString(jo, "name")
 							, BbgJSONUtil.getString(jo, "no"), BbgJSONUtil.getString(jo, "cap"), BbgJSONUtil.getString(jo, "tel"), BbgJSONUtil.getString(joShop, "addr")
 							, 0);
 						break;
-					case 15: // 连锁
-						supplierNew = new BeanSupplier(BbgJSONUtil.getLong(jo, "id", 0), null, (byte) 10, BbgJSONUtil.getString(jo, "name")
+					case OrgType.ORG_TYPE_CHAIN: // 连锁
+						supplierNew = new BeanSupplier(BbgJSONUtil.getLong(jo, "id", 0), null, ShopType.TYPE_CENTRAL_KITCHEN_CHAIN, BbgJSONUtil.getString(jo, "name")
 								, BbgJSONUtil.getString(jo, "no"), BbgJSONUtil.getString(jo, "cap"), BbgJSONUtil.getString(jo, "tel"), null, 0);
 						break;
 					}
@@ -511,10 +513,10 @@ public final class ActAddSupplier extends BaseAct {
 		// 12. Only maker reads a brand, and a blank brand is sent as null.
 		switch (rgType.getCheckedRadioButtonId()) {
 		case R.id.saa_rb_chain:
-			type = 10;
+			type = ShopType.TYPE_CENTRAL_KITCHEN_CHAIN;
 			break;
 		case R.id.saa_rb_maker:
-			type = 11;
+			type = ShopType.TYPE_FACTORY;
 			// 输入品牌
 			brand = etBrand.getText().toString().trim();
 			if (brand.length() == 0) {
@@ -522,10 +524,10 @@ public final class ActAddSupplier extends BaseAct {
 			}
 			break;
 		case R.id.saa_rb_wholesale:
-			type = 8;
+			type = ShopType.TYPE_WHOLESALER;
 			break;
 		case R.id.saa_rb_workshop:
-			type = 12;
+			type = ShopType.TYPE_WORKSHOP;
 			break;
 			default:
 				toast(R.string.supply_t_type_null);
@@ -563,7 +565,7 @@ public final class ActAddSupplier extends BaseAct {
 		
 		// A chain is not added directly. The dialog lets the user confirm chain (10) or switch to
 		// maker (11).
-		if (type != 10) {
+		if (type != ShopType.TYPE_CENTRAL_KITCHEN_CHAIN) {
 			rqAddSupplier(account, type, name, departmentNo, liaison, tel, addr, brand, cata);
 		}
 		else { // 连锁
@@ -578,13 +580,13 @@ public final class ActAddSupplier extends BaseAct {
 			.setNegativeButton(R.string.supply_chain, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					rqAddSupplier(account, (byte) 10, departmentName, departmentNo, liaison, tel, addr, brand, cata);
+					rqAddSupplier(account, ShopType.TYPE_CENTRAL_KITCHEN_CHAIN, departmentName, departmentNo, liaison, tel, addr, brand, cata);
 				}
 			})
 			.setPositiveButton(R.string.supply_maker, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					rqAddSupplier(account, (byte) 11, departmentName, departmentNo, liaison, tel, addr, brand, cata);
+					rqAddSupplier(account, ShopType.TYPE_FACTORY, departmentName, departmentNo, liaison, tel, addr, brand, cata);
 				}
 			})
 			.create().show();

@@ -20,6 +20,7 @@ import com.seldevan.common.level.LogicLevel;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.NetBbg;
+import com.seldevan.cons.ShopType;
 import com.seldevan.supply.basic.CustomerDO;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
@@ -113,7 +114,7 @@ public final class ActBuyBeverage extends BaseActLv
 	{
 		final ShopBean shop=ShopBean.getIns();
 		// Shops of type 8 build their customer list from levels instead of the buyers request.
-		if(shop.getType()==8)
+		if(shop.getType()==ShopType.TYPE_WHOLESALER)
 		{//按等级加载顾客
 			LogicLevel.getIns().getList(new CallbackBbg(){
 				@Override

@@ -21,6 +21,7 @@ import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
 import com.seldevan.common.widget.WdTel;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.ShopType;
 import com.seldevan.mer.hr.BeanWorker;
 import com.seldevan.supply.ActStatSupplyCustomer;
 import com.seldevan.supply.AdapterOrderSupply;
@@ -549,7 +550,7 @@ public final class ActSupplierWsBasic extends BaseAct implements AdaCWsBasic.IOw
 		final byte st = _supplier.getType();
 		rqMap.put("st", _supplier.getType());
 		// canteen is sent only for supplier type 15.
-		if(st == 15){
+		if(st == ShopType.TYPE_INNER_MAKER){
 			rqMap.put("canteen", shop.getCanteen());
 		}
 		rqMap.put("uid", shop.getUid());

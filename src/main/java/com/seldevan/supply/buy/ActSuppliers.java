@@ -24,6 +24,7 @@ import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.util.UpdateManager;
 import com.seldevan.common.widget.WdTopBar;
 import com.seldevan.cons.FirstPage;
+import com.seldevan.cons.ShopType;
 import com.seldevan.supply.AdapterOrderSupply;
 import com.seldevan.supply.SupplyOrderDO;
 import com.seldevan.supply.SupplyOrderWsDO;
@@ -245,13 +246,13 @@ public final class ActSuppliers extends BaseAct {
 							// Orders are parsed only for these type codes. Other matched suppliers
 							// are still listed, and their stored orders are left as they were.
 							switch (supplier.getType()) {
-							case 8:
-							case 10:
-							case 11:
-							case 12:
-							case 13:
-							case 14:
-							case 15:
+							case ShopType.TYPE_WHOLESALER:
+							case ShopType.TYPE_CENTRAL_KITCHEN_CHAIN:
+							case ShopType.TYPE_FACTORY:
+							case ShopType.TYPE_WORKSHOP:
+							case ShopType.TYPE_STORE_MAIN:
+							case ShopType.TYPE_STORE_LOW:
+							case ShopType.TYPE_INNER_MAKER:
 								saveOrderWholesale(supplier, jaOrders);
 								break;
 							}

@@ -11,6 +11,7 @@ import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.MainDOBase;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
+import com.seldevan.cons.ShopType;
 import com.seldevan.supply.buy.lib.ActBuyLib;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
@@ -218,7 +219,7 @@ public final class LogicSupply {
 
 		for (int i = 0, len = suppliers.size(); i < len; i++) {
 			byte type = suppliers.get(i).getType();
-			if (type == 11 || type == 12) {
+			if (type == ShopType.TYPE_FACTORY || type == ShopType.TYPE_WORKSHOP) {
 				list.add(suppliers.get(i));
 			}
 		}

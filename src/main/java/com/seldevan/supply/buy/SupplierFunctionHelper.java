@@ -14,6 +14,8 @@ import com.seldevan.certificate.ActCertificateNew;
 import com.seldevan.certificate.DialogNotice;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.NetBbg;
+import com.seldevan.cons.OrgType;
+import com.seldevan.cons.ShopType;
 import com.seldevan.mer.hr.BeanWorker;
 import com.seldevan.supply.buy.lib.ActBuyLib;
 import com.vellerix.mer.R;
@@ -95,8 +97,8 @@ public final class SupplierFunctionHelper {
 	public static void showDialogSearchSupplier(final Activity act, final byte source) {
 		// Shop types 14 and 15 stop here with a toast and get no dialog.
 		switch (ShopBean.getIns().getType()) {
-		case 14:
-		case 15:
+		case ShopType.TYPE_STORE_LOW:
+		case ShopType.TYPE_INNER_MAKER:
 			Toast.makeText(act, "暂时不支持加工中心和二级库房添加供货商", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -198,7 +200,7 @@ public final class SupplierFunctionHelper {
 							// Only response types 1 and 15 become suppliers. Other entries are
 							// dropped, so the list can be shorter than the response.
 							switch (BbgJSONUtil.getByte(jo, "type", (byte) 0)) {
-							case 1:
+							case OrgType.ORG_TYPE_SHOP:
 								// Type 1 takes its supplier type and address from the nested shop
 								// object.
 								JSONObject joShop = BbgJSONUtil.getJSONObject(jo, "shop");
@@ -212,11 +214,11 @@ public final class SupplierFunctionHelper {
 										BbgJSONUtil.getString(joShop, "addr"), //
 										0);
 								break;
-							case 15:
+							case OrgType.ORG_TYPE_CHAIN:
 								// Type 15 is stored as supplier type 10 with no address.
 								supplierNew = new BeanSupplier(BbgJSONUtil.getLong(jo, "id", 0), //
 										null, //
-										(byte) 10, //
+										ShopType.TYPE_CENTRAL_KITCHEN_CHAIN, //
 										BbgJSONUtil.getString(jo, "name"), //
 										BbgJSONUtil.getString(jo, "no"), //
 										BbgJSONUtil.getString(jo, "cap"), //

@@ -22,6 +22,7 @@ import com.seldevan.common.util.UpdateManager;
 import com.seldevan.common.widget.DialogProgressBbg;
 import com.seldevan.common.widget.WdTopBar;
 import com.seldevan.cons.FirstPage;
+import com.seldevan.cons.ShopType;
 import com.seldevan.supply.AdapterOrderSupply;
 import com.seldevan.supply.SupplyOrderWsDO;
 import com.seldevan.supply.buy.ActSuppliers;
@@ -850,7 +851,7 @@ public final class ActBuyLib extends BaseAct implements AdapterBuyLibSupplier.IO
 						}
 					}
 				};
-				if (ShopBean.getIns().getType() == 13) {//该类型的店铺收货前需先验货签收
+				if (ShopBean.getIns().getType() == ShopType.TYPE_STORE_MAIN) {//该类型的店铺收货前需先验货签收
 					BuyLibDialogHelper.showDialogGoodsCheck(ActBuyLib.this, supplier, order, new BuyLibDialogHelper.GoodsCheckCallback() {@Override public void onSign() {
 						adapter.rqSetStatus(order, (byte) 69, R.string.order_opt_got_goods);
 					}});

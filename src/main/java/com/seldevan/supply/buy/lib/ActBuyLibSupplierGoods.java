@@ -15,6 +15,7 @@ import com.seldevan.common.activity.BaseAct;
 import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.ShopType;
 import com.seldevan.supply.buy.AdaCWsBasic;
 import com.seldevan.supply.buy.BeanCataWsBasic;
 import com.seldevan.supply.buy.BeanSupplier;
@@ -291,7 +292,7 @@ public final class ActBuyLibSupplierGoods extends BaseAct implements AdaCWsBasic
     public void onAddGoods(final BeanSupplyGoodsWsBasic goods) {
         byte st = ShopBean.getIns().getType();
         // For these shop types, the import flow replaces the add dialog.
-        if (st == 8 || st == 13 || st == 10) {
+        if (st == ShopType.TYPE_WHOLESALER || st == ShopType.TYPE_STORE_MAIN || st == ShopType.TYPE_CENTRAL_KITCHEN_CHAIN) {
             LogicImportSupplierGoods.show(this, _supplierId, _supplierName, _supplierType, goods,
                     new LogicImportSupplierGoods.SucCallback() {
                         @Override

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.ShopType;
 import com.seldevan.supply.AdapterOrderSupply;
 import com.seldevan.supply.SupplyOrderDO;
 import com.seldevan.supply.SupplyOrderWsDO;
@@ -336,7 +337,7 @@ final class AdapterBuyLib extends BaseAdapter {
 			// Only shop type 13 uses this flow; other types use the base dialog. Status 14 or
 			// above goes straight to the goods check. Below that, the dialog offers to check
 			// anyway, call the supplier, or dismiss.
-			if(ShopBean.getIns().getType() == 13){
+			if(ShopBean.getIns().getType() == ShopType.TYPE_STORE_MAIN){
 				if (order.getStatus() >= 14) {
 					showDialogCheckOg(order);
 				} else {

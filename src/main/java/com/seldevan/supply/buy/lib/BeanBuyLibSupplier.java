@@ -1,6 +1,7 @@
 package com.seldevan.supply.buy.lib;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.ShopType;
 import com.seldevan.supply.SupplyOrderWsDO;
 import com.seldevan.supply.buy.BeanSupplier;
 import com.seldevan.supply.buy.BeanSupplyGoodsWsBasic;
@@ -167,7 +168,7 @@ public final class BeanBuyLibSupplier implements BaseName {
 
     final boolean needGotGoodsBeforeAdd() {
         // only these supplier types require pending deliveries to be received first
-        if (type == 13 || type == 14 || type == 15) {
+        if (type == ShopType.TYPE_STORE_MAIN || type == ShopType.TYPE_STORE_LOW || type == ShopType.TYPE_INNER_MAKER) {
             return findFirstNeedGotGoodsOrder() != null;
         }
 
