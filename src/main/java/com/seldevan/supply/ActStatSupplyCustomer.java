@@ -15,6 +15,7 @@ import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.WdQueryDay;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.supply.basic.CustomerDO;
 import com.seldevan.supply.buy.BeanSupplier;
 import com.seldevan.supply.buy.LogicSupply;
@@ -360,7 +361,7 @@ public final class ActStatSupplyCustomer extends BaseAct {
 					.getOrderTime()));
 			// Views are recycled, so both branches set the status and the last time. Statuses
 			// above 4 show their own text and time; the others show as new with a blank time.
-			if (orderDO.getStatus() > 4) {
+			if (orderDO.getStatus() > OrderStatusNew.ORDER_STATUS_NEW) {
 				holder.tvStatus.setText(orderDO.getStatusResid());
 				holder.tvTimeLast
 						.setText(MyUtils.getFormatDate(orderDO.getTime()));

@@ -25,6 +25,7 @@ import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.WdTel;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.supply.stock.LogicReplenish;
 import com.seldevan.ws.basic.goods.AdapterProdDay;
 import com.vellerix.mer.R;
@@ -136,7 +137,7 @@ public final class ActSupplyOrderDetail extends BaseAct
 		showInfoAtListAlready();
 		
 		// The replenish action appears when the caller asked for it or the status is at least 70.
-		if (getIntent().getBooleanExtra(EXTRA_APPLY_REPLENISH, false) || _order.getStatus()>=70)
+		if (getIntent().getBooleanExtra(EXTRA_APPLY_REPLENISH, false) || _order.getStatus()>=OrderStatusNew.ORDER_STATUS_GOT_GOODS)
 			wtb.setTextRight(R.string.order_opt_apply_replenish, new View.OnClickListener()
 			{
 				@Override
@@ -406,7 +407,7 @@ public final class ActSupplyOrderDetail extends BaseAct
 				holder.lvComp.setAdapter(null);
 			
 			// Only at status 70 can a row be tapped to change the signed quantity.
-			if (_order.getStatus()==70)
+			if (_order.getStatus()==OrderStatusNew.ORDER_STATUS_GOT_GOODS)
 				v.setOnClickListener(new View.OnClickListener()
 				{
 					@Override

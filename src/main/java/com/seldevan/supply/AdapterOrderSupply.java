@@ -19,6 +19,7 @@ import com.seldevan.common.R;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
+import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.supply.buy.BeanSupplier;
 import com.seldevan.supply.stock.LogicReplenish;
 import com.seldevan.ws.basic.order.ActOrderDetail;
@@ -115,7 +116,7 @@ public class AdapterOrderSupply extends BaseAdapter{
 		// Status bands: below 60, cancel or got-goods; 60 to 69, got-goods; 70 to 72, stock-in; 73
 		// to 84, apply replenish. The last two bands show only with _hasStore, and 85 and above hide
 		// the button.
-		if(status < 60){
+		if(status < OrderStatusNew.ORDER_STATUS_COUR_ARRIVE){
 			holder.tvOpt.setVisibility(View.VISIBLE);
 			// Cancel is offered until the deadline check passes; after that, got-goods replaces
 			// it.
@@ -130,16 +131,16 @@ public class AdapterOrderSupply extends BaseAdapter{
 				});
 			} else
 				showOptCourFinish(holder.tvOpt, order);
-		} else if(status < 70){
+		} else if(status < OrderStatusNew.ORDER_STATUS_GOT_GOODS){
 			holder.tvOpt.setVisibility(View.VISIBLE);
 			showOptCourFinish(holder.tvOpt, order);
-		} else if(status < 73){
+		} else if(status < OrderStatusNew.ORDER_STATUS_STOCK_IN){
 			if(_hasStore){
 				holder.tvOpt.setVisibility(View.VISIBLE);
 				showOptAfterSign(holder.tvOpt, order);
 			} else
 				holder.tvOpt.setVisibility(View.GONE);
-		} else if(status < 85){
+		} else if(status < OrderStatusNew.ORDER_STATUS_FINISH){
 			if(_hasStore){
 				holder.tvOpt.setVisibility(View.VISIBLE);
 				holder.tvOpt.setBackground(_bgOptFinish);
@@ -229,9 +230,9 @@ public class AdapterOrderSupply extends BaseAdapter{
 	private void showDialogAfterSign(final SupplyOrderDO order){
 		final byte status = order.getStatus();
 		final ArrayList<CharSequence> opts = new ArrayList<CharSequence>();
-		if(status == 72)
+		if(status == OrderStatusNew.ORDER_STATUS_SENDER_CONFIRM)
 			opts.add(_context.getString(com.vellerix.mer.R.string.order_opt_stock_in));
-		else if(status == 70)
+		else if(status == OrderStatusNew.ORDER_STATUS_GOT_GOODS)
 			opts.add(_context.getString(com.vellerix.mer.R.string.order_opt_stock_in_force));
 		opts.add(_context.getString(com.vellerix.mer.R.string.order_opt_apply_replenish));
 		final CharSequence[] items = opts.toArray(new CharSequence[opts.size()]);
@@ -245,7 +246,7 @@ public class AdapterOrderSupply extends BaseAdapter{
 				String chosen = items[which].toString();
 				// Normal stock-in moves the order to 73 without a reason.
 				if(chosen.equals(_context.getString(com.vellerix.mer.R.string.order_opt_stock_in)))
-					rqSetStatus(order, (byte) 73, com.vellerix.mer.R.string.order_opt_stock_in, null);
+					rqSetStatus(order, OrderStatusNew.ORDER_STATUS_STOCK_IN, com.vellerix.mer.R.string.order_opt_stock_in, null);
 				else if(chosen.equals(_context.getString(com.vellerix.mer.R.string.order_opt_stock_in_force)))
 					dialogForceStockIn(order);
 				else
@@ -274,7 +275,7 @@ public class AdapterOrderSupply extends BaseAdapter{
         		if(reason.length() == 0)
         			Toast.makeText(_context, com.vellerix.mer.R.string.replenish_reason_hint, Toast.LENGTH_SHORT).show();
         		else
-        			rqSetStatus(order, (byte) 73, com.vellerix.mer.R.string.order_opt_stock_in_force, reason);
+        			rqSetStatus(order, OrderStatusNew.ORDER_STATUS_STOCK_IN, com.vellerix.mer.R.string.order_opt_stock_in_force, reason);
         	}
         })
         .show();
@@ -349,7 +350,7 @@ public class AdapterOrderSupply extends BaseAdapter{
     		@Override
     		public void onClick(DialogInterface dialog, int which){
     			// Got-goods moves the order to status 70.
-    			rqSetStatus(order, (byte) 70, com.vellerix.mer.R.string.order_opt_got_goods);
+    			rqSetStatus(order, OrderStatusNew.ORDER_STATUS_GOT_GOODS, com.vellerix.mer.R.string.order_opt_got_goods);
     		}
 		})
 		.create().show();
@@ -364,7 +365,7 @@ public class AdapterOrderSupply extends BaseAdapter{
     		@Override
     		public void onClick(DialogInterface dialog, int which){
     			// Cancelling moves the order to status 91.
-    			rqSetStatus(order, (byte) 91, opt);
+    			rqSetStatus(order, OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS, opt);
     		}
 		})
 		.create().show();

@@ -1,6 +1,7 @@
 package com.seldevan.supply;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.OrderStatusNew;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
 
@@ -72,13 +73,13 @@ public final class SupplyOrderCkDO extends SupplyOrderDO
 	{
 		switch (getStatus())
 		{
-		case 60:
+		case OrderStatusNew.ORDER_STATUS_COUR_ARRIVE:
 			return R.string.order_status_cour_arrive;
 			
-		case 70:
+		case OrderStatusNew.ORDER_STATUS_GOT_GOODS:
 			return R.string.order_status_got_goods;
 			
-		case 91:
+		case OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS:
 			return R.string.tab_order_canceled;
 
 		default:

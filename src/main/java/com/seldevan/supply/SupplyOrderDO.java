@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.NetBbg;
+import com.seldevan.cons.OrderStatusNew;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.app.ShopBean;
@@ -305,7 +306,7 @@ public class SupplyOrderDO
 
 	boolean checkDeadlineForCourFinish()
 	{
-		return this.status > 6;
+		return this.status > OrderStatusNew.ORDER_STATUS_SAW;
 	}
 
 	public final int getTotal()
@@ -332,40 +333,40 @@ public class SupplyOrderDO
 	{
 		switch (this.status)
 		{
-		case 4:
+		case OrderStatusNew.ORDER_STATUS_NEW:
 			return R.string.order_status_new;
 		
-		case 6:
+		case OrderStatusNew.ORDER_STATUS_SAW:
 			return R.string.order_status_saw;
 
-		case 9:
+		case OrderStatusNew.ORDER_STATUS_SHOP_ACCEPT:
 			return R.string.order_status_accept;
 
-		case 14:
+		case OrderStatusNew.ORDER_STATUS_SHOP_HAND_OUT:
 			return R.string.order_status_handout;
 
-		case 60:
+		case OrderStatusNew.ORDER_STATUS_COUR_ARRIVE:
 			return R.string.order_status_cour_arrive;
 
-		case 69:
+		case OrderStatusNew.ORDER_STATUS_GOT_GOODS_PRE:
 			return R.string.order_status_got_goods_pre;
 			
-		case 70:
+		case OrderStatusNew.ORDER_STATUS_GOT_GOODS:
 			return R.string.order_status_got_goods;
 			
-		case 76:
+		case OrderStatusNew.ORDER_STATUS_CHECK_BY_MANAGER:
 			return R.string.order_status_check_by_manager;
 			
-		case 73:
+		case OrderStatusNew.ORDER_STATUS_STOCK_IN:
 			return R.string.order_status_stock_in;
 			
-		case 88:
+		case OrderStatusNew.ORDER_STATUS_REJECT2:
 			return R.string.order_status_reject2;
 
-		case 72:
+		case OrderStatusNew.ORDER_STATUS_SENDER_CONFIRM:
 			return R.string.order_status_sender_confirm;
 		
-		case 91:
+		case OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS:
 			return R.string.tab_order_canceled;
 
 		default:

@@ -20,6 +20,7 @@ import com.seldevan.common.level.LogicLevel;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.NetBbg;
+import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.cons.ShopType;
 import com.seldevan.supply.basic.CustomerDO;
 import com.vellerix.mer.R;
@@ -328,23 +329,23 @@ public final class ActBuyBeverage extends BaseActLv
 			int statusRes=com.seldevan.common.R.string.empty;
 			switch(status)
 			{
-			case 4:
-			case 6:
+			case OrderStatusNew.ORDER_STATUS_NEW:
+			case OrderStatusNew.ORDER_STATUS_SAW:
 				statusRes=R.string.order_status_new;
 				break;
-			case 9:
+			case OrderStatusNew.ORDER_STATUS_SHOP_ACCEPT:
 				statusRes=R.string.order_status_accept;
 				break;
-			case 14:
+			case OrderStatusNew.ORDER_STATUS_SHOP_HAND_OUT:
 				statusRes=R.string.wso_status_handout;
 				break;
-			case 70:
+			case OrderStatusNew.ORDER_STATUS_GOT_GOODS:
 				statusRes=R.string.order_status_got_goods;
 				break;
-			case 60:
+			case OrderStatusNew.ORDER_STATUS_COUR_ARRIVE:
 				statusRes=R.string.order_status_cour_arrive;
 				break;
-			case 65:
+			case OrderStatusNew.ORDER_STATUS_COUR_FINISH:
 				statusRes=R.string.order_status_cour_finish;
 				break;
 			}

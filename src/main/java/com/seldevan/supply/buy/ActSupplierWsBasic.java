@@ -21,6 +21,7 @@ import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
 import com.seldevan.common.widget.WdTel;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.cons.ShopType;
 import com.seldevan.mer.hr.BeanWorker;
 import com.seldevan.supply.ActStatSupplyCustomer;
@@ -476,7 +477,7 @@ public final class ActSupplierWsBasic extends BaseAct implements AdaCWsBasic.IOw
 					// Only the first such order gets a dialog. Its positive button moves that
 					// order to status 70, which is outside the range, so the next attempt can
 					// pass.
-					if(sta >= 14 && sta < 70){
+					if(sta >= OrderStatusNew.ORDER_STATUS_SHOP_HAND_OUT && sta < OrderStatusNew.ORDER_STATUS_GOT_GOODS){
 						new AlertDialog.Builder(this)
 						.setTitle(R.string.dialog_alert)
 						.setMessage("您有未签收的订单，请先签收完后再下单")
@@ -491,7 +492,7 @@ public final class ActSupplierWsBasic extends BaseAct implements AdaCWsBasic.IOw
 							public void onClick(DialogInterface dialog, int which) {
 								// _adapterOrder is non-null here, because getOrders() was non-null
 								// when onCreate ran showOrders().
-								_adapterOrder.rqSetStatus(order, (byte) 70, R.string.order_opt_got_goods);
+								_adapterOrder.rqSetStatus(order, OrderStatusNew.ORDER_STATUS_GOT_GOODS, R.string.order_opt_got_goods);
 							}
 						})
 						.create()

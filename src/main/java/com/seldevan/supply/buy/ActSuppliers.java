@@ -24,6 +24,7 @@ import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.util.UpdateManager;
 import com.seldevan.common.widget.WdTopBar;
 import com.seldevan.cons.FirstPage;
+import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.cons.ShopType;
 import com.seldevan.supply.AdapterOrderSupply;
 import com.seldevan.supply.SupplyOrderDO;
@@ -387,7 +388,7 @@ public final class ActSuppliers extends BaseAct {
 				status = orders.get(i).getStatus();
 				// Any order with status below 70 blocks unbinding; the status values themselves
 				// come from the orders.
-				if (status < 70) {
+				if (status < OrderStatusNew.ORDER_STATUS_GOT_GOODS) {
 					toast(R.string.supplier_t_del_error_has_order);
 					return;
 				}

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.seldevan.common.activity.BaseActLv;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.NetBbg;
+import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.supply.ActStatSupplyCustomer;
 import com.vellerix.mer.R;
 import com.vellerix.mer.adapter.AdapterOgNoComp;
@@ -335,7 +336,7 @@ public final class OrderActLine extends BaseActLv {
 
 			// Below status 60 the order can still be marked as arrived. From 60 upward the status
 			// text replaces the button.
-			if (orderDO.getStatus() < 60) {
+			if (orderDO.getStatus() < OrderStatusNew.ORDER_STATUS_COUR_ARRIVE) {
 				holder.tvOpt.setVisibility(View.VISIBLE);
 				holder.tvStatus.setText("");
 			} else {
@@ -356,7 +357,7 @@ public final class OrderActLine extends BaseActLv {
 								public void onClick(DialogInterface dialog, int which) {
 									// 60 matches the status that getStatusResid shows as arrived,
 									// and it hides the button after refresh.
-									rqSetStatus(orderDO, (byte) 60);
+									rqSetStatus(orderDO, OrderStatusNew.ORDER_STATUS_COUR_ARRIVE);
 								}
 							}).create().show();
 		}

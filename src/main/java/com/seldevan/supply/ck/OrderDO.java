@@ -1,6 +1,7 @@
 package com.seldevan.supply.ck;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.supply.SupplyOgDO;
 import com.vellerix.mer.R;
 
@@ -56,13 +57,13 @@ final class OrderDO implements Comparable<OrderDO> {
 	final int getStatusResid() {
 		int i;
 		switch (status) {
-		case 60:
+		case OrderStatusNew.ORDER_STATUS_COUR_ARRIVE:
 			i = R.string.order_status_cour_arrive;
 			break;
-		case 70:
+		case OrderStatusNew.ORDER_STATUS_GOT_GOODS:
 			i = R.string.order_status_got_goods;
 			break;
-		case 91:
+		case OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS:
 			i = R.string.tab_order_canceled;
 			break;
 		// Statuses not listed here display as the empty string.

@@ -22,6 +22,7 @@ import com.seldevan.common.util.UpdateManager;
 import com.seldevan.common.widget.DialogProgressBbg;
 import com.seldevan.common.widget.WdTopBar;
 import com.seldevan.cons.FirstPage;
+import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.cons.ShopType;
 import com.seldevan.supply.AdapterOrderSupply;
 import com.seldevan.supply.SupplyOrderWsDO;
@@ -853,10 +854,10 @@ public final class ActBuyLib extends BaseAct implements AdapterBuyLibSupplier.IO
 				};
 				if (ShopBean.getIns().getType() == ShopType.TYPE_STORE_MAIN) {//该类型的店铺收货前需先验货签收
 					BuyLibDialogHelper.showDialogGoodsCheck(ActBuyLib.this, supplier, order, new BuyLibDialogHelper.GoodsCheckCallback() {@Override public void onSign() {
-						adapter.rqSetStatus(order, (byte) 69, R.string.order_opt_got_goods);
+						adapter.rqSetStatus(order, OrderStatusNew.ORDER_STATUS_GOT_GOODS_PRE, R.string.order_opt_got_goods);
 					}});
 				}else {
-					adapter.rqSetStatus(order, (byte) 70, R.string.order_opt_got_goods);
+					adapter.rqSetStatus(order, OrderStatusNew.ORDER_STATUS_GOT_GOODS, R.string.order_opt_got_goods);
 				}
 			}})
 			.create()

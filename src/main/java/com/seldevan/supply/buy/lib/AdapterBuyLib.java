@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.cons.ShopType;
 import com.seldevan.supply.AdapterOrderSupply;
 import com.seldevan.supply.SupplyOrderDO;
@@ -328,7 +329,7 @@ final class AdapterBuyLib extends BaseAdapter {
 		protected void onSetStatusSuc(SupplyOrderDO order, JSONObject joRs) {
 			// The total is refreshed from the response's "total" only for status 70. The current
 			// total is passed as the fallback.
-			if (order.getStatus() == 70)
+			if (order.getStatus() == OrderStatusNew.ORDER_STATUS_GOT_GOODS)
 				order.setTotal(BbgJSONUtil.getInt(joRs, "total", order.getTotal()));
 		}
 
@@ -338,7 +339,7 @@ final class AdapterBuyLib extends BaseAdapter {
 			// above goes straight to the goods check. Below that, the dialog offers to check
 			// anyway, call the supplier, or dismiss.
 			if(ShopBean.getIns().getType() == ShopType.TYPE_STORE_MAIN){
-				if (order.getStatus() >= 14) {
+				if (order.getStatus() >= OrderStatusNew.ORDER_STATUS_SHOP_HAND_OUT) {
 					showDialogCheckOg(order);
 				} else {
 					new AlertDialog.Builder(_act)
@@ -369,7 +370,7 @@ final class AdapterBuyLib extends BaseAdapter {
 				@Override
 				public void onSign() {
 					// Signing the goods check requests status 69.
-					rqSetStatus(order, (byte) 69, R.string.order_opt_got_goods);
+					rqSetStatus(order, OrderStatusNew.ORDER_STATUS_GOT_GOODS_PRE, R.string.order_opt_got_goods);
 				}
 			});
 		}

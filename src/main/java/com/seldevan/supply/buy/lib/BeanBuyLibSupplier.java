@@ -1,6 +1,7 @@
 package com.seldevan.supply.buy.lib;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.cons.ShopType;
 import com.seldevan.supply.SupplyOrderWsDO;
 import com.seldevan.supply.buy.BeanSupplier;
@@ -184,7 +185,7 @@ public final class BeanBuyLibSupplier implements BaseName {
             SupplyOrderWsDO order = orders.get(i);
             byte status = order.getStatus();
             // shipped but not yet received
-            if (status >= 14 && status < 70) {
+            if (status >= OrderStatusNew.ORDER_STATUS_SHOP_HAND_OUT && status < OrderStatusNew.ORDER_STATUS_GOT_GOODS) {
                 return order;
             }
         }
