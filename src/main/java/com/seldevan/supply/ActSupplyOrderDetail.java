@@ -288,7 +288,7 @@ public final class ActSupplyOrderDetail extends BaseAct
 
 		// The meat-certificate row shows only when flag 4 is set in the tag. It is green when
 		// certificates exist and red when they don't.
-		if (MyUtils.and(order.getTag(), 4))
+		if (MyUtils.and(order.getTag(), SupplyOrderDO.TAG_CHECK_MEAT_CER))
 		{
 			tvMeatCer.setVisibility(View.VISIBLE);
 			if (order.getCers() != null)

@@ -22,6 +22,7 @@ import com.seldevan.common.widget.DialogProgressBbg;
 import com.seldevan.common.widget.WdTel;
 import com.seldevan.common.widget.WdTopBar;
 import com.seldevan.cons.OrderStatusNew;
+import com.seldevan.cons.ShopTagSupply;
 import com.seldevan.cons.ShopType;
 import com.seldevan.mer.hr.BeanWorker;
 import com.seldevan.supply.ActStatSupplyCustomer;
@@ -263,7 +264,7 @@ public final class ActSupplierWsBasic extends BaseAct implements AdaCWsBasic.IOw
 			_adapterGoodsCart = new AdapterSupplyGoodsWsBasic(this, _goodsesCart, addSubListener);
 			lvCart.setAdapter(_adapterGoodsCart);
 
-			if(MyUtils.and(_supplier.getTag(), 2)){
+			if(MyUtils.and(_supplier.getTag(), ShopTagSupply.TAG_MANAGE_BY_CUSTOMER)){
 				lvGoods.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override public void onItemClick(AdapterView<?> aId, View arg1, int posi, long arg3) {
 						// posi indexes _goodses, which holds the goods of the currently checked

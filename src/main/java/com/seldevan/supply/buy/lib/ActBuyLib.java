@@ -23,6 +23,7 @@ import com.seldevan.common.widget.DialogProgressBbg;
 import com.seldevan.common.widget.WdTopBar;
 import com.seldevan.cons.FirstPage;
 import com.seldevan.cons.OrderStatusNew;
+import com.seldevan.cons.ShopTagSupply;
 import com.seldevan.cons.ShopType;
 import com.seldevan.supply.AdapterOrderSupply;
 import com.seldevan.supply.SupplyOrderWsDO;
@@ -346,7 +347,7 @@ public final class ActBuyLib extends BaseAct implements AdapterBuyLibSupplier.IO
 		final BeanSupplyGoodsWsBasic goods = goodsList.get(goodsPosi);
 		
 		// The price entry is offered only when this test on the supplier tag passes.
-		final boolean canSetPrice = MyUtils.and(supplier.getTag(), 2);
+		final boolean canSetPrice = MyUtils.and(supplier.getTag(), ShopTagSupply.TAG_MANAGE_BY_CUSTOMER);
 		final boolean canViewInspection = goods.getCerDay() > 0;
 		
 		final String sSetOrder = getString(R.string.set_order);

@@ -17,6 +17,7 @@ import com.seldevan.supply.SupplyOgDO;
 import com.seldevan.supply.buy.BeanSupplier;
 import com.seldevan.supply.buy.BeanSupplyGoodsWsBasic;
 import com.seldevan.supply.buy.LogicSupply;
+import com.seldevan.ws.basic.goods.ConstSetSupplyGoodsOp;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
 import com.vellerix.mer.app.MyUtils;
@@ -586,7 +587,7 @@ public final class LogicBuyLib {
     public final void rqSetPrice(final Context context, byte st, long gid, int price, final CallbackBbg callback) {
         Map<String, Object> rqMap = new HashMap<String, Object>();
         ShopBean shop = ShopBean.getIns();
-        rqMap.put("op", (byte) 5);
+        rqMap.put("op", ConstSetSupplyGoodsOp.OP_SET_PRICE_FROM_BUYER);
         rqMap.put("st", st);
         rqMap.put("id", gid);
         rqMap.put("price", price);
