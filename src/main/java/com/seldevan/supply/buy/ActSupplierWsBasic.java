@@ -189,9 +189,9 @@ public final class ActSupplierWsBasic extends BaseAct implements AdaCWsBasic.IOw
 				.append("?id=").append(s.getId())
 				.append("&st=").append(s.getType())
 				;
-				ShopBean sb2 = ShopBean.getIns();
-				if(sb2 != null){
-					sb.append("&did=").append(sb2.getId());
+				ShopBean shop = ShopBean.getIns();
+				if(shop != null){
+					sb.append("&did=").append(shop.getId());
 				}
 				return sb;
 			}
@@ -266,7 +266,7 @@ public final class ActSupplierWsBasic extends BaseAct implements AdaCWsBasic.IOw
 
 			if(MyUtils.and(_supplier.getTag(), ShopTagSupply.TAG_MANAGE_BY_CUSTOMER)){
 				lvGoods.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-					@Override public void onItemClick(AdapterView<?> aId, View arg1, int posi, long arg3) {
+					@Override public void onItemClick(AdapterView<?> parent, View arg1, int posi, long arg3) {
 						// posi indexes _goodses, which holds the goods of the currently checked
 						// category.
 						ActSupplyBasicGoods.setGoods(_supplier, _catas[_adaC.getPosiChecked()], _goodses.get(posi));
