@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.ct.sample.Meal;
 import com.vellerix.mer.R;
+import com.vellerix.mer.app.AppContext;
 import com.vellerix.mer.app.MyUtils;
 
 import java.util.Calendar;
@@ -61,7 +62,7 @@ public final class BeanSupplyTime implements Meal {
                 // Days are offset from the current time in 24-hour steps, e.g. day 3 adds
                 // 259,200,000 ms. MONTH is zero-based, hence the +1, and nothing is zero-padded,
                 // e.g. "3-7".
-                cld.setTimeInMillis(cld.getTimeInMillis() + (day * 86400000l));
+                cld.setTimeInMillis(cld.getTimeInMillis() + (day * AppContext.DAY_LENGTH));
                 sb.append(cld.get(Calendar.MONTH) + 1)//
                     .append("-")//
                     .append(cld.get(Calendar.DAY_OF_MONTH));

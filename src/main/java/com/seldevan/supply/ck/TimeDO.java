@@ -3,6 +3,7 @@ package com.seldevan.supply.ck;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.ct.sample.Meal;
 import com.vellerix.mer.R;
+import com.vellerix.mer.app.AppContext;
 import com.vellerix.mer.app.MyUtils;
 
 import java.util.Calendar;
@@ -65,7 +66,7 @@ final class TimeDO implements Meal, CharSequence {
     deadline = MyUtils.getDeadline(time);
     if (deadline < System.currentTimeMillis()) {
       dayDeadline = 1;
-      deadline += 86400000;
+      deadline += AppContext.DAY_LENGTH;
     } else {
       dayDeadline = day;
     }
@@ -90,7 +91,7 @@ final class TimeDO implements Meal, CharSequence {
     TimeDO yesterday = new TimeDO();
     yesterday.meal = meal;
     yesterday.dayDeadline = (byte) (dayDeadline - 1);
-    yesterday.deadline = deadline - 86400000;
+    yesterday.deadline = deadline - AppContext.DAY_LENGTH;
     return yesterday;
   }
 
