@@ -211,7 +211,7 @@ final class AdaC extends BaseAdapter {
                         if (MyUtils.isEmpty(name))
                             Toast.makeText(_act, R.string.main_tab02_t_classify_null, Toast.LENGTH_SHORT).show();
                         else {
-                            rqSetC1(cata, name);
+                            rqSetCataName(cata, name);
                         }
                     }
                 }).create();
@@ -227,7 +227,7 @@ final class AdaC extends BaseAdapter {
         dialog.show();
     }
 
-    private void rqSetC1(BeanStore c1DO, String nameNew) {
+    private void rqSetCataName(BeanStore c1DO, String nameNew) {
     }
 
     private void showDelDialog(final BeanStore cata, final int position) {

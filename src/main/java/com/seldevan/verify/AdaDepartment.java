@@ -221,7 +221,7 @@ final class AdaDepartment extends BaseAdapter {
 						if (MyUtils.isEmpty(name)) {
 							Toast.makeText(_actAvd, R.string.main_tab02_t_classify_null, Toast.LENGTH_SHORT).show();
 						} else {
-							rqSetC1(cata, name);
+							rqSetCataName(cata, name);
 						}
 					}
 				})
@@ -237,7 +237,7 @@ final class AdaDepartment extends BaseAdapter {
 	}
 
 	/*新添加/修改一级分类请求*/
-	private void rqSetC1(final BeanDepartment c1DO,
+	private void rqSetCataName(final BeanDepartment c1DO,
 	                     final String nameNew) {
 		Map<String, Object> map = new HashMap<>();
 		map.put("id", c1DO.getId());

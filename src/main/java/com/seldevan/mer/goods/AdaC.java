@@ -375,7 +375,7 @@ final class AdaC extends BaseAdapter {
 						if (MyUtils.isEmpty(name)) {
 							Toast.makeText(_context, R.string.main_tab02_t_classify_null, Toast.LENGTH_SHORT).show();
 						} else {
-							rqSetC1(cata, name);
+							rqSetCataName(cata, name);
 						}
 					}
 				}).create();
@@ -393,7 +393,7 @@ final class AdaC extends BaseAdapter {
 	}
 
 	// 新请求
-	private void rqSetC1(final BeanCata c1DO, final String nameNew) {
+	private void rqSetCataName(final BeanCata c1DO, final String nameNew) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("id", c1DO.getId());
 		map.put("name", nameNew);
