@@ -706,7 +706,7 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
     private void showChoiceCourWayDialog() {
     }
 
-    private void setOrderStatus(int statusEnd, int resourcId) {
+    private void setOrderStatus(int statusEnd, int resourceId) {
         int statusPre = _order.getStatus();
         // Asking for the status the order already has sends no request; it toasts and closes the
         // activity. The progress dialog shown below is dismissed in _handlerSetStatus for every
@@ -715,7 +715,7 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
             _dialogSetStatus = new DialogProgressBbg(this, R.string.requesting);
             _dialogSetStatus.show();
             NetUtil.getIns(this).rqSetStatus(_order, statusEnd,
-                    getOnSetStatusCallback(statusPre, resourcId));
+                    getOnSetStatusCallback(statusPre, resourceId));
         } else {
             Toast.makeText(context, R.string.t_set_order_status_same,
                     Toast.LENGTH_SHORT).show();
@@ -724,7 +724,7 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
     }
 
     private NetUtil.OnSetStatusCallback getOnSetStatusCallback(
-            final int statusPre, final int resourcId) {
+            final int statusPre, final int resourceId) {
         return new NetUtil.OnSetStatusCallback() {
             @Override
             public void onSuc() {
@@ -732,7 +732,7 @@ public final class ActOrderDetail extends BaseActOrderDetailsOnline {
                 // the handler reads.
                 Message msg = Message.obtain();
                 msg.arg1 = statusPre;
-                msg.arg2 = resourcId;
+                msg.arg2 = resourceId;
                 msg.what = HANDLER_WHAT_SUC;
                 _handlerSetStatus.sendMessage(msg);
             }

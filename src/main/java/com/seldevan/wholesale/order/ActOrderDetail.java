@@ -388,25 +388,25 @@ public final class ActOrderDetail extends BaseAct implements OrderStatusNew  {
 	 * Requesting the current status again only shows a toast and closes the screen, without a
 	 * request.
 	 */
-	private void setOrderStatus(final int statusEnd, int resourcId) {
+	private void setOrderStatus(final int statusEnd, int resourceId) {
 		int statusPre = _order.getStatus();
 		if(statusEnd != statusPre) {
 			_dialogSetStatus = new DialogProgressBbg(this, R.string.requesting);
-			NetUtil.getIns().rqSetStatus(_order, statusEnd, _statusTab , getOnSetStatusCallback(statusPre, resourcId));
+			NetUtil.getIns().rqSetStatus(_order, statusEnd, _statusTab , getOnSetStatusCallback(statusPre, resourceId));
 		} else {
 			Toast.makeText(context, R.string.t_set_order_status_same, Toast.LENGTH_SHORT).show();
 			finish();
 		}
 	}
 
-	private NetUtil.OnSetStatusCallback getOnSetStatusCallback(final int statusPre, final int resourcId) {
+	private NetUtil.OnSetStatusCallback getOnSetStatusCallback(final int statusPre, final int resourceId) {
 		return new NetUtil.OnSetStatusCallback(){
 
 			@Override
 			public void onSuc() {
 				Message msg = Message.obtain();
 				msg.arg1 = statusPre;
-				msg.arg2 = resourcId;
+				msg.arg2 = resourceId;
 				msg.what = HANDLER_WHAT_SUC;
 				_handlerSetStatus.sendMessage(msg);
 			}
