@@ -227,7 +227,7 @@ public final class MainTab03 extends Fragment implements ShopStatus, ShopMode {
 			if (!AppContext.utils.isNormal()) {
 				btWechat.setVisibility(View.GONE);
 			}
-			hindCour();
+			hideCour();
 			// Any status above 1 checks "rest" here. drawView, run later from onResume, resets
 			// rbRest to status == 2, so only status 2 keeps it checked.
 			if (mShop.getStatus() > 1) {
@@ -469,7 +469,7 @@ public final class MainTab03 extends Fragment implements ShopStatus, ShopMode {
 	/**
 	 * The courier button is hidden for mode 2 or team shops, and shown otherwise.
 	 */
-	private void hindCour() {
+	private void hideCour() {
 		if (mShop.getMode() == ShopMode.MODE_STALL || mShop.isTeam()) {
 			btCourier.setVisibility(View.GONE);
 		} else {
