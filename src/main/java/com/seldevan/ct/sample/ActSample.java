@@ -12,6 +12,7 @@ import com.seldevan.common.account.ActSwitchAccount;
 import com.seldevan.common.activity.BaseActTab;
 import com.seldevan.common.util.UpdateManager;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.FirstPage;
 import com.vellerix.mer.R;
 import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.app.AppContext;
@@ -86,7 +87,7 @@ public final class ActSample extends BaseActTab {
 
 		// When this screen is the first page, it checks for updates and replaces the back button
 		// with a main-page button.
-		if(ShopBean.getIns().getFirstPage() == 1){//首页是留样，更新，主页按钮。
+		if(ShopBean.getIns().getFirstPage() == FirstPage.FIRST_PAGE_SAMPLE){//首页是留样，更新，主页按钮。
 			new UpdateManager(this).checkNewVersion(false);
 			wtb.setTextLeft(R.string.main, new View.OnClickListener(){
 				@Override
