@@ -29,6 +29,7 @@ import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.util.PermissionsBbg;
 import com.seldevan.common.widget.WdTopBar;
 import com.seldevan.cons.ShopType;
+import com.seldevan.cons.ShopTag2;
 import com.seldevan.mer.goods.db.DBGoodsService;
 import com.seldevan.mer.goods.putin.ActGoodsPutIn;
 import com.seldevan.mer.goods.self.ActGoods;
@@ -345,7 +346,7 @@ public final class MainFgGoods extends Fragment {
         // Must be set before initTabLayout and showCataList, which read it.
         _hasPermGoods = mShop.hasPerm(ShopPerm.PERM_GOODS);
         // The stock-reset action appears only with goods permission 4 and tag2 bit 2048.
-        if (_hasPermGoods && mShop.hasTag2(2048)) {
+        if (_hasPermGoods && mShop.hasTag2(ShopTag2.TAG_STOCK)) {
             _wtb.setTextLeft(R.string.mt2_tv_stock, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

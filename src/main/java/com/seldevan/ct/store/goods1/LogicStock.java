@@ -8,6 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.seldevan.cons.ShopTag2;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ShopBean;
 
@@ -256,7 +257,7 @@ final class LogicStock extends LogicBase<BeanGoods>
 	{
 		// Without shop tag 2048 the default-stock row stays hidden and empty, so packRq never
 		// sends stockDef.
-		if (ShopBean.getIns().hasTag2(2048))
+		if (ShopBean.getIns().hasTag2(ShopTag2.TAG_STOCK))
 		{
 			_vStockDef.setVisibility(View.VISIBLE);
 			if (stockDef != null)

@@ -27,6 +27,7 @@ import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.util.PermissionsBbg;
 import com.seldevan.common.widget.WdTopBar;
 import com.seldevan.cons.ShopType;
+import com.seldevan.cons.ShopTag2;
 import com.seldevan.mer.goods.ActGoodsSearch;
 import com.seldevan.mer.goods.db.DBGoodsService;
 import com.seldevan.mer.goods.putin.ActGoodsPutIn;
@@ -314,7 +315,7 @@ public final class MainFgGoods extends Fragment {
         // the category adapter. The reset-stock button also needs tag 2048.
         _hasPermGoods = mShop.hasPerm(ShopPerm.PERM_GOODS);
         if (_hasPermGoods) {
-            if (mShop.hasTag2(2048)) {
+            if (mShop.hasTag2(ShopTag2.TAG_STOCK)) {
                 _wtb.setTextLeft(R.string.mt2_tv_stock, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -8,6 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.seldevan.cons.ShopTag2;
 import com.seldevan.mer.goods.BeanGoods;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ShopBean;
@@ -190,7 +191,7 @@ final class LogicStock extends LogicBase<BeanGoods>{
 	
 	private void initStockDef(Integer stock, Integer stockDef) {
 		// Default stock is used only by shops with tag2 2048.
-		if(ShopBean.getIns().hasTag2(2048)){
+		if(ShopBean.getIns().hasTag2(ShopTag2.TAG_STOCK)){
     		_vStockDef.setVisibility(View.VISIBLE);
     		if(stockDef!=null){
     			String sDef=stockDef.toString();
