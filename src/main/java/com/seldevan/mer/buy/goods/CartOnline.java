@@ -84,7 +84,7 @@ final class CartOnline extends CartBase {
 		// Only the first freight entry is used. An empty list leaves beanFreight null, so the
 		// plain total is shown.
 		if(_shop.getListFreight().size() > 0){
-			beanFreight = (BeanFreight) _shop.getListFreight().get(0);
+			beanFreight = _shop.getListFreight().get(0);
 		}
 		showTotal();
 	}
