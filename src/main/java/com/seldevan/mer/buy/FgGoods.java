@@ -45,8 +45,7 @@ public final class FgGoods extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.buy_fg_goods, container, false);
-		return v;
+		return inflater.inflate(R.layout.buy_fg_goods, container, false);
 	}
 
 	@Override

@@ -281,8 +281,7 @@ final class DialogSearch {
 				_tvHintNoGoods.setVisibility(View.GONE);
 
 				if (s.length() > 0) {
-					BeanGoods[] goodsAll = _goodsAll;
-					for (BeanGoods gb : goodsAll) {
+					for (BeanGoods gb : _goodsAll) {
 						if (gb.getName().contains(s)) {
 							_listGoods.add(gb);
 						}

@@ -241,8 +241,7 @@ public final class WdUserAddr extends LinearLayout {
 	public boolean hasEmptyParams(boolean checkEtAddr) {
 		boolean merEt = etTel.getText().length() == 0
 				|| etName.getText().toString().trim().length() == 0;
-		boolean blah = merEt || (checkEtAddr && etAddr.getText().toString().trim().length() == 0);
-		return blah;
+		return merEt || (checkEtAddr && etAddr.getText().toString().trim().length() == 0);
 	}
 
 	private BaseAdapter getAdapter(final LayoutInflater inflater) {

@@ -1117,12 +1117,10 @@ public abstract class BeanOrderBaseWithGoods extends BeanOrderBase implements ID
 
     /** 在老的商品列表中删除与新的商品数据对应的那一项 */
     private ItemGoods removeGoodsCur(long gid, List<ItemGoods> listCur) {
-        ItemGoods goods;
         // Only the first item with gid is removed.
         for (int i = 0, len = listCur.size(); i < len; i++) {
             if (listCur.get(i).id == gid) {
-                goods = listCur.remove(i);
-                return goods;
+                return listCur.remove(i);
             }
         }
 

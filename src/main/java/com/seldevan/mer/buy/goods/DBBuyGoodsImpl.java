@@ -425,8 +425,7 @@ final class DBBuyGoodsImpl extends DBBase implements DBBuyGoods {
 			while (iterator.hasNext()) {
 				String eid = iterator.next();
 				JSONObject jsonObject = BbgJSONUtil.getJSONObject(jo, eid);
-				long parseLong = Long.parseLong(eid);
-				insertOrUpdateExtra(jsonObject, parseLong, sid, sn++);
+				insertOrUpdateExtra(jsonObject, Long.parseLong(eid), sid, sn++);
 			}
 		}
     }
