@@ -82,8 +82,8 @@ public final class DBUserAddr extends DBBase {
 		BeanUserAddr addr = list.get(index);
 		int num=addr.addNum();
 		if(index>0){
-			int num2=list.get(index-1).getNum();
-			if(num>num2){
+			int numPrev=list.get(index-1).getNum();
+			if(num>numPrev){
 				list.remove(index);
 
 				// 向前找到第一个次数不小于当前次数的位置，插到它后面
@@ -448,9 +448,9 @@ public final class DBUserAddr extends DBBase {
 		Cursor mCursor = dbm.rawQuery(sql,
 				new String[] { Long.toString(mShop.getIdloc()), "6" });
 
-		boolean blah = mCursor.getCount() > 0;
+		boolean hasUnsynced = mCursor.getCount() > 0;
 		mCursor.close();
-		return blah;
+		return hasUnsynced;
 	}
 
 }

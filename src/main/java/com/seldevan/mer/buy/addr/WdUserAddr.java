@@ -239,9 +239,9 @@ public final class WdUserAddr extends LinearLayout {
 	 * trimmed first.
 	 */
 	public boolean hasEmptyParams(boolean checkEtAddr) {
-		boolean merEt = etTel.getText().length() == 0
+		boolean telOrNameEmpty = etTel.getText().length() == 0
 				|| etName.getText().toString().trim().length() == 0;
-		return merEt || (checkEtAddr && etAddr.getText().toString().trim().length() == 0);
+		return telOrNameEmpty || (checkEtAddr && etAddr.getText().toString().trim().length() == 0);
 	}
 
 	private BaseAdapter getAdapter(final LayoutInflater inflater) {
