@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.seldevan.common.activity.AppManager;
 import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.UpdateManager;
+import com.seldevan.cons.ShopMode;
 import com.seldevan.mer.buy.addr.DBUserAddr;
 import com.seldevan.mer.buy.desk.FgDeskMain;
 import com.seldevan.mer.buy.goods.DialogGoodsDetail;
@@ -21,6 +22,7 @@ import com.seldevan.mer.buy.goods.DialogSearch;
 import com.seldevan.mer.buy.goods.FragmentOnline;
 import com.seldevan.mer.buy.goods.FragmentShop;
 import com.seldevan.mer.buy.stall.FragmentStall;
+import com.seldevan.mer.canteen.CanteenMode;
 import com.vellerix.mer.R;
 import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.app.MyUtils;
@@ -98,7 +100,7 @@ public final class ActBuy extends FragmentActivity implements ModeBuy {
 		ShopBean bean =ShopBean.getIns();
 		// Shop mode 1 shows only the stall tab. Any other shop mode hides the stall, online and
 		// desk tabs, and picks a fragment from the saved mode code 1, 4 or 8.
-		if (bean.getMode() != 1) {
+		if (bean.getMode() != ShopMode.MODE_STORE) {
 			tvStall.setVisibility(View.GONE);
 			tvOnline.setVisibility(View.GONE);
 			tvDesk.setVisibility(View.GONE);
@@ -107,17 +109,17 @@ public final class ActBuy extends FragmentActivity implements ModeBuy {
 			_listMode.add(new FragmentShop(this, _listMode));
 			_listMode.add(new FragmentOnline(this, _listMode));
 			switch (modeCur) {
-			case 1:
+			case MODE_DESK:
 				fgDesk = (FgDeskMain) _listMode.get(0);
 				_fgCur = fgDesk;
 				_tvCur = tvDesk;
 				break;
-			case 4:
+			case MODE_INSHOP:
 				fgShop = _listMode.get(1);
 				_fgCur = fgShop;
 				_tvCur = tvInshop;
 				break;
-			case 8:
+			case MODE_ONLINE:
 				fgOnline = _listMode.get(2);
 				_fgCur = fgOnline;
 				_tvCur = tvOnline;
@@ -258,7 +260,7 @@ public final class ActBuy extends FragmentActivity implements ModeBuy {
 				_fm.beginTransaction().detach(_fgCur).attach(fgDesk).commit();
 			}
 			_fgCur = fgDesk;
-			changeMode(tvDesk, 1);
+			changeMode(tvDesk, MODE_DESK);
 		}
 	}
 
@@ -272,7 +274,7 @@ public final class ActBuy extends FragmentActivity implements ModeBuy {
 				_fm.beginTransaction().detach(_fgCur).attach(fgOnline).commit();
 			}
 			_fgCur = fgOnline;
-			changeMode(tvOnline, 8);
+			changeMode(tvOnline, MODE_ONLINE);
 		}
 	}
 
@@ -286,7 +288,7 @@ public final class ActBuy extends FragmentActivity implements ModeBuy {
 				_fm.beginTransaction().detach(_fgCur).attach(fgShop).commit();
 			}
 			_fgCur = fgShop;
-			changeMode(tvInshop, 4);
+			changeMode(tvInshop, MODE_INSHOP);
 		}
 	}
 	private void showStall() {
@@ -299,14 +301,14 @@ public final class ActBuy extends FragmentActivity implements ModeBuy {
 				_fm.beginTransaction().detach(_fgCur).attach(fgStall).commit();
 			}
 			_fgCur = fgStall;
-			changeMode(tvStall, 2);
+			changeMode(tvStall, MODE_STALL);
 		}
 	}
 
 	private void clickSetting() {
-		int type = _fgCur == fgShop ? 2 : _fgCur == fgOnline ? 4 : 8;
+		int type = _fgCur == fgShop ? CanteenMode.MODE_INSHOP : _fgCur == fgOnline ? CanteenMode.MODE_NET : CanteenMode.MODE_STALL;
 		Intent intent = new Intent(this, ActBuySetting.class);
-		intent.putExtra("A", type);
+		intent.putExtra(ActBuySetting.INTENT_TYPE, type);
 		startActivityForResult(intent, 0);
 
 	}
@@ -316,11 +318,11 @@ public final class ActBuy extends FragmentActivity implements ModeBuy {
 		// resultCode is a bit set. Bit 4 or bit 64 makes the current fragment recompute its
 		// columns.
 		if (resultCode > 0) {
-			if (MyUtils.and(resultCode, 4)
-					|| MyUtils.and(resultCode, 64)) {
+			if (MyUtils.and(resultCode, ActBuySetting.BIT_CODE_COLUMN_NUM)
+					|| MyUtils.and(resultCode, ActBuySetting.BIT_CODE_STALL_TOTAL_ALERT)) {
 				_fgCur.initNumColumns();
 			}
-			MyUtils.and(resultCode, 16);
+			MyUtils.and(resultCode, ActBuySetting.BIT_CODE_RESET_SN);
 
 		}
 	}

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.seldevan.common.activity.BaseAct;
 import com.seldevan.common.util.BbgConfigCommon;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.ShopType;
 import com.seldevan.mer.buy.addr.ActBuyAddr;
 import com.seldevan.mer.buy.desk.ActDeskList;
 import com.seldevan.mer.buy.stall.ActBuyBill;
@@ -154,7 +155,7 @@ public final class ActBuySetting extends BaseAct implements CanteenMode, LocTagC
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_buy_setting);
 		// Without the extra, the screen opens in type 2 (self pickup).
-		_type = getIntent().getIntExtra(INTENT_TYPE, 2);
+		_type = getIntent().getIntExtra(INTENT_TYPE, MODE_INSHOP);
 		initView();
 		startService(new Intent(this, ServiceNotice.class));
 	}
@@ -267,7 +268,7 @@ public final class ActBuySetting extends BaseAct implements CanteenMode, LocTagC
 			// Shop type 66 refreshes filling goods through a watcher. Other shops reload all
 			// goods, and the update time label changes only on success.
 			switch (ShopBean.getIns().getType()) {
-			case 66:
+			case ShopType.TYPE_FILLING_STATION:
 				refreshFillingGoods();
 				break;
 			default:
@@ -423,7 +424,7 @@ public final class ActBuySetting extends BaseAct implements CanteenMode, LocTagC
 		case BIT_CODE_COLUMN_NUM:// 内容列数
 			// In stall mode (type 8) the column count is the stall column count; otherwise it is
 			// the goods column count.
-			if (_type == 8) {
+			if (_type == MODE_STALL) {
 				numCur = _spf.getColumnNumStall();
 				titleId = R.string.bs_tv_stall_column_num;
 			} else {
@@ -466,7 +467,7 @@ public final class ActBuySetting extends BaseAct implements CanteenMode, LocTagC
 
 							switch (code) {
 							case BIT_CODE_COLUMN_NUM:// 内容列数
-								if (_type == 8) {
+								if (_type == MODE_STALL) {
 									_spf.saveColumnNumStall(num);
 								} else {
 									_spf.saveColumnNumGoods(num);
@@ -500,15 +501,15 @@ public final class ActBuySetting extends BaseAct implements CanteenMode, LocTagC
 		Resources res = getResources();
 		// 低两位: 位置方式
 		switch (tag & 3) {
-		case 1:
+		case DESK_SINGLE:
 			sb.append(res.getString(R.string.ct_tag_loc_desk_single));
 			btDesk.setVisibility(View.VISIBLE);
 			break;
-		case 2:
+		case DESK_GROUP:
 			sb.append(res.getString(R.string.ct_tag_loc_desk_group));
 			btDesk.setVisibility(View.VISIBLE);
 			break;
-		case 0:
+		case SINGLE:
 			sb.append(res.getString(R.string.ct_tag_loc_single));
 			btDesk.setVisibility(View.GONE);
 			break;
@@ -517,11 +518,11 @@ public final class ActBuySetting extends BaseAct implements CanteenMode, LocTagC
 		sb.append(", ");
 		// 第三、四位: 支付方式
 		switch (tag & 0xc) {
-		case 4:
+		case PAY_SCAN:
 			sb.append(res.getString(R.string.ct_tag_loc_scan));
 			appendPayImm(tag, sb, res);
 			break;
-		case 8:
+		case PAY_CODE:
 			sb.append(res.getString(R.string.pay_code_title));
 			appendPayImm(tag, sb, res);
 			break;
@@ -530,7 +531,7 @@ public final class ActBuySetting extends BaseAct implements CanteenMode, LocTagC
 			break;
 		}
 
-		if (MyUtils.and(tag, 64)) {
+		if (MyUtils.and(tag, ONLINE)) {
 			sb.append(", ").append(res.getString(R.string.ct_tag_loc_online));
 		}
 		tvTagLoc.setText(sb);
@@ -538,7 +539,7 @@ public final class ActBuySetting extends BaseAct implements CanteenMode, LocTagC
 
 	private void appendPayImm(int tag, StringBuilder sb, Resources res) {
 		sb.append(", ").append(
-				res.getString(MyUtils.and(tag, 16) ? R.string.ct_tag_loc_pay_later
+				res.getString(MyUtils.and(tag, PAY_LATER) ? R.string.ct_tag_loc_pay_later
 						: R.string.ct_tag_loc_pay_imm));
 	}
 

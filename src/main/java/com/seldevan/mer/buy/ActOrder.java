@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.seldevan.common.util.CallbackBbg;
+import com.seldevan.cons.ShopMode;
 import com.seldevan.mer.buy.goods.OnQueryListenerInshop;
 import com.seldevan.mer.buy.stall.OnQueryListenerStall;
 import com.vellerix.mer.R;
@@ -81,20 +82,20 @@ public final class ActOrder extends FragmentActivity implements ModeBuy {
 		fragmentManager = getSupportFragmentManager();
 		// Mode 1 shows only the stall tab and stall orders. Otherwise the saved buy mode 2 hides
 		// the in-shop and online tabs, and any other value hides the stall tab.
-		if (ShopBean.getIns().getMode() != 1) {
+		if (ShopBean.getIns().getMode() != ShopMode.MODE_STORE) {
 			byte b = (byte) SharedPref.getIns().getModeBuy();
-			if (b == 2) {
+			if (b == MODE_STALL) {
 				tvInshop.setVisibility(View.GONE);
 				tvOnline.setVisibility(View.GONE);
 			} else {
 				tvStall.setVisibility(View.GONE);
 			}
-			b = 4;
+			b = MODE_INSHOP;
 			initView(b);
 		} else {
 			tvInshop.setVisibility(View.GONE);
 			tvOnline.setVisibility(View.GONE);
-			initView((short) 2);
+			initView(MODE_STALL);
 		}
 	}
 
@@ -104,7 +105,7 @@ public final class ActOrder extends FragmentActivity implements ModeBuy {
 	private void initView(short mode) {
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		switch (mode) {
-		case 2:// 摊位
+		case MODE_STALL:// 摊位
 			hideFragments(transaction, fgShop, fgOnline);
 			// Each fragment is added once, the first time its tab is opened. After that it is
 			// detached and re-attached, so the same instance and its listener are kept while its
@@ -118,7 +119,7 @@ public final class ActOrder extends FragmentActivity implements ModeBuy {
 			// The first argument is drawn as the selected tab and the other two as unselected.
 			noticeTitle(tvStall, tvOnline, tvInshop);
 			break;
-		case 4:// 店内
+		case MODE_INSHOP:// 店内
 			hideFragments(transaction, fgOnline, fgStall);
 			if (fgShop == null) {
 				fgShop = new FgOrder(new OnQueryListenerInshop(this, true));
@@ -128,7 +129,7 @@ public final class ActOrder extends FragmentActivity implements ModeBuy {
 			}
 			noticeTitle(tvInshop, tvOnline, tvStall);
 			break;
-		case 8:// 线上
+		case MODE_ONLINE:// 线上
 			hideFragments(transaction, fgShop, fgStall);
 			if (fgOnline == null) {
 				fgOnline = new FgOrder(new OnQueryListenerInshop(this,
@@ -159,13 +160,13 @@ public final class ActOrder extends FragmentActivity implements ModeBuy {
 			finish();
 			break;
 		case R.id.ab_tv_stall:// 摊位
-			initView((short) 2);
+			initView(MODE_STALL);
 			break;
 		case R.id.ab_tv_inshop:// 店内
-			initView((short) 4);
+			initView(MODE_INSHOP);
 			break;
 		case R.id.ab_tv_online:// 线上
-			initView((short) 8);
+			initView(MODE_ONLINE);
 			break;
 		}
 	}

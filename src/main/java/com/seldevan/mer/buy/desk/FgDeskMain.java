@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.seldevan.mer.buy.ActBuy;
 import com.seldevan.mer.buy.FragmentBase;
+import com.seldevan.mer.buy.ModeBuy;
 import com.vellerix.mer.R;
 
 import java.util.Arrays;
@@ -40,7 +41,7 @@ public final class FgDeskMain extends FragmentBase {
 
 	@Override
 	protected int getMode() {
-		return 1;
+		return ModeBuy.MODE_DESK;
 	}
 
 	@Override

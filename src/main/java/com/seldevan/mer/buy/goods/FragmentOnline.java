@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.seldevan.mer.buy.ActBuy;
 import com.seldevan.mer.buy.FragmentBase;
+import com.seldevan.mer.buy.ModeBuy;
 import com.seldevan.mer.buy.addr.BeanUserAddr;
 import com.seldevan.mer.buy.addr.WdUserAddr;
 import com.vellerix.mer.R;
@@ -122,7 +123,7 @@ public final class FragmentOnline extends FragmentBuyBase {
 
     @Override
     protected int getMode() {
-        return 8;
+        return ModeBuy.MODE_ONLINE;
     }
 
     @Override

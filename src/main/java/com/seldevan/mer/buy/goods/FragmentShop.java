@@ -2,6 +2,7 @@ package com.seldevan.mer.buy.goods;
 
 import com.seldevan.mer.buy.ActBuy;
 import com.seldevan.mer.buy.FragmentBase;
+import com.seldevan.mer.buy.ModeBuy;
 import com.vellerix.mer.R;
 
 import java.util.List;
@@ -47,7 +48,7 @@ public final class FragmentShop extends FragmentBuyBase {
 	
 	@Override
 	protected int getMode() {
-		return 4;
+		return ModeBuy.MODE_INSHOP;
 	}
 	
 	@Override

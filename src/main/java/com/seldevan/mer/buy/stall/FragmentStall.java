@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.seldevan.mer.buy.ActBuy;
 import com.seldevan.mer.buy.FragmentBase;
+import com.seldevan.mer.buy.ModeBuy;
 import com.seldevan.mer.shop.stall.BeanStall;
 import com.seldevan.mer.shop.stall.DBStall;
 import com.seldevan.mer.shop.stall.LogicStall;
@@ -139,7 +140,7 @@ public final class FragmentStall extends FragmentBase implements NetUtil.NetRqSu
     @Override
     protected int getMode()
     {
-        return 2;
+        return ModeBuy.MODE_STALL;
     }
 
     @Override

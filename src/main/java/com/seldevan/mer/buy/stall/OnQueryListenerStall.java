@@ -6,6 +6,7 @@ import android.os.Message;
 import android.widget.BaseAdapter;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.ShopMode;
 import com.seldevan.mer.buy.OnQueryListenerBase;
 import com.seldevan.mer.shop.stall.BeanStall;
 import com.seldevan.mer.shop.stall.LogicStall;
@@ -48,7 +49,7 @@ public final class OnQueryListenerStall extends OnQueryListenerBase {
     @Override
     public void queryLoc(long timeBegin, long timeEnd) {
         // Mode 1 reads the store table; any other mode reads the stall table.
-        updateOrderList(_shop.getMode() == 1 ?
+        updateOrderList(_shop.getMode() == ShopMode.MODE_STORE ?
                 _dbOrder.getListStore(timeBegin, timeEnd) :
                 _dbOrder.getListStall(timeBegin, timeEnd));
     }
@@ -112,7 +113,7 @@ public final class OnQueryListenerStall extends OnQueryListenerBase {
                 if (BbgJSONUtil.getInt(response.jSON(), "code", 0) == 695) {
                     _listOrder.clear();
                     JSONArray array = BbgJSONUtil.getJSONArray(response.jSON(), "data");
-                    if (_shop.getMode() == 1) {
+                    if (_shop.getMode() == ShopMode.MODE_STORE) {
                         handleModeOfStore(array);
                     } else {
                         handleModeOfStall(array);
