@@ -160,18 +160,18 @@ public final class ActCanteen extends FragmentActivity {
         // resultCode is a bit set and requestCode is ignored. Bits 32 or 256 restart the app and
         // skip all other bits. For example, 20 = 16|4 reloads the columns and resets sn.
         if (resultCode > 0) {
-            if (MyUtils.and(resultCode, 32)
-                    || MyUtils.and(resultCode, 256)) {
+            if (MyUtils.and(resultCode, ActBuySetting.BIT_CODE_TAG_LOC)
+                    || MyUtils.and(resultCode, ActBuySetting.BIT_SECOND_SCREEN)) {
                 MyUtils.restart(this);
             } else {
-                if (MyUtils.and(resultCode, 4)) {
+                if (MyUtils.and(resultCode, ActBuySetting.BIT_CODE_COLUMN_NUM)) {
                     initNumColumns();
                 }
-                if (MyUtils.and(resultCode, 16)) {
+                if (MyUtils.and(resultCode, ActBuySetting.BIT_CODE_RESET_SN)) {
                     // Bit 16 requires a non-null data Intent. A missing "a" extra defaults to 1.
-                    _logicInshop.resetSn(data.getIntExtra("a", 1));
+                    _logicInshop.resetSn(data.getIntExtra(ActBuySetting.RESULT_SN, 1));
                 }
-                if (MyUtils.and(resultCode, 128)) {
+                if (MyUtils.and(resultCode, ActBuySetting.BIT_CODE_ORDER)) {
                     _logicInshop.notifyOrdersChanged();
                 }
             }
@@ -310,7 +310,7 @@ public final class ActCanteen extends FragmentActivity {
                             // Opens the order list with request 128. Every other code of 4000 and
                             // above goes to the current logic.
                             case 4012:
-                                startActivityForResult(new Intent(ActCanteen.this, ActOrder.class), 128);
+                                startActivityForResult(new Intent(ActCanteen.this, ActOrder.class), ActBuySetting.BIT_CODE_ORDER);
                                 break;
                             default:
                                 logic.onKey(primaryCode, keyCodes);
@@ -346,7 +346,7 @@ public final class ActCanteen extends FragmentActivity {
         Intent intent = new Intent(ActCanteen.this, ActBuySetting.class);
         // The current canteen mode goes out as extra "A". The result comes back through the
         // onActivityResult bits.
-        intent.putExtra("A", _logicCur.getCanteenMode());
+        intent.putExtra(ActBuySetting.INTENT_TYPE, _logicCur.getCanteenMode());
         startActivityForResult(intent, 0);
     }
 

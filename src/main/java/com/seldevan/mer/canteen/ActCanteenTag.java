@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.seldevan.common.activity.BaseAct;
 import com.seldevan.common.util.NetBbg;
+import com.seldevan.mer.buy.ActBuySetting;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.app.ShopBean;
@@ -133,20 +134,20 @@ public final class ActCanteenTag extends BaseAct implements LocTagCt {
         int tag = ShopBean.getIns().getTagLoc();
 
         // Bit 1 wins over bit 2. With neither set, single mode is the default.
-        if (MyUtils.and(tag, 1))
+        if (MyUtils.and(tag, DESK_SINGLE))
             rbDeskSingle.setChecked(true);
-        else if (MyUtils.and(tag, 2))
+        else if (MyUtils.and(tag, DESK_GROUP))
             rbDeskGroup.setChecked(true);
         else
             rbSingle.setChecked(true);
 
-        cbOnline.setChecked(MyUtils.and(tag, 64));
-        cbScanOrder.setChecked(MyUtils.and(tag, 32));
+        cbOnline.setChecked(MyUtils.and(tag, ONLINE));
+        cbScanOrder.setChecked(MyUtils.and(tag, SCAN_ORDER));
 
         // Bit 4 wins over bit 8. With neither set, the shop is treated as unpaid.
-        if (MyUtils.and(tag, 4))
+        if (MyUtils.and(tag, PAY_SCAN))
             rbPayScan.setChecked(true);
-        else if (MyUtils.and(tag, 8))
+        else if (MyUtils.and(tag, PAY_CODE))
             rbPayCode.setChecked(true);
         else {
             rbUnpay.setChecked(true);
@@ -155,7 +156,7 @@ public final class ActCanteenTag extends BaseAct implements LocTagCt {
         }
 
         // 先付后打(打印延迟)
-        if (MyUtils.and(tag, 16))
+        if (MyUtils.and(tag, PAY_LATER))
             rbPayLater.setChecked(true);
     }
 
@@ -199,23 +200,23 @@ public final class ActCanteenTag extends BaseAct implements LocTagCt {
         int tag = 0;
 
         if (rbDeskSingle.isChecked()) {
-            tag |= 1;
+            tag |= DESK_SINGLE;
         } else if (rbDeskGroup.isChecked()) {
-            tag |= 2;
+            tag |= DESK_GROUP;
         }
 
         if (cbScanOrder.isChecked()) {
-            tag |= 0x20;
+            tag |= SCAN_ORDER;
         }
 
         if (cbOnline.isChecked()) {
-            tag |= 0x40;
+            tag |= ONLINE;
         }
 
         if (rbPayScan.isChecked()) {
-            tag |= 4;
+            tag |= PAY_SCAN;
         } else if (rbPayCode.isChecked()) {
-            tag |= 8;
+            tag |= PAY_CODE;
         } else {
             // Unpaid: bit 16 is never stored without 4 or 8.
             setTagSuc(tag);
@@ -223,7 +224,7 @@ public final class ActCanteenTag extends BaseAct implements LocTagCt {
         }
 
         if (rbPayLater.isChecked()) {
-            tag |= 0x10;
+            tag |= PAY_LATER;
         }
 
         setTagSuc(tag);
@@ -236,7 +237,7 @@ public final class ActCanteenTag extends BaseAct implements LocTagCt {
         ShopBean shop = ShopBean.getIns();
         if (shop.getTagLoc() != tag) {
             shop.setTagLoc(tag);
-            setResult(32);
+            setResult(ActBuySetting.BIT_CODE_TAG_LOC);
             rqSetTagLoc(shop);
         }
 

@@ -43,7 +43,7 @@ final class LogicGoodsCanteen {
 		_actCanteen = actCanteen;
 		_canteenMode = canteenMode;
 		// The default order type is set only in mode 2 and stays 0 otherwise.
-		if(canteenMode == 2) {
+		if(canteenMode == CanteenMode.MODE_INSHOP) {
 			_orderTypeDef = 66;
 		}
 		_adapterGoods = new AdaGoodsBuy(actCanteen, this, _listGoods, canteenMode);

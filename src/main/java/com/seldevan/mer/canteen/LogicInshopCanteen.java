@@ -145,10 +145,10 @@ public final class LogicInshopCanteen {
 		int tagLoc = shop.getTagLoc();
 		// Low two bits of tagLoc: 1 gives 'L', 2 gives 'M', and 0 or 3 give 'B'.
 		switch (tagLoc & 3) {
-			case 1:
+			case LocTagCt.DESK_SINGLE:
 				_orderType = 'L';
 				break;
-			case 2:
+			case LocTagCt.DESK_GROUP:
 				_orderType = 'M';
 				break;
 			default:
@@ -157,7 +157,7 @@ public final class LogicInshopCanteen {
 		}
 		_checkDesk = false;
 		// 加载房位
-		if (com.seldevan.common.util.MyUtils.and(tagLoc, 2) || com.seldevan.common.util.MyUtils.and(tagLoc, 1)) {
+		if (com.seldevan.common.util.MyUtils.and(tagLoc, LocTagCt.DESK_GROUP) || com.seldevan.common.util.MyUtils.and(tagLoc, LocTagCt.DESK_SINGLE)) {
 			_desks = LogicDesk.getIns(actCanteen).getDesks();
 			_adapterDesk = new AdapterDesk(actCanteen, _desks);
 			// A desk is required when settling only if at least one desk exists.
@@ -210,7 +210,7 @@ public final class LogicInshopCanteen {
 		}
 
 		//使用支付码的情况下
-		if (com.seldevan.common.util.MyUtils.and(tagLoc, 8)) {
+		if (com.seldevan.common.util.MyUtils.and(tagLoc, LocTagCt.PAY_CODE)) {
 			// Bit 8 of tagLoc enables pay codes. Without it no polling thread is started.
 			this._adapterOrders.setUsePayCode(true);
 			_payStatusCancel = actCanteen.getString(R.string.pay_status_pay_cancel);
@@ -236,7 +236,7 @@ public final class LogicInshopCanteen {
 					_lenQrcodePre = _qrcode.length();
 					// Bit 16 hides the pay code. _showPayCode stays false until this callback
 					// runs.
-					_showPayCode = !com.seldevan.common.util.MyUtils.and(tagLoc, 16);
+					_showPayCode = !com.seldevan.common.util.MyUtils.and(tagLoc, LocTagCt.PAY_LATER);
 				}
 			});
 			if (!_threadChildStarted) {
@@ -281,7 +281,7 @@ public final class LogicInshopCanteen {
 	}
 
 	protected int getCanteenMode() {
-		return 2;
+		return CanteenMode.MODE_INSHOP;
 	}
 
 	protected BaseAdapter getAdapterMain() {

@@ -9,6 +9,7 @@ import com.seldevan.mer.buy.IDataToKitchen;
 import com.seldevan.mer.canteen.BeanCartComp;
 import com.seldevan.mer.canteen.BeanCartGe;
 import com.seldevan.mer.canteen.BeanCartGoods;
+import com.seldevan.mer.canteen.CanteenMode;
 import com.seldevan.mer.goods.BeanGa;
 import com.seldevan.mer.goods.BeanGe;
 import com.seldevan.mer.goods.BeanGoods;
@@ -58,7 +59,7 @@ public abstract class BeanOrderBaseWithGoods extends BeanOrderBase implements ID
             unit = goods.getUnit();
             numPre = (goods.getNumPre() == null) ? 1 : goods.getNumPre();
             // Mode 2 is dine-in; any other mode gives takeaway.
-            inshop = (canteenMode == 2);
+            inshop = (canteenMode == CanteenMode.MODE_INSHOP);
 
             amount = cartGoods.getAmount();
             List<BeanCartComp> comps = cartGoods.getComps();
