@@ -1,5 +1,6 @@
 package com.seldevan.mer.buy;
 
+import com.seldevan.cons.OrderTypeNew;
 import com.seldevan.mer.goods.BeanAttrPrice;
 import com.seldevan.mer.goods.BeanGa;
 import com.seldevan.mer.goods.BeanGe;
@@ -184,9 +185,9 @@ public final class BeanCartComp implements WdCartNum.WidgetAmountBinder,
 		StringBuilder sbResult = new StringBuilder();
 		
 		// orderType 69 adds the taken label and 66 the in-shop label; other types add no prefix.
-		if (orderType == 69)
+		if (orderType == OrderTypeNew.TYPE_CT_TAKEN_OFF)
 			sbResult.append(MapUtil.getInstance().getString(R.string.taken)).append(" ");
-		else if (orderType == 66)
+		else if (orderType == OrderTypeNew.TYPE_CT_INSHOP_OFF)
 			sbResult.append(MapUtil.getInstance().getString(R.string.inshop)).append(" ");
 		
 		// Order is primary values, secondary values, remark, then ingredients with num above zero;

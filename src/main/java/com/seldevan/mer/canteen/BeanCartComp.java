@@ -2,6 +2,7 @@ package com.seldevan.mer.canteen;
 
 import android.util.SparseIntArray;
 
+import com.seldevan.cons.OrderTypeNew;
 import com.seldevan.mer.buy.IDataToKitchen;
 import com.seldevan.mer.buy.goods.BeanOrderBaseWithGoods;
 import com.seldevan.mer.goods.BeanAttrPrice;
@@ -118,11 +119,11 @@ public final class BeanCartComp implements Cloneable, FormatReceiptBase.IGoods.I
 	{
 		StringBuilder sbResult = new StringBuilder();
 		// Only types 69 and 66 get a label prefix.
-		if(orderType == 69)
+		if(orderType == OrderTypeNew.TYPE_CT_TAKEN_OFF)
 		{
 			sbResult.append(MapUtil.getInstance().getString(R.string.taken)).append(" ");
 		}
-		else if(orderType == 66)
+		else if(orderType == OrderTypeNew.TYPE_CT_INSHOP_OFF)
 		{
 			sbResult.append(MapUtil.getInstance().getString(R.string.inshop)).append(" ");
 		}

@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.seldevan.cons.OrderTypeNew;
 import com.seldevan.mer.buy.WdCartNum;
 import com.seldevan.mer.buy.goods.WdPrice;
 import com.seldevan.mer.goods.BeanAttrPrice;
@@ -169,7 +170,7 @@ final class DialogGoodsDetail{
 			public void onClick(View v){
 				if(_amount > 0){
 					//66 堂食，69 外卖
-					_goodsParams.set(_goodsParams.getOrderType() == 61 ? 61 : (_rbInshop.isChecked() ? 66 : 69), _amount, _etRemark.getText().toString().trim());
+					_goodsParams.set(_goodsParams.getOrderType() == OrderTypeNew.TYPE_CT_COUR_OFF ? OrderTypeNew.TYPE_CT_COUR_OFF : (_rbInshop.isChecked() ? OrderTypeNew.TYPE_CT_INSHOP_OFF : OrderTypeNew.TYPE_CT_TAKEN_OFF), _amount, _etRemark.getText().toString().trim());
 					if(_isSet){//改变
 						List<BeanCartComp> comps = _goodsCart.getComps();
 						int len = comps.size();
@@ -278,14 +279,14 @@ final class DialogGoodsDetail{
 		_goodsParams = comp;
 		// Any other order type leaves the group's visibility as it was.
 		switch(comp.getOrderType()){
-		case 61://没有类型选择
+		case OrderTypeNew.TYPE_CT_COUR_OFF://没有类型选择
 			_rgType.setVisibility(View.GONE);
 			break;
-		case 66://堂食
+		case OrderTypeNew.TYPE_CT_INSHOP_OFF://堂食
 			_rgType.setVisibility(View.VISIBLE);
 			_rbInshop.setChecked(true);
 			break;
-		case 69://外卖
+		case OrderTypeNew.TYPE_CT_TAKEN_OFF://外卖
 			_rgType.setVisibility(View.VISIBLE);
 			_rbTaken.setChecked(true);
 			break;

@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.seldevan.cons.OrderTypeNew;
 import com.seldevan.mer.goods.BeanGoods;
 import com.seldevan.mer.goods.LogicGoods;
 import com.vellerix.mer.R;
@@ -253,7 +254,7 @@ final class DialogSearch {
 	}
 
 	private int getOrderTypeNew() {
-		return _rbInshop.isChecked() ? 66 : 69;
+		return _rbInshop.isChecked() ? OrderTypeNew.TYPE_CT_INSHOP_OFF : OrderTypeNew.TYPE_CT_TAKEN_OFF;
 	}
 
 	void show(LogicGoodsCanteen logicGoodsCanteen) {

@@ -2,6 +2,7 @@ package com.seldevan.mer.canteen;
 
 import android.content.res.Resources;
 
+import com.seldevan.cons.OrderTypeNew;
 import com.seldevan.mer.buy.desk.BeanDesk;
 import com.seldevan.mer.buy.goods.BeanOrderBaseWithGoods;
 import com.seldevan.mer.buy.goods.BeanOrderBaseWithGoods.ItemComp;
@@ -296,10 +297,10 @@ public final class FormatReceiptShop extends FormatReceiptBase{
 			name = desk.getName();
 		}else{
 			switch (orderType) {
-			case 66:
+			case OrderTypeNew.TYPE_CT_INSHOP_OFF:
 				name = _orderInshop;
 				break;
-			case 69:
+			case OrderTypeNew.TYPE_CT_TAKEN_OFF:
 				name = _orderTaken;
 				break;
 				

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.seldevan.cons.OrderTypeNew;
 import com.seldevan.mer.buy.WdCata;
 import com.seldevan.mer.buy.goods.BeanOrderBaseWithGoods;
 import com.seldevan.mer.buy.goods.BeanOrderShop;
@@ -44,7 +45,7 @@ final class LogicGoodsCanteen {
 		_canteenMode = canteenMode;
 		// The default order type is set only in mode 2 and stays 0 otherwise.
 		if(canteenMode == CanteenMode.MODE_INSHOP) {
-			_orderTypeDef = 66;
+			_orderTypeDef = OrderTypeNew.TYPE_CT_INSHOP_OFF;
 		}
 		_adapterGoods = new AdaGoodsBuy(actCanteen, this, _listGoods, canteenMode);
 		_adapterCart = new AdapterCart(actCanteen, this, _listCart, canteenMode);

@@ -2,6 +2,7 @@ package com.seldevan.mer.buy.goods;
 
 import android.database.Cursor;
 
+import com.seldevan.cons.OrderTypeNew;
 import com.seldevan.mer.buy.BeanBuyGa;
 import com.seldevan.mer.buy.BeanBuyGe;
 import com.seldevan.mer.buy.IDataToKitchen;
@@ -586,7 +587,7 @@ public final class BeanBuyGoods implements FormatReceiptBase.IGoods, IDataToKitc
         }
 
         boolean isInshop() {
-            return orderType == 66;
+            return orderType == OrderTypeNew.TYPE_CT_INSHOP_OFF;
         }
 
         public String getRemark() {

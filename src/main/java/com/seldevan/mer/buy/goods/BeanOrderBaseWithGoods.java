@@ -3,6 +3,7 @@ package com.seldevan.mer.buy.goods;
 import android.database.Cursor;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.OrderTypeNew;
 import com.seldevan.cons.PayStatus;
 import com.seldevan.mer.buy.BeanOrderBase;
 import com.seldevan.mer.buy.IDataToKitchen;
@@ -286,11 +287,11 @@ public abstract class BeanOrderBaseWithGoods extends BeanOrderBase implements ID
             remark = cartComp.getRemark();
             // Only 66 and 69 set inshop; any other order type leaves it null.
             switch (cartComp.getOrderType()) {
-                case 66:
+                case OrderTypeNew.TYPE_CT_INSHOP_OFF:
                     inshop = true;
                     break;
 
-                case 69:
+                case OrderTypeNew.TYPE_CT_TAKEN_OFF:
                     inshop = false;
                     break;
             }
@@ -615,7 +616,7 @@ public abstract class BeanOrderBaseWithGoods extends BeanOrderBase implements ID
         public int getOrderType() {
             // A null inshop, left when the cart order type was neither 66 nor 69 or the cursor
             // lacked the column, reports 66 like dine-in.
-            return (inshop == null || inshop) ? 66 : 69;
+            return (inshop == null || inshop) ? OrderTypeNew.TYPE_CT_INSHOP_OFF : OrderTypeNew.TYPE_CT_TAKEN_OFF;
         }
 
         @Override

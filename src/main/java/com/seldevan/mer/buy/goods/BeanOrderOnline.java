@@ -3,6 +3,7 @@ package com.seldevan.mer.buy.goods;
 import android.database.Cursor;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.OrderTypeNew;
 import com.vellerix.mer.R;
 
 import org.json.JSONObject;
@@ -101,7 +102,7 @@ public final class BeanOrderOnline extends BeanOrderBaseWithGoods {
 
 	@Override
 	public byte getOrderType() {
-		return 61;
+		return OrderTypeNew.TYPE_CT_COUR_OFF;
 	}
 
 }

@@ -13,6 +13,7 @@ import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.DBBase;
 import com.seldevan.common.util.NetBbg;
+import com.seldevan.cons.OrderTypeNew;
 import com.seldevan.mer.buy.BeanCartComp;
 import com.seldevan.mer.goods.BeanGoods;
 import com.seldevan.mer.buy.goods.BeanOrderBaseWithGoods.ItemAttr;
@@ -227,7 +228,7 @@ public abstract class DBOrder extends DBBase {
 				cvGoods.put("price", comp.getPrice());
 				cvGoods.put("unit", goods.getUnit());
 				cvGoods.put("amount", comp.getAmount());
-				fillInsertGoodsInshopInfo(cvGoods, comp.getOrderType() != 69);
+				fillInsertGoodsInshopInfo(cvGoods, comp.getOrderType() != OrderTypeNew.TYPE_CT_TAKEN_OFF);
 				dbm.insert(getDBGoodsName(), null, cvGoods);
 			}
 	}

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.seldevan.cons.OrderTypeNew;
 import com.seldevan.mer.buy.addr.BeanUserAddr;
 import com.seldevan.mer.buy.addr.DBUserAddr;
 
@@ -69,7 +70,7 @@ final class DBOrderOnline extends DBOrder {
 	protected byte getOrderType() {
 		// Must match case 61 in DialogGoodsDetail.updateComp, which hides the in-shop/taken
 		// choice.
-		return 61;
+		return OrderTypeNew.TYPE_CT_COUR_OFF;
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.seldevan.cons.OrderTypeNew;
 import com.seldevan.mer.buy.desk.LogicDesk;
 import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.app.ShopBean;
@@ -180,7 +181,7 @@ public final class DBOrderShop extends DBOrder {
 	protected byte getOrderType() {
 		// Must match case 66 in DialogGoodsDetail.updateComp, which shows the choice with in-shop
 		// checked.
-		return 66;
+		return OrderTypeNew.TYPE_CT_INSHOP_OFF;
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.seldevan.cons.OrderTypeNew;
 import com.seldevan.mer.buy.BeanBuyGa;
 import com.seldevan.mer.buy.BeanBuyGe;
 import com.seldevan.mer.buy.BeanCartComp;
@@ -254,7 +255,7 @@ final public class DialogGoodsDetail {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				_goodsParams.setOrderType(isChecked ? 66 : 69);
+				_goodsParams.setOrderType(isChecked ? OrderTypeNew.TYPE_CT_INSHOP_OFF : OrderTypeNew.TYPE_CT_TAKEN_OFF);
 			}
 		});
 		lvAttr.setAdapter(_adapterAttr);
@@ -325,14 +326,14 @@ final public class DialogGoodsDetail {
 		_goodsParams = goodsParams;
 		// Other order types leave the type group as it was.
 		switch(goodsParams.getOrderType()) {
-		case 61:
+		case OrderTypeNew.TYPE_CT_COUR_OFF:
 			_rgType.setVisibility(View.GONE);
 			break;
-		case 66:
+		case OrderTypeNew.TYPE_CT_INSHOP_OFF:
 			_rgType.setVisibility(View.VISIBLE);
 			_rbInshop.setChecked(true);
 			break;
-		case 69:
+		case OrderTypeNew.TYPE_CT_TAKEN_OFF:
 			_rgType.setVisibility(View.VISIBLE);
 			_rbTaken.setChecked(true);
 			break;

@@ -2,6 +2,7 @@ package com.seldevan.mer.buy.goods;
 
 import android.content.res.Resources;
 
+import com.seldevan.cons.OrderTypeNew;
 import com.seldevan.mer.buy.BeanCartComp;
 import com.seldevan.mer.buy.BeanCartGoods;
 import com.seldevan.mer.buy.addr.BeanUserAddr;
@@ -179,9 +180,9 @@ final class FormatReceiptShop extends FormatReceiptBase {
      */
     private String getOrderTypeNew(int type,BeanCartBase bean){
         switch (type){
-            case 64:
+            case OrderTypeNew.TYPE_CT_INSHOP_ON:
                 return _orderInshop;
-            case 67:
+            case OrderTypeNew.TYPE_CT_TAKEN_ON:
                 return _orderTaken;
             default:
                 // other order types are online orders; the courier mode decides the label

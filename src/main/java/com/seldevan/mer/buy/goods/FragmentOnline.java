@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.seldevan.cons.OrderTypeNew;
 import com.seldevan.mer.buy.ActBuy;
 import com.seldevan.mer.buy.FragmentBase;
 import com.seldevan.mer.buy.ModeBuy;
@@ -139,7 +140,7 @@ public final class FragmentOnline extends FragmentBuyBase {
 
     @Override
     protected int getOrderTypeDef() {
-        return 61;
+        return OrderTypeNew.TYPE_CT_COUR_OFF;
     }
 
     @Override
@@ -156,7 +157,7 @@ public final class FragmentOnline extends FragmentBuyBase {
             break;
         case 4011:
             // 61 equals getOrderTypeDef(), so a marked goods keeps the default order type.
-            addGoodsByMark(61);
+            addGoodsByMark(OrderTypeNew.TYPE_CT_COUR_OFF);
             break;
         }
     }

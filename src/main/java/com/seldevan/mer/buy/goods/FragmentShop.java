@@ -1,5 +1,6 @@
 package com.seldevan.mer.buy.goods;
 
+import com.seldevan.cons.OrderTypeNew;
 import com.seldevan.mer.buy.ActBuy;
 import com.seldevan.mer.buy.FragmentBase;
 import com.seldevan.mer.buy.ModeBuy;
@@ -63,7 +64,7 @@ public final class FragmentShop extends FragmentBuyBase {
 	
 	@Override
 	protected int getOrderTypeDef() {
-		return 66;
+		return OrderTypeNew.TYPE_CT_INSHOP_OFF;
 	}
 	
 	@Override
@@ -72,10 +73,10 @@ public final class FragmentShop extends FragmentBuyBase {
 		
 		switch (what) {
 		case 4001:
-			addGoodsByMark(66);
+			addGoodsByMark(OrderTypeNew.TYPE_CT_INSHOP_OFF);
 			break;
 		case 4008:
-			addGoodsByMark(69);
+			addGoodsByMark(OrderTypeNew.TYPE_CT_TAKEN_OFF);
 			break;
 
 		default:
