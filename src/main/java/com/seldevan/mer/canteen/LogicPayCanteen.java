@@ -2,6 +2,7 @@ package com.seldevan.mer.canteen;
 
 import android.widget.Spinner;
 
+import com.seldevan.cons.PayMethod;
 import com.seldevan.mer.buy.BeanOrderBase;
 import com.vellerix.mer.R;
 
@@ -22,25 +23,25 @@ final class LogicPayCanteen {
 		int payMethod;
 		switch (spPaythod.getSelectedItemPosition()) {
 			case 0:
-				payMethod = 4;
+				payMethod = PayMethod.PAYMETHOD_WECHAT;
 				break;
 			case 1:
-				payMethod = 2;
+				payMethod = PayMethod.PAYMETHOD_ZHIFUBAO;
 				break;
 			case 2:
-				payMethod = 32;
+				payMethod = PayMethod.PAYMETHOD_SELF;
 				break;
 			case 3:
-				payMethod = 64;
+				payMethod = PayMethod.PAYMETHOD_CARD;
 				break;
 			case 4:
-				payMethod = 1;
+				payMethod = PayMethod.PAYMETHOD_OFFLINE;
 				break;
 			case 5:
-				payMethod = 128;
+				payMethod = PayMethod.PAYMETHOD_ORG_BUY;
 				break;
 			case 6:
-				payMethod = 8;
+				payMethod = PayMethod.PAYMETHOD_YINLIAN;
 				break;
 			default:
 				payMethod = 0;

@@ -1,6 +1,7 @@
 package com.seldevan.mer.buy.cashier;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.PayStatus;
 import com.vellerix.mer.R;
 
 import java.util.Date;
@@ -104,10 +105,10 @@ final class BeanPayOfflineOrder {
 	int getResPayStatus() {
 		int resId;
 		switch (payStatus) {
-		case 0:
+		case PayStatus.PAY_STATUAS_UNPAID:
 			resId = R.string.unpaid;
 			break;
-		case 8:
+		case PayStatus.PAY_STATUAS_PAID:
 			resId = R.string.ss_paid;
 			break;
 		default:

@@ -2,6 +2,7 @@ package com.seldevan.mer.buy.goods;
 
 import android.os.Bundle;
 
+import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.mer.order.BaseActOrderDetails;
 import com.vellerix.mer.app.ShopBean;
 
@@ -28,7 +29,7 @@ public final class ActBuyOrderDetailShop extends BaseActOrderDetails{
 	@Override
 	protected void handleCancelSuc() {
 		// Status 91 is the one for which AdapterOrder offers no options dialog.
-		setStatus(91);
+		setStatus(OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS);
 	}
 	
 	@Override

@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.seldevan.common.util.CallbackBbg;
+import com.seldevan.cons.OrderStatusNew;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
 import com.vellerix.mer.app.MyUtils;
@@ -121,7 +122,7 @@ final class AdapterOrder extends BaseAdapter {
 	void showDialogOpt(final BeanOrderBaseWithGoods order) {
 		// Status 91 gets no options dialog. handleCancelSuc in the in-shop details sets that
 		// status.
-		if (order.getStatus() != 91) {
+		if (order.getStatus() != OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS) {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(_context);
 			dialog.setPositiveButton(R.string.order_opt_cancel,
 					new DialogInterface.OnClickListener() {

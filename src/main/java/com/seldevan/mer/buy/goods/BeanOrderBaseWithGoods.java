@@ -3,7 +3,9 @@ package com.seldevan.mer.buy.goods;
 import android.database.Cursor;
 
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.cons.OrderTypeNew;
+import com.seldevan.cons.PayMethod;
 import com.seldevan.cons.PayStatus;
 import com.seldevan.mer.buy.BeanOrderBase;
 import com.seldevan.mer.buy.IDataToKitchen;
@@ -859,7 +861,7 @@ public abstract class BeanOrderBaseWithGoods extends BeanOrderBase implements ID
         index++;
         // The sobid column is read only for payMethod 128, but index still advances so later
         // columns keep their places.
-        if (payMethod == 128) {
+        if (payMethod == PayMethod.PAYMETHOD_ORG_BUY) {
             sobid = mCursor.getLong(index);
         }
         index++;
@@ -884,7 +886,7 @@ public abstract class BeanOrderBaseWithGoods extends BeanOrderBase implements ID
         sn = BbgJSONUtil.getInt(jo, "sn", 0);
         total = BbgJSONUtil.getInt(jo, "total", 0);
         payMethod = BbgJSONUtil.getInt(jo, "payMethod", 0);
-        if (payMethod == 128) {
+        if (payMethod == PayMethod.PAYMETHOD_ORG_BUY) {
             sobid = BbgJSONUtil.getLong(jo, "sobid");
         }
         time = BbgJSONUtil.getLong(jo, "time");
@@ -925,10 +927,10 @@ public abstract class BeanOrderBaseWithGoods extends BeanOrderBase implements ID
     protected int getStatusResId() {
         int textId;
         switch(status){
-            case 90:
+            case OrderStatusNew.ORDER_STATUS_REFUNDING:
                 textId = R.string.order_status_refunding_error;
                 break;
-            case 91:
+            case OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS:
                 textId = R.string.tab_order_canceled;
                 break;
             default:
@@ -942,31 +944,31 @@ public abstract class BeanOrderBaseWithGoods extends BeanOrderBase implements ID
     public int getResStatusForFirstPage() {
         int textId;
         switch(status){
-            case 85:
+            case OrderStatusNew.ORDER_STATUS_FINISH:
                 textId = R.string.tab_order_success;
                 break;
-            case 91:
+            case OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS:
                 textId = R.string.tab_order_canceled;
                 break;
             // Status 85 and 91 take precedence over payStatus; other statuses fall through to the
             // pay-state text. payStatus 8 and 10 both show as paid.
             default:
                 switch (payStatus) {
-                    case 8:
-                    case 10:
+                    case PAY_STATUAS_PAID:
+                    case PAY_STATUAS_PAID_MANUAL:
                         textId = R.string.ss_paid;
                         break;
 
-                    case 2:
+                    case PAY_STATUAS_PAYING:
                         textId = R.string.paying;
                         break;
-                    case 0:
+                    case PAY_STATUAS_UNPAID:
                         textId = R.string.unpaid;
                         break;
-                    case 3:
+                    case PAY_STATUAS_NO_RESULT:
                         textId = R.string.pay_status_no_result;
                         break;
-                    case 4:
+                    case PAY_STATUAS_CANCEL_PAY:
                         textId = R.string.pay_status_pay_cancel;
                         break;
 

@@ -14,6 +14,7 @@ import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.DBBase;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.cons.OrderTypeNew;
+import com.seldevan.cons.PayMethod;
 import com.seldevan.mer.buy.BeanCartComp;
 import com.seldevan.mer.goods.BeanGoods;
 import com.seldevan.mer.buy.goods.BeanOrderBaseWithGoods.ItemAttr;
@@ -687,7 +688,7 @@ public abstract class DBOrder extends DBBase {
 				jo.put("payMethod", payMethod);
 				jo.put("payStatus", mCursor.getShort(6));
 				// sobid is sent only for pay method 128.
-				if (payMethod == 128) 
+				if (payMethod == PayMethod.PAYMETHOD_ORG_BUY) 
 					jo.put("sobid", mCursor.getLong(7));
 				jo.put("worker", mCursor.getLong(8));
 				// time, time_set and act_id are sent only when they are not NULL.

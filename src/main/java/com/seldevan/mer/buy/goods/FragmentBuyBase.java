@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.seldevan.cons.PayMethod;
 import com.seldevan.mer.buy.ActBuy;
 import com.seldevan.mer.buy.ActOrder;
 import com.seldevan.mer.buy.AdaGoodsBuy;
@@ -560,25 +561,25 @@ abstract class FragmentBuyBase extends FragmentBase {
         int method;
         switch (_spPaythod.getSelectedItemPosition()) {
         case 0:
-            method = 4;
+            method = PayMethod.PAYMETHOD_WECHAT;
             break;
         case 1:
-            method = 2;
+            method = PayMethod.PAYMETHOD_ZHIFUBAO;
             break;
         case 2:
-            method = 32;
+            method = PayMethod.PAYMETHOD_SELF;
             break;
         case 3:
-            method = 64;
+            method = PayMethod.PAYMETHOD_CARD;
             break;
         case 4:
-            method = 1;
+            method = PayMethod.PAYMETHOD_OFFLINE;
             break;
         case 5:
-            method = 128;
+            method = PayMethod.PAYMETHOD_ORG_BUY;
             break;
         case 6:
-            method = 8;
+            method = PayMethod.PAYMETHOD_YINLIAN;
             break;
         default:
             method = 0;

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
+import com.seldevan.cons.OrderStatusNew;
 import com.seldevan.mer.buy.BeanOrderBase;
 import com.seldevan.mer.buy.OnQueryListenerBase;
 import com.vellerix.mer.R;
@@ -65,7 +66,7 @@ public final class OnQueryListenerInshop extends OnQueryListenerBase {
 		for (int i = 0; i < len; i++) {
 			BeanOrderBase order = listOrder.get(i);
 			// Status 91 counts as cancelled; every other status counts as valid.
-			if (order.getStatus() != 91) {
+			if (order.getStatus() != OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS) {
 				countValid++;// 非作废状态的
 				sumValid += order.getTotal();
 			} else {

@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import com.seldevan.common.R;
 import com.seldevan.common.util.BbgJSONUtil;
+import com.seldevan.cons.PayMethod;
 import com.seldevan.mer.buy.BeanOrderBase;
 import com.seldevan.mer.shop.stall.BeanStall;
 import com.vellerix.mer.app.AppContext;
@@ -71,7 +72,7 @@ public final class BeanOrderStall extends BeanOrderBase implements Cloneable {
 		orderTime = mCursor.getLong(2);
 		payMethod = mCursor.getInt(3);
 		// sobid is read only when payMethod is 128; otherwise it keeps its default.
-		if (payMethod == 128)
+		if (payMethod == PayMethod.PAYMETHOD_ORG_BUY)
 			sobid = mCursor.getLong(4);
 		status = mCursor.getShort(5);
 		// Only queries that select uid and time have more than seven columns. getList puts

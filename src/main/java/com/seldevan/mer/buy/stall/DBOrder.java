@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.seldevan.common.util.DBBase;
+import com.seldevan.cons.PayMethod;
 import com.seldevan.mer.shop.stall.BeanStall;
 import com.seldevan.mer.shop.stall.LogicStall;
 import com.vellerix.mer.app.AppContext;
@@ -294,11 +295,11 @@ final class DBOrder extends DBBase {
 				jo.put("stallId", mCursor.getLong(2));
 				int payMethod = mCursor.getInt(3);
 				jo.put("payMethod", payMethod);
-				if (payMethod == 128)
+				if (payMethod == PayMethod.PAYMETHOD_ORG_BUY)
 					jo.put("sobid", mCursor.getLong(4));
 				jo.put("status", mCursor.getShort(5));
 				// Type 1 is an integer column, so a null time is left out of the JSON.
-				if (mCursor.getType(6) == 1)
+				if (mCursor.getType(6) == Cursor.FIELD_TYPE_INTEGER)
 					jo.put("time", mCursor.getLong(6));
 			} catch (JSONException e) {
 				e.printStackTrace();
