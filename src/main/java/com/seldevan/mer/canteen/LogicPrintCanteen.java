@@ -22,6 +22,7 @@ import com.vellerix.mer.device.DeviceBase;
 import com.vellerix.mer.device.DeviceUsbBBg;
 import com.vellerix.mer.device.UsbUtil;
 import com.vellerix.mer.device.printer.ActPrinter;
+import com.vellerix.mer.device.printer.PrintCont;
 import com.vellerix.mer.device.printer.PrintUtil;
 import com.vellerix.mer.device.printer.Printer;
 
@@ -162,8 +163,8 @@ final class LogicPrintCanteen {
 	 * printCont is a mask of parts to print. A mask of 0 resets the order logic immediately.
 	 */
 	private void print(int printCont, BeanOrderShop order) {
-		printCont &= (_printerShop != null ? 4 : 0)
-				| (_printerKitchen != null ? 8 : (_printerLabel != null ? 16 : 0));
+		printCont &= (_printerShop != null ? PrintCont.BIT_ORDER_SHOP : 0)
+				| (_printerKitchen != null ? PrintCont.BIT_DISPATCH : (_printerLabel != null ? PrintCont.BIT_GOODS_LABEL : 0));
 		if (printCont == 0) {
 			printfinish();
 			return;
@@ -217,7 +218,7 @@ final class LogicPrintCanteen {
 		if (_printerShop == null)
 			return;
 		_order = order;
-		_printCont = 4;
+		_printCont = PrintCont.BIT_ORDER_SHOP;
 
 		updateDialogMsg();
 		try {
@@ -257,10 +258,10 @@ final class LogicPrintCanteen {
 		}else{
 			Resources mResouces = _actCanteen.getResources();
 			switch(_printCont){
-			case 4:
+			case PrintCont.BIT_ORDER_SHOP:
 				_sbMsgDialog.replace(_lengthMsgDialog, _sbMsgDialog.length(), mResouces.getString(R.string.print_cont_receipt_abbr));
 				break;
-			case 8:
+			case PrintCont.BIT_DISPATCH:
 				_sbMsgDialog.replace(_lengthMsgDialog, _sbMsgDialog.length(), mResouces.getString(R.string.print_cont_dispatch));
 				break;
 			default:
@@ -277,7 +278,7 @@ final class LogicPrintCanteen {
 		Resources mResources = _actCanteen.getResources();
 		StringBuilder sbMsg = new StringBuilder(
 				mResources.getString(R.string.ab_dm_buy_suc_print_fail));
-		if (cont == 4)
+		if (cont == PrintCont.BIT_ORDER_SHOP)
 			sbMsg.append(mResources.getString(R.string.print_cont_shop));
 		else
 			sbMsg.append(mResources.getString(R.string.print_cont_dispatch));
@@ -310,15 +311,15 @@ final class LogicPrintCanteen {
 	private void showDialogPrintFail() {
 		Resources mResources = _actCanteen.getResources();
 		StringBuilder sbMsg = new StringBuilder();
-		if (MyUtils.and(_printFail, 4))
+		if (MyUtils.and(_printFail, PrintCont.BIT_ORDER_SHOP))
 			sbMsg.append(mResources.getString(R.string.print_cont_receipt_abbr))
 					.append(mResources.getString(R.string.stop_sign));
-		if (MyUtils.and(_printFail, 16))
+		if (MyUtils.and(_printFail, PrintCont.BIT_GOODS_LABEL))
 			sbMsg.append(mResources.getString(R.string.print_cont_goods_label))
 					.append(mResources.getString(R.string.stop_sign));
 		// When the kitchen slip did not fail, the stop sign after the last name is replaced by
 		// the error text.
-		if (MyUtils.and(_printFail, 8))
+		if (MyUtils.and(_printFail, PrintCont.BIT_DISPATCH))
 			sbMsg.append(mResources.getString(R.string.print_cont_dispatch))
 				.append(mResources.getString(R.string.d_print_error));
 		else
@@ -493,28 +494,28 @@ final class LogicPrintCanteen {
 			};
 		};
 		
-		if(MyUtils.and(printCont,4)){
-			_printerShop = printUtil.getPrinterNew(_actCanteen, 4);
+		if(MyUtils.and(printCont,PrintCont.BIT_ORDER_SHOP)){
+			_printerShop = printUtil.getPrinterNew(_actCanteen, PrintCont.BIT_ORDER_SHOP);
 			_formatShop = new FormatReceiptShop(_printerShop,_snPre);
 			_formatShop.initReceipt(_actCanteen.getResources());
-			_callbackReceipt = new CallbackWrite(4);
-			_printContNeed |= 4;
+			_callbackReceipt = new CallbackWrite(PrintCont.BIT_ORDER_SHOP);
+			_printContNeed |= PrintCont.BIT_ORDER_SHOP;
 		}
 		
-		if(MyUtils.and(printCont,8)){
-			_printerKitchen = printUtil.getPrinterNew(_actCanteen, 8);
+		if(MyUtils.and(printCont,PrintCont.BIT_DISPATCH)){
+			_printerKitchen = printUtil.getPrinterNew(_actCanteen, PrintCont.BIT_DISPATCH);
 			_formatKitchen = new FormatReceiptShop(_printerKitchen,_snPre);
 			_formatKitchen.initKitchen(_actCanteen.getResources());
 			_formatKitchen.initCancel(_actCanteen.getResources());
-			_callbackKitchen = new CallbackWrite(8);
-			_printContNeed |= 8;
+			_callbackKitchen = new CallbackWrite(PrintCont.BIT_DISPATCH);
+			_printContNeed |= PrintCont.BIT_DISPATCH;
 		}
 		
-		if(MyUtils.and(printCont,16)){
-			_printerLabel = printUtil.getPrinterNew(_actCanteen,16);
+		if(MyUtils.and(printCont,PrintCont.BIT_GOODS_LABEL)){
+			_printerLabel = printUtil.getPrinterNew(_actCanteen,PrintCont.BIT_GOODS_LABEL);
 			_formatLabel = new FormatLabel(_printerLabel);
-			_callbackLabel = new CallbackWrite(16);
-			_printContNeed |= 16;
+			_callbackLabel = new CallbackWrite(PrintCont.BIT_GOODS_LABEL);
+			_printContNeed |= PrintCont.BIT_GOODS_LABEL;
 		}
 		
 		// Starts from the three possible printers; each one not set up is subtracted, leaving the
@@ -522,17 +523,17 @@ final class LogicPrintCanteen {
 		_countPrinter = 3;
 		
 		if(_printerShop != null)
-			conn(_printerShop,4,mHandler);
+			conn(_printerShop,PrintCont.BIT_ORDER_SHOP,mHandler);
 		else
 			_countPrinter--;
 		
 		if(_printerKitchen != null) 
-			conn(_printerKitchen,8,mHandler);
+			conn(_printerKitchen,PrintCont.BIT_DISPATCH,mHandler);
 		else
 			_countPrinter--;
 		
 		if(_printerLabel != null)
-			conn(_printerLabel,16,mHandler);
+			conn(_printerLabel,PrintCont.BIT_GOODS_LABEL,mHandler);
 		else
 			_countPrinter--;
 	}
@@ -578,21 +579,21 @@ final class LogicPrintCanteen {
 		StringBuilder sbMsg = new StringBuilder();
 		Resources mResources = _actCanteen.getResources();
 		
-		if(MyUtils.and(_errorPrinter,4)){
+		if(MyUtils.and(_errorPrinter,PrintCont.BIT_ORDER_SHOP)){
 			sbMsg.append(mResources.getString(R.string.print_cont_shop)).append(mResources.getString(R.string.stop_sign));
 			_printerShop = null;
-			_printContNeed &= (~4);
+			_printContNeed &= (~PrintCont.BIT_ORDER_SHOP);
 		}
-		if(MyUtils.and(_errorPrinter,8)){
+		if(MyUtils.and(_errorPrinter,PrintCont.BIT_DISPATCH)){
 			sbMsg.append(mResources.getString(R.string.print_cont_dispatch));
 			_printerKitchen = null;
-			_printContNeed &= (~8);
+			_printContNeed &= (~PrintCont.BIT_DISPATCH);
 		}
-		if(MyUtils.and(_errorPrinter,16)){
+		if(MyUtils.and(_errorPrinter,PrintCont.BIT_GOODS_LABEL)){
 			sbMsg.append(mResources.getString(R.string.print_cont_goods_label));
 			_printerLabel = null;
-			_printContNeed &= (~16);
-		}else if(!MyUtils.and(_errorPrinter,8)){
+			_printContNeed &= (~PrintCont.BIT_GOODS_LABEL);
+		}else if(!MyUtils.and(_errorPrinter,PrintCont.BIT_DISPATCH)){
 			sbMsg.deleteCharAt(sbMsg.length()-1);
 		}
 				

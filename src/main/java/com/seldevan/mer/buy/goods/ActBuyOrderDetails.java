@@ -15,6 +15,7 @@ import com.vellerix.mer.app.ShopBean;
 import com.vellerix.mer.device.CallbackConn;
 import com.vellerix.mer.device.UsbUtil;
 import com.vellerix.mer.device.printer.ActPrinter;
+import com.vellerix.mer.device.printer.PrintCont;
 import com.vellerix.mer.device.printer.PrintUtil;
 import com.vellerix.mer.device.printer.Printer;
 import com.vellerix.mer.widget.CustomProgressDialog;
@@ -47,7 +48,7 @@ public final class ActBuyOrderDetails extends BaseActOrderDetailsOnline{
 		super.onCreate(savedInstanceState);
 		// This is read once here, so a change to printCont while this screen is open does not
 		// change whether a cancel prints.
-		needPrinted = MyUtils.and(AppContext.printCont, 4);
+		needPrinted = MyUtils.and(AppContext.printCont, PrintCont.BIT_ORDER_SHOP);
 		// A printer info update retries a pending cancel receipt. The listener is removed in
 		// onDestroy with the same "EP" key.
 		eventBus.registerListener("EP", "", mOnEventListenerPrint);

@@ -19,6 +19,7 @@ import com.vellerix.mer.R;
 import com.vellerix.mer.app.AppContext;
 import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.device.BbgWriter;
+import com.vellerix.mer.device.printer.PrintCont;
 import com.vellerix.mer.device.printer.PrintUtil;
 import com.vellerix.mer.device.printer.Printer;
 import com.vellerix.mer.widget.ListViewBBG;
@@ -129,7 +130,7 @@ final class AdapterOrder extends BaseAdapter {
 						public void onClick(DialogInterface dialog, int which) {
 							// With flag 8 set, the status changes only after the kitchen cancel
 							// slip prints. Otherwise the order is cancelled at once.
-							if (MyUtils.and(AppContext.printCont, 8)) {
+							if (MyUtils.and(AppContext.printCont, PrintCont.BIT_DISPATCH)) {
 								printCancel(order);
 							} else {
 								setStatusCancel(order);

@@ -4,6 +4,7 @@ import com.seldevan.mer.buy.BeanCartComp;
 import com.seldevan.mer.buy.IDataToKitchen;
 import com.seldevan.mer.goods.BeanGoods;
 import com.vellerix.mer.app.AppContext;
+import com.vellerix.mer.device.printer.PrintCont;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,7 +120,7 @@ abstract class BeanCartBase implements IDataToKitchen {
 
 	/** cont为4时计小票打印次数，否则计厨房打印次数 */
 	void addPrintNum(int cont) {
-		if (cont == 4) {
+		if (cont == PrintCont.BIT_ORDER_SHOP) {
 			printNumReceipt++;
 		} else {
 			printNumKitchen++;

@@ -21,6 +21,7 @@ import com.vellerix.mer.R;
 import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.device.printer.FormatBase;
 import com.vellerix.mer.device.printer.FormatReceiptBase;
+import com.vellerix.mer.device.printer.PrintCont;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1029,7 +1030,7 @@ public abstract class BeanOrderBaseWithGoods extends BeanOrderBase implements ID
 
     public void addPrintNum(int cont) {
         switch (cont) {
-            case 4:
+            case PrintCont.BIT_ORDER_SHOP:
                 // PRINT_UNNEED (-1) means not printed yet, so the first print sets 1 rather than
                 // incrementing to 0. cont 4, 8 and 16 pick receipt, kitchen and label; any other
                 // value changes nothing.
@@ -1040,7 +1041,7 @@ public abstract class BeanOrderBaseWithGoods extends BeanOrderBase implements ID
                     printNumReceipt++;
                 }
                 break;
-            case 8:
+            case PrintCont.BIT_DISPATCH:
                 if (printNumKitchen < 0) {
                     printNumKitchen = 1;
                 }
@@ -1048,7 +1049,7 @@ public abstract class BeanOrderBaseWithGoods extends BeanOrderBase implements ID
                     printNumKitchen++;
                 }
                 break;
-            case 16:
+            case PrintCont.BIT_GOODS_LABEL:
                 if (printNumLabel < 0) {
                     printNumLabel = 1;
                 }

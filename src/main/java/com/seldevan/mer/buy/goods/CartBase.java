@@ -24,6 +24,7 @@ import com.vellerix.mer.app.ShopBean;
 import com.vellerix.mer.device.BbgWriter;
 import com.vellerix.mer.device.CallbackConn;
 import com.vellerix.mer.device.printer.ActPrinter;
+import com.vellerix.mer.device.printer.PrintCont;
 import com.vellerix.mer.device.printer.PrintUtil;
 import com.vellerix.mer.device.printer.Printer;
 import com.vellerix.mer.utils.MyProperUtil;
@@ -303,11 +304,11 @@ abstract class CartBase {
 			updateDialogMsg();
 			_dialogPrint.show();
 			_printFail = 0;
-			if (MyUtils.and(printCont, 4)) {// 需要打印小票
+			if (MyUtils.and(printCont, PrintCont.BIT_ORDER_SHOP)) {// 需要打印小票
 				_callbackReceipt.setData(formatReceipt(_formatReceipt));
 				_printerReceipt.write(_callbackReceipt);
 			}
-			if (MyUtils.and(printCont, 8)) {// 需要打印厨房联
+			if (MyUtils.and(printCont, PrintCont.BIT_DISPATCH)) {// 需要打印厨房联
 				_callbackKitchen.setData(_formatKitchen
 						.formatKitchenPaper(_cart));
 				_printerKitchen.write(_callbackKitchen);
@@ -322,13 +323,13 @@ abstract class CartBase {
 		else {
 			Resources res = _context.getResources();
 			switch (_printCont) {
-			case 4:
+			case PrintCont.BIT_ORDER_SHOP:
 				// Only the text after the fixed prefix (_lengthMsgDialog chars) is replaced. The
 				// prefix stays, and old part names never pile up.
 				_sbMsgDialog.replace(_lengthMsgDialog, _sbMsgDialog.length(),
 						res.getString(R.string.print_cont_receipt_abbr));
 				break;
-			case 8:
+			case PrintCont.BIT_DISPATCH:
 				_sbMsgDialog.replace(_lengthMsgDialog, _sbMsgDialog.length(),
 						res.getString(R.string.print_cont_dispatch));
 				break;
@@ -389,10 +390,10 @@ abstract class CartBase {
 	private void showDialogPrintFail() {
 		Resources res = _context.getResources();
 		StringBuilder sbMsg = new StringBuilder();
-		if (MyUtils.and(_printFail, 4))
+		if (MyUtils.and(_printFail, PrintCont.BIT_ORDER_SHOP))
 			sbMsg.append(res.getString(R.string.print_cont_receipt_abbr))
 					.append(res.getString(R.string.stop_sign));
-		if (MyUtils.and(_printFail, 8))
+		if (MyUtils.and(_printFail, PrintCont.BIT_DISPATCH))
 			sbMsg.append(res.getString(R.string.print_cont_dispatch)).append(
 					res.getString(R.string.d_print_error));
 		else
@@ -495,22 +496,22 @@ abstract class CartBase {
 					_countPrinter--;
 			};
 		};
-		if (MyUtils.and(printCont, 4)) {
-			_printerReceipt = printUtil.getPrinterNew(_context, 4);
+		if (MyUtils.and(printCont, PrintCont.BIT_ORDER_SHOP)) {
+			_printerReceipt = printUtil.getPrinterNew(_context, PrintCont.BIT_ORDER_SHOP);
 			_formatReceipt = new FormatReceiptShop(_printerReceipt,
 					getTermSn());
 			_formatReceipt.initReceipt(_context.getResources());
-			_callbackReceipt = new CallbackWrite(4);
-			_printContNeed |= 4;
+			_callbackReceipt = new CallbackWrite(PrintCont.BIT_ORDER_SHOP);
+			_printContNeed |= PrintCont.BIT_ORDER_SHOP;
 		}
-		if (MyUtils.and(printCont, 8)) {
-			_printerKitchen = printUtil.getPrinterNew(_context, 8);
+		if (MyUtils.and(printCont, PrintCont.BIT_DISPATCH)) {
+			_printerKitchen = printUtil.getPrinterNew(_context, PrintCont.BIT_DISPATCH);
 			_formatKitchen = new FormatReceiptShop(_printerKitchen,
 					getTermSn());
 			_formatKitchen.initKitchen(_context.getResources());
 			_formatKitchen.initCancel(_context.getResources());
-			_callbackKitchen = new CallbackWrite(8);
-			_printContNeed |= 8;
+			_callbackKitchen = new CallbackWrite(PrintCont.BIT_DISPATCH);
+			_printContNeed |= PrintCont.BIT_DISPATCH;
 		}
 		// The same reference for both parts means one shared printer; both null means neither part
 		// is enabled.
@@ -526,11 +527,11 @@ abstract class CartBase {
 		else {// 需要多个打印机
 			_countPrinter = 2;
 			if (_printerReceipt != null)
-				conn(_printerReceipt, 4, mHandler);
+				conn(_printerReceipt, PrintCont.BIT_ORDER_SHOP, mHandler);
 			else
 				_countPrinter--;
 			if (_printerKitchen != null)
-				conn(_printerKitchen, 8, mHandler);
+				conn(_printerKitchen, PrintCont.BIT_DISPATCH, mHandler);
 			else
 				_countPrinter--;
 		}
@@ -573,16 +574,16 @@ abstract class CartBase {
 	private void showDialogConnError() {
 		StringBuilder sbMsg = new StringBuilder();
 		Resources res = _context.getResources();
-		if (MyUtils.and(_errorPrinter, 4)) {
+		if (MyUtils.and(_errorPrinter, PrintCont.BIT_ORDER_SHOP)) {
 			sbMsg.append(res.getString(R.string.print_cont_shop));
 			sbMsg.append(res.getString(R.string.stop_sign));
 			_printerReceipt = null;
-			_printContNeed &= ~4;
+			_printContNeed &= ~PrintCont.BIT_ORDER_SHOP;
 		}
-		if (MyUtils.and(_errorPrinter, 8)) {
+		if (MyUtils.and(_errorPrinter, PrintCont.BIT_DISPATCH)) {
 			sbMsg.append(res.getString(R.string.print_cont_dispatch));
 			_printerKitchen = null;
-			_printContNeed &= ~8;
+			_printContNeed &= ~PrintCont.BIT_DISPATCH;
 		} else
 			sbMsg.deleteCharAt(sbMsg.length() - 1);
 		PrintUtil.getInstance(_context).showDialogPrinterConnError(_context,
@@ -593,7 +594,7 @@ abstract class CartBase {
 		Resources res = _context.getResources();
 		StringBuilder sbMsg = new StringBuilder(
 				res.getString(R.string.ab_dm_buy_suc_print_fail));
-		if (cont == 4)
+		if (cont == PrintCont.BIT_ORDER_SHOP)
 			sbMsg.append(res.getString(R.string.print_cont_shop));
 		else
 			sbMsg.append(res.getString(R.string.print_cont_dispatch));

@@ -25,6 +25,7 @@ import com.seldevan.mer.buy.goods.BeanOrderBaseWithGoods.ItemGoods;
 import com.vellerix.mer.app.DBTimeUploadOrder;
 import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.app.ShopBean;
+import com.vellerix.mer.device.printer.PrintCont;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -434,10 +435,10 @@ public abstract class DBOrder extends DBBase {
 	public void updatePrintNum(BeanOrderBaseWithGoods order, int printCont){
 		ContentValues contentValues = new ContentValues();
 		switch (printCont) {
-		case 4:
+		case PrintCont.BIT_ORDER_SHOP:
 			contentValues.put("print_num_receipt", order.getPrintNumReceipt());
 			break;
-		case 8:
+		case PrintCont.BIT_DISPATCH:
 			contentValues.put("print_num_kitchen", order.getPrintNumKitchen());
 			break;
 
