@@ -609,7 +609,7 @@ public final class LogicInshopCanteen {
 					e1.printStackTrace();
 					order.setPayStatus((byte) 3);
 					getDbOrder().updatePayStatus(order.getIdLoc(), 3);
-					_handlerMain.sendEmptyMessage(0);
+					_handlerMain.sendEmptyMessage(MSG_WHAT_REFRESH);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -662,7 +662,7 @@ public final class LogicInshopCanteen {
 							// Only a real change updates the UI and the database.
 							if (order.getPayStatus() != payStatus) {
 								order.setPayStatus(payStatus);
-								_handlerMain.sendEmptyMessage(0);
+								_handlerMain.sendEmptyMessage(MSG_WHAT_REFRESH);
 								getDbOrder().updatePayStatus(order.getIdLoc(), payStatus);
 							}
 						}
@@ -693,7 +693,7 @@ public final class LogicInshopCanteen {
 									order.setPayStatus((byte) 3);
 									getDbOrder().updatePayStatus(order.getIdLoc(), 3);
 								}
-								_handlerMain.sendEmptyMessage(0);
+								_handlerMain.sendEmptyMessage(MSG_WHAT_REFRESH);
 							}
 						}
 					}

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.seldevan.common.activity.BaseAct;
 import com.seldevan.common.widget.WdTopBar;
+import com.seldevan.cons.HandlerWhat;
 import com.vellerix.mer.R;
 
 import java.util.ArrayList;
@@ -225,7 +226,7 @@ public final class ActBuyAddr extends BaseAct {
 		dialog.show();
 		// handleMessage never reads what, so any message toggles the keyboard for the dialog just
 		// shown.
-		_handlerIME.sendEmptyMessage(1001);
+		_handlerIME.sendEmptyMessage(HandlerWhat.HANDLER_WHAT_SHOW_SOFTWARE);
 		//对确定按钮的特殊处理
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -274,7 +275,7 @@ public final class ActBuyAddr extends BaseAct {
 		final AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.abuy_d_addr_title).setView(wua)
 				.setNegativeButton(R.string.cancel, null).setPositiveButton(com.seldevan.common.R.string.save, null).create();
 		dialog.show();
-		_handlerIME.sendEmptyMessage(1001);
+		_handlerIME.sendEmptyMessage(HandlerWhat.HANDLER_WHAT_SHOW_SOFTWARE);
 		//对确定按钮的特殊处理
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 			@Override
