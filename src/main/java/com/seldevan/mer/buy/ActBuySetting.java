@@ -249,7 +249,7 @@ public final class ActBuySetting extends BaseAct implements CanteenMode, LocTagC
 			break;
 		case R.id.bs_bt_bluetooth:// 蓝牙连接
 			Intent iBt = new Intent(this, ActTerm.class);
-			iBt.putExtra("A", false);
+			iBt.putExtra(ActTerm.INTENT_EXTRA_IS_CONN_TO_BUYER, false);
 			startActivityForResult(iBt, BIT_CODE_TERM);
 			break;
 		case R.id.bs_bt_order:// 订单管理

@@ -186,15 +186,15 @@ public final class WdDesk extends RelativeLayout implements View.OnClickListener
 		// The selected position is read before hideOpt resets it. "B" true tells this path apart
 		// from clickAddDesk, which sends only "A".
 		Intent intent = new Intent(getContext(), ActDesk.class);
-		intent.putExtra("B", true);
-		intent.putExtra("A", _posiCur);
+		intent.putExtra(ActDesk.INTENT_EXTRA_IS_MODIFY, true);
+		intent.putExtra(ActDesk.INTENT_EXTRA_POSI, _posiCur);
 		getContext().startActivity(intent);
 		hideOpt();
 	}
 
 	private void clickAddDesk() {
 		Intent intent = new Intent(getContext(), ActDesk.class);
-		intent.putExtra("A", _posiCur);
+		intent.putExtra(ActDesk.INTENT_EXTRA_POSI, _posiCur);
 		getContext().startActivity(intent);
 		hideOpt();
 	}
