@@ -18,6 +18,7 @@ import com.vellerix.mer.device.printer.ActPrinter;
 import com.vellerix.mer.device.printer.PrintCont;
 import com.vellerix.mer.device.printer.PrintUtil;
 import com.vellerix.mer.device.printer.Printer;
+import com.vellerix.mer.utils.MyEvent;
 import com.vellerix.mer.widget.CustomProgressDialog;
 
 import java.util.List;
@@ -51,7 +52,7 @@ public final class ActBuyOrderDetails extends BaseActOrderDetailsOnline{
 		needPrinted = MyUtils.and(AppContext.printCont, PrintCont.BIT_ORDER_SHOP);
 		// A printer info update retries a pending cancel receipt. The listener is removed in
 		// onDestroy with the same "EP" key.
-		eventBus.registerListener("EP", "", mOnEventListenerPrint);
+		eventBus.registerListener(MyEvent.EVENT_PRINT, "", mOnEventListenerPrint);
 		UsbUtil.getIns().registerReceiver(this, new CallbackBbg(){
 			@Override
 			public void suc(Object rs) {
@@ -62,7 +63,7 @@ public final class ActBuyOrderDetails extends BaseActOrderDetailsOnline{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		eventBus.unregisterListener("EP", mOnEventListenerPrint);
+		eventBus.unregisterListener(MyEvent.EVENT_PRINT, mOnEventListenerPrint);
 		UsbUtil.getIns().unregisterReceiver(this);
 	}
 
