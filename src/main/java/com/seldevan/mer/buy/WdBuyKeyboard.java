@@ -121,9 +121,9 @@ public final class WdBuyKeyboard extends RelativeLayout {
                 // While the mode list is open, any key only closes it and does nothing else.
                 if (lvMode.getVisibility() == View.VISIBLE) {
                     lvMode.setVisibility(View.GONE);
-                } else if (primaryCode > 3999) {
+                } else if (primaryCode > CODE_MODE) {
                     mKeyboardListener.onKey(primaryCode, keyCodes);
-                } else if (primaryCode < 3999) {
+                } else if (primaryCode < CODE_MODE) {
                     // Assumes the view's context is an Activity; the cast throws otherwise.
                     Activity activity = (Activity) getContext();
                     View focusCurrent = activity.getWindow().getCurrentFocus();
@@ -168,7 +168,7 @@ public final class WdBuyKeyboard extends RelativeLayout {
         @Override
         public void onKey(int primaryCode, int[] keyCodes) {
             Log.d("WdBuyKeyboard", "onKey-primaryCode = " + primaryCode + "-keyCodes" + keyCodes);
-            if (primaryCode > 3999) {
+            if (primaryCode > CODE_MODE) {
 
             } else {
                 Activity activity = (Activity) getContext();

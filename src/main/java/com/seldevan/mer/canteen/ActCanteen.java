@@ -29,6 +29,7 @@ import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.mer.buy.ActBuySetting;
 import com.seldevan.mer.buy.ActOrder;
 import com.seldevan.mer.buy.UtilUploadLocData;
+import com.seldevan.mer.buy.WdBuyKeyboard;
 import com.seldevan.mer.order.FgOrder;
 import com.seldevan.mer.payCode.WidgetPayCode;
 import com.vellerix.mer.R;
@@ -309,7 +310,7 @@ public final class ActCanteen extends FragmentActivity {
                         switch (primaryCode) {
                             // Opens the order list with request 128. Every other code of 4000 and
                             // above goes to the current logic.
-                            case 4012:
+                            case WdBuyKeyboard.CODE_ORDER:
                                 startActivityForResult(new Intent(ActCanteen.this, ActOrder.class), ActBuySetting.BIT_CODE_ORDER);
                                 break;
                             default:

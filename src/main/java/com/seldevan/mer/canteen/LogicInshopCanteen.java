@@ -17,6 +17,7 @@ import com.seldevan.common.util.MainDOBase;
 import com.seldevan.common.util.NetBbg;
 import com.seldevan.mer.buy.BeanOrderBase;
 import com.seldevan.mer.buy.UtilUploadLocData;
+import com.seldevan.mer.buy.WdBuyKeyboard;
 import com.seldevan.mer.buy.desk.BeanDesk;
 import com.seldevan.mer.buy.desk.LogicDesk;
 import com.seldevan.mer.buy.goods.BeanOrderBaseWithGoods;
@@ -347,13 +348,13 @@ public final class LogicInshopCanteen {
 	 */
 	protected void onKey(int primaryCode, int[] keyCodes) {
 		switch (primaryCode) {
-		case 4000:
+		case WdBuyKeyboard.CODE_FINISH:
 			settle();
 			break;
-		case 4001:
+		case WdBuyKeyboard.CODE_IN_SHOP:
 			_logicCanteenGoods.clickInshop();
 			break;
-		case 4008:
+		case WdBuyKeyboard.CODE_TAKEN:
 			_logicCanteenGoods.clickTaken();
 			break;
 		case 4009:

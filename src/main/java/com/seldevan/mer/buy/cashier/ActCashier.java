@@ -145,7 +145,7 @@ public final class ActCashier extends BaseAct {
 		new KeyboardBuilder(ActCashier.this, new KeyboardBuilder.OnKeyboardListener() {
 			@Override
 			public void onKey(int primaryCode, int[] keyCodes) {
-				if (primaryCode == 4000)// 结算键
+				if (primaryCode == KeyboardBuilder.CODE_FINISH)// 结算键
 					settle();
 				else
 					add(true);

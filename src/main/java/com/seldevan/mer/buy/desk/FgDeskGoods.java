@@ -178,15 +178,15 @@ public final class FgDeskGoods extends Fragment implements AdaCart.OnTotalChange
 	 */
 	private void handleOnKey(int primaryCode, int[] keyCodes) {
 		switch (primaryCode) {
-		case 4016:// 进入买单界面
+		case WdBuyKeyboard.CODE_DESK_SETTLE:// 进入买单界面
 			wds.setDesk(_parent, _desk);
 			break;
 
-		case 4019:
+		case WdBuyKeyboard.CODE_DESK_GOODS_COMMIT:
 			LogicDesk.getIns(getContext()).rqCommit(getContext(), _order, true);
 			break;
 
-		case 4014:// 根据标记输入商品
+		case WdBuyKeyboard.CODE_DESK_ADD_GOODS:// 根据标记输入商品
 			addGoodsByMark();
 			break;
 		}

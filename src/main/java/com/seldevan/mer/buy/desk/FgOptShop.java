@@ -173,19 +173,19 @@ public final class FgOptShop extends Fragment {
 	
 	private void handleOnKey(final int primaryCode, final int[] keyCodes) {
 		switch (primaryCode) {
-		case 4009: // settings
+		case WdBuyKeyboard.CODE_SET: // settings
 			startActivity(new Intent(getContext(), ActBuySetting.class));
 			break;
-		case 4014: // add goods
-		case 4015: // open desk
-		case 4018: // queue
+		case WdBuyKeyboard.CODE_DESK_ADD_GOODS: // add goods
+		case WdBuyKeyboard.CODE_DESK_OPEN: // open desk
+		case WdBuyKeyboard.CODE_DESK_QUEUE: // queue
 			switchFg(primaryCode);
 			break;
-		case 4016: // settle
+		case WdBuyKeyboard.CODE_DESK_SETTLE: // settle
 			if(findDeskByMark())
 				settle();
 			break;
-		case 4012: // orders
+		case WdBuyKeyboard.CODE_ORDER: // orders
 			startActivity(new Intent(getContext(), ActOrder.class));
 			break;
 		}
@@ -195,11 +195,11 @@ public final class FgOptShop extends Fragment {
 	{
 		switch(code){
 		
-		case 4014:
+		case WdBuyKeyboard.CODE_DESK_ADD_GOODS:
 			if(findDeskByMark())
 				showFgGoods();
 			break;
-		case 4015:
+		case WdBuyKeyboard.CODE_DESK_OPEN:
 			if(!findDeskByMark()) 
 				return;
 			
@@ -210,7 +210,7 @@ public final class FgOptShop extends Fragment {
 				showWdn(_xyMax);
 			break;
 			
-		case 4018:
+		case WdBuyKeyboard.CODE_DESK_QUEUE:
 			showQueue();
 			break;
 		}

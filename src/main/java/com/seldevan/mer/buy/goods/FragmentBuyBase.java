@@ -300,13 +300,13 @@ abstract class FragmentBuyBase extends FragmentBase {
      */
     protected void handleKeyBoard(int what) {
         switch (what) {
-        case 4000:// 结算
+        case WdBuyKeyboard.CODE_FINISH:// 结算
             _cart.checkAndSettle();
             break;
         case 4009:// 商品详情
             showDetailByMark();
             break;
-        case 4012:// 订单列表
+        case WdBuyKeyboard.CODE_ORDER:// 订单列表
             getContext().startActivity(new Intent(getContext(), ActOrder.class));
             break;
         default:

@@ -14,6 +14,7 @@ import com.seldevan.cons.OrderTypeNew;
 import com.seldevan.mer.buy.ActBuy;
 import com.seldevan.mer.buy.FragmentBase;
 import com.seldevan.mer.buy.ModeBuy;
+import com.seldevan.mer.buy.WdBuyKeyboard;
 import com.seldevan.mer.buy.addr.BeanUserAddr;
 import com.seldevan.mer.buy.addr.WdUserAddr;
 import com.vellerix.mer.R;
@@ -148,7 +149,7 @@ public final class FragmentOnline extends FragmentBuyBase {
         // Shared codes such as settle and detail are handled by the base first.
         super.handleKeyBoard(what);
         switch (what) {
-        case 4010:// 商品与地址界面切换
+        case WdBuyKeyboard.CODE_ADDR:// 商品与地址界面切换
             if (gv.getVisibility() == View.VISIBLE) {
                 swithToAddr();
             } else {

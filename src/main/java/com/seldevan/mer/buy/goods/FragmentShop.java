@@ -4,6 +4,7 @@ import com.seldevan.cons.OrderTypeNew;
 import com.seldevan.mer.buy.ActBuy;
 import com.seldevan.mer.buy.FragmentBase;
 import com.seldevan.mer.buy.ModeBuy;
+import com.seldevan.mer.buy.WdBuyKeyboard;
 import com.vellerix.mer.R;
 
 import java.util.List;
@@ -72,10 +73,10 @@ public final class FragmentShop extends FragmentBuyBase {
 		super.handleKeyBoard(what);
 		
 		switch (what) {
-		case 4001:
+		case WdBuyKeyboard.CODE_IN_SHOP:
 			addGoodsByMark(OrderTypeNew.TYPE_CT_INSHOP_OFF);
 			break;
-		case 4008:
+		case WdBuyKeyboard.CODE_TAKEN:
 			addGoodsByMark(OrderTypeNew.TYPE_CT_TAKEN_OFF);
 			break;
 

@@ -209,7 +209,7 @@ public final class FragmentStall extends FragmentBase implements NetUtil.NetRqSu
             {
                 // Key 4000 settles. Every other key of this keyboard adds the current amount and
                 // appends "+".
-                if (primaryCode == 4000)
+                if (primaryCode == KeyboardBuilder.CODE_FINISH)
                 {
                     settle();
                 }
