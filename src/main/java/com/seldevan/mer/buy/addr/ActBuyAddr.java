@@ -98,19 +98,19 @@ public final class ActBuyAddr extends BaseAct {
 						// The search field code follows the checked button: 0 for contact, 1 for
 						// name, anything else 2 for address.
 						if (rbContact.isChecked()) {
-							_dbUserAddr.search(0, _listAddr, s, "", "");
+							_dbUserAddr.search(DBUserAddr.SEARCH_TYPE_TEL, _listAddr, s, "", "");
 						} else if (rbName.isChecked()) {
-							_dbUserAddr.search(1, _listAddr, s, "", "");
+							_dbUserAddr.search(DBUserAddr.SEARCH_TYPE_NAME, _listAddr, s, "", "");
 						} else {
-							_dbUserAddr.search(2, _listAddr, s, "", "");
+							_dbUserAddr.search(DBUserAddr.SEARCH_TYPE_ADDR, _listAddr, s, "", "");
 						}
 					} else {
 						if (rbContact.isChecked()) {
-							_dbUserAddr.trimRsAfterAdd(0, _listAddr, s);
+							_dbUserAddr.trimRsAfterAdd(DBUserAddr.SEARCH_TYPE_TEL, _listAddr, s);
 						} else if (rbName.isChecked()) {
-							_dbUserAddr.trimRsAfterAdd(1, _listAddr, s);
+							_dbUserAddr.trimRsAfterAdd(DBUserAddr.SEARCH_TYPE_NAME, _listAddr, s);
 						} else {
-							_dbUserAddr.trimRsAfterAdd(2, _listAddr, s);
+							_dbUserAddr.trimRsAfterAdd(DBUserAddr.SEARCH_TYPE_ADDR, _listAddr, s);
 						}
 					}
 				}
@@ -168,11 +168,11 @@ public final class ActBuyAddr extends BaseAct {
 							_listAddr.addAll(_dbUserAddr.getUserAddrList());
 						} else {
 							if (rbContact.isChecked()) {
-								_dbUserAddr.search(0, _listAddr, cont, "", "");
+								_dbUserAddr.search(DBUserAddr.SEARCH_TYPE_TEL, _listAddr, cont, "", "");
 							} else if (rbName.isChecked()) {
-								_dbUserAddr.search(1, _listAddr, cont, "", "");
+								_dbUserAddr.search(DBUserAddr.SEARCH_TYPE_NAME, _listAddr, cont, "", "");
 							} else {
-								_dbUserAddr.search(2, _listAddr, cont, "", "");
+								_dbUserAddr.search(DBUserAddr.SEARCH_TYPE_ADDR, _listAddr, cont, "", "");
 							}
 						}
 						_adapterAddr.notifyDataSetChanged();

@@ -80,7 +80,7 @@ final class AdapterOrder extends BaseAdapter {
 		holder.tvTime.setText(_sdf.format(new Date(order.getOrderTime())));
 		// Only status 4 gets a transparent time background, and every other status is red. Both
 		// branches set the colour because recycled rows keep the previous one.
-		if (order.getStatus() == 4) {
+		if (order.getStatus() == BeanOrderStall.STATUS_PRINTED) {
 			holder.tvTime.setBackgroundColor(_colorTransport);
 		} else {
 			holder.tvTime.setBackgroundColor(_colorRed);

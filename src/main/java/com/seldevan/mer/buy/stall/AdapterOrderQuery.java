@@ -87,7 +87,7 @@ final class AdapterOrderQuery extends BaseAdapter {
 		// The order's item list is used by reference, so the nested adapter always reads the
 		// order's current items.
 		final List<BeanOrderStall.Item> list = order.getListOrder();
-		final boolean showDel = (order.getStatus() != 16);
+		final boolean showDel = (order.getStatus() != BeanOrderStall.STATUS_DEL);
 		return new BaseAdapter() {
 			final class ViewHolder {
 				private TextView tvName;
@@ -111,7 +111,7 @@ final class AdapterOrderQuery extends BaseAdapter {
 				BeanOrderStall.Item item = list.get(position);
 				holder.tvName.setText(item.getStall().getName());
 				holder.tvTotal.setText(MyUtils.getMoneyWithLabel(item.getTotal()));
-				holder.tvStatus.setVisibility(showDel && item.getStatus() == 16 ? View.VISIBLE : View.GONE);
+				holder.tvStatus.setVisibility(showDel && item.getStatus() == BeanOrderStall.STATUS_DEL ? View.VISIBLE : View.GONE);
 				return convertView;
 			}
 

@@ -103,7 +103,7 @@ public final class FragmentStall extends FragmentBase implements NetUtil.NetRqSu
             // status 0.
             for (BeanOrderStall order : _listOrderChecked)
             {
-                order.setStatus((short)0);
+                order.setStatus(BeanOrderStall.STATUS_UNPRINTED);
             }
             mHandler.sendEmptyMessage(0);
         }

@@ -70,7 +70,7 @@ public final class OnQueryListenerStall extends OnQueryListenerBase {
         // Statuses 3, 16 and 20 with totals 100, 50 and 30 give valid 1/100 and cancelled 2/80.
         for (BeanOrderStall order : listOrder) {
             // status 16 and above counts as cancelled
-            if (order.getStatus() < 16) {
+            if (order.getStatus() < BeanOrderStall.STATUS_DEL) {
                 ++countValid;
                 sumValid += order.getTotal();
             } else {
