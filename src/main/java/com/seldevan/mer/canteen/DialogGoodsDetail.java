@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.seldevan.cons.BugCode;
 import com.seldevan.cons.OrderTypeNew;
 import com.seldevan.mer.buy.WdCartNum;
 import com.seldevan.mer.buy.goods.WdPrice;
@@ -321,7 +322,7 @@ final class DialogGoodsDetail{
 				initDialog(_actCanteen);
 				showGoods(goods, comp, false);
 			}else{
-				MyUtils.addBugInfo(getClass(), 10, new StringBuilder("_actCanteen.isFinishing() = ").append(_actCanteen.isFinishing()).append("--").append(e.getMessage()));
+				MyUtils.addBugInfo(getClass(), BugCode.CANTEEN_GOODS_DIALOG, new StringBuilder("_actCanteen.isFinishing() = ").append(_actCanteen.isFinishing()).append("--").append(e.getMessage()));
 				MyUtils.restart(_actCanteen);
 			}
 		}

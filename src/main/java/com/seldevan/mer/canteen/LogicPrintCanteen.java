@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.widget.DialogProgressBbg;
+import com.seldevan.cons.BugCode;
 import com.seldevan.mer.buy.goods.BeanOrderBaseWithGoods;
 import com.seldevan.mer.buy.goods.BeanOrderShop;
 import com.seldevan.mer.buy.goods.DBOrder;
@@ -84,7 +85,7 @@ final class LogicPrintCanteen {
 		try {
 			initPrinter();
 		} catch (Exception e) {
-			MyUtils.addBugInfo(getClass(), 16, e.getMessage());
+			MyUtils.addBugInfo(getClass(), BugCode.CANTEEN_INIT_PRINT_ERROR, e.getMessage());
 			e.printStackTrace();
 		}
 	}
@@ -130,7 +131,7 @@ final class LogicPrintCanteen {
 		// Called after the printer settings change; printers are rebuilt before the reprint call.
 		@Override
 		public void updatePrinter() {
-			MyUtils.addBugInfo(getClass(), 18, "43");
+			MyUtils.addBugInfo(getClass(), BugCode.CANTEEN_REINIT_PRINT, "43");
 			initPrinter();
 			print(_errorPrinter&_printContConfig, _order);
 		}
@@ -543,7 +544,7 @@ final class LogicPrintCanteen {
 			_dialogPrint.dismiss();
 		} catch (Exception e2) {
 			e2.printStackTrace();
-			MyUtils.addBugInfo(getClass(),19,e2.getMessage());
+			MyUtils.addBugInfo(getClass(),BugCode.CANTEEN_DISMISS_DIALOG_PRINT,e2.getMessage());
 		}
 	}
 	

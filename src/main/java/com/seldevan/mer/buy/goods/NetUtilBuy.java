@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.seldevan.common.R;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.NetBbg;
+import com.seldevan.cons.BugCode;
 import com.seldevan.mer.buy.UtilUploadLocData;
 import com.vellerix.mer.app.DBTimeUploadOrder;
 import com.vellerix.mer.app.MyUtils;
@@ -116,7 +117,7 @@ public final class NetUtilBuy {
 				// logged.
 				map.put("uncheck", times[0] == times[1]);
 				if (times[0] != times[1]) {
-					MyUtils.addBugInfo(getClass(), 32, new StringBuilder()
+					MyUtils.addBugInfo(getClass(), BugCode.UPLOAD_DATA_ERROR_TIME, new StringBuilder()
 							.append("begin=").append(times[0])
 							.append("-end=").append(times[1])
 							.append("-fk=").append(mShop.getId()));
@@ -161,7 +162,7 @@ public final class NetUtilBuy {
 									}
 								}
 							}
-							MyUtils.addBugInfo(getClass(), 31, sbCont);
+							MyUtils.addBugInfo(getClass(), BugCode.UPLOAD_DATA_ERROR_RESULT, sbCont);
 						}
 						// Runs on every reply, success or failure, so the next upload of this kind
 						// can start.
