@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.seldevan.common.activity.BaseActLv;
+import com.seldevan.mer.buy.ActBuySetting;
 import com.vellerix.mer.R;
 
 import java.util.List;
@@ -50,7 +51,7 @@ public final class ActDeskList extends BaseActLv {
 			// desk list changed.
 			_adaDesk.notifyDataSetChanged();
 			// 饭桌列表已变
-			setResult(8);
+			setResult(ActBuySetting.BIT_CODE_DESK);
 		}
 	}
 }
