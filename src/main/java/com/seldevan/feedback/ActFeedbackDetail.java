@@ -30,6 +30,7 @@ import com.seldevan.common.widget.WdTel;
 import com.seldevan.common.widget.WdTopBar;
 import com.seldevan.feedback.msg.LogicMsg;
 import com.seldevan.feedback.msg.MsgNewDO;
+import com.seldevan.mer.hr.ShopPerm;
 import com.vellerix.mer.R;
 import com.vellerix.mer.app.ShopBean;
 
@@ -157,7 +158,7 @@ public final class ActFeedbackDetail extends BaseAct {
 
 		// Replies need permission 2 and are never offered on type 2 (complaint). Cached messages
 		// are shown directly; the server is asked only while getMsgs() is null.
-		if (ShopBean.getIns().hasPerm(2) && _feedbackDO.getType() != FeedbackDO.FEEDBACK_TYPE_COMPLAIN) {
+		if (ShopBean.getIns().hasPerm(ShopPerm.PERM_FEEDBACK_REPLY) && _feedbackDO.getType() != FeedbackDO.FEEDBACK_TYPE_COMPLAIN) {
 			if (_feedbackDO.getMsgs() == null) {
 				rqDetail();
 			} else {
