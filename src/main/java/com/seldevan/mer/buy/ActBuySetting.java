@@ -155,7 +155,7 @@ public final class ActBuySetting extends BaseAct implements CanteenMode, LocTagC
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_buy_setting);
 		// Without the extra, the screen opens in type 2 (self pickup).
-		_type = getIntent().getIntExtra(INTENT_TYPE, MODE_INSHOP);
+		_type = getIntent().getIntExtra(INTENT_TYPE, 2);
 		initView();
 		startService(new Intent(this, ServiceNotice.class));
 	}
