@@ -164,7 +164,7 @@ public final class ImgAddLogic {
             picBinderCur = binder;
             _isRqPreview = true;
             Intent intent = new Intent(_context, ActPicPreView.class);
-            // INTENT_PIC also carries the edited list back to handleRsPreview, and
+            // INTENT_PIC carries the pictures there and the edited list back to handleRsPreview, and
             // INTENT_NAME_POSITION carries the chosen position.
             intent.putExtra(ActPicPreView.INTENT_NAME_POSITION, position);
             intent.putStringArrayListExtra(ActPicPreView.INTENT_PIC, binder.pics);

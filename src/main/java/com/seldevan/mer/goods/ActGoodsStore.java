@@ -186,7 +186,7 @@ public final class ActGoodsStore extends BaseAct implements ConstGoodsType, Good
 		// a1
 		i = initParamsAttr(params, i, goods.getA1s());
 		int type = goods.getType();
-		// Only type 2 (gccs) and type 4 (gcs) add a child row. Other types add nothing here.
+		// Only type 2 (TYPE_G1_BIT, gccs) and type 4 (TYPE_G2_BIT, gcs) add a child row. Other types add nothing here.
 		switch (type)
 		{
 		case TYPE_G1_BIT:

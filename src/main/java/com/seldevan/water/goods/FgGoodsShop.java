@@ -357,7 +357,7 @@ public final class FgGoodsShop extends Fragment {
 
     private void addGoods() {
         Intent intent = new Intent(getContext(), ActGoodsPutIn.class);
-        intent.putExtra(ActGoodsPutIn.INTENT_NAME_TARGET, ActGoodsPutIn.TARGET_WATER_SHOP);  // as 2: 超市
+        intent.putExtra(ActGoodsPutIn.INTENT_NAME_TARGET, ActGoodsPutIn.TARGET_WATER_SHOP);  // 超市
         // true when the first tab (normal goods) is selected. The new goods also takes the
         // currently checked category.
         WaterShopGoodsDO goods = new WaterShopGoodsDO(mTab.getSelectedTabPosition() == 0);
