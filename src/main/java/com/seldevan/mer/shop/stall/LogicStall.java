@@ -7,9 +7,9 @@ import android.util.Log;
 import android.util.LongSparseArray;
 
 import com.seldevan.common.util.BbgJSONUtil;
-import com.seldevan.cons.CoopStatus;
 import com.seldevan.common.util.MainDOBase;
 import com.seldevan.common.util.NetBbg;
+import com.seldevan.cons.CoopStatus;
 import com.seldevan.mer.goods.BeanCata;
 import com.seldevan.mer.goods.BeanGoods;
 import com.seldevan.mer.goods.LogicGoods;
