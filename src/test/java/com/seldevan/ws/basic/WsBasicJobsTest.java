@@ -365,14 +365,7 @@ public class WsBasicJobsTest {
 		long supplier = post("org/bindSupplier", "{\"a\":" + sid + ",\"b\":7901,\"bname\":\"Grain Co\",\"btype\":8}")
 				.getJSONObject("data").getLong("b");
 		post("supply/addCata", "{\"fk\":" + supplier + ",\"name\":\"Grains\",\"goods\":[{\"id\":7001,\"name\":\"Brown rice\",\"unit\":\"bag\",\"price\":5000,\"type\":16}]}");
-		ActMain main = WaterJobsTest.loginAs(8, false);
-		main.findViewById(R.id.id_tab_bottom_goods).performClick();
-		TestEnv.waitFor("goods tab", () -> main.findViewById(R.id.gm_lv_cata) != null
-				&& ((ListView) main.findViewById(R.id.gm_lv_cata)).getAdapter() != null);
-		main.findViewById(R.id.gm_tv_add_cata).performClick();
-		((EditText) TestEnv.dialog().findViewById(R.id.det)).setText("Rice");
-		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestEnv.waitFor("category listed", () -> ((ListView) main.findViewById(R.id.gm_lv_cata)).getAdapter().getCount() == 1);
+		ActMain main = riceCategory(false);
 		while (shadowOf(main).getNextStartedActivity() != null) {
 		}
 
@@ -426,7 +419,7 @@ public class WsBasicJobsTest {
 	/** Deleting the only category empties the category list, on the server too. */
 	@Test
 	public void deleteTheOnlyCategory() throws Exception {
-		ActMain main = riceCategory();
+		ActMain main = riceCategory(true);
 		ListView lvCata = (ListView) main.findViewById(R.id.gm_lv_cata);
 		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		lvCata.getAdapter().getView(0, null, lvCata).findViewById(R.id.gicata_tv_name).performLongClick();
@@ -487,9 +480,12 @@ public class WsBasicJobsTest {
 		}
 	}
 
-	/** The goods tab of a logged-in type-8 shop, with the category Rice added to it. */
-	private static ActMain riceCategory() throws Exception {
-		ActMain main = WaterJobsTest.loginAs(8);
+	/**
+	 * The goods tab of a logged-in type-8 shop, with the category Rice added to it; on the running
+	 * stand-in when fresh is false.
+	 */
+	private static ActMain riceCategory(boolean fresh) throws Exception {
+		ActMain main = WaterJobsTest.loginAs(8, fresh);
 		main.findViewById(R.id.id_tab_bottom_goods).performClick();
 		TestEnv.waitFor("goods tab", () -> main.findViewById(R.id.gm_lv_cata) != null
 				&& ((ListView) main.findViewById(R.id.gm_lv_cata)).getAdapter() != null);
@@ -502,7 +498,7 @@ public class WsBasicJobsTest {
 
 	/** The new-goods screen, opened from the goods tab once the category Rice is added. */
 	private static ActSupplyBasicGoods newRiceGoods() throws Exception {
-		ActMain main = riceCategory();
+		ActMain main = riceCategory(true);
 		main.findViewById(R.id.gm_tv_add_goods).performClick();
 		Intent it = shadowOf(main).getNextStartedActivity();
 		while (it != null && !ActSupplyBasicGoods.class.getName().equals(it.getComponent().getClassName())) {
