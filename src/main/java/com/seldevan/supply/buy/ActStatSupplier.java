@@ -165,8 +165,18 @@ public final class ActStatSupplier extends BaseAct {
                                     BeanStatRs rsItem = new BeanStatRs(jaData);
                                     // Column 4 of each row is the supplier id used as the map key.
                                     long supplierId = jaData.getLong(4);
-                                    checkSupplier(supplierId, sbUnbind);
-                                    mapSupplier.put(supplierId, rsItem);
+                                    // A supplier with rows on several days gets their sum, as the
+                                    // totals below do.
+                                    BeanStatRs rsSupplier = mapSupplier.get(supplierId);
+                                    if (rsSupplier == null) {
+                                        checkSupplier(supplierId, sbUnbind);
+                                        rsSupplier = rsItem;
+                                    } else
+                                        rsSupplier = new BeanStatRs(new JSONArray().put(rsSupplier.getNum() + rsItem.getNum())
+                                                .put(Math.min(rsSupplier.getIdBegin(), rsItem.getIdBegin()))
+                                                .put(Math.max(rsSupplier.getIdEnd(), rsItem.getIdEnd()))
+                                                .put(rsSupplier.getTotal() + rsItem.getTotal()));
+                                    mapSupplier.put(supplierId, rsSupplier);
                                     num += rsItem.getNum();
                                     total += rsItem.getTotal();
                                 } catch (JSONException e) {
