@@ -218,6 +218,30 @@ public class WaterJobsTest {
 		assertEquals("B-3 Hill Road", TestEnv.text(row, R.id.id_order_item_tv_order_addr));
 	}
 
+	/** Logged out and in as another water shop: the orders tab lists that shop's orders, not the last shop's. */
+	@Test
+	public void ordersOfShopLoggedInNext() throws Exception {
+		long other = 49546861;
+		TestEnv.startServer("{shop:[{id:" + other + ",name:'Hill Water',type:4,status:1}],'water.order':["
+				+ "{id:8101,sid:49546860,status:17,sn:21,name:Ann,gname:'Spring water',num:1},"
+				+ "{id:8102,sid:" + other + ",status:17,sn:22,name:Bob,gname:'Spring water',num:2}]}");
+		ShopBean.getIns().loginOut();
+		ActMain main = loginAs(4, false);
+		TestEnv.waitFor("first shop's orders", () -> "Ann".equals(firstOrderName(main, 1)));
+		ShopBean.getIns().loginOut();
+		TestEnv.post("user/setAccount", "uid=30001&sid=" + other);
+		ActMain again = loginAs(4, false);
+		TestEnv.waitFor("other shop's orders", () -> "Bob".equals(firstOrderName(again, 1)));
+	}
+
+	/** The customer's name on the first order of an orders page of the main screen (null while none). */
+	private static String firstOrderName(ActMain main, int page) {
+		ViewPager vp = (ViewPager) main.findViewById(R.id.bat_vp);
+		ListView lv = ((PullToRefreshListView) vp.getAdapter().instantiateItem(vp, page)).getRefreshableView();
+		return lv.getAdapter() == null || lv.getAdapter().getCount() == 0 ? null
+				: TestEnv.text(lv.getAdapter().getView(0, null, lv), R.id.id_order_item_tv_client_name);
+	}
+
 	/** The supermarket tab: a category typed in, then goods added to it. */
 	@Test
 	public void addShopCategoryAndGoods() throws Exception {

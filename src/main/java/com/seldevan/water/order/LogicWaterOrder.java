@@ -29,8 +29,8 @@ final class LogicWaterOrder implements OrderStatusNew {
 	private byte _tabStatus;
 
 	/**
-	 * The first bind fetches from the server. Later binds attach a new adapter to the cached list
-	 * and fetch only on pull-to-refresh.
+	 * The first bind after a login fetches from the server. Later binds attach a new adapter to the
+	 * cached list and fetch only on pull-to-refresh.
 	 */
 	void bindView(Context mContext, final PullToRefreshListView prlv) {
 		prlv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
@@ -120,12 +120,14 @@ final class LogicWaterOrder implements OrderStatusNew {
 		_url = getUrl(status);
 		_tabStatus = status;
 		
-		// The URL carries the shop id read at build time, so it is rebuilt on each login.
+		// The URL carries the shop id read at build time, so it is rebuilt on each login, and the
+		// cached orders are dropped, so the next bindView fetches the new shop's.
 		_shop.addLoginWatcher(new MainDOBase.LoginWatcher() {
 			
 			@Override
 			public void login() {
 				_url = getUrl(status);
+				_orders = null;
 			}
 		});
 	}
