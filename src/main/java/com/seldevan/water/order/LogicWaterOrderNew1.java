@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Singleton. A null _orders means no load has succeeded yet.
+ * Singleton. A null _orders means no load has succeeded since the last login.
  */
 final class LogicWaterOrderNew1 {
 	private static LogicWaterOrderNew1 ins;
@@ -33,9 +33,12 @@ final class LogicWaterOrderNew1 {
 	private LogicWaterOrderNew1() {
 		_url = getUrl();
 		
+		// A login drops the last shop's orders and sn, so the next bind fetches the new shop's.
 		_shop.addLoginWatcher(new MainDOBase.LoginWatcher() {
 			public void login() {
 				_url = getUrl();
+				_orders = null;
+				_snMax = 0;
 			}
 		});
 	}
@@ -56,8 +59,8 @@ final class LogicWaterOrderNew1 {
 	}
 
 	/**
-	 * Until the first successful load, every bind requests again. After that, binds only rebuild
-	 * the adapter over the cached list.
+	 * Until the first successful load after a login, every bind requests again. After that, binds
+	 * only rebuild the adapter over the cached list.
 	 */
 	void bindView(final Context cont, final PullToRefreshListView prlv) {
 		if (_orders == null) {
