@@ -131,6 +131,10 @@ final class AdaC extends BaseAdapter {
 		// Only the checked row shows its child list; the other rows drop their adapter so the
 		// child list is emptied.
 		if (isChecked && cata.getCatas() != null) {
+			// The child level's adapter is made the first time its father shows checked, with this
+			// one as its father's; it registers itself with the father.
+			if (cata.getAdapter() == null)
+				new AdaC(_tab, cata, holder.lv, _hasPermGoods)._adaFather = this;
 			holder.lv.setAdapter(cata.getAdapter());
 			cata.getAdapter().notifyDataSetChanged();
 			
