@@ -23,7 +23,6 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -1131,13 +1130,11 @@ final public class ActGoodsChild extends BaseAct {
     }
 
     /**
-     * Rebuilds the goods' gc list and counts from the checked rows, pairing row view i with
-     * _listChecked entry i. An empty count field means 1.
+     * Rebuilds the goods' gc list and counts from the checked entries of _listChecked and their
+     * counts in _gcNums, which the rows keep up to date as they are ticked and typed, whether or
+     * not they are shown. An empty count field means 1.
      */
     private void saveCheckedGcToGoods() {
-        EditText etNum;
-        CheckBox cbCheck;
-        String num;
         List<BeanGc> listGcOfGoods = ActGoods.getGoodsSet().getGcs();
         LongSparseArray<Integer> gcNums = ActGoods.getGoodsSet().getGcNums();
 
@@ -1145,16 +1142,11 @@ final public class ActGoodsChild extends BaseAct {
         listGcOfGoods.clear();
         gcNums.clear();
 
-        ListView lvChecked = this.lvChecked;
-        for (int i = 0, len = lvChecked.getCount(); i < len; i++) {
-            View v = lvChecked.getChildAt(i);
-            cbCheck = (CheckBox) v.findViewById(R.id.gigc_cb);
-            if (cbCheck.isChecked()) {
-                etNum = (EditText) v.findViewById(R.id.gigc_et_num);
-                BeanGc gc = _listChecked.get(i);
+        for (int i = 0, len = _listChecked.size(); i < len; i++) {
+            BeanGc gc = _listChecked.get(i);
+            if (gc.isChecked(_idsChecked)) {
                 listGcOfGoods.add(gc);
-                num = etNum.getText().toString().trim();
-                gcNums.put(gc.getId(), num.length() > 0 ? Integer.parseInt(num) : 1);
+                gcNums.put(gc.getId(), _gcNums.get(gc.getId()));
             }
         }
 

@@ -1,9 +1,12 @@
 package com.seldevan.mer.goods;
 
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.LongSparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,6 +23,7 @@ final class AdapterGcChecked extends BaseAdapter {
     EditText etNum; // 已选商品的件数
     TextView tvOffline; // 是否下架
     WgStockShow wss; // 展示数量
+    BeanGc gc; // the entry shown, which a tick or a typed count goes to
   }
 
   private ActGoodsChild _actChild;
@@ -58,7 +62,7 @@ final class AdapterGcChecked extends BaseAdapter {
   }
 
   @Override
-  public View getView(int position, View convertView, ViewGroup parent) {
+  public View getView(int position, View convertView, final ViewGroup parent) {
     ViewHolder holder;
     if (convertView == null) {
       holder = new ViewHolder();
@@ -70,10 +74,37 @@ final class AdapterGcChecked extends BaseAdapter {
       holder.wss = (WgStockShow) convertView.findViewById(R.id.gigc_wss);
 
       convertView.setTag(holder);
+      final ViewHolder h = holder;
+      // The tick and the count are kept in the entry at once, so a row scrolled away or reused
+      // for another entry loses neither.
+      holder.cb.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          int posi = _listGc.indexOf(h.gc);
+          ((AdapterView<?>) parent).performItemClick(v, posi, posi);
+          notifyDataSetChanged();
+        }
+      });
+      holder.etNum.addTextChangedListener(new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+          String num = s.toString().trim();
+          _gcNums.put(h.gc.getId(), num.length() > 0 ? Integer.parseInt(num) : 1);
+        }
+      });
     } else
       holder = (ViewHolder) convertView.getTag();
 
     BeanGc gc = _listGc.get(position);
+    holder.gc = gc;
     holder.cb.setText(gc.getName());
     holder.cb.setChecked(gc.isChecked(_actChild.getIdsChecked()));
     holder.etNum.setText(_gcNums.get(gc.getId()).toString());

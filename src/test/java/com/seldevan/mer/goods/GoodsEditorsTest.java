@@ -217,6 +217,71 @@ public class GoodsEditorsTest {
 		assertEquals("Rice", gcs.get(1).getName());
 	}
 
+	/**
+	 * More options picked than the list of picked ones shows at once: the count typed on the first
+	 * stays when the list is scrolled to the last, whose box is then unticked; the other options are
+	 * kept with their counts.
+	 */
+	@Test
+	public void pickMoreOptionsThanShown() throws Exception {
+		ActGoods goods = MainFgGoodsTest.openAddGoods(MainFgGoodsTest.openTabWithCategory("Meals"));
+		AlertDialog templ = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		ListView lvTempl = (ListView) templ.findViewById(R.id.gdt_lv);
+		for (int i = 0; i < lvTempl.getAdapter().getCount(); i++) {
+			TextView rb = (TextView) lvTempl.getAdapter().getView(i, null, lvTempl).findViewById(R.id.uim_rb);
+			if (goods.getString(R.string.goods_template2).equals(rb.getText().toString())) {
+				rb.performClick();
+			}
+		}
+		templ.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		goods.findViewById(R.id.ga_wa_gc).findViewById(R.id.gva_v).performClick();
+		Intent it = shadowOf(goods).getNextStartedActivityForResult().intent;
+		ActGoodsChild act = Robolectric.buildActivity(ActGoodsChild.class, it).setup().get();
+		ListView lv = (ListView) act.findViewById(R.id.gac_lv_cata);
+		int before = lv.getAdapter().getCount();
+		act.findViewById(R.id.gac_tv_add_cata).performClick();
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.det)).setText("Sides");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("group listed", () -> lv.getAdapter().getCount() == before + 1);
+		TestEnv.pick(lv, before);
+
+		// eight options, each added with "add another" on the added notice but the last
+		act.findViewById(R.id.gac_tv_add_goods).performClick();
+		ListView lvOptions = (ListView) ((ViewGroup) act.findViewById(R.id.gac_vp)).getChildAt(0);
+		for (int n = 1; n <= 8; n++) {
+			AlertDialog dGc = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+			((EditText) dGc.findViewById(R.id.dgc_et_name)).setText("Side " + n);
+			dGc.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			int added = n;
+			TestEnv.waitFor("option listed", () -> lvOptions.getAdapter().getCount() == added);
+			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(
+					n < 8 ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+		for (int i = 0; i < 8; i++) {
+			TestEnv.pick(lvOptions, i);
+		}
+		ListView lvChecked = (ListView) act.findViewById(R.id.gac_lv_checked);
+		TestEnv.waitFor("picked listed", () -> lvChecked.getChildCount() > 0);
+		lvChecked.setSelection(0);
+		TestEnv.waitFor("first picked shown", () -> lvChecked.getFirstVisiblePosition() == 0 && lvChecked.getChildCount() > 0);
+		assertTrue("all picked shown at once", lvChecked.getChildCount() < 8);
+		BeanGc first = (BeanGc) lvChecked.getAdapter().getItem(0);
+		((EditText) lvChecked.getChildAt(0).findViewById(R.id.gigc_et_num)).setText("3");
+		lvChecked.setSelection(7);
+		TestEnv.waitFor("last picked shown", () -> lvChecked.getLastVisiblePosition() == 7);
+		BeanGc last = (BeanGc) lvChecked.getAdapter().getItem(7);
+		lvChecked.getChildAt(7 - lvChecked.getFirstVisiblePosition()).findViewById(R.id.gigc_cb).performClick();
+
+		act.findViewById(R.id.gac_wtb).findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
+		assertTrue(act.isFinishing());
+		assertEquals(7, ActGoods.getGoodsSet().getGcs().size());
+		assertTrue(!ActGoods.getGoodsSet().getGcs().contains(last));
+		assertEquals(3, ActGoods.getGoodsSet().getGcNums().get(first.getId()).intValue());
+		assertEquals(1, ActGoods.getGoodsSet().getGcNums().get(((BeanGc) lvChecked.getAdapter().getItem(6)).getId()).intValue());
+	}
+
 	@Test
 	public void scanBarcode() throws Exception {
 		ActGoods goods = MainFgGoodsTest.openAddGoods(MainFgGoodsTest.openTabWithCategory("Food"));
