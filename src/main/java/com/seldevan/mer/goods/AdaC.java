@@ -236,8 +236,12 @@ final class AdaC extends BaseAdapter {
 		holder.vOffline.setVisibility(cata.getStatus()==2 ? View.VISIBLE : View.GONE);
 
 		// The child list is attached only for the checked row that has children. Every other row
-		// gets a null adapter, so the child adapter is bound to one row at a time.
+		// gets a null adapter, so the child adapter is bound to one row at a time. The child
+		// adapter is built the first time its row is checked, with this one as its father's.
 		if (isChecked && cata.getCatas() != null) {
+			if (cata.getAdapter() == null) {
+				new AdaC(_tab, cata, holder.lv, _hasPermGoods)._adaFather = this;
+			}
 			holder.lv.setAdapter(cata.getAdapter());
 			cata.getAdapter().notifyDataSetChanged();
 

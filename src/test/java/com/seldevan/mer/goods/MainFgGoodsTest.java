@@ -22,6 +22,7 @@ import com.seldevan.mer.goods.self.ActGoods;
 
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -198,6 +199,37 @@ public class MainFgGoodsTest {
 		TestEnv.waitFor("server's categories listed", () -> lvCata.getAdapter().getCount() == 2);
 		assertEquals("Bread", ((BeanCata) lvCata.getAdapter().getItem(0)).getName());
 		assertEquals("Cakes", ((BeanCata) lvCata.getAdapter().getItem(1)).getName());
+	}
+
+	/**
+	 * A category that the server holds with one sub-category: the tab lists the sub-category under
+	 * it, and once the server confirms its deletion there, the category holds the goods itself.
+	 */
+	@Test
+	public void deleteOnlySubCategory() throws Exception {
+		ActMain main = login();
+		main.findViewById(R.id.id_tab_bottom_goods).performClick();
+		TestEnv.waitFor("goods tab", () -> main.findViewById(R.id.gm_lv_cata) != null);
+		TestEnv.post("add_cata", "name=Hot");
+		long hot = collection("cata").get(0).getLong("id");
+		JSONArray goods = new JSONArray().put(new JSONArray()).put(new JSONArray());
+		TestEnv.post("goods/add_cata", new JSONObject().put("name", "Meals").put("fk", collection("shop").get(0).getLong("id"))
+				.put("catas", new JSONArray().put(new JSONObject().put("id", hot).put("name", "Hot").put("goods", goods))).toString());
+
+		main.findViewById(R.id.gm_wtb).findViewById(R.id.wtb_tv_right).performClick();
+		final ListView lvCata = (ListView) main.findViewById(R.id.gm_lv_cata);
+		TestEnv.waitFor("sub-category listed", () -> lvCata.getChildCount() == 1
+				&& ((ListView) lvCata.getChildAt(0).findViewById(R.id.gicata_lv_child)).getChildCount() == 1);
+		ListView lvChild = (ListView) lvCata.getChildAt(0).findViewById(R.id.gicata_lv_child);
+		lvChild.getChildAt(0).findViewById(R.id.gicata_tv_name).performLongClick();
+		shadowOf(TestEnv.dialog()).clickOnItem(4);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		BeanCata meals = (BeanCata) lvCata.getAdapter().getItem(0);
+		TestEnv.waitFor("sub-category deleted", () -> meals.getCatas() == null);
+		assertEquals(0, collection("cata").size());
+		TestEnv.waitFor("category shown alone", () -> lvCata.getChildCount() == 1
+				&& ((ListView) lvCata.getChildAt(0).findViewById(R.id.gicata_lv_child)).getChildCount() == 0);
 	}
 
 	@Test
