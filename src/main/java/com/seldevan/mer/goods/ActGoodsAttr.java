@@ -396,10 +396,11 @@ public final class ActGoodsAttr extends BaseAct {
 				}).create().show();
 	}
 
-	private void addAttr(final String name, boolean cookTogether) {
+	private void addAttr(final String name, final boolean cookTogether) {
 		Map<String, Object> map = new HashMap<>();
 		map.put("sid", mShop.getId());
 		map.put("name", name);
+		map.put("cookTogether", cookTogether);
 		map.put("tag", tag);
 		JSONObject json = new JSONObject(map);
 		Map<String, Object> params = new HashMap<>();
@@ -414,6 +415,7 @@ public final class ActGoodsAttr extends BaseAct {
 				if (1007 == code) {
 					long id = JSONUtil.getLong(response.jSON(), "data");
 					BeanAttr attrDO = new BeanAttr(id, name);
+					attrDO.setCookTogether(cookTogether);
 					_listAttr.add(attrDO);
 					adapterGoodsAttr.notifyDataSetChanged();
 				}

@@ -1,6 +1,7 @@
 package com.seldevan.mer.goods;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -266,6 +267,25 @@ public class MainFgGoodsTest {
 		assertEquals(1, attrs.size());
 		assertEquals("Size", attrs.get(0).getString("name"));
 		assertEquals(4, attrs.get(0).getInt("tag"));
+	}
+
+	/** An attribute added with "cook together" ticked is sent and listed with it. */
+	@Test
+	public void addAttributeCookedTogether() throws Exception {
+		ActGoods goods = openAddGoods(openTabWithCategory("Noodles"));
+		goods.findViewById(R.id.ga_wa1).findViewById(R.id.gva_v).performClick();
+		Intent it = shadowOf(goods).getNextStartedActivity();
+		ActGoodsAttr act = Robolectric.buildActivity(ActGoodsAttr.class, it).setup().get();
+		ListView lv = (ListView) act.findViewById(R.id.gaa_lv);
+		int footer = lv.getAdapter().getCount() - 1;
+		TestEnv.pick(lv, footer);
+		AlertDialog d = TestEnv.dialog();
+		((EditText) d.findViewById(R.id.dga_et_name)).setText("Toppings");
+		d.findViewById(R.id.dga_cb_cook_together).performClick();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("attribute listed", () -> lv.getAdapter().getCount() == footer + 2);
+		assertTrue(collection("attr").get(0).optBoolean("cookTogether"));
+		assertTrue(((BeanAttr) lv.getAdapter().getItem(footer)).isCookTogether());
 	}
 
 	/** An attribute with a value is picked for the goods; a limit over 127 typed on its row is refused. */
