@@ -186,16 +186,16 @@ public final class BeanGoodsLevelPrice implements Cloneable {
 	protected BeanGoodsLevelPrice clone() {
 		BeanGoodsLevelPrice ins;
 		try {
-			// The copy shares the prices list and its entries with the original, so changing one
-			// changes the other.
 			ins = (BeanGoodsLevelPrice) super.clone();
 		} catch (CloneNotSupportedException e) {
 			ins = new BeanGoodsLevelPrice(level);
-			ins.prices = (ArrayList<BeanGoodsUnitPrice>) prices.clone();
+		}
+		// The copy gets its own prices list and its own copy of each entry, so changing one leaves
+		// the other as it was.
+		ins.prices = (ArrayList<BeanGoodsUnitPrice>) prices.clone();
 
-			for (int i = 0, len = prices.size(); i < len; i++) {
-				ins.prices.set(i, prices.get(i).clone());
-			}
+		for (int i = 0, len = prices.size(); i < len; i++) {
+			ins.prices.set(i, prices.get(i).clone());
 		}
 		return ins;
 	}
