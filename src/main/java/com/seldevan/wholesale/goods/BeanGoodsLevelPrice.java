@@ -83,14 +83,13 @@ public final class BeanGoodsLevelPrice implements Cloneable
 		}
 		catch (CloneNotSupportedException e)
 		{
-			// Runs only if cloning is refused; copies each unit price so the copy can be edited on
-			// its own.
 			ins = new BeanGoodsLevelPrice(level);
-			ins.prices = (ArrayList<BeanGoodsUnitPrice>) prices.clone();
-			int len = prices.size();
-			for (int i = 0; i < len; i++)
-				ins.prices.set(i, prices.get(i).clone());
 		}
+		// Copies each unit price so the copy can be edited on its own.
+		ins.prices = (ArrayList<BeanGoodsUnitPrice>) prices.clone();
+		int len = prices.size();
+		for (int i = 0; i < len; i++)
+			ins.prices.set(i, prices.get(i).clone());
 
 		return ins;
 	}
