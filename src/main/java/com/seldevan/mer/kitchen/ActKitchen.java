@@ -6,11 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -253,7 +253,7 @@ public final class ActKitchen extends BaseAct {
 	protected void onDestroy() {
 		// Pairs with the two receiver registrations made in init.
 		super.onDestroy();
-		unregisterReceiver(_receiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(_receiver);
 		UsbUtil.getIns().unregisterReceiver(this);
 	}
 	/** 订单调度视图初始化 */
@@ -318,13 +318,9 @@ public final class ActKitchen extends BaseAct {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(TermBuyer.ACTION_BBG_DISPATCH);
 		filter.addAction(ServiceWifi.ACTION_BIND_EXCEPTION);
-		// The export flag exists from API 33. RECEIVER_NOT_EXPORTED keeps broadcasts from other
-		// apps out.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(_receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(_receiver, filter);
-		}
+		// A local registration keeps broadcasts from other apps out on every API level; TermBuyer
+		// and ServiceWifi send these actions through the LocalBroadcastManager.
+		LocalBroadcastManager.getInstance(this).registerReceiver(_receiver, filter);
 	}
 
 	/** 点击控件回调 */

@@ -2,6 +2,7 @@ package com.vellerix.mer.device;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.seldevan.common.util.BbgJSONUtil;
@@ -281,7 +282,7 @@ public class TermBuyer extends Term {
 			break;
 		}
 
-		mContext.sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.vellerix.mer.service;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.vellerix.mer.app.MyUtils;
 import com.vellerix.mer.device.CallbackConn;
@@ -98,5 +99,7 @@ public final class ServiceWifi extends ServiceTerm{
 		Intent intent =new Intent();
 		intent.setAction(ACTION_BIND_EXCEPTION);
 		sendBroadcast(intent);
+		// ActKitchen listens through the LocalBroadcastManager.
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 }
