@@ -68,7 +68,7 @@ public class SupplyOrderDialogHelper {
 		map.put("numChanged", numChanged);
 		map.put("st", st);
 		map.put("editor", shop.getUid());
-		map.put("udid", shop.getUid());
+		map.put("udid", shop.getUdid());
 		NetBbg.postBbgUi("supply/changeOgNumSign", map, true, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {

@@ -192,6 +192,34 @@ public class SupplyBuyJobsTest {
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(act).getResultCode());
 	}
 
+	@Test
+	public void goodsCheckSendsTheDeviceId() throws Exception {
+		placeBuyLibOrder();
+		ShopLogin.click(ShopLogin.dialog(), ShopLogin.OK);
+		// Green Valley hands its order out, its lines numbered by the server; the shop is a main
+		// store, which checks the goods line by line before it signs for them, on device 40001
+		JSONObject order = ShopLogin.stored("supply.order").get(0);
+		JSONArray ogs = order.getJSONArray("ogs");
+		for (int i = 0; i < ogs.length(); i++) {
+			ogs.getJSONObject(i).put("id", 900 + i);
+		}
+		post("supply/setOrderStatus", new JSONObject().put("id", order.getLong("id")).put("status", 14).put("ogs", ogs));
+		TestEnv.post("shop/setShop", "id=" + ShopBean.getIns().getId() + "&type=13");
+		TestEnv.post("user/setAccount", "uid=" + ShopBean.getIns().getUid() + "&udid=40001");
+		TestEnv.logIn();
+		ActBuyLib act = Robolectric.buildActivity(ActBuyLib.class).setup().get();
+		ListView lv = act.findViewById(R.id.bla_lv_goods);
+		TestEnv.waitFor("orders listed", () -> lv.getAdapter() != null && orders(lv).getCount() == 2);
+		ordersPane(lv); // waits for the pane to be laid out
+		ListView lvOrders = lv.getChildAt(0).findViewById(R.id.siho_lv_order);
+		lvOrders.getChildAt(0).findViewById(R.id.sio_tv_opt).performClick();
+		TestEnv.waitFor("goods check", () -> ShopLogin.dialog() != null);
+		ListView lvCheck = firstListView((ViewGroup) ShopLogin.dialog().getWindow().getDecorView());
+		lvCheck.getAdapter().getView(0, null, lvCheck).findViewById(R.id.bldigc_tv_correct).performClick();
+		TestEnv.waitFor("line checked", () -> !ShopLogin.stored("supply.og_sign").isEmpty());
+		assertEquals(40001L, ShopLogin.stored("supply.og_sign").get(0).getLong("udid"));
+	}
+
 	/**
 	 * Two bound suppliers' goods from the buy library, one of Hill Farm's and then two of Green Valley's
 	 * ordered on ActBuyLib, which is left on Green Valley; the result dialog is left open.
@@ -339,6 +367,17 @@ public class SupplyBuyJobsTest {
 	/** The buy library's list without its footer. */
 	private static android.widget.Adapter orders(ListView lv) {
 		return ((android.widget.HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+	}
+
+	private static ListView firstListView(ViewGroup g) {
+		for (int i = 0; i < g.getChildCount(); i++) {
+			android.view.View c = g.getChildAt(i);
+			ListView l = c instanceof ListView ? (ListView) c : c instanceof ViewGroup ? firstListView((ViewGroup) c) : null;
+			if (l != null) {
+				return l;
+			}
+		}
+		return null;
 	}
 
 	private static EditText firstEditText(ViewGroup g) {
