@@ -463,7 +463,7 @@ public final class ActSupplyOrderDetail extends BaseAct
 		map.put("numChanged", byHandout);
 		map.put("st", _order.getRqT());
 		map.put("editor", shop.getUid());
-		map.put("udid", shop.getUid());
+		map.put("udid", shop.getUdid());
 		NetBbg.postBbgUi("supply/changeOgNumSign", map, true, new Handler()
 		{
 			@Override

@@ -220,6 +220,37 @@ public class SupplyBuyJobsTest {
 		assertEquals(40001L, ShopLogin.stored("supply.og_sign").get(0).getLong("udid"));
 	}
 
+	@Test
+	public void signedNumChangeSendsTheDeviceId() throws Exception {
+		placeBuyLibOrder();
+		ShopLogin.click(ShopLogin.dialog(), ShopLogin.OK);
+		// Green Valley's order, its line numbered by the server, has been signed for; the shop is on
+		// device 40001
+		JSONObject order = ShopLogin.stored("supply.order").get(0);
+		JSONArray ogs = order.getJSONArray("ogs");
+		ogs.getJSONObject(0).put("id", 900);
+		post("supply/setOrderStatus", new JSONObject().put("id", order.getLong("id")).put("status", 70).put("ogs", ogs));
+		TestEnv.post("user/setAccount", "uid=" + ShopBean.getIns().getUid() + "&udid=40001");
+		TestEnv.logIn();
+		ActBuyLib lib = Robolectric.buildActivity(ActBuyLib.class).setup().get();
+		ListView lv = lib.findViewById(R.id.bla_lv_goods);
+		TestEnv.waitFor("orders listed", () -> lv.getAdapter() != null && orders(lv).getCount() == 2);
+		ordersPane(lv); // waits for the pane to be laid out
+		((ListView) lv.getChildAt(0).findViewById(R.id.siho_lv_order)).getChildAt(0).performClick();
+		ActSupplyOrderDetail act = Robolectric.buildActivity(ActSupplyOrderDetail.class, shadowOf(lib).getNextStartedActivity()).setup().get();
+		ListView lvOgs = act.findViewById(R.id.soa_lv_goods);
+		TextView status = act.findViewById(R.id.soa_tv_status);
+		TestEnv.waitFor("detail loaded", () -> lvOgs.getAdapter() != null && lvOgs.getAdapter().getCount() == 1
+				&& act.getString(R.string.order_status_got_goods).equals(status.getText().toString()));
+		// the signed quantity of the line is changed from 2 to 3
+		lvOgs.getAdapter().getView(0, null, lvOgs).performClick();
+		AlertDialog d = ShopLogin.dialog();
+		firstEditText((ViewGroup) d.getWindow().getDecorView()).setText("3");
+		ShopLogin.click(d, ShopLogin.OK);
+		TestEnv.waitFor("change sent", () -> !ShopLogin.stored("supply.og_sign").isEmpty());
+		assertEquals(40001L, ShopLogin.stored("supply.og_sign").get(0).getLong("udid"));
+	}
+
 	/**
 	 * Two bound suppliers' goods from the buy library, one of Hill Farm's and then two of Green Valley's
 	 * ordered on ActBuyLib, which is left on Green Valley; the result dialog is left open.
