@@ -31,10 +31,7 @@ public final class BeanCerItemGoods {
         this.name = BbgJSONUtil.getString(jo, "name");
         this.type = (byte)BbgJSONUtil.getInt(jo, "type", 0);
         this.norm = BbgJSONUtil.getString(jo, "norm");
-        // Unit is read only when norm is absent. When norm is present, unit stays null.
-        if (this.norm == null) {
-            this.unit = BbgJSONUtil.getString(jo, "unit");
-        }
+        this.unit = BbgJSONUtil.getString(jo, "unit");
         this.barcode = BbgJSONUtil.getLong(jo, "barcode", 0);
         // Stays null when the key is missing or JSON null, so callers can tell "not set" apart
         // from a day count of 0.
