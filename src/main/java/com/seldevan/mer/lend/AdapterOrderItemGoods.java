@@ -62,6 +62,7 @@ final class AdapterOrderItemGoods extends BaseAdapter {
 
 		BeanOrder.BeanOrderGoods goods = _listGoods[position];
 		holder.tvName.setText(goods.getName());
+		holder.tvAmount.setText(Integer.toString(goods.getNum()));
 
 		return convertView;
 	}

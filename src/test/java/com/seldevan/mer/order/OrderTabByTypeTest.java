@@ -129,6 +129,11 @@ public class OrderTabByTypeTest {
 		assertTrue(orderTab(main) instanceof FgOrderLend);
 		ListView lv = ((PullToRefreshListView) page(main, 0)).getRefreshableView();
 		TestEnv.waitFor("lend orders", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+		// the seeded order, listed after the newer one, shows its lent umbrella and how many
+		ListView goods = (ListView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.loi_lv_goods);
+		View row = goods.getAdapter().getView(0, null, goods);
+		assertEquals("Umbrella", text(row, R.id.oig_tv_name));
+		assertEquals("1", text(row, R.id.oig_tv_amount));
 
 		// the finished tab: a tap on this month's row loads this month's orders only
 		ListView lvFinal = (ListView) page(main, 1);
