@@ -4,9 +4,14 @@ import static com.seldevan.mer.shop.ShopLogin.OK;
 import static com.seldevan.mer.shop.ShopLogin.click;
 import static com.seldevan.mer.shop.ShopLogin.dialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,6 +24,7 @@ import com.seldevan.mer.shop.time.ActShopTime;
 import com.seldevan.mer.shop.zone.ActShopZone;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.widget.RefreshListViewOrder;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import stub.server.StubServer;
 
 /** The shop's opening hours, delivery areas, freight schemes and points, each set from its screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +141,34 @@ public class ShopSettingsJobsTest {
 		act.findViewById(R.id.spr_bt_save).performClick();
 		TestEnv.waitFor("rule saved", () -> ShopLogin.stored("point_rule").get(0).optInt("payMax") == 80);
 		assertEquals(2, ShopLogin.stored("point_rule").get(0).getInt("awardMin"));
+	}
+
+	/** The points ranking: a pull ends when the server cannot be reached, and again when the ranking comes. */
+	@Test
+	public void pointRankingPullEnds() throws Exception {
+		// the server is out of reach while the screen opens and at the first pull
+		StubServer.stop();
+		ActShopPoint act = Robolectric.buildActivity(ActShopPoint.class).setup().visible().get();
+		ViewPager vp = act.findViewById(R.id.bat_vp);
+		vp.setCurrentItem(1);
+		RefreshListViewOrder<?> rank = (RefreshListViewOrder<?>) vp.getAdapter().instantiateItem(vp, 1);
+		pullUp(rank);
+		TestEnv.waitFor("pull ended", () -> !rank.isRefreshing());
+		// back again, it holds one user with points
+		TestEnv.startServer("{point:[{sid:49546860,uid:30003,name:Ann,tel:'13900000001',total:30}]}");
+		pullUp(rank);
+		TestEnv.waitFor("ranking shown", () -> rank.getRefreshableView().getAdapter().getCount() == 1);
+		assertFalse(rank.isRefreshing());
+	}
+
+	/** The user pulls the list up from its end. */
+	private static void pullUp(RefreshListViewOrder<?> v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 900, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 850, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertTrue(v.isRefreshing());
 	}
 
 	@Test

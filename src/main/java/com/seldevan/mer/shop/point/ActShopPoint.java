@@ -228,10 +228,8 @@ public final class ActShopPoint extends BaseAct {
 				if (BbgJSONUtil.getInt(response.jSON(), "ok", 0) == 1) {
 					JSONArray array = BbgJSONUtil.getJSONArray(response.jSON(), "data");
 					List<BeanPointUser> list = _listPointUser;
-					// Refresh-complete is signalled only when rows were already present before
-					// this page arrived.
-					if (list.size() > 0)
-						rlvo.onRefreshComplete();
+					// Every answer, with rows or without, ends the pull under way, if any.
+					rlvo.onRefreshComplete();
 					for (int i = 0; i < array.length(); i++) {
 						list.add(new BeanPointUser(BbgJSONUtil.getJSONObjectAt(array, i)));
 					}
@@ -239,7 +237,15 @@ public final class ActShopPoint extends BaseAct {
 					// More pages are assumed only when exactly pageSize rows arrive: 20 keeps
 					// paging, 13 stops. A failed response leaves hasMore unchanged.
 					hasMore = !(array.length() != pageSize);
+				} else {
+					rlvo.onRefreshComplete();
 				}
+			}
+
+			@Override
+			public void onErray(Response response) {
+				super.onErray(response);
+				rlvo.onRefreshComplete();
 			}
 		});
 	}
