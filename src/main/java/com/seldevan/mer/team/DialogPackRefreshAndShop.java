@@ -128,6 +128,8 @@ public final class DialogPackRefreshAndShop {
 				printerLack = printerLack | 16;
 			} else {
 				_logReceipt = new BeanPrintLog(_printerReceipt);
+				_format = PrintFormat.getInstance(_printerReceipt);
+				_format.initReceiptNet(_resources, _printerReceipt);
 				_format.initLabel(_printerReceipt);
 				if (!_printerReceipt.isConn()) {
 					// A receipt printer is reported with bit 16, which packContText shows as the
