@@ -552,13 +552,13 @@ public final class DialogPackRefreshAndShop {
 	 */
 	private void print() {
 			if (_printerKitchen != null) {
-				print(_printerKitchen, _format.formatKitchenTeam(
+				print(_printerKitchen, PrintFormat.getInstance(_printerKitchen).formatKitchenTeam(
 						_mapAll.values(), _resources.getString(R.string.title_team)),
 						_logKitchen);
 			}
 			for (ItemTeam team : _mapTeam.values()) {
 				if (_printerPart != null) {
-					print(_printerPart, _format.formatKitchenTeam(
+					print(_printerPart, PrintFormat.getInstance(_printerPart).formatKitchenTeam(
 							team.mapGoods.values(),
 							team.name),
 							_logPart);
@@ -577,7 +577,7 @@ public final class DialogPackRefreshAndShop {
 	private void print(final Printer printer, String data,
 			final BeanPrintLog log) {
 		log.setCont(data);
-		printer.write(new BbgWriter(_format.rsBytes(data)) {
+		printer.write(new BbgWriter(PrintFormat.getInstance(printer).rsBytes(data)) {
 			@Override
 			public void suc() {
 				log.setStatus(true);
