@@ -147,6 +147,11 @@ final class AdaC extends BaseAdapter {
 		// Only the checked row with a non-null child list gets the child adapter. Every other row
 		// clears its adapter so a nested list is never bound twice.
 		if (isChecked && cata.getCatas() != null) {
+			// The child level's adapter is made the first time its father shows checked, with this
+			// one as its father's; it registers itself with the father.
+			if (cata.getAdapter() == null) {
+				new AdaC(_tab, cata, holder.lv, _hasPermGoods)._adaFather = this;
+			}
 			holder.lv.setAdapter(cata.getAdapter());
 			cata.getAdapter().notifyDataSetChanged();
 			holder.vLine.setVisibility(View.VISIBLE);
