@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.support.v4.util.LongSparseArray;
 import android.util.SparseArray;
 
+import com.seldevan.common.level.LevelDO;
 import com.seldevan.common.level.LogicLevel;
 import com.seldevan.common.util.BbgJSONUtil;
 import com.seldevan.common.util.MapLongToObj;
@@ -471,7 +472,8 @@ public class BeanGoods extends BeanGoodsBase
 	}
 
 	/**
-	 * units stays null when "units" is absent, and getUnitMin then falls back to unit.
+	 * units stays null when "units" is absent, and getUnitMin then falls back to unit. Level prices
+	 * are built only when units are present, one per LevelDO in LogicLevel order.
 	 */
 	private void parseUnitsAndLevels(JSONObject jo) {
 		JSONArray ja = BbgJSONUtil.getJSONArray(jo, "units");
@@ -479,8 +481,14 @@ public class BeanGoods extends BeanGoodsBase
 			int len = ja.length();
 			List<BeanUnit> units = new ArrayList<>(len);
 			this.units = units;
+			List<com.seldevan.mer.goods.self.BeanUnit> unitsLevel = new ArrayList<>(len);
 			for (int i = 0; i < len; i++) {
 				units.add(new BeanUnit(BbgJSONUtil.getJSONObjectAt(ja, i)));
+				unitsLevel.add(new com.seldevan.mer.goods.self.BeanUnit(BbgJSONUtil.getJSONObjectAt(ja, i)));
+			}
+			List<LevelDO> levels = LogicLevel.getIns().getList();
+			for (int i = 0, leni = levels.size(); i < leni; i++) {
+				this.levels.add(new BeanGoodsLevelPrice(levels.get(i), unitsLevel));
 			}
 		}
 	}
