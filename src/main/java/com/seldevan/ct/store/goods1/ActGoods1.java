@@ -143,6 +143,8 @@ public final class ActGoods1 extends BaseAct{
 					MyUtils.showToastNull(this, R.string.goods_unit);
 				}else if(_goodsSet.getId()<=0){
 					rqAdd(name, unit);
+				}else {
+					rqSet(name, unit);
 				}
 			}
 		}
@@ -209,6 +211,34 @@ public final class ActGoods1 extends BaseAct{
 				// Here "fk" carries the shop id.
 				map.put("fk", ShopBean.getIns().getId());
 				map.put("status", _goodsSet.getStatus());
+				return map;
+			}
+		});
+	}
+	
+	private void rqSet(final String name,final String unit){
+
+		NetBbg.postBbgUi(new NetBbg.PostBbg() {
+			
+			@Override
+			public void response(JSONObject jo) {
+				if(NetBbg.isSuc(jo)){
+					_goodsSet.setName(name);
+					_goodsSet.setUnit(unit);
+					_logic.notifySetGoods(_goodsSet);
+					finish();
+				}
+			}
+			
+			@Override
+			public String urlPath() {
+				return "store/setGoods";
+			}
+			
+			@Override
+			public Map<String, Object> request() {
+				Map<String, Object> map = getRqMap(name, unit);
+				map.put("id", _goodsSet.getId());
 				return map;
 			}
 		});
