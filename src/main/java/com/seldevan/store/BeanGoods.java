@@ -35,7 +35,7 @@ final class BeanGoods implements BaseName {
      * none.
      */
     BeanGoods(SupplyGoodsDO goods) {
-        id = goods.getId();
+        id = goods.getSgid();
         name = goods.getName();
         unit = goods.getUnit();
         unitBase = goods.getUnitBase();

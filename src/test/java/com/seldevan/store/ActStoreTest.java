@@ -6,16 +6,24 @@ import static com.seldevan.mer.shop.ShopLogin.dialog;
 import static com.seldevan.mer.shop.ShopLogin.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldevan.mer.shop.ShopLogin;
+import com.seldevan.water.WaterJobsTest;
+import com.seldevan.ws.basic.goods.ActSupplyBasicGoods;
+import com.seldevan.ws.basic.goods.ActSupplyGoodsSearch;
+import com.seldevan.ws.basic.goods.LogicGoodsWsBasic;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.app.ShopBean;
+import com.vellerix.mer.widget.WgInput;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -69,5 +77,63 @@ public class ActStoreTest {
 		assertEquals(act.getString(R.string.finish), right.getText().toString());
 		right.performClick(); // nothing counted: the screen leaves check mode
 		assertEquals(act.getString(R.string.goods_check_stock), right.getText().toString());
+	}
+
+	/** Shelf life put twice on the same goods of a wholesale shop goes into the store as one row of that goods. */
+	@Test
+	public void shelfLifeOfOneGoodsStaysOneStoreRow() throws Exception {
+		TestEnv.startServer();
+		long sid = stored("shop").get(0).getLong("id");
+		TestEnv.post("supply/addGoods", "sid=" + sid + "&name=Rice&unit=bag&price=6000&abs=Long grain");
+		long rice = stored("supply.goods").get(0).getLong("id");
+		TestEnv.post("supply/addCata", "{\"fk\":" + sid + ",\"name\":\"Grains\",\"goods\":[[{\"id\":" + rice
+				+ ",\"name\":\"Rice\",\"unit\":\"bag\",\"price\":6000}],[]]}");
+		ActMain main = WaterJobsTest.loginAs(8, false);
+		ActStore act = Robolectric.buildActivity(ActStore.class).setup().get();
+		ListView lvCata = act.findViewById(R.id.gm_lv_cata);
+		TestEnv.waitFor("store list", () -> lvCata.getAdapter() != null);
+		act.findViewById(R.id.gm_tv_add_cata).performClick();
+		((EditText) dialog().findViewById(R.id.det)).setText("Cold room");
+		click(dialog(), OK);
+		TestEnv.waitFor("store added", () -> lvCata.getAdapter().getCount() == 1);
+
+		main.findViewById(R.id.id_tab_bottom_goods).performClick();
+		TestEnv.waitFor("goods loaded", () -> LogicGoodsWsBasic.getIns().getCatas() != null
+				&& LogicGoodsWsBasic.getIns().getAllGoodsForSearch().length == 1);
+		while (shadowOf(main).getNextStartedActivity() != null) {
+		}
+		main.findViewById(R.id.gm_wtb).findViewById(R.id.wtb_tv_left).performClick();
+		ActSupplyGoodsSearch search = TestEnv.next(main, ActSupplyGoodsSearch.class);
+		((EditText) search.findViewById(R.id.wbgas_et_search)).setText("Rice");
+		TestEnv.pick((ListView) search.findViewById(R.id.wbgas_lv), 0);
+		ActSupplyBasicGoods goods = TestEnv.next(search, ActSupplyBasicGoods.class);
+		TestEnv.waitFor("goods detail", () -> "Long grain".equals(((WgInput) goods.findViewById(R.id.sga_wi_abs)).getText()));
+
+		// a shelf life of 5 bags, made today
+		goods.findViewById(R.id.wgpd_cb_keep).performClick();
+		AlertDialog dg = TestEnv.dialog();
+		dg.findViewById(R.id.wbdpd_et_prod_day).performClick();
+		TestEnv.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) dg.findViewById(R.id.wbdpd_et_prod_keep)).setText("1");
+		dg.findViewById(R.id.wbdpd_rb_year).performClick();
+		((EditText) dg.findViewById(R.id.wbdpd_et_num)).setText("5");
+		dg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ListView keep = goods.findViewById(R.id.wgpd_lv_keep);
+		TestEnv.waitFor("shelf life listed", () -> keep.getAdapter().getCount() == 1);
+		// its quantity changed to 8 bags: 3 more go into the store
+		keep.getOnItemLongClickListener().onItemLongClick(keep, keep.getAdapter().getView(0, null, keep), 0, 0);
+		AlertDialog edit = TestEnv.dialog();
+		((EditText) edit.findViewById(R.id.wbdpd_et_num)).setText("8");
+		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("shelf life changed", () -> !edit.isShowing());
+
+		ActStore again = Robolectric.buildActivity(ActStore.class).setup().get();
+		ListView lvStores = again.findViewById(R.id.gm_lv_cata);
+		TestEnv.waitFor("store list", () -> lvStores.getAdapter() != null && lvStores.getAdapter().getCount() == 1);
+		BeanStore store = (BeanStore) lvStores.getAdapter().getItem(0);
+		assertEquals(1, store.getListNormal().size());
+		assertEquals("Rice", store.getListNormal().get(0).getName());
+		assertEquals(8, store.getListNormal().get(0).getNum());
 	}
 }
