@@ -30,7 +30,7 @@ public final class BeanStore implements BaseName {
 
 	/**
 	 * Each element of the "normal" and "soldout" arrays becomes one BeanGoods, kept in the same
-	 * order.
+	 * order. A missing array, as for a store without goods, gives an empty list.
 	 */
 	BeanStore(JSONObject jo) {
 		id = BbgJSONUtil.getLong(jo, "id", 0L);
@@ -40,7 +40,7 @@ public final class BeanStore implements BaseName {
 	}
 
 	private List<BeanGoods> parseGoodses(JSONArray ja) {
-		int len = ja.length();
+		int len = ja == null ? 0 : ja.length();
 		List<BeanGoods> goodses = new ArrayList<>(len);
 		for (int i = 0; i < len; i++) {
 			goodses.add(new BeanGoods(BbgJSONUtil.getJSONObjectAt(ja, i)));

@@ -66,6 +66,27 @@ public class ActStoreTest {
 		assertEquals(1, stored("store").size());
 	}
 
+	/** A store added, still without goods, is listed again when the shop logs in anew. */
+	@Test
+	public void storeIsListedInTheNextSession() throws Exception {
+		ShopLogin.login();
+		ActStore act = Robolectric.buildActivity(ActStore.class).setup().get();
+		ListView lvCata = act.findViewById(R.id.gm_lv_cata);
+		TestEnv.waitFor("store list", () -> lvCata.getAdapter() != null);
+		act.findViewById(R.id.gm_tv_add_cata).performClick();
+		((EditText) dialog().findViewById(R.id.det)).setText("Cold room");
+		click(dialog(), OK);
+		TestEnv.waitFor("store added", () -> lvCata.getAdapter().getCount() == 1);
+
+		ShopBean.getIns().loginOut();
+		TestEnv.logIn();
+		ActStore again = Robolectric.buildActivity(ActStore.class).setup().get();
+		ListView lvStores = again.findViewById(R.id.gm_lv_cata);
+		TestEnv.waitFor("store list", () -> lvStores.getAdapter() != null);
+		assertEquals(1, lvStores.getAdapter().getCount());
+		assertEquals("Cold room", ((BeanStore) lvStores.getAdapter().getItem(0)).getName());
+	}
+
 	/** The top bar's check button names the next step: finish while counting, check stock again after. */
 	@Test
 	public void checkStockButtonNamesNextStep() throws Exception {
