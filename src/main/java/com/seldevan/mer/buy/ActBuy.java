@@ -69,7 +69,9 @@ public final class ActBuy extends FragmentActivity implements ModeBuy {
 
 	@Override
 	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+		// Every create builds the mode fragments anew below, each given this screen and the mode
+		// list, so the saved ones are not handed on to be rebuilt without them.
+		super.onCreate(null);
 		setContentView(R.layout.buy_act);
 		AppManager.getAppManager().addActivity(this);
 		InjectUtil.inject(this);

@@ -77,6 +77,23 @@ public class DeskTest {
 	}
 
 	@Test
+	public void deskScreenTurnedStillOpensADesk() throws Exception {
+		TestEnv.loginWithGoods();
+		TestEnv.post("desk/add_desk", "name=Window 1&num=4&sid=" + ShopBean.getIns().getId());
+		Robolectric.buildActivity(ActBuySetting.class).setup().get().findViewById(R.id.bs_v_update).performClick();
+		TestEnv.waitFor("desk loaded", () -> LogicDesk.getIns(RuntimeEnvironment.getApplication()).getDesks().size() == 1);
+		SharedPref.getIns().saveModeBuy(1);
+		// The device is turned: the screen is built again from what it saved.
+		Activity act = Robolectric.buildActivity(ActBuy.class).setup().recreate().get();
+		TestEnv.pick((GridView) act.findViewById(R.id.bdfd_gv), 0);
+		act.findViewById(R.id.bdfd_tv_open).performClick();
+		act.findViewById(R.id.dwn_confirm).performClick();
+		TestEnv.waitFor("desk opened", () -> act.findViewById(R.id.dfg_lv_cart) != null
+				&& ((ListView) act.findViewById(R.id.dfg_lv_cart)).getAdapter() != null);
+		assertEquals(1, TestEnv.stored("desk.order").size());
+	}
+
+	@Test
 	public void columnCountTooLongForANumberLeavesTheCountAsItWas() throws Exception {
 		TestEnv.loginWithGoods();
 		int before = SharedPref.getIns().getColumnNumGoods();
