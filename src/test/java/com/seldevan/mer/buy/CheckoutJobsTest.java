@@ -128,6 +128,38 @@ public class CheckoutJobsTest {
 	}
 
 	@Test
+	public void stallOrderDeletedWhileTheOrdersGoUpIsSentNext() throws Exception {
+		Activity buy = open(loginAs("mode=1", 3), ActBuy.class);
+		final GridView gv = (GridView) buy.findViewById(R.id.fbs_gv_stall);
+		TestEnv.waitFor("stalls", () -> gv.getAdapter() != null && gv.getAdapter().getCount() == 1);
+		KeyboardView kv = (KeyboardView) buy.findViewById(R.id.fbs_keyboardview);
+		TestEnv.pick(gv, 0);
+		type(kv, "12");
+		TestEnv.press(kv, 4000);
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		buy.findViewById(R.id.ab_tv_setting).performClick();
+		Activity setting = open(shadowOf(buy).getNextStartedActivity(), ActBuySetting.class);
+		setting.findViewById(R.id.bs_bt_order).performClick();
+		ActOrder orders = (ActOrder) open(shadowOf(setting).getNextStartedActivityForResult().intent, ActOrder.class);
+		View queryAll = orders.getSupportFragmentManager().findFragmentById(R.id.ab_main).getView().findViewById(R.id.wq_bt_query_all);
+
+		// The order is deleted on the counter, confirmed just as the orders screen sends it up.
+		ListView lv = (ListView) buy.findViewById(R.id.fbs_lv_order);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(0, null, lv), 0, 0);
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		queryAll.performClick();
+		TestEnv.waitFor("order sent", () -> !ShopLogin.stored("order.order_stall").isEmpty());
+		// Asked again once that answer is in, the deletion goes up too.
+		TestEnv.waitFor("deletion sent", () -> {
+			queryAll.performClick();
+			return ShopLogin.stored("order.order_stall").stream().anyMatch(o -> o.optInt("status") == 16);
+		});
+	}
+
+	@Test
 	public void fillingGoodsAddedIsSoldAtThePointOfSale() throws Exception {
 		ActFillingPos pos = (ActFillingPos) open(loginAs("type=66", 0), ActFillingPos.class);
 		final GridView gv = (GridView) pos.findViewById(R.id.fap_gv_goods);

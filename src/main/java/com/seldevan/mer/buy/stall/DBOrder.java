@@ -348,10 +348,15 @@ final class DBOrder extends DBBase {
 		return need;
 	}
 
-	void sync(String sid) {
-		// Every row below "6" at call time is marked settled, including rows changed after the
-		// upload data was read.
-		String sql = "update order_stall set sync = ? where sid = ? and sync < ?";
-		dbm.execSQL(sql, new Object[] { "6", sid, "6" });
+	void sync(String sid, JSONArray... listsUploaded) {
+		// Only the uploaded rows are marked settled, each found by its order time and stall and
+		// only while its time is still the one sent: rows added, deleted or changed after the
+		// upload data was read stay pending for the next upload.
+		String sql = "update order_stall set sync = ? where sid = ? and order_time = ? and stall_id = ? and time is ? and sync < ?";
+		for (JSONArray array : listsUploaded)
+			for (int i = 0; array != null && i < array.length(); i++) {
+				JSONObject jo = array.optJSONObject(i);
+				dbm.execSQL(sql, new Object[] { "6", sid, jo.optLong("orderTime"), jo.optLong("stallId"), jo.opt("time"), "6" });
+			}
 	}
 }

@@ -84,7 +84,7 @@ final class UtilNetStall {
                 // The DB is marked synced before the caller is notified. A caller that checks
                 // neddSync or queries the server then sees the synced state.
                 if (NetBbg.isSuc(msg)) {
-                    dbOrder.sync(sid);
+                    dbOrder.sync(sid, listOrder, listOrderSet);
                     _isUploading = false;
                     if (mHandler != null) {
                         mHandler.sendEmptyMessage(0);
