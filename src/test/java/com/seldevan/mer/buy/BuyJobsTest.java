@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -16,6 +18,7 @@ import com.seldevan.mer.buy.desk.ActDesk;
 import com.seldevan.mer.buy.desk.ActDeskList;
 import com.seldevan.mer.buy.desk.BeanDesk;
 import com.seldevan.mer.canteen.ActCanteenTag;
+import com.seldevan.mer.shop.ShopLogin;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.app.ShopBean;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -74,6 +78,32 @@ public class BuyJobsTest {
 
 		assertTrue(d.isShowing());
 		assertEquals(0, ((ListView) act.findViewById(R.id.ba_lv_addr)).getAdapter().getCount());
+	}
+
+	@Test
+	public void addressUploadedThenDeletedIsDeletedOnTheServer() throws Exception {
+		ActBuyAddr act = Robolectric.buildActivity(ActBuyAddr.class).setup().get();
+		act.findViewById(R.id.ba_bt_add).performClick();
+		AlertDialog d = TestEnv.dialog();
+		((EditText) d.findViewById(R.id.bwa_et_tel)).setText("13912345678");
+		((EditText) d.findViewById(R.id.bwa_et_name)).setText("Ann");
+		((EditText) d.findViewById(R.id.bwa_et_addr)).setText("2 Hill Road");
+		d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		// The buy settings' upload sends it up; the settings, shown again, have nothing left to upload.
+		ActivityController<ActBuySetting> setting = Robolectric.buildActivity(ActBuySetting.class).setup();
+		setting.get().findViewById(R.id.bs_v_upload).performClick();
+		TestEnv.waitFor("address uploaded", () -> setting.pause().resume().get().findViewById(R.id.bs_tv_upload_no).getVisibility() == View.VISIBLE);
+		assertEquals(1, TestEnv.stored("loc.addr").size());
+
+		// Deleted from the address book, it is deleted on the server by the next upload.
+		ListView lv = (ListView) act.findViewById(R.id.ba_lv_addr);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(0, null, lv), 0, 0);
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// Uploads are let through at most once in six seconds.
+		Thread.sleep(6001);
+		setting.pause().resume().get().findViewById(R.id.bs_v_upload).performClick();
+		TestEnv.waitFor("address deleted on the server", () -> ShopLogin.stored("loc.addr").isEmpty());
 	}
 
 	@Test

@@ -218,6 +218,21 @@ public final class DBUserAddr extends DBBase {
 	}
 
 	/**
+	 * Writes the server id that an upload gave the address to its row, keyed by local idloc, and
+	 * to the listed address.
+	 */
+	void updateId(BeanUserAddr bean) {
+		ContentValues values = new ContentValues();
+		values.put("id", bean.getId());
+		dbm.update("user_addr", values, "idloc=?",
+				new String[] { Long.toString(bean.getUserAddrId()) });
+		int indexOf = _listAll.indexOf(bean);
+		if (indexOf > -1) {
+			_listAll.get(indexOf).setId(bean.getId());
+		}
+	}
+
+	/**
 	 * A row with id 0 never got a server id, so it is deleted outright. Otherwise it is marked 4:
 	 * hidden from the list, sent in idsDel on the next upload, and removed by sync().
 	 */

@@ -92,12 +92,14 @@ public final class UtilNetAddr {
 				public void handleMessage(Message msg) {
 					if (NetBbg.isSuc(msg)) {
 						// The ids in the reply are assigned by position to listAddr, so the reply
-						// must keep the order of the uploaded list.
+						// must keep the order of the uploaded list. Each is kept in the address's
+						// row and in the listed address.
 						JSONArray idsNew = BbgJSONUtil.getJSONArray(
 								(JSONObject) msg.obj, "data");
 						try {
 							for (int i = 0; i < idsNew.length(); i++) {
 								listAddr.get(i).setId(idsNew.getLong(i));
+								util._dbUserAddr.updateId(listAddr.get(i));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
