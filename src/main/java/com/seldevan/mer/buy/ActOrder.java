@@ -81,7 +81,8 @@ public final class ActOrder extends FragmentActivity implements ModeBuy {
 
 		fragmentManager = getSupportFragmentManager();
 		// Mode 1 shows only the stall tab and stall orders. Otherwise the saved buy mode 2 hides
-		// the in-shop and online tabs, and any other value hides the stall tab.
+		// the in-shop and online tabs and opens the stall orders, and any other value hides the
+		// stall tab and opens the in-shop orders.
 		if (ShopBean.getIns().getMode() != ShopMode.MODE_STORE) {
 			byte b = (byte) SharedPref.getIns().getModeBuy();
 			if (b == MODE_STALL) {
@@ -89,8 +90,8 @@ public final class ActOrder extends FragmentActivity implements ModeBuy {
 				tvOnline.setVisibility(View.GONE);
 			} else {
 				tvStall.setVisibility(View.GONE);
+				b = MODE_INSHOP;
 			}
-			b = MODE_INSHOP;
 			initView(b);
 		} else {
 			tvInshop.setVisibility(View.GONE);

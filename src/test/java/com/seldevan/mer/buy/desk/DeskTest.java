@@ -11,6 +11,7 @@ import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.seldevan.mer.buy.ActBuy;
 import com.seldevan.mer.buy.ActBuySetting;
+import com.seldevan.mer.buy.ActOrder;
 import com.seldevan.mer.buy.goods.FragmentOnline;
 import com.seldevan.mer.buy.goods.FragmentShop;
 import com.seldevan.mer.shop.ShopLogin;
@@ -91,6 +93,18 @@ public class DeskTest {
 		TestEnv.waitFor("desk opened", () -> act.findViewById(R.id.dfg_lv_cart) != null
 				&& ((ListView) act.findViewById(R.id.dfg_lv_cart)).getAdapter() != null);
 		assertEquals(1, TestEnv.stored("desk.order").size());
+	}
+
+	@Test
+	public void ordersOpenOnTheSavedStallMode() throws Exception {
+		TestEnv.loginWithGoods();
+		SharedPref.getIns().saveModeBuy(2);
+		ActOrder act = Robolectric.buildActivity(ActOrder.class).setup().get();
+		// Only the stall tab is shown, and it is the one open.
+		TextView stall = (TextView) act.findViewById(R.id.ab_tv_stall);
+		assertEquals(View.VISIBLE, stall.getVisibility());
+		assertEquals(View.GONE, act.findViewById(R.id.ab_tv_inshop).getVisibility());
+		assertEquals(act.getResources().getColor(R.color.app_style), stall.getCurrentTextColor());
 	}
 
 	@Test
