@@ -54,7 +54,9 @@ public final class ActOrder extends FragmentActivity implements ModeBuy {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// init builds the order list fragments anew, each given its query listener, so the saved
+		// ones are not handed on to be rebuilt without it.
+		super.onCreate(null);
 		setContentView(R.layout.buy_act);
 		InjectUtil.inject(this);
 		// Registered here and unregistered in onDestroy, so the receiver lives exactly as long as

@@ -108,6 +108,16 @@ public class DeskTest {
 	}
 
 	@Test
+	public void ordersTurnedStillListTheOrders() throws Exception {
+		TestEnv.loginWithGoods();
+		SharedPref.getIns().saveModeBuy(4);
+		// The device is turned: the screen is built again from what it saved.
+		ActOrder act = Robolectric.buildActivity(ActOrder.class).setup().recreate().get();
+		assertEquals(1, act.getSupportFragmentManager().getFragments().size());
+		assertTrue(act.getSupportFragmentManager().findFragmentById(R.id.ab_main).getView().findViewById(R.id.bab_lv).isShown());
+	}
+
+	@Test
 	public void columnCountTooLongForANumberLeavesTheCountAsItWas() throws Exception {
 		TestEnv.loginWithGoods();
 		int before = SharedPref.getIns().getColumnNumGoods();
