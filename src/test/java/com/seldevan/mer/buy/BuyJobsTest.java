@@ -106,6 +106,24 @@ public class BuyJobsTest {
 		TestEnv.waitFor("address deleted on the server", () -> ShopLogin.stored("loc.addr").isEmpty());
 	}
 
+	// Named to run after the cases that count the addresses, as the address book outlives a case.
+	@Test
+	public void addressAddedWhileAnUploadAwaitsItsAnswerIsSentNext() throws Exception {
+		ActBuyAddr act = Robolectric.buildActivity(ActBuyAddr.class).setup().get();
+		addAddr(act, "13911112222", "Ann");
+		ActivityController<ActBuySetting> setting = Robolectric.buildActivity(ActBuySetting.class).setup();
+		// Tapped until the upload goes (at most one in six seconds) and the server has the first
+		// address; a second is added before its answer is handled.
+		for (long end = System.currentTimeMillis() + 10000; !holds("13911112222") && System.currentTimeMillis() < end; Thread.sleep(20))
+			setting.get().findViewById(R.id.bs_v_upload).performClick();
+		addAddr(act, "13933334444", "Bob");
+		// Once that answer is in, the next upload sends the second address.
+		Thread.sleep(6001);
+		shadowOf(Looper.getMainLooper()).idle();
+		setting.pause().resume().get().findViewById(R.id.bs_v_upload).performClick();
+		TestEnv.waitFor("second address sent", () -> holds("13933334444"));
+	}
+
 	@Test
 	public void canteenTagSavedReachesTheServer() throws Exception {
 		ActCanteenTag act = Robolectric.buildActivity(ActCanteenTag.class).setup().get();
@@ -161,5 +179,18 @@ public class BuyJobsTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	private static boolean holds(String tel) {
+		return ShopLogin.stored("loc.addr").stream().anyMatch(a -> tel.equals(a.optString("tel")));
+	}
+
+	private static void addAddr(ActBuyAddr act, String tel, String name) {
+		act.findViewById(R.id.ba_bt_add).performClick();
+		AlertDialog d = TestEnv.dialog();
+		((EditText) d.findViewById(R.id.bwa_et_tel)).setText(tel);
+		((EditText) d.findViewById(R.id.bwa_et_name)).setText(name);
+		((EditText) d.findViewById(R.id.bwa_et_addr)).setText("2 Hill Road");
+		d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 	}
 }

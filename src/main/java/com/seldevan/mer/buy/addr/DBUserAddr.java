@@ -271,15 +271,16 @@ public final class DBUserAddr extends DBBase {
 	}
 
 	/**
-	 * After a successful upload, rows with sync 0 or 3 become 6 and rows marked 4 are deleted,
-	 * both for the current shop only.
+	 * After a successful upload, the uploaded rows with sync 0 or 3 become 6, each found by idloc
+	 * and only while it still holds what was sent, and the rows marked 4 whose ids were sent in
+	 * idsDel are deleted. Rows added, changed or deleted meanwhile stay for the next upload.
 	 */
-	void sync() {
-		String[] sa = { Long.toString(mShop.getIdloc()), "4" };
-		ContentValues values = new ContentValues();
-		values.put("sync", "6");
-		dbm.update("user_addr", values, "sid=? and sync < ?", sa);
-		dbm.delete("user_addr", "sid=? and sync = ?", sa);
+	void sync(List<BeanUserAddr> listAddr, JSONArray idsDel) {
+		for (BeanUserAddr addr : listAddr)
+			dbm.execSQL("update user_addr set sync = ? where idloc = ? and tel is ? and name is ? and addr is ? and sync < ?",
+					new Object[] { "6", addr.getUserAddrId(), addr.getTel(), addr.getName(), addr.getAddr(), "4" });
+		for (int i = 0; idsDel != null && i < idsDel.length(); i++)
+			dbm.execSQL("delete from user_addr where id = ? and sync = ?", new Object[] { idsDel.optLong(i), "4" });
 	}
 
 	public static final int SEARCH_TYPE_TEL = 0;

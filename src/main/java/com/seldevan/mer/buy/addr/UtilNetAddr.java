@@ -107,7 +107,7 @@ public final class UtilNetAddr {
 
 						// Runs only on success. On failure the rows keep their sync codes and are
 						// sent again on the next upload.
-						util._dbUserAddr.sync();
+						util._dbUserAddr.sync(listAddr, params.optJSONArray("idsDel"));
 					}
 				}
 			});
