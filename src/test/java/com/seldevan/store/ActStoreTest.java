@@ -70,13 +70,7 @@ public class ActStoreTest {
 	@Test
 	public void storeIsListedInTheNextSession() throws Exception {
 		ShopLogin.login();
-		ActStore act = Robolectric.buildActivity(ActStore.class).setup().get();
-		ListView lvCata = act.findViewById(R.id.gm_lv_cata);
-		TestEnv.waitFor("store list", () -> lvCata.getAdapter() != null);
-		act.findViewById(R.id.gm_tv_add_cata).performClick();
-		((EditText) dialog().findViewById(R.id.det)).setText("Cold room");
-		click(dialog(), OK);
-		TestEnv.waitFor("store added", () -> lvCata.getAdapter().getCount() == 1);
+		addColdRoom();
 
 		ShopBean.getIns().loginOut();
 		TestEnv.logIn();
@@ -110,13 +104,7 @@ public class ActStoreTest {
 		TestEnv.post("supply/addCata", "{\"fk\":" + sid + ",\"name\":\"Grains\",\"goods\":[[{\"id\":" + rice
 				+ ",\"name\":\"Rice\",\"unit\":\"bag\",\"price\":6000}],[]]}");
 		ActMain main = WaterJobsTest.loginAs(8, false);
-		ActStore act = Robolectric.buildActivity(ActStore.class).setup().get();
-		ListView lvCata = act.findViewById(R.id.gm_lv_cata);
-		TestEnv.waitFor("store list", () -> lvCata.getAdapter() != null);
-		act.findViewById(R.id.gm_tv_add_cata).performClick();
-		((EditText) dialog().findViewById(R.id.det)).setText("Cold room");
-		click(dialog(), OK);
-		TestEnv.waitFor("store added", () -> lvCata.getAdapter().getCount() == 1);
+		addColdRoom();
 
 		main.findViewById(R.id.id_tab_bottom_goods).performClick();
 		TestEnv.waitFor("goods loaded", () -> LogicGoodsWsBasic.getIns().getCatas() != null
@@ -156,5 +144,16 @@ public class ActStoreTest {
 		assertEquals(1, store.getListNormal().size());
 		assertEquals("Rice", store.getListNormal().get(0).getName());
 		assertEquals(8, store.getListNormal().get(0).getNum());
+	}
+
+	/** The shelves screen, its store list loaded, adds the store Cold room. */
+	private static void addColdRoom() throws Exception {
+		ActStore act = Robolectric.buildActivity(ActStore.class).setup().get();
+		ListView lvCata = act.findViewById(R.id.gm_lv_cata);
+		TestEnv.waitFor("store list", () -> lvCata.getAdapter() != null);
+		act.findViewById(R.id.gm_tv_add_cata).performClick();
+		((EditText) dialog().findViewById(R.id.det)).setText("Cold room");
+		click(dialog(), OK);
+		TestEnv.waitFor("store added", () -> lvCata.getAdapter().getCount() == 1);
 	}
 }

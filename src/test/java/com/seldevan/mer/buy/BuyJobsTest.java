@@ -56,12 +56,7 @@ public class BuyJobsTest {
 	@Test
 	public void addressAddedFromTheDialogShowsInTheList() {
 		ActBuyAddr act = Robolectric.buildActivity(ActBuyAddr.class).setup().get();
-		act.findViewById(R.id.ba_bt_add).performClick();
-		AlertDialog d = TestEnv.dialog();
-		((EditText) d.findViewById(R.id.bwa_et_tel)).setText("13912345678");
-		((EditText) d.findViewById(R.id.bwa_et_name)).setText("Ann");
-		((EditText) d.findViewById(R.id.bwa_et_addr)).setText("2 Hill Road");
-		d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		addAddr(act, "13912345678", "Ann");
 
 		ListView lv = (ListView) act.findViewById(R.id.ba_lv_addr);
 		assertEquals(1, lv.getAdapter().getCount());
@@ -83,12 +78,7 @@ public class BuyJobsTest {
 	@Test
 	public void addressUploadedThenDeletedIsDeletedOnTheServer() throws Exception {
 		ActBuyAddr act = Robolectric.buildActivity(ActBuyAddr.class).setup().get();
-		act.findViewById(R.id.ba_bt_add).performClick();
-		AlertDialog d = TestEnv.dialog();
-		((EditText) d.findViewById(R.id.bwa_et_tel)).setText("13912345678");
-		((EditText) d.findViewById(R.id.bwa_et_name)).setText("Ann");
-		((EditText) d.findViewById(R.id.bwa_et_addr)).setText("2 Hill Road");
-		d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		addAddr(act, "13912345678", "Ann");
 		// The buy settings' upload sends it up; the settings, shown again, have nothing left to upload.
 		ActivityController<ActBuySetting> setting = Robolectric.buildActivity(ActBuySetting.class).setup();
 		setting.get().findViewById(R.id.bs_v_upload).performClick();
@@ -185,6 +175,7 @@ public class BuyJobsTest {
 		return ShopLogin.stored("loc.addr").stream().anyMatch(a -> tel.equals(a.optString("tel")));
 	}
 
+	/** Adds an address at 2 Hill Road from the address book's add dialog. */
 	private static void addAddr(ActBuyAddr act, String tel, String name) {
 		act.findViewById(R.id.ba_bt_add).performClick();
 		AlertDialog d = TestEnv.dialog();

@@ -139,27 +139,13 @@ public class GoodsEditorsTest {
 	 */
 	@Test
 	public void addOptionGroup() throws Exception {
-		ActGoods goods = MainFgGoodsTest.openAddGoods(MainFgGoodsTest.openTabWithCategory("Meals"));
-		AlertDialog templ = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		ListView lvTempl = (ListView) templ.findViewById(R.id.gdt_lv);
-		for (int i = 0; i < lvTempl.getAdapter().getCount(); i++) {
-			TextView rb = (TextView) lvTempl.getAdapter().getView(i, null, lvTempl).findViewById(R.id.uim_rb);
-			if (goods.getString(R.string.goods_template2).equals(rb.getText().toString())) {
-				rb.performClick();
-			}
-		}
-		templ.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ActGoods goods = openGoodsWithFixedOptions();
 		goods.findViewById(R.id.ga_wa_gc).findViewById(R.id.gva_v).performClick();
 		Intent it = shadowOf(goods).getNextStartedActivityForResult().intent;
 		ActGoodsChild act = Robolectric.buildActivity(ActGoodsChild.class, it).setup().get();
 
 		ListView lv = (ListView) act.findViewById(R.id.gac_lv_cata);
-		int before = lv.getAdapter().getCount();
-		act.findViewById(R.id.gac_tv_add_cata).performClick();
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.det)).setText("Sides");
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestEnv.waitFor("group listed", () -> lv.getAdapter().getCount() == before + 1);
+		int before = addGroupSides(act, lv);
 		assertEquals("Sides", ((BeanGcc) lv.getAdapter().getItem(before)).getName());
 		List<JSONObject> groups = StubServer.collection("gcc");
 		assertEquals(1, groups.size());
@@ -224,26 +210,12 @@ public class GoodsEditorsTest {
 	 */
 	@Test
 	public void pickMoreOptionsThanShown() throws Exception {
-		ActGoods goods = MainFgGoodsTest.openAddGoods(MainFgGoodsTest.openTabWithCategory("Meals"));
-		AlertDialog templ = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		ListView lvTempl = (ListView) templ.findViewById(R.id.gdt_lv);
-		for (int i = 0; i < lvTempl.getAdapter().getCount(); i++) {
-			TextView rb = (TextView) lvTempl.getAdapter().getView(i, null, lvTempl).findViewById(R.id.uim_rb);
-			if (goods.getString(R.string.goods_template2).equals(rb.getText().toString())) {
-				rb.performClick();
-			}
-		}
-		templ.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ActGoods goods = openGoodsWithFixedOptions();
 		goods.findViewById(R.id.ga_wa_gc).findViewById(R.id.gva_v).performClick();
 		Intent it = shadowOf(goods).getNextStartedActivityForResult().intent;
 		ActGoodsChild act = Robolectric.buildActivity(ActGoodsChild.class, it).setup().get();
 		ListView lv = (ListView) act.findViewById(R.id.gac_lv_cata);
-		int before = lv.getAdapter().getCount();
-		act.findViewById(R.id.gac_tv_add_cata).performClick();
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.det)).setText("Sides");
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestEnv.waitFor("group listed", () -> lv.getAdapter().getCount() == before + 1);
+		int before = addGroupSides(act, lv);
 		TestEnv.pick(lv, before);
 
 		// eight options, each added with "add another" on the added notice but the last
@@ -280,6 +252,32 @@ public class GoodsEditorsTest {
 		assertTrue(!ActGoods.getGoodsSet().getGcs().contains(last));
 		assertEquals(3, ActGoods.getGoodsSet().getGcNums().get(first.getId()).intValue());
 		assertEquals(1, ActGoods.getGoodsSet().getGcNums().get(((BeanGc) lvChecked.getAdapter().getItem(6)).getId()).intValue());
+	}
+
+	/** The add-goods screen of a new category Meals, with the template of a fixed list of options picked. */
+	private static ActGoods openGoodsWithFixedOptions() throws Exception {
+		ActGoods goods = MainFgGoodsTest.openAddGoods(MainFgGoodsTest.openTabWithCategory("Meals"));
+		AlertDialog templ = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		ListView lvTempl = (ListView) templ.findViewById(R.id.gdt_lv);
+		for (int i = 0; i < lvTempl.getAdapter().getCount(); i++) {
+			TextView rb = (TextView) lvTempl.getAdapter().getView(i, null, lvTempl).findViewById(R.id.uim_rb);
+			if (goods.getString(R.string.goods_template2).equals(rb.getText().toString())) {
+				rb.performClick();
+			}
+		}
+		templ.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return goods;
+	}
+
+	/** Adds the option group Sides on the options screen; returns the group list's count before it. */
+	private static int addGroupSides(ActGoodsChild act, ListView lv) throws Exception {
+		int before = lv.getAdapter().getCount();
+		act.findViewById(R.id.gac_tv_add_cata).performClick();
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.det)).setText("Sides");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("group listed", () -> lv.getAdapter().getCount() == before + 1);
+		return before;
 	}
 
 	@Test

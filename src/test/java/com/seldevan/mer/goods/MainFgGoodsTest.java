@@ -250,6 +250,7 @@ public class MainFgGoodsTest {
 		assertEquals(View.VISIBLE, act.findViewById(R.id.gas_tv_unexist).getVisibility());
 	}
 
+	/** An attribute added with "cook together" ticked is sent and listed with it. */
 	@Test
 	public void addAttribute() throws Exception {
 		ActGoods goods = openAddGoods(openTabWithCategory("Clothes"));
@@ -261,30 +262,14 @@ public class MainFgGoodsTest {
 		lv.performItemClick(lv.getAdapter().getView(footer, null, lv), footer, footer);
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.dga_et_name)).setText("Size");
+		d.findViewById(R.id.dga_cb_cook_together).performClick();
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestEnv.waitFor("attribute listed", () -> lv.getAdapter().getCount() == footer + 2);
 		List<JSONObject> attrs = collection("attr");
 		assertEquals(1, attrs.size());
 		assertEquals("Size", attrs.get(0).getString("name"));
 		assertEquals(4, attrs.get(0).getInt("tag"));
-	}
-
-	/** An attribute added with "cook together" ticked is sent and listed with it. */
-	@Test
-	public void addAttributeCookedTogether() throws Exception {
-		ActGoods goods = openAddGoods(openTabWithCategory("Noodles"));
-		goods.findViewById(R.id.ga_wa1).findViewById(R.id.gva_v).performClick();
-		Intent it = shadowOf(goods).getNextStartedActivity();
-		ActGoodsAttr act = Robolectric.buildActivity(ActGoodsAttr.class, it).setup().get();
-		ListView lv = (ListView) act.findViewById(R.id.gaa_lv);
-		int footer = lv.getAdapter().getCount() - 1;
-		TestEnv.pick(lv, footer);
-		AlertDialog d = TestEnv.dialog();
-		((EditText) d.findViewById(R.id.dga_et_name)).setText("Toppings");
-		d.findViewById(R.id.dga_cb_cook_together).performClick();
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestEnv.waitFor("attribute listed", () -> lv.getAdapter().getCount() == footer + 2);
-		assertTrue(collection("attr").get(0).optBoolean("cookTogether"));
+		assertTrue(attrs.get(0).optBoolean("cookTogether"));
 		assertTrue(((BeanAttr) lv.getAdapter().getItem(footer)).isCookTogether());
 	}
 

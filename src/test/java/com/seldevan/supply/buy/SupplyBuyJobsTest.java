@@ -107,7 +107,7 @@ public class SupplyBuyJobsTest {
 		// no number typed: nothing is sent
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(d.isShowing());
-		firstEditText((ViewGroup) d.getWindow().getDecorView()).setText("5");
+		first((ViewGroup) d.getWindow().getDecorView(), EditText.class).setText("5");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestEnv.waitFor("goods added", () -> !ShopLogin.stored("buyLib").isEmpty());
 		JSONObject lib = ShopLogin.stored("buyLib").get(0);
@@ -205,16 +205,12 @@ public class SupplyBuyJobsTest {
 		}
 		post("supply/setOrderStatus", new JSONObject().put("id", order.getLong("id")).put("status", 14).put("ogs", ogs));
 		TestEnv.post("shop/setShop", "id=" + ShopBean.getIns().getId() + "&type=13");
-		TestEnv.post("user/setAccount", "uid=" + ShopBean.getIns().getUid() + "&udid=40001");
-		TestEnv.logIn();
-		ActBuyLib act = Robolectric.buildActivity(ActBuyLib.class).setup().get();
+		ActBuyLib act = openOnDevice(40001);
 		ListView lv = act.findViewById(R.id.bla_lv_goods);
-		TestEnv.waitFor("orders listed", () -> lv.getAdapter() != null && orders(lv).getCount() == 2);
-		ordersPane(lv); // waits for the pane to be laid out
 		ListView lvOrders = lv.getChildAt(0).findViewById(R.id.siho_lv_order);
 		lvOrders.getChildAt(0).findViewById(R.id.sio_tv_opt).performClick();
 		TestEnv.waitFor("goods check", () -> ShopLogin.dialog() != null);
-		ListView lvCheck = firstListView((ViewGroup) ShopLogin.dialog().getWindow().getDecorView());
+		ListView lvCheck = first((ViewGroup) ShopLogin.dialog().getWindow().getDecorView(), ListView.class);
 		lvCheck.getAdapter().getView(0, null, lvCheck).findViewById(R.id.bldigc_tv_correct).performClick();
 		TestEnv.waitFor("line checked", () -> !ShopLogin.stored("supply.og_sign").isEmpty());
 		assertEquals(40001L, ShopLogin.stored("supply.og_sign").get(0).getLong("udid"));
@@ -230,12 +226,8 @@ public class SupplyBuyJobsTest {
 		JSONArray ogs = order.getJSONArray("ogs");
 		ogs.getJSONObject(0).put("id", 900);
 		post("supply/setOrderStatus", new JSONObject().put("id", order.getLong("id")).put("status", 70).put("ogs", ogs));
-		TestEnv.post("user/setAccount", "uid=" + ShopBean.getIns().getUid() + "&udid=40001");
-		TestEnv.logIn();
-		ActBuyLib lib = Robolectric.buildActivity(ActBuyLib.class).setup().get();
+		ActBuyLib lib = openOnDevice(40001);
 		ListView lv = lib.findViewById(R.id.bla_lv_goods);
-		TestEnv.waitFor("orders listed", () -> lv.getAdapter() != null && orders(lv).getCount() == 2);
-		ordersPane(lv); // waits for the pane to be laid out
 		((ListView) lv.getChildAt(0).findViewById(R.id.siho_lv_order)).getChildAt(0).performClick();
 		ActSupplyOrderDetail act = Robolectric.buildActivity(ActSupplyOrderDetail.class, shadowOf(lib).getNextStartedActivity()).setup().get();
 		ListView lvOgs = act.findViewById(R.id.soa_lv_goods);
@@ -245,7 +237,7 @@ public class SupplyBuyJobsTest {
 		// the signed quantity of the line is changed from 2 to 3
 		lvOgs.getAdapter().getView(0, null, lvOgs).performClick();
 		AlertDialog d = ShopLogin.dialog();
-		firstEditText((ViewGroup) d.getWindow().getDecorView()).setText("3");
+		first((ViewGroup) d.getWindow().getDecorView(), EditText.class).setText("3");
 		ShopLogin.click(d, ShopLogin.OK);
 		TestEnv.waitFor("change sent", () -> !ShopLogin.stored("supply.og_sign").isEmpty());
 		assertEquals(40001L, ShopLogin.stored("supply.og_sign").get(0).getLong("udid"));
@@ -400,23 +392,24 @@ public class SupplyBuyJobsTest {
 		return ((android.widget.HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
 	}
 
-	private static ListView firstListView(ViewGroup g) {
-		for (int i = 0; i < g.getChildCount(); i++) {
-			android.view.View c = g.getChildAt(i);
-			ListView l = c instanceof ListView ? (ListView) c : c instanceof ViewGroup ? firstListView((ViewGroup) c) : null;
-			if (l != null) {
-				return l;
-			}
-		}
-		return null;
+	/** ActBuyLib, opened after the shop logs in again on device udid, with both orders listed and their pane laid out. */
+	private static ActBuyLib openOnDevice(long udid) throws Exception {
+		TestEnv.post("user/setAccount", "uid=" + ShopBean.getIns().getUid() + "&udid=" + udid);
+		TestEnv.logIn();
+		ActBuyLib act = Robolectric.buildActivity(ActBuyLib.class).setup().get();
+		ListView lv = act.findViewById(R.id.bla_lv_goods);
+		TestEnv.waitFor("orders listed", () -> lv.getAdapter() != null && orders(lv).getCount() == 2);
+		ordersPane(lv); // waits for the pane to be laid out
+		return act;
 	}
 
-	private static EditText firstEditText(ViewGroup g) {
+	/** The first view of a type under g, depth first. */
+	private static <T extends android.view.View> T first(ViewGroup g, Class<T> type) {
 		for (int i = 0; i < g.getChildCount(); i++) {
 			android.view.View c = g.getChildAt(i);
-			EditText e = c instanceof EditText ? (EditText) c : c instanceof ViewGroup ? firstEditText((ViewGroup) c) : null;
-			if (e != null) {
-				return e;
+			T v = type.isInstance(c) ? type.cast(c) : c instanceof ViewGroup ? first((ViewGroup) c, type) : null;
+			if (v != null) {
+				return v;
 			}
 		}
 		return null;
