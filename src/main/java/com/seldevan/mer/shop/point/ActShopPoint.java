@@ -225,11 +225,11 @@ public final class ActShopPoint extends BaseAct {
 		new DhNet(url, map).doGet(new NetTask(ActShopPoint.this) {
 			@Override
 			public void doInUI(Response response, Integer transfer) {
+				// Every answer, an error or rows or none, ends the pull under way, if any.
+				rlvo.onRefreshComplete();
 				if (BbgJSONUtil.getInt(response.jSON(), "ok", 0) == 1) {
 					JSONArray array = BbgJSONUtil.getJSONArray(response.jSON(), "data");
 					List<BeanPointUser> list = _listPointUser;
-					// Every answer, with rows or without, ends the pull under way, if any.
-					rlvo.onRefreshComplete();
 					for (int i = 0; i < array.length(); i++) {
 						list.add(new BeanPointUser(BbgJSONUtil.getJSONObjectAt(array, i)));
 					}
@@ -237,8 +237,6 @@ public final class ActShopPoint extends BaseAct {
 					// More pages are assumed only when exactly pageSize rows arrive: 20 keeps
 					// paging, 13 stops. A failed response leaves hasMore unchanged.
 					hasMore = !(array.length() != pageSize);
-				} else {
-					rlvo.onRefreshComplete();
 				}
 			}
 
