@@ -182,7 +182,7 @@ public class PrinterJobsTest {
 		PrintUtil.getInstance(main).addPrinter(printer);
 		AppContext.printCont = PrintCont.BIT_RECEIPT;
 		lv.getAdapter().getView(0, null, lv).performClick();
-		Activity detail = Robolectric.buildActivity(ActOrderDetail.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		final Activity detail = Robolectric.buildActivity(ActOrderDetail.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		final TextView tvStatus = detail.findViewById(R.id.aod_tv_status);
 		TestEnv.waitFor("detail", () -> tvStatus.getText().length() > 0);
 		detail.findViewById(R.id.od_wtb).findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
@@ -191,6 +191,8 @@ public class PrinterJobsTest {
 		String got = new String(Files.readAllBytes(out.toPath()), "GB18030");
 		assertTrue(got, got.startsWith("\u001b2\u001d!\u0001\u001ba\u0001" + ShopBean.getIns().getName() + "\n"));
 		assertTrue(got, got.contains("Amy"));
+		// the printed order is accepted and its detail closes
+		TestEnv.waitFor("accepted", () -> detail.isFinishing());
 	}
 
 	private static boolean endsWith(File f, byte[] tail) {
