@@ -45,7 +45,7 @@ public class DBTerm extends DBBase {
 	}
 	
 	public void initKitchen(TermCtrl termCtrl){
-		Cursor mCursor = dbm.rawQuery(sqlGetTerm, new String[]{Integer.toString(1)});
+		Cursor mCursor = dbm.rawQuery(sqlGetTerm, new String[]{Integer.toString(Term.ROLE_KITCHEN)});
 		// Only the first matching row is added.
 		if (mCursor.moveToNext()){
 			termCtrl.addTermKitchen(mCursor);

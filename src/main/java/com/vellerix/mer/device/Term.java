@@ -20,7 +20,7 @@ abstract public class Term {
 	/** 失败标记 **/
 	public static final char ERROR = '0';
 	public static final int ROLE_BUYER = 1;
-	public static final int ROLE_KITCHEN = 1;
+	public static final int ROLE_KITCHEN = 2;
 	/** 成功标记 **/
 	public static final char SUC = '1';
 	/**业务场景接收更新的handler，需要在init前设置，否则不会被收到 **/

@@ -29,7 +29,7 @@ public class TermDispatch extends Term {
 
 	@Override
 	public int getRole() {
-		return 1;
+		return ROLE_KITCHEN;
 	}
 
 	@Override

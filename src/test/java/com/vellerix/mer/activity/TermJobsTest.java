@@ -50,6 +50,10 @@ public class TermJobsTest {
 			TestEnv.waitFor("connected", () -> connected.getAdapter().getCount() == 1);
 			android.view.View row = connected.getAdapter().getView(0, null, connected);
 			assertEquals(act.getString(R.string.conn_status_suc), ((android.widget.TextView) row.findViewById(R.id.ibd_tv_status)).getText().toString());
+			// the kitchen terminals' screen does not list the buyer terminal
+			ActTerm kitchen = Robolectric.buildActivity(ActTerm.class,
+					new Intent().putExtra(ActTerm.INTENT_EXTRA_IS_CONN_TO_BUYER, false)).setup().get();
+			assertEquals(0, ((ListView) kitchen.findViewById(R.id.abt_lv_connected)).getAdapter().getCount());
 		} finally {
 			terminal.close();
 		}
