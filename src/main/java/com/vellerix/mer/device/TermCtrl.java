@@ -150,7 +150,7 @@ public class TermCtrl {
 	 * @param addr
 	 */
 	public void delKitchen(String addr) {
-		_dbTerm.deleteDevice(addr, 1);
+		_dbTerm.deleteDevice(addr, Term.ROLE_KITCHEN);
 		_mapDispatch.remove(addr);
 		// The device stays registered while the other role still uses the same address.
 		if (!_mapBuyer.containsKey(addr)) {
