@@ -107,29 +107,30 @@ public final class WdPrinterCont extends LinearLayout implements PrintCont {
 	}
 
 	private void showReceiptFormat(final Printer printer) {
-		// The radio lookup and its listener are set up only on the first call. Later calls just
-		// show the panel and sync the radio.
+		// The radio is looked up only on the first call. Each call points its listener at the given
+		// printer, then shows the panel and syncs the radio.
 		if (rbReceiptBig == null) {
 			rbReceiptBig = (RadioButton) vParent.findViewById(R.id.pwc_rb_receipt_big);
-			rbReceiptBig.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-
-				@Override
-				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					printer.setFormat(isChecked ? 1 : 0);
-					_actPrinter.setHasChanged();
-				}
-			});
 		}
+		rbReceiptBig.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				printer.setFormat(isChecked ? 1 : 0);
+				_actPrinter.setHasChanged();
+			}
+		});
 		vReceiptFormat.setVisibility(View.VISIBLE);
 		rbReceiptBig.setChecked(printer.getFormat() == 1);
 	}
 
 	void setPrinter(Printer printer, PrintUtil.CallbackDelPrinter callbackDelPrinter) {
 		// When switching printers, the old printer drops this content before the new one gains it.
-		// The format panel is shown here only on the first bind of content 1.
+		// Each bind of content 1 shows the format panel for the new printer.
 		if (_printer != null) { // 选择了其他打印机，则删除之前的
 			_printer.delCont(_cont);
-		} else if (_cont == 1) {
+		}
+		if (_cont == 1) {
 			showReceiptFormat(printer);
 		}
 		printer.addCont(_cont);

@@ -400,6 +400,36 @@ public class PrinterJobsTest {
 		assertEquals(PrintCont.BIT_DISPATCH, toInfo.getIntExtra(ActPrinterInfo.INTENT_CONT, 0));
 	}
 
+	/** The receipt slot rebound to another printer shows and sets that printer's format. */
+	@Test
+	public void receiptFormatFollowsTheReboundPrinter() throws Exception {
+		stubPrinter = StubPrinter.start(9100, File.createTempFile("printer", ".bin"));
+		Context ctx = RuntimeEnvironment.getApplication();
+		Printer first = new Printer("127.0.0.2", 9100);
+		first.set(FormatBase.PRINT_WIDTH_57, -1, FormatBase.ALIGN_LEFT, false);
+		first.setCont(PrintCont.BIT_RECEIPT);
+		first.setFormat(Printer.FORMAT_RECEIPT_BIG);
+		PrintUtil.getInstance(ctx).addPrinter(first);
+		Printer second = new Printer("127.0.0.1", 9100);
+		second.set(FormatBase.PRINT_WIDTH_57, -1, FormatBase.ALIGN_LEFT, false);
+		PrintUtil.getInstance(ctx).addPrinter(second);
+		AppContext.printCont = PrintCont.BIT_RECEIPT;
+		Activity printers = Robolectric.buildActivity(ActPrinter.class).setup().get();
+		WdPrinterCont receipt = printers.findViewById(R.id.pa_wpc_receipt);
+		android.widget.RadioButton big = receipt.findViewById(R.id.pwc_rb_receipt_big);
+		assertTrue(big.isChecked());
+
+		receipt.findViewById(R.id.pw_tv_rebind).performClick();
+		ListView choice = TestEnv.dialog().getListView();
+		int pos = "127.0.0.1".equals(((Printer) choice.getAdapter().getItem(0)).getAddr()) ? 0 : 1;
+		shadowOf(choice).performItemClick(pos);
+		waitFor(() -> "127.0.0.1".equals(receipt.getPrinter().getAddr()));
+		assertEquals(false, big.isChecked());
+		big.performClick();
+		assertEquals(Printer.FORMAT_RECEIPT_BIG, receipt.getPrinter().getFormat());
+		assertEquals(Printer.FORMAT_RECEIPT_BIG, PrintUtil.getInstance(ctx).getPrinter("127.0.0.2").getFormat());
+	}
+
 	/** The last digit of an octet can be taken back and typed again. */
 	@Test
 	public void wifiOctetCanBeCleared() throws Exception {
