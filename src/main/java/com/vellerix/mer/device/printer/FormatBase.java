@@ -517,7 +517,7 @@ public abstract class FormatBase {
             cmd[index++] = 0x21;    // set img 24-dot
             cmd[index++] = 0x68;    // wh
             cmd[index++] = 0x01;
-            for (int i = 0; i < 60; i++) {
+            for (int i = 0; i < 360; i++) {
                 for (int m = 0; m < 3; m++) {
                     for (int n = 0; n < 8; n++) {
                         byte b = px2Byte(i, j * 24 + m * 8 + n, bit);
