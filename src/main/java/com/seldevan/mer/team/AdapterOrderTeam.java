@@ -269,13 +269,13 @@ final class AdapterOrderTeam extends BaseAdapter {
 
 		_activity.setResult(Activity.RESULT_OK);
 
-		rqSetStatus(order, statusEnd);
+		rqSetStatus(position, vTo, order, statusEnd);
 	}
 
 	/**
 	 * request server
 	 */
-	private void rqSetStatus(final BeanItemOrder order, final int statusEnd) {
+	private void rqSetStatus(final int position, final RefreshListViewOrder<BeanItemOrder> vTo, final BeanItemOrder order, final int statusEnd) {
 
 		// statusPre is the status this list shows, and status is the target. The server receives
 		// both.
@@ -302,6 +302,16 @@ final class AdapterOrderTeam extends BaseAdapter {
 					msg.arg1 = BbgJSONUtil.getInt(BbgJSONUtil.getJSONObject(response.jSON(), "data"), "data", 0);
 					msg.arg2 = statusEnd;
 					msg.what = BbgJSONUtil.getInt(response.jSON(), "code", 0);
+					// The status stayed, so the order goes back from the target list to its place here;
+					// code 927 with the target status means the server holds it there already.
+					if (msg.what != 927 || msg.arg1 != statusEnd) {
+						if (vTo != null) {
+							vTo._list.remove(order);
+							vTo._adapter.notifyDataSetChanged();
+						}
+						_listOrder.add(Math.min(position, _listOrder.size()), order);
+						notifyDataSetChanged();
+					}
 					_handlerSetStatus.sendMessage(msg);
 				}
 			}

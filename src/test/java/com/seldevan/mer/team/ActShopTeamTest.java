@@ -32,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import stub.server.StubServer;
@@ -183,6 +186,24 @@ public class ActShopTeamTest {
 		assertEquals(1, orders.getAdapter().getCount());
 		TestEnv.waitFor("cancelled", () -> held(id, "status") == 91);
 		assertEquals(21, held(id, "statusPre"));
+	}
+
+	@Test
+	public void roomOrderRefusedStaysListed() throws Exception {
+		ListView orders = roomOrders(arrivedByRoom(startRoomTeam()));
+		// the server starts afresh from its seed, without the room's orders, and takes a status
+		// change only from the status the order holds there
+		File dir = Files.createTempDirectory("stub").toFile();
+		Files.write(new File(dir, "routes.txt").toPath(), new String(Files.readAllBytes(Paths.get("stubs/server/routes.txt")), "UTF-8")
+				.replaceFirst("(?m)^(set_status\\s.*)$", "$1  ?status=~statusPre").getBytes("UTF-8"));
+		Files.copy(Paths.get("stubs/server/seed.json"), new File(dir, "seed.json").toPath());
+		System.setProperty("bbg.stub.dir", dir.getPath());
+		TestEnv.startServer();
+		System.clearProperty("bbg.stub.dir");
+		pickOnFirstOrder(orders, 0); // delivery finished
+		TestEnv.waitFor("refused", () -> orders.getContext().getString(R.string.t_set_order_status_fail)
+				.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, orders.getAdapter().getCount());
 	}
 
 	@Test
