@@ -143,6 +143,7 @@ public final class ActPayCode extends BaseAct {
         final DialogProgressBbg dg = new DialogProgressBbg(this, R.string.loading);
         NetBbg.getBbgUi(new StringBuilder("qrcode/getList").append("?fk=").append(ShopBean.getIns().getId()).append("&day=").append(MyUtils.getDay(Calendar.getInstance())), false, new Handler() {
             public void handleMessage(Message msg) {
+                dg.dismiss();
                 if (NetBbg.isSuc(msg)) {
                     JSONObject jo = (JSONObject) msg.obj;
                     JSONArray ja = BbgJSONUtil.getJSONArray(jo, "data");
@@ -190,7 +191,6 @@ public final class ActPayCode extends BaseAct {
 
                     _adaOrder = new AdapterOrder();
                     lvOrder.setAdapter(_adaOrder);
-                    dg.dismiss();
                 }
             }
         });

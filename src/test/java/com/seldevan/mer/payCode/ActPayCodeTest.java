@@ -66,6 +66,15 @@ public class ActPayCodeTest {
 	}
 
 	@Test
+	public void listWithoutNetClosesTheProgress() throws Exception {
+		TestEnv.login();
+		StubServer.stop();
+		Robolectric.buildActivity(ActPayCode.class).setup();
+		android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		TestEnv.waitFor("progress closed", () -> !progress.isShowing());
+	}
+
+	@Test
 	public void setCodeToSpeaker() throws Exception {
 		TestEnv.login();
 		ActPayCodeManage act = Robolectric.buildActivity(ActPayCodeManage.class).setup().get();
