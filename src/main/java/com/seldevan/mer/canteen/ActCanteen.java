@@ -220,6 +220,7 @@ public final class ActCanteen extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         _logicInshop.destroy();
+        _dialogSearch.removeWatcher();
 
         log("onDestroy-139");
 

@@ -96,6 +96,7 @@ final class DialogSearch {
 	private BeanGoods[] _goodsAll;
 	private LogicGoodsCanteen _logicCanteenGoods;
 	private View _tvHintNoGoods;
+	private LogicGoods.GoodsWatcher _goodsWatcher;
 
 	@SuppressLint("InflateParams")
 	DialogSearch(final ActCanteen actCanteen) {
@@ -178,8 +179,9 @@ final class DialogSearch {
 			}
 		});
 
-		// Keeps the search source in step with goods changes while the dialog lives.
-		LogicGoods.getIns().addGoodsWatcher(new LogicGoods.GoodsWatcher() {
+		// Keeps the search source in step with goods changes until removeWatcher, when the screen
+		// is destroyed.
+		_goodsWatcher = new LogicGoods.GoodsWatcher() {
 
 			@Override
 			public void addGoods(BeanGoods goods) {
@@ -229,7 +231,12 @@ final class DialogSearch {
 			@Override
 			public void setGoods(BeanGoods goods) {
 			}
-		});
+		};
+		LogicGoods.getIns().addGoodsWatcher(_goodsWatcher);
+	}
+
+	void removeWatcher() {
+		LogicGoods.getIns().removeGoodsWatcher(_goodsWatcher);
 	}
 
 	private void hideSoftware() {
