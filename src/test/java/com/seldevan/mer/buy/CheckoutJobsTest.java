@@ -160,6 +160,38 @@ public class CheckoutJobsTest {
 	}
 
 	@Test
+	public void stallOrdersAskedForWhenTheirUploadFailsStillComeFromTheServer() throws Exception {
+		Activity buy = open(loginAs("mode=1", 3), ActBuy.class);
+		final GridView gv = (GridView) buy.findViewById(R.id.fbs_gv_stall);
+		TestEnv.waitFor("stalls", () -> gv.getAdapter() != null && gv.getAdapter().getCount() == 1);
+		KeyboardView kv = (KeyboardView) buy.findViewById(R.id.fbs_keyboardview);
+		TestEnv.pick(gv, 0);
+		type(kv, "12");
+		TestEnv.press(kv, 4000);
+		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		buy.findViewById(R.id.ab_tv_setting).performClick();
+		Activity setting = open(shadowOf(buy).getNextStartedActivity(), ActBuySetting.class);
+		setting.findViewById(R.id.bs_bt_order).performClick();
+		ActOrder orders = (ActOrder) open(shadowOf(setting).getNextStartedActivityForResult().intent, ActOrder.class);
+		View fg = orders.getSupportFragmentManager().findFragmentById(R.id.ab_main).getView();
+
+		// The pending order's upload finds no server; the server is back before that answer is read,
+		// holding two orders of another till.
+		int port = Integer.parseInt(System.getProperty("bbg.ip").replaceAll(".*:", ""));
+		StubServer.stop();
+		fg.findViewById(R.id.wq_bt_query_all).performClick();
+		Thread.sleep(1000);
+		StubServer.start(port);
+		long now = System.currentTimeMillis();
+		TestEnv.post("order/batch_add_order_stall", "sid=" + StubServer.collection("shop").get(0).getLong("id") + "&uid=1&list="
+				+ URLEncoder.encode("[{\"stallId\":70001,\"total\":800,\"orderTime\":" + now + "},{\"stallId\":70001,\"total\":500,\"orderTime\":"
+				+ (now + 1) + "}]", "UTF-8"));
+		final ListView lv = (ListView) fg.findViewById(R.id.bab_lv);
+		TestEnv.waitFor("the server's orders", () -> lv.getAdapter().getCount() == 2);
+	}
+
+	@Test
 	public void fillingGoodsAddedIsSoldAtThePointOfSale() throws Exception {
 		ActFillingPos pos = (ActFillingPos) open(loginAs("type=66", 0), ActFillingPos.class);
 		final GridView gv = (GridView) pos.findViewById(R.id.fap_gv_goods);

@@ -84,8 +84,8 @@ public final class OnQueryListenerStall extends OnQueryListenerBase {
     @Override
     public void queryAll(final long timeBegin, final long timeEnd) {
         // Pending local orders are uploaded first, so the server list includes them. The handler
-        // is only sent after a successful upload. If the upload returns early, no server query is
-        // started from here.
+        // is sent once the upload ends, or at once when none is started, so the server query
+        // starts either way.
         if (_dbOrder.neddSync(Long.toString(_shop.getId()))) {
             UtilNetStall.getInstance(_context).uploadOrderStall(_context, new Handler() {
                 @Override public void handleMessage(Message msg) {

@@ -49,21 +49,26 @@ final class UtilNetStall {
     }
 
     void uploadOrderStall(Context mContext, final Handler mHandler) {
-        // Prevents overlapping uploads. A call made while one is running returns without notifying
-        // mHandler.
-        if (_isUploading) return;
+        // Prevents overlapping uploads. Whenever this call starts no upload, or its upload fails,
+        // mHandler is still notified, so the caller goes on.
+        if (_isUploading) {
+            if (mHandler != null) mHandler.sendEmptyMessage(0);
+            return;
+        }
         _isUploading = true;
         final DBOrder dbOrder = DBOrder.getInstance(mContext);
         final String sid = Long.toString(mShop.getId());
         JSONArray listOrder = dbOrder.getUploadData(sid);
         JSONArray listOrderSet = dbOrder.getUploadDataSet(sid);
-        // Nothing to send, or no uid: the flag is released and mHandler is not notified.
+        // Nothing to send, or no uid: the flag is released and mHandler is notified.
         if (listOrder == null && listOrderSet == null) {
             _isUploading = false;
+            if (mHandler != null) mHandler.sendEmptyMessage(0);
             return;
         }
         if (mShop.getUid() == 0L) {
             _isUploading = false;
+            if (mHandler != null) mHandler.sendEmptyMessage(0);
             return;
         }
 
@@ -91,6 +96,9 @@ final class UtilNetStall {
                     }
                 } else {
                     _isUploading = false;
+                    if (mHandler != null) {
+                        mHandler.sendEmptyMessage(0);
+                    }
                 }
             }
         });
