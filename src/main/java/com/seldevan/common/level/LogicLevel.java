@@ -196,7 +196,8 @@ public final class LogicLevel {
 				if (levelDO != null) {
 					if (!levelDO.getName().equals(name)) {
 						levelDO.setName(name);
-						dbLevel.update(levelDO);
+						// A level loaded from the network has no idloc yet, so it is found by id.
+						dbLevel.insert(levelDO, i);
 					}
 				} else {
 					levelDO = new LevelDO(id, name);

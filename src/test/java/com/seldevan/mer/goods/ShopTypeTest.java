@@ -13,7 +13,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldevan.common.level.ActLevel;
+import com.seldevan.common.level.DBLevel;
 import com.seldevan.common.level.LevelDO;
+import com.seldevan.common.level.LogicLevel;
 import com.seldevan.mer.goods.shelves.ActShelves;
 import com.seldevan.mer.goods.shelves.ActShelvesGoods;
 import com.seldevan.mer.goods.shelves.LogicShelves;
@@ -94,6 +96,27 @@ public class ShopTypeTest {
 		assertEquals(levels.get(0).getLong("id"), ((LevelDO) lvLevel.getAdapter().getItem(1)).getId());
 		// a level has no "Offline" mark
 		assertEquals(View.GONE, lvLevel.getAdapter().getView(1, null, lvLevel).findViewById(R.id.gicata_tv_offline).getVisibility());
+	}
+
+	/** A level renamed on the server is stored under its new name when the wholesale goods bring it. */
+	@Test
+	public void levelRenamedInTheGoodsIsStored() throws Exception {
+		TestEnv.startServer("{\"level\":[{\"id\":87001,\"fk\":" + shopId + ",\"name\":\"Gold\"}]}");
+		setShopType(8);
+		ActMain main = MainFgGoodsTest.login();
+		TestEnv.waitFor("levels loaded", () -> LogicLevel.getIns().getList() != null);
+		// the levels of the wholesale goods' answer
+		LogicLevel.getIns().setListFromGetGoodsAll(new org.json.JSONArray("[{\"id\":87001,\"name\":\"Platinum\"}]"));
+		java.lang.reflect.Field dbm = com.seldevan.common.util.DBBase.class.getDeclaredField("dbm");
+		dbm.setAccessible(true);
+		android.database.Cursor c = ((android.database.sqlite.SQLiteDatabase) dbm.get(DBLevel.getIns(main)))
+				.rawQuery("select name from level where id = 87001", null);
+		try {
+			assertTrue(c.moveToNext());
+			assertEquals("Platinum", c.getString(0));
+		} finally {
+			c.close();
+		}
 	}
 
 	/** The warehouses of a shop that takes stock (type 65): the goods tab's take-stock button opens them. */
