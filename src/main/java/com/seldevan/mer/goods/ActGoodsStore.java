@@ -40,7 +40,8 @@ public final class ActGoodsStore extends BaseAct implements ConstGoodsType, Good
 	final static String INTENT_EXTRA_POSI_STALL = "D";
 	/**
 	 * This must be set through setGoodsSet before launch, because onCreate dereferences it. It is
-	 * cleared again in onDestroy.
+	 * cleared again in onDestroy unless the screen is turned, and answers that come after the
+	 * screen is closed are skipped.
 	 */
 	private static BeanGoods _goodsSet;
 	@InjectView(id = R.id.gast_detail)
@@ -109,7 +110,10 @@ public final class ActGoodsStore extends BaseAct implements ConstGoodsType, Good
 				@Override
 				public void handleMessage(Message msg)
 				{
-					initDataForSet();
+					if (!isFinishing())
+					{
+						initDataForSet();
+					}
 				}
 			});
 		}
@@ -129,7 +133,10 @@ public final class ActGoodsStore extends BaseAct implements ConstGoodsType, Good
 				@Override
 				public void rqSuc()
 				{
-					initParams();
+					if (!isFinishing())
+					{
+						initParams();
+					}
 				}
 			});
 		}
@@ -428,8 +435,11 @@ public final class ActGoodsStore extends BaseAct implements ConstGoodsType, Good
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// A later launch must call setGoodsSet again.
-		_goodsSet = null;
+		// A later launch must call setGoodsSet again. A turned screen is created anew and reads it.
+		if (!isChangingConfigurations())
+		{
+			_goodsSet = null;
+		}
 	}
 
 	public void clickSave(View v)

@@ -270,6 +270,17 @@ public class ShopTypeTest {
 		assertTrue(((ListView) store.findViewById(R.id.gast_lv)).getAdapter().getCount() >= 2);
 	}
 
+	/** The goods screen of a stall's goods, turned, shows the goods again. */
+	@Test
+	public void stallGoodsScreenTurns() throws Exception {
+		final ListView lv = openStoreAdd();
+		lv.getAdapter().getView(0, null, lv).performClick();
+		Intent it = shadowOf((android.app.Activity) lv.getContext()).getNextStartedActivity();
+		ActGoodsStore store = Robolectric.buildActivity(ActGoodsStore.class, it).setup().recreate().get();
+		TextView descr = (TextView) store.findViewById(R.id.gast_detail);
+		TestEnv.waitFor("goods detail shown", () -> descr.getText().toString().equals("Hand-pulled"));
+	}
+
 	private static WgInput findInput(AlertDialog d) {
 		android.view.View v = d.getWindow().getDecorView();
 		java.util.ArrayDeque<android.view.View> q = new java.util.ArrayDeque<android.view.View>();
