@@ -218,11 +218,16 @@ public class ShopTypeTest {
 	 * the first checked, and the goods that it sells.
 	 */
 	private ListView openStoreAdd() throws Exception {
+		return openStoreAdd("");
+	}
+
+	/** As above, the goods with these JSON fields added (each led by a comma). */
+	private ListView openStoreAdd(String fields) throws Exception {
 		TestEnv.post("shop/setShop", "id=" + shopId + "&mode=1");
 		long stall = StubServer.collection("mer.stall").get(0).getLong("id");
 		TestEnv.post("goods/add_cata", "name=Bowls&fk=" + stall);
-		TestEnv.post("goods/add_goods", "name=Beef noodles&price=1200&unit=bowl&descr=Hand-pulled&cid="
-				+ collection("goods.cata").get(0).getLong("id"));
+		TestEnv.post("goods/add_goods", "{\"name\":\"Beef noodles\",\"price\":1200,\"unit\":\"bowl\",\"descr\":\"Hand-pulled\",\"cid\":"
+				+ collection("goods.cata").get(0).getLong("id") + fields + "}");
 		ActMain main = MainFgGoodsTest.openTabWithCategory("Soups");
 		// The shop's stalls, refreshed on their screen (the me tab opens it; started here directly).
 		ActShopStall stalls = Robolectric.buildActivity(ActShopStall.class).setup().get();
@@ -279,6 +284,23 @@ public class ShopTypeTest {
 		ActGoodsStore store = Robolectric.buildActivity(ActGoodsStore.class, it).setup().recreate().get();
 		TextView descr = (TextView) store.findViewById(R.id.gast_detail);
 		TestEnv.waitFor("goods detail shown", () -> descr.getText().toString().equals("Hand-pulled"));
+	}
+
+	/** A stall's goods in two sizes is stored from its screen with both sizes. */
+	@Test
+	public void storeStallGoodsWithSizes() throws Exception {
+		final ListView lv = openStoreAdd(",\"tag\":2,\"a0s\":[{\"id\":801,\"name\":\"Size\",\"avs\":[{\"id\":811,\"name\":\"Small\"},"
+				+ "{\"id\":812,\"name\":\"Large\"}]}],\"aps\":[{\"id\":861,\"avids\":\"811\",\"price\":1200,\"def\":true},"
+				+ "{\"id\":862,\"avids\":\"812\",\"price\":1500}]");
+		lv.getAdapter().getView(0, null, lv).performClick();
+		Intent it = shadowOf((android.app.Activity) lv.getContext()).getNextStartedActivity();
+		ActGoodsStore store = Robolectric.buildActivity(ActGoodsStore.class, it).setup().get();
+		ListView lvAps = (ListView) store.findViewById(R.id.gvts_lv_price);
+		TestEnv.waitFor("sizes listed", () -> lvAps.getAdapter().getCount() == 2);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		store.clickSave(null);
+		TestEnv.waitFor("goods stored", () -> !collection("goods_store").isEmpty());
+		assertEquals(2, collection("goods_store").get(0).getJSONArray("attr0s").length());
 	}
 
 	private static WgInput findInput(AlertDialog d) {
