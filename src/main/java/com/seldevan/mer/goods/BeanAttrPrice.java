@@ -37,7 +37,7 @@ public final class BeanAttrPrice implements GoodsStatus, WgPrice.IPrice, Cloneab
         status = cur.getInt(1);
 
         if (!cur.isNull(2))
-            this.price = cur.getInt(2);
+            this.priceStall = this.price = cur.getInt(2);
         if (!cur.isNull(3))
             this.priceOrig = cur.getInt(3);
         isChecked = cur.getInt(4) > 0;
@@ -92,7 +92,7 @@ public final class BeanAttrPrice implements GoodsStatus, WgPrice.IPrice, Cloneab
         aids = new long[length];
         avids = new long[length];
         name = new StringBuilder();
-        price = owner.getPrice();
+        priceStall = price = owner.getPrice();
         priceOrig = owner.getPriceOrig();
         packPrice = owner.getBeanPack();
         status = 0;
