@@ -70,15 +70,14 @@ public final class BeanGoodsLevelPrice implements Cloneable {
 		final int len = units.size();
 		prices = new ArrayList<BeanGoodsUnitPrice>(len);
 
-		// Prices come from the level's own JSON when it has any. With neither JSON nor a map,
-		// every unit gets an empty entry. When only getMapPrices() is set, neither loop runs and
-		// prices stays empty.
+		// Prices come from the level's own JSON when it has any. Without JSON every unit gets an
+		// empty entry: the map holds prices of another type, which this list cannot take.
 		if (_level.getJoPrices() != null) {
 			for (int i = 0; i < len; i++) {
 				final BeanUnit unit = units.get(i);
 				prices.add(new BeanGoodsUnitPrice(unit, BbgJSONUtil.getJSONObject(_level.getJoPrices(), Long.toString(unit.getId()))));
 			}
-		} else if (_level.getMapPrices() == null) {
+		} else {
 			for (int i = 0; i < len; i++) {
 				final BeanUnit unit = units.get(i);
 				prices.add(new BeanGoodsUnitPrice(unit, null));
