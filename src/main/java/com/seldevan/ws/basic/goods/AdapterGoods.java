@@ -112,15 +112,15 @@ public final class AdapterGoods extends BaseAdapter implements Filterable {
 	}
 	/**
 	 * The constraint is ignored. Any filter call empties the list, which the caller also holds,
-	 * and publishResults then redraws with no rows.
+	 * in publishResults on the UI thread, and then redraws with no rows.
 	 */
 	@Override public Filter getFilter() {
 		return new Filter() {
 			@Override protected void publishResults(CharSequence constraint, FilterResults results) {
+				items.clear();
 				notifyDataSetChanged();
 			}
 			@Override protected FilterResults performFiltering(CharSequence constraint) {
-				items.clear();
 				return null;
 			}
 		};
