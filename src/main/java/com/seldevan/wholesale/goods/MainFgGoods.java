@@ -522,14 +522,26 @@ public final class MainFgGoods extends Fragment
 							BeanCata cataNew = new BeanCata(BbgJSONUtil.getLong(jo, "data"), name, father, statusCata, cataPosi);
 							List<BeanCata> catas = father.getCatas();
 							// If the father already has children, the new category is appended.
-							// Otherwise the father's goods are moved in the local database to the
-							// new first child, which becomes the checked position 0, because only
-							// leaves hold goods.
+							// The top level has no list until the shop's goods have loaded, so the
+							// tree is fetched again, new category included, and the offer follows
+							// once it is shown. Otherwise the father's goods are moved in the local
+							// database to the new first child, which becomes the checked position
+							// 0, because only leaves hold goods.
 							if (catas != null)
 							{
 								cataNew.initGoodsList();
 								//增加了分类后 分类改变
 								father.addCataNew(cataNew);
+							} else if (father instanceof LogicGoods)
+							{
+								_logic.rqGetAllGoodsShop(mContext, new LogicGoods.CallbackGetAll()
+								{
+									@Override
+									public void suc(List<BeanCata> cataList) {
+										showDialogAddCataSuc();
+									}
+								});
+								return;
 							} else
 							{
 								// the father had no sub categories yet: move its goods to the new first child
