@@ -499,12 +499,22 @@ public final class MainFgGoods extends Fragment {
                     // The server returns the new category id in "data".
                     BeanCata cataNew = new BeanCata(BbgJSONUtil.getLong(jo, "data"), name, father, 0, new int[1]);
                     List<BeanCata> catas = father.getCatas();
-                    // A parent with children just appends the new category. A parent without
+                    // A parent with children just appends the new category. The top level has no
+                    // list until the shop's goods have loaded, so the tree is fetched again, new
+                    // category included, and the offer follows once it is shown. A parent without
                     // children moves its goods to the new child in the local database and makes
                     // that child the first and checked one. That branch casts father to BeanCata.
                     if (catas != null) {
                         cataNew.initGoodsList();
                         father.addCataNew(cataNew);
+                    } else if (father instanceof LogicGoods) {
+                        _logic.rqGetAllGoodsShop(mContext, new LogicGoods.CallbackGetAll() {
+                            @Override
+                            public void suc(List<BeanCata> cataList) {
+                                showDialogAddCataSuc();
+                            }
+                        });
+                        return;
                     } else {
                         DBGoodsService.getIns(mContext).setGoodsCid(father.getIdloc(), cataNew.getIdloc());
                         father.setCataCheckedPosi(0);
