@@ -63,6 +63,11 @@ final class LogicWaterOrderNew1 {
 	 * only rebuild the adapter over the cached list.
 	 */
 	void bindView(final Context cont, final PullToRefreshListView prlv) {
+		prlv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+			public void onRefresh(int pullDirection) {
+				rqGetOrders(prlv);
+			}
+		});
 		if (_orders == null) {
 			rqGetOrders(prlv);
 		} else {
@@ -73,11 +78,6 @@ final class LogicWaterOrderNew1 {
 	private void showOrders(final PullToRefreshListView prlv) {
 		_adaOrder = new AdapterOrder(prlv.getContext(), _orders, (byte) 6);
 		prlv.getRefreshableView().setAdapter(_adaOrder);
-		prlv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
-			public void onRefresh(int pullDirection) {
-				rqGetOrders(prlv);
-			}
-		});
 	}
 
 	private void rqGetOrders(final PullToRefreshListView prlv) {
