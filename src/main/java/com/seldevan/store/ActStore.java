@@ -138,8 +138,8 @@ public final class ActStore extends BaseAct {
         final DialogProgressBbg dg = new DialogProgressBbg(this, com.seldevan.common.R.string.uploading);
         // The capacity is only a hint: the row counts of both lists combined.
         List<Map<String, Object>> rsList = new ArrayList<>(_lvNormal.getCount() + _lvSoldout.getCount());
-        // packOg clears focus on the field being edited first, so a count typed but not yet
-        // committed is included.
+        // packOg clears focus on the field being edited first, which stores its count once more;
+        // every count was stored as it was typed.
         packOg(rsList, _adaGoodsNormal);
         packOg(rsList, _adaGoodsSoldout);
         // No counts were entered, so the screen leaves check mode without a request. With no

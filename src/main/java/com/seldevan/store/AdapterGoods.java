@@ -1,6 +1,8 @@
 package com.seldevan.store;
 
 import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,11 +55,30 @@ final class AdapterGoods extends BaseAdapter {
             holder.tvNum = (TextView) v.findViewById(R.id.sgi_tv_num);
             holder.tvUnit = (TextView) v.findViewById(R.id.sgi_tv_unit);
             holder.etNum = (EditText) v.findViewById(R.id.sgi_et_num);
+            final ViewHolder h = holder;
+            // The count is stored in the goods the row shows as it is typed, so a row rebound to
+            // other goods before its field loses focus loses none.
+            holder.etNum.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    String sNum = s.toString();
+                    h.goods.setNumCheck(sNum.length() > 0 ? Integer.parseInt(sNum) : null);
+                }
+            });
 
         } else {
             holder = (ViewHolder) v.getTag();
         }
         final BeanGoods goods = _goodses.get(position);
+        holder.goods = goods;
 
         holder.tvName.setText(goods.getName());
         holder.tvNum.setText(Integer.toString(goods.getNum()));
@@ -77,9 +98,9 @@ final class AdapterGoods extends BaseAdapter {
                         _etHasForcus = holderForFocus.etNum;
                     } else { // 失去焦点，设置值
                         String sNum = holderForFocus.etNum.getText().toString();
-                        // The value is stored only when focus is lost. Empty text gives null.
-                        // parseInt throws on text that is not a decimal int, such as a value over
-                        // 2147483647.
+                        // The value was stored as it was typed; it is stored again here. Empty
+                        // text gives null. parseInt throws on text that is not a decimal int, such
+                        // as a value over 2147483647.
                         goods.setNumCheck(sNum.length() > 0 ? Integer.parseInt(sNum) : null);
                     }
                 }
@@ -108,6 +129,7 @@ final class AdapterGoods extends BaseAdapter {
         TextView tvNum;
         TextView tvUnit;
         EditText etNum;
+        BeanGoods goods; // the goods shown, which a typed count goes to
     }
 
     private boolean _isCheckMode;
@@ -115,7 +137,7 @@ final class AdapterGoods extends BaseAdapter {
 
     /**
      * clearFocus triggers the focus listener on the last edited field, which writes its text into
-     * numCheck. Other fields were committed when they lost focus.
+     * numCheck once more. Every field's count was already stored as it was typed.
      */
     void uploadCheck() {
         if (_etHasForcus != null) {

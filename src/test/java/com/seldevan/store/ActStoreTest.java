@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -92,6 +93,31 @@ public class ActStoreTest {
 		assertEquals(act.getString(R.string.finish), right.getText().toString());
 		right.performClick(); // nothing counted: the screen leaves check mode
 		assertEquals(act.getString(R.string.goods_check_stock), right.getText().toString());
+	}
+
+	/** A count typed in a row, then scrolled out of sight before the field loses focus, is kept for its goods and uploaded. */
+	@Test
+	public void countTypedThenScrolledAwayIsKept() throws Exception {
+		StringBuilder goods = new StringBuilder();
+		for (int i = 1; i <= 40; i++) {
+			goods.append(i > 1 ? "," : "").append("{\"id\":").append(i).append(",\"name\":\"Goods ").append(i).append("\"}");
+		}
+		TestEnv.startServer("{\"store\":[{\"id\":1,\"fk\":49546860,\"st\":1,\"name\":\"A\",\"normal\":[" + goods + "]}]}");
+		TestEnv.logIn();
+		ActStore act = Robolectric.buildActivity(ActStore.class).setup().get();
+		TestEnv.waitFor("store list", () -> ((ListView) act.findViewById(R.id.gm_lv_cata)).getAdapter() != null);
+		TextView right = act.findViewById(R.id.wtb_tv_right);
+		right.performClick();
+		ListView lvNormal = (ListView) ((ViewGroup) act.findViewById(R.id.gm_vp)).getChildAt(0);
+		TestEnv.waitFor("rows", () -> lvNormal.getChildCount() > 0);
+		EditText etNum = lvNormal.getChildAt(0).findViewById(R.id.sgi_et_num);
+		etNum.requestFocus();
+		etNum.setText("7");
+		// the focused row scrolls away and is reused for a goods further down
+		lvNormal.scrollListBy(lvNormal.getHeight());
+		right.performClick();
+		TestEnv.waitFor("count uploaded", () -> !stored("store.check").isEmpty());
+		assertEquals("[{\"id\":1,\"num\":7}]", stored("store.check").get(0).getJSONArray("ogs").toString());
 	}
 
 	/** Shelf life put twice on the same goods of a wholesale shop goes into the store as one row of that goods. */
