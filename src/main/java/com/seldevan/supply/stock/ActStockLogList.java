@@ -83,10 +83,15 @@ public final class ActStockLogList extends BaseAct {
     };
     lv.setAdapter(ada);
     
-    // fk is the current shop id, and max=100 asks for at most 100 entries.
+    // fk is the current shop id, and max=100 asks for at most 100 entries. A whid and gid, when
+    // given, narrow the log to that goods in that warehouse.
     StringBuilder url = new StringBuilder("supply/listStockLog")
       .append("?fk=").append(ShopBean.getIns().getId())
       .append("&max=100");   
+    Long whid = (Long) getIntent().getSerializableExtra(EXTRA_WHID);
+    Long gid = (Long) getIntent().getSerializableExtra(EXTRA_GID);
+    if (whid != null) url.append("&whid=").append(whid);
+    if (gid != null) url.append("&gid=").append(gid);
     NetBbg.getBbgUi(url, true, new Handler(){
       
       @Override

@@ -91,7 +91,10 @@ public final class ActStockMain extends BaseAct {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				startActivity(new Intent(ActStockMain.this, ActStockLogList.class));
+				GoodsStockDO goods=stockList.get(position);
+				startActivity(new Intent(ActStockMain.this, ActStockLogList.class)
+						.putExtra(ActStockLogList.EXTRA_WHID, goods.getWhid())
+						.putExtra(ActStockLogList.EXTRA_GID, goods.getGid()));
 			}
 		});
 		reloadWarehouses();

@@ -68,6 +68,24 @@ public class ActStockMainTest {
 		assertEquals("Cold room/" + act.getString(R.string.stock_check), title.getText().toString());
 	}
 
+	/** A tapped stock row opens the in/out log of that goods in that warehouse, not the whole shop's. */
+	@Test
+	public void stockRowOpensItsLog() throws Exception {
+		TestEnv.startServer("{\"supply.stock_log\":[{\"id\":1,\"fk\":49546860,\"whid\":8202,\"gid\":501,\"num\":10},"
+				+ "{\"id\":2,\"fk\":49546860,\"whid\":8202,\"gid\":502,\"num\":4}]}");
+		TestEnv.logIn();
+		ActStockMain act = Robolectric.buildActivity(ActStockMain.class).setup().get();
+		ListView lvStock = act.findViewById(R.id.asm_lv_stock);
+		TestEnv.waitFor("stock listed", () -> lvStock.getAdapter().getCount() == 1);
+		TestEnv.pick(lvStock, 0);
+		Intent next = shadowOf(act).getNextStartedActivity();
+		assertEquals(ActStockLogList.class.getName(), next.getComponent().getClassName());
+		ListView lvLog = Robolectric.buildActivity(ActStockLogList.class, next).setup().get().findViewById(R.id.asll_lv);
+		TestEnv.waitFor("log listed", () -> lvLog.getAdapter().getCount() > 0);
+		assertEquals(1, lvLog.getAdapter().getCount());
+		assertEquals("op:0 num:10 gid:501", lvLog.getAdapter().getItem(0));
+	}
+
 	private static EditText firstEditText(android.view.ViewGroup g) {
 		for (int i = 0; i < g.getChildCount(); i++) {
 			android.view.View c = g.getChildAt(i);
