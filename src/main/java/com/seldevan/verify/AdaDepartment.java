@@ -123,10 +123,13 @@ final class AdaDepartment extends BaseAdapter {
 			holder.vLineBottom.setVisibility(View.VISIBLE);
 		}
 		holder.lv.setVisibility(isChecked ? View.VISIBLE : View.GONE);
-		// Only the checked row shows its children. A child level that is not null must already
-		// have its adapter built. The adapter is refreshed so its cached last index follows the
-		// child list.
+		// Only the checked row shows its children. A child level's adapter is built the first time
+		// its row shows checked, with this one as its father's. The adapter is refreshed so its
+		// cached last index follows the child list.
 		if (isChecked && cata.getListDepartment() != null) {
+			if (cata.getAdapter() == null) {
+				new AdaDepartment(_actAvd, cata, holder.lv, _hasPermGoods)._adaFather = this;
+			}
 			holder.lv.setAdapter(cata.getAdapter());
 			cata.getAdapter().notifyDataSetChanged();
 			holder.vLine.setVisibility(View.VISIBLE);
