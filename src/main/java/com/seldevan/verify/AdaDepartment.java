@@ -298,6 +298,8 @@ final class AdaDepartment extends BaseAdapter {
 				if (BbgJSONUtil.getInt(response.jSON(), "ok", 0) == 1) {
 					Toast.makeText(_actAvd, R.string.t_del_suc, Toast.LENGTH_SHORT).show();
 					if (_father instanceof BeanDepartment && _listDepartment.size() == 1) {
+						// The father loses its only child level and becomes a leaf.
+						((BeanDepartment) _father).setListDepartment(null);
 						_adaFather.notifyDataSetChanged();
 					} else {
 						List<BeanDepartment> listCur = _listDepartment;
