@@ -303,8 +303,8 @@ final class AdapterOrderTeam extends BaseAdapter {
 					msg.arg2 = statusEnd;
 					msg.what = BbgJSONUtil.getInt(response.jSON(), "code", 0);
 					// The status stayed, so the order goes back from the target list to its place here;
-					// code 927 with the target status means the server holds it there already.
-					if (msg.what != 927 || msg.arg1 != statusEnd) {
+					// code 927 means the server holds it at another status already.
+					if (msg.what != 927) {
 						if (vTo != null) {
 							vTo._list.remove(order);
 							vTo._adapter.notifyDataSetChanged();
