@@ -104,6 +104,7 @@ public class ShopTypeTest {
 		TestEnv.startServer("{\"level\":[{\"id\":87001,\"fk\":" + shopId + ",\"name\":\"Gold\"}]}");
 		setShopType(8);
 		ActMain main = MainFgGoodsTest.login();
+		LogicLevel.getIns().getList(rs -> { });
 		TestEnv.waitFor("levels loaded", () -> LogicLevel.getIns().getList() != null);
 		// the levels of the wholesale goods' answer
 		LogicLevel.getIns().setListFromGetGoodsAll(new org.json.JSONArray("[{\"id\":87001,\"name\":\"Platinum\"}]"));
