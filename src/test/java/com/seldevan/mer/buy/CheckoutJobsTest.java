@@ -127,9 +127,8 @@ public class CheckoutJobsTest {
 		assertTrue(order.getSupportFragmentManager().findFragmentById(R.id.ab_main) instanceof FgOrder);
 	}
 
-	@Test
-	public void stallOrderDeletedWhileTheOrdersGoUpIsSentNext() throws Exception {
-		Activity buy = open(loginAs("mode=1", 3), ActBuy.class);
+	/** Sells 12 at the one stall without printing, then opens the orders from the settings. */
+	private static ActOrder sellAtTheStallThenOpenTheOrders(Activity buy) throws Exception {
 		final GridView gv = (GridView) buy.findViewById(R.id.fbs_gv_stall);
 		TestEnv.waitFor("stalls", () -> gv.getAdapter() != null && gv.getAdapter().getCount() == 1);
 		KeyboardView kv = (KeyboardView) buy.findViewById(R.id.fbs_keyboardview);
@@ -142,6 +141,13 @@ public class CheckoutJobsTest {
 		Activity setting = open(shadowOf(buy).getNextStartedActivity(), ActBuySetting.class);
 		setting.findViewById(R.id.bs_bt_order).performClick();
 		ActOrder orders = (ActOrder) open(shadowOf(setting).getNextStartedActivityForResult().intent, ActOrder.class);
+		return orders;
+	}
+
+	@Test
+	public void stallOrderDeletedWhileTheOrdersGoUpIsSentNext() throws Exception {
+		Activity buy = open(loginAs("mode=1", 3), ActBuy.class);
+		ActOrder orders = sellAtTheStallThenOpenTheOrders(buy);
 		View queryAll = orders.getSupportFragmentManager().findFragmentById(R.id.ab_main).getView().findViewById(R.id.wq_bt_query_all);
 
 		// The order is deleted on the counter, confirmed just as the orders screen sends it up.
@@ -162,18 +168,7 @@ public class CheckoutJobsTest {
 	@Test
 	public void stallOrdersAskedForWhenTheirUploadFailsStillComeFromTheServer() throws Exception {
 		Activity buy = open(loginAs("mode=1", 3), ActBuy.class);
-		final GridView gv = (GridView) buy.findViewById(R.id.fbs_gv_stall);
-		TestEnv.waitFor("stalls", () -> gv.getAdapter() != null && gv.getAdapter().getCount() == 1);
-		KeyboardView kv = (KeyboardView) buy.findViewById(R.id.fbs_keyboardview);
-		TestEnv.pick(gv, 0);
-		type(kv, "12");
-		TestEnv.press(kv, 4000);
-		TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		buy.findViewById(R.id.ab_tv_setting).performClick();
-		Activity setting = open(shadowOf(buy).getNextStartedActivity(), ActBuySetting.class);
-		setting.findViewById(R.id.bs_bt_order).performClick();
-		ActOrder orders = (ActOrder) open(shadowOf(setting).getNextStartedActivityForResult().intent, ActOrder.class);
+		ActOrder orders = sellAtTheStallThenOpenTheOrders(buy);
 		View fg = orders.getSupportFragmentManager().findFragmentById(R.id.ab_main).getView();
 
 		// The pending order's upload finds no server; the server is back before that answer is read,
