@@ -32,7 +32,7 @@ public final class DeviceBle extends DeviceNet {
     public DeviceBle(BluetoothSocket socket) {
         super(socket.getRemoteDevice().getAddress());
         _socket = socket;
-        connSuc();
+        setConn(connSuc());
     }
 
     private DeviceBle(String addr) {

@@ -4,21 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.widget.ListView;
 
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
+import com.vellerix.mer.device.TermCtrl;
+import com.vellerix.mer.service.ServiceBle;
 import com.vellerix.mer.service.ServiceWifi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.net.Socket;
 
-/** A customer-facing terminal joins the shop's phone over Wi-Fi and shows up as connected. */
+/** A customer-facing terminal joins the shop's phone over Wi-Fi or Bluetooth and shows up as connected. */
 @RunWith(RobolectricTestRunner.class)
 public class TermJobsTest {
 
@@ -56,6 +62,33 @@ public class TermJobsTest {
 			assertEquals(0, ((ListView) kitchen.findViewById(R.id.abt_lv_connected)).getAdapter().getCount());
 		} finally {
 			terminal.close();
+		}
+	}
+
+	@Test
+	public void terminalConnectsOverBluetooth() throws Exception {
+		TestEnv.login();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		ActTerm act = Robolectric.buildActivity(ActTerm.class,
+				new Intent().putExtra(ActTerm.INTENT_EXTRA_IS_CONN_TO_BUYER, true)).setup().get();
+		act.findViewById(R.id.abt_rb_ble).performClick();
+		Intent service = shadowOf(act).getNextStartedService();
+		while (!ServiceBle.class.getName().equals(service.getComponent().getClassName())) {
+			service = shadowOf(act).getNextStartedService();
+		}
+		ServiceBle ble = Robolectric.buildService(ServiceBle.class, service).create().startCommand(0, 1).get();
+		java.lang.reflect.Field f = ServiceBle.class.getDeclaredField("_bleServerSocket");
+		f.setAccessible(true);
+		BluetoothSocket terminal = shadowOf((BluetoothServerSocket) f.get(ble))
+				.deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:66"));
+		try {
+			ListView connected = act.findViewById(R.id.abt_lv_connected);
+			TestEnv.waitFor("connected", () -> connected.getAdapter().getCount() == 1);
+			android.view.View row = connected.getAdapter().getView(0, null, connected);
+			assertEquals(act.getString(R.string.conn_status_suc), ((android.widget.TextView) row.findViewById(R.id.ibd_tv_status)).getText().toString());
+		} finally {
+			shadowOf(terminal).getInputStreamFeeder().close();
+			TermCtrl.getInstance(act).delBuyer("00:11:22:33:44:66"); // the terminals stay for the process
 		}
 	}
 }
