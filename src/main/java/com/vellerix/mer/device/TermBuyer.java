@@ -72,7 +72,17 @@ public class TermBuyer extends Term {
 						// A fresh buffer is zero-filled, so bytes left over from a longer earlier
 						// frame never trail a shorter one.
 						buf = new byte[1024];
-						_device._inputStream.read(buf);
+						int len = _device._inputStream.read(buf);
+						// An add-order frame longer than one read goes on over the next reads
+						// until its JSON object is whole.
+						while (buf[0] == OPT_ADD_ORDER && !isWhole(buf, len)) {
+							if (len == buf.length)
+								buf = Arrays.copyOf(buf, len * 2);
+							int more = _device._inputStream.read(buf, len, buf.length - len);
+							if (more < 0)
+								break;
+							len += more;
+						}
 						// A read that fills nothing also leaves buf[0] at zero, so it ends the
 						// loop the same way.
 						if (buf[0] == (byte) 0)
@@ -104,6 +114,20 @@ public class TermBuyer extends Term {
 		}.start();
 	}
 	
+	/**
+	 * Whether the first len bytes of an add-order frame hold its whole JSON object.
+	 */
+	private boolean isWhole(byte[] data, int len) throws UnsupportedEncodingException {
+		if (len <= 2)
+			return false;
+		try {
+			new JSONObject(new String(data, 2, len - 2, "UTF-8"));
+			return true;
+		} catch (JSONException e) {
+			return false;
+		}
+	}
+
 	/**
 	 * 保存下单数据到DB，
 	 * 返回收到下单命令。

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.net.Socket;
 
-/** A customer-facing terminal joins the shop's phone over Wi-Fi or Bluetooth and shows up as connected. */
+/** A customer-facing terminal joins the shop's phone over Wi-Fi or Bluetooth, shows up as connected and has its orders answered. */
 @RunWith(RobolectricTestRunner.class)
 public class TermJobsTest {
 
@@ -56,6 +56,15 @@ public class TermJobsTest {
 			TestEnv.waitFor("connected", () -> connected.getAdapter().getCount() == 1);
 			android.view.View row = connected.getAdapter().getView(0, null, connected);
 			assertEquals(act.getString(R.string.conn_status_suc), ((android.widget.TextView) row.findViewById(R.id.ibd_tv_status)).getText().toString());
+			// an order of twenty goods, longer than one read, is taken and answered
+			String one = "{\"id\":900,\"name\":\"Beef noodles\",\"abbr\":\"B\",\"numPre\":5,\"comps\":[{\"amount\":1}]}";
+			StringBuilder goods = new StringBuilder(one);
+			for (int i = 1; i < 20; i++) goods.append(',').append(one);
+			terminal.setSoTimeout(10000);
+			terminal.getOutputStream().write(("2a{\"sn\":\"3\",\"time\":1003,\"goods\":[" + goods + "]}").getBytes("UTF-8"));
+			byte[] answer = new byte[16];
+			int n = terminal.getInputStream().read(answer);
+			assertEquals("121003", new String(answer, 0, n, "UTF-8"));
 			// the kitchen terminals' screen does not list the buyer terminal
 			ActTerm kitchen = Robolectric.buildActivity(ActTerm.class,
 					new Intent().putExtra(ActTerm.INTENT_EXTRA_IS_CONN_TO_BUYER, false)).setup().get();
