@@ -229,9 +229,10 @@ public abstract class FormatBase {
      * 二维码命令
      *
      * @param text
-     * @return
+     * @return the command as bytes, to be joined to rsBytes of the text around it: a length byte
+     * over 127 would not come through the text's GB18030 encoding
      */
-    String getQrCodeCmd(String text) {
+    byte[] getQrCodeCmd(String text) {
         int store_len = text.length() + 3;
         byte store_pL = (byte) (store_len % 256);
         byte store_pH = (byte) (store_len / 256);
@@ -248,7 +249,7 @@ public abstract class FormatBase {
         bBCmd = byteMerger(bBCmd, storeQR);
         bBCmd = byteMerger(bBCmd, text.getBytes());
         bBCmd = byteMerger(bBCmd, printQR);
-        return new String(bBCmd);
+        return bBCmd;
     }
 
     /**

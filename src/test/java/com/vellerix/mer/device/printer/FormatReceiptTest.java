@@ -147,4 +147,18 @@ public class FormatReceiptTest {
 		assertArrayEquals(gb(R_ + res.getString(R.string.print_suc) + "\n" + "\n\n\n\n\n\n\n\n\n"
 				+ "\u001b3\u0016" + N + "\n"), new FormatTest(p).formatText(res));
 	}
+
+	@Test
+	public void qrCodeOfALongText() throws Exception {
+		FormatBase f = new FormatTest(printer(FormatBase.PRINT_WIDTH_57, -1, FormatBase.ALIGN_LEFT, false));
+		String text = "https://shop.example/order?sn=" + sp(110).replace(' ', '7');
+		byte[] data = text.getBytes();
+		int n = data.length + 3;
+		java.io.ByteArrayOutputStream want = new java.io.ByteArrayOutputStream();
+		want.write(new byte[] { 0x1d, 0x28, 0x6b, 0x04, 0x00, 0x31, 0x41, 0x32, 0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x43, 0x08,
+				0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45, 0x31, 0x1d, 0x28, 0x6b, (byte) n, (byte) (n / 256), 0x31, 0x50, 0x30 });
+		want.write(data);
+		want.write(new byte[] { 0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x51, 0x30 });
+		assertArrayEquals(want.toByteArray(), f.getQrCodeCmd(text));
+	}
 }
