@@ -233,7 +233,8 @@ public abstract class FormatBase {
      * over 127 would not come through the text's GB18030 encoding
      */
     byte[] getQrCodeCmd(String text) {
-        int store_len = text.length() + 3;
+        byte[] data = text.getBytes();
+        int store_len = data.length + 3;
         byte store_pL = (byte) (store_len % 256);
         byte store_pH = (byte) (store_len / 256);
 
@@ -247,7 +248,7 @@ public abstract class FormatBase {
         byte[] bBCmd = byteMerger(modelQR, sizeQR);
         bBCmd = byteMerger(bBCmd, errorQR);
         bBCmd = byteMerger(bBCmd, storeQR);
-        bBCmd = byteMerger(bBCmd, text.getBytes());
+        bBCmd = byteMerger(bBCmd, data);
         bBCmd = byteMerger(bBCmd, printQR);
         return bBCmd;
     }

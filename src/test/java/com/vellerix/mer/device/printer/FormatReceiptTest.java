@@ -149,9 +149,9 @@ public class FormatReceiptTest {
 	}
 
 	@Test
-	public void qrCodeOfALongText() throws Exception {
+	public void qrCodeOfALongTextWithCjk() throws Exception {
 		FormatBase f = new FormatTest(printer(FormatBase.PRINT_WIDTH_57, -1, FormatBase.ALIGN_LEFT, false));
-		String text = "https://shop.example/order?sn=" + sp(110).replace(' ', '7');
+		String text = "https://shop.example/order?sn=" + sp(110).replace(' ', '7') + "&name=\u5976\u8336";
 		byte[] data = text.getBytes();
 		int n = data.length + 3;
 		java.io.ByteArrayOutputStream want = new java.io.ByteArrayOutputStream();
