@@ -148,9 +148,8 @@ public final class ActPhone extends BaseAct {
 					// order untouched.
 					case 112: {
 						orderList.clear();
-						// Once the loop runs, courOrder holds the last parsed order, so key 4006
-						// dials that row's contact. With no results it stays null and 4006 falls
-						// back to the typed number.
+						// A new result clears the selection, so key 4006 dials the typed number
+						// until a row is tapped.
 						courOrder = null;
 
 						JSONArray ja = JSONUtil.getJSONArray(response.jSON(),
@@ -159,7 +158,7 @@ public final class ActPhone extends BaseAct {
 							JSONObject jo = null;
 							for (int i = 0; i < ja.length(); i++) {
 								jo = JSONUtil.getJSONObjectAt(ja, i);
-								courOrder = new BeanDOCourOrder(JSONUtil.getLong(
+								BeanDOCourOrder order = new BeanDOCourOrder(JSONUtil.getLong(
 										jo, "orderId"),
 										JSONUtil.getInt(jo, "num"),
 										JSONUtil.getString(jo, "name"),
@@ -168,7 +167,7 @@ public final class ActPhone extends BaseAct {
 										JSONUtil.getString(jo, "addrPre"),
 										JSONUtil.getString(jo, "addr"),
 										new Date(JSONUtil.getLong(jo, "time")));
-								orderList.add(courOrder);
+								orderList.add(order);
 							}
 						} else {
 							Toast.makeText(ActPhone.this, R.string.cd_t_no_order,

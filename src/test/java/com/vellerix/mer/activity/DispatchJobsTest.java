@@ -44,6 +44,17 @@ public class DispatchJobsTest {
 	}
 
 	@Test
+	public void callKeyDialsTheTypedNumberWhenNoRowIsTapped() throws Exception {
+		ActPhone act = Robolectric.buildActivity(ActPhone.class, noUpdate()).setup().get();
+		// a whole number that is also part of an order's contact
+		((EditText) act.findViewById(R.id.id_p_et)).setText("91111222");
+		ListView lv = act.findViewById(R.id.id_p_lv);
+		TestEnv.waitFor("orders", () -> lv.getAdapter().getCount() == 1);
+		TestEnv.press(act.findViewById(R.id.id_p_keyboardview), 4006);
+		assertEquals("tel:91111222", shadowOf(act).getNextStartedActivity().getDataString());
+	}
+
+	@Test
 	public void orderDispatchedToCourier() throws Exception {
 		TestEnv.post("add_worker", "sbid=" + com.vellerix.mer.app.ShopBean.getIns().getId() + "&job=5&uid=30201&mark=7&name=Bob");
 		ActCourDispatch act = Robolectric.buildActivity(ActCourDispatch.class, noUpdate()).setup().get();
