@@ -104,6 +104,10 @@ public final class WdTitle extends LinearLayout {
 			resid = R.string.wt_status_cour_order;
 			break;
 		}
+		case TITLE_STATUS_COUR_RECEIVED: {
+			resid = R.string.order_status_got_goods;
+			break;
+		}
 		case TITLE_STATUS_COUR_FINISH: {
 			resid = R.string.wt_status_cour_finish;
 			break;

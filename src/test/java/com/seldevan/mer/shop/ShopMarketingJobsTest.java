@@ -189,6 +189,22 @@ public class ShopMarketingJobsTest {
 		TestEnv.waitFor("status set", () -> ShopLogin.stored("title").get(0).optInt("status") == 5);
 	}
 
+	/** A bill whose goods the courier has received shows that status on its title. */
+	@Test
+	public void billTitleShowsGoodsReceived() throws Exception {
+		com.vellerix.mer.app.ShopBean.getIns().loginOut();
+		TestEnv.startServer("{org_buy_bill:[{id:9501,fk:9301,total:900,time:1765000000000,title:'Lunch for 3',name:'Li Lei',status:4}]}");
+		TestEnv.logIn();
+		ActOrgBuy buy = Robolectric.buildActivity(ActOrgBuy.class).setup().get();
+		TestEnv.waitFor("org buyers", () -> buy.findViewById(R.id.iob_bt_bill) != null);
+		buy.findViewById(R.id.iob_bt_bill).performClick();
+		Activity bills = Robolectric.buildActivity(com.seldevan.mer.shop.orgBuy.ActBill.class,
+				shadowOf(buy).getNextStartedActivity()).setup().get();
+		ListView lv = bills.findViewById(R.id.bal_lv);
+		TestEnv.waitFor("bill listed", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+		assertEquals("Goods received", text(lv.getAdapter().getView(0, null, lv), R.id.wt_tv_status));
+	}
+
 	@Test
 	public void listOrgBuyOrders() throws Exception {
 		ActOrgBuy buy = Robolectric.buildActivity(ActOrgBuy.class).setup().get();
