@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.server.StubServer;
+
 /**
  * Logging in on LoginActivity against the backend stand-in, and a setting posted and read back
  * through NetBbg and through DhNet.
@@ -90,6 +92,19 @@ public class LoginJobsTest {
 		// the next step asks for the marketer number
 		assertNotNull(TestEnv.dialog().findViewById(R.id.det));
 		assertFalse(login.isFinishing());
+	}
+
+	/** A resting shop picks the normal button, but the server is gone: the login form shows again. */
+	@Test
+	public void failedStatusChangeShowsTheLoginAgain() throws Exception {
+		TestEnv.startServer();
+		TestEnv.post("shop/setStatus", "id=49546860&status=2");
+		LoginActivity login = typeLogin("13800000000", "123456");
+		TestEnv.waitFor("rest dialog", () -> TestEnv.dialog() != null);
+		StubServer.stop();
+		TestEnv.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("login form", () -> login.findViewById(R.id.al_v_main).getVisibility() == View.VISIBLE);
+		assertEquals(login.getString(R.string.t_no_net), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** NetBbg: the first page picked is posted, and the next login reads it back and opens it. */

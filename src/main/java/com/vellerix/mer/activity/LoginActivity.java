@@ -383,7 +383,7 @@ public final class LoginActivity extends ActLoginBase{
 		map.put("editor", mShop.getWid());
 		map.put("st",mShop.getType());
 		// Navigation continues only when the server reports success and the follow-up dialog calls
-		// back.
+		// back; a failure shows the login form again, with the reason.
 		NetBbg.postBbgUi("shop/setStatus", map, new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
@@ -397,6 +397,13 @@ public final class LoginActivity extends ActLoginBase{
 						}
 					});
 					
+				}else{
+					vMain.setVisibility(View.VISIBLE);
+					if(msg.obj==null){
+						toast(R.string.t_no_net);
+					}else{
+						Toast.makeText(LoginActivity.this,BbgJSONUtil.getString((JSONObject)msg.obj, "msg"),0).show();
+					}
 				}
 			}
 		});
