@@ -202,9 +202,10 @@ public final class ActGoodsStoreAdd extends BaseAct {
 						JSONObject jo = (JSONObject) msg.obj;
 						// Two requests ask for the same goods; the answer that comes second is
 						// skipped, so no goods is listed twice.
-						// An empty response leaves the stall's goods list null, so selecting the
-						// stall again repeats the request.
-						if (jo.length() > 0 && stall.getGoodsList() == null) {
+						// Only a successful response caches the goods on the stall. Otherwise the
+						// stall's goods list stays null, so selecting the stall again repeats the
+						// request.
+						if (NetBbg.isSuc(msg) && stall.getGoodsList() == null) {
 							List<BeanGoods> listGoods = new ArrayList<BeanGoods>();
 							parseCata(BbgJSONUtil.getJSONArray(jo, "catas"),
 									listGoods);

@@ -1,6 +1,7 @@
 package com.seldevan.mer.goods;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -240,6 +241,33 @@ public class ShopTypeTest {
 		final ListView lv = (ListView) act.findViewById(R.id.gasa_lv_goods);
 		TestEnv.waitFor("stall goods listed", () -> lv.getAdapter().getCount() == 1);
 		return lv;
+	}
+
+	/** A stall whose goods do not come, the server being out of reach, asks for them again when it is picked again. */
+	@Test
+	public void stallGoodsAskedAgainAfterAFailure() throws Exception {
+		TestEnv.post("shop/setShop", "id=" + shopId + "&mode=1");
+		ActMain main = MainFgGoodsTest.openTabWithCategory("Soups");
+		Robolectric.buildActivity(ActShopStall.class).setup().get().findViewById(R.id.wtb_tv_right).performClick();
+		TestEnv.waitFor("stalls loaded", () -> LogicStall.getIns().getListStall().size() == 1);
+		int port = Integer.parseInt(System.getProperty("bbg.ip").replaceAll(".*:", ""));
+		StubServer.stop();
+		main.findViewById(R.id.gm_tv_add_goods).performClick();
+		ActGoodsStoreAdd act = TestEnv.next(main, ActGoodsStoreAdd.class);
+		for (int i = 0; i < 25; i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertNull(LogicStall.getIns().getListStall().get(0).getGoodsList());
+
+		StubServer.start(port);
+		long stall = StubServer.collection("mer.stall").get(0).getLong("id");
+		TestEnv.post("goods/add_cata", "name=Bowls&fk=" + stall);
+		TestEnv.post("goods/add_goods", "name=Beef noodles&price=1200&cid=" + collection("goods.cata").get(0).getLong("id"));
+		ListView lvStall = (ListView) act.findViewById(R.id.gasa_lv_stall);
+		TestEnv.pick(lvStall, 0);
+		ListView lv = (ListView) act.findViewById(R.id.gasa_lv_goods);
+		TestEnv.waitFor("stall goods listed", () -> lv.getAdapter().getCount() == 1);
 	}
 
 	/** The "+" of a stall's goods stores it in the shop with the tax typed; the list then shows it as the shop's. */
