@@ -136,12 +136,17 @@ public final class BeanCata extends Object implements BaseName, ICata {
 		}
 
 		JSONArray jaGoods = BbgJSONUtil.getJSONArray(jo, "goods");
-		// On a JSONException the error is printed and the goods lists may stay null.
-		try {
-			listNormal = parseGoods(jaGoods.getJSONArray(0), true, supplierList);
-			listOffline = parseGoods(jaGoods.getJSONArray(1) , false, supplierList);
-		} catch (JSONException e) {
-			e.printStackTrace();
+		listNormal = new ArrayList<BeanGoods>();
+		listOffline = new ArrayList<BeanGoods>();
+		// Without "goods" both lists stay empty. On a JSONException the error is printed and a
+		// list not read stays empty.
+		if (jaGoods != null) {
+			try {
+				listNormal = parseGoods(jaGoods.getJSONArray(0), true, supplierList);
+				listOffline = parseGoods(jaGoods.getJSONArray(1) , false, supplierList);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
