@@ -151,10 +151,11 @@ public final class BeanCata extends Object implements BaseName, ICata {
 	}
 
 	/**
-	 * Each goods is told its category, its index in the list and which list it belongs to.
+	 * Each goods is told its category, its index in the list and which list it belongs to. A
+	 * missing array gives an empty list.
 	 */
 	private List<BeanGoods> parseGoods(JSONArray jaGoods, boolean isNormaList,List<BeanSeller> supplierList) {
-		final int len = jaGoods.length();
+		final int len = jaGoods == null ? 0 : jaGoods.length();
 		List<BeanGoods> list = new ArrayList<BeanGoods>(len);
 		for (int i = 0; i < len; i++) {
 			list.add(new BeanGoods(BbgJSONUtil.getJSONObjectAt(jaGoods, i), this, i, isNormaList, supplierList));
