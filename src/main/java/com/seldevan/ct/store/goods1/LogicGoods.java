@@ -339,7 +339,12 @@ public final class LogicGoods implements ICata{
 			@Override
 			public Map<String, Object> request() {
 				Map<String, Object> map=new HashMap<String, Object>();
-
+				map.put("id", goods.getId());
+				map.put("mode", _shop.getMode());
+				// The opposite of the current list, so the call toggles between on and off shelf.
+				map.put("normal", !goods.isInNormalList());
+				map.put("sid", _shop.getId());
+				map.put("stype", _shop.getType());
 				return map;
 			}
 		});
