@@ -104,7 +104,7 @@ public final class LogicGoods implements ICata {
     /**
      * Uses _dbGoodsService and catas, which are only set by initData, so call this after initData
      * has run at least once. The progress dialog is dismissed however the response turns out. A
-     * non-200 reply shows nothing. An empty JSON object shows the error dialog.
+     * non-200 reply shows nothing. An answer that is no success shows the error dialog.
      */
     public void rqGetAllGoodsShop(final Context mContext, final CallbackGetAll callback) {
         final DialogProgressBbg dialogProgress = new DialogProgressBbg(mContext, R.string.loading);
@@ -116,8 +116,7 @@ public final class LogicGoods implements ICata {
             public void handleMessage(Message msg) {
                 if (NetBbg.isCode200(msg)) {
                     JSONObject jo = (JSONObject) msg.obj;
-                    final int len = jo.length();
-                    if (len > 0) {
+                    if (NetBbg.isSuc(jo)) {
                         // Stored goods are deleted before the new set is written, so the database
                         // ends up holding only what the server sent.
                         _dbGoodsService.delAll(catas);
