@@ -7,6 +7,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,12 +21,15 @@ import com.seldevan.common.level.LevelDpmDO;
 import com.seldevan.common.util.BbgConfigCommon;
 import com.seldevan.wholesale.level.ActSalesman;
 import com.seldevan.wholesale.level.ActWsBuyer;
+import com.seldevan.wholesale.order.FgOrderWs;
 import com.vellerix.mer.R;
 import com.vellerix.mer.TestEnv;
 import com.vellerix.mer.activity.ActMain;
 import com.vellerix.mer.activity.LoginActivity;
 import com.vellerix.mer.app.ShopBean;
 import com.vellerix.mer.widget.WgInput;
+
+import net.duohuo.dhroid.view.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** Salesmen's accounts (first page 7) of a wholesale shop: each one's buyers and adding one; the owner's buyer levels. */
+/** Salesmen's accounts (first page 7) of a wholesale shop: each one's buyers and adding one; the owner's buyer levels; the order screen's new orders. */
 @RunWith(RobolectricTestRunner.class)
 public class SalesmanJobsTest {
 
@@ -207,5 +214,25 @@ public class SalesmanJobsTest {
 		assertEquals("Canteen F", ((LevelDpmDO) buyers(lvLevel, 2, 1).getAdapter().getItem(0)).getName());
 		assertEquals("Canteen E", ((LevelDpmDO) buyers(lvLevel, 0, 1).getAdapter().getItem(0)).getName());
 		buyers(lvLevel, 1, 0);
+	}
+
+	/** The order screen's new orders, pulled once the first list has come, end the refresh when the answer comes. */
+	@Test
+	public void newOrdersPullEndsWithTheAnswer() throws Exception {
+		TestEnv.startServer();
+		TestEnv.logIn();
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FgOrderWs()).commitNow();
+		ViewPager vp = (ViewPager) host.findViewById(R.id.bat_vp);
+		PullToRefreshListView prlv = (PullToRefreshListView) vp.getAdapter().instantiateItem(vp, 0);
+		TestEnv.waitFor("new orders", () -> prlv.getRefreshableView().getAdapter() != null);
+		long t = SystemClock.uptimeMillis();
+		prlv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		prlv.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 60, 0));
+		prlv.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 900, 0));
+		prlv.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 900, 0));
+		assertEquals(true, prlv.isRefreshing());
+		// the answer ends the refresh, so that the next pull is taken
+		TestEnv.waitFor("refreshed", () -> !prlv.isRefreshing());
 	}
 }

@@ -105,6 +105,7 @@ final class LogicWsOrderNew {
             _adaOrder.notifyDataSetChanged();
           }
         }
+        prlv.onRefreshComplete();
       }
 
       @Override
