@@ -85,6 +85,7 @@ final class LogicWsOrder implements OrderStatusNew {
             _adaOrder.notifyDataSetChanged();
           }
         }
+        prlv.onRefreshComplete();
       }
 
       @Override
