@@ -132,8 +132,11 @@ final class LogicPrintCanteen {
 		@Override
 		public void updatePrinter() {
 			MyUtils.addBugInfo(getClass(), BugCode.CANTEEN_REINIT_PRINT, "43");
+			// Read before initPrinter clears it: the parts whose printer failed to connect are
+			// reprinted for the last order, when there is one.
+			int errorPrinter = _order != null ? _errorPrinter : 0;
 			initPrinter();
-			print(_errorPrinter&_printContConfig, _order);
+			print(errorPrinter&_printContConfig, _order);
 		}
 
 		@Override
@@ -166,11 +169,11 @@ final class LogicPrintCanteen {
 	private void print(int printCont, BeanOrderShop order) {
 		printCont &= (_printerShop != null ? PrintCont.BIT_ORDER_SHOP : 0)
 				| (_printerKitchen != null ? PrintCont.BIT_DISPATCH : (_printerLabel != null ? PrintCont.BIT_GOODS_LABEL : 0));
+		_order = order;
 		if (printCont == 0) {
 			printfinish();
 			return;
 		}
-		_order = order;
 		_printCont = printCont;
 
 		updateDialogMsg();

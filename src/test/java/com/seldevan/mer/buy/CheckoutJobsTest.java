@@ -48,6 +48,7 @@ import com.vellerix.mer.activity.ActTerm;
 import com.vellerix.mer.device.ActWifi;
 import com.vellerix.mer.device.printer.ActPrinter;
 import com.vellerix.mer.device.printer.ActPrinterInfo;
+import com.vellerix.mer.device.printer.PrintUtil;
 import com.vellerix.mer.service.ServiceWifi;
 import stub.printer.StubPrinter;
 import java.io.File;
@@ -423,28 +424,63 @@ public class CheckoutJobsTest {
 		assertTrue(((TextView) act.findViewById(R.id.bab_wm)).getText().toString().contains("25"));
 	}
 
+	/**
+	 * The canteen's kitchen printer is off when the printer settings are saved: the order sold
+	 * then gets no kitchen slip, until the settings are saved again with the printer back on.
+	 */
+	@Test
+	public void canteenSlipMissedByAnUnconnectedPrinterIsPrintedOnceItIsSetAgain() throws Exception {
+		File out = File.createTempFile("canteen", ".bin");
+		StubPrinter printer = StubPrinter.start(0, out);
+		int port = printer.getPort();
+		try {
+			ShopBean.getIns().loginOut();
+			withSecondDisplay();
+			Activity act = open(loginAs("mode=0", 3, () -> {
+				TestEnv.post("goods/add_cata", "name=Noodles&fk=" + StubServer.collection("shop").get(0).getLong("id"));
+				TestEnv.post("goods/add_goods", "name=Beef noodles&price=1200&status=0&cid=" + StubServer.collection("goods.cata").get(0).getLong("id"));
+				return null;
+			}), ActCanteen.class);
+			// By its name: the app keeps one connection per address, whatever its port.
+			kitchenPrinter(Robolectric.buildActivity(ActPrinter.class).setup().get(), "localhost", port);
+			// The printer goes off, and the settings are saved again: it cannot be connected.
+			printer.stop();
+			Robolectric.buildActivity(ActPrinter.class).setup().get().findViewById(R.id.pa_wtb).findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
+			TestEnv.waitFor("connection error", () -> TestEnv.dialog() != null);
+			TestEnv.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+			// A bowl sold meanwhile gets no slip.
+			final GridView gv = (GridView) act.findViewById(R.id.cg_gv_goods);
+			TestEnv.waitFor("goods shown", () -> gv.getAdapter().getCount() == 1);
+			gv.getAdapter().getView(0, null, gv).findViewById(R.id.big_v_abbr).performClick();
+			TestEnv.press((KeyboardView) act.findViewById(R.id.c_keyboard), 4000);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(0, out.length());
+
+			// Back on, the printer is connected by the printer screen, whose settings are saved.
+			printer = StubPrinter.start(port, out);
+			Activity printers = Robolectric.buildActivity(ActPrinter.class).setup().get();
+			TestEnv.waitFor("printer connected", () -> "KitchenConnected".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+			printers.findViewById(R.id.pa_wtb).findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
+			TestEnv.waitFor("slip printed", () -> out.length() > 0);
+			String slip = new String(Files.readAllBytes(out.toPath()), "GB18030");
+			assertTrue(slip, slip.contains("Beef noodles"));
+		} finally {
+			printer.stop();
+			// the printer the app keeps for the process goes, so that the kitchen slot is free again
+			PrintUtil.getInstance(RuntimeEnvironment.getApplication()).del("localhost");
+		}
+	}
+
 	@Test
 	public void kitchenQueuesTerminalOrdersAndPrintsTheSlip() throws Exception {
 		File out = File.createTempFile("kitchen", ".bin");
 		StubPrinter printer = StubPrinter.start(0, out);
 		try {
 			Activity act = open(loginAs("type=1", 5), ActKitchen.class);
-			// The printer button: the kitchen slot gets a network printer (the address screen's
-			// answer handed back: it tries the fixed printer ports, and this one listens on its own).
+			// The printer button: the kitchen slot gets the network printer.
 			act.findViewById(R.id.ad_bt_printer).performClick();
-			Activity printers = Robolectric.buildActivity(ActPrinter.class, shadowOf(act).getNextStartedActivity()).setup().get();
-			printers.findViewById(R.id.pa_wpc_kitchen).findViewById(R.id.pw_cb_cont).performClick();
-			Intent toInfo = shadowOf(printers).getNextStartedActivityForResult().intent;
-			Activity info = Robolectric.buildActivity(ActPrinterInfo.class, toInfo).setup().get();
-			info.findViewById(R.id.pai_v_wifi).performClick();
-			shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-					new Intent().putExtra(ActWifi.INTNET_IP, "127.0.0.1").putExtra(ActWifi.RESULT_PORT, printer.getPort()));
-			((EditText) info.findViewById(R.id.pp_et_name)).setText("Kitchen");
-			info.findViewById(R.id.pp_rb_h40).performClick();
-			info.findViewById(R.id.app_wtb).findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
-			TestEnv.waitFor("printer saved", info::isFinishing);
-			shadowOf(printers).receiveResult(toInfo, Activity.RESULT_OK, shadowOf(info).getResultIntent());
-			printers.findViewById(R.id.pa_wtb).findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
+			kitchenPrinter(Robolectric.buildActivity(ActPrinter.class, shadowOf(act).getNextStartedActivity()).setup().get(), "127.0.0.1", printer.getPort());
 
 			// The device button opens the terminals; Wi-Fi lets the buyer terminals connect.
 			act.findViewById(R.id.ad_bt_device).performClick();
@@ -485,6 +521,25 @@ public class CheckoutJobsTest {
 		} finally {
 			printer.stop();
 		}
+	}
+
+	/**
+	 * On the printer screen, the kitchen slot gets a network printer (the address screen's answer
+	 * handed back: it tries the fixed printer ports, and this one listens on its own); then saved.
+	 */
+	private static void kitchenPrinter(Activity printers, String ip, int port) throws Exception {
+		printers.findViewById(R.id.pa_wpc_kitchen).findViewById(R.id.pw_cb_cont).performClick();
+		Intent toInfo = shadowOf(printers).getNextStartedActivityForResult().intent;
+		Activity info = Robolectric.buildActivity(ActPrinterInfo.class, toInfo).setup().get();
+		info.findViewById(R.id.pai_v_wifi).performClick();
+		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra(ActWifi.INTNET_IP, ip).putExtra(ActWifi.RESULT_PORT, port));
+		((EditText) info.findViewById(R.id.pp_et_name)).setText("Kitchen");
+		info.findViewById(R.id.pp_rb_h40).performClick();
+		info.findViewById(R.id.app_wtb).findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
+		TestEnv.waitFor("printer saved", info::isFinishing);
+		shadowOf(printers).receiveResult(toInfo, Activity.RESULT_OK, shadowOf(info).getResultIntent());
+		printers.findViewById(R.id.pa_wtb).findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
 	}
 
 	/** A buyer terminal's add-order frame: the opcode, the terminal's mark, then the order; it waits for the kitchen's answer. */
