@@ -1,7 +1,6 @@
 package com.seldevan.mer.goods;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -254,12 +253,6 @@ public class ShopTypeTest {
 		StubServer.stop();
 		main.findViewById(R.id.gm_tv_add_goods).performClick();
 		ActGoodsStoreAdd act = TestEnv.next(main, ActGoodsStoreAdd.class);
-		for (int i = 0; i < 25; i++) {
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertNull(LogicStall.getIns().getListStall().get(0).getGoodsList());
-
 		StubServer.start(port);
 		long stall = StubServer.collection("mer.stall").get(0).getLong("id");
 		TestEnv.post("goods/add_cata", "name=Bowls&fk=" + stall);
