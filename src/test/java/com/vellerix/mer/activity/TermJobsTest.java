@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.net.Socket;
@@ -85,7 +86,8 @@ public class TermJobsTest {
 		while (!ServiceBle.class.getName().equals(service.getComponent().getClassName())) {
 			service = shadowOf(act).getNextStartedService();
 		}
-		ServiceBle ble = Robolectric.buildService(ServiceBle.class, service).create().startCommand(0, 1).get();
+		ServiceController<ServiceBle> controller = Robolectric.buildService(ServiceBle.class, service).create().startCommand(0, 1);
+		ServiceBle ble = controller.get();
 		java.lang.reflect.Field f = ServiceBle.class.getDeclaredField("_bleServerSocket");
 		f.setAccessible(true);
 		BluetoothSocket terminal = shadowOf((BluetoothServerSocket) f.get(ble))
@@ -98,6 +100,7 @@ public class TermJobsTest {
 		} finally {
 			shadowOf(terminal).getInputStreamFeeder().close();
 			TermCtrl.getInstance(act).delBuyer("00:11:22:33:44:66"); // the terminals stay for the process
+			controller.destroy();
 		}
 	}
 }
