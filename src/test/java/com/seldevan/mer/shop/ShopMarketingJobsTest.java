@@ -170,16 +170,8 @@ public class ShopMarketingJobsTest {
 	/** A titled bill's delivery is set from its title: each status offered is named as that status reads. */
 	@Test
 	public void setBillTitleStatus() throws Exception {
-		com.vellerix.mer.app.ShopBean.getIns().loginOut();
-		TestEnv.startServer("{org_buy_bill:[{id:9501,fk:9301,total:900,time:1765000000000,title:'Lunch for 3',name:'Li Lei',status:0}],title:[{id:9501,status:0}]}");
-		TestEnv.logIn();
-		ActOrgBuy buy = Robolectric.buildActivity(ActOrgBuy.class).setup().get();
-		TestEnv.waitFor("org buyers", () -> buy.findViewById(R.id.iob_bt_bill) != null);
-		buy.findViewById(R.id.iob_bt_bill).performClick();
-		Activity bills = Robolectric.buildActivity(com.seldevan.mer.shop.orgBuy.ActBill.class,
-				shadowOf(buy).getNextStartedActivity()).setup().get();
+		Activity bills = openBill("{org_buy_bill:[{id:9501,fk:9301,total:900,time:1765000000000,title:'Lunch for 3',name:'Li Lei',status:0}],title:[{id:9501,status:0}]}");
 		ListView lv = bills.findViewById(R.id.bal_lv);
-		TestEnv.waitFor("bill listed", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.iobb_wt).performLongClick();
 		click(dialog(), OK);
 		assertEquals(java.util.Arrays.asList(bills.getString(R.string.wt_status_made), bills.getString(R.string.wt_status_sending),
@@ -192,8 +184,15 @@ public class ShopMarketingJobsTest {
 	/** A bill whose goods the courier has received shows that status on its title. */
 	@Test
 	public void billTitleShowsGoodsReceived() throws Exception {
+		Activity bills = openBill("{org_buy_bill:[{id:9501,fk:9301,total:900,time:1765000000000,title:'Lunch for 3',name:'Li Lei',status:4}]}");
+		ListView lv = bills.findViewById(R.id.bal_lv);
+		assertEquals("Goods received", text(lv.getAdapter().getView(0, null, lv), R.id.wt_tv_status));
+	}
+
+	/** The seeded org buyer's bills, opened from its row once the one bill is listed. */
+	private static Activity openBill(String data) throws Exception {
 		com.vellerix.mer.app.ShopBean.getIns().loginOut();
-		TestEnv.startServer("{org_buy_bill:[{id:9501,fk:9301,total:900,time:1765000000000,title:'Lunch for 3',name:'Li Lei',status:4}]}");
+		TestEnv.startServer(data);
 		TestEnv.logIn();
 		ActOrgBuy buy = Robolectric.buildActivity(ActOrgBuy.class).setup().get();
 		TestEnv.waitFor("org buyers", () -> buy.findViewById(R.id.iob_bt_bill) != null);
@@ -202,7 +201,7 @@ public class ShopMarketingJobsTest {
 				shadowOf(buy).getNextStartedActivity()).setup().get();
 		ListView lv = bills.findViewById(R.id.bal_lv);
 		TestEnv.waitFor("bill listed", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
-		assertEquals("Goods received", text(lv.getAdapter().getView(0, null, lv), R.id.wt_tv_status));
+		return bills;
 	}
 
 	@Test
