@@ -46,8 +46,10 @@ import com.seldevan.mer.filling.ActFillingPos;
 import com.seldevan.mer.kitchen.ActKitchen;
 import com.vellerix.mer.activity.ActTerm;
 import com.vellerix.mer.device.ActWifi;
+import com.vellerix.mer.device.CallbackConn;
 import com.vellerix.mer.device.printer.ActPrinter;
 import com.vellerix.mer.device.printer.ActPrinterInfo;
+import com.vellerix.mer.device.printer.PrintCont;
 import com.vellerix.mer.device.printer.PrintUtil;
 import com.vellerix.mer.service.ServiceWifi;
 import stub.printer.StubPrinter;
@@ -69,6 +71,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stub.server.StubServer;
 
@@ -443,6 +447,21 @@ public class CheckoutJobsTest {
 			}), ActCanteen.class);
 			// By its name: the app keeps one connection per address, whatever its port.
 			kitchenPrinter(Robolectric.buildActivity(ActPrinter.class).setup().get(), "localhost", port);
+			// The save has the canteen connect its kitchen printer again, on the printer's own thread; a
+			// connect queued behind it ends after it, so the printer goes off only once that one is made.
+			CountDownLatch connected = new CountDownLatch(1);
+			PrintUtil.getInstance(act).getPrinterNew(act, PrintCont.BIT_DISPATCH).conn(new CallbackConn() {
+				@Override
+				public void suc() {
+					connected.countDown();
+				}
+
+				@Override
+				public void fail() {
+				}
+			});
+			assertTrue(connected.await(10, TimeUnit.SECONDS));
+			shadowOf(Looper.getMainLooper()).idle();
 			// The printer goes off, and the settings are saved again: it cannot be connected.
 			printer.stop();
 			Robolectric.buildActivity(ActPrinter.class).setup().get().findViewById(R.id.pa_wtb).findViewById(com.seldevan.common.R.id.wtb_tv_right).performClick();
